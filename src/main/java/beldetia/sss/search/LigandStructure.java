@@ -1,0 +1,5 @@
+package beldetia.sss.search;
+
+public enum LigandStructure {
+    SYMMETRIC, ASYMMETRIC
+}

@@ -1,0 +1,411 @@
+package beldetia.sss.search;
+
+import beldetia.sss.search.molstack.MolStack;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class MarkushMcsSearch extends HomologySGSearch {
+    private int extraAtom = Integer.MAX_VALUE;
+    private long bestCost = Long.MAX_VALUE;
+    private int[] atomCosts = null;
+
+    private final int maxCost = 30;
+
+    private ArrayList<SearchHit> hits = null;
+    private int hitIndex = -1;
+    private final boolean skipMapCheck = false;
+    private final float costFactor = 0.3f;
+
+
+    public MarkushMcsSearch() {
+        mcsMode = true;
+    }
+
+
+    @Override
+    protected void reallySetQueryMolStack(final MolStack query) {
+        super.reallySetQueryMolStack(query);
+    }
+
+
+    @Override
+    public void setSearchOptions(final SearchOptions sOpt) throws SearchException {
+        super.setSearchOptions(sOpt);
+        searchOptions.setSearchType(2);
+        searchOptions.setKeepQueryOrder(true);
+    }
+
+
+    @Override
+    public SearchHit findFirstHit() throws SearchException {
+        stopping = false;
+        resetBestCost();
+        SearchHit hit = null;
+        hits = new ArrayList<SearchHit>();
+        while ((hit = super.findNextHit()) != null) {
+            hits.add(hit);
+        }
+        if (hits.size() == 0) {
+            return null;
+        }
+        hitIndex = hits.size() - 1;
+        return hits.get(hitIndex);
+    }
+
+
+    @Override
+    public SearchHit findNextHit() throws SearchException {
+        if (hits == null) {
+            return findFirst0();
+        }
+        if (hitIndex > 0) {
+            return hits.get(--hitIndex);
+        }
+        return null;
+    }
+
+
+    @Override
+    protected void clearRowColumn(final int qNode, final int sNode) {
+        final boolean skipCol;
+        if (isHomologyNode(sNode) || sNode == extraAtom) {
+            skipCol = true;
+        } else {
+            skipCol = false;
+        }
+        if (!isOtherAtomHomology(qNode)) {
+            matchMap.clearRowExcept(qNode, sNode);
+        }
+        if (!skipCol) {
+            matchMap.clearColumnExcept(qNode, sNode);
+        }
+    }
+
+
+    @Override
+    protected void initMaps() throws SearchException {
+        resetBestCost();
+        strAtoms++;
+        extraAtom = strAtoms - 1;
+        super.initMaps();
+    }
+
+
+    private void resetBestCost() {
+        bestCost = Long.MAX_VALUE;
+        atomCosts = null;
+    }
+
+
+    @Override
+    protected boolean statCheck() {
+        return true;
+    }
+
+
+    @Override
+    protected boolean compareHydrogens(final int queryNode, final int targetNode) {
+        return true;
+    }
+
+
+    @Override
+    protected boolean compareAtoms(final int queryNode, final int targetNode) throws SearchException {
+        if (targetNode == extraAtom) {
+            return true;
+        }
+        return super.compareAtoms(queryNode, targetNode);
+    }
+
+
+    @Override
+    protected int getUserDefParent(final int node) {
+        if (node == extraAtom) {
+            return -1;
+        }
+        return super.getUserDefParent(node);
+    }
+
+
+    @Override
+    protected boolean isUnMappableHit(final int targetAtom) {
+        if (targetAtom == extraAtom) {
+            return true;
+        }
+        return super.isUnMappableHit(targetAtom);
+    }
+
+
+    @Override
+    public boolean canBeNonMapped(final int queryAtom) {
+        return matchMap.getMap(queryAtom, extraAtom);
+    }
+
+
+    @Override
+    protected boolean findNextSNforThisQN(final int queryNode) {
+        if (super.findNextSNforThisQN(queryNode)) {
+            if (!isMappingOk()) {
+                matchMap.clearMap(queryNode, idx[queryNode]);
+            }
+            final long cost = estimateCost();
+            if (bestCost > cost && cost < (queryAtoms * maxCost) * costFactor) {
+                return true;
+            } else {
+                matchMap.clearMap(queryNode, idx[queryNode]);
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+
+    private boolean isMappingOk() {
+        return true;
+    }
+
+
+    @Override
+    protected boolean isCompatibleIdx(final int ind) {
+        if (idx[ind] == extraAtom) {
+            return true;
+        }
+        return super.isCompatibleIdx(ind);
+    }
+
+
+    @Override
+    protected boolean canSkipCTChecking(final int queryNode, final int targetNode, final int qAtomIdx, final int sAtomIdx) {
+        if (targetNode == extraAtom || qAtomIdx == extraAtom || queryNode == extraAtom || sAtomIdx == extraAtom) {
+            return true;
+        }
+        return super.canSkipCTChecking(queryNode, targetNode, qAtomIdx, sAtomIdx);
+    }
+
+
+    private long estimateCost() {
+        long cost = 0;
+        for (int i = 0; i < depth; i++) {
+            cost += getAtomCost(idx[i] - 1);
+        }
+        if (depth < queryData.at.getAtomCount()) {
+            cost += getAtomCost(idx[depth]);
+        }
+        for (int i = depth + 1; i < queryData.at.getAtomCount(); i++) {
+
+            int min = maxCost;
+            for (int t = 0; t < at.getAtomCount(); t++) {
+                if (matchMap.getMap(i, t)) {
+                    long c = getAtomCost(t);
+                    if (c < min) {
+                        min = (int) c;
+                    }
+                }
+            }
+
+            cost += min;
+        }
+
+        return cost;
+
+    }
+
+
+    @Override
+    protected boolean isValidHit(final SearchHit hit) throws SearchException {
+
+        long cost = estimateCost();
+        if (cost >= bestCost) {
+            return false;
+        }
+
+        boolean result = super.isValidHit(hit);
+        if (result) {
+            bestCost = cost;
+        }
+        return result;
+    }
+
+
+    private long getAtomCost(final int targetAtom) {
+        if (targetAtom == extraAtom) {
+            return maxCost;
+        }
+        if (atomCosts == null) {
+            atomCosts = new int[at.getAtomCount()];
+            Arrays.fill(atomCosts, -1);
+        }
+        if (atomCosts[targetAtom] == -1) {
+            int graphIdx = graphIndex[targetAtom];
+            atomCosts[targetAtom] = graphUnion.getGraphUnionWalk(graphIdx).length - 1;
+        }
+        return atomCosts[targetAtom];
+    }
+
+
+    @Override
+    protected boolean testNode(final int query_i_j, final int i_j_target) throws SearchException {
+        boolean revert = false;
+
+        if (i_j_target == extraAtom) {
+            return false;
+        }
+
+        int xqIdx = queryData.neighborStart[query_i_j];
+        int xtIdx = neighborStart[i_j_target];
+
+        int degCombo = 0;
+        if (degrees[i_j_target] < 16) {
+            degCombo = queryData.degrees[query_i_j] * 16 + degrees[i_j_target];
+        } else {
+            degCombo = -1;
+        }
+
+        switch (degCombo) {
+            case 0*16+0:
+            case 0*16+1:
+            case 0*16+2:
+            case 0*16+3:
+            case 0*16+4:
+            case 0*16+5:
+            case 0*16+6:
+            case 0*16+7:
+            case 0*16+8:
+                return false;
+            case 1*16+1:
+                if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
+                        && !canMapTo(queryData.neighbors[xqIdx], i_j_target)) {
+                    revert = true;
+                    matchMap.clearMap(query_i_j, i_j_target);
+                }
+                break;
+            case 1*16+2:
+                if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
+                        && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
+                        && !canMapTo(queryData.neighbors[xqIdx], i_j_target)) {
+                    matchMap.clearMap(query_i_j, i_j_target);
+                    revert = true;
+                }
+                break;
+            case 1*16+3:
+                if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
+                        && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
+                        && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 2)
+                        && !canMapTo(queryData.neighbors[xqIdx], i_j_target)) {
+                    matchMap.clearMap(query_i_j, i_j_target);
+                    revert = true;
+                }
+                break;
+            case 1*16+4:
+                if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
+                        && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
+                        && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 2)
+                        && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 3)
+                        && !canMapTo(queryData.neighbors[xqIdx], i_j_target)) {
+                    matchMap.clearMap(query_i_j, i_j_target);
+                    revert = true;
+                }
+                break;
+            default:
+                /* This is the code portion for t sufficiently large. */
+                int i = 0;
+                boolean notok = true;
+                Arrays.fill(queryData.ind, 0);
+                Arrays.fill(usd, 0, usdLength, false);
+                boolean found = false;
+
+                while (notok) {
+                    if (i >= queryData.degrees[query_i_j]) {
+                        notok = false;
+                        continue;
+                    }
+
+                    if (queryData.ind[i] < usdLength) {
+                        if (canMapTo(queryData.neighbors[xqIdx + i], i_j_target)) {
+                            queryData.ind[i] = usdLength;
+                            found = true;
+                        } else {
+                            found = false;
+                            while ((!found) && (queryData.ind[i] < degrees[i_j_target])) {
+                                found = (!usd[queryData.ind[i]])
+                                        && areCompatibleBondsAndMapped(xqIdx + i, xtIdx
+                                                + queryData.ind[i])
+                                        && (isCompatibleWithTheRest(i, xtIdx,
+                                        neighbors[xtIdx + queryData.ind[i]]));
+                                queryData.ind[i]++;
+                            }
+                        }
+                        /* Try if mapped to the extra node instead */
+                        if (!found && matchMap.getMap(queryData.neighbors[xqIdx + i], extraAtom)) {
+                            if (hasAlternativeMatch(query_i_j, xqIdx, i, i_j_target)) {
+                                queryData.ind[i] = usdLength;
+                                found = true;
+                            }
+                        }
+                    }
+                    if (!found) {
+                        queryData.ind[i] = 0;
+                        i--;
+                        if (i >= 0) {
+                            usd[queryData.ind[i]] = false;
+                            queryData.ind[i]++;
+                        } else {
+                            matchMap.clearMap(query_i_j, i_j_target);
+                            revert = true;
+                            notok = false;
+                        }
+                    } else {
+                        queryData.ind[i]--;
+                        usd[queryData.ind[i]] = true;
+                        i++;
+                    }
+                }
+                // notok loop
+        }// case
+
+        if (!matchMap.getMap(query_i_j, i_j_target) && isHomologyNode(i_j_target)) {
+            homologyMatchers[i_j_target].prohibitMatching(query_i_j);
+        }
+
+        return revert;
+    }
+
+
+    private boolean hasAlternativeMatch(final int queryIdx, final int xqIdx, final int invalidPair, final int targetAtom) {
+        for (int j = 0; j < queryData.degrees[queryIdx]; j++) {
+            if ((queryData.ind[j] != usdLength - 1) && (j != invalidPair)) {
+                return true;
+            }
+            if (canMapTo(queryData.neighbors[xqIdx + j], targetAtom)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    private boolean canMapTo(final int queryAtom, final int targetAtom) {
+        return isHomologyNode(targetAtom) && matchMap.getMap(queryAtom, targetAtom);
+    }
+
+
+    private boolean isMappedToExtra(final int queryAtom) {
+        return matchMap.getMap(queryAtom, extraAtom);
+    }
+
+
+    @Override
+    protected boolean checkMapOfMatched() {
+        for (int j = 0; j < depth; j++) {
+            if (matchMap.getMap(j, idx[j] - 1) || isMappedToExtra(j)) {
+                continue;
+            }
+            foundZeroLineInMap = true;
+            return false;
+        }
+        return true;
+    }
+
+}

@@ -1,0 +1,92 @@
+package beldetia.sss.search.homology;
+
+import beldetia.sss.search.HomologySGSearch;
+import beldetia.struc.MolAtom;
+
+class HeteroCycleMatcher extends HomologyRingMatcher {
+
+    HeteroCycleMatcher(int i, HomologySGSearch searcher) {
+        super(i, searcher);
+        homologyType = 8;
+        init();
+    }
+
+    @Override
+    protected void init() {
+        allowFusedRings = false;
+        ligandOnOptional = false;
+        if (completeHG && ligandOnOptional) {
+            multiOptional = true;
+        } else {
+            multiOptional = false;
+        }
+        if (!completeHG) {
+            ligandOnOptional = true;
+            lazyInit = true;
+        } else {
+            lazyInit = false;
+        }
+
+        checkRingProperties = false;
+    }
+
+    /**
+     * Checks whether the given target atom can start the match of this homology group.
+     *
+     * @param atomType  atom type of the investigated atom
+     * @param tarIdx    index of the atom in the target molecule
+     * @param atom      investigated MolAtom
+     */
+    @Override
+    public boolean isInitialAtom(int atomType, int tarIdx, MolAtom atom) {
+        if (!HomologyMatcher.isAcceptedHeteroAtomType(atomType)) {
+            return false;
+        }
+        if (!super.isInitialAtom(atomType, tarIdx, atom)) {
+            return false;
+        }
+        int tarRingCount = searcher.countRingBonds(tarIdx);
+
+        // complete search: a non-ring start atom must be carbon or hydrogen
+        if (completeHG && tarRingCount == 0) {
+            if (atomType != 6 && atomType != 1) {
+                return false;
+            }
+        }
+        if (!completeHG && tarRingCount == 0) {
+            if (atomType != 6 && atomType != 1) {
+                if (!isPossibleRingAtom(tarIdx, atomType)) {
+                    return false;
+                }
+            }
+        }
+        if (hasAromaticBond(tarIdx, false)) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Named rules for hetero cycles.<br>
+     * Aliphatic hetero rings are accepted.
+     *
+     * @param qrRing Query ring
+     */
+    @Override
+    protected boolean isRingTypeOK(int qrRing) {
+
+        if (!super.isRingTypeOK(qrRing)) {
+            return false;
+        }
+
+        boolean ok = searcher.
+                homologyRingClassifier.
+                getAliphatic(qrRing) &&
+                searcher.
+                homologyRingClassifier.
+                getHetero(qrRing);
+
+        return ok;
+    }
+}

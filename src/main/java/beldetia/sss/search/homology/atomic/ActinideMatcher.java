@@ -1,0 +1,36 @@
+package beldetia.sss.search.homology.atomic;
+
+import beldetia.sss.search.HomologySGSearch;
+import beldetia.struc.MolAtom;
+import beldetia.struc.PeriodicSystem;
+
+/**
+ * Matches any actinide.
+ */
+public class ActinideMatcher extends AtomicMatcher {
+
+    /**
+     * Creates a new matcher that matches actinide atoms only.
+     * @param type search type
+     */
+    public ActinideMatcher(int type, HomologySGSearch searcher) {
+        super(type, searcher);
+        homologyType = 18;
+    }
+
+    @Override
+    public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
+        return isAcceptedAtomType(atomNumber) || atomNumber == 131;
+    }
+
+    /**
+     * Check atom number for a valid actinide atom or special atom.
+     * @param atomNumber atomic number to check
+     * @return true if the atom can be the initial atom in the search.
+     */
+    public static final boolean isAcceptedAtomType(int atomNumber) {
+        return PeriodicSystem.isActinideMetal(atomNumber) || atomNumber == 131 ||
+                atomNumber == MolAtom.numOf("M");
+    }
+
+}

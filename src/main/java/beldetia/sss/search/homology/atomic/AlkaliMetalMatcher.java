@@ -1,0 +1,37 @@
+package beldetia.sss.search.homology.atomic;
+
+import beldetia.sss.search.HomologySGSearch;
+import beldetia.struc.MolAtom;
+import beldetia.struc.PeriodicSystem;
+
+/**
+ * Matches any alkali or alkaline earth atom.
+ */
+public class AlkaliMetalMatcher extends AtomicMatcher {
+
+    /**
+     * Creates a new matcher that matches alkali and alkaline earth atoms only.
+     * @param type search type
+     */
+    public AlkaliMetalMatcher(int type, HomologySGSearch searcher) {
+        super(type, searcher);
+        homologyType = 14;
+    }
+
+    @Override
+    public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
+        return isAcceptedAtomType(atomNumber) ||
+                atomNumber == 131;
+    }
+
+    /**
+     * Check atom number for a valid alkali or alkaline earth atom.
+     * @param atomNumber atomic number to check
+     * @return true if the atom can be the initial atom in the search.
+     */
+    public static final boolean isAcceptedAtomType(int atomNumber) {
+        return PeriodicSystem.isAlkaliMetal(atomNumber) || PeriodicSystem.isAlkalineEarthMetal(atomNumber);
+    }
+
+
+}

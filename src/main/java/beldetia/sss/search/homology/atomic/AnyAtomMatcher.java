@@ -1,0 +1,35 @@
+package beldetia.sss.search.homology.atomic;
+
+import beldetia.sss.search.HomologySGSearch;
+import beldetia.struc.MolAtom;
+
+/**
+ * Matches any atom with homology definition.
+ */
+public class AnyAtomMatcher extends AtomicMatcher {
+
+    /**
+     * Creates a new any atom matcher either on the query side or
+     * on the target side.
+     * @param type flag for search mode
+     */
+    public AnyAtomMatcher(int type, HomologySGSearch searcher) {
+        super(type, searcher);
+        homologyType = 0;
+    }
+
+    @Override
+    public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
+        return isAcceptedAtomType(atomNumber);
+    }
+
+    /**
+     * For homology searching any atom can be used (except single hydrogen atoms).
+     * @param atomNumber atomic number to check
+     * @return true if the atom can be the initial atom in the search.
+     */
+    public static final boolean isAcceptedAtomType(int atomNumber) {
+        return atomNumber != 1;
+    }
+
+}

@@ -1,0 +1,65 @@
+package beldetia.sss.search.homology.atomic;
+
+import beldetia.common.util.IntVector;
+import beldetia.sss.search.HomologySGSearch;
+import beldetia.sss.search.homology.HomologyMatcher;
+
+/**
+ * Base class for matching atoms.
+ */
+public abstract class AtomicMatcher extends HomologyMatcher {
+
+    /**
+     * Creates a new homology matcher either on the query side or on the target
+     * side, associated with the input search.
+     *
+     * @param type search mode
+     */
+    public AtomicMatcher(int type, HomologySGSearch searcher) {
+        super(type, searcher);
+        lazyInit = false;
+        multiOptional = false;
+        neighbouringCritical = false;
+        ligandOnOptional = false;
+    }
+
+    /**
+     * Makes every homology mappable atom a critical part of its own.
+     */
+    @Override
+    protected void findCriticals() {
+        IntVector iv = new IntVector();
+        for (int i = 0; i < searcher.getAtomCountMatched(); ++i) {
+            if (isHgMappable(i)) {
+                iv.add(i);
+            }
+        }
+        criticalParts = new int[iv.size()][1];
+        for (int i = 0; i < criticalParts.length; i++) {
+            criticalParts[i][0] = iv.get(i);
+        }
+    }
+
+    /**
+     * Critical part consists atoms only.
+     */
+    @Override
+    protected void expandCritical(int criticalId) {
+    }
+
+    @Override
+    public int[][] getPossibleBorderAtoms(int criticalId) {
+        if (criticalParts == null || criticalParts.length <= criticalId || criticalParts[criticalId].length == 0 ||
+                !isHgMappable(criticalParts[criticalId][0])) {
+            return null;
+        }
+        int qIndex = criticalParts[criticalId][0];
+        int[] neighbours = searcher.getNeighbours(qIndex, true);
+        int[][] freeSpace = new int[2][neighbours.length];
+        for (int j = 0; j < neighbours.length; j++) {
+            freeSpace[0][j] = qIndex;
+            freeSpace[1][j] = neighbours[j];
+        }
+        return freeSpace;
+    }
+}

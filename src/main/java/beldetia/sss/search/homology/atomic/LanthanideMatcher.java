@@ -1,0 +1,37 @@
+package beldetia.sss.search.homology.atomic;
+
+import beldetia.sss.search.HomologySGSearch;
+import beldetia.struc.MolAtom;
+import beldetia.struc.PeriodicSystem;
+
+/**
+ * Matches any lanthanide atom.
+ */
+public class LanthanideMatcher extends AtomicMatcher {
+
+    /**
+     * Creates a new matcher that matches lanthanide atoms only.
+     *
+     * @param type   search type
+     */
+    public LanthanideMatcher(int type, HomologySGSearch searcher) {
+        super(type, searcher);
+        homologyType = 17;
+    }
+
+    @Override
+    public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
+        return isAcceptedAtomType(atomNumber) || atomNumber == 131;
+    }
+
+    /**
+     * Check atom number for a valid lanthanide atom.
+     *
+     * @param atomNumber atomic number to check
+     * @return true if the atom can be initial atom in a search.
+     */
+    public static final boolean isAcceptedAtomType(int atomNumber) {
+        return PeriodicSystem.isLanthanideMetal(atomNumber);
+    }
+
+}

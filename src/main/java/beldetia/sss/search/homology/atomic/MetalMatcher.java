@@ -1,0 +1,40 @@
+package beldetia.sss.search.homology.atomic;
+
+import beldetia.common.util.ArrayTools;
+import beldetia.sss.search.HomologySGSearch;
+import beldetia.struc.MolAtom;
+import beldetia.struc.PeriodicSystem;
+
+/**
+ * Matches any metal atom.
+ */
+public class MetalMatcher extends AtomicMatcher {
+
+    static private final String[] ACCEPTED_STRINGS = new String[] {"mh", "m", "ah", "qh"};
+
+    /**
+     * Creates a new metal matcher either on the query side or
+     * on the target side.
+     * @param type flag for search mode
+     */
+    public MetalMatcher(int type, HomologySGSearch searcher) {
+        super(type, searcher);
+        homologyType = 13;
+    }
+
+    @Override
+    public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
+        return isAcceptedAtomType(atomNumber,atom);
+    }
+    public static final boolean isAcceptedAtomType(int atomNumber, MolAtom atom) {
+        String aliasStr = atom != null ? atom.getAliasstr() : null;
+
+        return PeriodicSystem.isMetal(atomNumber) ||
+                atomNumber == 131 ||
+                atomNumber == 132 ||
+                (atomNumber == 136 && aliasStr != null &&
+                ArrayTools.contains(ACCEPTED_STRINGS, aliasStr.toLowerCase()));
+    }
+
+
+}

@@ -1,0 +1,35 @@
+package beldetia.sss.search.homology.atomic;
+
+import beldetia.sss.search.HomologySGSearch;
+import beldetia.struc.MolAtom;
+import beldetia.struc.PeriodicSystem;
+
+/**
+ * Matches any other metal atom.
+ */
+public class OtherMetalMatcher extends AtomicMatcher {
+
+    /**
+     * Creates a new matcher that matches other metal atoms only.
+     * @param type search type
+     */
+    public OtherMetalMatcher(int type, HomologySGSearch searcher) {
+        super(type, searcher);
+        homologyType = 15;
+    }
+
+    @Override
+    public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
+        return isAcceptedAtomType(atomNumber) || atomNumber == 131;
+    }
+
+    /**
+     * Check atom number for a valid other metal atom.
+     * @param atomNumber atomic number to check
+     * @return true if the atom can be the initial atom in the search.
+     */
+    public static final boolean isAcceptedAtomType(int atomNumber) {
+        return PeriodicSystem.isOtherMetal(atomNumber);
+    }
+
+}

@@ -1,0 +1,495 @@
+package beldetia.sss.search.rg;
+
+import beldetia.common.util.IntVector;
+import beldetia.sss.search.MolSearchOptions;
+import beldetia.sss.search.SearchException;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.util.RgUtil;
+
+import java.util.ArrayList;
+
+/**
+ * Descriptor of the RgMolecule data necessary for the search process.
+ */
+public class RgSearchDescriptor {
+    
+    /**
+     * Enumeration of supported search types.
+     */
+    public static enum RgSearchType {
+        /**
+         * Simple case, can be handled with simple search.
+         */
+        SIMPLE,
+        
+        /**
+         * Complex case, must be handled with complex search.
+         */
+        COMPLEX,
+       
+        /**
+         * Only unused definitions specified.
+         */
+        ONLY_UNUSED       
+    };
+    
+    private RgSearchType searchType = RgSearchType.COMPLEX;
+    
+    // Number of possible combinations
+    int combinationCount = 1;
+    
+    private int maxRgroupId = 0;
+
+    Molecule rootMolecule; // original query
+    RgGroup[] rgroups;    
+    private ArrayList<RgNode> rgnodes;
+    
+    // Handling of free bonds
+    int[] freeBondCounts = null; // index is atom id - 1, value is the free bond count    
+    ArrayList<int[]> stereoData = null;    
+    private IntVector nonChiral = null; // no-chiral information for the search
+
+    RgMolecule rgMolecule;
+    private boolean queryHasExplicitH;
+    MolSearchOptions searchOptions;
+    private int maxCombinations;
+    
+    // Map: query atom index -> root atom index
+    private int[] query2RootMap;
+
+    public RgSearchDescriptor(RgMolecule molecule, MolSearchOptions sopts) throws SearchException {
+        this(molecule, sopts, 10);
+    }
+    
+    public RgSearchDescriptor(RgMolecule molecule, MolSearchOptions sopts, int maxCombinations) throws SearchException {
+        rgMolecule = molecule;
+        searchOptions = sopts;
+        this.maxCombinations = maxCombinations;
+        initialize(molecule);
+    }    
+    
+    /**
+     * Retrieval of all necessary data.
+     */
+    private void initialize(RgMolecule molecule) throws SearchException {
+        rootMolecule = molecule.getRoot().cloneMolecule();
+        collectRgNodes((Molecule)rgMolecule);        
+        if (classifyCase()) {
+            if (RgSearchUtil.rNodesAreUnique(molecule)) {
+                searchType = RgSearchType.SIMPLE;
+            } else {
+                searchType = RgSearchType.COMPLEX;                
+            }        
+        }
+        if (!isSimpleCase()) {// complex search data is collected below
+            // initialize nonChiral
+            nonChiral = null;
+            ArrayList<MolAtom> nonChiralAtoms = null;
+            if (searchOptions.getStereoSearchType() != 1) {
+                nonChiralAtoms = collectStereoAtoms(molecule);                
+            }
+
+            countFreeBonds();
+            query2RootMap = RgSearchUtil.removeRgroups(rootMolecule);
+            if (nonChiralAtoms != null) {
+                nonChiral = new IntVector();
+                for (int i = nonChiralAtoms.size() - 1; i >= 0; i--) {
+                    MolAtom ca = nonChiralAtoms.get(i);
+                    int idx = rootMolecule.indexOf(ca);
+                    nonChiral.add(idx);
+                }
+            }          
+        }        
+    }    
+
+    private void collectRgNodes(Molecule molecule) throws SearchException {
+        int atomCount = molecule.getAtomCount();
+        int[] rnodeindex = new int[atomCount];
+        rgnodes = new ArrayList<RgNode>();
+        freeBondCounts = new int[atomCount];
+
+        int ridcount = 0;
+        for (int i = 0; i < atomCount; i++) {
+            MolAtom atom = molecule.getAtom(i);
+            if (atom.getAtno() == 134) { // R-group atom
+                if (isRgroupAttachment(molecule, atom)) {
+                    maxRgroupId = Math.max(maxRgroupId, atom.getRgroup());
+                    ridcount++;
+                    rnodeindex[i] = ridcount;
+                }
+            }
+        }
+        // collect data of RNodes
+        for (int i = 0; i < atomCount; i++) {
+            if (rnodeindex[i] > 0) {                
+                buildNode(molecule, i, rnodeindex);
+            }
+        }
+    }
+
+    private boolean isRgroupAttachment(Molecule molecule, MolAtom atom) {
+        return ((RgMolecule)molecule).findRgroupIndex(atom.getRgroup()) != -1;
+    }
+    
+    private void buildNode(Molecule molecule, int idx, int[] ridx) throws SearchException {
+        MolAtom atom = molecule.getAtom(idx);
+        int nb = atom.getBondCount();
+        if (nb > 2) {
+            throw new SearchException("Too many connections on R-group.");
+        }
+        RgNode node = new RgNode(atom.getRgroup());
+        // fill node
+        node.atomIndex = idx;
+        node.atomId = RgSearchUtil.getAtomID(atom);
+        node.bondCount = nb;
+        // find highest ligand index
+        int high = 0;
+        for (int i = 0; i < nb; i++) {
+            int lidx = molecule.indexOf(atom.getLigand(i));
+            if (lidx > high) {
+                high = lidx;
+            }
+        }
+        // store ligands
+        for (int i = 0; i < nb; i++) {
+            MolBond bond = atom.getBond(i);
+            MolAtom lig = atom.getLigand(i);
+            int conn = bond.getType();
+            int lid = RgSearchUtil.getAtomID(lig);
+            
+            int lidx = molecule.indexOf(lig);
+            if (lig.getAtno() == 134) {
+                lid = -ridx[molecule.indexOf(lig)];
+            }
+            int pox = 0;
+            if (nb > 1 && lidx == high) {
+                pox = 1;
+                node.addLigand(1, lid, conn);
+            } else {
+                node.addLigand(0, lid, conn);
+            }
+            
+            // determine ligand data for dbl bond stereo
+            if (searchOptions.getStereoSearchType() != 1 
+                    && 2 != searchOptions.getDoubleBondStereoMatchingMode()) {
+                if (conn == 1) { // detect dbl bond ctparity on ligand                
+                    int dbl = lidx;
+                    if (ridx[dbl] <= 0) {
+                        for (int nn = 0; nn < lig.getBondCount(); nn++) {
+                            MolBond ligBond = lig.getBond(nn);
+                            if (ligBond.getType() == 2) {
+                                
+                                if (1 == searchOptions.getDoubleBondStereoMatchingMode()) {                                    
+                                    int flags = ligBond.getFlags();
+                                    if ((flags & 0x200) == 0 && (flags & 0x100) == 0) {
+                                        continue;
+                                    }
+
+                                }
+
+                                MolAtom ligLig = lig.getLigand(nn);
+                                int ligLigIdx = molecule.indexOf(ligLig);
+                                // not rnode, not dbl bond
+                                if (ridx[ligLigIdx] <= 0) {
+                                    for (int ida = 0; ida < ligLig.getBondCount(); ida++) {
+                                        MolBond br = ligLig.getBond(ida);
+                                        if (br.getType() == 1) {
+                                            int nrali = molecule.indexOf(ligLig.getLigand(ida));
+                                            int ctparity = molecule.getStereo2(idx, dbl, ligLigIdx, nrali);                                                                        
+                                            if (RgSearchUtil.isRelevantCT(ctparity)) {
+                                                int[] data = new int[5];
+                                                data[0] = ctparity;
+                                                data[1] = RgSearchUtil.getAtomID(molecule.getAtom(dbl));
+                                                data[2] = RgSearchUtil.getAtomID(molecule.getAtom(ligLigIdx));
+                                                // arm
+                                                int arm = 0;
+                                                MolAtom nrAt = molecule.getAtom(nrali);
+                                                if (nrAt.getBondCount() > 1
+                                                    && RgSearchUtil.getHighestLigand(molecule, nrali) == ligLigIdx) {
+                                                    arm = 1;
+                                                }
+                                                data[4] = arm;
+
+                                                if (ridx[nrali] > 0) {
+                                                    data[3] = ridx[nrali];
+                                                    node.rnodeCtData[pox].add(data);
+                                                } else {
+                                                    data[3] = RgSearchUtil.getAtomID(molecule.getAtom(nrali));
+                                                    node.atomCtData[pox].add(data);
+                                                }
+                                            }     
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }                
+            }
+            
+        }
+
+        rgnodes.add(node);
+    }
+
+    /**
+     * @return true if the problem is simple, else false.
+     * @throws SearchException on duplicate R-group definition
+     */
+    private boolean classifyCase() throws SearchException {
+        searchType = RgSearchType.SIMPLE;
+        // collect rgroup data
+        rgroups = new RgGroup[maxRgroupId + 1];
+        int rcount = rgMolecule.getRgroupCount();
+        boolean usedRgroups = false;
+        for (int i = 0; i < rcount; i++) {
+            int rIdA = rgMolecule.getRgroupId(i);
+            if (hasRgroupId(rIdA)) {
+                usedRgroups = true;
+
+                RgGroup rgroup = new RgGroup();
+
+                // Collect global data
+                final String occurrence = rgMolecule.getRlogicRange(i);
+                final boolean restH = RgUtil.isRestH(rgMolecule, i);
+                final int dependency = RgUtil.getDependency(rgMolecule, i);
+                rgroup.occurrence = occurrence;
+                rgroup.restH = restH;
+                rgroup.dependency = dependency;
+                if (!occurrence.equals(">0")
+                        || restH || dependency > 0) {
+                    searchType = RgSearchType.COMPLEX;
+                }
+                // end of global data collection
+                //
+                // collect alternative data
+                int mcount = rgMolecule.getRgroupMemberCount(i);
+                for (int j = 0; j < mcount; j++) {
+                    Molecule rg = rgMolecule.getRgroupMember(i, j);
+                    RgMember rgmember = new RgMember(rg.cloneMolecule());
+                    rgroup.addMember(rgmember);
+                }
+
+                if (rgroups[rIdA - 1] != null) {
+                    throw new SearchException("Duplicate R-group definition.");
+                }
+                rgroups[rIdA - 1] = rgroup;
+            }
+        }
+
+        // count combinations
+        MolAtom[] alist = rgMolecule.getAtomArray();
+        for (int i = alist.length - 1; i >= 0; i--) {
+            if (alist[i].getAtno() == 134 && isRgroupAttachment(rgMolecule, alist[i])) {
+                int currentGroupId = alist[i].getRgroup();
+                combinationCount *= rgroups[currentGroupId - 1].members.size();
+            }
+        }
+
+        if (combinationCount > maxCombinations) {
+            searchType = RgSearchType.COMPLEX;
+        }
+        
+        if (!usedRgroups) {
+            // no R-group definition is used by the root
+            searchType = RgSearchType.ONLY_UNUSED;
+        }
+        
+        return isSimpleCase();
+    }
+
+    private boolean hasRgroupId(int rId) {
+        int count = rgnodes.size();
+        for (int i = 0; i < count; i++) {
+            if (rgnodes.get(i).rgroupId == rId) {
+                return true;
+            }
+        }
+        return false;
+    }    
+    
+    private ArrayList<MolAtom> collectStereoAtoms(Molecule molecule) {
+        ArrayList<MolAtom> ret = new ArrayList<MolAtom>();
+        stereoData = new ArrayList<int[]>();
+        // collect the atoms with parity
+        int atomcount = molecule.getAtomCount();
+        for (int i = 0; i < atomcount; i++) {
+            MolAtom atom = molecule.getAtom(i);
+            int par = molecule.getLocalParity(i);
+            int stype = getAtomStereo(atom, par);
+            if (stype == 0x0) {
+                continue;
+            }
+            boolean hasH = false;
+            int nb = atom.getBondCount();
+            int[] nblai = new int[4]; // index of ligand
+            int[] sdata = new int[10]; // [0]: id-this, [i+1]: id-ligand, [5]: parity, [6]: sign, [7]: stype, [8]: gtype, [9]: gno
+            for (int j = 0; j < nb; j++) {
+                MolAtom ligand = atom.getLigand(j);
+                int bat = ligand.getAtno();
+                nblai[j] = molecule.indexOf(ligand);
+                if (bat == 134) { // R-group ligand
+                    hasH = true;
+                    // index of ligand
+                    sdata[j + 1] = -findRgNodeIndex(nblai[j]);
+                    // arm
+                    if (molecule.getAtom(nblai[j]).getBondCount() > 1
+                            && RgSearchUtil.getHighestLigand(molecule, nblai[j]) == i) {
+                        sdata[j + 1] -= 1000;
+                    }
+
+                } else {
+                    if (bat == 1) { // hidden H: index is last always
+                        nblai[j] = Integer.MAX_VALUE;
+                    }
+                    sdata[j + 1] = RgSearchUtil.getAtomID(ligand);
+                }
+            }
+            //
+            if (hasH) {
+                if (atom.getImplicitHcount() > 0) {
+                    nblai[3] = Integer.MAX_VALUE; // max
+                    sdata[4] = Integer.MAX_VALUE;
+                }
+                
+                int sign = MolAtom.paritySign(nblai[0], nblai[1], nblai[2], nblai[3]);
+                // create new data
+                // remove up/down flags
+                for (int nc = 0; nc < nb; nc++) {
+                    MolBond mb = atom.getBond(nc);
+                    int flag = mb.getFlags();
+                    flag &= ~0x10;
+                    flag &= ~0x20;
+                    mb.setFlags(flag);
+                }
+                //
+                sdata[5] = par;
+                sdata[6] = sign;
+                sdata[7] = stype;
+                sdata[8] = atom.getStereoGroupType();
+                sdata[9] = atom.getStereoGroupNumber();
+                atom.setStereoGroupType(0);  
+
+                sdata[0] = RgSearchUtil.getAtomID(atom);
+                ret.add(atom);
+                stereoData.add(sdata);
+            }
+        }
+        return ret;
+    }
+
+    private int findRgNodeIndex(int atomIndex) {
+        int count = rgnodes.size();
+        for (int i = 0; i < count; i++) {
+            if (rgnodes.get(i).atomIndex == atomIndex) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static int getAtomStereo(MolAtom atom, int par) {
+        switch (par) {
+            case 1:  //TH1
+            case 2:  //TH2
+            case 5: //AL1
+            case 6: //AL2
+                return 32;
+            case 3: // sptb
+                int nb = atom.getBondCount();
+                int i = 0;
+                for (; i < nb; i++) {
+                    if (atom.getBond(i).getStereo1(atom) == 48) {
+                        break;
+                    }
+                }
+                if (i == nb) {
+                    return 0;
+                } else {
+                    return 64;
+                }
+
+        }
+        return 0x0;
+    }  
+
+    public RgSearchType getRgSearchType() {
+        return searchType;
+    }
+    
+    public boolean isSimpleCase() {
+        return searchType == RgSearchType.SIMPLE;
+    }
+
+    /**
+     * Call only for complex cases!
+     * Convert query atom ids to root atom ids.
+     * @return mapping of query atoms to the query without the R-groups.
+     */
+    public int[] getQuery2RootMap() {
+        if (isSimpleCase()) {
+            throw new IllegalArgumentException("Query 2 root map not defined for simple case.");
+        }
+        return query2RootMap;
+    }    
+    
+    /**
+     * Is the query a simple RG. query with explicit H.
+     * @return the queryHasExplicitH
+     */
+    public boolean isQueryHasExplicitH() {
+        return queryHasExplicitH;
+    }
+
+    /**
+     * @param queryHasExplicitH the queryHasExplicitH to set
+     */
+    public void setQueryHasExplicitH(boolean queryHasExplicitH) {
+        this.queryHasExplicitH = queryHasExplicitH;
+    }
+
+    /**
+     * Collected only for the complex search case, else null.
+     * 
+     * @return the nonChiral
+     */
+    public IntVector getNonChiral() {
+        return nonChiral;
+    }
+
+    /**
+     * Get the maximum R-group ID.
+     * @return max RGroup id
+     */
+    public int getMaxRGroupId() {
+        return maxRgroupId;
+    }
+
+    /**
+     * @return the rgnodes
+     */
+    public ArrayList<RgNode> getRgnodes() {
+        return rgnodes;
+    }
+
+    private void countFreeBonds() {
+        int acount = rootMolecule.getAtomCount();
+        for (int i = 0; i < acount; i++) {
+            MolAtom atom = rootMolecule.getAtom(i);
+            int rnodeLigandCount = RgSearchUtil.getRNodeLigandsCount(atom);
+            if (rnodeLigandCount == 0) {
+                continue;
+            }
+            int flag = atom.getQPropAsInt("s");
+            if (flag == -2) {
+                atom.setQProp("s", -1);
+                int freebonds = atom.getBondCount() - atom.getExplicitHcount() - rnodeLigandCount;
+                freeBondCounts[RgSearchUtil.getAtomID(atom) - 1] = freebonds;
+            }
+        }
+    }    
+    
+}
