@@ -112,8 +112,8 @@ public class BaseMolSearch implements Licensable, StructureMatcher, SimpleSearch
             invalidatePipeline();
         }
         if (pipeline == null) {
-            pipeline = buildPipeline(settings);
             verifyLicense();
+            pipeline = buildPipeline(settings);
             pipeline.setQueryMolStack(queryStack);
             pipeline.setTargetMolStack(targetStack);
             pipeline.setPreMatcher(settings.preMatcher);

@@ -75,10 +75,10 @@ public class MarkushMcsSearch extends HomologySGSearch {
             skipCol = false;
         }
         if (!isOtherAtomHomology(qNode)) {
-            matchMap.clearRowExcept(qNode, sNode);
+            searchMap.clearRowExcept(qNode, sNode);
         }
         if (!skipCol) {
-            matchMap.clearColumnExcept(qNode, sNode);
+            searchMap.clearColumnExcept(qNode, sNode);
         }
     }
 
@@ -139,7 +139,7 @@ public class MarkushMcsSearch extends HomologySGSearch {
 
     @Override
     public boolean canBeNonMapped(final int queryAtom) {
-        return matchMap.getMap(queryAtom, extraAtom);
+        return searchMap.getMap(queryAtom, extraAtom);
     }
 
 
@@ -147,13 +147,13 @@ public class MarkushMcsSearch extends HomologySGSearch {
     protected boolean findNextSNforThisQN(final int queryNode) {
         if (super.findNextSNforThisQN(queryNode)) {
             if (!isMappingOk()) {
-                matchMap.clearMap(queryNode, idx[queryNode]);
+                searchMap.clearMap(queryNode, idx[queryNode]);
             }
             final long cost = estimateCost();
-            if (bestCost > cost && cost < (queryAtoms * maxCost) * costFactor) {
+            if (bestCost > cost && cost < (queryAtomCount * maxCost) * costFactor) {
                 return true;
             } else {
-                matchMap.clearMap(queryNode, idx[queryNode]);
+                searchMap.clearMap(queryNode, idx[queryNode]);
             }
 
             return true;
@@ -190,14 +190,14 @@ public class MarkushMcsSearch extends HomologySGSearch {
         for (int i = 0; i < depth; i++) {
             cost += getAtomCost(idx[i] - 1);
         }
-        if (depth < queryData.at.getAtomCount()) {
+        if (depth < queryData.searchGraph.getAtomCount()) {
             cost += getAtomCost(idx[depth]);
         }
-        for (int i = depth + 1; i < queryData.at.getAtomCount(); i++) {
+        for (int i = depth + 1; i < queryData.searchGraph.getAtomCount(); i++) {
 
             int min = maxCost;
-            for (int t = 0; t < at.getAtomCount(); t++) {
-                if (matchMap.getMap(i, t)) {
+            for (int t = 0; t < searchGraph.getAtomCount(); t++) {
+                if (searchMap.getMap(i, t)) {
                     long c = getAtomCost(t);
                     if (c < min) {
                         min = (int) c;
@@ -234,12 +234,12 @@ public class MarkushMcsSearch extends HomologySGSearch {
             return maxCost;
         }
         if (atomCosts == null) {
-            atomCosts = new int[at.getAtomCount()];
+            atomCosts = new int[searchGraph.getAtomCount()];
             Arrays.fill(atomCosts, -1);
         }
         if (atomCosts[targetAtom] == -1) {
-            int graphIdx = graphIndex[targetAtom];
-            atomCosts[targetAtom] = graphUnion.getGraphUnionWalk(graphIdx).length - 1;
+            int graphIdx = origAtomIndexes[targetAtom];
+            atomCosts[targetAtom] = supergraph.getGraphUnionWalk(graphIdx).length - 1;
         }
         return atomCosts[targetAtom];
     }
@@ -253,12 +253,12 @@ public class MarkushMcsSearch extends HomologySGSearch {
             return false;
         }
 
-        int xqIdx = queryData.neighborStart[query_i_j];
-        int xtIdx = neighborStart[i_j_target];
+        int xqIdx = queryData.bondOffsets[query_i_j];
+        int xtIdx = bondOffsets[i_j_target];
 
         int degCombo = 0;
-        if (degrees[i_j_target] < 16) {
-            degCombo = queryData.degrees[query_i_j] * 16 + degrees[i_j_target];
+        if (bondCounts[i_j_target] < 16) {
+            degCombo = queryData.bondCounts[query_i_j] * 16 + bondCounts[i_j_target];
         } else {
             degCombo = -1;
         }
@@ -276,16 +276,16 @@ public class MarkushMcsSearch extends HomologySGSearch {
                 return false;
             case 1*16+1:
                 if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
-                        && !canMapTo(queryData.neighbors[xqIdx], i_j_target)) {
+                        && !canMapTo(queryData.bondToAtoms[xqIdx], i_j_target)) {
                     revert = true;
-                    matchMap.clearMap(query_i_j, i_j_target);
+                    searchMap.clearMap(query_i_j, i_j_target);
                 }
                 break;
             case 1*16+2:
                 if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
-                        && !canMapTo(queryData.neighbors[xqIdx], i_j_target)) {
-                    matchMap.clearMap(query_i_j, i_j_target);
+                        && !canMapTo(queryData.bondToAtoms[xqIdx], i_j_target)) {
+                    searchMap.clearMap(query_i_j, i_j_target);
                     revert = true;
                 }
                 break;
@@ -293,8 +293,8 @@ public class MarkushMcsSearch extends HomologySGSearch {
                 if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 2)
-                        && !canMapTo(queryData.neighbors[xqIdx], i_j_target)) {
-                    matchMap.clearMap(query_i_j, i_j_target);
+                        && !canMapTo(queryData.bondToAtoms[xqIdx], i_j_target)) {
+                    searchMap.clearMap(query_i_j, i_j_target);
                     revert = true;
                 }
                 break;
@@ -303,8 +303,8 @@ public class MarkushMcsSearch extends HomologySGSearch {
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 2)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 3)
-                        && !canMapTo(queryData.neighbors[xqIdx], i_j_target)) {
-                    matchMap.clearMap(query_i_j, i_j_target);
+                        && !canMapTo(queryData.bondToAtoms[xqIdx], i_j_target)) {
+                    searchMap.clearMap(query_i_j, i_j_target);
                     revert = true;
                 }
                 break;
@@ -317,28 +317,28 @@ public class MarkushMcsSearch extends HomologySGSearch {
                 boolean found = false;
 
                 while (notok) {
-                    if (i >= queryData.degrees[query_i_j]) {
+                    if (i >= queryData.bondCounts[query_i_j]) {
                         notok = false;
                         continue;
                     }
 
                     if (queryData.ind[i] < usdLength) {
-                        if (canMapTo(queryData.neighbors[xqIdx + i], i_j_target)) {
+                        if (canMapTo(queryData.bondToAtoms[xqIdx + i], i_j_target)) {
                             queryData.ind[i] = usdLength;
                             found = true;
                         } else {
                             found = false;
-                            while ((!found) && (queryData.ind[i] < degrees[i_j_target])) {
+                            while ((!found) && (queryData.ind[i] < bondCounts[i_j_target])) {
                                 found = (!usd[queryData.ind[i]])
                                         && areCompatibleBondsAndMapped(xqIdx + i, xtIdx
                                                 + queryData.ind[i])
                                         && (isCompatibleWithTheRest(i, xtIdx,
-                                        neighbors[xtIdx + queryData.ind[i]]));
+                                        bondToAtoms[xtIdx + queryData.ind[i]]));
                                 queryData.ind[i]++;
                             }
                         }
                         /* Try if mapped to the extra node instead */
-                        if (!found && matchMap.getMap(queryData.neighbors[xqIdx + i], extraAtom)) {
+                        if (!found && searchMap.getMap(queryData.bondToAtoms[xqIdx + i], extraAtom)) {
                             if (hasAlternativeMatch(query_i_j, xqIdx, i, i_j_target)) {
                                 queryData.ind[i] = usdLength;
                                 found = true;
@@ -352,7 +352,7 @@ public class MarkushMcsSearch extends HomologySGSearch {
                             usd[queryData.ind[i]] = false;
                             queryData.ind[i]++;
                         } else {
-                            matchMap.clearMap(query_i_j, i_j_target);
+                            searchMap.clearMap(query_i_j, i_j_target);
                             revert = true;
                             notok = false;
                         }
@@ -365,7 +365,7 @@ public class MarkushMcsSearch extends HomologySGSearch {
                 // notok loop
         }// case
 
-        if (!matchMap.getMap(query_i_j, i_j_target) && isHomologyNode(i_j_target)) {
+        if (!searchMap.getMap(query_i_j, i_j_target) && isHomologyNode(i_j_target)) {
             homologyMatchers[i_j_target].prohibitMatching(query_i_j);
         }
 
@@ -374,11 +374,11 @@ public class MarkushMcsSearch extends HomologySGSearch {
 
 
     private boolean hasAlternativeMatch(final int queryIdx, final int xqIdx, final int invalidPair, final int targetAtom) {
-        for (int j = 0; j < queryData.degrees[queryIdx]; j++) {
+        for (int j = 0; j < queryData.bondCounts[queryIdx]; j++) {
             if ((queryData.ind[j] != usdLength - 1) && (j != invalidPair)) {
                 return true;
             }
-            if (canMapTo(queryData.neighbors[xqIdx + j], targetAtom)) {
+            if (canMapTo(queryData.bondToAtoms[xqIdx + j], targetAtom)) {
                 return true;
             }
         }
@@ -387,19 +387,19 @@ public class MarkushMcsSearch extends HomologySGSearch {
 
 
     private boolean canMapTo(final int queryAtom, final int targetAtom) {
-        return isHomologyNode(targetAtom) && matchMap.getMap(queryAtom, targetAtom);
+        return isHomologyNode(targetAtom) && searchMap.getMap(queryAtom, targetAtom);
     }
 
 
     private boolean isMappedToExtra(final int queryAtom) {
-        return matchMap.getMap(queryAtom, extraAtom);
+        return searchMap.getMap(queryAtom, extraAtom);
     }
 
 
     @Override
     protected boolean checkMapOfMatched() {
         for (int j = 0; j < depth; j++) {
-            if (matchMap.getMap(j, idx[j] - 1) || isMappedToExtra(j)) {
+            if (searchMap.getMap(j, idx[j] - 1) || isMappedToExtra(j)) {
                 continue;
             }
             foundZeroLineInMap = true;

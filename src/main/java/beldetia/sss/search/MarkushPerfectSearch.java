@@ -260,7 +260,7 @@ class MarkushPerfectSearch extends StructureSearch {
     }
 
     protected void initSearch() throws SearchException {
-        atomOrdering.setKeepQueryOrder(true);
+        searchOptions.setKeepQueryOrder(true);
         super.initSearch();
     }
 

@@ -317,7 +317,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             markushHitList.set(i, restoreRearrangedSingleHitIndexes(restoreSingleHitIndexes((markushHitList.get(i)))));
         }
         int[][] cumulativeHits = transposeHitLists(markushHitList);
-        if (settings.getHitIndexType() == 0) {
+        if (searchOptions.getHitIndexType() == 0) {
             for (int i = 0; i < cumulativeHits.length; i++) {
                 int[] tmp = cumulativeHits[i].clone();
                 cumulativeHits[i] = toOrigAtomIndexes(cumulativeHits[i]);
@@ -455,7 +455,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         InitializationIndicator temp = queryData.initIndicator;
         // the init indicator of the query is cleared while its init mode is set
         queryData.initIndicator = null;
-        if (!markushDisabled && settings.getImplicitHMatching() != 2) {
+        if (!markushDisabled && searchOptions.getImplicitHMatching() != 2) {
             queryData.setInitMode(HydrogenInitMode.INITMODE_SPECIAL_HYDROGENS_ONLY);
         } else {
             queryData.setInitMode(initmode);
@@ -515,7 +515,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     protected boolean isValidHitInner(SearchHit hit) throws SearchException {
         boolean valid = true;
         int[] mapping = hit.getSingleHit();
-        final boolean isStructureExpand = settings.getSearchType() == 4;
+        final boolean isStructureExpand = searchOptions.getSearchType() == 4;
         if (isStructureExpand) {
             final int[] excluded = setExcludedIndexes(mapping);
             for (int i = 0; i < searchGraph.getAtomCount(); i++) {
@@ -525,7 +525,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 }
                 final boolean isComlpetelyExcluded = isCompatibleWithAll(qAt, mapping) && isCompatibleWithAll(qAt, excluded);
                 if (isComlpetelyExcluded) {
-                    if (settings.verbose) {
+                    if (searchOptions.verbose) {
                         System.err.println("FULL: Atom " + qAt + " should be in hit, but is missing.\n  " +
                                 "So rejecting hit(inner repr.):" + Arrays.toString(mapping));
                     }
@@ -939,7 +939,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     }
 
     private boolean prepareMatchers() {
-        if (!settings.getCompleteHG()) {
+        if (!searchOptions.getCompleteHG()) {
             return false;
         }
         if (completeHgAtoms == null) {
@@ -1029,7 +1029,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return <code>false</code> if a compatible atom of a user defined homology group is missing from the hit
      */
     protected boolean isValidUserDefHgHit(int[] hit) {
-        if (!settings.getCompleteHG()) {
+        if (!searchOptions.getCompleteHG()) {
             return true;
         }
         IntVector mapping = new IntVector(hit);
@@ -1119,7 +1119,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return whether the hit has to be checked for ambiguous aromaticity
      */
     private boolean calculateHybridization() {
-        if (hasAmbigArom && settings.getMarkushAromHandling() != MarkushAromaticityHandlingOption.ALL_MATCH_AMBIG) {
+        if (hasAmbigArom && searchOptions.getMarkushAromHandling() != MarkushAromaticityHandlingOption.ALL_MATCH_AMBIG) {
             return true;
         }
         return false;
@@ -1127,7 +1127,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 
     @Override
     protected boolean isAromaticityNeededInTarget() {
-        if (settings.getMarkushAromHandling() == MarkushAromaticityHandlingOption.KEKULE_MATCH_AMBIG)
+        if (searchOptions.getMarkushAromHandling() == MarkushAromaticityHandlingOption.KEKULE_MATCH_AMBIG)
             return super.isAromaticityNeededInTarget();
         return true;
     }
@@ -1231,10 +1231,10 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             Molecule tar = expandAromatized(hClone);
             Molecule query = getQuery();
             final MolSearchOptions options = new MolSearchOptions(2);
-            settings.clonecopy(options);
+            searchOptions.clonecopy(options);
             options.setMarkushAromHandling(MarkushAromaticityHandlingOption.ALL_MATCH_AMBIG);
             options.setStereoSearchType(1);
-            options.setTimeoutLimitMilliseconds(Math.max(0, settings.getTimeoutLimitMilliseconds() - Ints.checkedCast(System.currentTimeMillis() - startTime)));
+            options.setTimeoutLimitMilliseconds(Math.max(0, searchOptions.getTimeoutLimitMilliseconds() - Ints.checkedCast(System.currentTimeMillis() - startTime)));
             BaseMolSearch ambAromCheckSearch =  new BaseMolSearch(new Aromatizer(AromatizationMethod.GENERAL), options);
             ambAromCheckSearch.setQuery(query);
             ambAromCheckSearch.setTarget(tar);
@@ -1246,7 +1246,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                     ambAromCheckSearch.addMatch(i, hClone[i]);
                 }
             }
-            if (settings.verbose) {
+            if (searchOptions.verbose) {
                 System.err.println("Checking ambiguous aromatic solution.");
             }
             final boolean result = ambAromCheckSearch.isMatching();
@@ -1401,7 +1401,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         int tempExp = this.explicitBondSlots[tAt];
         int tempAmb = this.ambiguousBondCounts[tAt];
         int tempMulti = multicenterLigandCounts[tAtMarkushIdx];
-        if (settings.getSearchType() != 4 && settings.getSearchType() != 7 && settings.getSearchType() != 5) {
+        if (searchOptions.getSearchType() != 4 && searchOptions.getSearchType() != 7 && searchOptions.getSearchType() != 5) {
             if (queryBondCount2 > tempExp + tempMulti) {
                 return false;
             }
@@ -1438,7 +1438,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             return true;
         }
         AtomBondStat tar = new AtomBondStat(molecule);
-        return AtomBondStat.compare(new AtomBondStat(queryData.molecule), tar, settings, 3);
+        return AtomBondStat.compare(new AtomBondStat(queryData.molecule), tar, searchOptions, 3);
     }
 
     /**
@@ -2021,7 +2021,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return the rings of the graph, as selected by the SSR type of the search options
      */
     private int[][]getRingSets(MoleculeGraph graph){
-        switch (settings.getSSRType()) {
+        switch (searchOptions.getSSRType()) {
             case CSSR: return graph.getCSSR();
             case SSSR: return graph.getSSSR();
             default: return  graph.getSSSR();
@@ -2269,7 +2269,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         if (super.compareBondType(p1BondArrayIdx, p2BondArrayIdx)) {
             return true;
         }
-        if (settings.getMarkushAromHandling() == MarkushAromaticityHandlingOption.KEKULE_MATCH_AMBIG) {
+        if (searchOptions.getMarkushAromHandling() == MarkushAromaticityHandlingOption.KEKULE_MATCH_AMBIG) {
             return false;
         }
 
@@ -2444,10 +2444,10 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     protected void reallySetQueryMolStack(MolStack s) {
         final Molecule instantMolecule = s.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
         if (!markushDisabled) {
-            checkQueryFeatures(instantMolecule, settings);
+            checkQueryFeatures(instantMolecule, searchOptions);
         }
         super.reallySetQueryMolStack(s);
-        if (!markushDisabled && settings.getImplicitHMatching() != 2) {
+        if (!markushDisabled && searchOptions.getImplicitHMatching() != 2) {
             queryData.explicitHydrogensOnly = true;
         }
     }
@@ -2890,7 +2890,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 	@Override
 	protected void createMoleculeMatchers() {
 		matcherList = new MatcherList();
-        if (settings.getHomologyBroadTranslation() != HomologyTranslationOption.ALL) {
+        if (searchOptions.getHomologyBroadTranslation() != HomologyTranslationOption.ALL) {
             matcherList.add(new ConvertibleHomologyEqualTranslationMatcher());
         }
         matcherList.addAll(extraMatchers);

@@ -61,7 +61,7 @@ public class RgSearch extends ExtendedSearcherBase implements Licensable, Stereo
      * @param hitIncludesRNodes the new setting
      */
     public void setHitIncludesRNodes(boolean hitIncludesRNodes) {
-        molSearchOptions.setHitIncludesRNodes(hitIncludesRNodes);
+        searchOptions.setHitIncludesRNodes(hitIncludesRNodes);
     }
 
     /**
@@ -71,7 +71,7 @@ public class RgSearch extends ExtendedSearcherBase implements Licensable, Stereo
      */
     private void prepareQuery() throws SearchException {
         // search type 7: full fragment search
-        if (molSearchOptions.getSearchType() == 7) {
+        if (searchOptions.getSearchType() == 7) {
             throw new UnsupportedQueryException("R-group search with FULL_FRAGMENT mode is not implemented yet.");
         }
 
@@ -80,10 +80,10 @@ public class RgSearch extends ExtendedSearcherBase implements Licensable, Stereo
         if (!searcherCreated) {
             checkLinkNodes();
 
-            EnhStereoConverter.convert(workingQuery, molSearchOptions.isQueryAbsoluteStereo());
+            EnhStereoConverter.convert(workingQuery, searchOptions.isQueryAbsoluteStereo());
 
             try {
-                rgQuery = new RgSearchQuery(workingQuery, molSearchOptions);
+                rgQuery = new RgSearchQuery(workingQuery, searchOptions);
             } catch (Exception e) {
                 throw new UnsupportedQueryException("Unsupported query for rgroup search.", e);
             }
@@ -110,10 +110,10 @@ public class RgSearch extends ExtendedSearcherBase implements Licensable, Stereo
     private void createSearcher() throws SearchException {
         if (!searcherCreated) {
             if (rgQuery.hasUnusedRGroupsOnly()) {
-                rgSearcher = new UnusedRgSearcher(workingQuery, searchTarget, molSearchOptions);
+                rgSearcher = new UnusedRgSearcher(workingQuery, searchTarget, searchOptions);
             } else {
-                molSearchOptions.chiralAtomIndices = rgQuery.getChiralAtomIndices();
-                rgSearcher = new RgSearchComplex(molSearchOptions, licenseEnvironment, rgQuery, searchTarget, excludeList);
+                searchOptions.chiralAtomIndices = rgQuery.getChiralAtomIndices();
+                rgSearcher = new RgSearchComplex(searchOptions, licenseEnvironment, rgQuery, searchTarget, excludeList);
             }
 
             searcherCreated = true;
@@ -139,7 +139,7 @@ public class RgSearch extends ExtendedSearcherBase implements Licensable, Stereo
 
         while ((retval = rgSearcher.findNext()) != null) {
             groupHit = retval.getGroupHit();
-            if (molSearchOptions.isOrderSensitiveSearch() || RgSearchUtil.isNewHit(foundHits, groupHit)) {
+            if (searchOptions.isOrderSensitiveSearch() || RgSearchUtil.isNewHit(foundHits, groupHit)) {
                 break;
             }
         }

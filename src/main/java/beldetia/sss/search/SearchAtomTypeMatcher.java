@@ -43,9 +43,9 @@ public class SearchAtomTypeMatcher implements MoleculeMatcher {
 
     @Override
     public void compareAllAtoms(SearchMap searchMap) {
-        buildAtomTypeSets(searcher.searchData);
-        for (int queryAtomIdx = 0, size = searcher.queryData.searchData.getAtomCount(); queryAtomIdx < size; queryAtomIdx++) {
-            int queryAtno = searcher.queryData.searchData.getAtno(queryAtomIdx);
+        buildAtomTypeSets(searcher.searchGraph);
+        for (int queryAtomIdx = 0, size = searcher.queryData.searchGraph.getAtomCount(); queryAtomIdx < size; queryAtomIdx++) {
+            int queryAtno = searcher.queryData.searchGraph.getAtno(queryAtomIdx);
             if (queryAtno < atomTypeSets.length) { // query atoms with atno 109 or above are not restricted
                 searchMap.andRowNoLog(queryAtomIdx, atomTypeSets[queryAtno]);
             }

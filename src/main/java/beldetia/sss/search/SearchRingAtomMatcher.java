@@ -47,20 +47,20 @@ public class SearchRingAtomMatcher implements MoleculeMatcher {
     private void initTargetRingAtoms() {
         Molecule t = searcher.molecule;
         int[] origIndex = searcher.origAtomIndexes;
-        BitSet targetRingAtoms = new BitSet(searcher.at.getAtomCount());
+        BitSet targetRingAtoms = new BitSet(searcher.searchGraph.getAtomCount());
         classifyRingAtoms(t, origIndex, targetRingAtoms,
                 t instanceof Supergraph ?
                         new SupergraphBondClassifier()
-                        : new BondClassifier(), searcher.at.getAtomCount());
+                        : new BondClassifier(), searcher.searchGraph.getAtomCount());
         this.targetRingAtoms = targetRingAtoms;
     }
 
     private void initQueryRingAtoms() {
         Molecule q = searcher.queryData.molecule;
         int[] e2q = searcher.queryData.origAtomIndexes;
-        BitSet queryRingAtoms = new BitSet(searcher.queryData.at.getAtomCount());
+        BitSet queryRingAtoms = new BitSet(searcher.queryData.searchGraph.getAtomCount());
         classifyRingAtoms(q, e2q, queryRingAtoms, new BondClassifier(),
-                searcher.queryData.at.getAtomCount());
+                searcher.queryData.searchGraph.getAtomCount());
         this.queryRingAtoms = queryRingAtoms;
     }
 

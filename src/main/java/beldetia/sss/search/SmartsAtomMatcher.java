@@ -255,10 +255,10 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		}
 
 		if (t == 0) {
-		    return (ts.atomData.getAtno(q) == 131);
+		    return (ts.searchGraph.getAtno(q) == 131);
 		}
 
-		if (ts.atomData.getAtno(q) != t) {
+		if (ts.searchGraph.getAtno(q) != t) {
 		    return false;
 		}
 
@@ -266,7 +266,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 
 		if (l == 1
 			    && hasNotIsotopeSibling(pn)
-			    && ts.atomData.getMassno(q) != 0) {
+			    && ts.searchGraph.getMassno(q) != 0) {
 		    return false;
 		}
 
@@ -353,7 +353,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 
 			t = Integer.parseInt(pn.getValue());
 
-			if (ts.atomData.getMassno(q) != t) {
+			if (ts.searchGraph.getMassno(q) != t) {
 			    return false;
 			}
 

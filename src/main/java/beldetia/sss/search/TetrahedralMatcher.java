@@ -65,8 +65,8 @@ public class TetrahedralMatcher implements MoleculeMatcher {
 
     private void prepareStereo() {
         stereoSearchType = searcher.getSearchOptions().getStereoSearchType();
-        queryStack = searcher.queryData.as;
-        targetStack = searcher.as;
+        queryStack = searcher.queryData.molStack;
+        targetStack = searcher.molStack;
         
         if (!queryPrepared) {
             queryCheckedRegion = TautomerUtil.getCheckedRegion(queryStack, searcher.getSearchOptions());

@@ -42,7 +42,7 @@ public class TetrahedralMatchingProcessor {
      * Initialized when/if needed, used in global mode only.
      * Null if not yet calculated.
      *
-     * @see #canMatchAtoms(int, int, Parity[], Parity[])
+     * @see #isParityGroupMatching(int, int, Parity[], Parity[])
      */
     private LigandStructure[] querySymmetries = null;
     //endregion
@@ -60,7 +60,7 @@ public class TetrahedralMatchingProcessor {
      * Initialized when/if needed, used in comprehensive and global mode.
      * Null if not yet calculated.
      *
-     * @see #canMatchAtoms(int, int, Parity[], Parity[])
+     * @see #isParityGroupMatching(int, int, Parity[], Parity[])
      */
     private LigandStructure[] targetSymmetries = null;
     //endregion
@@ -139,7 +139,7 @@ public class TetrahedralMatchingProcessor {
      * @param targetParities parities of the target ligands in mapping numbering
      * @return true if match is possible by the actual stereomodel, false if contradiction is found.
      */
-    boolean canMatchAtoms(int queryAtom, int targetAtom, Parity[] queryParities, Parity[] targetParities) {
+    boolean isParityGroupMatching(int queryAtom, int targetAtom, Parity[] queryParities, Parity[] targetParities) {
         switch (stereoModel) {
             case 0: // local
                 return matchTable.canMatchLocal(queryParities, targetParities);
@@ -214,7 +214,7 @@ public class TetrahedralMatchingProcessor {
      * @param mappedTargetParity the target parity
      * @return whether the centers matched
      */
-    boolean matchAtoms(int queryAtom, int targetAtom, Parity mappedQueryParity, Parity mappedTargetParity) {
+    boolean isParityMatching(int queryAtom, int targetAtom, Parity mappedQueryParity, Parity mappedTargetParity) {
         switch (stereoModel) {
             case 0:
                 return matchLocal(

@@ -5,6 +5,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.core.util.BondTable;
 import beldetia.sss.search.BaseMolSearch;
 import beldetia.sss.search.MolSearchOptions;
+import beldetia.sss.search.OccurenceParser;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
 import beldetia.sss.search.UnsupportedQueryException;
@@ -15,7 +16,6 @@ import beldetia.struc.MoleculeGraph;
 
 import com.beldetia.search.SimpleSearcher;
 import com.beldetia.search.SimpleSearcherFactory;
-import com.beldetia.search.util.rgmol.OccurrenceParser;
 import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
@@ -626,12 +626,12 @@ public class RgSearchComplex implements RgSearcher {
                 neighbours[j] = rootAtomIndexes[RgSearchUtil.getAtomIndexFromID(query.getRoot(), id)];
             }
             else {
-                if (nodeHitIndexes[-id] == 0) return true;
                 int ai = 0;
                 if (id <= -1000) {
                     ai = 1;
                     id = id + 1000;
                 }
+                if (nodeHitIndexes[-id] == 0) return true;
                 neighbours[j] = nodes[-id].getHit(nodeHitIndexes[-id]).connectingAtoms[ai];
             }
         }
@@ -681,7 +681,8 @@ public class RgSearchComplex implements RgSearcher {
                     groupIDsValid[i] = true;
                 }
                 else {
-                    OccurrenceParser oParser = new OccurrenceParser(definition);
+                    OccurenceParser oParser = new OccurenceParser();
+                    oParser.setOccurenceString(definition);
                     if (oParser.test(hitNo)) {
                         groupIDsValid[i] = true;
                     }
@@ -772,8 +773,11 @@ public class RgSearchComplex implements RgSearcher {
                             int tpl2 = tplForNode.getHit(l).connectingAtoms[pos];
                             int ct = target.getStereo2(tpr, tp1, tp2, tpl2);
                             if (!RgSearchUtil.isMatchingCT(constraint[0], ct, options.getStereoSearchType() == 2)) {
-                                conflicts[i][tpl][hCount][l] = true;
-                                conflicts[tpl][i][l][hCount] = true;
+                                if (i < tpl) {
+                                    conflicts[i][tpl][hCount][l] = true;
+                                } else if (tpl < i) {
+                                    conflicts[tpl][i][l][hCount] = true;
+                                }
                             }
                         }
                     }

@@ -9,7 +9,9 @@ import beldetia.struc.RgMolecule;
 import com.google.common.primitives.Ints;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 
 public class RgSearchUtil {
@@ -257,6 +259,21 @@ public class RgSearchUtil {
         }
 
         return false;
+    }
+
+    /**
+     * @return true if no two R-atoms of the root refer to the same R-group
+     */
+    public static boolean rNodesAreUnique(RgMolecule rgMol) {
+        Molecule root = rgMol.getRoot();
+        Set<Integer> rgroupIds = new HashSet<>();
+        for (int i = 0, len = root.getAtomCount(); i < len; i++) {
+            MolAtom atom = root.getAtom(i);
+            if (atom.getAtno() == 134 && !rgroupIds.add(atom.getRgroup())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**

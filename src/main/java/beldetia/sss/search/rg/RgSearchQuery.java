@@ -10,11 +10,12 @@ import beldetia.struc.RgMolecule;
 import beldetia.util.RgUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Descriptor of the RgMolecule data necessary for the search process.
  */
-public class RgSearchDescriptor {
+public class RgSearchQuery {
     
     /**
      * Enumeration of supported search types.
@@ -44,6 +45,7 @@ public class RgSearchDescriptor {
     private int maxRgroupId = 0;
 
     Molecule rootMolecule; // original query
+    private Molecule queryMolecule; // root with its R-atoms
     RgGroup[] rgroups;    
     private ArrayList<RgNode> rgnodes;
     
@@ -60,11 +62,26 @@ public class RgSearchDescriptor {
     // Map: query atom index -> root atom index
     private int[] query2RootMap;
 
-    public RgSearchDescriptor(RgMolecule molecule, MolSearchOptions sopts) throws SearchException {
+    /**
+     * Collects the search data of an R-group query. The atoms of the query get rgsearch IDs.
+     *
+     * @param molecule the query, owned by the caller for the search
+     * @param sopts the search options
+     * @throws SearchException on an unsupported query
+     */
+    public RgSearchQuery(RgMolecule molecule, MolSearchOptions sopts) throws SearchException {
         this(molecule, sopts, 10);
     }
     
-    public RgSearchDescriptor(RgMolecule molecule, MolSearchOptions sopts, int maxCombinations) throws SearchException {
+    /**
+     * Collects the search data of an R-group query. The atoms of the query get rgsearch IDs.
+     *
+     * @param molecule the query, owned by the caller for the search
+     * @param sopts the search options
+     * @param maxCombinations the number of member combinations above which the query counts as complex
+     * @throws SearchException on an unsupported query
+     */
+    public RgSearchQuery(RgMolecule molecule, MolSearchOptions sopts, int maxCombinations) throws SearchException {
         rgMolecule = molecule;
         searchOptions = sopts;
         this.maxCombinations = maxCombinations;
@@ -75,6 +92,8 @@ public class RgSearchDescriptor {
      * Retrieval of all necessary data.
      */
     private void initialize(RgMolecule molecule) throws SearchException {
+        RgSearchUtil.setAtomIDs(molecule.getRoot());
+        queryHasExplicitH = RgSearchUtil.hasExplicitH(molecule);
         rootMolecule = molecule.getRoot().cloneMolecule();
         collectRgNodes((Molecule)rgMolecule);        
         if (classifyCase()) {
@@ -84,7 +103,7 @@ public class RgSearchDescriptor {
                 searchType = RgSearchType.COMPLEX;                
             }        
         }
-        if (!isSimpleCase()) {// complex search data is collected below
+        if (searchType != RgSearchType.ONLY_UNUSED) {// complex search data is collected below
             // initialize nonChiral
             nonChiral = null;
             ArrayList<MolAtom> nonChiralAtoms = null;
@@ -93,6 +112,7 @@ public class RgSearchDescriptor {
             }
 
             countFreeBonds();
+            queryMolecule = rootMolecule.cloneMolecule();
             query2RootMap = RgSearchUtil.removeRgroups(rootMolecule);
             if (nonChiralAtoms != null) {
                 nonChiral = new IntVector();
@@ -142,9 +162,9 @@ public class RgSearchDescriptor {
         }
         RgNode node = new RgNode(atom.getRgroup());
         // fill node
-        node.atomIndex = idx;
+        node.index = idx;
         node.atomId = RgSearchUtil.getAtomID(atom);
-        node.bondCount = nb;
+        node.attachmentCount = nb;
         // find highest ligand index
         int high = 0;
         for (int i = 0; i < nb; i++) {
@@ -215,10 +235,10 @@ public class RgSearchDescriptor {
 
                                                 if (ridx[nrali] > 0) {
                                                     data[3] = ridx[nrali];
-                                                    node.rnodeCtData[pox].add(data);
+                                                    node.reverseStereoConstraints.get(pox).add(data);
                                                 } else {
                                                     data[3] = RgSearchUtil.getAtomID(molecule.getAtom(nrali));
-                                                    node.atomCtData[pox].add(data);
+                                                    node.stereoConstraints.get(pox).add(data);
                                                 }
                                             }     
                                         }
@@ -304,7 +324,7 @@ public class RgSearchDescriptor {
     private boolean hasRgroupId(int rId) {
         int count = rgnodes.size();
         for (int i = 0; i < count; i++) {
-            if (rgnodes.get(i).rgroupId == rId) {
+            if (rgnodes.get(i).rGroupNo == rId) {
                 return true;
             }
         }
@@ -384,7 +404,7 @@ public class RgSearchDescriptor {
     private int findRgNodeIndex(int atomIndex) {
         int count = rgnodes.size();
         for (int i = 0; i < count; i++) {
-            if (rgnodes.get(i).atomIndex == atomIndex) {
+            if (rgnodes.get(i).index == atomIndex) {
                 return i;
             }
         }
@@ -425,13 +445,13 @@ public class RgSearchDescriptor {
     }
 
     /**
-     * Call only for complex cases!
+     * Not defined if only unused R-group definitions are given.
      * Convert query atom ids to root atom ids.
      * @return mapping of query atoms to the query without the R-groups.
      */
     public int[] getQuery2RootMap() {
-        if (isSimpleCase()) {
-            throw new IllegalArgumentException("Query 2 root map not defined for simple case.");
+        if (searchType == RgSearchType.ONLY_UNUSED) {
+            throw new IllegalArgumentException("Query 2 root map not defined for only unused R-group definitions.");
         }
         return query2RootMap;
     }    
@@ -441,6 +461,13 @@ public class RgSearchDescriptor {
      * @return the queryHasExplicitH
      */
     public boolean isQueryHasExplicitH() {
+        return queryHasExplicitH;
+    }
+
+    /**
+     * @return true if the query (root or members) contains explicit hydrogen atoms
+     */
+    public boolean hasExplicitH() {
         return queryHasExplicitH;
     }
 
@@ -473,6 +500,73 @@ public class RgSearchDescriptor {
      */
     public ArrayList<RgNode> getRgnodes() {
         return rgnodes;
+    }
+
+    /**
+     * @return true if no R-group definition is used by the root
+     */
+    public boolean hasUnusedRGroupsOnly() {
+        return searchType == RgSearchType.ONLY_UNUSED;
+    }
+
+    /**
+     * The root atoms with a parity whose ligands include R-atoms; their chirality is checked by
+     * the R-group search. Collected only for the complex search case, else null.
+     *
+     * @return root atom indices
+     */
+    public IntVector getChiralAtomIndices() {
+        return getNonChiral();
+    }
+
+    /**
+     * Stereo data of the root atoms with a parity and R-atom ligands, one
+     * <code>int[10]</code> per atom: [0] id of the atom, [1..4] ids of the ligands (R-nodes as
+     * <code>-index</code>, <code>-1000</code> added for the second arm, <code>MAX_VALUE</code> for H),
+     * [5] parity, [6] sign, [7] stereo type, [8] stereo group type, [9] stereo group number.
+     *
+     * @return the stereo data, null if not collected
+     */
+    public List<int[]> getChirality() {
+        return stereoData;
+    }
+
+    /**
+     * @return the root without its R-atoms; its atoms carry rgsearch IDs
+     */
+    public Molecule getRoot() {
+        return rootMolecule;
+    }
+
+    /**
+     * @return the root with its R-atoms (R-node indexes refer to it)
+     */
+    public Molecule getQuery() {
+        return queryMolecule;
+    }
+
+    /**
+     * @return the root with its R-atoms, same as {@link #getQuery()}
+     */
+    public Molecule getOriginalQuery() {
+        return queryMolecule;
+    }
+
+    /**
+     * @return the R-group definitions indexed by R-group number - 1 (null for unused numbers)
+     */
+    public RgGroup[] getRgroups() {
+        return rgroups;
+    }
+
+    /**
+     * Free bond counts of the root atoms with an "as drawn" substitution count query,
+     * indexed by rgsearch ID - 1; 0 elsewhere.
+     *
+     * @return the counts
+     */
+    public int[] getSCounts() {
+        return freeBondCounts;
     }
 
     private void countFreeBonds() {

@@ -1,0 +1,198 @@
+package beldetia.sss.search;
+
+import beldetia.sss.search.molstack.MolStack;
+import beldetia.sss.search.searchmap.SearchMap;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
+
+/**
+ * Cis/trans stereo matching of double bonds, implementing the {@link MoleculeMatcher} interface.
+ * <p>
+ * When the two atoms of a query double bond and a ligand of each are mapped, the cis/trans relation of the two
+ * ligands in the query ({@code Molecule.getStereo2}: 0x40 cis, 0x80 trans, 0x100 either) is compared with the
+ * relation of their images in the target. A cis or trans query bond needs the same relation in the target; in exact
+ * stereo search (2) every query double bond needs the same kind of relation (cis, trans, either or unspecified).
+ * The double bond stereo matching mode of the options selects the query bonds: 0 all, 1 only those marked with the
+ * bond flags 0x100 or 0x200, 2 none.
+ */
+public class DoubleBondMatcher implements MoleculeMatcher {
+
+    private static final int UNSPECIFIED = 0;
+    private static final int CIS = 1;
+    private static final int TRANS = 2;
+    private static final int EITHER = 3;
+
+    /** A query double bond with the two ligands that define its relation, in search internal numbering. */
+    private static final class StereoBond {
+        final int atom1;
+        final int atom2;
+        final int ligand1;
+        final int ligand2;
+        final int relation;
+        final int lastAtom;
+
+        StereoBond(int atom1, int atom2, int ligand1, int ligand2, int relation) {
+            this.atom1 = atom1;
+            this.atom2 = atom2;
+            this.ligand1 = ligand1;
+            this.ligand2 = ligand2;
+            this.relation = relation;
+            this.lastAtom = Math.max(Math.max(atom1, atom2), Math.max(ligand1, ligand2));
+        }
+    }
+
+    private StructureSearch searcher;
+    private int stereoSearchType;
+    private ArrayList<StereoBond> queryBonds = new ArrayList<StereoBond>();
+
+    /** Creates the matcher. */
+    public DoubleBondMatcher() {
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void setTarget(Molecule target) {
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void setQuery(Molecule query) {
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void setSearcher(StructureSearch ss) {
+        this.searcher = ss;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean isSpecialQueryH(int qi) {
+        return false;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean isSpecialTargetH(int ti) {
+        return false;
+    }
+
+    /**
+     * Collects the query double bonds to check; the map itself is not changed, the check needs the ligands mapped.
+     *
+     * @param result the search map
+     */
+    @Override
+    public void compareAllAtoms(SearchMap result) {
+        MolSearchOptions options = searcher.getSearchOptions();
+        stereoSearchType = options.getStereoSearchType();
+        int mode = options.getDoubleBondStereoMatchingMode();
+        queryBonds = new ArrayList<StereoBond>();
+        if (stereoSearchType == 1 || mode == 2) {
+            return;
+        }
+        StructureSearch query = searcher.queryData;
+        MolStack stack = query.molStack;
+        MolStack.MolStackMapper mapper = stack.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
+        Molecule mol = stack.getMol(MolStack.LayerName.TRANSFORMED);
+        int size = stack.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
+        for (int a = 0; a < size; a++) {
+            int ma = mapper.getIdx(a);
+            if (ma < 0) {
+                continue;
+            }
+            for (int b : query.getNeighbours(a)) {
+                int mb = b > a ? mapper.getIdx(b) : -1;
+                if (mb < 0) {
+                    continue;
+                }
+                MolBond bond = mol.getAtom(ma).getBondTo(mol.getAtom(mb));
+                if (bond == null || bond.getType() != 2) {
+                    continue;
+                }
+                if (mode == 1 && (bond.getFlags() & 0x300) == 0) {
+                    continue;
+                }
+                int la = findLigand(query.getNeighbours(a), b, mapper);
+                int lb = findLigand(query.getNeighbours(b), a, mapper);
+                if (la < 0 || lb < 0) {
+                    continue;
+                }
+                int relation = relation(mol.getStereo2(mapper.getIdx(la), ma, mb, mapper.getIdx(lb)));
+                if (relation == CIS || relation == TRANS || stereoSearchType == 2) {
+                    queryBonds.add(new StereoBond(a, b, la, lb, relation));
+                }
+            }
+        }
+    }
+
+    private static int findLigand(int[] neighbours, int partner, MolStack.MolStackMapper mapper) {
+        for (int n : neighbours) {
+            if (n != partner && mapper.getIdx(n) >= 0) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    private static int relation(int stereo2) {
+        int ct = stereo2 & 0xc0;
+        if ((stereo2 & 0x100) != 0 || ct == 0xc0) {
+            return EITHER;
+        }
+        if (ct == 0x40) {
+            return CIS;
+        }
+        if (ct == 0x80) {
+            return TRANS;
+        }
+        return UNSPECIFIED;
+    }
+
+    /**
+     * Checks the query double bonds completed by the mapping of query atom {@code qi - 1}; on a mismatch the map cell
+     * of that atom and its current target atom is cleared.
+     *
+     * @param qi the number of mapped query atoms
+     * @param seed the search map
+     * @return true if the map was changed
+     */
+    @Override
+    public boolean refine(int qi, SearchMap seed) {
+        int last = qi - 1;
+        for (StereoBond sb : queryBonds) {
+            if (sb.lastAtom != last) {
+                continue;
+            }
+            if (!isMatching(sb)) {
+                seed.clearMap(last, searcher.idx[last] - 1);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean isMatching(StereoBond sb) {
+        MolStack stack = searcher.molStack;
+        MolStack.MolStackMapper mapper = stack.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
+        Molecule mol = stack.getMol(MolStack.LayerName.TRANSFORMED);
+        int t1 = mapper.getIdx(searcher.idx[sb.atom1] - 1);
+        int t2 = mapper.getIdx(searcher.idx[sb.atom2] - 1);
+        int l1 = mapper.getIdx(searcher.idx[sb.ligand1] - 1);
+        int l2 = mapper.getIdx(searcher.idx[sb.ligand2] - 1);
+        if (t1 < 0 || t2 < 0 || l1 < 0 || l2 < 0) {
+            return true;
+        }
+        MolBond bond = mol.getAtom(t1).getBondTo(mol.getAtom(t2));
+        if (bond == null || bond.getType() != 2) {
+            return true;
+        }
+        int targetRelation = relation(mol.getStereo2(l1, t1, t2, l2));
+        if (stereoSearchType == 2) {
+            return sb.relation == targetRelation;
+        }
+        return sb.relation == targetRelation || (sb.relation != CIS && sb.relation != TRANS);
+    }
+}

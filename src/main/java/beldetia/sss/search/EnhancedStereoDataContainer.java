@@ -1,0 +1,126 @@
+package beldetia.sss.search;
+
+import beldetia.common.util.IntVector;
+import beldetia.sss.search.molstack.MolStack;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The enhanced stereo groups of the tetrahedral stereo centres of a molecule, in the search internal numbering.
+ * <p>
+ * An asymmetric stereo centre labelled OR or AND belongs to the labelled group. An unlabelled (or ABS labelled)
+ * centre belongs to the absolute group if the configuration is absolute; otherwise (relative configuration, or
+ * enantiomer search, where the whole molecule may be inverted) it belongs to the OR group numbered 0, which
+ * collects these centres so that they can only be inverted together. Every other atom belongs to no group.
+ */
+public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
+
+    /** Number of the OR group collecting the unlabelled relative centres (labelled groups are numbered from 1). */
+    private static final int RELATIVE_GROUP_NUMBER = 0;
+
+    private static final EnhancedStereoGroup ABS_GROUP = new EnhancedStereoGroup(EnhancedStereoGroup.Type.ABS, 0);
+    private static final EnhancedStereoGroup RELATIVE_GROUP =
+            new EnhancedStereoGroup(EnhancedStereoGroup.Type.OR, RELATIVE_GROUP_NUMBER);
+
+    private final EnhancedStereoGroup[] groups;
+    private final Map<EnhancedStereoGroup, int[]> members = new HashMap<EnhancedStereoGroup, int[]>();
+
+    /**
+     * Collects the groups of a molecule.
+     *
+     * @param as the molecule stack with SEARCH_INTERNAL and TRANSFORMED layers
+     * @param checkedRegion flags of the atoms to consider (search internal numbering)
+     * @param asymmetry flags of the asymmetric stereo centres (search internal numbering)
+     * @param isStereoSearchTypeFour true for enantiomer search (stereo search type 4)
+     * @param isAbsolute true if the unlabelled stereo centres have absolute configuration
+     */
+    public EnhancedStereoDataContainer(MolStack as, boolean[] checkedRegion, boolean[] asymmetry,
+            boolean isStereoSearchTypeFour, boolean isAbsolute) {
+        int size = as.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
+        MolStack.MolStackMapper mapper = as.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
+        Molecule mol = as.getMol(MolStack.LayerName.TRANSFORMED);
+        boolean absolute = !isStereoSearchTypeFour && (isAbsolute || mol.isAbsStereo());
+
+        groups = new EnhancedStereoGroup[size];
+        Map<EnhancedStereoGroup, IntVector> lists = new HashMap<EnhancedStereoGroup, IntVector>();
+        for (int i = 0; i < size; i++) {
+            groups[i] = EnhancedStereoGroup.NONE;
+            int molIdx = mapper.getIdx(i);
+            if (molIdx < 0 || !checkedRegion[i] || !asymmetry[i]) {
+                continue;
+            }
+            MolAtom atom = mol.getAtom(molIdx);
+            EnhancedStereoGroup.Type type = EnhancedStereoGroup.Type.fromCode(atom.getStereoGroupType());
+            EnhancedStereoGroup group;
+            if (type == EnhancedStereoGroup.Type.OR || type == EnhancedStereoGroup.Type.AND) {
+                group = new EnhancedStereoGroup(type, atom.getStereoGroupNumber());
+            } else {
+                group = absolute ? ABS_GROUP : RELATIVE_GROUP;
+            }
+            groups[i] = group;
+            if (group.getType() != EnhancedStereoGroup.Type.ABS) {
+                IntVector list = lists.get(group);
+                if (list == null) {
+                    list = new IntVector();
+                    lists.put(group, list);
+                }
+                list.add(i);
+            }
+        }
+        for (Map.Entry<EnhancedStereoGroup, IntVector> e : lists.entrySet()) {
+            members.put(e.getKey(), e.getValue().toArray());
+        }
+    }
+
+    /**
+     * Returns whether the enhanced stereo groups of a molecule have to be taken into account: it has an atom labelled
+     * OR or AND, or it has a tetrahedral stereo centre while its configuration is not absolute (relative
+     * configuration, or enantiomer search).
+     *
+     * @param as the molecule stack with SEARCH_INTERNAL and TRANSFORMED layers
+     * @param checkedRegion flags of the atoms to consider (search internal numbering)
+     * @param isStereoSearchTypeFour true for enantiomer search (stereo search type 4)
+     * @param isAbsolute true if the unlabelled stereo centres have absolute configuration
+     * @return true if the groups matter
+     */
+    public static boolean hasEnhancedStereoLabel(MolStack as, boolean[] checkedRegion,
+            boolean isStereoSearchTypeFour, boolean isAbsolute) {
+        int size = as.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
+        MolStack.MolStackMapper mapper = as.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
+        Molecule mol = as.getMol(MolStack.LayerName.TRANSFORMED);
+        boolean absolute = !isStereoSearchTypeFour && (isAbsolute || mol.isAbsStereo());
+        for (int i = 0; i < size; i++) {
+            int molIdx = mapper.getIdx(i);
+            if (molIdx < 0 || !checkedRegion[i]) {
+                continue;
+            }
+            int type = mol.getAtom(molIdx).getStereoGroupType();
+            if (type == 2 || type == 3) {
+                return true;
+            }
+            if (!absolute && mol.getParityType(molIdx) == 1) {
+                int parity = mol.getLocalParity(molIdx);
+                if (parity == 1 || parity == 2) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public EnhancedStereoGroup getStereoGroup(int atomIndex) {
+        return groups[atomIndex];
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public int[] getStereoGroupMembers(EnhancedStereoGroup group) {
+        int[] result = members.get(group);
+        return result == null ? new int[0] : result.clone();
+    }
+}

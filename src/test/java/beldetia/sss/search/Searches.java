@@ -1,0 +1,84 @@
+package beldetia.sss.search;
+
+import beldetia.formats.MolImporter;
+import beldetia.sss.search.molstack.MolStack;
+import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
+import beldetia.sss.search.pipeline.SearchSettings;
+import beldetia.struc.Molecule;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs searches behind the licence check: the pipeline and the molecule stacks are made by BaseMolSearch's own
+ * buildPipeline and createStack, and driven with reset/findNextHit as BaseMolSearch drives them.
+ */
+final class Searches {
+
+    private Searches() {
+    }
+
+    static Molecule mol(String smiles) throws IOException {
+        return MolImporter.importMol(smiles);
+    }
+
+    static Molecule smarts(String smarts) throws IOException {
+        return MolImporter.importMol(smarts, "smarts");
+    }
+
+    /** The pipeline BaseMolSearch builds for these settings, with the query and the target set. */
+    static BaseMolSearchPipelineElement pipeline(SearchSettings settings, Molecule query, int[] queryExclude,
+            Molecule target, int[] targetExclude) throws Exception {
+        BaseMolSearch owner = new BaseMolSearch();
+        BaseMolSearchPipelineElement pipeline =
+                (BaseMolSearchPipelineElement) call(owner, "buildPipeline", new Class<?>[] {SearchSettings.class}, settings);
+        Class<?>[] stackArgs = {Molecule.class, int[].class};
+        pipeline.setQueryMolStack((MolStack) call(owner, "createStack", stackArgs, query, queryExclude));
+        pipeline.setTargetMolStack((MolStack) call(owner, "createStack", stackArgs, target, targetExclude));
+        pipeline.setPreMatcher(settings.preMatcher);
+        pipeline.reset();
+        return pipeline;
+    }
+
+    static SearchSettings settings(MolSearchOptions options, SearchSettings.SearchHitMode mode) {
+        SearchSettings settings = new SearchSettings(options);
+        settings.searchHitMode = mode;
+        return settings;
+    }
+
+    /** Every hit of the query in the target, as single hits. */
+    static List<int[]> hits(MolSearchOptions options, Molecule query, Molecule target) throws Exception {
+        return hits(pipeline(settings(options, SearchSettings.SearchHitMode.HITS), query, null, target, null));
+    }
+
+    static List<int[]> hits(BaseMolSearchPipelineElement pipeline) throws SearchException {
+        List<int[]> hits = new ArrayList<int[]>();
+        for (SearchHit hit = pipeline.findNextHit(); hit != null; hit = pipeline.findNextHit()) {
+            hits.add(hit.getSingleHit());
+        }
+        return hits;
+    }
+
+    /** Whether the query matches the target, asked in matching mode as BaseMolSearch.isMatching asks. */
+    static boolean matches(MolSearchOptions options, Molecule query, Molecule target) throws Exception {
+        return pipeline(settings(options, SearchSettings.SearchHitMode.MATCHING), query, null, target, null)
+                .findNextHit() != null;
+    }
+
+    static boolean matches(int searchType, String query, String target) throws Exception {
+        return matches(new MolSearchOptions(searchType), mol(query), mol(target));
+    }
+
+    private static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = BaseMolSearch.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        try {
+            return method.invoke(owner, args);
+        } catch (InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+}

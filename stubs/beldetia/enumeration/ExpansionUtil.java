@@ -1,0 +1,99 @@
+/* Working replacement for the toolkit's Markush feature helpers (beldetia.enumeration.ExpansionUtil), written from its callers in beldetia SSS. */
+package beldetia.enumeration;
+
+import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+
+import java.util.ArrayList;
+
+/**
+ * Finds the Markush features of a molecule: R-groups, atom lists, bond lists, link nodes, repeating units with a repetition range
+ * and multicentre (position variation) S-groups.
+ */
+public class ExpansionUtil {
+
+    private ExpansionUtil() {
+    }
+
+    /**
+     * Tells whether a bond is a bond list: a bond whose order is a choice (single or double, single or aromatic,
+     * double or aromatic: types 5, 6, 7).
+     * @param bond the bond
+     * @return true for a bond list
+     */
+    public static boolean isBondList(MolBond bond) {
+        int type = bond.getType();
+        return type == 5 || type == 6 || type == 7;
+    }
+
+    /**
+     * Tells whether the molecule has a Markush feature other than homology groups: R-groups, atom lists or NOT lists,
+     * bond lists, link nodes, repeating units with a repetition range, or multicentre S-groups.
+     * @param mol the molecule
+     * @return true if it has such a feature
+     */
+    public static boolean isMarkushMoleculeExceptHomology(Molecule mol) {
+        if (mol instanceof RgMolecule && ((RgMolecule) mol).getRgroupCount() > 0) {
+            return true;
+        }
+        MoleculeGraph g = mol.getGraphUnion();
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            MolAtom a = g.getAtom(i);
+            int atno = a.getAtno();
+            if (atno == 128 || atno == 129 || atno == 137 || a.isLinkNode()) {
+                return true;
+            }
+        }
+        for (int i = 0; i < g.getBondCount(); i++) {
+            if (isBondList(g.getBond(i))) {
+                return true;
+            }
+        }
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup sg = mol.getSgroup(i);
+            if (sg instanceof MulticenterSgroup
+                    || sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tells whether the molecule has a multicentre S-group (position variation).
+     * @param mol the molecule
+     * @return true if it has one
+     */
+    public static boolean containsMulticenter(Molecule mol) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            if (mol.getSgroup(i) instanceof MulticenterSgroup) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the multicentre S-groups that hold the atom as one of their possible attachment positions.
+     * @param mol the molecule
+     * @param atom the atom
+     * @return the S-groups, possibly none
+     */
+    public static MulticenterSgroup[] getMulticenterSgroups(Molecule mol, MolAtom atom) {
+        ArrayList<MulticenterSgroup> list = new ArrayList<MulticenterSgroup>();
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            Sgroup sg = mol.getSgroup(i);
+            if (sg instanceof MulticenterSgroup && sg.hasAtom(atom)) {
+                list.add((MulticenterSgroup) sg);
+            }
+        }
+        return list.toArray(new MulticenterSgroup[list.size()]);
+    }
+}

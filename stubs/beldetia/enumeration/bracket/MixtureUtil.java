@@ -1,0 +1,68 @@
+/* Working replacement for the toolkit's mixture S-group helpers (beldetia.enumeration.bracket.MixtureUtil), written from its callers in beldetia SSS. */
+package beldetia.enumeration.bracket;
+
+import beldetia.common.util.IntVector;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+
+/**
+ * Tells mixture S-groups apart. Mixture S-group types: 12 component, 13 mixture (unordered), 14 formulation (ordered).
+ */
+public class MixtureUtil {
+
+    private static final int[] MIXTURE_TYPES = {12, 13, 14};
+
+    private MixtureUtil() {
+    }
+
+    /**
+     * Tells whether an S-group is a mixture S-group (component, mixture or formulation).
+     * @param sg the S-group
+     * @return true for a mixture type
+     */
+    public static boolean isMixForSgroup(Sgroup sg) {
+        int type = sg.getType();
+        for (int t : MIXTURE_TYPES) {
+            if (type == t) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Tells whether the molecule has a mixture S-group.
+     * @param mol the molecule
+     * @return true if it has one
+     */
+    public static boolean hasComponentSgroup(Molecule mol) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            if (isMixForSgroup(mol.getSgroup(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds the mixture S-group types to the vector.
+     * @param types the vector to fill
+     */
+    public static void getRelevantTypes(IntVector types) {
+        for (int t : MIXTURE_TYPES) {
+            if (!types.contains(t)) {
+                types.add(t);
+            }
+        }
+    }
+
+    /**
+     * Returns the order number of a component in an ordered mixture. The molecule model holds no component order number (no
+     * reader sets one), so every S-group reads as unordered.
+     * @param sg the S-group
+     * @return -1 (no order number)
+     */
+    public static int getComponentNum(Sgroup sg) {
+        return -1;
+    }
+}

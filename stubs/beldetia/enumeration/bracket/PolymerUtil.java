@@ -1,0 +1,86 @@
+/* Working replacement for the toolkit's polymer S-group helpers (beldetia.enumeration.bracket.PolymerUtil), written from its callers in beldetia SSS. */
+package beldetia.enumeration.bracket;
+
+import beldetia.common.util.IntVector;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+
+/**
+ * Tells polymer S-groups apart. Polymer S-group types: 2 (repeating unit), 3 and 11 (the types the polymer code of the search
+ * handles). A repeating unit whose subscript is a number or a range ("3", "1-3", "2,4") is a Markush repetition, not a polymer.
+ */
+public class PolymerUtil {
+
+    private static final int[] POLYMER_TYPES = {2, 3, 11};
+
+    private PolymerUtil() {
+    }
+
+    /**
+     * Tells whether an S-group is a polymer S-group.
+     * @param sg the S-group
+     * @return true for a polymer type that is not a Markush repetition
+     */
+    public static boolean isPolymerSgroup(Sgroup sg) {
+        int type = sg.getType();
+        boolean polymerType = false;
+        for (int t : POLYMER_TYPES) {
+            polymerType |= type == t;
+        }
+        if (!polymerType) {
+            return false;
+        }
+        return !(sg instanceof RepeatingUnitSgroup && isRepetitionRange(sg.getSubscript()));
+    }
+
+    // digits with '-' and ',' only, e.g. "3", "1-3", "2,4"
+    private static boolean isRepetitionRange(String subscript) {
+        if (subscript == null || subscript.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < subscript.length(); i++) {
+            char c = subscript.charAt(i);
+            if (!Character.isDigit(c) && c != '-' && c != ',') {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Tells whether the molecule has a polymer S-group.
+     * @param mol the molecule
+     * @return true if it has one
+     */
+    public static boolean hasPolymerSgroup(Molecule mol) {
+        for (int i = 0; i < mol.getSgroupCount(); i++) {
+            if (isPolymerSgroup(mol.getSgroup(i))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Adds the polymer S-group types to the vector.
+     * @param types the vector to fill
+     */
+    public static void getRelevantTypes(IntVector types) {
+        for (int t : POLYMER_TYPES) {
+            if (!types.contains(t)) {
+                types.add(t);
+            }
+        }
+    }
+
+    /**
+     * Returns the head-to-tail flip state of a polymer bracket: 0 not flipped. The molecule model holds no flip state (no reader
+     * sets one), so every S-group reads as not flipped.
+     * @param sg the S-group
+     * @return 0
+     */
+    public static int getFlipping(Sgroup sg) {
+        return 0;
+    }
+}

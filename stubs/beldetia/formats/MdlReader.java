@@ -1,0 +1,356 @@
+/* Working replacement for the toolkit's MDL molfile reader (part of beldetia.formats.MolImporter), written from the callers
+   of MolImporter in beldetia SSS. Reads V2000 connection tables with their query features; rxn files and R-group files are
+   put together from them in MolImporter. */
+package beldetia.formats;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
+import org.openscience.cdk.config.Isotopes;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads one V2000 connection table into a molecule: atoms, charges, isotopes, radicals, coordinates, bonds with query types
+ * and wedges, atom lists (128, NOT lists 129), A (131), Q (132), R# (134 with its R-group number), aliases and other
+ * pseudo atoms (136), query properties (H from the atom block, "rb" from M  RBC, "s" from M  SUB, "u" from M  UNS) and the
+ * chiral flag. R-group attachment points (M  APO) and R-logic (M  LOG) are collected for the R-group file reader.
+ * Implicit hydrogens follow the MDL valence model.
+ */
+final class MdlReader {
+
+    /** The molecule read. */
+    Molecule mol;
+    /** M  APO entries: {atom index, attachment value 1, 2 or 3}. */
+    final List<int[]> attachments = new ArrayList<int[]>();
+    /** M  LOG entries: {rgroup, if-then rgroup, restH, occurrence}. */
+    final List<String[]> logic = new ArrayList<String[]>();
+    /** The index of the line after M  END. */
+    int next;
+
+    private MdlReader() {
+    }
+
+    /**
+     * Reads a molfile: three header lines, then the connection table.
+     * @param lines the lines
+     * @param start the index of the first header line
+     * @return the reader holding the molecule
+     * @throws MolFormatException if the connection table is not valid
+     */
+    static MdlReader readMolfile(List<String> lines, int start) throws MolFormatException {
+        if (lines.size() < start + 4) {
+            throw new MolFormatException("molfile too short");
+        }
+        MdlReader r = readCtab(lines, start + 3);
+        String name = lines.get(start).trim();
+        if (!name.isEmpty()) {
+            r.mol.setName(name);
+        }
+        String program = lines.get(start + 1);
+        if (program.length() >= 22 && program.substring(20, 22).equals("3D") && r.mol.getDim() == 2) {
+            r.mol.setDim(3);
+        }
+        return r;
+    }
+
+    /**
+     * Reads a connection table from its counts line to M  END.
+     * @param lines the lines
+     * @param countsLine the index of the counts line
+     * @return the reader holding the molecule
+     * @throws MolFormatException if the connection table is not valid
+     */
+    static MdlReader readCtab(List<String> lines, int countsLine) throws MolFormatException {
+        MdlReader r = new MdlReader();
+        try {
+            r.parse(lines, countsLine);
+        } catch (RuntimeException e) {
+            throw new MolFormatException("invalid molfile: " + e, e);
+        }
+        return r;
+    }
+
+    private void parse(List<String> lines, int countsLine) throws MolFormatException {
+        String counts = lines.get(countsLine);
+        if (counts.contains("V3000")) {
+            throw new MolFormatException("V3000 molfiles: not supported");
+        }
+        int natoms = intAt(counts, 0, 3);
+        int nbonds = intAt(counts, 3, 6);
+        int nlists = intAt(counts, 6, 9);
+        boolean chiral = intAt(counts, 12, 15) == 1;
+        mol = new Molecule();
+        int line = countsLine + 1;
+        int[] valenceField = new int[natoms];
+        int[] massDiff = new int[natoms];
+        boolean hasCoords = false;
+        for (int i = 0; i < natoms; i++) {
+            String l = lines.get(line++);
+            double x = Double.parseDouble(l.substring(0, 10).trim());
+            double y = Double.parseDouble(l.substring(10, 20).trim());
+            double z = Double.parseDouble(l.substring(20, 30).trim());
+            hasCoords |= x != 0 || y != 0 || z != 0;
+            String sym = field(l, 31, 34);
+            MolAtom a = new MolAtom(atomicNumber(sym), x, y, z);
+            if (sym.equals("D") || sym.equals("T")) {
+                a.setMassno(sym.equals("D") ? 2 : 3);
+            } else if (a.getAtno() == 136) {
+                a.setAliasstr(sym);
+            }
+            massDiff[i] = intAt(l, 34, 36);
+            int chg = intAt(l, 36, 39);
+            if (chg == 4) {
+                a.setRadical(2);
+            } else if (chg >= 1 && chg <= 7) {
+                a.setCharge(4 - chg);
+            }
+            int hcount = intAt(l, 42, 45);
+            if (hcount > 0) {
+                a.setQProp("H", hcount - 1);
+            }
+            valenceField[i] = intAt(l, 48, 51);
+            if (valenceField[i] != 0) {
+                a.setValenceProp(valenceField[i] == 15 ? 0 : valenceField[i]);
+            }
+            mol.add(a);
+        }
+        for (int i = 0; i < nbonds; i++) {
+            String l = lines.get(line++);
+            MolAtom a1 = mol.getAtom(intAt(l, 0, 3) - 1);
+            MolAtom a2 = mol.getAtom(intAt(l, 3, 6) - 1);
+            int type = intAt(l, 6, 9);
+            int stereo = intAt(l, 9, 12);
+            MolBond b = new MolBond(a1, a2, type == 8 ? 0 : type);
+            if (type == 1) {
+                if (stereo == 1) {
+                    b.setFlags(0x10);
+                } else if (stereo == 6) {
+                    b.setFlags(0x20);
+                } else if (stereo == 4) {
+                    b.setFlags(0x30);
+                }
+            }
+            mol.add(b);
+        }
+        for (int i = 0; i < nlists; i++) {
+            // old style atom list block: aaa kSSSSn 111 222 ...
+            String[] t = lines.get(line++).trim().split("\\s+");
+            int n = Integer.parseInt(t[2]);
+            int[] list = new int[n];
+            for (int k = 0; k < n; k++) {
+                list[k] = Integer.parseInt(t[3 + k]);
+            }
+            setList(mol.getAtom(Integer.parseInt(t[0]) - 1), list, t[1].equals("T"));
+        }
+        boolean chargesReset = false;
+        boolean[] isotopeSet = new boolean[natoms];
+        Map<Integer, List<Integer>> alsLists = new HashMap<Integer, List<Integer>>();
+        while (true) {
+            if (line >= lines.size()) {
+                throw new MolFormatException("M  END missing");
+            }
+            String l = lines.get(line++);
+            if (l.startsWith("M  END")) {
+                break;
+            }
+            if (l.startsWith("A  ")) {
+                MolAtom a = mol.getAtom(Integer.parseInt(l.substring(3).trim()) - 1);
+                String alias = lines.get(line++).trim();
+                if (a.getAtno() == 136 || a.getAtno() == 131 || a.getAtno() == 134 && a.getRgroup() == 0) {
+                    a.setAtno(136);
+                }
+                a.setAliasstr(alias);
+                continue;
+            }
+            if (!l.startsWith("M  ")) {
+                continue;
+            }
+            String key = l.substring(3, Math.min(6, l.length()));
+            String[] t = l.trim().split("\\s+");
+            if (key.equals("CHG") || key.equals("RAD")) {
+                if (!chargesReset) {
+                    for (int i = 0; i < natoms; i++) {
+                        mol.getAtom(i).setCharge(0);
+                        mol.getAtom(i).setRadical(0);
+                    }
+                    chargesReset = true;
+                }
+            }
+            if (key.equals("ALS")) {
+                // M  ALS aaannn e 11112222...
+                int atom = intAt(l, 7, 10) - 1;
+                int n = intAt(l, 10, 13);
+                boolean not = l.charAt(14) == 'T';
+                int[] list = new int[n];
+                for (int k = 0; k < n; k++) {
+                    int from = 16 + 4 * k;
+                    list[k] = PeriodicSystem.getAtomicNumber(l.substring(from, Math.min(from + 4, l.length())).trim());
+                }
+                setList(mol.getAtom(atom), list, not);
+                continue;
+            }
+            if (key.equals("LOG")) {
+                // M  LOG  1 rrr iii hhh ooo...
+                String occurrence = l.length() > 22 ? l.substring(22).trim() : "";
+                logic.add(new String[] {t[3], t[4], t[5], occurrence});
+                continue;
+            }
+            if (t.length < 3 || !t[2].matches("\\d+")) {
+                continue;
+            }
+            int n = Integer.parseInt(t[2]);
+            for (int k = 0; k < n && 4 + 2 * k < t.length; k++) {
+                int idx = Integer.parseInt(t[3 + 2 * k]) - 1;
+                int v = Integer.parseInt(t[4 + 2 * k]);
+                MolAtom a = mol.getAtom(idx);
+                if (key.equals("CHG")) {
+                    a.setCharge(v);
+                } else if (key.equals("RAD")) {
+                    a.setRadical(v);
+                } else if (key.equals("ISO")) {
+                    a.setMassno(v);
+                    isotopeSet[idx] = true;
+                } else if (key.equals("RGP")) {
+                    a.setAtno(134);
+                    a.setRgroup(v);
+                } else if (key.equals("RBC")) {
+                    a.setQProp("rb", v == -1 ? 0 : v);
+                } else if (key.equals("SUB")) {
+                    a.setQProp("s", v == -1 ? 0 : v);
+                } else if (key.equals("UNS")) {
+                    if (v == 1) {
+                        a.setQProp("u", 1);
+                    }
+                } else if (key.equals("APO")) {
+                    attachments.add(new int[] {idx, v});
+                }
+            }
+        }
+        next = line;
+        for (int i = 0; i < natoms; i++) {
+            MolAtom a = mol.getAtom(i);
+            if (massDiff[i] != 0 && !isotopeSet[i] && a.getAtno() >= 1 && a.getAtno() <= 108) {
+                try {
+                    a.setMassno(Isotopes.getInstance().getMajorIsotope(a.getAtno()).getMassNumber() + massDiff[i]);
+                } catch (IOException e) {
+                    throw new MolFormatException("isotope data not available", e);
+                }
+            }
+        }
+        for (int i = 0; i < natoms; i++) {
+            MolAtom a = mol.getAtom(i);
+            a.setImplicitHcount(implicitH(a, valenceField[i]));
+        }
+        mol.setDim(hasCoords ? 2 : 0);
+        mol.setAbsStereo(chiral);
+    }
+
+    private static void setList(MolAtom a, int[] list, boolean not) {
+        a.setAtno(not ? 129 : 128);
+        a.setList(list);
+    }
+
+    /**
+     * The atom number of a molfile atom symbol.
+     */
+    private static int atomicNumber(String sym) {
+        if (sym.equals("L")) {
+            return 128;
+        } else if (sym.equals("A") || sym.equals("*")) {
+            return 131;
+        } else if (sym.equals("Q")) {
+            return 132;
+        } else if (sym.equals("R#") || sym.equals("R")) {
+            return 134;
+        } else if (sym.equals("LP")) {
+            return 130;
+        } else if (sym.equals("D") || sym.equals("T")) {
+            return 1;
+        }
+        int atno = sym.matches("[A-Z][a-z]?") ? PeriodicSystem.getAtomicNumber(sym) : 0;
+        return atno > 0 ? atno : 136;
+    }
+
+    /**
+     * Implicit hydrogens by the MDL valence model: the valence field if set, else the lowest default valence of the
+     * (charge shifted) element that covers the bonds. Query and pseudo atoms have none.
+     */
+    private static int implicitH(MolAtom a, int valenceField) {
+        int atno = a.getAtno();
+        if (atno < 1 || atno > 108) {
+            return 0;
+        }
+        int bonds = 0;
+        boolean aromatic = false;
+        for (int i = 0; i < a.getBondCount(); i++) {
+            int type = a.getBond(i).getType();
+            if (type == 2 || type == 3) {
+                bonds += type;
+            } else {
+                bonds += 1;
+                aromatic |= type == 4;
+            }
+        }
+        if (aromatic) {
+            bonds++;
+        }
+        int radical = a.getRadical() == 2 ? 1 : a.getRadical() == 1 || a.getRadical() == 3 ? 2 : 0;
+        if (valenceField != 0) {
+            return valenceField == 15 ? 0 : Math.max(0, valenceField - bonds - radical);
+        }
+        int[] valences = defaultValences(atno, a.getCharge());
+        for (int v : valences) {
+            if (v >= bonds + radical) {
+                return v - bonds - radical;
+            }
+        }
+        return 0;
+    }
+
+    private static int[] defaultValences(int atno, int charge) {
+        if (atno == 1) {
+            return charge == 0 ? new int[] {1} : new int[0];
+        }
+        int col = PeriodicSystem.getColumn(atno);
+        if (col == 1 || col == 2) {
+            return charge == 0 ? new int[] {col} : new int[0];
+        }
+        if (col < 13 || col > 17) {
+            return new int[0];
+        }
+        boolean secondPeriod = atno <= 10;
+        int c = col - charge;
+        switch (c) {
+            case 13:
+                return new int[] {3};
+            case 14:
+                return atno <= 32 ? new int[] {4} : new int[] {2, 4};
+            case 15:
+                return secondPeriod ? new int[] {3} : new int[] {3, 5};
+            case 16:
+                return secondPeriod ? new int[] {2} : new int[] {2, 4, 6};
+            case 17:
+                return secondPeriod ? new int[] {1} : new int[] {1, 3, 5, 7};
+            default:
+                return new int[0];
+        }
+    }
+
+    private static String field(String l, int from, int to) {
+        if (l.length() <= from) {
+            return "";
+        }
+        return l.substring(from, Math.min(to, l.length())).trim();
+    }
+
+    private static int intAt(String l, int from, int to) {
+        String f = field(l, from, to);
+        return f.isEmpty() ? 0 : Integer.parseInt(f);
+    }
+}

@@ -1,0 +1,364 @@
+/* Working replacement for the toolkit's molecule importer (beldetia.formats.MolImporter), written from its callers in
+   beldetia SSS. SMILES and reaction SMILES through CDK's SmilesParser, SMARTS through an own reader, MDL V2000 molfiles,
+   SD files, rxn files and R-group files through an own V2000 reader; the model perceives the stereo parities
+   of molecules with coordinates through CDK. */
+package beldetia.formats;
+
+import beldetia.struc.CDKConverter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RxnMolecule;
+import org.openscience.cdk.exception.InvalidSmilesException;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.silent.SilentChemObjectBuilder;
+import org.openscience.cdk.smiles.SmilesParser;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads molecules from a stream: SMILES (with CXSMILES extensions), reaction SMILES, SMARTS, MDL molfiles and SD files
+ * (V2000), rxn files and R-group files. The format is the one the {@link MolInputStream} names ("smiles", "smarts", "mol",
+ * "sdf", "rgf", "rxn"), else it is detected from the content: a molfile if the record starts with $RXN, $MDL or $RGP or holds
+ * a V2000/V3000 counts line or M  END, otherwise a SMILES line (a reaction SMILES if it contains '&gt;').
+ */
+public class MolImporter {
+
+    private final BufferedReader reader;
+    private final String format;
+
+    /**
+     * Creates an importer reading the given stream.
+     * @param is the stream; a {@link MolInputStream} may name the format
+     * @throws MolFormatException never: the format is checked while reading
+     */
+    public MolImporter(InputStream is) throws MolFormatException {
+        this.reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
+        this.format = is instanceof MolInputStream ? normalize(((MolInputStream) is).getFormat()) : null;
+    }
+
+    /**
+     * Creates an importer reading a file; the format is detected from the content.
+     * @param filename the file name
+     * @throws IOException if the file cannot be opened
+     */
+    public MolImporter(String filename) throws IOException {
+        this(new FileInputStream(filename));
+    }
+
+    /**
+     * Sets query mode. SMARTS and query molfiles are always read with their query features, so the mode changes nothing.
+     * @param queryMode true to read queries
+     * @throws MolFormatException never
+     */
+    public void setQueryMode(boolean queryMode) throws MolFormatException {
+        // every format is read with its query features
+    }
+
+    /**
+     * Reads the next molecule.
+     * @return the molecule (an RgMolecule for R-group files, an RxnMolecule for reactions), null at the end of the input
+     * @throws MolFormatException if the record cannot be read
+     * @throws IOException if the stream cannot be read
+     */
+    public Molecule read() throws MolFormatException, IOException {
+        String fmt = format;
+        reader.mark(1 << 16);
+        List<String> head = new ArrayList<String>();
+        String line;
+        while (head.size() < 5 && (line = reader.readLine()) != null) {
+            head.add(line);
+        }
+        reader.reset();
+        if (head.isEmpty()) {
+            return null;
+        }
+        if (fmt == null) {
+            fmt = isMolfile(head) ? "mol" : "smiles";
+        }
+        if (fmt.equals("smiles") || fmt.equals("smarts")) {
+            while ((line = reader.readLine()) != null && line.trim().isEmpty()) {
+                // skip empty lines
+            }
+            if (line == null) {
+                return null;
+            }
+            return fmt.equals("smarts") ? readSmarts(line) : readSmiles(line.trim());
+        }
+        List<String> record = new ArrayList<String>();
+        boolean mdl = head.get(0).startsWith("$MDL");
+        while ((line = reader.readLine()) != null) {
+            if (line.startsWith("$$$$")) {
+                break;
+            }
+            record.add(line);
+            if (mdl && line.startsWith("$END MOL")) {
+                break;
+            }
+        }
+        boolean blank = true;
+        for (String l : record) {
+            blank &= l.trim().isEmpty();
+        }
+        if (blank) {
+            return null;
+        }
+        return readMdlRecord(record);
+    }
+
+    /**
+     * Closes the stream.
+     * @throws MolFormatException never
+     * @throws IOException if closing fails
+     */
+    public void close() throws MolFormatException, IOException {
+        reader.close();
+    }
+
+    /**
+     * Reads a molecule from a string, detecting the format (molfile or SMILES; SMARTS is not guessed).
+     * @param s the molecule
+     * @return the molecule
+     * @throws MolFormatException if the string cannot be read
+     */
+    public static Molecule importMol(String s) throws MolFormatException {
+        return importMol(s, null);
+    }
+
+    /**
+     * Reads a molecule from a string in the given format.
+     * @param s the molecule
+     * @param format "smiles", "smarts", "mol", "sdf", "rgf", "rxn", or null to detect the format
+     * @return the molecule
+     * @throws MolFormatException if the string cannot be read
+     */
+    public static Molecule importMol(String s, String format) throws MolFormatException {
+        try {
+            MolImporter mi = new MolImporter(new MolInputStream(
+                    new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)), format));
+            Molecule mol = mi.read();
+            mi.close();
+            if (mol == null) {
+                throw new MolFormatException("no molecule in \"" + s + "\"");
+            }
+            return mol;
+        } catch (MolFormatException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new MolFormatException(e.toString(), e);
+        }
+    }
+
+    private static String normalize(String fmt) throws MolFormatException {
+        if (fmt == null) {
+            return null;
+        }
+        String f = fmt.toLowerCase();
+        int colon = f.indexOf(':');
+        if (colon >= 0) {
+            f = f.substring(0, colon);
+        }
+        if (f.equals("smiles") || f.equals("smi") || f.equals("cxsmiles") || f.equals("smarts") || f.equals("cxsmarts")) {
+            return f.endsWith("smarts") ? "smarts" : "smiles";
+        }
+        if (f.equals("mol") || f.equals("sdf") || f.equals("sd") || f.equals("rgf") || f.equals("rxn") || f.equals("mdl")) {
+            return "mol";
+        }
+        throw new MolFormatException("format not supported: " + fmt);
+    }
+
+    private static boolean isMolfile(List<String> head) {
+        String first = head.get(0);
+        if (first.startsWith("$RXN") || first.startsWith("$MDL") || first.startsWith("$RGP")) {
+            return true;
+        }
+        for (String l : head) {
+            if (l.contains("V2000") || l.contains("V3000") || l.startsWith("M  END")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Molecule readSmarts(String line) throws MolFormatException {
+        String s = line.trim();
+        int space = s.indexOf(' ');
+        if (space < 0) {
+            space = s.indexOf('\t');
+        }
+        Molecule mol = SmartsReader.read(space < 0 ? s : s.substring(0, space));
+        if (space >= 0) {
+            mol.setName(s.substring(space + 1).trim());
+        }
+        return mol;
+    }
+
+    /**
+     * Reads a SMILES or reaction SMILES line through CDK.
+     */
+    private static Molecule readSmiles(String line) throws MolFormatException {
+        SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
+        try {
+            String smiles = line.split("\\s", 2)[0];
+            if (smiles.indexOf('>') >= 0) {
+                IReaction rxn = sp.parseReactionSmiles(line);
+                RxnMolecule rm = new RxnMolecule();
+                for (IAtomContainer c : rxn.getReactants().atomContainers()) {
+                    rm.addComponent(fromSmiles(c), 0);
+                }
+                for (IAtomContainer c : rxn.getProducts().atomContainers()) {
+                    rm.addComponent(fromSmiles(c), 1);
+                }
+                for (IAtomContainer c : rxn.getAgents().atomContainers()) {
+                    rm.addComponent(fromSmiles(c), 2);
+                }
+                String title = rxn.getProperty("cdk:Title");
+                if (title != null && !title.isEmpty()) {
+                    rm.setName(title);
+                }
+                return rm;
+            }
+            return fromSmiles(sp.parseSmiles(line));
+        } catch (InvalidSmilesException e) {
+            throw new MolFormatException("invalid SMILES \"" + line + "\": " + e.getMessage(), e);
+        }
+    }
+
+    private static Molecule fromSmiles(IAtomContainer c) {
+        Molecule mol = CDKConverter.fromCDK(c);
+        for (IStereoElement se : c.stereoElements()) {
+            int grp = se.getGroupInfo();
+            if (grp != 0 && se instanceof ITetrahedralChirality) {
+                int type = (grp & IStereoElement.GRP_TYPE_MASK) == IStereoElement.GRP_REL ? 2 : 3;
+                MolAtom a = mol.getAtom(c.indexOf(((ITetrahedralChirality) se).getChiralAtom()));
+                a.setStereoGroupType(type);
+                a.setStereoGroupNumber((grp & IStereoElement.GRP_NUM_MASK) >> IStereoElement.GRP_NUM_SHIFT);
+            }
+        }
+        String title = c.getTitle();
+        if (title != null && !title.isEmpty()) {
+            mol.setName(title);
+        }
+        return mol;
+    }
+
+    /**
+     * Reads a molfile record: a molfile, an rxn file or an R-group file.
+     */
+    private static Molecule readMdlRecord(List<String> lines) throws MolFormatException {
+        String first = lines.get(0);
+        if (first.startsWith("$RXN")) {
+            return readRxn(lines);
+        }
+        MdlReader root;
+        int i;
+        if (first.startsWith("$MDL")) {
+            i = indexOf(lines, "$HDR", 0);
+            int ctab = indexOf(lines, "$CTAB", 0);
+            root = MdlReader.readCtab(lines, countsLine(lines, ctab + 1));
+            if (i >= 0 && i + 1 < lines.size() && !lines.get(i + 1).trim().isEmpty()) {
+                root.mol.setName(lines.get(i + 1).trim());
+            }
+            i = root.next;
+        } else {
+            root = MdlReader.readMolfile(lines, 0);
+            i = root.next;
+        }
+        if (indexOf(lines, "$RGP", i) < 0 && !hasRgroupAtom(root.mol)) {
+            return root.mol;
+        }
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(root.mol);
+        rg.setAbsStereo(root.mol.isAbsStereo());
+        rg.setName(root.mol.getName());
+        while ((i = indexOf(lines, "$RGP", i)) >= 0) {
+            int rgroupId = Integer.parseInt(lines.get(i + 1).trim());
+            i += 2;
+            while (i < lines.size() && lines.get(i).startsWith("$CTAB")) {
+                MdlReader member = MdlReader.readCtab(lines, countsLine(lines, i + 1));
+                for (int[] apo : member.attachments) {
+                    MolAtom a = member.mol.getAtom(apo[0]);
+                    for (int order = 1; order <= 2; order++) {
+                        if ((apo[1] & order) != 0) {
+                            a.addRgroupAttachmentPoint(order, 1);
+                            a.setImplicitHcount(Math.max(0, a.getImplicitHcount() - 1));
+                        }
+                    }
+                }
+                rg.addRgroupMember(rgroupId, member.mol);
+                i = member.next;
+                if (i < lines.size() && lines.get(i).startsWith("$END CTAB")) {
+                    i++;
+                }
+            }
+        }
+        for (String[] log : root.logic) {
+            rg.setRlogic(Integer.parseInt(log[0]), Integer.parseInt(log[1]), Integer.parseInt(log[2]) == 1, log[3]);
+        }
+        return rg;
+    }
+
+    private static Molecule readRxn(List<String> lines) throws MolFormatException {
+        RxnMolecule rm = new RxnMolecule();
+        String name = lines.size() > 1 ? lines.get(1).trim() : "";
+        if (!name.isEmpty()) {
+            rm.setName(name);
+        }
+        String counts = lines.get(4);
+        int nr = Integer.parseInt(counts.substring(0, 3).trim());
+        int np = Integer.parseInt(counts.substring(3, 6).trim());
+        int na = counts.length() >= 9 ? Integer.parseInt(counts.substring(6, 9).trim()) : 0;
+        int i = 5;
+        for (int k = 0; k < nr + np + na; k++) {
+            i = indexOf(lines, "$MOL", i);
+            if (i < 0) {
+                throw new MolFormatException("rxn file: component " + (k + 1) + " missing");
+            }
+            MdlReader r = MdlReader.readMolfile(lines, i + 1);
+            rm.addComponent(r.mol, k < nr ? 0 : k < nr + np ? 1 : 2);
+            i = r.next;
+        }
+        return rm;
+    }
+
+    private static boolean hasRgroupAtom(Molecule mol) {
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            if (mol.getAtom(i).getAtno() == 134 && mol.getAtom(i).getRgroup() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int indexOf(List<String> lines, String prefix, int from) {
+        for (int i = from; i < lines.size(); i++) {
+            if (lines.get(i).startsWith(prefix)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The counts line of a ctab block: the first line holding V2000, else the block's first line.
+     */
+    private static int countsLine(List<String> lines, int from) {
+        for (int i = from; i < lines.size() && i < from + 4; i++) {
+            if (lines.get(i).contains("V2000") || lines.get(i).contains("V3000")) {
+                return i;
+            }
+        }
+        return from;
+    }
+}

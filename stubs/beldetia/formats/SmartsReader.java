@@ -1,0 +1,240 @@
+/* Working replacement for the toolkit's SMARTS reader (part of beldetia.formats.MolImporter), written from the callers of
+   MolImporter in beldetia SSS. */
+package beldetia.formats;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads a SMARTS string into a query molecule. Every atom keeps its expression (the bracket contents, or the symbol of an
+ * unbracketed atom) as its query string, every explicit bond expression is the bond's query string. The atomic number is
+ * the element of a plain element or #n expression, 131 (any) otherwise. Recursive $(...) expressions stay inside the atom
+ * expression.
+ */
+final class SmartsReader {
+
+    private static final String AROMATIC_SYMBOLS = " b c n o p s se as te ";
+
+    private final String s;
+    private int pos;
+    private final Molecule mol = new Molecule();
+    /** Per atom: TRUE aromatic, FALSE aliphatic, null unknown. */
+    private final List<Boolean> aromatic = new ArrayList<Boolean>();
+
+    private SmartsReader(String s) {
+        this.s = s;
+    }
+
+    /**
+     * Reads a SMARTS string.
+     * @param smarts the SMARTS
+     * @return the query molecule
+     * @throws MolFormatException if the string is not a valid SMARTS
+     */
+    static Molecule read(String smarts) throws MolFormatException {
+        SmartsReader r = new SmartsReader(smarts.trim());
+        r.parse();
+        return r.mol;
+    }
+
+    private void parse() throws MolFormatException {
+        Deque<Integer> branches = new ArrayDeque<Integer>();
+        Map<Integer, Object[]> rings = new HashMap<Integer, Object[]>();
+        int prev = -1;
+        String bond = null;
+        while (pos < s.length()) {
+            char ch = s.charAt(pos);
+            if (ch == '(') {
+                if (prev < 0) {
+                    throw error("branch without atom");
+                }
+                branches.push(prev);
+                pos++;
+            } else if (ch == ')') {
+                if (branches.isEmpty() || bond != null) {
+                    throw error("unexpected ')'");
+                }
+                prev = branches.pop();
+                pos++;
+            } else if (ch == '.') {
+                if (bond != null) {
+                    throw error("bond before '.'");
+                }
+                prev = -1;
+                pos++;
+            } else if (isBondChar(ch)) {
+                int start = pos;
+                while (pos < s.length() && isBondChar(s.charAt(pos))) {
+                    pos++;
+                }
+                bond = s.substring(start, pos);
+            } else if (Character.isDigit(ch) || ch == '%') {
+                if (prev < 0) {
+                    throw error("ring closure without atom");
+                }
+                int n = readRingNumber();
+                Object[] open = rings.remove(n);
+                if (open == null) {
+                    rings.put(n, new Object[] {prev, bond});
+                } else {
+                    String expr = bond != null ? bond : (String) open[1];
+                    addBond((Integer) open[0], prev, expr);
+                }
+                bond = null;
+            } else {
+                int atom = ch == '[' ? readBracketAtom() : readOrganicAtom();
+                if (prev >= 0) {
+                    addBond(prev, atom, bond);
+                } else if (bond != null) {
+                    throw error("bond without first atom");
+                }
+                bond = null;
+                prev = atom;
+            }
+        }
+        if (!branches.isEmpty() || !rings.isEmpty() || bond != null) {
+            throw error("unclosed branch, ring or bond");
+        }
+    }
+
+    private static boolean isBondChar(char ch) {
+        return "-=#:~@!&,;/\\?".indexOf(ch) >= 0;
+    }
+
+    private int readRingNumber() throws MolFormatException {
+        if (s.charAt(pos) == '%') {
+            if (pos + 2 >= s.length() || !Character.isDigit(s.charAt(pos + 1)) || !Character.isDigit(s.charAt(pos + 2))) {
+                throw error("bad ring number");
+            }
+            int n = Integer.parseInt(s.substring(pos + 1, pos + 3));
+            pos += 3;
+            return n;
+        }
+        return s.charAt(pos++) - '0';
+    }
+
+    private int readBracketAtom() throws MolFormatException {
+        int depth = 0;
+        int start = pos;
+        while (pos < s.length()) {
+            char ch = s.charAt(pos++);
+            if (ch == '[') {
+                depth++;
+            } else if (ch == ']') {
+                depth--;
+                if (depth == 0) {
+                    String expr = s.substring(start + 1, pos - 1);
+                    if (expr.isEmpty()) {
+                        throw error("empty atom expression");
+                    }
+                    return addAtom(expr, true);
+                }
+            }
+        }
+        throw error("unclosed '['");
+    }
+
+    private int readOrganicAtom() throws MolFormatException {
+        String rest = s.substring(pos);
+        String sym;
+        if (rest.startsWith("Cl") || rest.startsWith("Br")) {
+            sym = rest.substring(0, 2);
+        } else if ("BCNOPSFIbcnops*Aa".indexOf(rest.charAt(0)) >= 0) {
+            sym = rest.substring(0, 1);
+        } else {
+            throw error("unexpected character '" + rest.charAt(0) + "'");
+        }
+        pos += sym.length();
+        return addAtom(sym, false);
+    }
+
+    private int addAtom(String expr, boolean bracketed) {
+        int atno = 131;
+        Boolean arom = null;
+        if (expr.equals("A")) {
+            arom = Boolean.FALSE;
+        } else if (expr.equals("a")) {
+            arom = Boolean.TRUE;
+        } else if (expr.matches("#\\d+")) {
+            atno = Integer.parseInt(expr.substring(1));
+        } else if (isElement(expr, bracketed)) {
+            atno = PeriodicSystem.getAtomicNumber(expr);
+            arom = Character.isLowerCase(expr.charAt(0));
+        } else if (expr.indexOf(',') < 0 && expr.indexOf('!') < 0) {
+            // an AND expression: its leading element symbol tells the aromaticity
+            String lead = expr.length() >= 2 ? expr.substring(0, 2) : expr;
+            if (!isElement(lead, true)) {
+                lead = expr.substring(0, 1);
+            }
+            if (isElement(lead, true)) {
+                arom = Character.isLowerCase(lead.charAt(0));
+            }
+        }
+        MolAtom a = new MolAtom(atno);
+        a.setQuerystr(expr);
+        a.setImplicitHcount(0);
+        mol.add(a);
+        aromatic.add(arom);
+        return mol.getAtomCount() - 1;
+    }
+
+    /**
+     * Tells whether the expression is a single element symbol (lowercase: an aromatic one). Inside brackets "H" is hydrogen.
+     */
+    private static boolean isElement(String sym, boolean bracketed) {
+        if (Character.isLowerCase(sym.charAt(0))) {
+            return AROMATIC_SYMBOLS.contains(" " + sym + " ");
+        }
+        if (!sym.matches("[A-Z][a-z]?")) {
+            return false;
+        }
+        if (sym.equals("H")) {
+            return bracketed;
+        }
+        return PeriodicSystem.getAtomicNumber(sym) > 0;
+    }
+
+    private void addBond(int i, int j, String expr) {
+        int type;
+        if (expr == null) {
+            Boolean ai = aromatic.get(i);
+            Boolean aj = aromatic.get(j);
+            if (Boolean.FALSE.equals(ai) || Boolean.FALSE.equals(aj)) {
+                type = 1;
+            } else if (Boolean.TRUE.equals(ai) && Boolean.TRUE.equals(aj)) {
+                type = 4;
+            } else {
+                type = 6;
+            }
+        } else if (expr.equals("-") || expr.equals("/") || expr.equals("\\")
+                || expr.equals("/?") || expr.equals("\\?")) {
+            type = 1;
+        } else if (expr.equals("=")) {
+            type = 2;
+        } else if (expr.equals("#")) {
+            type = 3;
+        } else if (expr.equals(":")) {
+            type = 4;
+        } else {
+            type = 0;
+        }
+        MolBond b = new MolBond(mol.getAtom(i), mol.getAtom(j), type);
+        if (expr != null) {
+            b.setQuerystr(expr);
+        }
+        mol.add(b);
+    }
+
+    private MolFormatException error(String what) {
+        return new MolFormatException("SMARTS error at " + pos + " in \"" + s + "\": " + what);
+    }
+}

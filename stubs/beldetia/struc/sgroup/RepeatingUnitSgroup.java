@@ -1,0 +1,46 @@
+/* Working replacement for the toolkit's repeating unit S-group (beldetia.struc.sgroup.RepeatingUnitSgroup), written from its callers in beldetia SSS. */
+package beldetia.struc.sgroup;
+
+import java.util.Arrays;
+
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+
+/**
+ * A repeating unit (polymer) S-group. Its crossing bonds split into head and tail bonds: the first half of
+ * {@link #findCrossingBonds()} is the head, the second half the tail; four crossing bonds make a ladder polymer.
+ */
+public class RepeatingUnitSgroup extends Sgroup {
+
+    /**
+     * Creates a repeating unit S-group.
+     * @param parent the molecule it belongs to
+     * @param type the S-group type code (2 for a plain repeating unit)
+     */
+    public RepeatingUnitSgroup(Molecule parent, int type) {
+        super(parent, type);
+    }
+
+    @Override
+    protected Sgroup newInstance(Molecule parent) {
+        return new RepeatingUnitSgroup(parent, getType());
+    }
+
+    /** @return the head crossing bonds: the first half of the crossing bonds */
+    public MolBond[] getHeadCrossingBonds() {
+        MolBond[] x = findCrossingBonds();
+        return Arrays.copyOfRange(x, 0, x.length / 2);
+    }
+
+    /** @return the tail crossing bonds: the second half of the crossing bonds */
+    public MolBond[] getTailCrossingBonds() {
+        MolBond[] x = findCrossingBonds();
+        return Arrays.copyOfRange(x, x.length / 2, x.length);
+    }
+
+    /** @return true if the unit has four crossing bonds (a ladder-type polymer) */
+    public boolean containsLadderTypePolymer() {
+        return findCrossingBonds().length == 4;
+    }
+}

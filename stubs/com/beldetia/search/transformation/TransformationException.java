@@ -1,0 +1,25 @@
+/* Working replacement for the toolkit's transformation error (com.beldetia.search.transformation.TransformationException), written
+   from its callers in beldetia SSS. */
+package com.beldetia.search.transformation;
+
+/**
+ * Thrown when a transformer cannot transform a molecule.
+ */
+public class TransformationException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param message the reason
+     */
+    public TransformationException(String message) {
+        super(message);
+    }
+
+    /**
+     * @param message the reason
+     * @param cause the underlying error
+     */
+    public TransformationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
