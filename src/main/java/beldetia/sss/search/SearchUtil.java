@@ -2,6 +2,7 @@ package beldetia.sss.search;
 
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
+import beldetia.sss.search.rg.RgSearchComplex;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
@@ -269,22 +270,7 @@ public final class SearchUtil {
      * @return the stereo flag
      */
     public static int getAtomStereo(MolAtom atom, int parity) {
-        switch (parity) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
-                return 32;
-            case 3:
-                for (int i = 0, n = atom.getBondCount(); i < n; i++) {
-                    if (atom.getBond(i).getStereo1(atom) == 48) {
-                        return 64;
-                    }
-                }
-                return 0;
-            default:
-                return 0;
-        }
+        return RgSearchComplex.getAtomStereo(atom, parity);
     }
 
     /**

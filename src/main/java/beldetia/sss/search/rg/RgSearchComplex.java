@@ -853,7 +853,7 @@ public class RgSearchComplex implements RgSearcher {
         }
     }
 
-    protected static int getAtomStereo(MolAtom atom, int atomLocalParity) {
+    public static int getAtomStereo(MolAtom atom, int atomLocalParity) {
         switch (atomLocalParity) {
             case 1:
             case 2:
