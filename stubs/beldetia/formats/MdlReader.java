@@ -18,7 +18,8 @@ import java.util.Map;
 /**
  * Reads one V2000 connection table into a molecule: atoms, charges, isotopes, radicals, coordinates, bonds with query types
  * and wedges, atom lists (128, NOT lists 129), A (131), Q (132), R# (134 with its R-group number), aliases and other
- * pseudo atoms (136), query properties (H from the atom block, "rb" from M  RBC, "s" from M  SUB, "u" from M  UNS) and the
+ * pseudo atoms (136), query properties (H from the atom block, "rb" from M  RBC, "s" from M  SUB, "u" from M  UNS; 0 is off,
+ * -1 becomes 0 and -2, "as drawn", is kept for the search to resolve) and the
  * chiral flag. R-group attachment points (M  APO) and R-logic (M  LOG) are collected for the R-group file reader.
  * Implicit hydrogens follow the MDL valence model.
  */
@@ -219,9 +220,9 @@ final class MdlReader {
                 } else if (key.equals("RGP")) {
                     a.setAtno(134);
                     a.setRgroup(v);
-                } else if (key.equals("RBC")) {
+                } else if (key.equals("RBC") && v != 0) {
                     a.setQProp("rb", v == -1 ? 0 : v);
-                } else if (key.equals("SUB")) {
+                } else if (key.equals("SUB") && v != 0) {
                     a.setQProp("s", v == -1 ? 0 : v);
                 } else if (key.equals("UNS")) {
                     if (v == 1) {

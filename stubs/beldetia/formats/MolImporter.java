@@ -1,6 +1,7 @@
 /* Working replacement for the toolkit's molecule importer (beldetia.formats.MolImporter), written from its callers in
    beldetia SSS. SMILES and reaction SMILES through CDK's SmilesParser, SMARTS through an own reader, MDL V2000 molfiles,
-   SD files, rxn files and R-group files through an own V2000 reader; the model perceives the stereo parities
+   SD files, rxn files and R-group files through an own V2000 reader, V3000 molfiles (with enhanced stereo) through CDK's
+   MDLV3000Reader; the model perceives the stereo parities
    of molecules with coordinates through CDK. */
 package beldetia.formats;
 
@@ -9,11 +10,13 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.exception.InvalidSmilesException;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.io.MDLV3000Reader;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 
@@ -23,9 +26,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads molecules from a stream: SMILES (with CXSMILES extensions), reaction SMILES, SMARTS, MDL molfiles and SD files
@@ -229,9 +235,27 @@ public class MolImporter {
                 }
                 return rm;
             }
-            return fromSmiles(sp.parseSmiles(line));
+            Molecule mol = fromSmiles(sp.parseSmiles(line));
+            setAbsGroup(mol, line);
+            return mol;
         } catch (InvalidSmilesException e) {
             throw new MolFormatException("invalid SMILES \"" + line + "\": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Marks the atoms of the CXSMILES ABS group ("a:" field, which the CDK parser does not keep) with stereo group type 1.
+     */
+    private static void setAbsGroup(Molecule mol, String line) {
+        int bar = line.indexOf('|');
+        if (bar < 0) {
+            return;
+        }
+        Matcher m = Pattern.compile("[|,]a:([0-9]+(?:,[0-9]+)*)").matcher(line.substring(bar));
+        while (m.find()) {
+            for (String idx : m.group(1).split(",")) {
+                mol.getAtom(Integer.parseInt(idx)).setStereoGroupType(1);
+            }
         }
     }
 
@@ -260,6 +284,9 @@ public class MolImporter {
         String first = lines.get(0);
         if (first.startsWith("$RXN")) {
             return readRxn(lines);
+        }
+        if (lines.size() > 3 && lines.get(3).contains("V3000")) {
+            return readV3000(lines);
         }
         MdlReader root;
         int i;
@@ -307,6 +334,37 @@ public class MolImporter {
             rg.setRlogic(Integer.parseInt(log[0]), Integer.parseInt(log[1]), Integer.parseInt(log[2]) == 1, log[3]);
         }
         return rg;
+    }
+
+    /**
+     * Reads a V3000 molfile through CDK, with its enhanced stereo groups (STEABS, STERACn, STERELn) and its chiral flag.
+     */
+    private static Molecule readV3000(List<String> lines) throws MolFormatException {
+        StringBuilder sb = new StringBuilder();
+        for (String l : lines) {
+            sb.append(l).append('\n');
+        }
+        IAtomContainer c;
+        try {
+            MDLV3000Reader reader = new MDLV3000Reader(new StringReader(sb.toString()));
+            c = reader.read(SilentChemObjectBuilder.getInstance().newAtomContainer());
+            reader.close();
+        } catch (CDKException e) {
+            throw new MolFormatException("invalid V3000 molfile: " + e.getMessage(), e);
+        } catch (IOException e) {
+            throw new MolFormatException("invalid V3000 molfile: " + e.getMessage(), e);
+        }
+        Molecule mol = fromSmiles(c);
+        String text = sb.toString().replace("-\nM  V30 ", "");
+        Matcher m = Pattern.compile("M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +(\\d+)").matcher(text);
+        mol.setAbsStereo(m.find() && m.group(1).equals("1"));
+        m = Pattern.compile("MDLV30/STEABS ATOMS=\\(\\d+((?: +\\d+)*)\\)").matcher(text);
+        while (m.find()) {
+            for (String idx : m.group(1).trim().split(" +")) {
+                mol.getAtom(Integer.parseInt(idx) - 1).setStereoGroupType(1);
+            }
+        }
+        return mol;
     }
 
     private static Molecule readRxn(List<String> lines) throws MolFormatException {

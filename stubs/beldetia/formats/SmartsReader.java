@@ -9,6 +9,7 @@ import beldetia.struc.PeriodicSystem;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -17,8 +18,8 @@ import java.util.Map;
 /**
  * Reads a SMARTS string into a query molecule. Every atom keeps its expression (the bracket contents, or the symbol of an
  * unbracketed atom) as its query string, every explicit bond expression is the bond's query string. The atomic number is
- * the element of a plain element or #n expression, 131 (any) otherwise. Recursive $(...) expressions stay inside the atom
- * expression.
+ * the element of a plain element or #n expression or the leading element of an AND expression, 131 (any) otherwise.
+ * Recursive $(...) expressions stay inside the atom expression. Chiralities are turned to the atom's bond order.
  */
 final class SmartsReader {
 
@@ -29,6 +30,10 @@ final class SmartsReader {
     private final Molecule mol = new Molecule();
     /** Per atom: TRUE aromatic, FALSE aliphatic, null unknown. */
     private final List<Boolean> aromatic = new ArrayList<Boolean>();
+    /** Per atom: its neighbours in the order the string writes them (ring closures at their digit). */
+    private final List<List<Integer>> written = new ArrayList<List<Integer>>();
+    /** Atoms with no preceding atom in the string. */
+    private final BitSet leading = new BitSet();
 
     private SmartsReader(String s) {
         this.s = s;
@@ -84,18 +89,25 @@ final class SmartsReader {
                 int n = readRingNumber();
                 Object[] open = rings.remove(n);
                 if (open == null) {
-                    rings.put(n, new Object[] {prev, bond});
+                    rings.put(n, new Object[] {prev, bond, written.get(prev).size()});
+                    written.get(prev).add(-1);
                 } else {
                     String expr = bond != null ? bond : (String) open[1];
                     addBond((Integer) open[0], prev, expr);
+                    written.get((Integer) open[0]).set((Integer) open[2], prev);
+                    written.get(prev).add((Integer) open[0]);
                 }
                 bond = null;
             } else {
                 int atom = ch == '[' ? readBracketAtom() : readOrganicAtom();
                 if (prev >= 0) {
                     addBond(prev, atom, bond);
+                    written.get(atom).add(prev);
+                    written.get(prev).add(atom);
                 } else if (bond != null) {
                     throw error("bond without first atom");
+                } else {
+                    leading.set(atom);
                 }
                 bond = null;
                 prev = atom;
@@ -104,6 +116,51 @@ final class SmartsReader {
         if (!branches.isEmpty() || !rings.isEmpty() || bond != null) {
             throw error("unclosed branch, ring or bond");
         }
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            orientChirality(i);
+        }
+    }
+
+    /**
+     * The search reads a chirality against the atom's bonds in the molecule's order, with a missing (implicit H) ligand
+     * last; SMARTS writes it against the neighbours in string order, with the implicit H right after the preceding atom
+     * (first if there is none). Where the two orders differ by an odd permutation, @ and @@ are swapped.
+     */
+    private void orientChirality(int i) {
+        MolAtom a = mol.getAtom(i);
+        List<Integer> w = new ArrayList<Integer>(written.get(i));
+        if (w.size() == 3) {
+            w.add(leading.get(i) ? 0 : 1, Integer.MAX_VALUE);
+        }
+        if (w.size() != 4 || a.getQuerystr().indexOf('@') < 0) {
+            return;
+        }
+        int[] b = new int[4];
+        for (int k = 0; k < 4; k++) {
+            b[k] = k < a.getBondCount() ? mol.indexOf(a.getLigand(k)) : Integer.MAX_VALUE;
+        }
+        if (!MolAtom.isSameParityClass(w.get(0), w.get(1), w.get(2), w.get(3), b[0], b[1], b[2], b[3])) {
+            a.setQuerystr(invertChirality(a.getQuerystr()));
+        }
+    }
+
+    /** Swaps @ and @@ (also in @? and @@?) outside recursive expressions; class forms such as @TH1 stay. */
+    private static String invertChirality(String expr) {
+        StringBuilder sb = new StringBuilder();
+        int depth = 0;
+        for (int k = 0; k < expr.length(); k++) {
+            char ch = expr.charAt(k);
+            depth += ch == '(' ? 1 : ch == ')' ? -1 : 0;
+            if (ch != '@' || depth > 0 || expr.substring(k + 1).matches("(TH|AL|SP|TB|OH)\\d.*")) {
+                sb.append(ch);
+            } else if (k + 1 < expr.length() && expr.charAt(k + 1) == '@') {
+                sb.append('@');
+                k++;
+            } else {
+                sb.append("@@");
+            }
+        }
+        return sb.toString();
     }
 
     private static boolean isBondChar(char ch) {
@@ -170,12 +227,16 @@ final class SmartsReader {
             atno = PeriodicSystem.getAtomicNumber(expr);
             arom = Character.isLowerCase(expr.charAt(0));
         } else if (expr.indexOf(',') < 0 && expr.indexOf('!') < 0) {
-            // an AND expression: its leading element symbol tells the aromaticity
-            String lead = expr.length() >= 2 ? expr.substring(0, 2) : expr;
-            if (!isElement(lead, true)) {
-                lead = expr.substring(0, 1);
+            // an AND expression: its leading element symbol or #n (after a mass number) tells the element (and aromaticity)
+            String body = expr.replaceFirst("^\\d+", "");
+            String lead = body.length() >= 2 ? body.substring(0, 2) : body;
+            if (!lead.isEmpty() && !isElement(lead, true)) {
+                lead = body.substring(0, 1);
             }
-            if (isElement(lead, true)) {
+            if (body.matches("#\\d+.*")) {
+                atno = Integer.parseInt(body.substring(1).replaceFirst("\\D.*", ""));
+            } else if (!lead.isEmpty() && isElement(lead, true)) {
+                atno = PeriodicSystem.getAtomicNumber(lead);
                 arom = Character.isLowerCase(lead.charAt(0));
             }
         }
@@ -184,6 +245,7 @@ final class SmartsReader {
         a.setImplicitHcount(0);
         mol.add(a);
         aromatic.add(arom);
+        written.add(new ArrayList<Integer>());
         return mol.getAtomCount() - 1;
     }
 

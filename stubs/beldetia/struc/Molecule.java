@@ -622,11 +622,17 @@ public class Molecule extends MoleculeGraph {
         }
         double eps = 1e-6;
         if (d0 == 2) {
+            // sines of the ligand angles at the bond; a ligand within about 3 degrees of the bond line gives no configuration
             double dx = ac.getX() - ab.getX();
             double dy = ac.getY() - ab.getY();
-            double s1 = dx * (aa.getY() - ab.getY()) - dy * (aa.getX() - ab.getX());
-            double s2 = dx * (ad.getY() - ab.getY()) - dy * (ad.getX() - ab.getX());
-            if (Math.abs(s1) < eps || Math.abs(s2) < eps) {
+            double ax = aa.getX() - ab.getX();
+            double ay = aa.getY() - ab.getY();
+            double bx = ad.getX() - ac.getX();
+            double by = ad.getY() - ac.getY();
+            double len = Math.hypot(dx, dy);
+            double s1 = (dx * ay - dy * ax) / (len * Math.hypot(ax, ay));
+            double s2 = (dx * by - dy * bx) / (len * Math.hypot(bx, by));
+            if (Double.isNaN(s1) || Double.isNaN(s2) || Math.abs(s1) < 0.05 || Math.abs(s2) < 0.05) {
                 return 0;
             }
             return s1 * s2 > 0 ? 0x40 : 0x80;

@@ -11,10 +11,11 @@ import java.util.Map;
 /**
  * The enhanced stereo groups of the tetrahedral stereo centres of a molecule, in the search internal numbering.
  * <p>
- * An asymmetric stereo centre labelled OR or AND belongs to the labelled group. An unlabelled (or ABS labelled)
- * centre belongs to the absolute group if the configuration is absolute; otherwise (relative configuration, or
- * enantiomer search, where the whole molecule may be inverted) it belongs to the OR group numbered 0, which
- * collects these centres so that they can only be inverted together. Every other atom belongs to no group.
+ * An asymmetric stereo centre labelled OR or AND belongs to the labelled group, one labelled ABS to the absolute group
+ * (except in enantiomer search). An unlabelled centre belongs to the absolute group if the configuration is absolute;
+ * otherwise (relative configuration, or enantiomer search, where the whole molecule may be inverted) it belongs to the
+ * OR group numbered 0, which collects these centres so that they can only be inverted together. Every other atom
+ * belongs to no group.
  */
 public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
 
@@ -57,6 +58,8 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
             EnhancedStereoGroup group;
             if (type == EnhancedStereoGroup.Type.OR || type == EnhancedStereoGroup.Type.AND) {
                 group = new EnhancedStereoGroup(type, atom.getStereoGroupNumber());
+            } else if (type == EnhancedStereoGroup.Type.ABS && !isStereoSearchTypeFour) {
+                group = ABS_GROUP;
             } else {
                 group = absolute ? ABS_GROUP : RELATIVE_GROUP;
             }
@@ -101,7 +104,7 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
             if (type == 2 || type == 3) {
                 return true;
             }
-            if (!absolute && mol.getParityType(molIdx) == 1) {
+            if (!absolute && (type != 1 || isStereoSearchTypeFour) && mol.getParityType(molIdx) == 1) {
                 int parity = mol.getLocalParity(molIdx);
                 if (parity == 1 || parity == 2) {
                     return true;

@@ -52,6 +52,8 @@ public class StructureSearch extends ExtendedSearcherBase {
     static final int RELATION_AT_LEAST = 62;
     /** Hit value of a query atom that has no target pair. */
     private static final int HIT_UNMAPABLE = -2147483645;
+    /** Hit value of an excluded query atom. */
+    private static final int HIT_EXCLUDEDQ = -2147483641;
     /** Generic atom names handled by {@link #getSpecialPseudoIndex(String)}. */
     private static final String[] SPECIAL_ATOMS = {"A", "AH", "Q", "QH", "M", "MH", "X", "XH"};
     /** Set while the twin of a new searcher is created, so that the twin gets no twin. */
@@ -532,14 +534,22 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Selects the hydrogen modes: plain explicit hydrogens of the query are counted on their heavy atoms;
      * the target gets all its hydrogens as nodes only if the query has hydrogen nodes or refers to hydrogens.
+     * With implicit H matching disabled (2) the explicit hydrogens of both are nodes and the implicit ones are
+     * not, so that an explicit hydrogen of the query matches only an explicit hydrogen of the target.
      */
     protected void selectInitMode() {
+        boolean disabled = searchOptions.getImplicitHMatching() == 2;
         InitializationIndicator save = queryData.initIndicator;
         queryData.initIndicator = null;
-        queryData.setInitMode(HydrogenInitMode.INITMODE_SPECIAL_HYDROGENS_ONLY);
-        queryData.initIndicator = save;
-        setInitMode(queryNeedsHydrogenNodes() ? HydrogenInitMode.INITMODE_ALL_HYDROGENS
+        queryData.setInitMode(disabled ? HydrogenInitMode.INITMODE_EXPLICIT
                 : HydrogenInitMode.INITMODE_SPECIAL_HYDROGENS_ONLY);
+        queryData.initIndicator = save;
+        if (disabled) {
+            setInitMode(HydrogenInitMode.INITMODE_EXPLICIT);
+        } else {
+            setInitMode(queryNeedsHydrogenNodes() ? HydrogenInitMode.INITMODE_ALL_HYDROGENS
+                    : HydrogenInitMode.INITMODE_SPECIAL_HYDROGENS_ONLY);
+        }
     }
 
     private boolean queryNeedsHydrogenNodes() {
@@ -611,6 +621,9 @@ public class StructureSearch extends ExtendedSearcherBase {
      * @return false if the target cannot contain the query
      */
     protected boolean statCheck() {
+        if (queryData.excludedAtoms != null) {
+            return true;
+        }
         if (queryData.attributeCheckNeeded || searchOptions.getVagueBondLevel() >= 2) {
             return AtomBondStat.compare(new AtomBondStat(queryData.getTarget()), new AtomBondStat(getTarget()),
                     searchOptions, 0);
@@ -743,6 +756,16 @@ public class StructureSearch extends ExtendedSearcherBase {
         return excludedAtoms != null && i >= 0 && excludedAtoms.get(i);
     }
 
+    private static int plainHLigandCount(MolAtom a) {
+        int c = 0;
+        for (int j = 0; j < a.getBondCount(); j++) {
+            if (MoleculePropertiesUtil.isPlainH(a.getLigand(j))) {
+                c++;
+            }
+        }
+        return c;
+    }
+
     /** A plain explicit hydrogen with one heavy neighbour and no query features: counted, not a node. */
     private static boolean isCollapsibleH(MolAtom a) {
         if (!MoleculePropertiesUtil.isPlainH(a) || a.getBondCount() != 1 || a.getQuerystr() != null) {
@@ -762,7 +785,9 @@ public class StructureSearch extends ExtendedSearcherBase {
         collapsedHCounts = new int[n];
         int count = 0;
         for (int i = 0; i < n; i++) {
-            if (collapse && !addImplicit && isCollapsibleH(atoms[i])) {
+            if (_IAmTheQuery && isExcluded(i)) {
+                idxAtomInMatomArray[i] = -1;
+            } else if (collapse && !addImplicit && isCollapsibleH(atoms[i])) {
                 idxAtomInMatomArray[i] = -1;
                 collapsedHCounts[m.indexOf(atoms[i].getLigand(0))]++;
             } else {
@@ -879,7 +904,7 @@ public class StructureSearch extends ExtendedSearcherBase {
     /** Index of the bond of the owner atom behind each slot (-1 for added hydrogens). */
     private int[] slotBondIndexes;
 
-    private void initQueryProperties() {
+    private void initQueryProperties() throws SearchException {
         int n = strAtoms;
         charges = new int[n];
         hydrogenCounts = new int[n];
@@ -916,6 +941,15 @@ public class StructureSearch extends ExtendedSearcherBase {
             ringCountQueries[k] = a.getQPropAsInt("R");
             ringSizeQueries[k] = a.getQPropAsInt("r");
             ringBondQueries[k] = a.getQPropAsInt("rb");
+            if (ringBondQueries[k] == -2) {
+                // "as drawn": exactly the ring bond count of the query atom
+                ringBondQueries[k] = 1000;
+                for (int j = 0; j < a.getBondCount(); j++) {
+                    if (isRingBond(o, molecule.indexOf(a.getLigand(j)))) {
+                        ringBondQueries[k]++;
+                    }
+                }
+            }
             int h = a.getQPropAsInt("H");
             boolean plainAtom = a.getAtno() < 128 && a.getQuerystr() == null;
             if (h >= 0) {
@@ -927,7 +961,8 @@ public class StructureSearch extends ExtendedSearcherBase {
                     hydrogenCountRelations[k] = RELATION_AT_LEAST;
                 }
             } else if (stype == 5 && hMatching != 3 && plainAtom) {
-                hydrogenCountQueries[k] = implicit + collapsed;
+                // counted as the target counts: implicit and all plain hydrogen neighbours
+                hydrogenCountQueries[k] = implicit + plainHLigandCount(a);
                 hydrogenCountRelations[k] = RELATION_EQUAL;
             } else if (hMatching == 1 && plainAtom && implicit + collapsed > 0) {
                 hydrogenCountQueries[k] = implicit + collapsed;
@@ -942,6 +977,10 @@ public class StructureSearch extends ExtendedSearcherBase {
             dq[k] = a.getQPropAsInt("D");
             hasD |= dq[k] >= 0;
             substCount[k] = a.getQPropAsInt("s");
+            if (substCount[k] == -2) {
+                // "as drawn": exactly the substituent count of the query atom, as a range of width 0
+                substCount[k] = 1000000 + 1000 * substituentCount(o, a);
+            }
             hasS |= substCount[k] >= 0;
             valenceValues[k] = a.getValenceProp();
             if (valenceValues[k] < 0) {
@@ -1505,7 +1544,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         if (tAtno >= 128 || optIsExactQueryAtomMatching && qAtno >= 128) {
             if (qAtno != tAtno) {
                 return qAtno == 131 && tAtno < 128 && tAtno != 1 && !optIsExactQueryAtomMatching
-                        || qAtno == 134 && !optIsExactQueryAtomMatching;
+                        || qAtno == 134 && !optIsExactQueryAtomMatching && searchOptions.getUndefinedRAtom() != 1;
             }
             if ((qAtno == 128 || qAtno == 129) && qa != null && ta != null) {
                 return sameList(qa.getList(), ta.getList());
@@ -1522,7 +1561,8 @@ public class StructureSearch extends ExtendedSearcherBase {
             case 132:
                 return tAtno != 1 && tAtno != 6;
             case 134:
-                return tAtno != 1;
+                // undefined R atom option 1: it matches undefined R atoms only
+                return tAtno != 1 && searchOptions.getUndefinedRAtom() != 1;
             default:
                 return qAtno == tAtno;
         }
@@ -1780,10 +1820,11 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         boolean exact = searchOptions.isExactBondMatching();
         int vague = searchOptions.getVagueBondLevel();
-        if (vague >= 4) {
+        if (vague == 4) {
             return true;
         }
-        if ((vague == 2 || vague == 3) && isSimpleOrder(q) && isSimpleOrder(t) && isTargetRingSlot(tSlot)) {
+        // level 2: single, double and aromatic ring bonds match each other; level 3: everywhere
+        if ((vague == 2 && isTargetRingSlot(tSlot) || vague == 3) && isSimpleOrder(q) && isSimpleOrder(t)) {
             return true;
         }
         if (!exact) {
@@ -2286,7 +2327,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         if (!queryData.attributeCheckNeeded) {
             return true;
         }
-        if (chiralityDeferred && queryData.smartsAtomTrees != null) {
+        if (queryData.smartsAtomTrees != null) {
             for (int q = 0; q < queryAtomCount; q++) {
                 int qo = queryData.origAtomIndexes[q];
                 SimpleNode tree = qo >= 0 ? queryData.smartsAtomTrees[qo] : null;
@@ -2578,6 +2619,10 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         for (int r = 0; r < qn; r++) {
             if (queryData.idxAtomInMatomArray[r] >= 0) {
+                continue;
+            }
+            if (queryData.isExcluded(r)) {
+                res[r] = HIT_EXCLUDEDQ;
                 continue;
             }
             MolAtom qh = queryData.atoms[r];

@@ -1,0 +1,244 @@
+package beldetia.sss.search;
+
+import static beldetia.sss.search.Searches.mol;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+import org.junit.Test;
+
+/**
+ * Atom and bond matching options and query features of the structure search, each with a query that matches
+ * and one that does not.
+ */
+public class MatchingOptionsTest {
+
+    private static MolSearchOptions options(int searchType) {
+        return new MolSearchOptions(searchType);
+    }
+
+    private static boolean matches(MolSearchOptions options, String query, String target) throws Exception {
+        return Searches.matches(options, mol(query), mol(target));
+    }
+
+    private static boolean matches(Molecule query, String target) throws Exception {
+        return Searches.matches(options(2), query, mol(target));
+    }
+
+    /**
+     * A V2000 molfile without coordinates: atom symbols (a suffix "/n" sets the hydrogen count field), bonds as
+     * {atom1, atom2, type}, then property lines.
+     */
+    private static Molecule molfile(String[] atoms, int[][] bonds, String... properties) throws Exception {
+        StringBuilder sb = new StringBuilder("\n  test\n\n");
+        sb.append(String.format("%3d%3d  0  0  0  0  0  0  0  0999 V2000%n", atoms.length, bonds.length));
+        for (String a : atoms) {
+            String[] f = a.split("/");
+            int h = f.length > 1 ? Integer.parseInt(f[1]) : 0;
+            sb.append(String.format("%30s %-3s 0  0  0%3d  0  0  0  0  0  0  0  0%n", "0.0000    0.0000    0.0000", f[0], h));
+        }
+        for (int[] b : bonds) {
+            sb.append(String.format("%3d%3d%3d  0%n", b[0], b[1], b[2]));
+        }
+        for (String p : properties) {
+            sb.append(p).append('\n');
+        }
+        return MolImporter.importMol(sb.append("M  END\n").toString(), "mol");
+    }
+
+    private static Molecule withQProp(String smiles, int atom, String name, int value) throws Exception {
+        Molecule m = mol(smiles);
+        m.getAtom(atom).setQProp(name, value);
+        return m;
+    }
+
+    @Test
+    public void chargeMatchingDefaultExactIgnore() throws Exception {
+        assertTrue(matches(options(2), "CN", "C[NH3+]"));
+        assertFalse(matches(options(2), "C[NH3+]", "CN"));
+        MolSearchOptions exact = options(2);
+        exact.setChargeMatching(1);
+        assertTrue(matches(exact, "C[NH3+]", "C[NH3+]"));
+        assertFalse(matches(exact, "CN", "C[NH3+]"));
+        MolSearchOptions ignore = options(2);
+        ignore.setChargeMatching(2);
+        assertTrue(matches(ignore, "C[NH3+]", "CN"));
+        assertFalse(matches(ignore, "C[NH3+]", "CO"));
+    }
+
+    @Test
+    public void isotopeMatchingDefaultExactIgnore() throws Exception {
+        assertTrue(matches(options(2), "CC", "C[13CH3]"));
+        assertFalse(matches(options(2), "C[13CH3]", "CC"));
+        MolSearchOptions exact = options(2);
+        exact.setIsotopeMatching(1);
+        assertTrue(matches(exact, "C[13CH3]", "C[13CH3]"));
+        assertFalse(matches(exact, "CC", "C[13CH3]"));
+        MolSearchOptions ignore = options(2);
+        ignore.setIsotopeMatching(2);
+        assertTrue(matches(ignore, "C[13CH3]", "CC"));
+        assertFalse(matches(ignore, "C[13CH3]", "CO"));
+    }
+
+    @Test
+    public void valenceProperty() throws Exception {
+        Molecule q = mol("N");
+        q.getAtom(0).setValenceProp(5);
+        assertTrue(matches(q, "CN(=O)=O"));
+        assertFalse(matches(q, "CN"));
+        MolSearchOptions off = options(2);
+        off.setValenceMatching(false);
+        assertTrue(Searches.matches(off, q, mol("CN")));
+    }
+
+    @Test
+    public void implicitHydrogenMatchingModes() throws Exception {
+        // default: the implicit hydrogens of the query do not constrain the target
+        assertTrue(matches(options(2), "CC", "CCC"));
+        MolSearchOptions enabled = options(2);
+        enabled.setImplicitHMatching(1);
+        assertTrue(matches(enabled, "CC", "CC"));
+        assertFalse(matches(enabled, "CC", "CCC"));
+        // an explicit hydrogen of the query needs a hydrogen, implicit or explicit, in the target
+        assertTrue(matches(options(2), "[H]OC", "CO"));
+        assertFalse(matches(options(2), "[H]OC", "COC"));
+        MolSearchOptions disabled = options(2);
+        disabled.setImplicitHMatching(2);
+        assertTrue(matches(disabled, "[H]OC", "[H]OC"));
+        assertFalse(matches(disabled, "[H]OC", "CO"));
+        MolSearchOptions ignore = options(2);
+        ignore.setImplicitHMatching(3);
+        assertTrue(matches(ignore, "[H]OC", "COC"));
+        // duplicate search compares hydrogen counts unless they are ignored
+        assertFalse(matches(options(5), "C[CH2]", "CC"));
+        MolSearchOptions duplicateIgnore = options(5);
+        duplicateIgnore.setImplicitHMatching(3);
+        assertTrue(matches(duplicateIgnore, "C[CH2]", "CC"));
+    }
+
+    @Test
+    public void exactQueryAtomMatching() throws Exception {
+        Molecule list = molfile(new String[] {"C", "L"}, new int[][] {{1, 2, 1}}, "M  ALS   2  2 F N   O   ");
+        MolSearchOptions exact = options(2);
+        exact.setExactQueryAtomMatching(true);
+        assertTrue(Searches.matches(options(2), list, mol("CO")));
+        assertFalse(Searches.matches(exact, list, mol("CO")));
+        Molecule sameList = molfile(new String[] {"C", "L"}, new int[][] {{1, 2, 1}}, "M  ALS   2  2 F O   N   ");
+        assertTrue(Searches.matches(exact, list, sameList));
+    }
+
+    @Test
+    public void queryBondTypesAndExactBondMatching() throws Exception {
+        String[][] cases = {
+            // molfile bond type, a target it matches, a target it does not match
+            {"8", "C#C", "C.C"}, {"5", "C=C", "c1ccccc1"}, {"6", "c1ccccc1", "C=C"}, {"7", "c1ccccc1", "CC"},
+        };
+        MolSearchOptions exact = options(2);
+        exact.setExactBondMatching(true);
+        for (String[] c : cases) {
+            Molecule q = molfile(new String[] {"C", "C"}, new int[][] {{1, 2, Integer.parseInt(c[0])}});
+            assertTrue(c[0], matches(q, c[1]));
+            assertFalse(c[0], matches(q, c[2]));
+            assertFalse(c[0], Searches.matches(exact, q, mol(c[1])));
+        }
+    }
+
+    @Test
+    public void vagueBondLevels() throws Exception {
+        MolSearchOptions[] level = new MolSearchOptions[6];
+        for (int i = 0; i < level.length; i++) {
+            level[i] = options(2);
+            level[i].setVagueBondLevel(i);
+        }
+        assertFalse(matches(level[1], "C1CCCCC1", "c1ccccc1"));
+        assertTrue(matches(level[2], "C1CCCCC1", "c1ccccc1"));
+        assertFalse(matches(level[2], "C=CC", "CCC"));
+        assertTrue(matches(level[3], "C=CC", "CCC"));
+        assertFalse(matches(level[3], "C#C", "CC"));
+        assertTrue(matches(level[4], "C#C", "CC"));
+        assertFalse(matches(level[5], "C#C", "CC"));
+    }
+
+    @Test
+    public void atomListsAnyAndHeteroAtoms() throws Exception {
+        Molecule list = molfile(new String[] {"C", "L"}, new int[][] {{1, 2, 1}}, "M  ALS   2  2 F N   O   ");
+        assertTrue(matches(list, "CO"));
+        assertFalse(matches(list, "CS"));
+        Molecule notList = molfile(new String[] {"C", "L"}, new int[][] {{1, 2, 1}}, "M  ALS   2  2 T N   O   ");
+        assertTrue(matches(notList, "CS"));
+        assertFalse(matches(notList, "CO"));
+        Molecule any = molfile(new String[] {"C", "A"}, new int[][] {{1, 2, 1}});
+        assertTrue(matches(any, "CC"));
+        assertFalse(matches(any, "[H]C([H])([H])[H]"));
+        Molecule hetero = molfile(new String[] {"C", "Q"}, new int[][] {{1, 2, 1}});
+        assertTrue(matches(hetero, "CO"));
+        assertFalse(matches(hetero, "CC"));
+    }
+
+    @Test
+    public void pseudoAndUndefinedRAtoms() throws Exception {
+        assertTrue(matches(options(2), "C* |$;Foo$|", "CC* |$;;Foo$|"));
+        assertFalse(matches(options(2), "C* |$;Foo$|", "C* |$;Bar$|"));
+        assertFalse(matches(options(2), "C* |$;Foo$|", "CC"));
+        assertTrue(matches(options(2), "C* |$;R$|", "CO"));
+        MolSearchOptions undefinedROnly = options(2);
+        undefinedROnly.setUndefinedRAtom(1);
+        assertTrue(matches(undefinedROnly, "C* |$;R$|", "CC* |$;;R$|"));
+        assertFalse(matches(undefinedROnly, "C* |$;R$|", "CO"));
+    }
+
+    @Test
+    public void queryProperties() throws Exception {
+        assertTrue(matches(withQProp("CC", 1, "H", 2), "CCC"));
+        assertFalse(matches(withQProp("CC", 1, "H", 2), "CC"));
+        assertTrue(matches(withQProp("CC", 1, "X", 4), "CC"));
+        assertFalse(matches(withQProp("CC", 1, "X", 4), "C=C"));
+        assertTrue(matches(withQProp("CC", 1, "D", 2), "CCC"));
+        assertFalse(matches(withQProp("CC", 1, "D", 2), "CC(C)C"));
+        assertTrue(matches(withQProp("C", 0, "R", 2), "C1CCC2CCCCC2C1"));
+        assertFalse(matches(withQProp("C", 0, "R", 2), "C1CCCCC1"));
+        assertTrue(matches(withQProp("C", 0, "r", 5), "C1CCCC1"));
+        assertFalse(matches(withQProp("C", 0, "r", 5), "C1CCCCC1"));
+        assertTrue(matches(withQProp("C", 0, "rb", 3), "C1CCC2CCCCC2C1"));
+        assertFalse(matches(withQProp("C", 0, "rb", 3), "C1CCCCC1"));
+        assertTrue(matches(withQProp("C", 0, "s", 3), "CC(C)C"));
+        assertFalse(matches(withQProp("C", 0, "s", 3), "CCC"));
+        assertTrue(matches(withQProp("C", 0, "u", 1), "CC=C"));
+        assertFalse(matches(withQProp("C", 0, "u", 1), "CC"));
+        Molecule aromatic = mol("C");
+        aromatic.getAtom(0).setQueryAromaticity(1);
+        assertTrue(matches(aromatic, "Cc1ccccc1"));
+        assertFalse(matches(aromatic, "CC"));
+        Molecule aliphatic = mol("C");
+        aliphatic.getAtom(0).setQueryAromaticity(2);
+        assertTrue(matches(aliphatic, "CC"));
+        assertFalse(matches(aliphatic, "c1ccccc1"));
+    }
+
+    @Test
+    public void molfileQueryFeatures() throws Exception {
+        String[] ring = {"C", "C", "C"};
+        int[][] triangle = {{1, 2, 1}, {2, 3, 1}, {3, 1, 1}};
+        String[] co = {"C", "O"};
+        int[][] coBond = {{1, 2, 1}};
+        // ring bond count: 3, -1 (none), -2 (as drawn), 0 (off)
+        assertTrue(matches(molfile(new String[] {"C"}, new int[0][], "M  RBC  1   1   3"), "C1CCC2CCCCC2C1"));
+        assertFalse(matches(molfile(new String[] {"C"}, new int[0][], "M  RBC  1   1   3"), "C1CCCCC1"));
+        assertTrue(matches(molfile(new String[] {"C"}, new int[0][], "M  RBC  1   1  -1"), "CC"));
+        assertFalse(matches(molfile(new String[] {"C"}, new int[0][], "M  RBC  1   1  -1"), "C1CCCCC1"));
+        assertTrue(matches(molfile(ring, triangle, "M  RBC  1   1  -2"), "C1CC1"));
+        assertFalse(matches(molfile(ring, triangle, "M  RBC  1   1  -2"), "C12C3C1C23"));
+        // substitution count: 2, -2 (as drawn), 0 (off)
+        assertTrue(matches(molfile(co, coBond, "M  SUB  1   1   2"), "CCO"));
+        assertFalse(matches(molfile(co, coBond, "M  SUB  1   1   2"), "CC(C)O"));
+        assertTrue(matches(molfile(co, coBond, "M  SUB  1   1  -2"), "CO"));
+        assertFalse(matches(molfile(co, coBond, "M  SUB  1   1  -2"), "CCO"));
+        assertTrue(matches(molfile(co, coBond, "M  RBC  1   1   0", "M  SUB  1   1   0"), "CCO"));
+        // unsaturation, hydrogen count field (2 = H1)
+        assertTrue(matches(molfile(co, coBond, "M  UNS  1   1   1"), "C=CO"));
+        assertFalse(matches(molfile(co, coBond, "M  UNS  1   1   1"), "CCO"));
+        assertTrue(matches(molfile(new String[] {"C", "O/2"}, coBond), "CO"));
+        assertFalse(matches(molfile(new String[] {"C", "O/2"}, coBond), "COC"));
+    }
+}

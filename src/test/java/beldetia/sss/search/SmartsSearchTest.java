@@ -1,0 +1,182 @@
+package beldetia.sss.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.license.LicenseException;
+import beldetia.marvin.modules.smarts.ParseException;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** SMARTS queries read with MolImporter, searched as substructures through the pipeline BaseMolSearch builds. */
+public class SmartsSearchTest {
+
+    private static boolean matches(String smarts, String target) throws Exception {
+        return Searches.matches(new MolSearchOptions(2), Searches.smarts(smarts), Searches.mol(target));
+    }
+
+    /** Each pair is a SMARTS and a target it matches; the next pair's target is one it must not match. */
+    private static void check(String... pairs) throws Exception {
+        for (int i = 0; i < pairs.length; i += 4) {
+            assertTrue(pairs[i] + " in " + pairs[i + 1], matches(pairs[i], pairs[i + 1]));
+            assertTrue(pairs[i + 2] + " not in " + pairs[i + 3], !matches(pairs[i + 2], pairs[i + 3]));
+        }
+    }
+
+    @Test
+    public void hitsOfASmartsQuery() throws Exception {
+        List<int[]> hits = Searches.hits(new MolSearchOptions(2), Searches.smarts("[CH3]O"), Searches.mol("COCCO"));
+        assertEquals(1, hits.size());
+        assertEquals(0, hits.get(0)[0]);
+        assertEquals(1, hits.get(0)[1]);
+    }
+
+    @Test
+    public void elementSymbolsAliphaticAndAromatic() throws Exception {
+        check("c", "c1ccccc1", "c", "C1CCCCC1",
+                "C", "C1CCCCC1", "C", "c1ccccc1",
+                "[nH]", "c1cc[nH]c1", "[nH]", "C1CCNC1");
+    }
+
+    @Test
+    public void atomicNumberAnyAtomAndAromaticity() throws Exception {
+        check("[#7]", "c1ccncc1", "[#7]", "CCO",
+                "C*C", "COC", "C*C", "CC",
+                "[a]", "c1ccccc1", "[a]", "C1CCCCC1",
+                "[A]", "CC", "[A]", "c1ccccc1");
+    }
+
+    @Test
+    public void totalAndImplicitHydrogens() throws Exception {
+        check("[CH3]", "CC", "[CH3]", "C1CC1",
+                "[OH]", "CO", "[OH]", "COC",
+                "[Ch3]", "CC", "[Ch3]", "C1CC1",
+                "[Ch1]", "CC(C)C", "[Ch1]", "[H]C([H])([H])[H]");
+    }
+
+    @Test
+    public void connectivityValenceAndRingBonds() throws Exception {
+        check("[CD3]", "CC(C)C", "[CD3]", "CCC",
+                "[CX4]", "CC", "[CX4]", "C=C",
+                "[Nv4]", "C[N+](C)(C)C", "[Nv4]", "CN",
+                "[x3]", "C1CCC2CCCCC2C1", "[x3]", "C1CCCCC1",
+                "[Cx]", "C1CCCCC1", "[Cx]", "CCC");
+    }
+
+    @Test
+    public void ringMembershipCountAndSize() throws Exception {
+        check("[R]", "C1CCCCC1", "[R]", "CCC",
+                "[R0]", "CCC", "[R0]", "C1CCCCC1",
+                "[R2]", "C1CCC2CCCCC2C1", "[R2]", "C1CCCCC1",
+                "[r5]", "C1CCCC1", "[r5]", "C1CCCCC1");
+    }
+
+    @Test
+    public void charges() throws Exception {
+        check("[N+]", "C[N+](C)(C)C", "[N+]", "CN",
+                "[O-]", "C[O-]", "[O-]", "CO",
+                "[O--]", "[O-2]", "[O--]", "[O-]",
+                "[N+0]", "CN", "[N+0]", "C[N+](C)(C)C");
+    }
+
+    @Test
+    public void isotopes() throws Exception {
+        check("[13C]", "[13CH4]", "[13C]", "C",
+                "[2H]C", "[2H]C", "[2H]C", "[H]C");
+    }
+
+    /** @ and @@ as SMILES writes them: the implicit H first on a leading atom, after the preceding atom, ring closures at their digit. */
+    @Test
+    public void chirality() throws Exception {
+        check("[C@H](F)(Cl)Br", "[C@H](F)(Cl)Br", "[C@H](F)(Cl)Br", "[C@@H](F)(Cl)Br",
+                "[C@@H](F)(Cl)Br", "F[C@H](Cl)Br", "[C@@H](F)(Cl)Br", "F[C@@H](Cl)Br",
+                "F[C@](Cl)(Br)I", "I[C@](Br)(Cl)F", "F[C@](Cl)(Br)I", "I[C@@](Br)(Cl)F",
+                "C[C@H]1CCCCC1F", "C[C@H]1CCCCC1F", "C[C@H]1CCCCC1F", "C[C@@H]1CCCCC1F",
+                "OC(=O)[C@@H](N)C", "N[C@@H](C)C(=O)O", "OC(=O)[C@@H](N)C", "N[C@H](C)C(=O)O");
+    }
+
+    @Test
+    public void chiralityOrUnspecified() throws Exception {
+        check("[C@?H](F)(Cl)Br", "[C@H](F)(Cl)Br", "[C@?H](F)(Cl)Br", "[C@@H](F)(Cl)Br",
+                "[C@?H](F)(Cl)Br", "FC(Cl)Br", "[C@@?H](F)(Cl)Br", "[C@H](F)(Cl)Br");
+    }
+
+    @Test
+    public void atomMaps() throws Exception {
+        check("[C:1]O", "CO", "[C:1]N", "CO");
+    }
+
+    @Test
+    public void not() throws Exception {
+        check("[!C]", "CO", "[!C]", "CC",
+                "[!@;C](F)(Cl)Br", "[C@@H](F)(Cl)Br", "[!@;C](F)(Cl)Br", "[C@H](F)(Cl)Br");
+    }
+
+    @Test
+    public void and() throws Exception {
+        check("[C&H3]", "CC", "[C&H3]", "C1CC1");
+    }
+
+    @Test
+    public void or() throws Exception {
+        check("[N,O]", "CO", "[N,O]", "CC");
+    }
+
+    /** ';' binds looser than ',' and '&' tighter. */
+    @Test
+    public void lowPrecedenceAnd() throws Exception {
+        check("[O,C;H3]", "CO", "[O,C;H3]", "O",
+                "[O,C&H3]", "O", "[O,C&H3]", "C1CC1");
+    }
+
+    @Test
+    public void bondOrders() throws Exception {
+        check("C-C", "CC", "C-C", "C=C",
+                "C=C", "C=C", "C=C", "CC",
+                "C#C", "C#C", "C#C", "C=C",
+                "c:c", "c1ccccc1", "c:c", "C1=CCCCC1",
+                "C~C", "C#C", "C~N", "CC");
+    }
+
+    @Test
+    public void ringBond() throws Exception {
+        check("[#6]@[#6]", "C1CCCCC1", "[#6]@[#6]", "CCC");
+    }
+
+    @Test
+    public void directionalBonds() throws Exception {
+        check("F/C=C/F", "F/C=C/F", "F/C=C/F", "F/C=C\\F",
+                "F/C=C\\F", "F/C=C\\F", "F/C=C\\F", "F/C=C/F",
+                "F/?C=C/F", "FC=CF", "F/?C=C/F", "F/C=C\\F",
+                "F\\?C=C/F", "F/C=C\\F", "F\\?C=C/F", "F/C=C/F");
+    }
+
+    @Test
+    public void bondLogic() throws Exception {
+        check("C!@C", "CC1CC1", "C!@C", "C1CC1",
+                "C-&@C", "C1CCCCC1", "C-&@C", "CC",
+                "C=,#C", "C#C", "C=,#C", "CC",
+                "C-,=;@C", "C1=CCCCC1", "C-,=;@C", "CC=C");
+    }
+
+    /** The nested search of a recursive SMARTS meets the licence refusal, and the refusal reaches the caller. */
+    @Test(expected = LicenseException.class)
+    public void recursiveSmartsIsRefusedWithoutLicence() throws Exception {
+        matches("[$(CO)]", "CCO");
+    }
+
+    @Test
+    public void malformedExpressions() throws Exception {
+        for (String smarts : new String[] {"[C&]", "C!C"}) {
+            try {
+                matches(smarts, "CC");
+                fail(smarts + " was searched");
+            } catch (SearchException expected) {
+                assertTrue(smarts, expected.getCause() instanceof ParseException);
+            }
+        }
+    }
+}
