@@ -1,12 +1,9 @@
 /* Working replacement for the toolkit's SMARTS atom expression parser (beldetia.marvin.modules.smarts.SmartsAtomTreeParser), written from its callers in beldetia SSS as a small recursive-descent parser. */
 package beldetia.marvin.modules.smarts;
 
-import java.io.IOException;
 import java.io.Reader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -24,7 +21,7 @@ import java.util.Set;
  * 8 recursive SMARTS (value: the text inside <code>$( )</code>),
  * 9 atom map (":1").
  */
-public class SmartsAtomTreeParser implements SmartsAtomTreeParserTreeConstants {
+public class SmartsAtomTreeParser extends SmartsExpressionParser implements SmartsAtomTreeParserTreeConstants {
 
     private static final Set<String> ELEMENTS = new HashSet<String>(Arrays.asList(
             "H", "He", "Li", "Be", "B", "C", "N", "O", "F", "Ne", "Na", "Mg", "Al", "Si", "P", "S", "Cl",
@@ -36,17 +33,13 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserTreeConstants {
             "Cf", "Es", "Fm", "Md", "No", "Lr", "Rf", "Db", "Sg", "Bh", "Hs", "Mt", "Ds", "Rg", "Cn", "Nh",
             "Fl", "Mc", "Lv", "Ts", "Og"));
 
-    private final Reader reader;
-    private String s;
-    private int pos;
-
     /**
      * Creates a parser reading the atom expression from the given reader.
      *
      * @param reader source of the expression
      */
     public SmartsAtomTreeParser(Reader reader) {
-        this.reader = reader;
+        super(reader, "atom");
     }
 
     /**
@@ -56,86 +49,7 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserTreeConstants {
      * @throws ParseException if the expression is malformed
      */
     public SimpleNode parseSmartsAtomExpression() throws ParseException {
-        s = readAll(reader);
-        pos = 0;
-        SimpleNode root = parseLowAnd();
-        if (pos < s.length()) {
-            throw error("unexpected character '" + s.charAt(pos) + "'");
-        }
-        return root;
-    }
-
-    static String readAll(Reader reader) throws ParseException {
-        StringBuilder sb = new StringBuilder();
-        char[] buf = new char[256];
-        try {
-            for (int n = reader.read(buf); n != -1; n = reader.read(buf)) {
-                sb.append(buf, 0, n);
-            }
-        } catch (IOException ex) {
-            throw new ParseException(ex.toString());
-        }
-        return sb.toString();
-    }
-
-    private ParseException error(String what) {
-        return new ParseException("SMARTS atom expression \"" + s + "\", column " + (pos + 1) + ": " + what);
-    }
-
-    private static SimpleNode join(int id, List<SimpleNode> operands) {
-        if (operands.size() == 1) {
-            return operands.get(0);
-        }
-        SimpleNode node = new SimpleNode(id, null);
-        for (int i = 0; i < operands.size(); i++) {
-            node.addChild(operands.get(i));
-        }
-        return node;
-    }
-
-    /** Low precedence and: operands separated by ';'. */
-    private SimpleNode parseLowAnd() throws ParseException {
-        List<SimpleNode> operands = new ArrayList<SimpleNode>();
-        operands.add(parseOr());
-        while (pos < s.length() && s.charAt(pos) == ';') {
-            pos++;
-            operands.add(parseOr());
-        }
-        return join(1, operands);
-    }
-
-    /** Or: operands separated by ','. */
-    private SimpleNode parseOr() throws ParseException {
-        List<SimpleNode> operands = new ArrayList<SimpleNode>();
-        operands.add(parseHighAnd());
-        while (pos < s.length() && s.charAt(pos) == ',') {
-            pos++;
-            operands.add(parseHighAnd());
-        }
-        return join(2, operands);
-    }
-
-    /** High precedence and: operands separated by '&' or written side by side. */
-    private SimpleNode parseHighAnd() throws ParseException {
-        List<SimpleNode> operands = new ArrayList<SimpleNode>();
-        operands.add(parseNot());
-        while (pos < s.length() && s.charAt(pos) != ',' && s.charAt(pos) != ';') {
-            if (s.charAt(pos) == '&') {
-                pos++;
-            }
-            operands.add(parseNot());
-        }
-        return join(1, operands);
-    }
-
-    private SimpleNode parseNot() throws ParseException {
-        if (pos < s.length() && s.charAt(pos) == '!') {
-            pos++;
-            SimpleNode node = new SimpleNode(4, null);
-            node.addChild(parseNot());
-            return node;
-        }
-        return parsePrimitive();
+        return parse();
     }
 
     private boolean isDigit(int i) {
@@ -167,10 +81,8 @@ public class SmartsAtomTreeParser implements SmartsAtomTreeParserTreeConstants {
         return ELEMENTS.contains(String.valueOf(c)) ? String.valueOf(c) : null;
     }
 
-    private SimpleNode parsePrimitive() throws ParseException {
-        if (pos >= s.length()) {
-            throw error("primitive expected");
-        }
+    @Override
+    protected SimpleNode parsePrimitive() throws ParseException {
         char c = s.charAt(pos);
         int end;
         switch (c) {
