@@ -56,6 +56,11 @@ public class ExpansionUtil {
                 return true;
             }
         }
+        return hasMarkushSgroup(mol);
+    }
+
+    /** Tells whether the molecule has a multicentre S-group or a repeating unit with a repetition range. */
+    static boolean hasMarkushSgroup(Molecule mol) {
         for (int i = 0; i < mol.getSgroupCount(); i++) {
             Sgroup sg = mol.getSgroup(i);
             if (sg instanceof MulticenterSgroup

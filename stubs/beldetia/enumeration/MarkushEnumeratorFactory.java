@@ -1,5 +1,6 @@
 /* Working replacement for the toolkit's Markush enumerator factory (beldetia.enumeration.MarkushEnumeratorFactory), written from its
-   callers in beldetia SSS. Markush enumeration itself is not available: createEnumerator throws UnsupportedOperationException. */
+   callers in beldetia SSS. Markush enumeration itself is not available: createEnumerator throws UnsupportedOperationException, so
+   the flags and the licence environment, which only steer the enumeration, are not kept. */
 package beldetia.enumeration;
 
 import beldetia.struc.Molecule;
@@ -8,14 +9,11 @@ import beldetia.struc.Molecule;
  * Creates enumerators of Markush structures.
  */
 public class MarkushEnumeratorFactory {
-    private final int flags;
-    private String licenseEnvironment = "";
 
     /**
      * @param flags the enumeration flags
      */
     public MarkushEnumeratorFactory(int flags) {
-        this.flags = flags;
     }
 
     /**
@@ -23,7 +21,6 @@ public class MarkushEnumeratorFactory {
      * @param licenseEnvironment the environment
      */
     public void setLicenseEnvironment(String licenseEnvironment) {
-        this.licenseEnvironment = licenseEnvironment;
     }
 
     /**

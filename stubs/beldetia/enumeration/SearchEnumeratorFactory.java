@@ -4,15 +4,11 @@
    available and throw UnsupportedOperationException. */
 package beldetia.enumeration;
 
-import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
-import beldetia.struc.Sgroup;
-import beldetia.struc.sgroup.MulticenterSgroup;
-import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -70,13 +66,6 @@ public class SearchEnumeratorFactory {
                 return true;
             }
         }
-        for (int i = 0; i < query.getSgroupCount(); i++) {
-            Sgroup sg = query.getSgroup(i);
-            if (sg instanceof MulticenterSgroup
-                    || sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)) {
-                return true;
-            }
-        }
-        return false;
+        return ExpansionUtil.hasMarkushSgroup(query);
     }
 }

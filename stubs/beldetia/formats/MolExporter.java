@@ -1,5 +1,5 @@
 /* Working replacement for the toolkit's molecule exporter (beldetia.formats.MolExporter), written from its callers in
-   beldetia SSS. SMILES and CXSMILES through CDK's SmilesGenerator; SMARTS written from the model's query strings. Other
+   beldetia SSS. CXSMILES through CDK's SmilesGenerator; SMARTS written from the model's query strings. Other
    formats are not supported. */
 package beldetia.formats;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes molecules as text: "smiles", "cxsmiles", "smarts" and "cxsmarts" (the same SMARTS).
+ * Writes molecules as text: "cxsmiles", "smarts" and "cxsmarts" (the same SMARTS).
  */
 public class MolExporter {
 
@@ -29,21 +29,13 @@ public class MolExporter {
     /**
      * Writes a molecule in the given format.
      * @param mol the molecule
-     * @param fmt "smiles", "cxsmiles", "smarts" or "cxsmarts" (options after ':' are ignored)
+     * @param fmt "cxsmiles", "smarts" or "cxsmarts"
      * @return the text
      * @throws IOException if the format is not supported or the molecule cannot be written in it
      */
     public static String exportToFormat(Molecule mol, String fmt) throws IOException {
-        String f = fmt.toLowerCase();
-        int colon = f.indexOf(':');
-        if (colon >= 0) {
-            f = f.substring(0, colon);
-        }
-        if (f.equals("smiles") || f.equals("cxsmiles")) {
-            int flavor = SmiFlavor.Isomeric | SmiFlavor.UseAromaticSymbols;
-            if (f.equals("cxsmiles")) {
-                flavor |= SmiFlavor.CxSmiles;
-            }
+        if (fmt.equals("cxsmiles")) {
+            int flavor = SmiFlavor.Isomeric | SmiFlavor.UseAromaticSymbols | SmiFlavor.CxSmiles;
             if (mol instanceof RxnMolecule) {
                 RxnMolecule rxn = (RxnMolecule) mol;
                 return smiles(rxn.getReactants(), flavor) + ">" + smiles(rxn.getAgents(), flavor) + ">"
@@ -51,7 +43,7 @@ public class MolExporter {
             }
             return smiles(new MoleculeGraph[] {mol}, flavor);
         }
-        if (f.equals("smarts") || f.equals("cxsmarts")) {
+        if (fmt.equals("smarts") || fmt.equals("cxsmarts")) {
             if (mol instanceof RxnMolecule) {
                 RxnMolecule rxn = (RxnMolecule) mol;
                 return smarts(rxn.getReactants()) + ">" + smarts(rxn.getAgents()) + ">" + smarts(rxn.getProducts());

@@ -22,7 +22,6 @@ import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -35,8 +34,8 @@ import java.util.regex.Pattern;
 
 /**
  * Reads molecules from a stream: SMILES (with CXSMILES extensions), reaction SMILES, SMARTS, MDL molfiles and SD files
- * (V2000), rxn files and R-group files. The format is the one the {@link MolInputStream} names ("smiles", "smarts", "mol",
- * "sdf", "rgf", "rxn"), else it is detected from the content: a molfile if the record starts with $RXN, $MDL or $RGP or holds
+ * (V2000), rxn files and R-group files. The format is the one the {@link MolInputStream} names ("smiles", "smarts", or
+ * "mol" for the MDL files), else it is detected from the content: a molfile if the record starts with $RXN, $MDL or $RGP or holds
  * a V2000/V3000 counts line or M  END, otherwise a SMILES line (a reaction SMILES if it contains '&gt;').
  */
 public class MolImporter {
@@ -51,16 +50,7 @@ public class MolImporter {
      */
     public MolImporter(InputStream is) throws MolFormatException {
         this.reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
-        this.format = is instanceof MolInputStream ? normalize(((MolInputStream) is).getFormat()) : null;
-    }
-
-    /**
-     * Creates an importer reading a file; the format is detected from the content.
-     * @param filename the file name
-     * @throws IOException if the file cannot be opened
-     */
-    public MolImporter(String filename) throws IOException {
-        this(new FileInputStream(filename));
+        this.format = is instanceof MolInputStream ? ((MolInputStream) is).getFormat() : null;
     }
 
     /**
@@ -145,7 +135,7 @@ public class MolImporter {
     /**
      * Reads a molecule from a string in the given format.
      * @param s the molecule
-     * @param format "smiles", "smarts", "mol", "sdf", "rgf", "rxn", or null to detect the format
+     * @param format "smiles", "smarts", "mol" (the MDL files), or null to detect the format
      * @return the molecule
      * @throws MolFormatException if the string cannot be read
      */
@@ -164,24 +154,6 @@ public class MolImporter {
         } catch (IOException e) {
             throw new MolFormatException(e.toString(), e);
         }
-    }
-
-    private static String normalize(String fmt) throws MolFormatException {
-        if (fmt == null) {
-            return null;
-        }
-        String f = fmt.toLowerCase();
-        int colon = f.indexOf(':');
-        if (colon >= 0) {
-            f = f.substring(0, colon);
-        }
-        if (f.equals("smiles") || f.equals("smi") || f.equals("cxsmiles") || f.equals("smarts") || f.equals("cxsmarts")) {
-            return f.endsWith("smarts") ? "smarts" : "smiles";
-        }
-        if (f.equals("mol") || f.equals("sdf") || f.equals("sd") || f.equals("rgf") || f.equals("rxn") || f.equals("mdl")) {
-            return "mol";
-        }
-        throw new MolFormatException("format not supported: " + fmt);
     }
 
     private static boolean isMolfile(List<String> head) {

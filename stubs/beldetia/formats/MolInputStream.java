@@ -6,7 +6,7 @@ import java.io.FilterInputStream;
 import java.io.InputStream;
 
 /**
- * An input stream of molecules with an optional format name ("smiles", "smarts", "mol", "sdf", "rgf", "rxn").
+ * An input stream of molecules with an optional format name ("smiles", "smarts", or "mol" for the MDL files).
  * Without a format, MolImporter detects it from the content.
  */
 public class MolInputStream extends FilterInputStream {
@@ -20,13 +20,6 @@ public class MolInputStream extends FilterInputStream {
     public MolInputStream(InputStream in, String format) {
         super(in);
         this.format = format;
-    }
-
-    /**
-     * @param in the stream to read, its format is detected from the content
-     */
-    public MolInputStream(InputStream in) {
-        this(in, null);
     }
 
     /**

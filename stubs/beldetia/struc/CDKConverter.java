@@ -38,11 +38,6 @@ import org.openscience.cdk.stereo.TetrahedralChirality;
  */
 public final class CDKConverter {
 
-    /** Atom property holding the atom number of a special atom on the CDK side. */
-    public static final String ATNO_KEY = "beldetia.atno";
-    /** Bond property holding a bond type that has no CDK order (0, 5, 6, 7, 9). */
-    public static final String BOND_TYPE_KEY = "beldetia.bondType";
-
     private CDKConverter() {
     }
 
@@ -77,7 +72,6 @@ public final class CDKConverter {
             } else {
                 IPseudoAtom pa = bldr.newInstance(IPseudoAtom.class, pseudoLabel(a));
                 pa.setAtomicNumber(0);
-                pa.setProperty(ATNO_KEY, atno);
                 ca = pa;
             }
             ca.setFormalCharge(a.getCharge());
@@ -124,11 +118,9 @@ public final class CDKConverter {
                     break;
                 case 9:
                     cb = bldr.newInstance(IBond.class, a1, a2, IBond.Order.SINGLE);
-                    cb.setProperty(BOND_TYPE_KEY, 9);
                     break;
                 default:
                     cb = bldr.newInstance(IBond.class, a1, a2, IBond.Order.UNSET);
-                    cb.setProperty(BOND_TYPE_KEY, b.getType());
                     break;
             }
             switch (b.getFlags() & MolBond.STEREO1_MASK) {
@@ -438,17 +430,6 @@ public final class CDKConverter {
         if (label == null) {
             label = "*";
         }
-        Object at = ca.getProperty(ATNO_KEY);
-        if (at instanceof Integer) {
-            int atno = (Integer) at;
-            a.setAtno(atno);
-            if (atno == MolAtom.RGROUP) {
-                a.setRgroup(rgroupNumber(label));
-            } else if (atno == MolAtom.PSEUDO || atno == MolAtom.SGROUP) {
-                a.setAliasstr(label);
-            }
-            return;
-        }
         if (label.matches("_?R[0-9]*") || "R#".equals(label)) {
             a.setAtno(MolAtom.RGROUP);
             a.setRgroup(rgroupNumber(label));
@@ -466,10 +447,6 @@ public final class CDKConverter {
     }
 
     private static int bondType(IBond cb) {
-        Object t = cb.getProperty(BOND_TYPE_KEY);
-        if (t instanceof Integer) {
-            return (Integer) t;
-        }
         if (cb.isAromatic()) {
             return 4;
         }

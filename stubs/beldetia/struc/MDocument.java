@@ -2,24 +2,15 @@
 package beldetia.struc;
 
 /**
- * A document holding a molecule. Query properties live on the atoms, so a document adds nothing to a search;
- * the molecule knows its document.
+ * A document holding a molecule. Query properties live on the atoms, so a document adds nothing to a search
+ * and keeps nothing.
  */
 public class MDocument {
-
-    private final Molecule molecule;
 
     /**
      * Creates a document for a molecule.
      * @param m the molecule
      */
     public MDocument(Molecule m) {
-        this.molecule = m;
-        m.setDocument(this);
-    }
-
-    /** @return the molecule of the document */
-    public Molecule getMainMolecule() {
-        return molecule;
     }
 }

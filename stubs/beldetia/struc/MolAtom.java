@@ -16,15 +16,15 @@ import org.openscience.cdk.config.Elements;
 public class MolAtom {
 
     /** Atom list. */
-    public static final int LIST = 128;
+    private static final int LIST = 128;
     /** NOT list. */
-    public static final int NOTLIST = 129;
+    private static final int NOTLIST = 129;
     /** Lone pair. */
-    public static final int LP = 130;
+    private static final int LP = 130;
     /** Any atom (A). */
     public static final int ANY = 131;
     /** Hetero atom (Q). */
-    public static final int HETERO = 132;
+    private static final int HETERO = 132;
     /** R atom. */
     public static final int RGROUP = 134;
     /** Superatom S-group atom. */
@@ -32,9 +32,9 @@ public class MolAtom {
     /** Pseudo atom with alias. */
     public static final int PSEUDO = 136;
     /** Multicentre atom. */
-    public static final int MULTICENTER = 137;
+    private static final int MULTICENTER = 137;
     /** R-group attachment point. */
-    public static final int RGROUP_ATTACHMENT = 138;
+    private static final int RGROUP_ATTACHMENT = 138;
 
     private int atno;
     private double x;
@@ -123,29 +123,12 @@ public class MolAtom {
     // ---------------------------------------------------------------- static helpers
 
     /**
-     * The atom number of a symbol: an element symbol, or "*" (any atom, 131), "A" (131), "Q" (132), "R" (134),
-     * "L" (128), "LP" (130).
+     * The atom number of a symbol: an element symbol, or "*" (any atom, 131).
      * @param symbol the symbol
      * @return the atom number, 0 if unknown
      */
     public static int numOf(String symbol) {
-        if ("*".equals(symbol) || "A".equals(symbol)) {
-            return ANY;
-        }
-        if ("Q".equals(symbol)) {
-            return HETERO;
-        }
-        if ("R".equals(symbol)) {
-            return RGROUP;
-        }
-        if ("L".equals(symbol)) {
-            return LIST;
-        }
-        if ("LP".equals(symbol)) {
-            return LP;
-        }
-        Elements e = Elements.ofString(symbol);
-        return e == null || e == Elements.Unknown || !e.symbol().equals(symbol) ? 0 : e.number();
+        return "*".equals(symbol) ? ANY : PeriodicSystem.getAtomicNumber(symbol);
     }
 
     /**
@@ -212,11 +195,6 @@ public class MolAtom {
     public void setAtno(int atno) {
         this.atno = atno;
         changed();
-    }
-
-    /** @return the element symbol (or the symbol of the special atom) */
-    public String getSymbol() {
-        return symbolOf(atno);
     }
 
     /** @return the formal charge */
@@ -555,11 +533,6 @@ public class MolAtom {
         return attachmentPointOrder;
     }
 
-    /** @param order the order of an R-group attachment point atom (138) */
-    public void setRgroupAttachmentPointOrder(int order) {
-        this.attachmentPointOrder = order;
-    }
-
     /**
      * Adds an R-group attachment point: a new atom 138 with the given order, bound to this atom, put into this
      * atom's parent molecule.
@@ -569,7 +542,7 @@ public class MolAtom {
      */
     public MolAtom addRgroupAttachmentPoint(int order, int bondType) {
         MolAtom ap = new MolAtom(RGROUP_ATTACHMENT, x, y, z);
-        ap.setRgroupAttachmentPointOrder(order);
+        ap.attachmentPointOrder = order;
         MolBond b = new MolBond(this, ap, bondType);
         if (parent != null) {
             parent.add(ap);
@@ -626,11 +599,6 @@ public class MolAtom {
         return maxRepetitions;
     }
 
-    /** @param n the maximum repetition count of a link node */
-    public void setMaxRepetitions(int n) {
-        this.maxRepetitions = n;
-    }
-
     /** @return the atom map number, 0 if none */
     public int getAtomMap() {
         return atomMap;
@@ -639,11 +607,6 @@ public class MolAtom {
     /** @param map the atom map number */
     public void setAtomMap(int map) {
         this.atomMap = map;
-    }
-
-    /** @return the extra label, null if none */
-    public String getExtraLabel() {
-        return extraLabel;
     }
 
     /** @param label the extra label */
@@ -749,10 +712,5 @@ public class MolAtom {
     /** @return the names of the query properties set on this atom */
     public String[] getQPropNames() {
         return qprops == null ? new String[0] : qprops.keySet().toArray(new String[qprops.size()]);
-    }
-
-    @Override
-    public String toString() {
-        return getSymbol();
     }
 }

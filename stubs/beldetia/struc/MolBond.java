@@ -211,9 +211,4 @@ public class MolBond {
         atom1 = atom2;
         atom2 = t;
     }
-
-    @Override
-    public String toString() {
-        return atom1 + (type == 2 ? "=" : type == 3 ? "#" : type == 4 ? ":" : "-") + atom2;
-    }
 }

@@ -36,7 +36,6 @@ public class Molecule extends MoleculeGraph {
     private final Hashtable<String, Object> propertyObjects = new Hashtable<String, Object>();
     /** The S-groups. */
     protected ArrayList<Sgroup> sgroups = new ArrayList<Sgroup>();
-    private MDocument document;
 
     private int stereoStamp = -1;
     private int stereoStructureStamp = -1;
@@ -124,22 +123,6 @@ public class Molecule extends MoleculeGraph {
         return null;
     }
 
-    /**
-     * @param b a bond
-     * @return the part holding the bond, null if none
-     */
-    protected Molecule partContaining(MolBond b) {
-        Molecule[] parts = getParts();
-        if (parts != null) {
-            for (Molecule p : parts) {
-                if (p.indexOf(b) >= 0) {
-                    return p;
-                }
-            }
-        }
-        return null;
-    }
-
     // ---------------------------------------------------------------- copies
 
     /** @return a new empty molecule of the same class */
@@ -160,13 +143,9 @@ public class Molecule extends MoleculeGraph {
         return cloneMolecule();
     }
 
-    /** @return a deep copy that has its own document if this molecule has one */
+    /** @return a deep copy, see {@link #cloneMolecule()}; documents keep nothing, so there is none to copy */
     public Molecule cloneMoleculeWithDocument() {
-        Molecule m = cloneMolecule();
-        if (document != null) {
-            new MDocument(m);
-        }
-        return m;
+        return cloneMolecule();
     }
 
     /**
@@ -180,6 +159,21 @@ public class Molecule extends MoleculeGraph {
         if (dst instanceof Molecule) {
             copyMoleculeData((Molecule) dst, map);
         }
+    }
+
+    /**
+     * Copies a part of a composite molecule (R-group root or member, reaction component).
+     * @param part the part
+     * @param map filled with the atoms of the part to the atoms of the copy
+     * @return the copy
+     */
+    static Molecule copyPart(Molecule part, Map<MolAtom, MolAtom> map) {
+        Molecule c = part.newInstance();
+        part.clonecopy(c);
+        for (int i = 0; i < part.getAtomCount(); i++) {
+            map.put(part.getAtom(i), c.getAtom(i));
+        }
+        return c;
     }
 
     /**
@@ -213,15 +207,6 @@ public class Molecule extends MoleculeGraph {
             }
         }
         m.changed();
-    }
-
-    /** @return the document this molecule belongs to, null if none */
-    public MDocument getDocument() {
-        return document;
-    }
-
-    void setDocument(MDocument doc) {
-        this.document = doc;
     }
 
     // ---------------------------------------------------------------- editing
@@ -279,7 +264,7 @@ public class Molecule extends MoleculeGraph {
      */
     public void removeBond(MolBond b) {
         if (getParts() != null) {
-            Molecule p = partContaining(b);
+            Molecule p = partContaining(b.getAtom1());
             if (p != null) {
                 p.removeBond(b);
             }
@@ -345,7 +330,6 @@ public class Molecule extends MoleculeGraph {
         if (g instanceof Molecule && g != this) {
             for (Sgroup sg : ((Molecule) g).sgroups) {
                 if (!sgroups.contains(sg)) {
-                    sg.setParentMolecule(this);
                     sgroups.add(sg);
                 }
             }
@@ -388,7 +372,6 @@ public class Molecule extends MoleculeGraph {
         for (Sgroup sg : sgroups) {
             int c = sg.getAtomCount() == 0 ? 0 : comp[indexOf(sg.getAtom(0))];
             if (n > 0) {
-                sg.setParentMolecule(frags[c]);
                 frags[c].sgroups.add(sg);
             }
         }
@@ -480,7 +463,7 @@ public class Molecule extends MoleculeGraph {
         try {
             arom.apply(c);
         } catch (CDKException e) {
-            return;
+            throw new IllegalStateException("aromatization failed: " + e.getMessage(), e);
         }
         int n = getBondCount();
         for (int i = 0; i < n; i++) {
@@ -692,7 +675,6 @@ public class Molecule extends MoleculeGraph {
      */
     public void addSgroup(Sgroup sg) {
         if (!sgroups.contains(sg)) {
-            sg.setParentMolecule(this);
             sgroups.add(sg);
         }
     }

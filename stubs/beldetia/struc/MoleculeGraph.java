@@ -17,7 +17,7 @@ import beldetia.core.util.BondTable;
 public class MoleculeGraph {
 
     /** Above this atom count a graph counts as large. */
-    public static final int LARGE_MOLECULE_ATOM_COUNT = 1000;
+    private static final int LARGE_MOLECULE_ATOM_COUNT = 1000;
 
     /** The atoms in index order. */
     protected ArrayList<MolAtom> atoms = new ArrayList<MolAtom>();
@@ -396,11 +396,5 @@ public class MoleculeGraph {
             }
         }
         return frags;
-    }
-
-    @Override
-    public String toString() {
-        update();
-        return getClass().getSimpleName() + atoms + bonds;
     }
 }

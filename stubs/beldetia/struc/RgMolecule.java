@@ -259,13 +259,4 @@ public class RgMolecule extends Molecule {
         structureChanged();
         copyMoleculeData(r, map);
     }
-
-    private static Molecule copyPart(Molecule part, Map<MolAtom, MolAtom> map) {
-        Molecule c = part.newInstance();
-        part.clonecopy(c);
-        for (int i = 0; i < part.getAtomCount(); i++) {
-            map.put(part.getAtom(i), c.getAtom(i));
-        }
-        return c;
-    }
 }

@@ -12,11 +12,11 @@ import java.util.Map;
 public class RxnMolecule extends Molecule {
 
     /** Component type of the reactants. */
-    public static final int REACTANTS = 0;
+    private static final int REACTANTS = 0;
     /** Component type of the products. */
-    public static final int PRODUCTS = 1;
+    private static final int PRODUCTS = 1;
     /** Component type of the agents. */
-    public static final int AGENTS = 2;
+    private static final int AGENTS = 2;
 
     private final ArrayList<Molecule> reactants = new ArrayList<Molecule>();
     private final ArrayList<Molecule> products = new ArrayList<Molecule>();
@@ -82,60 +82,6 @@ public class RxnMolecule extends Molecule {
         return agents.toArray(new MoleculeGraph[agents.size()]);
     }
 
-    /** @return the number of reactants */
-    public int getReactantCount() {
-        return reactants.size();
-    }
-
-    /** @return the number of products */
-    public int getProductCount() {
-        return products.size();
-    }
-
-    /** @return the number of agents */
-    public int getAgentCount() {
-        return agents.size();
-    }
-
-    /**
-     * @param i index
-     * @return the i-th reactant
-     */
-    public Molecule getReactant(int i) {
-        return reactants.get(i);
-    }
-
-    /**
-     * @param i index
-     * @return the i-th product
-     */
-    public Molecule getProduct(int i) {
-        return products.get(i);
-    }
-
-    /**
-     * @param i index
-     * @return the i-th agent
-     */
-    public Molecule getAgent(int i) {
-        return agents.get(i);
-    }
-
-    /**
-     * @param a an atom of the reaction
-     * @return the type of the component holding it: 0 reactant, 1 product, 2 agent; -1 if none
-     */
-    public int getComponentType(MolAtom a) {
-        for (int t = 0; t < 3; t++) {
-            for (Molecule m : list(t)) {
-                if (m.indexOf(a) >= 0) {
-                    return t;
-                }
-            }
-        }
-        return -1;
-    }
-
     /** @param dim the dimension of the reaction and its components */
     @Override
     public void setDim(int dim) {
@@ -193,12 +139,7 @@ public class RxnMolecule extends Molecule {
         Map<MolAtom, MolAtom> map = new IdentityHashMap<MolAtom, MolAtom>();
         for (int t = 0; t < 3; t++) {
             for (Molecule m : list(t)) {
-                Molecule c = m.newInstance();
-                m.clonecopy(c);
-                for (int i = 0; i < m.getAtomCount(); i++) {
-                    map.put(m.getAtom(i), c.getAtom(i));
-                }
-                r.list(t).add(c);
+                r.list(t).add(copyPart(m, map));
             }
         }
         r.parts = null;

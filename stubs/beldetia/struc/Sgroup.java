@@ -11,24 +11,21 @@ import java.util.Map;
  */
 public class Sgroup {
 
-    private Molecule parentMolecule;
     private int type;
     private int subType;
     private int connectivity;
     private String subscript;
     private int xstate;
-    /** The atoms of the S-group. */
-    protected final ArrayList<MolAtom> atoms = new ArrayList<MolAtom>();
+    private final ArrayList<MolAtom> atoms = new ArrayList<MolAtom>();
     private Sgroup parentSgroup;
     private final ArrayList<Sgroup> children = new ArrayList<Sgroup>();
 
     /**
      * Creates an S-group.
-     * @param parent the molecule it belongs to (it is not added to it)
+     * @param parent the molecule it belongs to (it is not added to it, and not kept)
      * @param type the S-group type
      */
     public Sgroup(Molecule parent, int type) {
-        this.parentMolecule = parent;
         this.type = type;
     }
 
@@ -75,15 +72,6 @@ public class Sgroup {
     protected void copySpecial(Sgroup s, Map<MolAtom, MolAtom> map) {
     }
 
-    /** @return the molecule it belongs to */
-    public Molecule getParentMolecule() {
-        return parentMolecule;
-    }
-
-    void setParentMolecule(Molecule m) {
-        this.parentMolecule = m;
-    }
-
     /** @return the S-group type */
     public int getType() {
         return type;
@@ -92,11 +80,6 @@ public class Sgroup {
     /** @return the subtype, 0 unspecified */
     public int getSubType() {
         return subType;
-    }
-
-    /** @param subType the subtype, 0 unspecified */
-    public void setSubType(int subType) {
-        this.subType = subType;
     }
 
     /** @return the connectivity (head-to-tail etc.), 0 unspecified */

@@ -106,7 +106,7 @@ public abstract class TwoPartStereoDescriptor implements CIPStereoDescriptorIfac
      * @param v a stereo value
      * @return the opposite value
      */
-    static CIPValue opposite(CIPValue v) {
+    private static CIPValue opposite(CIPValue v) {
         if (v == CIPValue.CisTransStereoValue.CIS) {
             return CIPValue.CisTransStereoValue.TRANS;
         } else if (v == CIPValue.CisTransStereoValue.TRANS) {

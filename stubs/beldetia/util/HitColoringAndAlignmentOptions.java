@@ -1,12 +1,11 @@
 /* Plain stand-in for the toolkit's hit display options (beldetia.util.HitColoringAndAlignmentOptions), written from its callers in
-   beldetia SSS: it only holds the colouring switch; hit colouring is for display and takes no part in searching. */
+   beldetia SSS: hit colouring is for display and takes no part in searching, so the colouring switch is accepted and not kept. */
 package beldetia.util;
 
 /**
  * Options of hit colouring for display.
  */
 public class HitColoringAndAlignmentOptions {
-    private boolean coloringEnabled;
 
     /**
      * Creates options with colouring disabled.
@@ -19,6 +18,5 @@ public class HitColoringAndAlignmentOptions {
      * @param coloringEnabled true to colour hits
      */
     public void setColoringEnabled(boolean coloringEnabled) {
-        this.coloringEnabled = coloringEnabled;
     }
 }

@@ -31,9 +31,4 @@ public class IntRange {
     public int max() {
         return max;
     }
-
-    @Override
-    public String toString() {
-        return min + "-" + max;
-    }
 }

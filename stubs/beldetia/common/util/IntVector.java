@@ -200,9 +200,4 @@ public class IntVector implements Cloneable {
             throw new AssertionError(e);
         }
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(toArray());
-    }
 }

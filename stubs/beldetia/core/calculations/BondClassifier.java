@@ -31,7 +31,11 @@ public class BondClassifier implements RingClassifier {
         return atomIndex >= 0 && atomIndex < atomCount && rings.cyclic(atomIndex);
     }
 
-    @Override
+    /**
+     * @param a first atom index
+     * @param b second atom index
+     * @return true if the two atoms are bound and the bond is in a ring
+     */
     public boolean isRingBond(int a, int b) {
         if (a < 0 || b < 0 || a >= atomCount || b >= atomCount) {
             return false;

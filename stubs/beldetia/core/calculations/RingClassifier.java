@@ -19,11 +19,4 @@ public interface RingClassifier {
      * @return true if the atom is in a ring
      */
     boolean isRingAtom(int atomIndex);
-
-    /**
-     * @param a first atom index
-     * @param b second atom index
-     * @return true if the two atoms are bound and the bond is in a ring
-     */
-    boolean isRingBond(int a, int b);
 }

@@ -1,6 +1,7 @@
 /* Working replacement for the toolkit's mixture S-group helpers (beldetia.enumeration.bracket.MixtureUtil), written from its callers in beldetia SSS. */
 package beldetia.enumeration.bracket;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
@@ -21,13 +22,7 @@ public class MixtureUtil {
      * @return true for a mixture type
      */
     public static boolean isMixForSgroup(Sgroup sg) {
-        int type = sg.getType();
-        for (int t : MIXTURE_TYPES) {
-            if (type == t) {
-                return true;
-            }
-        }
-        return false;
+        return ArrayTools.contains(MIXTURE_TYPES, sg.getType());
     }
 
     /**
@@ -49,11 +44,7 @@ public class MixtureUtil {
      * @param types the vector to fill
      */
     public static void getRelevantTypes(IntVector types) {
-        for (int t : MIXTURE_TYPES) {
-            if (!types.contains(t)) {
-                types.add(t);
-            }
-        }
+        PolymerUtil.addTypes(MIXTURE_TYPES, types);
     }
 
     /**

@@ -1,6 +1,7 @@
 /* Working replacement for the toolkit's polymer S-group helpers (beldetia.enumeration.bracket.PolymerUtil), written from its callers in beldetia SSS. */
 package beldetia.enumeration.bracket;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
@@ -23,15 +24,8 @@ public class PolymerUtil {
      * @return true for a polymer type that is not a Markush repetition
      */
     public static boolean isPolymerSgroup(Sgroup sg) {
-        int type = sg.getType();
-        boolean polymerType = false;
-        for (int t : POLYMER_TYPES) {
-            polymerType |= type == t;
-        }
-        if (!polymerType) {
-            return false;
-        }
-        return !(sg instanceof RepeatingUnitSgroup && isRepetitionRange(sg.getSubscript()));
+        return ArrayTools.contains(POLYMER_TYPES, sg.getType())
+                && !(sg instanceof RepeatingUnitSgroup && isRepetitionRange(sg.getSubscript()));
     }
 
     // digits with '-' and ',' only, e.g. "3", "1-3", "2,4"
@@ -67,7 +61,12 @@ public class PolymerUtil {
      * @param types the vector to fill
      */
     public static void getRelevantTypes(IntVector types) {
-        for (int t : POLYMER_TYPES) {
+        addTypes(POLYMER_TYPES, types);
+    }
+
+    /** Adds the types the vector does not hold yet. */
+    static void addTypes(int[] add, IntVector types) {
+        for (int t : add) {
             if (!types.contains(t)) {
                 types.add(t);
             }

@@ -15,29 +15,25 @@ public class HomologyConstants {
     /** Type index of any atom. */
     public static final int ANY_ATOM = 0;
     /** Type index of alkyl. */
-    public static final int ALKYL = 1;
+    private static final int ALKYL = 1;
     /** Type index of aryl. */
-    public static final int ARYL = 2;
+    private static final int ARYL = 2;
     /** Type index of cycloalkyl. */
-    public static final int CYCLOALKYL = 3;
+    private static final int CYCLOALKYL = 3;
     /** Type index of alkenyl. */
-    public static final int ALKENYL = 4;
+    private static final int ALKENYL = 4;
     /** Type index of alkynyl. */
-    public static final int ALKYNYL = 5;
-    /** Type index of carbon tree (any acyclic carbon chain). */
-    public static final int CARBON_TREE = 6;
+    private static final int ALKYNYL = 5;
     /** Type index of heteroaryl. */
-    public static final int HETEROARYL = 7;
+    private static final int HETEROARYL = 7;
     /** Type index of (aliphatic) heterocyclyl. */
-    public static final int HETEROCYCLE = 8;
+    private static final int HETEROCYCLE = 8;
     /** Type index of fused hetero ring systems. */
-    public static final int FUSED_HETERO = 9;
-    /** Type index of any cycle. */
-    public static final int ANY_CYCLE = 10;
+    private static final int FUSED_HETERO = 9;
     /** Type index of ring segment. */
-    public static final int RING_SEGMENT = 11;
+    private static final int RING_SEGMENT = 11;
     /** Type index of an unknown group. */
-    public static final int UNKNOWN = 12;
+    private static final int UNKNOWN = 12;
     /** Type index of metal. */
     public static final int METAL = 13;
     /** Type index of alkali and alkaline earth metal. */
@@ -158,7 +154,7 @@ public class HomologyConstants {
      * @param atom the atom
      * @return true for a homology group atom
      */
-    public static boolean isHomologyAtom(MolAtom atom) {
+    private static boolean isHomologyAtom(MolAtom atom) {
         return atom.getAtno() == 136 && isHomology(atom.getAliasstr());
     }
 

@@ -17,7 +17,7 @@ import java.util.Arrays;
 public class HomologyConversionUtil {
 
     /** Atom property holding the alias of a converted homology group. */
-    public static final String CONVERTED_HOMOLOGY_PROPERTY = "CONVERTED_HOMOLOGY";
+    private static final String CONVERTED_HOMOLOGY_PROPERTY = "CONVERTED_HOMOLOGY";
 
     private final Molecule convertedMol;
 

@@ -6,19 +6,4 @@ package beldetia.enumeration.supergraph;
  */
 public class SupergraphException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    /**
-     * @param message the reason
-     */
-    public SupergraphException(String message) {
-        super(message);
-    }
-
-    /**
-     * @param message the reason
-     * @param cause the underlying error
-     */
-    public SupergraphException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

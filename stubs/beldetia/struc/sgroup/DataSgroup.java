@@ -42,28 +42,13 @@ public class DataSgroup extends Sgroup {
         return fieldName;
     }
 
-    /** @param name the field name */
-    public void setFieldName(String name) {
-        this.fieldName = name;
-    }
-
     /** @return the data, null if none */
     public String getData() {
         return data;
     }
 
-    /** @param data the data */
-    public void setData(String data) {
-        this.data = data;
-    }
-
     /** @return the query operator (e.g. "=", "<", "like"), null if none */
     public String getQueryOp() {
         return queryOp;
-    }
-
-    /** @param op the query operator */
-    public void setQueryOp(String op) {
-        this.queryOp = op;
     }
 }

@@ -26,9 +26,4 @@ public class SupergraphBondClassifier implements RingClassifier {
     public boolean isRingAtom(int atom) {
         throw new UnsupportedOperationException("Supergraph ring classification: not available");
     }
-
-    @Override
-    public boolean isRingBond(int atom1, int atom2) {
-        throw new UnsupportedOperationException("Supergraph ring classification: not available");
-    }
 }

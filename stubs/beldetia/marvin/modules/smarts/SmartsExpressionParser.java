@@ -43,7 +43,7 @@ abstract class SmartsExpressionParser {
         }
         s = sb.toString();
         pos = 0;
-        SimpleNode root = parseLowAnd();
+        SimpleNode root = parseList(';');
         if (pos < s.length()) {
             throw error("unexpected character '" + s.charAt(pos) + "'");
         }
@@ -66,26 +66,17 @@ abstract class SmartsExpressionParser {
         return node;
     }
 
-    /** Low precedence and: operands separated by ';'. */
-    private SimpleNode parseLowAnd() throws ParseException {
+    /**
+     * Operands separated by sep: ';' a low precedence and (id 1) of or-lists, ',' an or (id 2) of high precedence ands.
+     */
+    private SimpleNode parseList(char sep) throws ParseException {
         List<SimpleNode> operands = new ArrayList<SimpleNode>();
-        operands.add(parseOr());
-        while (pos < s.length() && s.charAt(pos) == ';') {
+        operands.add(sep == ';' ? parseList(',') : parseHighAnd());
+        while (pos < s.length() && s.charAt(pos) == sep) {
             pos++;
-            operands.add(parseOr());
+            operands.add(sep == ';' ? parseList(',') : parseHighAnd());
         }
-        return join(1, operands);
-    }
-
-    /** Or: operands separated by ','. */
-    private SimpleNode parseOr() throws ParseException {
-        List<SimpleNode> operands = new ArrayList<SimpleNode>();
-        operands.add(parseHighAnd());
-        while (pos < s.length() && s.charAt(pos) == ',') {
-            pos++;
-            operands.add(parseHighAnd());
-        }
-        return join(2, operands);
+        return join(sep == ';' ? 1 : 2, operands);
     }
 
     /** High precedence and: operands separated by '&' or written side by side. */

@@ -16,7 +16,7 @@ public class AtomIndexMapper {
         /**
          * @param map the index array
          */
-        public IndexMap(int[] map) {
+        private IndexMap(int[] map) {
             this.map = map;
         }
 
@@ -35,7 +35,7 @@ public class AtomIndexMapper {
      * @param oldToNew new index of each old atom
      * @param newToOld old index of each new atom
      */
-    public AtomIndexMapper(int[] oldToNew, int[] newToOld) {
+    private AtomIndexMapper(int[] oldToNew, int[] newToOld) {
         this.oldToNew = new IndexMap(oldToNew);
         this.newToOld = new IndexMap(newToOld);
     }

@@ -7,19 +7,4 @@ package com.beldetia.search.transformation;
  */
 public class TransformationException extends Exception {
     private static final long serialVersionUID = 1L;
-
-    /**
-     * @param message the reason
-     */
-    public TransformationException(String message) {
-        super(message);
-    }
-
-    /**
-     * @param message the reason
-     * @param cause the underlying error
-     */
-    public TransformationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -47,10 +47,6 @@ public class DoubleBondMatcher implements MoleculeMatcher {
     private int stereoSearchType;
     private ArrayList<StereoBond> queryBonds = new ArrayList<StereoBond>();
 
-    /** Creates the matcher. */
-    public DoubleBondMatcher() {
-    }
-
     /** {@inheritDoc} */
     @Override
     public void setTarget(Molecule target) {
@@ -189,10 +185,7 @@ public class DoubleBondMatcher implements MoleculeMatcher {
         if (bond == null || bond.getType() != 2) {
             return true;
         }
-        int targetRelation = relation(mol.getStereo2(l1, t1, t2, l2));
-        if (stereoSearchType == 2) {
-            return sb.relation == targetRelation;
-        }
-        return sb.relation == targetRelation || (sb.relation != CIS && sb.relation != TRANS);
+        // outside exact search (2) only cis and trans query bonds are collected
+        return sb.relation == relation(mol.getStereo2(l1, t1, t2, l2));
     }
 }

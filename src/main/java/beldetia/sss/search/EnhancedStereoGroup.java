@@ -65,15 +65,6 @@ public class EnhancedStereoGroup {
         return type;
     }
 
-    /**
-     * Returns the number of the group.
-     *
-     * @return the group number
-     */
-    public int getNumber() {
-        return number;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {
@@ -89,10 +80,5 @@ public class EnhancedStereoGroup {
     @Override
     public int hashCode() {
         return type.hashCode() * 31 + number;
-    }
-
-    @Override
-    public String toString() {
-        return type + (type == Type.OR || type == Type.AND ? String.valueOf(number) : "");
     }
 }

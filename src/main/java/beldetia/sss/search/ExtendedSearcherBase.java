@@ -1,6 +1,5 @@
 package beldetia.sss.search;
 
-import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.timeout.TimeLimit;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -8,64 +7,13 @@ import beldetia.struc.Molecule;
 import java.util.Hashtable;
 
 /**
- * Base class of the searchers the search core chooses from: adds stopping, a time limit and the public
- * forms of the query, target, matcher and option setters.
+ * Base class of the searchers the search core chooses from: adds stopping, a time limit and the stereo
+ * matching directions of a hit.
  */
 public abstract class ExtendedSearcherBase extends SearcherBase {
 
     /** The time limit of the search, null if there is none. */
     protected TimeLimit timeLimit = null;
-
-    /**
-     * Sets the query of the search.
-     *
-     * @param stack the query stack
-     */
-    @Override
-    public abstract void setQueryMolStack(MolStack stack);
-
-    /**
-     * Sets the target of the search.
-     *
-     * @param stack the target stack
-     */
-    @Override
-    public abstract void setTargetMolStack(MolStack stack);
-
-    /**
-     * Returns the query of the search.
-     *
-     * @return the query molecule
-     */
-    @Override
-    public abstract Molecule getQuery();
-
-    /**
-     * Returns the target of the search.
-     *
-     * @return the target molecule
-     */
-    @Override
-    public abstract Molecule getTarget();
-
-    /**
-     * Adds a matcher that takes part in the atom matching.
-     *
-     * @param matcher the matcher
-     */
-    @Override
-    public abstract void addMatcher(MoleculeMatcher matcher);
-
-    /**
-     * Sets the search options: the given options are copied into the options of this searcher.
-     *
-     * @param sOpt the options
-     * @throws SearchException if the options cannot be applied
-     */
-    @Override
-    public void setSearchOptions(SearchOptions sOpt) throws SearchException {
-        super.setSearchOptions(sOpt);
-    }
 
     /**
      * Stops the running search.

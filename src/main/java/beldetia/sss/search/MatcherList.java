@@ -29,25 +29,6 @@ class MatcherList implements Iterable<MoleculeMatcher> {
         matchers.addAll(list);
     }
 
-    /**
-     * Returns the number of matchers.
-     *
-     * @return the size of the list
-     */
-    int size() {
-        return matchers.size();
-    }
-
-    /**
-     * Returns the matcher at the given position.
-     *
-     * @param i the position
-     * @return the matcher
-     */
-    MoleculeMatcher get(int i) {
-        return matchers.get(i);
-    }
-
     /** {@inheritDoc} */
     @Override
     public Iterator<MoleculeMatcher> iterator() {

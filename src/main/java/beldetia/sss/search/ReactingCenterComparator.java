@@ -6,12 +6,6 @@ package beldetia.sss.search;
  */
 public class ReactingCenterComparator extends MolComparator {
 
-    /**
-     * Creates a reacting center comparator.
-     */
-    public ReactingCenterComparator() {
-    }
-
     @Override
     public boolean compareBonds(int queryIndex, int targetIndex) {
         throw new UnsupportedOperationException("Reacting center matching: not available");

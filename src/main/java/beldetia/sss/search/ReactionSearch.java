@@ -13,12 +13,6 @@ public class ReactionSearch extends ExtendedSearcherBase {
     private Molecule query = null;
     private Molecule target = null;
 
-    /**
-     * Creates a reaction search.
-     */
-    public ReactionSearch() {
-    }
-
     @Override
     public Molecule getQuery() {
         return query;

@@ -33,6 +33,7 @@ public class SearchExample {
             query = args.length > 1 && searchType >= 0 ? read(args[0]) : null;
             target = query != null ? read(args[1]) : null;
         } catch (IOException e) {
+            System.err.println("Cannot read the input: " + e.getMessage());
             query = null;
             target = null;
         }

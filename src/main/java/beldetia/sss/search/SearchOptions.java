@@ -994,15 +994,6 @@ public class SearchOptions implements Cloneable {
     }
 
     /**
-     * Returns the screening of Markush targets.
-     *
-     * @return the screening type
-     */
-    public MarkushScreeningType getMarkushScreeningType() {
-        return markushScreeningType;
-    }
-
-    /**
      * Sets the screening of Markush targets.
      *
      * @param markushScreeningType the screening type
@@ -1143,15 +1134,6 @@ public class SearchOptions implements Cloneable {
     }
 
     // ------------------------------------------------------------------ errors
-
-    /**
-     * Returns whether a search halts on an erroneous structure.
-     *
-     * @return the halt on error option
-     */
-    public HaltOnErrorOption getHaltOnError() {
-        return haltOnError;
-    }
 
     /**
      * Sets whether a search halts on an erroneous structure.

@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
 import beldetia.sss.search.rg.RgSearchComplex;
@@ -21,8 +22,6 @@ public final class SearchUtil {
     public static final int ENUMERATION_EXACT_BOND = 2;
     /** Enumeration option flag: the tautomers of the query are enumerated. */
     public static final int ENUMERATION_TAUTOMER = 4;
-    /** Enumeration option flag: the R-group definitions of a simple R-group query are enumerated. */
-    public static final int ENUMERATION_RGROUP = 8;
     /** The vague bond level is stored in the enumeration option shifted left by this many bits. */
     public static final int ENUMERATION_VAGUE_BOND_SHIFT = 4;
     /** Mask of the vague bond level after shifting the enumeration option right. */
@@ -152,7 +151,7 @@ public final class SearchUtil {
     /**
      * Returns the flags of the query enumeration: {@link #ENUMERATION_EXACT_ATOM}, {@link #ENUMERATION_EXACT_BOND},
      * {@link #ENUMERATION_TAUTOMER}, and the vague bond level shifted left by {@link #ENUMERATION_VAGUE_BOND_SHIFT}.
-     * The caller may add {@link #ENUMERATION_RGROUP}.
+     * The caller may add 8 (enumerate the R-group definitions of a simple R-group query).
      *
      * @param exactAtomMatching exact query atom matching
      * @param exactBondMatching exact bond matching
@@ -287,19 +286,19 @@ public final class SearchUtil {
         switch (hitElement) {
             case Integer.MIN_VALUE:
                 return "H0";
-            case -2147483647:
+            case SearchConstants.HIT_R:
                 return "R";
-            case -2147483646:
+            case SearchConstants.HIT_MULTICENTER:
                 return "MULTICENTER";
-            case -2147483645:
+            case SearchConstants.HIT_UNMAPABLE:
                 return "UNMAPPABLE";
-            case -2147483644:
+            case SearchConstants.HIT_LP:
                 return "LP";
-            case -2147483643:
+            case SearchConstants.HIT_R_EMPTY_MATCH:
                 return "EMPTY";
-            case -2147483642:
+            case SearchConstants.HIT_NON_R:
                 return "NON_R";
-            case -2147483641:
+            case SearchConstants.HIT_EXCLUDEDQ:
                 return "EXCLUDED";
             default:
                 return "H" + (-hitElement);

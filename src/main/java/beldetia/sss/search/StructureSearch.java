@@ -1,10 +1,12 @@
 package beldetia.sss.search;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.core.calculations.BondClassifier;
 import beldetia.core.calculations.RingClassifier;
 import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.marvin.modules.smarts.ParseException;
 import beldetia.marvin.modules.smarts.SimpleNode;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.bracket.PolymerMatcher;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.BitSetSearchMap;
@@ -50,10 +52,6 @@ public class StructureSearch extends ExtendedSearcherBase {
     static final int RELATION_EQUAL = 61;
     /** H count relation: at least. */
     static final int RELATION_AT_LEAST = 62;
-    /** Hit value of a query atom that has no target pair. */
-    private static final int HIT_UNMAPABLE = -2147483645;
-    /** Hit value of an excluded query atom. */
-    private static final int HIT_EXCLUDEDQ = -2147483641;
     /** Generic atom names handled by {@link #getSpecialPseudoIndex(String)}. */
     private static final String[] SPECIAL_ATOMS = {"A", "AH", "Q", "QH", "M", "MH", "X", "XH"};
     /** Set while the twin of a new searcher is created, so that the twin gets no twin. */
@@ -186,8 +184,6 @@ public class StructureSearch extends ExtendedSearcherBase {
 
     /** Exact query atom matching of the current options. */
     boolean optIsExactQueryAtomMatching;
-    /** True in maximum common substructure mode. */
-    boolean mcsMode;
     /** True for Markush searches. */
     boolean isMarkushSearch;
     /** True if hit-dependent matching is needed. */
@@ -221,6 +217,8 @@ public class StructureSearch extends ExtendedSearcherBase {
     private BitSet excludedAtoms;
     private int[] collapsedHCounts;
     private boolean[][] bondMatches;
+    /** Index of the bond of the owner atom behind each slot (-1 for added hydrogens). */
+    private int[] slotBondIndexes;
     private int pollCounter;
 
     /**
@@ -244,7 +242,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             c.setAccessible(true);
             return c.newInstance();
         } catch (Exception e) {
-            return new StructureSearch();
+            throw new IllegalStateException("Cannot create the query searcher of " + getClass().getName(), e);
         }
     }
 
@@ -901,23 +899,20 @@ public class StructureSearch extends ExtendedSearcherBase {
         this.slotBondIndexes = slotBondIndex;
     }
 
-    /** Index of the bond of the owner atom behind each slot (-1 for added hydrogens). */
-    private int[] slotBondIndexes;
-
     private void initQueryProperties() throws SearchException {
         int n = strAtoms;
         charges = new int[n];
         hydrogenCounts = new int[n];
         aromaticityFlags = new int[n];
-        ringCountQueries = filled(n, -1);
-        ringSizeQueries = filled(n, -1);
-        ringBondQueries = filled(n, -1);
-        hydrogenCountQueries = filled(n, -1);
+        ringCountQueries = ArrayTools.createArray(n, -1);
+        ringSizeQueries = ArrayTools.createArray(n, -1);
+        ringBondQueries = ArrayTools.createArray(n, -1);
+        hydrogenCountQueries = ArrayTools.createArray(n, -1);
         hydrogenCountRelations = new int[n];
-        valenceValues = filled(n, -1);
-        substCount = filled(n, -1);
-        int[] xq = filled(n, -1);
-        int[] dq = filled(n, -1);
+        valenceValues = ArrayTools.createArray(n, -1);
+        substCount = ArrayTools.createArray(n, -1);
+        int[] xq = ArrayTools.createArray(n, -1);
+        int[] dq = ArrayTools.createArray(n, -1);
         boolean hasX = false;
         boolean hasD = false;
         boolean hasH = false;
@@ -998,12 +993,6 @@ public class StructureSearch extends ExtendedSearcherBase {
         valenceLength = hasV ? n : 0;
     }
 
-    private static int[] filled(int n, int v) {
-        int[] a = new int[n];
-        Arrays.fill(a, v);
-        return a;
-    }
-
     private void initSmarts() throws SearchException {
         smartsAtomTrees = null;
         smartsBondTrees = null;
@@ -1079,13 +1068,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             MolAtom a = atoms[o];
             charges[k] = a.getCharge();
             int implicit = Math.max(0, a.getImplicitHcount());
-            int hNeighbours = 0;
-            for (int j = 0; j < a.getBondCount(); j++) {
-                if (MoleculePropertiesUtil.isPlainH(a.getLigand(j))) {
-                    hNeighbours++;
-                }
-            }
-            hydrogenCounts[k] = implicit + hNeighbours;
+            hydrogenCounts[k] = implicit + plainHLigandCount(a);
             connectionCounts[k] = a.getBondCount() + implicit;
             valenceValues[k] = a.getValence();
             int rbc = 0;
@@ -1194,7 +1177,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                 }
             }
         }
-        int[] result = filled(atomCount(), -1);
+        int[] result = ArrayTools.createArray(atomCount(), -1);
         for (int i = 0; i < strAtoms; i++) {
             if (origAtomIndexes[i] >= 0) {
                 result[origAtomIndexes[i]] = ids[i];
@@ -1569,15 +1552,7 @@ public class StructureSearch extends ExtendedSearcherBase {
     }
 
     private static boolean contains(int[] list, int v) {
-        if (list == null) {
-            return false;
-        }
-        for (int x : list) {
-            if (x == v) {
-                return true;
-            }
-        }
-        return false;
+        return list != null && ArrayTools.contains(list, v);
     }
 
     private static boolean sameList(int[] a, int[] b) {
@@ -1800,7 +1775,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                     return false;
                 }
             } catch (SearchException e) {
-                return false;
+                throw new IllegalStateException(e.getMessage(), e);
             }
         } else if (!bondTypesMatch(queryData.bondTypes[p1BondArrayIdx], bondTypes[p2BondArrayIdx],
                 p2BondArrayIdx)) {
@@ -2139,29 +2114,6 @@ public class StructureSearch extends ExtendedSearcherBase {
     }
 
     /**
-     * Returns the user defined homology parent of an atom, -1 for none.
-     *
-     * @param node internal atom
-     * @return the parent id or -1
-     */
-    protected int getUserDefParent(int node) {
-        return -1;
-    }
-
-    /**
-     * Tells whether the cis/trans check of a bond can be skipped; false by default.
-     *
-     * @param queryNode query atom
-     * @param targetNode target atom
-     * @param qAtomIdx other query atom
-     * @param sAtomIdx other target atom
-     * @return true to skip
-     */
-    protected boolean canSkipCTChecking(int queryNode, int targetNode, int qAtomIdx, int sAtomIdx) {
-        return false;
-    }
-
-    /**
      * Records a matched pair.
      *
      * @param qAtom internal query atom
@@ -2430,7 +2382,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         for (int k = 0; k < bondCounts[t] && c < 4; k++) {
             int o = origAtomIndexes[bondToAtoms[bondOffsets[t] + k]];
-            if (o >= 0 && !containsValue(chneib, o)) {
+            if (o >= 0 && !ArrayTools.contains(chneib, o)) {
                 chneib[c++] = o;
             }
         }
@@ -2441,17 +2393,9 @@ public class StructureSearch extends ExtendedSearcherBase {
         return true;
     }
 
-    private static boolean containsValue(int[] a, int v) {
-        for (int x : a) {
-            if (x == v) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
-     * Completes the chiral neighbours with an implicit hydrogen.
+     * Completes the chiral neighbours with an implicit hydrogen, which stays {@link Integer#MAX_VALUE} in
+     * {@link #chneib}.
      *
      * @param nH number of implicit hydrogens
      * @param atom the chiral atom
@@ -2461,11 +2405,6 @@ public class StructureSearch extends ExtendedSearcherBase {
     void addImplHChiralNeighbours(int nH, MolAtom atom, MoleculeGraph graph) throws ParityCannotBeEvaluatedYetException {
         if (nH > 1) {
             throw new ParityCannotBeEvaluatedYetException(String.valueOf(nH));
-        }
-        for (int i = 0; i < chneib.length; i++) {
-            if (chneib[i] == Integer.MAX_VALUE) {
-                return;
-            }
         }
     }
 
@@ -2510,7 +2449,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         } else if (stype == 7 && !isValidFullFragmentHit(mapping)) {
             return false;
         }
-        return isValidUserDefHgHit(mapping);
+        return true;
     }
 
     /** Plain hydrogens of the target need no query pair in full searches. */
@@ -2551,32 +2490,6 @@ public class StructureSearch extends ExtendedSearcherBase {
     }
 
     /**
-     * Checks user defined homology groups; true by default.
-     *
-     * @param hit the hit in internal numbering
-     * @return true if valid
-     */
-    protected boolean isValidUserDefHgHit(int[] hit) {
-        return true;
-    }
-
-    /**
-     * Returns the query atom paired with a target atom in the hit.
-     *
-     * @param hit the hit in internal numbering
-     * @param branchIndex internal target atom
-     * @return the query atom or -1
-     */
-    protected int getMatchingQuery(int[] hit, int branchIndex) {
-        for (int i = 0; i < hit.length; i++) {
-            if (hit[i] == branchIndex) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /**
      * Clears the state of hit-dependent matching.
      */
     void clearAmbiguousHits() {
@@ -2605,7 +2518,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     int[] restoreSingleHitIndexes(int[] inner) {
         int qn = queryData.atomCount();
-        int[] res = filled(qn, HIT_UNMAPABLE);
+        int[] res = ArrayTools.createArray(qn, SearchConstants.HIT_UNMAPABLE);
         BitSet usedH = new BitSet();
         for (int q = 0; q < inner.length && q < queryData.origAtomIndexes.length; q++) {
             int qo = queryData.origAtomIndexes[q];
@@ -2622,7 +2535,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                 continue;
             }
             if (queryData.isExcluded(r)) {
-                res[r] = HIT_EXCLUDEDQ;
+                res[r] = SearchConstants.HIT_EXCLUDEDQ;
                 continue;
             }
             MolAtom qh = queryData.atoms[r];
@@ -2638,7 +2551,7 @@ public class StructureSearch extends ExtendedSearcherBase {
 
     private int toRearrangedTarget(int t) {
         if (t < 0 || t >= strAtoms || t >= origAtomIndexes.length) {
-            return HIT_UNMAPABLE;
+            return SearchConstants.HIT_UNMAPABLE;
         }
         int o = origAtomIndexes[t];
         if (o >= 0) {

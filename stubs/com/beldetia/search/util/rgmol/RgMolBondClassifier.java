@@ -10,7 +10,6 @@ import beldetia.struc.Molecule;
  * Ring membership of the bonds of an R-group molecule, where a ring may close through R-group members.
  */
 public class RgMolBondClassifier {
-    private Molecule markush;
 
     /**
      * Creates the classifier.
@@ -19,11 +18,10 @@ public class RgMolBondClassifier {
     }
 
     /**
-     * Sets the R-group molecule to classify.
+     * Sets the R-group molecule to classify (not kept: the classification is not available).
      * @param markush the R-group molecule
      */
     public void classify(Molecule markush) {
-        this.markush = markush;
     }
 
     /**

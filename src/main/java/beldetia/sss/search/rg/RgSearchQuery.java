@@ -460,13 +460,6 @@ public class RgSearchQuery {
      * Is the query a simple RG. query with explicit H.
      * @return the queryHasExplicitH
      */
-    public boolean isQueryHasExplicitH() {
-        return queryHasExplicitH;
-    }
-
-    /**
-     * @return true if the query (root or members) contains explicit hydrogen atoms
-     */
     public boolean hasExplicitH() {
         return queryHasExplicitH;
     }
@@ -483,7 +476,7 @@ public class RgSearchQuery {
      * 
      * @return the nonChiral
      */
-    public IntVector getNonChiral() {
+    public IntVector getChiralAtomIndices() {
         return nonChiral;
     }
 
@@ -507,16 +500,6 @@ public class RgSearchQuery {
      */
     public boolean hasUnusedRGroupsOnly() {
         return searchType == RgSearchType.ONLY_UNUSED;
-    }
-
-    /**
-     * The root atoms with a parity whose ligands include R-atoms; their chirality is checked by
-     * the R-group search. Collected only for the complex search case, else null.
-     *
-     * @return root atom indices
-     */
-    public IntVector getChiralAtomIndices() {
-        return getNonChiral();
     }
 
     /**

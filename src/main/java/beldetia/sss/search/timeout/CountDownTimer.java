@@ -28,34 +28,10 @@ public class CountDownTimer implements TimeLimit {
         startNanos = System.nanoTime();
     }
 
-    /**
-     * Returns the length of the limit.
-     *
-     * @return the limit in milliseconds
-     */
-    public int getLimitMillis() {
-        return limitMillis;
-    }
-
-    /**
-     * Returns the milliseconds passed since the last start.
-     *
-     * @return the elapsed time in milliseconds
-     */
-    public long getElapsedMillis() {
-        return (System.nanoTime() - startNanos) / 1000000L;
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    public boolean isExpired() {
-        return getElapsedMillis() > limitMillis;
-    }
-
     /** {@inheritDoc} */
     @Override
     public void check() throws SearchTimeoutException {
-        if (isExpired()) {
+        if ((System.nanoTime() - startNanos) / 1000000L > limitMillis) {
             throw new SearchTimeoutException("Search timed out after " + limitMillis + " ms.");
         }
     }

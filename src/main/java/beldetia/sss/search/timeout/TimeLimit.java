@@ -13,11 +13,4 @@ public interface TimeLimit {
      * @throws SearchTimeoutException if the time limit has been exceeded
      */
     void check() throws SearchTimeoutException;
-
-    /**
-     * Returns whether the time limit has been exceeded.
-     *
-     * @return true if the time is over
-     */
-    boolean isExpired();
 }
