@@ -8,6 +8,7 @@ import beldetia.sss.search.SearchOptions;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 
 import com.beldetia.search.SimpleSearcher;
 import com.beldetia.search.SimpleSearcherFactory;
@@ -21,7 +22,7 @@ import java.util.logging.Logger;
  * Class for R-group specific checks and operations within a group hit.
  * <p>
  * For the undefined R-atom search it also rewrites the query: {@link #modify(Molecule, int[])}
- * removes the R-atoms (atomic number 134), the modified query is searched, and
+ * removes the undefined R-atoms (atomic number 134), the modified query is searched, and
  * {@link #extendHitToGroups(HeavyMatchFirstSorter, SearchHit)} turns each hit of the modified
  * query into group hits of the original query, each R-atom matching a substituent of the target
  * (or a hydrogen, or nothing, as the undefined R-atom option allows).
@@ -84,21 +85,23 @@ public class GroupHitHandler {
     }
 
     /**
-     * Returns the query without R-atoms to be searched instead of <code>query</code>, and
-     * remembers <code>query</code> as the query of the group checks.
+     * Returns the query without its undefined R-atoms (those of no R-group defined in it) to be
+     * searched instead of <code>query</code>, and remembers <code>query</code> as the query of the
+     * group checks.
      *
      * @param query the original query
      * @param excludedQueryAtoms excluded atoms of the original query
-     * @return the query without its R-atoms
+     * @return the query without its undefined R-atoms
      */
     public Molecule modify(Molecule query, int[] excludedQueryAtoms) {
         origQuery = query;
         setQuery(query, excludedQueryAtoms);
         Molecule modified = query.cloneMolecule();
+        RgMolecule rgMol = query instanceof RgMolecule ? (RgMolecule) query : null;
         MolAtom[] atoms = modified.getAtomArray();
         IntVector map = new IntVector();
         for (int i = 0; i < atoms.length; i++) {
-            if (atoms[i].getAtno() == 134) {
+            if (atoms[i].getAtno() == 134 && (rgMol == null || rgMol.findRgroupIndex(atoms[i].getRgroup()) < 0)) {
                 modified.removeAtom(atoms[i]);
             } else {
                 map.add(i);

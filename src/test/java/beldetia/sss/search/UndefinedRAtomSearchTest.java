@@ -1,0 +1,109 @@
+package beldetia.sss.search;
+
+import static beldetia.sss.search.Searches.mol;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import beldetia.license.LicenseException;
+import beldetia.sss.search.ratom.GroupHitHandler;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+
+import org.junit.Test;
+
+/**
+ * Undefined R-atom search: with undefined R-atom options 2, 3 and 4 an R atom matches a group, and BaseMolSearchCore
+ * hands the query to UndefinedRAtomSearch, which searches the query without its R atoms in an inner BaseMolSearch.
+ * That inner search meets the licence refusal; these tests show what runs before it.
+ */
+public class UndefinedRAtomSearchTest {
+
+    private static final String R_BENZENE = "*c1ccccc1 |$R$|";
+
+    private static MolSearchOptions options(int searchType, int undefinedRAtom) {
+        MolSearchOptions options = new MolSearchOptions(searchType);
+        options.setUndefinedRAtom(undefinedRAtom);
+        return options;
+    }
+
+    private static boolean matches(MolSearchOptions options, String query, String target) throws Exception {
+        return Searches.matches(options, mol(query), mol(target));
+    }
+
+    @Test
+    public void groupMatchingGoesToUndefinedRAtomSearchAndMeetsTheRefusal() throws Exception {
+        for (int option = 2; option <= 4; option++) {
+            try {
+                Searches.hits(options(2, option), mol(R_BENZENE), mol("CCc1ccccc1"));
+                fail("option " + option + " searched without a licence");
+            } catch (LicenseException expected) {
+                boolean inUndefinedRAtomSearch = false;
+                for (StackTraceElement frame : expected.getStackTrace()) {
+                    inUndefinedRAtomSearch |= frame.getClassName().equals(UndefinedRAtomSearch.class.getName());
+                }
+                assertTrue("option " + option, inUndefinedRAtomSearch);
+            }
+        }
+    }
+
+    @Test
+    public void anyAtomAndRAtomOnlyOptionsSearchPlainly() throws Exception {
+        assertTrue(matches(options(2, 0), R_BENZENE, "Cc1ccccc1"));
+        assertFalse(matches(options(2, 0), R_BENZENE, "c1ccccc1"));
+        assertFalse(matches(options(2, 1), R_BENZENE, "Cc1ccccc1"));
+        assertTrue(matches(options(2, 1), R_BENZENE, R_BENZENE));
+    }
+
+    /** Duplicate search and exact query atom matching take option 2 as option 0 and reject options 3 and 4. */
+    @Test
+    public void groupMatchingFallsBackOrIsRejected() throws Exception {
+        assertTrue(matches(options(5, 2), R_BENZENE, R_BENZENE));
+        assertFalse(matches(options(5, 2), R_BENZENE, "Cc1ccccc1"));
+        MolSearchOptions exact = options(2, 2);
+        exact.setExactQueryAtomMatching(true);
+        assertTrue(matches(exact, R_BENZENE, R_BENZENE));
+        assertFalse(matches(exact, R_BENZENE, "Cc1ccccc1"));
+
+        MolSearchOptions exact4 = options(2, 4);
+        exact4.setExactQueryAtomMatching(true);
+        MolSearchOptions markush = options(2, 3);
+        markush.setMarkushEnabled(true);
+        MolSearchOptions[] rejected = {options(5, 3), exact4, markush};
+        for (MolSearchOptions options : rejected) {
+            try {
+                matches(options, R_BENZENE, R_BENZENE);
+                fail(options.toList().toString());
+            } catch (UnsupportedQueryException expected) {
+                // inconsistent with duplicate search, exact query atom matching or a Markush target
+            }
+        }
+    }
+
+    /** The inner query: the undefined R atoms removed, the other atoms kept in order, excluded atoms renumbered. */
+    @Test
+    public void queryRewriteDropsRAtomsAndRemapsExcludedAtoms() throws Exception {
+        Molecule query = mol("*c1ccc(*)cc1 |$R;;;;;R1;;$|");
+        GroupHitHandler modifier = new GroupHitHandler();
+        int[] excluded = {2, 5, 6};
+        Molecule inner = modifier.modify(query, excluded);
+        assertEquals(6, inner.getAtomCount());
+        assertEquals(6, inner.getBondCount());
+        assertFalse(SearchUtil.hasUndefinedRAtom(inner));
+        assertEquals(8, query.getAtomCount());
+        assertSame(query, modifier.getOrigQuery());
+        assertArrayEquals(new int[] {1, 4}, modifier.modify(excluded));
+
+        // in an R-group query R1 is defined (R1 = Cl): it stays for the inner R-group search
+        RgMolecule rgQuery = new RgMolecule();
+        rgQuery.setRoot(query);
+        rgQuery.addRgroupMember(1, mol("Cl"));
+        Molecule rgInner = modifier.modify(rgQuery, new int[0]);
+        assertEquals(8, rgInner.getAtomCount());
+        assertEquals(1, rgInner.getAtom(4).getRgroup());
+        assertFalse(SearchUtil.hasUndefinedRAtom(rgInner));
+    }
+}
