@@ -1,0 +1,143 @@
+package beldetia.sss.search;
+
+import static beldetia.sss.search.Searches.mol;
+import static org.junit.Assert.*;
+
+import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
+import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
+import beldetia.sss.search.pipeline.SearchSettings;
+import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * R-group query search: simple queries are enumerated into one query per combination of members, complex ones go to RgSearch.
+ */
+public class RgroupSearchTest {
+
+    /** Phenyl-R1 with the given member blocks and M  LOG lines. */
+    private static Molecule phenylR1(String members, String... log) throws Exception {
+        String[] ring = {"C", "C", "C", "C", "C", "C", "R#"};
+        int[][] bonds = {{1, 2, 4}, {2, 3, 4}, {3, 4, 4}, {4, 5, 4}, {5, 6, 4}, {6, 1, 4}, {1, 7, 1}};
+        String[] m = new String[log.length + 1];
+        m[0] = "M  RGP  1   7   1";
+        System.arraycopy(log, 0, m, 1, log.length);
+        return rgfile(ctab(ring, bonds, m), "1", members);
+    }
+
+    /** A V2000 connection table; bonds {atom1, atom2, type} counted from 1. */
+    private static String ctab(String[] atoms, int[][] bonds, String... props) {
+        StringBuilder sb = new StringBuilder(String.format("%3d%3d  0  0  0  0            999 V2000%n", atoms.length, bonds.length));
+        for (String a : atoms) {
+            sb.append(String.format("    0.0000    0.0000    0.0000 %-3s 0  0  0  0  0  0  0  0  0  0  0  0%n", a));
+        }
+        for (int[] b : bonds) {
+            sb.append(String.format("%3d%3d%3d  0%n", b[0], b[1], b[2]));
+        }
+        for (String p : props) {
+            sb.append(p).append('\n');
+        }
+        return sb.append("M  END\n").toString();
+    }
+
+    /** An R-group member: a chain of atoms with attachment points given as "M  APO" lines. */
+    private static String member(String apo, String... atoms) {
+        int[][] bonds = new int[atoms.length - 1][];
+        for (int i = 1; i < atoms.length; i++) {
+            bonds[i - 1] = new int[] {i, i + 1, 1};
+        }
+        return "$CTAB\n" + (apo == null ? ctab(atoms, bonds) : ctab(atoms, bonds, apo)) + "$END CTAB\n";
+    }
+
+    /** An R-group file of a root and R-group definitions given as id, members, id, members... */
+    private static Molecule rgfile(String root, String... groups) throws Exception {
+        StringBuilder sb = new StringBuilder("\n  test\n\n").append(root);
+        for (int i = 0; i < groups.length; i += 2) {
+            sb.append("$RGP\n").append(String.format("%4s%n", groups[i])).append(groups[i + 1]).append("$END RGP\n");
+        }
+        return MolImporter.importMol(sb.append("$END MOL\n").toString(), "mol");
+    }
+
+    private static MolSearchOptions substructure() {
+        return new MolSearchOptions(2);
+    }
+
+    @Test
+    public void simpleQueryMatchesEachMemberAndMapsHitsToRootAtoms() throws Exception {
+        Molecule query = phenylR1(member("M  APO  1   1   1", "Cl") + member("M  APO  1   1   1", "Br"));
+        assertTrue(query instanceof RgMolecule);
+        for (String target : new String[] {"Clc1ccccc1", "Brc1ccccc1"}) {
+            List<int[]> hits = Searches.hits(substructure(), query, mol(target));
+            assertFalse(target, hits.isEmpty());
+            for (int[] hit : hits) {
+                assertEquals("one entry per root atom", 7, hit.length);
+                assertEquals("R1 maps to the halogen", 0, hit[6]);
+                assertTrue(hit[0] >= 1);
+            }
+        }
+        assertFalse(Searches.matches(substructure(), query, mol("Fc1ccccc1")));
+        assertFalse(Searches.matches(substructure(), query, mol("Cc1ccccc1")));
+        assertFalse(Searches.matches(substructure(), query, mol("c1ccccc1")));
+        assertTrue(Searches.matches(new MolSearchOptions(4), query, mol("Brc1ccccc1")));
+        assertFalse(Searches.matches(new MolSearchOptions(4), query, mol("Brc1ccccc1C")));
+    }
+
+    @Test
+    public void membersGiveGroupHitsNestedGroupsAndAttachmentOrders() throws Exception {
+        // R1 = O-R2, R2 = {C, CC}: the R atom of the root gets every target atom of the enumerated substituent
+        String[] r1 = {"O", "R#"};
+        String oR2 = "$CTAB\n" + ctab(r1, new int[][] {{1, 2, 1}}, "M  APO  1   1   1", "M  RGP  1   2   2") + "$END CTAB\n";
+        Molecule query = rgfile(ctab(new String[] {"C", "C", "C", "C", "C", "C", "R#"},
+                new int[][] {{1, 2, 4}, {2, 3, 4}, {3, 4, 4}, {4, 5, 4}, {5, 6, 4}, {6, 1, 4}, {1, 7, 1}}, "M  RGP  1   7   1"),
+                "1", oR2, "2", member("M  APO  1   1   1", "C") + member("M  APO  1   1   1", "C", "C"));
+        SearchSettings settings = Searches.settings(substructure(), SearchSettings.SearchHitMode.HITS);
+        BaseMolSearchPipelineElement p = Searches.pipeline(settings, query, null, mol("CCOc1ccccc1"), null);
+        int[][] first = p.findNextHit().getGroupHit();
+        assertEquals(7, first.length);
+        assertArrayEquals("O and the methyl carbon of R2 = C", new int[] {1, 2}, sorted(first[6]));
+        assertTrue(Searches.matches(substructure(), query, mol("COc1ccccc1")));
+        assertFalse("O-R2 needs a carbon on the oxygen", Searches.matches(substructure(), query, mol("Oc1ccccc1")));
+
+        // an R atom with two bonds: attachment point 1 goes to the first ligand, 2 to the second
+        Molecule bridge = rgfile(ctab(new String[] {"Cl", "R#", "Br"}, new int[][] {{1, 2, 1}, {2, 3, 1}}, "M  RGP  1   2   1"),
+                "1", member("M  APO  2   1   1   4   2", "N", "C", "C", "O"));
+        assertTrue(Searches.matches(substructure(), bridge, mol("ClNCCOBr")));
+        assertFalse(Searches.matches(substructure(), bridge, mol("ClOCCNBr")));
+
+        // a member without attachment point cannot be joined to the root
+        Molecule loose = phenylR1(member(null, "Cl"));
+        try {
+            Searches.matches(substructure(), loose, mol("Clc1ccccc1"));
+            fail("member without attachment point");
+        } catch (UnsupportedQueryException expected) {
+            assertTrue(expected.getCause() instanceof IllegalArgumentException);
+        }
+    }
+
+    @Test
+    public void complexQueryGoesToRgSearchAndMeetsTheLicenceRefusal() throws Exception {
+        // occurrence 0-1 is R-group logic: no enumeration, RgSearch searches the members with BaseMolSearch
+        Molecule query = phenylR1(member("M  APO  1   1   1", "Cl"), "M  LOG  1   1   0   0   0-1");
+        assertTrue(com.beldetia.search.util.rgmol.RgMolChecker.isComplexQuery(query));
+        try {
+            Searches.matches(substructure(), query, mol("Clc1ccccc1"));
+            fail("the member searches of RgSearch run the licence check");
+        } catch (LicenseException expected) {
+            boolean fromMemberSearch = false;
+            for (StackTraceElement e : expected.getStackTrace()) {
+                fromMemberSearch |= e.getClassName().equals("beldetia.sss.search.rg.RgSearchComplex");
+            }
+            assertTrue("refused in RgSearchComplex's member search", fromMemberSearch);
+        }
+    }
+
+    private static int[] sorted(int[] a) {
+        int[] c = a.clone();
+        java.util.Arrays.sort(c);
+        return c;
+    }
+}
