@@ -1,9 +1,11 @@
 /* Working replacement for the toolkit's query enumerator factory (beldetia.enumeration.SearchEnumeratorFactory), written from its
    callers in beldetia SSS. A query without features to enumerate yields itself with the identity index map; R-group queries
-   (flag 8) yield every combination of R-group members; enumeration of link nodes, bond lists, repetition ranges and
-   multicentre S-groups, and tautomer enumeration, are not available and throw UnsupportedOperationException. */
+   (flag 8) yield every combination of R-group members; tautomer search on a substructure-like type yields the tautomers of
+   each structure; enumeration of link nodes, bond lists, repetition ranges and multicentre S-groups is not available and
+   throws UnsupportedOperationException. */
 package beldetia.enumeration;
 
+import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -40,16 +42,52 @@ public class SearchEnumeratorFactory {
      * @return the enumerated structures
      */
     public static Iterator<? extends EnumeratedMol> create(Molecule query, int flags, MolSearchOptions options) {
-        if (isTautomerEnumeration(options)) {
-            throw new UnsupportedOperationException("Tautomer enumeration of the query: not available");
-        }
         if (hasEnumeratedFeature(query)) {
             throw new UnsupportedOperationException("Markush enumeration of the query: not available");
         }
+        Iterator<EnumeratedMol> structures;
         if ((flags & ENUMERATE_RGROUPS) != 0 && query instanceof RgMolecule && ((RgMolecule) query).getRgroupCount() > 0) {
-            return new RgroupEnumerator((RgMolecule) query);
+            structures = new RgroupEnumerator((RgMolecule) query);
+        } else {
+            structures = Collections.singletonList(new EnumeratedMol(query, identity(query.getAtomCount()))).iterator();
         }
-        return Collections.singletonList(new EnumeratedMol(query, identity(query.getAtomCount()))).iterator();
+        return isTautomerEnumeration(options) ? new TautomerEnumerator(structures) : structures;
+    }
+
+    /**
+     * Enumerates the tautomers of each structure of another enumeration; they keep its index map (a tautomer has the
+     * same atoms in the same order).
+     */
+    private static class TautomerEnumerator implements Iterator<EnumeratedMol> {
+        private final Iterator<EnumeratedMol> structures;
+        private EnumeratedMol current;
+        private TautomerizationPlugin tautomers;
+        private int index;
+
+        TautomerEnumerator(Iterator<EnumeratedMol> structures) {
+            this.structures = structures;
+        }
+
+        @Override
+        public boolean hasNext() {
+            while ((tautomers == null || index == tautomers.getStructureCount()) && structures.hasNext()) {
+                current = structures.next();
+                tautomers = new TautomerizationPlugin();
+                tautomers.setTakeGenericTautomer(false);
+                tautomers.setMolecule(current.getMol());
+                tautomers.run();
+                index = 0;
+            }
+            return tautomers != null && index < tautomers.getStructureCount();
+        }
+
+        @Override
+        public EnumeratedMol next() {
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
+            return new EnumeratedMol(tautomers.getStructure(index++), current.getEnumToOrigRootIndexMap());
+        }
     }
 
     private static int[] identity(int n) {

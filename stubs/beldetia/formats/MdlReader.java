@@ -7,6 +7,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.PeriodicSystem;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import org.openscience.cdk.config.Isotopes;
 
 import java.io.IOException;
@@ -14,13 +17,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Reads one V2000 connection table into a molecule: atoms, charges, isotopes, radicals, coordinates, bonds with query types
  * and wedges, atom lists (128, NOT lists 129), A (131), Q (132), R# (134 with its R-group number), aliases and other
  * pseudo atoms (136), query properties (H from the atom block, "rb" from M  RBC, "s" from M  SUB, "u" from M  UNS; 0 is off,
  * -1 becomes 0 and -2, "as drawn", is kept for the search to resolve) and the
- * chiral flag. R-group attachment points (M  APO) and R-logic (M  LOG) are collected for the R-group file reader.
+ * chiral flag, and the S-groups the search reads (superatom, multiple group, polymer, mixture and data S-groups, see
+ * {@link #readSgroupLine}). R-group attachment points (M  APO) and R-logic (M  LOG) are collected for the R-group file reader.
  * Implicit hydrogens follow the MDL valence model.
  */
 final class MdlReader {
@@ -152,6 +157,8 @@ final class MdlReader {
         boolean chargesReset = false;
         boolean[] isotopeSet = new boolean[natoms];
         Map<Integer, List<Integer>> alsLists = new HashMap<Integer, List<Integer>>();
+        Map<Integer, Sgroup> sgroups = new TreeMap<Integer, Sgroup>();
+        Map<Integer, StringBuilder> sgroupData = new HashMap<Integer, StringBuilder>();
         while (true) {
             if (line >= lines.size()) {
                 throw new MolFormatException("M  END missing");
@@ -196,6 +203,10 @@ final class MdlReader {
                 setList(mol.getAtom(atom), list, not);
                 continue;
             }
+            if (key.startsWith("S") && !key.equals("SUB")) {
+                readSgroupLine(key, l, t, sgroups, sgroupData);
+                continue;
+            }
             if (key.equals("LOG")) {
                 // M  LOG  1 rrr iii hhh ooo...
                 String occurrence = l.length() > 22 ? l.substring(22).trim() : "";
@@ -234,6 +245,13 @@ final class MdlReader {
             }
         }
         next = line;
+        for (Map.Entry<Integer, Sgroup> e : sgroups.entrySet()) {
+            StringBuilder data = sgroupData.get(e.getKey());
+            if (data != null) {
+                ((DataSgroup) e.getValue()).setData(data.toString().trim());
+            }
+            mol.addSgroup(e.getValue());
+        }
         for (int i = 0; i < natoms; i++) {
             MolAtom a = mol.getAtom(i);
             if (massDiff[i] != 0 && !isotopeSet[i] && a.getAtno() >= 1 && a.getAtno() <= 108) {
@@ -250,6 +268,85 @@ final class MdlReader {
         }
         mol.setDim(hasCoords ? 2 : 0);
         mol.setAbsStereo(chiral);
+    }
+
+    /**
+     * Reads an S-group line: M  STY (SUP 1, MUL 0, SRU 2, MON 3, COP 11, DAT 10, COM 12, MIX 13, FOR 14; other types are
+     * not read), SAL atoms, SCN connectivity (HH 1, HT 2, EU 3), SMT subscript, SPL parent, SDS EXP expanded state, SDT field
+     * name and query operator, SCD and SED data. Other S-group lines and lines of S-groups not read are skipped.
+     */
+    private void readSgroupLine(String key, String l, String[] t, Map<Integer, Sgroup> sgroups,
+            Map<Integer, StringBuilder> sgroupData) {
+        if (key.equals("STY")) {
+            for (int k = 3; k + 1 < t.length; k += 2) {
+                Sgroup sg = newSgroup(t[k + 1]);
+                if (sg != null) {
+                    sgroups.put(Integer.valueOf(t[k]), sg);
+                }
+            }
+        } else if (key.equals("SCN") || key.equals("SPL")) {
+            for (int k = 3; k + 1 < t.length; k += 2) {
+                Sgroup sg = sgroups.get(Integer.valueOf(t[k]));
+                if (sg == null) {
+                    continue;
+                }
+                if (key.equals("SCN")) {
+                    String c = t[k + 1].toUpperCase();
+                    sg.setConnectivity(c.equals("HH") ? 1 : c.equals("HT") ? 2 : c.equals("EU") ? 3 : 0);
+                } else {
+                    Sgroup parent = sgroups.get(Integer.valueOf(t[k + 1]));
+                    if (parent != null) {
+                        parent.addChildSgroup(sg);
+                    }
+                }
+            }
+        } else if (key.equals("SDS")) {
+            for (int k = 4; k < t.length && t[2].equals("EXP"); k++) {
+                Sgroup sg = sgroups.get(Integer.valueOf(t[k]));
+                if (sg != null) {
+                    sg.setXState(1);
+                }
+            }
+        } else {
+            Sgroup sg = t.length > 2 && t[2].matches("\\d+") ? sgroups.get(Integer.valueOf(t[2])) : null;
+            if (sg == null) {
+                return;
+            }
+            if (key.equals("SAL")) {
+                for (int k = 4; k < t.length; k++) {
+                    sg.add(mol.getAtom(Integer.parseInt(t[k]) - 1));
+                }
+            } else if (key.equals("SMT")) {
+                sg.setSubscript(field(l, 11, l.length()));
+            } else if (key.equals("SDT") && sg instanceof DataSgroup) {
+                ((DataSgroup) sg).setFieldName(field(l, 11, 41));
+                String op = field(l, 65, 80);
+                ((DataSgroup) sg).setQueryOp(op.isEmpty() ? null : op);
+            } else if ((key.equals("SCD") || key.equals("SED")) && sg instanceof DataSgroup) {
+                StringBuilder data = sgroupData.get(Integer.valueOf(t[2]));
+                if (data == null) {
+                    data = new StringBuilder();
+                    sgroupData.put(Integer.valueOf(t[2]), data);
+                }
+                data.append(l.length() > 11 ? l.substring(11) : "");
+            }
+        }
+    }
+
+    private Sgroup newSgroup(String type) {
+        if (type.equals("SRU")) {
+            return new RepeatingUnitSgroup(mol, 2);
+        } else if (type.equals("DAT")) {
+            return new DataSgroup(mol);
+        }
+        String[] names = {"MUL", "SUP", "MON", "COP", "COM", "MIX", "FOR"};
+        int[] codes = {0, 1, 3, 11, 12, 13, 14};
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equals(type)) {
+                return new Sgroup(mol, codes[i]);
+            }
+        }
+        return null;
     }
 
     private static void setList(MolAtom a, int[] list, boolean not) {

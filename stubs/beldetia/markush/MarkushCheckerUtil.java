@@ -1,9 +1,14 @@
 /* Working replacement for the toolkit's Markush structure checks (beldetia.markush.MarkushCheckerUtil), written from its callers in
-   beldetia SSS. Only the type: deciding whether a Markush target can be searched belongs to Markush target search and throws
-   UnsupportedOperationException. */
+   beldetia SSS. */
 package beldetia.markush;
 
+import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 /**
  * Checks of Markush structures.
@@ -14,11 +19,26 @@ public class MarkushCheckerUtil {
     }
 
     /**
-     * Tells whether a Markush structure can be searched as a target.
+     * Tells whether a Markush structure can be searched as a target: its Markush features are R-groups, atom lists, bond lists
+     * and homology groups only. NOT lists, link nodes, repeating units with a repetition range and multicentre S-groups cannot be
+     * expanded into a Supergraph.
      * @param markush the Markush structure
      * @return true if searchable
      */
     public static boolean isSearchable(Molecule markush) {
-        throw new UnsupportedOperationException("Markush structure check: not available");
+        MoleculeGraph g = markush.getGraphUnion();
+        for (int i = 0; i < g.getAtomCount(); i++) {
+            MolAtom a = g.getAtom(i);
+            if (a.getAtno() == 129 || a.getAtno() == 128 && a.getList() == null || a.isLinkNode()) {
+                return false;
+            }
+        }
+        for (int i = 0; i < markush.getSgroupCount(); i++) {
+            Sgroup sg = markush.getSgroup(i);
+            if (sg instanceof MulticenterSgroup || sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

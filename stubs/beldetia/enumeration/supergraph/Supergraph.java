@@ -1,28 +1,57 @@
 /* Working replacement for the toolkit's Supergraph (beldetia.enumeration.supergraph.Supergraph), written from its callers in beldetia SSS.
-   Real: isMarkushMolecule, which every search asks. Building a Supergraph, its node tree and its expansion are not available:
-   the constructors and the instance methods throw UnsupportedOperationException. */
+   Real for R-group molecules (every member attached at every R atom occurrence, nested R-groups), atom lists (one atom per element)
+   and plain molecules; bond lists keep their bond types. Link nodes, repeating units and multicentre S-groups are not expanded:
+   building a Supergraph of a molecule that has them throws SupergraphException. */
 package beldetia.enumeration.supergraph;
 
+import beldetia.common.util.IntVector;
+import beldetia.enumeration.AromUtil;
 import beldetia.enumeration.ExpansionUtil;
+import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.enumeration.homology.HomologyConstants;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * All the alternatives of a Markush structure in one graph: each R-group member attached at each R atom, atom lists as concrete
  * atoms, bonds with their Markush bond types, and a node tree telling which choice each atom belongs to.
+ * <p>
+ * Node tree: an R atom occurrence and an atom list are choice nodes; their children are the alternatives (the atoms and nested
+ * R atoms of the members, the element atoms of a list), and children with different group ids exclude each other. The first
+ * occurrence of a Markush atom has the node id equal to its graph union index.
  */
 public class Supergraph extends Molecule {
 
-    private static UnsupportedOperationException notAvailable() {
-        return new UnsupportedOperationException("Supergraph: not available");
+    /** A node of the choice tree. */
+    private static class Node {
+        int parent = -1;
+        int group;
+        int atom = -1;
+        int orig = -1;
+        final IntVector children = new IntVector();
     }
+
+    private Molecule markush;
+    private final ArrayList<Node> nodes = new ArrayList<Node>();
+    private final IntVector atomIds = new IntVector();
+    private boolean[] usedIds;
+    private boolean expanded;
 
     /**
      * Creates an empty Supergraph, to be filled by {@link #setMolecule(Molecule, boolean)}.
      * @throws SupergraphException if it cannot be created
      */
     public Supergraph() throws SupergraphException {
-        throw notAvailable();
     }
 
     /**
@@ -31,7 +60,7 @@ public class Supergraph extends Molecule {
      * @throws SupergraphException if it cannot be built
      */
     public Supergraph(Molecule markush) throws SupergraphException {
-        throw notAvailable();
+        setMolecule(markush, true);
     }
 
     /**
@@ -49,113 +78,377 @@ public class Supergraph extends Molecule {
     /**
      * Builds the Supergraph of a Markush structure.
      * @param markush the Markush structure
-     * @param isTarget true for a target, false for a query
+     * @param isTarget true for a target, false for a query (both are built the same way)
      * @throws SupergraphException if it cannot be built
      */
     public void setMolecule(Molecule markush, boolean isTarget) throws SupergraphException {
-        throw notAvailable();
+        for (int i = 0; i < markush.getSgroupCount(); i++) {
+            Sgroup sg = markush.getSgroup(i);
+            if (sg instanceof MulticenterSgroup || sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)) {
+                throw new SupergraphException("multicentre S-groups and repeating units are not expanded");
+            }
+        }
+        for (int i = 0; i < markush.getAtomCount(); i++) {
+            if (markush.getAtom(i).isLinkNode()) {
+                throw new SupergraphException("link nodes are not expanded");
+            }
+        }
+        removeAll();
+        nodes.clear();
+        atomIds.clear();
+        expanded = false;
+        this.markush = markush;
+        int n = markush.getAtomCount();
+        usedIds = new boolean[n];
+        for (int i = 0; i < n; i++) {
+            nodes.add(new Node());
+        }
+        Molecule root = markush instanceof RgMolecule ? ((RgMolecule) markush).getRoot() : markush;
+        addPart(root, -1, 0, false);
+        setDim(markush.getDim());
+    }
+
+    /**
+     * Adds the atoms and bonds of a root or member structure under a choice node, then its R atoms' members.
+     * @return the Supergraph atoms of each atom of the part (none for R atoms and attachment points)
+     */
+    private Map<MolAtom, int[]> addPart(Molecule part, int parent, int group, boolean member) throws SupergraphException {
+        Map<MolAtom, int[]> handles = new IdentityHashMap<MolAtom, int[]>();
+        ArrayList<MolAtom> rAtoms = new ArrayList<MolAtom>();
+        for (int i = 0; i < part.getAtomCount(); i++) {
+            MolAtom a = part.getAtom(i);
+            int orig = markush.indexOf(a);
+            if (member && a.getAtno() == 138) {
+                continue;
+            }
+            if (isExpandedRAtom(a)) {
+                rAtoms.add(a);
+                continue;
+            }
+            if (a.getAtno() == 128 && a.getList() != null) {
+                int listNode = newNode(orig, parent, group, -1);
+                int[] elements = a.getList();
+                int[] alt = new int[elements.length];
+                int hcount = a.getImplicitHcount();
+                for (int k = 0; k < alt.length; k++) {
+                    a.setAtno(elements[k]);
+                    a.valenceCheck();
+                    MolAtom c = a.cloneAtom();
+                    c.setList(null);
+                    alt[k] = addAtomNode(c, orig, listNode, k);
+                }
+                a.setAtno(128);
+                a.setImplicitHcount(hcount);
+                expanded = true;
+                handles.put(a, alt);
+            } else {
+                handles.put(a, new int[] {addAtomNode(a.cloneAtom(), orig, parent, group)});
+            }
+        }
+        for (int i = 0; i < part.getBondCount(); i++) {
+            MolBond b = part.getBond(i);
+            connect(handles.get(b.getAtom1()), handles.get(b.getAtom2()), b);
+        }
+        for (MolAtom r : rAtoms) {
+            addRgroup(r, handles, parent, group);
+        }
+        return handles;
+    }
+
+    private boolean isExpandedRAtom(MolAtom a) {
+        return a.getAtno() == 134 && markush instanceof RgMolecule
+                && ((RgMolecule) markush).findRgroupIndex(a.getRgroup()) >= 0;
+    }
+
+    /**
+     * Attaches every member of the R atom's R-group at this occurrence: attachment point n goes to the R atom's ligand of order n.
+     */
+    private void addRgroup(MolAtom r, Map<MolAtom, int[]> outer, int parent, int group) throws SupergraphException {
+        RgMolecule rg = (RgMolecule) markush;
+        int rNode = newNode(markush.indexOf(r), parent, group, -1);
+        expanded = true;
+        int rgIndex = rg.findRgroupIndex(r.getRgroup());
+        for (int m = 0; m < rg.getRgroupMemberCount(rgIndex); m++) {
+            Molecule member = rg.getRgroupMember(rgIndex, m);
+            Map<MolAtom, int[]> inner = addPart(member, rNode, m, true);
+            boolean attached = false;
+            for (int i = 0; i < member.getAtomCount(); i++) {
+                MolAtom ap = member.getAtom(i);
+                if (ap.getAtno() != 138 || ap.getBondCount() == 0) {
+                    continue;
+                }
+                attached = true;
+                MolAtom ligand = ligandOfOrder(r, ap.getRgroupAttachmentPointOrder());
+                if (ligand != null) {
+                    connect(outer.get(ligand), inner.get(ap.getLigand(0)), r.getBondTo(ligand));
+                }
+            }
+            if (!attached && member.getAtomCount() > 0 && r.getBondCount() > 0) {
+                connect(outer.get(r.getLigand(0)), inner.get(member.getAtom(0)), r.getBond(0));
+            }
+        }
+    }
+
+    private static MolAtom ligandOfOrder(MolAtom r, int order) {
+        for (int i = 0; i < r.getBondCount(); i++) {
+            if (r.getLigandOrder(r.getLigand(i)) == order) {
+                return r.getLigand(i);
+            }
+        }
+        return null;
+    }
+
+    private void connect(int[] a, int[] b, MolBond proto) {
+        if (a == null || b == null) {
+            return;
+        }
+        for (int x : a) {
+            for (int y : b) {
+                add(proto.cloneBond(getAtom(x), getAtom(y)));
+            }
+        }
+    }
+
+    private int newNode(int orig, int parent, int group, int atom) {
+        int id;
+        if (orig >= 0 && !usedIds[orig]) {
+            usedIds[orig] = true;
+            id = orig;
+        } else {
+            id = nodes.size();
+            nodes.add(new Node());
+        }
+        Node node = nodes.get(id);
+        node.orig = orig;
+        node.parent = parent;
+        node.group = group;
+        node.atom = atom;
+        if (parent >= 0) {
+            nodes.get(parent).children.add(id);
+        }
+        return id;
+    }
+
+    private int addAtomNode(MolAtom copy, int orig, int parent, int group) {
+        add(copy);
+        int sg = getAtomCount() - 1;
+        atomIds.add(newNode(orig, parent, group, sg));
+        return sg;
     }
 
     /**
      * @return the Markush structure the Supergraph was built from
      */
     public Molecule getMolecule() {
-        throw notAvailable();
+        return markush;
     }
 
     /**
-     * @param homology true to count homology groups as Markush features
-     * @return true if building the Supergraph expanded a Markush feature
+     * @param homology true to count homology groups as Markush features (homology groups are never expanded here)
+     * @return true if building the Supergraph expanded a Markush feature (an R-group or an atom list)
      */
     public boolean hasExpandedMarkushFeature(boolean homology) {
-        throw notAvailable();
+        return expanded;
     }
 
     /**
-     * Expands the choices used by a hit into a molecule; the hit is rewritten in place to the atoms of the result.
-     * @param options expansion options (null for the defaults)
+     * Expands the choices used by a hit into a molecule: the members and list elements the hit atoms belong to are kept, the other
+     * members and elements are dropped; a choice the hit does not decide stays as its R atom or atom list. The hit is rewritten in
+     * place to the atoms of the result.
+     * @param options expansion options (unused: null for the defaults)
      * @param hit Supergraph atom index per query atom
-     * @param aromatize true to aromatize the result
-     * @param keepMarkush true to keep the unused Markush features
+     * @param aromatize true to aromatize a result without Markush features
+     * @param keepMarkush unused: undecided choices always stay
      * @return the expanded molecule
      * @throws SupergraphException if the expansion fails
      */
     public Molecule expand(Object options, int[] hit, boolean aromatize, boolean keepMarkush) throws SupergraphException {
-        throw notAvailable();
+        HashMap<Integer, Integer> chosen = new HashMap<Integer, Integer>();
+        for (int h : hit) {
+            if (h >= 0 && h < getAtomCount()) {
+                for (int id = getID(h); nodes.get(id).parent != -1; id = nodes.get(id).parent) {
+                    chosen.put(nodes.get(id).parent, nodes.get(id).group);
+                }
+            }
+        }
+        Molecule res = new Molecule();
+        int n = getAtomCount();
+        MolAtom[] copies = new MolAtom[n];
+        HashMap<Integer, MolAtom> placeholders = new HashMap<Integer, MolAtom>();
+        for (int i = 0; i < n; i++) {
+            int undecided = undecidedChoice(atomIds.get(i), chosen);
+            if (undecided == -1) {
+                copies[i] = getAtom(i).cloneAtom();
+                res.add(copies[i]);
+            } else if (undecided >= 0 && !placeholders.containsKey(undecided)) {
+                MolAtom p = markush.getAtom(nodes.get(undecided).orig).cloneAtom();
+                placeholders.put(undecided, p);
+                res.add(p);
+            }
+        }
+        for (int i = 0; i < getBondCount(); i++) {
+            MolBond b = getBond(i);
+            int x = indexOf(b.getAtom1());
+            int y = indexOf(b.getAtom2());
+            if (copies[x] != null && copies[y] != null) {
+                res.add(b.cloneBond(copies[x], copies[y]));
+            } else if (copies[x] != null || copies[y] != null) {
+                int inside = copies[x] != null ? y : x;
+                MolAtom outside = copies[x] != null ? copies[x] : copies[y];
+                MolAtom p = placeholders.get(undecidedChoice(atomIds.get(inside), chosen));
+                if (p != null && outside.getBondTo(p) == null) {
+                    res.add(b.cloneBond(outside, p));
+                }
+            }
+        }
+        for (int i = 0; i < hit.length; i++) {
+            if (hit[i] >= 0 && hit[i] < n) {
+                hit[i] = res.indexOf(copies[hit[i]]);
+            }
+        }
+        res.setDim(getDim());
+        if (aromatize && !isMarkushMolecule(res)) {
+            res.aromatize();
+        }
+        return res;
+    }
+
+    /**
+     * @return -1 if the atom node is in the expansion, -2 if another alternative was chosen above it, else the outermost choice
+     * node above it that the hit does not decide
+     */
+    private int undecidedChoice(int id, HashMap<Integer, Integer> chosen) {
+        int res = -1;
+        for (; nodes.get(id).parent != -1; id = nodes.get(id).parent) {
+            Integer g = chosen.get(nodes.get(id).parent);
+            if (g == null) {
+                res = nodes.get(id).parent;
+            } else if (g != nodes.get(id).group) {
+                return -2;
+            }
+        }
+        return res;
     }
 
     /** @param sg a Supergraph atom index @return the graph union index of the Markush atom it comes from */
     public int getOrigAtomIndex(int sg) {
-        throw notAvailable();
+        return nodes.get(atomIds.get(sg)).orig;
     }
 
-    /** @param sg a Supergraph atom index @return the graph union index of the atom before homology conversion */
+    /** @param sg a Supergraph atom index @return the graph union index of the atom before homology conversion (homology groups
+     * are not converted here, so the same as {@link #getOrigAtomIndex(int)}) */
     public int getHomologyConvertedIndex(int sg) {
-        throw notAvailable();
+        return getOrigAtomIndex(sg);
     }
 
-    /** @param sg a Supergraph atom index @return the graph union indexes from the outermost level down to the atom */
+    /** @param sg a Supergraph atom index @return the graph union indexes of the R atoms above the atom, outermost first, then the
+     * atom's own */
     public int[] getGraphUnionWalk(int sg) {
-        throw notAvailable();
+        IntVector walk = new IntVector();
+        int id = atomIds.get(sg);
+        walk.add(nodes.get(id).orig);
+        for (int p = nodes.get(id).parent; p != -1; p = nodes.get(p).parent) {
+            if (nodes.get(p).orig >= 0 && markush.getAtom(nodes.get(p).orig).getAtno() == 134) {
+                walk.add(0, nodes.get(p).orig);
+            }
+        }
+        return walk.toArray();
     }
 
     /** @param sg a Supergraph atom index @return the node id of the atom */
     public int getID(int sg) {
-        throw notAvailable();
+        return atomIds.get(sg);
     }
 
     /** @param id a node id @return the parent node id, -1 at the top */
     public int getParentIDByID(int id) {
-        throw notAvailable();
+        return nodes.get(id).parent;
     }
 
     /** @param sg a Supergraph atom index @return the parent node id, -1 for the root scaffold */
     public int getParentID(int sg) {
-        throw notAvailable();
+        return getParentIDByID(getID(sg));
     }
 
     /** @param id a node id @return which alternative of its parent the node is */
     public int getGroupByID(int id) {
-        throw notAvailable();
+        return nodes.get(id).group;
     }
 
     /** @param id a node id @return the child node ids (empty for a leaf) */
     public int[] getChildrenIDs(int id) {
-        throw notAvailable();
+        return nodes.get(id).children.toArray();
     }
 
-    /** @param id a leaf node id @return its Supergraph atom index */
+    /** @param id a leaf node id @return its Supergraph atom index, -1 for a node without atom */
     public int getAtomIndex(int id) {
-        throw notAvailable();
+        return nodes.get(id).atom;
     }
 
     /** @param id a node id @return the graph union index of its atom, -1 for a node without atom */
     public int getOrigAtomIndexByID(int id) {
-        throw notAvailable();
+        return nodes.get(id).orig;
     }
 
-    /** @param sg a Supergraph atom index @return the user-defined parent node id, -1 if none */
+    /** @param sg a Supergraph atom index @return the user-defined homology parent node id: -1, homology groups are not expanded */
     public int getUserDefParentID(int sg) {
-        throw notAvailable();
+        return -1;
     }
 
     /** @param a a Supergraph atom index @param b another @return true if both can occur in one enumerated structure */
     public boolean isCompatible(int a, int b) {
-        throw notAvailable();
+        HashMap<Integer, Integer> branches = new HashMap<Integer, Integer>();
+        for (int id = getID(a); nodes.get(id).parent != -1; id = nodes.get(id).parent) {
+            branches.put(nodes.get(id).parent, nodes.get(id).group);
+        }
+        for (int id = getID(b); nodes.get(id).parent != -1; id = nodes.get(id).parent) {
+            Integer g = branches.get(nodes.get(id).parent);
+            if (g != null && g != nodes.get(id).group) {
+                return false;
+            }
+        }
+        return true;
     }
 
-    /** @param sg a Supergraph atom index @return true if its aromaticity depends on the Markush choices */
+    /** @param sg a Supergraph atom index @return true if its aromaticity depends on the Markush choices (marked by
+     * {@link MarkushAromata}) */
     public boolean isAmbiguousAromaticAtom(int sg) {
-        throw notAvailable();
+        return AromUtil.getFirstAmbigAromRingMarker(getAtom(sg)) != null;
     }
 
-    /** @param a a Supergraph atom index @param b another @return true if the aromaticity of their bond depends on the choices */
+    /** @param a a Supergraph atom index @param b another @return true if the two atoms are bound and in one ambiguous aromatic ring */
     public boolean isAmbiguousAromaticBond(int a, int b) {
-        throw notAvailable();
+        if (a < 0 || b < 0 || getAtom(a).getBondTo(getAtom(b)) == null) {
+            return false;
+        }
+        Object pa = getAtom(a).getProperty(AromUtil.AMBIGUOUS_AROMATIC_RING_PROPERTY);
+        Object pb = getAtom(b).getProperty(AromUtil.AMBIGUOUS_AROMATIC_RING_PROPERTY);
+        if (pa == null || pb == null) {
+            return false;
+        }
+        for (String marker : pa.toString().split(",")) {
+            for (String other : pb.toString().split(",")) {
+                if (!marker.isEmpty() && marker.equals(other)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
-    /** @param sg a Supergraph atom index @return its valence, -2 if ambiguous */
+    /** @param sg a Supergraph atom index @return its valence in every enumerated structure (the bonds of its Markush atom, an R atom
+     * or attachment point counting as its bond, and its hydrogens), -2 if it depends on the choices (a bond list or an ambiguous
+     * aromatic ring at the atom) */
     public int getValence(int sg) {
-        throw notAvailable();
+        MolAtom u = markush.getAtom(getOrigAtomIndex(sg));
+        if (isAmbiguousAromaticAtom(sg)) {
+            return -2;
+        }
+        for (int i = 0; i < u.getBondCount(); i++) {
+            if (ExpansionUtil.isBondList(u.getBond(i))) {
+                return -2;
+            }
+        }
+        return u.getValence() - u.getImplicitHcount() + getAtom(sg).getImplicitHcount();
     }
 }

@@ -1,24 +1,70 @@
 /* Working replacement for the toolkit's tautomer calculation (beldetia.marvin.calculations.TautomerizationPlugin), written from its
-   callers in beldetia SSS. Real: the input check. Generic tautomer generation is not available: run() and its results throw
-   UnsupportedOperationException, so the settings, which only steer the generation, are accepted and not kept. */
+   callers in beldetia SSS. Real: the input check and the generic tautomer. The tautomers are reached by hydrogen shifts between
+   the ends of alternating single/double bond paths (1,3 shifts such as keto-enol, amide-imidic acid and amidine, and 1,5 and longer
+   shifts through conjugation) where at least one end is N, O or S; the atoms and bonds that change over the tautomers found form
+   the tautomeric regions. With takeGenericTautomer off the tautomers themselves are listed (at most 1024, as Kekulé structures).
+   Ring-chain tautomerism is not generated. */
 package beldetia.marvin.calculations;
 
 import beldetia.marvin.plugin.PluginException;
+import beldetia.struc.CDKConverter;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.sgroup.DataSgroup;
+
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
- * Generates tautomers of a molecule; the search asks for the generic tautomer.
+ * Generates tautomers of a molecule; the search asks for the generic tautomer: one structure standing for all tautomers,
+ * with the same atoms in the same order. In each tautomeric region the bonds whose order changes between the tautomers are
+ * generic bonds (type 0), the hydrogens that move are removed from the atoms (explicit hydrogen atoms on region atoms are
+ * detached and kept as free atoms), and a data S-group named "BEC" over the region's atoms reads "&lt;n&gt;e&lt;D&gt;D&lt;T&gt;T":
+ * n the region's mobile electrons (two for each double bond among its changing bonds, one for each mobile hydrogen), D and T
+ * the deuterium and tritium atoms detached from it.
  */
 public class TautomerizationPlugin {
+
+    /** Most hydrogen shift states explored for one tautomeric system. */
+    private static final int MAX_STATES = 4096;
+
+    /** Most tautomers listed. */
+    private static final int MAX_LISTED = 1024;
+
+    /** Most atoms on one shift path (1,11 shift). */
+    private static final int MAX_PATH = 11;
+
+    private boolean takeGenericTautomer;
+    private boolean protectAllTetrahedral;
+    private boolean protectLabeledTetrahedral;
+    private boolean protectDoubleBondStereo;
+    private boolean protectAromaticity;
+    private boolean protectEsterGroups;
+
+    private Molecule input;
+    private List<Molecule> results;
+    private int[] identity;
+
+    // the molecule's graph while the tautomers are explored
+    private int[][] nbAtoms;
+    private int[][] nbBonds;
+    private boolean[] mobile;
+    private boolean[] hetero;
+    private int[] h0;
+    private int[] ord0;
 
     /**
      * Creates the calculation with every protection off.
      */
     public TautomerizationPlugin() {
-    }
-
-    private static UnsupportedOperationException notAvailable() {
-        return new UnsupportedOperationException("Generic tautomer generation: not available");
     }
 
     /** @param licenseEnvironment the licence environment */
@@ -27,33 +73,39 @@ public class TautomerizationPlugin {
 
     /** @param value true to generate the generic tautomer (one structure standing for all tautomers) */
     public void setTakeGenericTautomer(boolean value) {
+        takeGenericTautomer = value;
     }
 
-    /** @param value true to keep every tetrahedral stereo centre */
+    /** @param value true to keep every tetrahedral stereo centre (its atom takes no part in shifts) */
     public void setProtectAllTetrahedralStereoCenters(boolean value) {
+        protectAllTetrahedral = value;
     }
 
-    /** @param value true to keep the labelled tetrahedral stereo centres */
+    /** @param value true to keep the tetrahedral stereo centres with an enhanced stereo label */
     public void setProtectLabeledTetrahedralStereoCenters(boolean value) {
+        protectLabeledTetrahedral = value;
     }
 
-    /** @param value true to keep double bond stereo */
+    /** @param value true to keep double bonds with a defined configuration */
     public void setProtectDoubleBondStereo(boolean value) {
+        protectDoubleBondStereo = value;
     }
 
-    /** @param value true to keep aromatic rings */
+    /** @param value true to keep aromatic rings (their atoms take no part in shifts) */
     public void setProtectAromaticity(boolean value) {
+        protectAromaticity = value;
     }
 
-    /** @param value true to keep charges */
+    /** @param value charged atoms never take part in shifts, so charges are always kept */
     public void setProtectCharge(boolean value) {
     }
 
-    /** @param value true to keep ester groups */
+    /** @param value true to keep ester groups C(=O)OC */
     public void setProtectEsterGroups(boolean value) {
+        protectEsterGroups = value;
     }
 
-    /** @param value true to allow ring-chain tautomerism */
+    /** @param value ring-chain tautomerism is not generated; the callers switch it off */
     public void setRingChainTautomerizationAllowed(boolean value) {
     }
 
@@ -73,35 +125,482 @@ public class TautomerizationPlugin {
      * @param mol the molecule
      */
     public void setMolecule(Molecule mol) {
+        input = mol;
+        results = null;
     }
 
     /**
-     * Generates the tautomers of the input molecule.
+     * Generates the generic tautomer of the input molecule, or with takeGenericTautomer off its tautomers (the input's
+     * own form first).
      */
     public void run() {
-        throw notAvailable();
+        int n = input.getAtomCount();
+        identity = new int[n];
+        for (int i = 0; i < n; i++) {
+            identity[i] = i;
+        }
+        results = new ArrayList<Molecule>();
+        Molecule result = input.cloneMolecule();
+        if (!initGraph(result)) {
+            results.add(result);
+            return;
+        }
+        int[] minH = h0.clone();
+        boolean[] changedBond = new boolean[ord0.length];
+        if (takeGenericTautomer) {
+            explore(minH, changedBond);
+            markRegions(result, minH, changedBond);
+            results.add(result);
+        } else {
+            List<int[][]> states = new ArrayList<int[][]>();
+            exploreSystem(null, minH, changedBond, states, MAX_LISTED);
+            for (int[][] state : states) {
+                Molecule t = toStructure(state[0], state[1], changedBond);
+                if (t != null) {
+                    results.add(t);
+                }
+            }
+        }
+    }
+
+    /**
+     * @return the number of generated structures
+     */
+    public int getStructureCount() {
+        return results.size();
     }
 
     /**
      * Returns a generated structure.
-     * @param i the structure index
+     * @param i the structure index (0: the generic tautomer, or the input's own form)
      * @return the structure
      */
     public Molecule getStructure(int i) {
-        throw notAvailable();
+        return results.get(i);
     }
 
     /**
      * @return the atom index in the result of each input atom
      */
     public int[] getOldNewIndexMap() {
-        throw notAvailable();
+        return identity.clone();
     }
 
     /**
      * @return the input atom index of each result atom
      */
     public int[] getNewOldIndexMap() {
-        throw notAvailable();
+        return identity.clone();
+    }
+
+    // ------------------------------------------------------------------ graph
+
+    /**
+     * Reads the heavy atom graph with Kekulé bond orders and hydrogen counts (implicit and explicit); marks the atoms that
+     * may take part in shifts: neutral C, N, O, S with their usual valence and no query expression, not protected.
+     * @return false if the bond orders are not known (a Kekulé structure could not be found)
+     */
+    private boolean initGraph(Molecule mol) {
+        int n = mol.getAtomCount();
+        int nb = mol.getBondCount();
+        IAtomContainer c = CDKConverter.toCDK(mol);
+        ord0 = new int[nb];
+        for (int i = 0; i < nb; i++) {
+            IBond.Order o = c.getBond(i).getOrder();
+            int t = mol.getBond(i).getType();
+            if ((t == 1 || t == 2 || t == 3 || t == 4) && o != null && o != IBond.Order.UNSET) {
+                ord0[i] = o.numeric();
+            } else if (t == 4) {
+                return false;
+            }
+        }
+        h0 = new int[n];
+        mobile = new boolean[n];
+        hetero = new boolean[n];
+        nbAtoms = new int[n][];
+        nbBonds = new int[n][];
+        for (int i = 0; i < n; i++) {
+            MolAtom a = mol.getAtom(i);
+            h0[i] = Math.max(0, a.getImplicitHcount());
+            int heavy = 0;
+            for (int j = 0; j < a.getBondCount(); j++) {
+                if (isHydrogen(a.getLigand(j))) {
+                    h0[i]++;
+                } else {
+                    heavy++;
+                }
+            }
+            nbAtoms[i] = new int[heavy];
+            nbBonds[i] = new int[heavy];
+            int k = 0;
+            int valence = h0[i];
+            boolean known = true;
+            for (int j = 0; j < a.getBondCount(); j++) {
+                MolBond b = a.getBond(j);
+                int bi = mol.indexOf(b);
+                if (!isHydrogen(a.getLigand(j))) {
+                    nbAtoms[i][k] = mol.indexOf(a.getLigand(j));
+                    nbBonds[i][k++] = bi;
+                    known &= ord0[bi] > 0;
+                    valence += ord0[bi];
+                }
+            }
+            int atno = a.getAtno();
+            hetero[i] = atno == 7 || atno == 8 || atno == 16;
+            int usual = atno == 6 ? 4 : atno == 7 ? 3 : atno == 8 || atno == 16 ? 2 : -1;
+            mobile[i] = known && valence == usual && a.getCharge() == 0 && a.getRadical() == 0 && a.getQuerystr() == null;
+        }
+        protect(mol);
+        return true;
+    }
+
+    private static boolean isHydrogen(MolAtom a) {
+        return a.getAtno() == 1 && a.getBondCount() == 1;
+    }
+
+    private void protect(Molecule mol) {
+        int n = mol.getAtomCount();
+        for (int i = 0; i < n; i++) {
+            MolAtom a = mol.getAtom(i);
+            if (protectAllTetrahedral || protectLabeledTetrahedral && a.getStereoGroupType() != 0) {
+                int p = mol.getParity(i);
+                if (p == 1 || p == 2) {
+                    mobile[i] = false;
+                }
+            }
+            if (protectEsterGroups && a.getAtno() == 6) {
+                protectEster(mol, i);
+            }
+        }
+        if (protectAromaticity) {
+            Molecule arom = mol.cloneMolecule();
+            arom.aromatize();
+            for (int i = 0; i < arom.getBondCount(); i++) {
+                if (arom.getBond(i).getType() == 4) {
+                    mobile[arom.indexOf(arom.getBond(i).getAtom1())] = false;
+                    mobile[arom.indexOf(arom.getBond(i).getAtom2())] = false;
+                }
+            }
+        }
+        if (protectDoubleBondStereo) {
+            for (int bi = 0; bi < ord0.length; bi++) {
+                MolBond b = mol.getBond(bi);
+                if (ord0[bi] == 2 && hasDefinedConfiguration(mol, b)) {
+                    mobile[mol.indexOf(b.getAtom1())] = false;
+                    mobile[mol.indexOf(b.getAtom2())] = false;
+                }
+            }
+        }
+    }
+
+    // the carbonyl carbon of C(=O)O-C and its two oxygens keep their bonds
+    private void protectEster(Molecule mol, int c) {
+        int carbonylO = -1;
+        int etherO = -1;
+        for (int k = 0; k < nbAtoms[c].length; k++) {
+            int o = nbAtoms[c][k];
+            if (mol.getAtom(o).getAtno() != 8) {
+                continue;
+            }
+            if (ord0[nbBonds[c][k]] == 2) {
+                carbonylO = o;
+            } else if (nbAtoms[o].length == 2 && h0[o] == 0) {
+                etherO = o;
+            }
+        }
+        if (carbonylO >= 0 && etherO >= 0) {
+            mobile[c] = false;
+            mobile[carbonylO] = false;
+            mobile[etherO] = false;
+        }
+    }
+
+    private static boolean hasDefinedConfiguration(Molecule mol, MolBond b) {
+        MolAtom x = b.getAtom1();
+        MolAtom y = b.getAtom2();
+        for (int i = 0; i < x.getBondCount(); i++) {
+            MolAtom a = x.getLigand(i);
+            for (int j = 0; j < y.getBondCount(); j++) {
+                MolAtom d = y.getLigand(j);
+                if (a != y && d != x) {
+                    int s = mol.getStereo2(mol.indexOf(a), mol.indexOf(x), mol.indexOf(y), mol.indexOf(d));
+                    if ((s & (0x40 | 0x80)) != 0) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    // ------------------------------------------------------------------ tautomers
+
+    /**
+     * Explores the tautomers system by system: each system starts from a shift of the input structure and takes every shift
+     * that touches its atoms, until no more atoms join it. Records the smallest hydrogen count of each atom and the bonds
+     * whose order changes.
+     */
+    private void explore(int[] minH, boolean[] changedBond) {
+        boolean[] covered = new boolean[h0.length];
+        for (int[] seed : shifts(h0, ord0)) {
+            boolean[] system = new boolean[h0.length];
+            boolean fresh = false;
+            for (int a : seed) {
+                system[a] = true;
+                fresh |= !covered[a];
+            }
+            if (!fresh) {
+                continue;
+            }
+            int size = -1;
+            int grown = count(system);
+            while (grown != size) {
+                size = grown;
+                exploreSystem(system, minH, changedBond, null, MAX_STATES);
+                grown = count(system);
+            }
+            for (int a = 0; a < system.length; a++) {
+                covered[a] |= system[a];
+            }
+        }
+    }
+
+    /**
+     * Explores the structures reached by shifts from the input, breadth first, up to a number of structures.
+     * @param system the atoms of the system: only shifts touching them are taken, and their atoms join it; null for all
+     * @param states receives the structures (hydrogen counts, bond orders), or null
+     */
+    private void exploreSystem(boolean[] system, int[] minH, boolean[] changedBond, List<int[][]> states, int max) {
+        Set<String> seen = new HashSet<String>();
+        ArrayDeque<int[][]> queue = new ArrayDeque<int[][]>();
+        queue.add(new int[][] {h0, ord0});
+        seen.add(key(h0, ord0));
+        while (!queue.isEmpty()) {
+            int[][] state = queue.poll();
+            if (states != null) {
+                states.add(state);
+            }
+            for (int[] path : shifts(state[0], state[1])) {
+                if (seen.size() >= max) {
+                    break;
+                }
+                if (system != null) {
+                    boolean touches = false;
+                    for (int a : path) {
+                        touches |= system[a];
+                    }
+                    if (!touches) {
+                        continue;
+                    }
+                    for (int a : path) {
+                        system[a] = true;
+                    }
+                }
+                int[] h = state[0].clone();
+                int[] ord = state[1].clone();
+                shift(path, h, ord);
+                if (seen.add(key(h, ord))) {
+                    queue.add(new int[][] {h, ord});
+                    for (int a : path) {
+                        minH[a] = Math.min(minH[a], h[a]);
+                    }
+                    for (int bi = 0; bi < ord.length; bi++) {
+                        changedBond[bi] |= ord[bi] != ord0[bi];
+                    }
+                }
+            }
+        }
+    }
+
+    private static int count(boolean[] set) {
+        int n = 0;
+        for (boolean b : set) {
+            if (b) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static String key(int[] h, int[] ord) {
+        return Arrays.toString(h) + Arrays.toString(ord);
+    }
+
+    /**
+     * The hydrogen shifts of a structure: paths X-Y=Z, X-Y=Z-W=V, ... from an atom X bearing hydrogen and only single bonds
+     * to an atom at the end of a double bond, with N, O or S at one end at least.
+     */
+    private List<int[]> shifts(int[] h, int[] ord) {
+        List<int[]> result = new ArrayList<int[]>();
+        int[] path = new int[MAX_PATH];
+        for (int x = 0; x < h.length; x++) {
+            if (!mobile[x] || h[x] == 0 || !allSingle(x, ord)) {
+                continue;
+            }
+            path[0] = x;
+            extend(path, 1, h, ord, result);
+        }
+        return result;
+    }
+
+    private boolean allSingle(int a, int[] ord) {
+        for (int bi : nbBonds[a]) {
+            if (ord[bi] != 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void extend(int[] path, int len, int[] h, int[] ord, List<int[]> result) {
+        if (len == MAX_PATH) {
+            return;
+        }
+        int last = path[len - 1];
+        // odd steps go along single bonds, even steps along double bonds
+        int wanted = len % 2 == 1 ? 1 : 2;
+        for (int k = 0; k < nbAtoms[last].length; k++) {
+            int next = nbAtoms[last][k];
+            if (!mobile[next] || ord[nbBonds[last][k]] != wanted || onPath(path, len, next)) {
+                continue;
+            }
+            path[len] = next;
+            if (wanted == 2 && (hetero[path[0]] || hetero[next])) {
+                result.add(Arrays.copyOf(path, len + 1));
+            }
+            extend(path, len + 1, h, ord, result);
+        }
+    }
+
+    private static boolean onPath(int[] path, int len, int a) {
+        for (int i = 0; i < len; i++) {
+            if (path[i] == a) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void shift(int[] path, int[] h, int[] ord) {
+        h[path[0]]--;
+        h[path[path.length - 1]]++;
+        for (int i = 0; i + 1 < path.length; i++) {
+            int bi = bondBetween(path[i], path[i + 1]);
+            ord[bi] = 3 - ord[bi];
+        }
+    }
+
+    private int bondBetween(int a1, int a2) {
+        for (int k = 0; k < nbAtoms[a1].length; k++) {
+            if (nbAtoms[a1][k] == a2) {
+                return nbBonds[a1][k];
+            }
+        }
+        return -1;
+    }
+
+    // ------------------------------------------------------------------ result
+
+    /**
+     * A tautomer as a structure: the input with the bond orders of the changing and aromatic bonds and the hydrogen counts
+     * of the state; null if an atom would lose an explicit hydrogen atom.
+     */
+    private Molecule toStructure(int[] h, int[] ord, boolean[] changedBond) {
+        Molecule t = input.cloneMolecule();
+        for (int bi = 0; bi < ord.length; bi++) {
+            MolBond b = t.getBond(bi);
+            if (ord[bi] > 0 && (changedBond[bi] || b.getType() == 4)) {
+                b.setType(ord[bi]);
+            }
+        }
+        for (int i = 0; i < h.length; i++) {
+            if (h[i] != h0[i]) {
+                MolAtom a = t.getAtom(i);
+                int implicit = h[i] - (h0[i] - Math.max(0, a.getImplicitHcount()));
+                if (implicit < 0) {
+                    return null;
+                }
+                a.setImplicitHcount(implicit);
+            }
+        }
+        return t;
+    }
+
+    /**
+     * Turns the changing bonds into generic bonds, removes the mobile hydrogens and adds a "BEC" data S-group over each
+     * region (the atoms joined by changing bonds).
+     */
+    private void markRegions(Molecule mol, int[] minH, boolean[] changedBond) {
+        int n = mol.getAtomCount();
+        int[] region = new int[n];
+        Arrays.fill(region, -1);
+        int regions = 0;
+        for (int start = 0; start < n; start++) {
+            if (region[start] >= 0 || !hasChangedBond(start, changedBond)) {
+                continue;
+            }
+            ArrayDeque<Integer> stack = new ArrayDeque<Integer>();
+            stack.push(start);
+            region[start] = regions;
+            while (!stack.isEmpty()) {
+                int a = stack.pop();
+                for (int k = 0; k < nbAtoms[a].length; k++) {
+                    int b = nbAtoms[a][k];
+                    if (changedBond[nbBonds[a][k]] && region[b] < 0) {
+                        region[b] = regions;
+                        stack.push(b);
+                    }
+                }
+            }
+            regions++;
+        }
+        int[] electrons = new int[regions];
+        int[] deuterium = new int[regions];
+        int[] tritium = new int[regions];
+        MolBond[] bonds = mol.getBondArray();
+        for (int bi = 0; bi < bonds.length; bi++) {
+            if (changedBond[bi]) {
+                if (ord0[bi] == 2) {
+                    electrons[region[mol.indexOf(bonds[bi].getAtom1())]] += 2;
+                }
+                bonds[bi].setType(0);
+            }
+        }
+        DataSgroup[] groups = new DataSgroup[regions];
+        for (int r = 0; r < regions; r++) {
+            groups[r] = new DataSgroup(mol);
+            groups[r].setFieldName("BEC");
+        }
+        for (int i = 0; i < n; i++) {
+            int r = region[i];
+            if (r < 0) {
+                continue;
+            }
+            MolAtom a = mol.getAtom(i);
+            electrons[r] += h0[i] - minH[i];
+            for (int j = a.getBondCount() - 1; j >= 0; j--) {
+                MolAtom l = a.getLigand(j);
+                if (isHydrogen(l)) {
+                    deuterium[r] += l.getMassno() == 2 ? 1 : 0;
+                    tritium[r] += l.getMassno() == 3 ? 1 : 0;
+                    mol.removeBond(a.getBond(j));
+                }
+            }
+            a.setImplicitHcount(minH[i]);
+            groups[r].add(a);
+        }
+        for (int r = 0; r < regions; r++) {
+            groups[r].setData(electrons[r] + "e" + deuterium[r] + "D" + tritium[r] + "T");
+            mol.addSgroup(groups[r]);
+        }
+    }
+
+    private boolean hasChangedBond(int a, boolean[] changedBond) {
+        for (int bi : nbBonds[a]) {
+            if (changedBond[bi]) {
+                return true;
+            }
+        }
+        return false;
     }
 }

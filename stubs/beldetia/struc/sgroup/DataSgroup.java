@@ -42,13 +42,28 @@ public class DataSgroup extends Sgroup {
         return fieldName;
     }
 
+    /** @param fieldName the field name */
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
     /** @return the data, null if none */
     public String getData() {
         return data;
     }
 
+    /** @param data the data */
+    public void setData(String data) {
+        this.data = data;
+    }
+
     /** @return the query operator (e.g. "=", "<", "like"), null if none */
     public String getQueryOp() {
         return queryOp;
+    }
+
+    /** @param queryOp the query operator, null or empty for equality */
+    public void setQueryOp(String queryOp) {
+        this.queryOp = queryOp;
     }
 }

@@ -1,8 +1,6 @@
 /* Working replacement for the toolkit's repeating unit S-group (beldetia.struc.sgroup.RepeatingUnitSgroup), written from its callers in beldetia SSS. */
 package beldetia.struc.sgroup;
 
-import java.util.Arrays;
-
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
@@ -10,6 +8,7 @@ import beldetia.struc.Sgroup;
 /**
  * A repeating unit (polymer) S-group. Its crossing bonds split into head and tail bonds: the first half of
  * {@link #findCrossingBonds()} is the head, the second half the tail; four crossing bonds make a ladder polymer.
+ * Each end is given as two slots (the search reads both), the second one null for a unit with one bond per end.
  */
 public class RepeatingUnitSgroup extends Sgroup {
 
@@ -27,16 +26,22 @@ public class RepeatingUnitSgroup extends Sgroup {
         return new RepeatingUnitSgroup(parent, getType());
     }
 
-    /** @return the head crossing bonds: the first half of the crossing bonds */
+    /** @return the head crossing bonds: the first half of the crossing bonds, in two slots */
     public MolBond[] getHeadCrossingBonds() {
-        MolBond[] x = findCrossingBonds();
-        return Arrays.copyOfRange(x, 0, x.length / 2);
+        return end(0);
     }
 
-    /** @return the tail crossing bonds: the second half of the crossing bonds */
+    /** @return the tail crossing bonds: the second half of the crossing bonds, in two slots */
     public MolBond[] getTailCrossingBonds() {
+        return end(1);
+    }
+
+    private MolBond[] end(int which) {
         MolBond[] x = findCrossingBonds();
-        return Arrays.copyOfRange(x, x.length / 2, x.length);
+        int half = x.length / 2;
+        MolBond[] res = new MolBond[Math.max(2, half)];
+        System.arraycopy(x, which * half, res, 0, half);
+        return res;
     }
 
     /** @return true if the unit has four crossing bonds (a ladder-type polymer) */

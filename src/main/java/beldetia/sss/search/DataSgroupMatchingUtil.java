@@ -23,7 +23,7 @@ public class DataSgroupMatchingUtil {
         for (int q = 0; q < qd; q++) {
 
             // If any query datasgroup has no match for its field name on target side, it surely cannot match
-            if (!isSetToSetMatching && !fieldNameMatched[q]) {
+            if (!isSetToSetMatching && !fieldNameMatched[queryIndices.get(q)]) {
                 return false;
             }
             boolean foundTarget = false;

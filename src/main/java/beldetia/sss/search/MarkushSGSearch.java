@@ -212,7 +212,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * Builds the supergraph of the Markush diagram if needed and refreshes the cached references.
      */
     private void rearrangedAtomCount() throws SearchException {
-        if (molecule == null && markushDiagram != null) {
+        if (!(molecule instanceof Supergraph) && markushDiagram != null) {
             if (!_IAmTheQuery && !MarkushCheckerUtil.isSearchable(markushDiagram)) {
                 LOGGER.warning("Target is not searchable.");
                 throw new SearchException("Target is not searchable.");

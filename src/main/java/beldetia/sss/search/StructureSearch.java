@@ -439,6 +439,10 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     protected void initSearch() throws SearchException {
         checkTimeLimit();
+        // subclasses force the query order here; the query twin does the rearranging
+        if (queryData != null) {
+            queryData.searchOptions.setKeepQueryOrder(searchOptions.isKeepQueryOrder());
+        }
     }
 
     /**
@@ -448,10 +452,12 @@ public class StructureSearch extends ExtendedSearcherBase {
      * @throws SearchException on error
      */
     protected SearchHit findFirst0() throws SearchException {
-        searchStarted = true;
         exhausted = false;
         hitPending = false;
-        if (!initialize()) {
+        boolean ready = initialize();
+        // set after initialize: a subclass's polymer transformation may uninitialize during it
+        searchStarted = true;
+        if (!ready) {
             exhausted = true;
             return null;
         }
@@ -637,7 +643,13 @@ public class StructureSearch extends ExtendedSearcherBase {
         for (MolComparator c : searchOptions.getUserComparators()) {
             addComparator(c);
         }
-        addComparator(new BracketComparator());
+        BracketComparator bracket = new BracketComparator();
+        if (bracket.needsSgroupMatching(queryData.getTarget(), this)) {
+            addComparator(bracket);
+            if (polymerMatcher != null) {
+                polymerMatcher.setComparator(bracket);
+            }
+        }
         if (searchOptions.getAttachedDataMatch() != 0) {
             addComparator(new DataSgroupComparator(searchOptions.getAttachedDataMatch(), null));
         }
@@ -2211,7 +2223,8 @@ public class StructureSearch extends ExtendedSearcherBase {
                 continue;
             }
             for (int tn = searchMap.getNextTrue(qn, 0); tn >= 0 && tn < strAtoms; tn = searchMap.getNextTrue(qn, tn + 1)) {
-                if (!isBondedCompatibly(xq + i, t, tn)) {
+                // a node beyond the graph (the MCS "unmapped" node) has no bonds to check
+                if (t < bondCounts.length && tn < bondCounts.length && !isBondedCompatibly(xq + i, t, tn)) {
                     searchMap.clearMap(qn, tn);
                 }
             }

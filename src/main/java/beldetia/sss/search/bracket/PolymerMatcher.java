@@ -130,6 +130,15 @@ public class PolymerMatcher {
 	}
 	
 	
+	/**
+	 * Sets the bracket comparator whose atom maps the hit checks use.
+	 *
+	 * @param comparator the comparator of the search
+	 */
+	public void setComparator(BracketComparator comparator) {
+		this.comparator = comparator;
+	}
+
 	public void setSearchOptions(SearchOptions searchOptions) {
 		this.searchOptions = searchOptions;
 		queryData.searchOptions = searchOptions;

@@ -1,0 +1,138 @@
+package beldetia.sss.search;
+
+import static beldetia.sss.search.Searches.hits;
+import static beldetia.sss.search.Searches.matches;
+import static beldetia.sss.search.Searches.mol;
+import static beldetia.sss.search.Searches.pipeline;
+import static beldetia.sss.search.Searches.settings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.sss.SearchConstants;
+import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
+import beldetia.sss.search.pipeline.SearchSettings;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Reaction search: each role of the query is searched in the same role of the target, hits combine the roles
+ * and are numbered over the reaction graphs (reactants, products, agents).
+ */
+public class ReactionSearchTest {
+
+    private static final SearchSettings.SearchHitMode HITS = SearchSettings.SearchHitMode.HITS;
+
+    private static String found(int type, String query, String target) throws Exception {
+        return str(hits(new MolSearchOptions(type), mol(query), mol(target)));
+    }
+
+    private static String found(SearchSettings s, String query, int[] qExclude, String target, int[] tExclude)
+            throws Exception {
+        return str(hits(pipeline(s, mol(query), qExclude, mol(target), tExclude)));
+    }
+
+    private static String str(List<int[]> hits) {
+        List<String> res = new ArrayList<String>();
+        for (int[] h : hits) {
+            res.add(Arrays.toString(h));
+        }
+        return res.toString();
+    }
+
+    @Test
+    public void reactionQueryMatchesRoleToRole() throws Exception {
+        assertEquals("[[0, 1, 2, 3, 4, 5]]", found(2, "CC=O>>CCO", "CC=O>>CCO"));
+        // the same molecules with reactants and products swapped
+        assertFalse(matches(2, "CCO>>CC=O", "CC=O>>CCO"));
+        // a molecule is no reaction, even if it holds every component
+        assertFalse(matches(2, "C=O>>CO", "OCC=O"));
+    }
+
+    @Test
+    public void hitsAreNumberedOverTheReactionGraphs() throws Exception {
+        // target: reactants O 0, C 1-3, O 4; products O 5, C 6-8; agent Na 9
+        assertEquals("[[3, 4, 6, 5]]", found(2, "C=O>>CO", "O.CCC=O>[Na+]>OCCC"));
+        assertEquals("[[3, 4, 6, 9], [3, 4, 7, 9], [3, 4, 8, 9]]", found(2, "C=O>[Na+]>C", "O.CCC=O>[Na+]>OCCC"));
+        // an implicit hydrogen of product atom 5
+        assertEquals("[[2, -5, 5]]", found(2, "O>>[H]O", "CC=O>>CCO"));
+    }
+
+    @Test
+    public void everyCombinationOfRoleHitsUntilStopped() throws Exception {
+        assertEquals("[[0, 1, 3, 4], [0, 1, 4, 5], [1, 2, 3, 4], [1, 2, 4, 5]]", found(2, "CC>>CC", "CCC>>CCC"));
+        BaseMolSearchPipelineElement p = pipeline(settings(new MolSearchOptions(2), HITS), mol("CC>>CC"), null,
+                mol("CCC>>CCC"), null);
+        assertNotNull(p.findNextHit());
+        p.stop();
+        assertNull(p.findNextHit());
+        p.reset();
+        assertEquals(4, hits(p).size());
+    }
+
+    @Test(expected = SearchTimeoutException.class)
+    public void timeLimitEndsAReactionSearch() throws Exception {
+        // an odd ring never fits into a bipartite square lattice: the reactant search is long and finds nothing
+        Molecule lattice = new Molecule();
+        int n = 12;
+        MolAtom[] a = new MolAtom[n * n];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = new MolAtom(6);
+            lattice.add(a[i]);
+            if (i % n > 0) {
+                lattice.add(new MolBond(a[i - 1], a[i], 1));
+            }
+            if (i >= n) {
+                lattice.add(new MolBond(a[i - n], a[i], 1));
+            }
+        }
+        RxnMolecule target = new RxnMolecule();
+        target.addComponent(lattice, 0);
+        target.addComponent(mol("C"), 1);
+        MolSearchOptions options = new MolSearchOptions(2);
+        options.setTimeoutLimitMilliseconds(1);
+        hits(pipeline(settings(options, HITS), mol("C1CCCCCCCCCC1>>C"), null, target, null));
+    }
+
+    @Test
+    public void fullSearchTypesHoldPerRole() throws Exception {
+        assertTrue(matches(4, "CC=O>>CCO", "CC=O>>CCO"));
+        assertFalse(matches(4, "CC=O>>CCO", "CC=O.O>>CCO"));
+        assertFalse(matches(4, "CC=O>>CCO", "CC=O>[Na+]>CCO"));
+        assertEquals("[[0, 1, 2, 4, 5, 6]]", found(7, "CC=O>>CCO", "CC=O.O>>CCO"));
+        assertTrue(matches(7, "CC=O>>CCO", "CC=O>[Na+]>CCO"));
+        assertFalse(matches(7, "CC=O>>CCO", "CCC=O>>CCO"));
+    }
+
+    @Test
+    public void stereoPreMatchAndExclusionsReachTheRoles() throws Exception {
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setStereoSearchType(0);
+        o.setQueryAbsoluteStereo(true);
+        o.setTargetAbsoluteStereo(true);
+        assertTrue(matches(o, mol("CC>>C/C=C/C"), mol("CC>>C/C=C/C")));
+        assertFalse(matches(o, mol("CC>>C/C=C/C"), mol("CC>>C/C=C\\C")));
+
+        SearchSettings s = settings(new MolSearchOptions(2), HITS);
+        assertEquals("[[0, 3], [1, 3]]", found(s, "C>>C", null, "CC>>CC", new int[] {2}));
+        int ex = SearchConstants.HIT_EXCLUDEDQ;
+        assertEquals("[[0, 2, " + ex + "], [0, 3, " + ex + "], [1, 2, " + ex + "], [1, 3, " + ex + "]]",
+                found(s, "C>>CO", new int[] {2}, "CC>>CC", null));
+        s.preMatcher.addMatch(1, 2);
+        assertEquals("[[0, 2], [1, 2]]", found(s, "C>>C", null, "CC>>CC", null));
+        s.preMatcher.clearMatch();
+        // a product query atom paired with a reactant
+        s.preMatcher.addMatch(1, 0);
+        assertEquals("[]", found(s, "C>>C", null, "CC>>CC", null));
+    }
+}

@@ -1,0 +1,182 @@
+package beldetia.sss.search;
+
+import static beldetia.sss.search.Searches.hits;
+import static beldetia.sss.search.Searches.matches;
+import static beldetia.sss.search.Searches.mol;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.formats.MolImporter;
+import beldetia.struc.Molecule;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Polymer, mixture and data S-group matching through the pipeline, on S-groups read from V2000 molfiles.
+ */
+public class SgroupMatchingTest {
+
+    /**
+     * A V2000 molfile.
+     * @param atoms the atom symbols
+     * @param bonds the bonds as {atom1, atom2, type} (1-based)
+     * @param extra the property lines before M  END
+     */
+    private static Molecule molfile(String[] atoms, int[][] bonds, String... extra) throws Exception {
+        StringBuilder sb = new StringBuilder("\n  test\n\n");
+        sb.append(String.format("%3d%3d  0  0  0  0  0  0  0  0999 V2000%n", atoms.length, bonds.length));
+        for (int i = 0; i < atoms.length; i++) {
+            sb.append(String.format("%10.4f%10.4f%10.4f %-3s 0  0  0  0  0  0  0  0  0  0  0  0%n", 1.5 * i, 0.0, 0.0,
+                    atoms[i]));
+        }
+        for (int[] b : bonds) {
+            sb.append(String.format("%3d%3d%3d  0%n", b[0], b[1], b[2]));
+        }
+        for (String l : extra) {
+            sb.append(l).append('\n');
+        }
+        sb.append("M  END\n");
+        return MolImporter.importMol(sb.toString(), "mol");
+    }
+
+    /** S-group lines: type, atoms (1-based), and for a polymer its subscript and connectivity. */
+    private static String[] sgroup(int index, String type, int... atoms) {
+        StringBuilder sal = new StringBuilder(String.format("M  SAL %3d%3d", index, atoms.length));
+        for (int a : atoms) {
+            sal.append(String.format(" %3d", a));
+        }
+        return new String[] {String.format("M  STY  1 %3d %s", index, type), sal.toString()};
+    }
+
+    private static String[] lines(String[]... parts) {
+        String[] all = new String[0];
+        for (String[] p : parts) {
+            all = Arrays.copyOf(all, all.length + p.length);
+            System.arraycopy(p, 0, all, all.length - p.length, p.length);
+        }
+        return all;
+    }
+
+    private static String[] sru(int index, String connectivity, int... atoms) {
+        return lines(sgroup(index, "SRU", atoms), new String[] {String.format("M  SMT %3d n", index),
+                String.format("M  SCN  1 %3d %s", index, connectivity)});
+    }
+
+    /** A data S-group: field name, query operator (may be empty) and data, on the given atoms. */
+    private static String[] data(int index, String field, String op, String value, int... atoms) {
+        String[] sg = sgroup(index, "DAT", atoms);
+        if (atoms.length == 0) {
+            sg = new String[] {sg[0]};
+        }
+        return lines(sg, new String[] {
+            String.format("M  SDT %3d %-30s%-2s%-20s%-2s%s", index, field, "T", "", op.isEmpty() ? "" : "mq", op),
+            String.format("M  SED %3d %s", index, value)});
+    }
+
+    private static String[] parent(int child, int parent) {
+        return new String[] {String.format("M  SPL  1 %3d %3d", child, parent)};
+    }
+
+    /** -[CH2-CH2]n- between star atoms, with the given connectivity. */
+    private static Molecule polyethylene(String connectivity, String... extra) throws Exception {
+        return molfile(new String[] {"*", "C", "C", "*"}, new int[][] {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}},
+                lines(sru(1, connectivity, 2, 3), extra));
+    }
+
+    private static MolSearchOptions options(int type, int attachedDataMatch) {
+        MolSearchOptions o = new MolSearchOptions(type);
+        o.setAttachedDataMatch(attachedDataMatch);
+        return o;
+    }
+
+    @Test
+    public void polymerQueryMatchesPolymerTarget() throws Exception {
+        Molecule query = polyethylene("HT");
+        assertEquals(1, query.getSgroupCount());
+        for (int type : new int[] {2, 4}) {
+            assertTrue(matches(options(type, 0), query, polyethylene("HT")));
+            assertFalse(matches(options(type, 0), query, polyethylene("HH")));
+        }
+        // a plain chain has no repeating unit for the polymer query
+        assertFalse(matches(options(2, 0), query, mol("CCCC")));
+        // without polymer matching the brackets are not compared
+        MolSearchOptions off = options(2, 0);
+        off.setPolymerMatching(false);
+        assertTrue(matches(off, query, polyethylene("HH")));
+    }
+
+    /** Ethanol (and water) in component S-groups under a mixture (MIX) or formulation (FOR) S-group. */
+    private static Molecule mixture(String type, boolean water) throws Exception {
+        if (!water) {
+            return molfile(new String[] {"C", "C", "O"}, new int[][] {{1, 2, 1}, {2, 3, 1}},
+                    lines(sgroup(1, "COM", 1, 2, 3), sgroup(2, type, 1, 2, 3), parent(1, 2)));
+        }
+        return molfile(new String[] {"C", "C", "O", "O"}, new int[][] {{1, 2, 1}, {2, 3, 1}},
+                lines(sgroup(1, "COM", 1, 2, 3), sgroup(2, "COM", 4), sgroup(3, type, 1, 2, 3, 4), parent(1, 3),
+                        parent(2, 3)));
+    }
+
+    @Test
+    public void mixtureComponentsMatchByNesting() throws Exception {
+        Molecule query = mixture("MIX", false);
+        assertEquals("[[0, 1, 2]]", Arrays.deepToString(hits(options(2, 0), query, mixture("MIX", true)).toArray()));
+        // the component sits in a formulation, not in a mixture
+        assertFalse(matches(options(2, 0), query, mixture("FOR", true)));
+        // the same atoms without components
+        assertFalse(matches(options(2, 0), query, mol("CCO.O")));
+        // full search: the water component is left over
+        assertFalse(matches(options(4, 0), query, mixture("MIX", true)));
+        assertTrue(matches(options(4, 0), query, mixture("MIX", false)));
+    }
+
+    /** Acetic acid, optionally with data S-groups. */
+    private static Molecule aceticAcid(String... extra) throws Exception {
+        return molfile(new String[] {"C", "C", "O", "O"}, new int[][] {{1, 2, 1}, {2, 3, 2}, {2, 4, 1}}, extra);
+    }
+
+    @Test
+    public void dataSgroupsMatchByFieldDataAndOperator() throws Exception {
+        Molecule below5 = aceticAcid(data(1, "pKa", "<", "5", 4));
+        Molecule acid = aceticAcid(data(1, "pKa", "", "4.76", 4));
+        Molecule weak = aceticAcid(data(1, "pKa", "", "9.8", 4));
+        // general: the operator of the query applies to the target data
+        assertTrue(matches(options(2, 1), below5, acid));
+        assertFalse(matches(options(2, 1), below5, weak));
+        assertFalse(matches(options(2, 1), below5, aceticAcid(data(1, "logP", "", "4.76", 4))));
+        assertFalse(matches(options(4, 1), below5, weak));
+        // ignored by default
+        assertTrue(matches(options(2, 0), below5, weak));
+        // exact: same operator and data; target data the query lacks count too
+        assertTrue(matches(options(2, 2), acid, aceticAcid(data(1, "pKa", "", "4.76", 4))));
+        assertFalse(matches(options(2, 2), below5, acid));
+        assertTrue(matches(options(2, 1), mol("CC(=O)O"), acid));
+        assertFalse(matches(options(2, 2), mol("CC(=O)O"), acid));
+        // a molecule-level data field of the query (no atoms) that the target lacks
+        Molecule withComment = aceticAcid(lines(data(1, "Comment", "", "measured", new int[0]),
+                data(2, "pKa", "<", "5", 4)));
+        assertTrue(matches(options(2, 1), withComment, acid));
+    }
+
+    @Test
+    public void attachedDataOfPolymersMatchWithTheOption() throws Exception {
+        Molecule query = polyethylene("HT", lines(data(2, "MW", ">", "1000", new int[0]), parent(2, 1)));
+        Molecule heavy = polyethylene("HT", lines(data(2, "MW", "", "5000", new int[0]), parent(2, 1)));
+        Molecule light = polyethylene("HT", lines(data(2, "MW", "", "500", new int[0]), parent(2, 1)));
+        assertTrue(matches(options(2, 1), query, heavy));
+        assertFalse(matches(options(2, 1), query, light));
+        assertTrue(matches(options(2, 0), query, light));
+    }
+
+    @Test
+    public void contractedSuperatomIsSearchedExpanded() throws Exception {
+        // acetic acid with its COOH drawn as a contracted superatom
+        Molecule query = aceticAcid(lines(sgroup(1, "SUP", 2, 3, 4), new String[] {"M  SMT   1 COOH"}));
+        assertEquals(1, query.getSgroup(0).getType());
+        assertEquals("[[3, 1, 2, 0]]", Arrays.deepToString(hits(options(2, 0), query, mol("OC(=O)C")).toArray()));
+        assertEquals(0, query.getSgroup(0).getXState());
+        assertFalse(matches(options(2, 0), query, mol("CC(=O)C")));
+    }
+}

@@ -1,0 +1,93 @@
+package beldetia.sss.search;
+
+import static beldetia.sss.search.Searches.hits;
+import static beldetia.sss.search.Searches.matches;
+import static beldetia.sss.search.Searches.mol;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * Tautomer search: full, duplicate and full-fragment search compare generic tautomers (tautomeric regions with generic
+ * bonds, mobile hydrogens removed, "BEC" data S-groups compared by the isotope mode); substructure search enumerates the
+ * tautomers of the query.
+ */
+public class TautomerSearchTest {
+
+    private static MolSearchOptions options(int type, int tautomer) {
+        MolSearchOptions o = new MolSearchOptions(type);
+        o.setTautomerSearch(tautomer);
+        return o;
+    }
+
+    private static boolean taut(int type, int tautomer, String query, String target) throws Exception {
+        return matches(options(type, tautomer), mol(query), mol(target));
+    }
+
+    @Test
+    public void fullAndDuplicateSearchMatchTautomers() throws Exception {
+        for (int type : new int[] {4, 5}) {
+            // 2-hydroxypyridine / 2-pyridone (aromatic and Kekulé input), through 1,3 and longer shifts
+            assertTrue(taut(type, 1, "Oc1ccccn1", "O=C1NC=CC=C1"));
+            assertFalse(taut(type, 0, "Oc1ccccn1", "O=C1NC=CC=C1"));
+            assertTrue(taut(type, 1, "O=C1C=CNC=C1", "Oc1ccncc1"));
+            // keto / enol, amide / imidic acid, amidine, a 1,3-diketone and its enols
+            assertTrue(taut(type, 1, "CC(=O)C", "CC(O)=C"));
+            assertFalse(taut(type, 0, "CC(=O)C", "CC(O)=C"));
+            assertTrue(taut(type, 1, "CC(=O)N", "CC(O)=N"));
+            assertTrue(taut(type, 1, "NC(N)=NC", "CNC(N)=N"));
+            assertTrue(taut(type, 1, "CC(=O)CC(=O)C", "CC(O)=CC(=O)C"));
+            // not tautomers: same skeleton, other hydrogen count or other position
+            assertFalse(taut(type, 1, "O=C1CCCCC1", "Oc1ccccc1"));
+            assertFalse(taut(type, 1, "CCO", "CC=O"));
+            assertFalse(taut(type, 1, "Oc1ccccn1", "Oc1cccnc1"));
+        }
+    }
+
+    @Test
+    public void hitMapsToTheOriginalAtoms() throws Exception {
+        List<int[]> h = hits(options(4, 1), mol("Oc1ccccn1"), mol("C1=CC(=O)NC=C1"));
+        assertEquals(1, h.size());
+        assertArrayEquals(new int[] {3, 2, 1, 0, 6, 5, 4}, h.get(0));
+    }
+
+    @Test
+    public void optionThreeIgnoresStereoInTautomericRegions() throws Exception {
+        // the stereocentre of 3-methylpentan-2-one is enolizable
+        String r = "C[C@H](CC)C(C)=O";
+        String s = "C[C@@H](CC)C(C)=O";
+        assertFalse(taut(4, 1, r, s));
+        assertTrue(taut(4, 3, r, s));
+        assertTrue(taut(4, 1, r, r));
+        // a stereocentre outside the region still counts
+        assertFalse(taut(4, 3, "C[C@H](O)CC(C)=O", "C[C@@H](O)CC(C)=O"));
+    }
+
+    @Test
+    public void isotopeModeChoosesTheRegionChecker() throws Exception {
+        // full fragment: the deuterium detached from the region is a fragment of its own; the region data differ by 1D
+        int[] expected = {1, 0, 1};
+        for (int iso = 0; iso < 3; iso++) {
+            MolSearchOptions o = options(7, 1);
+            o.setIsotopeMatching(iso);
+            assertEquals("isotope mode " + iso, expected[iso] == 1, matches(o, mol("CC(=O)C"), mol("CC(O[2H])=C")));
+            assertTrue(matches(o, mol("CC(=O)C"), mol("CC(O)=C")));
+        }
+        // the deuterium moves with the tautomeric hydrogen
+        assertTrue(taut(4, 1, "CC(O[2H])=C", "CC(=O)C[2H]"));
+    }
+
+    @Test
+    public void substructureSearchEnumeratesQueryTautomers() throws Exception {
+        assertTrue(taut(2, 1, "Oc1ccccn1", "CC1=CC(=O)NC=C1"));
+        assertFalse(taut(2, 0, "Oc1ccccn1", "CC1=CC(=O)NC=C1"));
+        assertTrue(taut(2, 1, "CC(O)=C", "CCC(=O)C"));
+        assertFalse(taut(2, 0, "CC(O)=C", "CCC(=O)C"));
+        assertFalse(taut(2, 1, "O=C1CCCCC1", "Oc1ccccc1"));
+    }
+}
