@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
+import beldetia.sss.SearchConstants;
 import beldetia.struc.Molecule;
 
 import java.util.Arrays;
@@ -95,7 +96,10 @@ public class SgroupMatchingTest {
     @Test
     public void polymerQueryMatchesPolymerTarget() throws Exception {
         Molecule query = polyethylene("HT");
-        assertEquals(1, query.getSgroupCount());
+        // the star atoms are taken off for the search and come back unmapped
+        int u = SearchConstants.HIT_UNMAPABLE;
+        assertEquals(Arrays.toString(new int[] {u, 1, 2, u}),
+                Arrays.toString(hits(options(2, 0), query, polyethylene("HT")).get(0)));
         for (int type : new int[] {2, 4}) {
             assertTrue(matches(options(type, 0), query, polyethylene("HT")));
             assertFalse(matches(options(type, 0), query, polyethylene("HH")));
