@@ -72,6 +72,26 @@ public class ExpansionUtil {
     }
 
     /**
+     * Reads the repetition counts of a repeating unit's subscript: "3", "1-3", "2,4".
+     * @param subscript the subscript (digits, '-' and ',')
+     * @return the counts in ascending order of the parts
+     */
+    public static int[] getRepetitionCounts(String subscript) {
+        ArrayList<Integer> counts = new ArrayList<Integer>();
+        for (String part : subscript.split(",")) {
+            String[] range = part.split("-");
+            for (int k = Integer.parseInt(range[0].trim()); k <= Integer.parseInt(range[range.length - 1].trim()); k++) {
+                counts.add(k);
+            }
+        }
+        int[] res = new int[counts.size()];
+        for (int i = 0; i < res.length; i++) {
+            res[i] = counts.get(i);
+        }
+        return res;
+    }
+
+    /**
      * Tells whether the molecule has a multicentre S-group (position variation).
      * @param mol the molecule
      * @return true if it has one

@@ -1,10 +1,11 @@
 /* Working replacement for the toolkit's query enumerator factory (beldetia.enumeration.SearchEnumeratorFactory), written from its
    callers in beldetia SSS. A query without features to enumerate yields itself with the identity index map; R-group queries
    (flag 8) yield every combination of R-group members; tautomer search on a substructure-like type yields the tautomers of
-   each structure; enumeration of link nodes, bond lists, repetition ranges and multicentre S-groups is not available and
-   throws UnsupportedOperationException. */
+   each structure; link nodes, repetition ranges and multicentre S-groups yield each of their structures (bond lists stay:
+   they are matched as query bonds). */
 package beldetia.enumeration;
 
+import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
@@ -12,6 +13,9 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.MulticenterSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -42,14 +46,14 @@ public class SearchEnumeratorFactory {
      * @return the enumerated structures
      */
     public static Iterator<? extends EnumeratedMol> create(Molecule query, int flags, MolSearchOptions options) {
-        if (hasEnumeratedFeature(query)) {
-            throw new UnsupportedOperationException("Markush enumeration of the query: not available");
-        }
         Iterator<EnumeratedMol> structures;
         if ((flags & ENUMERATE_RGROUPS) != 0 && query instanceof RgMolecule && ((RgMolecule) query).getRgroupCount() > 0) {
             structures = new RgroupEnumerator((RgMolecule) query);
         } else {
             structures = Collections.singletonList(new EnumeratedMol(query, identity(query.getAtomCount()))).iterator();
+        }
+        if (hasEnumeratedFeature(query)) {
+            structures = new MarkushFeatureEnumerator(structures);
         }
         return isTautomerEnumeration(options) ? new TautomerEnumerator(structures) : structures;
     }
@@ -210,6 +214,179 @@ public class SearchEnumeratorFactory {
                 return first.getLigand(0);
             }
             throw new IllegalArgumentException("R-group member without attachment point " + order);
+        }
+    }
+
+    /**
+     * Enumerates, depth first, the link nodes (the link atom repeated 1 to its maximum times), the repeating units with a
+     * repetition range (the unit repeated each count of the range) and the multicentre S-groups (the central atom's bonds moved
+     * to each position) of each structure of another enumeration. Copies of an atom keep its index in the map.
+     */
+    private static class MarkushFeatureEnumerator implements Iterator<EnumeratedMol> {
+        private final Iterator<EnumeratedMol> structures;
+        private final ArrayDeque<EnumeratedMol> stack = new ArrayDeque<EnumeratedMol>();
+        private EnumeratedMol next;
+
+        MarkushFeatureEnumerator(Iterator<EnumeratedMol> structures) {
+            this.structures = structures;
+        }
+
+        @Override
+        public boolean hasNext() {
+            while (next == null && (!stack.isEmpty() || structures.hasNext())) {
+                EnumeratedMol e = stack.isEmpty() ? structures.next() : stack.pop();
+                List<EnumeratedMol> variants = expandFirstFeature(e);
+                if (variants == null) {
+                    next = e;
+                }
+                for (int i = variants == null ? -1 : variants.size() - 1; i >= 0; i--) {
+                    stack.push(variants.get(i));
+                }
+            }
+            return next != null;
+        }
+
+        @Override
+        public EnumeratedMol next() {
+            if (!hasNext()) {
+                throw new NoSuchElementException();
+            }
+            EnumeratedMol e = next;
+            next = null;
+            return e;
+        }
+
+        // the variants of the first link node, repetition range or multicentre S-group; null if there is none
+        private static List<EnumeratedMol> expandFirstFeature(EnumeratedMol e) {
+            Molecule m = e.getMol();
+            List<EnumeratedMol> variants = new ArrayList<EnumeratedMol>();
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                if (m.getAtom(i).isLinkNode()) {
+                    for (int k = 1; k <= m.getAtom(i).getMaxRepetitions(); k++) {
+                        variants.add(repeat(e, new int[] {i}, k, -1));
+                    }
+                    return variants;
+                }
+            }
+            for (int s = 0; s < m.getSgroupCount(); s++) {
+                Sgroup sg = m.getSgroup(s);
+                if (sg instanceof MulticenterSgroup && ((MulticenterSgroup) sg).getCentralAtom() != null) {
+                    for (int p = 0; p < sg.getAtomCount(); p++) {
+                        if (sg.getAtom(p) != ((MulticenterSgroup) sg).getCentralAtom()) {
+                            variants.add(multicentre(e, s, m.indexOf(sg.getAtom(p))));
+                        }
+                    }
+                    return variants;
+                }
+                if (sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)) {
+                    int[] unit = new int[sg.getAtomCount()];
+                    for (int k = 0; k < unit.length; k++) {
+                        unit[k] = m.indexOf(sg.getAtom(k));
+                    }
+                    for (int count : ExpansionUtil.getRepetitionCounts(sg.getSubscript())) {
+                        variants.add(repeat(e, unit, count, s));
+                    }
+                    return variants;
+                }
+            }
+            return null;
+        }
+
+        /**
+         * A copy of e with the unit (atom indexes) repeated count times in a chain between its two outer neighbours (count 0:
+         * the unit removed and the neighbours bonded); the repeating unit S-group (index, -1 for a link node) removed.
+         */
+        private static EnumeratedMol repeat(EnumeratedMol e, int[] unitIndexes, int count, int sgroup) {
+            Molecule m = e.getMol().cloneMolecule();
+            Map<MolAtom, Integer> origin = origins(e, m);
+            List<MolAtom> unit = new ArrayList<MolAtom>();
+            for (int i : unitIndexes) {
+                unit.add(m.getAtom(i));
+                m.getAtom(i).setMaxRepetitions(1);
+            }
+            List<MolBond> crossing = new ArrayList<MolBond>();
+            List<MolBond> inner = new ArrayList<MolBond>();
+            for (int i = 0; i < m.getBondCount(); i++) {
+                MolBond b = m.getBond(i);
+                boolean in1 = unit.contains(b.getAtom1());
+                boolean in2 = unit.contains(b.getAtom2());
+                if (in1 != in2) {
+                    crossing.add(b);
+                } else if (in1) {
+                    inner.add(b);
+                }
+            }
+            if (crossing.size() != 2) {
+                throw new UnsupportedOperationException("repetition of a unit with " + crossing.size() + " outer bonds: not available");
+            }
+            if (sgroup >= 0) {
+                m.ungroupSgroup(m.getSgroup(sgroup));
+            }
+            MolBond head = crossing.get(0);
+            MolBond tail = crossing.get(1);
+            MolAtom x = unit.contains(head.getAtom1()) ? head.getAtom2() : head.getAtom1();
+            MolAtom h = head.getOtherAtom(x);
+            MolAtom t = unit.contains(tail.getAtom1()) ? tail.getAtom1() : tail.getAtom2();
+            MolAtom y = tail.getOtherAtom(t);
+            m.removeBond(tail);
+            MolAtom last = t;
+            for (int c = 1; c < count; c++) {
+                Map<MolAtom, MolAtom> copy = new IdentityHashMap<MolAtom, MolAtom>();
+                for (MolAtom a : unit) {
+                    MolAtom n = a.cloneAtom();
+                    m.add(n);
+                    copy.put(a, n);
+                    origin.put(n, origin.get(a));
+                }
+                for (MolBond b : inner) {
+                    m.add(b.cloneBond(copy.get(b.getAtom1()), copy.get(b.getAtom2())));
+                }
+                m.add(head.cloneBond(last, copy.get(h)));
+                last = copy.get(t);
+            }
+            if (count == 0) {
+                for (MolAtom a : unit) {
+                    m.removeAtom(a);
+                }
+                m.add(head.cloneBond(x, y));
+            } else {
+                m.add(tail.getAtom1() == t ? tail.cloneBond(last, y) : tail.cloneBond(y, last));
+            }
+            return new EnumeratedMol(m, map(m, origin));
+        }
+
+        // a copy of e with the bonds of the multicentre S-group's central atom moved to the position (atom index)
+        private static EnumeratedMol multicentre(EnumeratedMol e, int sgroup, int position) {
+            Molecule m = e.getMol().cloneMolecule();
+            Map<MolAtom, Integer> origin = origins(e, m);
+            MulticenterSgroup sg = (MulticenterSgroup) m.getSgroup(sgroup);
+            MolAtom central = sg.getCentralAtom();
+            MolAtom p = m.getAtom(position);
+            for (int k = 0; k < central.getBondCount(); k++) {
+                MolBond b = central.getBond(k);
+                if (b.getType() != 9) {
+                    m.add(b.getAtom1() == central ? b.cloneBond(p, b.getAtom2()) : b.cloneBond(b.getAtom1(), p));
+                }
+            }
+            m.ungroupSgroup(sg);
+            m.removeAtom(central);
+            return new EnumeratedMol(m, map(m, origin));
+        }
+
+        private static Map<MolAtom, Integer> origins(EnumeratedMol e, Molecule copy) {
+            Map<MolAtom, Integer> origin = new IdentityHashMap<MolAtom, Integer>();
+            for (int i = 0; i < copy.getAtomCount(); i++) {
+                origin.put(copy.getAtom(i), e.getEnumToOrigRootIndexMap()[i]);
+            }
+            return origin;
+        }
+
+        private static int[] map(Molecule m, Map<MolAtom, Integer> origin) {
+            int[] map = new int[m.getAtomCount()];
+            for (int i = 0; i < map.length; i++) {
+                map[i] = origin.get(m.getAtom(i));
+            }
+            return map;
         }
     }
 

@@ -207,6 +207,13 @@ final class MdlReader {
                 readSgroupLine(key, l, t, sgroups, sgroupData);
                 continue;
             }
+            if (key.equals("LIN")) {
+                // M  LIN  n aaa vvv bb1 bb2 ...: link atom, maximum repetitions, its two outer neighbours
+                for (int k = 0; 6 + 4 * k < t.length; k++) {
+                    mol.getAtom(Integer.parseInt(t[3 + 4 * k]) - 1).setMaxRepetitions(Integer.parseInt(t[4 + 4 * k]));
+                }
+                continue;
+            }
             if (key.equals("LOG")) {
                 // M  LOG  1 rrr iii hhh ooo...
                 String occurrence = l.length() > 22 ? l.substring(22).trim() : "";

@@ -599,6 +599,11 @@ public class MolAtom {
         return maxRepetitions;
     }
 
+    /** @param n the maximum repetition count of a link node (repeated 1 to n times), 1 for a plain atom */
+    public void setMaxRepetitions(int n) {
+        this.maxRepetitions = n;
+    }
+
     /** @return the atom map number, 0 if none */
     public int getAtomMap() {
         return atomMap;

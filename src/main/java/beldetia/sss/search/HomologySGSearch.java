@@ -1,9 +1,12 @@
 package beldetia.sss.search;
 
+import beldetia.common.util.IntVector;
 import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.homology.HomologyMatcher;
 import beldetia.sss.search.homology.HomologyRingClassifier;
 import beldetia.struc.MolAtom;
+
+import com.google.common.primitives.Ints;
 
 import org.openscience.cdk.graph.MinimumCycleBasis;
 
@@ -15,8 +18,9 @@ import java.util.Arrays;
  * The side with the homology groups is the "homology side", the other one the "matched side"; the
  * homology matchers ({@link HomologyMatcher}) read the matched side through this class.
  * <p>
- * The matching of homology groups is not available yet: a search whose homology side holds a
- * homology group throws {@link UnsupportedOperationException}.
+ * A homology group of the query is paired with one target atom and stands for the group of target atoms
+ * its row of the search map still holds (see {@link #getQHomologyHits(int, int)}); a homology group of the
+ * target is paired with every query atom of the part it covers.
  */
 public class HomologySGSearch extends MarkushSGSearch {
 
@@ -320,16 +324,213 @@ public class HomologySGSearch extends MarkushSGSearch {
     }
 
     /**
-     * Refuses a search whose homology side holds a homology group: the matching of homology
-     * groups is not available.
+     * @param atom atom index
+     * @param matchedSide true for the matched side, false for the homology side
+     * @return the molecule atom behind the atom, null for an added hydrogen
+     */
+    private MolAtom atomOf(int atom, boolean matchedSide) {
+        StructureSearch s = side(matchedSide);
+        int orig = s.origAtomIndexes[atom];
+        return orig < 0 ? null : s.atoms[orig];
+    }
+
+    /**
+     * Creates a homology matcher for every homology group of the homology side, builds the search map
+     * (a homology group row or column holds the matched side atoms that may belong to the group), then
+     * lets the matchers find the possible group structures.
      */
     @Override
     protected void initMaps() throws SearchException {
-        for (int i = 0, count = getAtomCount(false); i < count; i++) {
+        computeRings();
+        int count = getAtomCount(false);
+        homologyMatchers = new HomologyMatcher[count];
+        for (int i = 0; i < count; i++) {
             if (getCachedHomologyType(i, false) != -1) {
-                throw new UnsupportedOperationException("Homology group matching: not available");
+                homologyMatchers[i] = HomologyMatcher.createMatcher(atomOf(i, false), i, this);
+                if (homologyMatchers[i] != null) {
+                    // a group of the query stands for a whole substituent of the target
+                    homologyMatchers[i].setCompleteHG(querySide || searchOptions.getCompleteHG());
+                }
             }
         }
         super.initMaps();
+        for (HomologyMatcher m : homologyMatchers) {
+            if (m != null) {
+                m.buildUpStructures();
+            }
+        }
+    }
+
+    /**
+     * A homology group and a matched side atom can be paired if the atom can be an atom of the group,
+     * a homology group of the matched side if the types are compatible.
+     */
+    @Override
+    protected boolean compareAtoms(int qAt, int tAt) throws SearchException {
+        int hg = querySide ? qAt : tAt;
+        int m = querySide ? tAt : qAt;
+        if (!isHomologyNode(hg)) {
+            return super.compareAtoms(qAt, tAt);
+        }
+        int otherType = getCachedHomologyType(m, true);
+        if (otherType != -1) {
+            int hgType = homologyMatchers[hg].getHomologyType();
+            return HomologyMatcher.areHomologyTypeIndexesMatching(searchOptions.getHomologyBroadTranslation(),
+                    searchOptions.getHomologyNarrowTranslation(), querySide ? otherType : hgType,
+                    querySide ? hgType : otherType);
+        }
+        return homologyMatchers[hg].isInitialAtom(getAtomTypeMatched(m, true), m, atomOf(m, true));
+    }
+
+    /**
+     * A query homology group is not tested by its neighbours: its row holds the atoms of the group,
+     * not only those next to the neighbours. A query atom paired with a target homology group needs,
+     * for every query neighbour, a matching target neighbour or a pairing inside the group.
+     */
+    @Override
+    protected boolean testNode(int queryNode, int targetNode) throws SearchException {
+        if (querySide) {
+            return !isHomologyNode(queryNode) && super.testNode(queryNode, targetNode);
+        }
+        if (!isHomologyNode(targetNode)) {
+            return super.testNode(queryNode, targetNode);
+        }
+        int xq = queryData.bondOffsets[queryNode];
+        for (int i = 0; i < queryData.bondCounts[queryNode]; i++) {
+            if (searchMap.getMap(queryData.bondToAtoms[xq + i], targetNode)) {
+                continue;
+            }
+            boolean found = false;
+            for (int k = 0; k < bondCounts[targetNode] && !found; k++) {
+                found = areCompatibleBondsAndMapped(xq + i, bondOffsets[targetNode] + k);
+            }
+            if (!found) {
+                homologyMatchers[targetNode].prohibitMatching(queryNode);
+                searchMap.clearMap(queryNode, targetNode);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The forward check keeps the atoms of a query homology group, and lets the query neighbours of an atom
+     * paired with a target homology group pair with the same group.
+     */
+    @Override
+    protected boolean isBondedCompatibly(int qSlot, int t, int tn) {
+        if (querySide ? isHomologyNode(queryData.bondToAtoms[qSlot]) : t == tn && isHomologyNode(t)) {
+            return true;
+        }
+        return super.isBondedCompatibly(qSlot, t, tn);
+    }
+
+    /**
+     * A target homology group may be paired with several query atoms; a query homology group is paired
+     * with an atom of the group bonded to the targets of its paired neighbours.
+     */
+    @Override
+    protected boolean isCompatibleIdx(int ind) {
+        int t = idx[ind];
+        if (!querySide && isHomologyNode(t)) {
+            return true;
+        }
+        if (!super.isCompatibleIdx(ind)) {
+            return false;
+        }
+        if (!querySide || !isHomologyNode(ind)) {
+            return true;
+        }
+        int xq = queryData.bondOffsets[ind];
+        for (int i = 0; i < queryData.bondCounts[ind]; i++) {
+            int qn = queryData.bondToAtoms[xq + i];
+            if (qn < ind && !super.isBondedCompatibly(xq + i, t, idx[qn] - 1)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Keeps the row of a query homology group and the column of a target homology group: they hold the
+     * atoms of the group.
+     */
+    @Override
+    protected void clearRowColumn(int qNode, int sNode) {
+        if (querySide && isHomologyNode(qNode)) {
+            searchMap.clearColumnExcept(qNode, sNode);
+        } else if (!querySide && isHomologyNode(sNode)) {
+            searchMap.clearRowExcept(qNode, sNode);
+        } else {
+            super.clearRowColumn(qNode, sNode);
+        }
+    }
+
+    @Override
+    protected void addToHit(int qAtom, int tAtomP1) {
+        super.addToHit(qAtom, tAtomP1);
+        if (querySide && isHomologyNode(qAtom)) {
+            homologyMatchers[qAtom].add(tAtomP1);
+        } else if (!querySide && isHomologyNode(tAtomP1)) {
+            homologyMatchers[tAtomP1].add(qAtom);
+        }
+    }
+
+    @Override
+    protected void removeFromHit(int qAt, int tAtIn, boolean nullify) {
+        super.removeFromHit(qAt, tAtIn, nullify);
+        if (querySide && isHomologyNode(qAt)) {
+            homologyMatchers[qAt].removeFromHit(tAtIn);
+        } else if (!querySide && isHomologyNode(tAtIn)) {
+            homologyMatchers[tAtIn].removeFromHit(qAt);
+        }
+    }
+
+    /**
+     * A hit is valid if every homology matcher accepts its group.
+     */
+    @Override
+    protected boolean isValidHit(SearchHit hit) throws SearchException {
+        for (HomologyMatcher m : homologyMatchers) {
+            if (m != null && !m.finalCheck()) {
+                return false;
+            }
+        }
+        return super.isValidHit(hit);
+    }
+
+    /**
+     * A target atom in the group of a query homology group is paired with that group.
+     */
+    @Override
+    protected int getMatchingQuery(int[] hit, int branchIndex) {
+        int q = super.getMatchingQuery(hit, branchIndex);
+        for (int h = 0; q == -1 && querySide && h < hit.length; h++) {
+            if (isHomologyNode(h) && Ints.contains(getQHomologyHits(h, hit[h]), branchIndex)) {
+                q = h;
+            }
+        }
+        return q;
+    }
+
+    /**
+     * A query homology group hits its group: the paired atom first, then the atoms of the group
+     * connected to it that no other query atom holds.
+     */
+    @Override
+    protected int[] getQHomologyHits(int qAt, int tAt) {
+        if (!querySide || !isHomologyNode(qAt)) {
+            return super.getQHomologyHits(qAt, tAt);
+        }
+        IntVector group = new IntVector();
+        group.add(tAt);
+        for (int k = 0; k < group.size(); k++) {
+            for (int n : getNeighbours(group.get(k))) {
+                if (searchMap.getMap(qAt, n) && !group.contains(n) && !isAtomAlreadyMatched(n)) {
+                    group.add(n);
+                }
+            }
+        }
+        return group.toArray();
     }
 }

@@ -335,14 +335,14 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     }
 
     /**
-     * Drops integers <= 0 from the given array, except the first element.
+     * Drops the negative integers from the given array, except the first element.
      * @param indexes array of integers
      * @return the filtered array
      */
     private int[] dropNegativeIndexes(int[] indexes) {
         IntVector res = new IntVector();
         for (int i = 0; i < indexes.length; i++) {
-            if (i == 0 || indexes[i] > 0) {
+            if (i == 0 || indexes[i] >= 0) {
                 res.add(indexes[i]);
             }
         }

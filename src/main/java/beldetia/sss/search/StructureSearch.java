@@ -1082,7 +1082,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             int implicit = Math.max(0, a.getImplicitHcount());
             hydrogenCounts[k] = implicit + plainHLigandCount(a);
             connectionCounts[k] = a.getBondCount() + implicit;
-            valenceValues[k] = a.getValence();
+            valenceValues[k] = isMarkushSearch ? valenceOf(o) : a.getValence();
             int rbc = 0;
             for (int j = 0; j < a.getBondCount(); j++) {
                 int other = molecule.indexOf(a.getLigand(j));
@@ -2253,8 +2253,16 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
     }
 
-    /** Tells whether the target atoms t and tn are bonded by a bond matching the query slot. */
-    private boolean isBondedCompatibly(int qSlot, int t, int tn) {
+    /**
+     * Tells whether the target atoms t and tn are bonded by a bond matching the query slot; the forward check
+     * clears the neighbour's candidates for which this is false.
+     *
+     * @param qSlot query bond slot from the matched query atom to its neighbour
+     * @param t target atom of the matched query atom
+     * @param tn candidate target atom of the query neighbour
+     * @return true if compatible
+     */
+    protected boolean isBondedCompatibly(int qSlot, int t, int tn) {
         int xt = bondOffsets[t];
         for (int k = 0; k < bondCounts[t]; k++) {
             if (bondToAtoms[xt + k] == tn && (bondMatches == null ? compareBondType(qSlot, xt + k)

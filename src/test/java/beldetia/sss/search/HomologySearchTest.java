@@ -1,13 +1,131 @@
 package beldetia.sss.search;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
+import beldetia.sss.search.pipeline.SearchSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
+/**
+ * Homology search: homology groups (pseudo atoms such as Alkyl or Aryl) in the query, matched by a group of
+ * target atoms, and homology groups in a Markush target, matched by a part of a plain query.
+ */
 public class HomologySearchTest {
+
+    private static final String PH_ALKYL = "c1ccccc1* |$;;;;;;Alkyl$|";
+    private static final String PH_ARYL = "c1ccccc1* |$;;;;;;Aryl$|";
+
+    /** The group hits (one target atom array per query atom) of every hit. */
+    private static List<int[][]> groupHits(MolSearchOptions options, String query, String target) throws Exception {
+        BaseMolSearchPipelineElement pipeline = Searches.pipeline(
+                Searches.settings(options, SearchSettings.SearchHitMode.HITS), Searches.mol(query), null,
+                Searches.mol(target), null);
+        List<int[][]> hits = new ArrayList<int[][]>();
+        for (SearchHit hit = pipeline.findNextHit(); hit != null; hit = pipeline.findNextHit()) {
+            hits.add(hit.getGroupHit());
+        }
+        return hits;
+    }
+
+    private static int[] sorted(int[] a) {
+        int[] s = a.clone();
+        Arrays.sort(s);
+        return s;
+    }
+
+    private static boolean markush(String query, String target) throws Exception {
+        MolSearchOptions options = new MolSearchOptions(2);
+        options.setMarkushEnabled(true);
+        return Searches.matches(options, Searches.mol(query), Searches.mol(target));
+    }
+
     @Test
-    public void scratch() throws Exception {
-        MolSearchOptions o = new MolSearchOptions(2);
-        System.out.println(Searches.hits(o, Searches.mol("c1ccccc1* |$;;;;;;Alkyl$|"), Searches.mol("CCc1ccccc1")).size());
+    public void alkylQueryHitsTheWholeChain() throws Exception {
+        List<int[][]> hits = groupHits(new MolSearchOptions(2), PH_ALKYL, "CCc1ccccc1");
+        assertEquals(1, hits.size());
+        assertArrayEquals(new int[] {3, 4, 5, 6, 7, 2}, Arrays.copyOf(flatFirsts(hits.get(0)), 6));
+        assertArrayEquals(new int[] {0, 1}, sorted(hits.get(0)[6]));
+        // aryl, hetero, alkenyl and cycloalkyl substituents are no alkyl
+        assertFalse(Searches.matches(2, PH_ALKYL, "c1ccccc1-c1ccccc1"));
+        assertFalse(Searches.matches(2, PH_ALKYL, "Oc1ccccc1"));
+        assertFalse(Searches.matches(2, PH_ALKYL, "C=Cc1ccccc1"));
+        assertFalse(Searches.matches(2, PH_ALKYL, "C1CC1c1ccccc1"));
+    }
+
+    private static int[] flatFirsts(int[][] group) {
+        int[] res = new int[group.length];
+        for (int i = 0; i < group.length; i++) {
+            res[i] = group[i][0];
+        }
+        return res;
+    }
+
+    @Test
+    public void alkylGroupStopsAtOtherQueryAtomsAndUnsaturation() throws Exception {
+        // butyric acid: the carboxyl carbon belongs to the query, the propyl chain to the group
+        List<int[][]> hits = groupHits(new MolSearchOptions(2), "OC(=O)* |$;;;Alkyl$|", "CCCC(=O)O");
+        assertEquals(1, hits.size());
+        assertArrayEquals(new int[] {0, 1, 2}, sorted(hits.get(0)[3]));
+        // a branched chain is one group
+        hits = groupHits(new MolSearchOptions(2), PH_ALKYL, "CC(C)Cc1ccccc1");
+        assertArrayEquals(new int[] {0, 1, 2, 3}, sorted(hits.get(0)[6]));
+        assertFalse(Searches.matches(2, "OC(=O)* |$;;;Alkyl$|", "OC(=O)c1ccccc1"));
+        // full search: the group covers the chain, but not a further substituent
+        assertTrue(Searches.matches(4, PH_ALKYL, "CCc1ccccc1"));
+        assertFalse(Searches.matches(4, PH_ALKYL, "CCc1ccccc1C"));
+    }
+
+    @Test
+    public void ringGroupsNeedTheirRingType() throws Exception {
+        List<int[][]> hits = groupHits(new MolSearchOptions(2), PH_ARYL, "c1ccccc1-c1ccccc1");
+        assertEquals(1, hits.size());
+        assertEquals(6, hits.get(0)[6].length);
+        assertFalse(Searches.matches(2, PH_ARYL, "CCc1ccccc1"));
+        assertFalse(Searches.matches(2, PH_ARYL, "c1ccccc1-c1ccncc1"));
+        String heteroaryl = "c1ccccc1* |$;;;;;;Heteroaryl$|";
+        assertTrue(Searches.matches(2, heteroaryl, "c1ccccc1-c1ccncc1"));
+        assertFalse(Searches.matches(2, heteroaryl, "c1ccccc1-c1ccccc1"));
+        String cycloalkyl = "c1ccccc1* |$;;;;;;Cycloalkyl$|";
+        assertTrue(Searches.matches(2, cycloalkyl, "C1CCCCC1c1ccccc1"));
+        assertFalse(Searches.matches(2, cycloalkyl, "CCc1ccccc1"));
+        String alkenyl = "c1ccccc1* |$;;;;;;Alkenyl$|";
+        assertTrue(Searches.matches(2, alkenyl, "C=CCc1ccccc1"));
+        assertFalse(Searches.matches(2, alkenyl, "CCCc1ccccc1"));
+    }
+
+    @Test
+    public void atomGroups() throws Exception {
+        // query metal and any atom groups become atom lists and any atoms
+        assertTrue(Searches.matches(2, "CC(=O)O* |$;;;;Metal$|", "CC(=O)O[Na]"));
+        assertFalse(Searches.matches(2, "CC(=O)O* |$;;;;Metal$|", "CC(=O)OC"));
+        assertTrue(Searches.matches(2, "c1ccccc1* |$;;;;;;Any Atom$|", "c1ccccc1O"));
+        // target metal groups are matched by the atomic matchers
+        assertTrue(markush("CC(=O)O[Na]", "CC(=O)O* |$;;;;Metal$|"));
+        assertFalse(markush("CC(=O)OC", "CC(=O)O* |$;;;;Metal$|"));
+        assertFalse(markush("CC(=O)O[Fe]", "CC(=O)O* |$;;;;Alkali Metal$|"));
+    }
+
+    @Test
+    public void markushTargetGroupCoversAQueryPart() throws Exception {
+        MolSearchOptions options = new MolSearchOptions(2);
+        options.setMarkushEnabled(true);
+        List<int[][]> hits = groupHits(options, "CCCc1ccccc1", PH_ALKYL);
+        assertEquals(1, hits.size());
+        // the three chain carbons are all paired with the alkyl group
+        assertArrayEquals(new int[] {6, 6, 6, 5, 4, 3, 2, 1, 0}, flatFirsts(hits.get(0)));
+        assertFalse(markush("Oc1ccccc1", PH_ALKYL));
+        assertFalse(markush("c1ccccc1-c1ccccc1", PH_ALKYL));
+        assertTrue(markush("c1ccccc1-c1ccccc1", PH_ARYL));
+        // a query group matches a target group of its own type or of a subtype
+        assertTrue(markush("c1ccccc1* |$;;;;;;Carbon Tree$|", PH_ALKYL));
+        assertFalse(markush(PH_ALKYL, PH_ARYL));
     }
 }

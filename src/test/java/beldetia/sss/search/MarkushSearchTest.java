@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.List;
 
@@ -120,6 +122,67 @@ public class MarkushSearchTest {
         } catch (LicenseException e) {
             // refused in the nested search
         }
+    }
+
+    @Test
+    public void valenceQueryOnBondListIsCheckedByPartialEnumeration() throws Exception {
+        // S~O single or double: the sulfur is S(II) or S(IV), never S(VI)
+        Molecule bondList = Searches.mol("CS=O");
+        bondList.getBond(1).setType(5);
+        Molecule q = Searches.mol("CS");
+        q.getAtom(1).setValenceProp(4);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+        q.getAtom(1).setValenceProp(2);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+        q.getAtom(1).setValenceProp(6);
+        assertFalse(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
+    public void ringBondCountAcrossRgroupBorder() throws Exception {
+        // the R atom closes the root ring only through a member bonded at both attachment points
+        Molecule closing = member("C");
+        closing.getAtom(0).addRgroupAttachmentPoint(2, 1);
+        RgMolecule ring = rgroup("*1CCCC1 |$R1$|");
+        ring.addRgroupMember(1, closing);
+        RgMolecule open = rgroup("*1CCCC1 |$R1$|", "O");
+        Molecule rb2 = Searches.mol("CCC");
+        rb2.getAtom(1).setQProp("rb", 2);
+        assertTrue(Searches.matches(markush(2), rb2, ring));
+        assertFalse(Searches.matches(markush(2), rb2, open));
+        Molecule oRing = Searches.mol("O");
+        oRing.getAtom(0).setQProp("rb", 0);
+        assertTrue(Searches.matches(markush(2), oRing, open));
+        oRing.getAtom(0).setQProp("rb", 2);
+        assertFalse(Searches.matches(markush(2), oRing, open));
+    }
+
+    /** O-C-N with the carbon a link node repeated 1 to 3 times (M  LIN). */
+    private static final String LINK_NODE_MOLFILE = "\n  test\n\n"
+            + "  3  2  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    2.0000    0.0000    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0  0  0  0\n"
+            + "  2  3  1  0  0  0  0\n"
+            + "M  LIN  1   2   3   1   3\n"
+            + "M  END\n";
+
+    @Test
+    public void linkNodeQueryIsEnumerated() throws Exception {
+        Molecule query = MolImporter.importMol(LINK_NODE_MOLFILE, "mol");
+        assertTrue(Searches.matches(new MolSearchOptions(2), query, Searches.mol("OCCN")));
+        assertTrue(Searches.matches(new MolSearchOptions(4), query, Searches.mol("OCCCN")));
+        assertFalse(Searches.matches(new MolSearchOptions(2), query, Searches.mol("OCCCCN")));
+        // the repetition range of a repeating unit is enumerated the same way
+        Molecule sru = Searches.mol("OCCN");
+        RepeatingUnitSgroup unit = new RepeatingUnitSgroup(sru, 2);
+        unit.add(sru.getAtom(1));
+        unit.add(sru.getAtom(2));
+        unit.setSubscript("2-3");
+        sru.addSgroup(unit);
+        assertTrue(Searches.matches(new MolSearchOptions(4), sru, Searches.mol("OCCCCN")));
+        assertFalse(Searches.matches(new MolSearchOptions(4), sru, Searches.mol("OCCN")));
     }
 
     @Test
