@@ -2,13 +2,11 @@
    beldetia SSS. */
 package beldetia.markush;
 
-import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.MulticenterSgroup;
-import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 /**
  * Checks of Markush structures.
@@ -19,8 +17,8 @@ public class MarkushCheckerUtil {
     }
 
     /**
-     * Tells whether a Markush structure can be searched as a target: its Markush features are R-groups, atom lists, bond lists
-     * and homology groups only. NOT lists, link nodes, repeating units with a repetition range and multicentre S-groups cannot be
+     * Tells whether a Markush structure can be searched as a target: its Markush features are R-groups, atom lists, bond lists,
+     * link nodes, repeating units with a repetition range and homology groups only. NOT lists and multicentre S-groups cannot be
      * expanded into a Supergraph.
      * @param markush the Markush structure
      * @return true if searchable
@@ -29,13 +27,13 @@ public class MarkushCheckerUtil {
         MoleculeGraph g = markush.getGraphUnion();
         for (int i = 0; i < g.getAtomCount(); i++) {
             MolAtom a = g.getAtom(i);
-            if (a.getAtno() == 129 || a.getAtno() == 128 && a.getList() == null || a.isLinkNode()) {
+            if (a.getAtno() == 129 || a.getAtno() == 128 && a.getList() == null) {
                 return false;
             }
         }
         for (int i = 0; i < markush.getSgroupCount(); i++) {
             Sgroup sg = markush.getSgroup(i);
-            if (sg instanceof MulticenterSgroup || sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)) {
+            if (sg instanceof MulticenterSgroup) {
                 return false;
             }
         }

@@ -1,7 +1,7 @@
 /* Working replacement for the toolkit's Supergraph (beldetia.enumeration.supergraph.Supergraph), written from its callers in beldetia SSS.
-   Real for R-group molecules (every member attached at every R atom occurrence, nested R-groups), atom lists (one atom per element)
-   and plain molecules; bond lists keep their bond types. Link nodes, repeating units and multicentre S-groups are not expanded:
-   building a Supergraph of a molecule that has them throws SupergraphException. */
+   Real for R-group molecules (every member attached at every R atom occurrence, nested R-groups), atom lists (one atom per element),
+   link nodes and repeating units with a repetition range (one chain of copies per count), and plain molecules; bond lists keep their
+   bond types. Multicentre S-groups are not expanded: building a Supergraph of a molecule that has them throws SupergraphException. */
 package beldetia.enumeration.supergraph;
 
 import beldetia.common.util.IntVector;
@@ -84,13 +84,8 @@ public class Supergraph extends Molecule {
     public void setMolecule(Molecule markush, boolean isTarget) throws SupergraphException {
         for (int i = 0; i < markush.getSgroupCount(); i++) {
             Sgroup sg = markush.getSgroup(i);
-            if (sg instanceof MulticenterSgroup || sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)) {
-                throw new SupergraphException("multicentre S-groups and repeating units are not expanded");
-            }
-        }
-        for (int i = 0; i < markush.getAtomCount(); i++) {
-            if (markush.getAtom(i).isLinkNode()) {
-                throw new SupergraphException("link nodes are not expanded");
+            if (sg instanceof MulticenterSgroup) {
+                throw new SupergraphException("multicentre S-groups are not expanded");
             }
         }
         removeAll();
@@ -115,10 +110,39 @@ public class Supergraph extends Molecule {
     private Map<MolAtom, int[]> addPart(Molecule part, int parent, int group, boolean member) throws SupergraphException {
         Map<MolAtom, int[]> handles = new IdentityHashMap<MolAtom, int[]>();
         ArrayList<MolAtom> rAtoms = new ArrayList<MolAtom>();
+        ArrayList<ArrayList<MolAtom>> units = new ArrayList<ArrayList<MolAtom>>();
+        ArrayList<int[]> unitCounts = new ArrayList<int[]>();
+        ArrayList<MolAtom> inUnits = new ArrayList<MolAtom>();
+        for (int i = 0; i < part.getSgroupCount(); i++) {
+            Sgroup sg = part.getSgroup(i);
+            if (sg instanceof RepeatingUnitSgroup && !PolymerUtil.isPolymerSgroup(sg)) {
+                ArrayList<MolAtom> unit = new ArrayList<MolAtom>();
+                for (MolAtom a : sg.getAtomArray()) {
+                    unit.add(a);
+                }
+                units.add(unit);
+                unitCounts.add(ExpansionUtil.getRepetitionCounts(sg.getSubscript()));
+                inUnits.addAll(unit);
+            }
+        }
+        for (int i = 0; i < part.getAtomCount(); i++) {
+            MolAtom a = part.getAtom(i);
+            if (a.isLinkNode() && !inUnits.contains(a)) {
+                ArrayList<MolAtom> unit = new ArrayList<MolAtom>();
+                unit.add(a);
+                units.add(unit);
+                int[] counts = new int[a.getMaxRepetitions()];
+                for (int k = 0; k < counts.length; k++) {
+                    counts[k] = k + 1;
+                }
+                unitCounts.add(counts);
+                inUnits.add(a);
+            }
+        }
         for (int i = 0; i < part.getAtomCount(); i++) {
             MolAtom a = part.getAtom(i);
             int orig = markush.indexOf(a);
-            if (member && a.getAtno() == 138) {
+            if (member && a.getAtno() == 138 || inUnits.contains(a)) {
                 continue;
             }
             if (isExpandedRAtom(a)) {
@@ -149,10 +173,64 @@ public class Supergraph extends Molecule {
             MolBond b = part.getBond(i);
             connect(handles.get(b.getAtom1()), handles.get(b.getAtom2()), b);
         }
+        for (int u = 0; u < units.size(); u++) {
+            addRepetitions(part, units.get(u), unitCounts.get(u), handles, parent, group);
+        }
         for (MolAtom r : rAtoms) {
             addRgroup(r, handles, parent, group);
         }
         return handles;
+    }
+
+    /**
+     * Adds a repeated unit (a link atom, or the atoms of a repeating unit) under a choice node: for each count a chain of that many
+     * copies of the unit between its two outer neighbours (count 0: the neighbours bonded directly).
+     */
+    private void addRepetitions(Molecule part, ArrayList<MolAtom> unit, int[] counts, Map<MolAtom, int[]> handles, int parent,
+            int group) throws SupergraphException {
+        ArrayList<MolBond> crossing = new ArrayList<MolBond>();
+        ArrayList<MolBond> inner = new ArrayList<MolBond>();
+        for (int i = 0; i < part.getBondCount(); i++) {
+            MolBond b = part.getBond(i);
+            boolean in1 = unit.contains(b.getAtom1());
+            boolean in2 = unit.contains(b.getAtom2());
+            if (in1 != in2) {
+                crossing.add(b);
+            } else if (in1) {
+                inner.add(b);
+            }
+        }
+        for (MolAtom a : unit) {
+            if (a.getAtno() == 128 || isExpandedRAtom(a)) {
+                throw new SupergraphException("atom lists and R atoms in a repeated unit are not expanded");
+            }
+        }
+        if (crossing.size() != 2) {
+            throw new SupergraphException("a repeated unit with " + crossing.size() + " outer bonds is not expanded");
+        }
+        MolBond head = crossing.get(0);
+        MolBond tail = crossing.get(1);
+        MolAtom h = unit.contains(head.getAtom1()) ? head.getAtom1() : head.getAtom2();
+        MolAtom t = unit.contains(tail.getAtom1()) ? tail.getAtom1() : tail.getAtom2();
+        int choice = newNode(markush.indexOf(unit.get(0)), parent, group, -1);
+        expanded = true;
+        for (int k = 0; k < counts.length; k++) {
+            int[] last = handles.get(head.getOtherAtom(h));
+            for (int c = 0; c < counts[k]; c++) {
+                Map<MolAtom, int[]> copy = new IdentityHashMap<MolAtom, int[]>();
+                for (MolAtom a : unit) {
+                    MolAtom clone = a.cloneAtom();
+                    clone.setMaxRepetitions(1);
+                    copy.put(a, new int[] {addAtomNode(clone, markush.indexOf(a), choice, k)});
+                }
+                for (MolBond b : inner) {
+                    connect(copy.get(b.getAtom1()), copy.get(b.getAtom2()), b);
+                }
+                connect(last, copy.get(h), head);
+                last = copy.get(t);
+            }
+            connect(last, handles.get(tail.getOtherAtom(t)), counts[k] == 0 ? head : tail);
+        }
     }
 
     private boolean isExpandedRAtom(MolAtom a) {

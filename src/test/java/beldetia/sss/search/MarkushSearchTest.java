@@ -186,6 +186,24 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void linkNodeAndRepetitionRangeTargets() throws Exception {
+        Molecule link = MolImporter.importMol(LINK_NODE_MOLFILE, "mol");
+        assertTrue(matches(2, "OCCN", link));
+        assertTrue(matches(4, "OCCCN", link));
+        assertFalse(matches(4, "OCCCCN", link));
+        // the oxygen is bonded to the first copy of each count, but the counts exclude each other
+        assertFalse(matches(2, "COC", link));
+        Molecule sru = Searches.mol("NCCO");
+        RepeatingUnitSgroup unit = new RepeatingUnitSgroup(sru, 2);
+        unit.add(sru.getAtom(1));
+        unit.add(sru.getAtom(2));
+        unit.setSubscript("1,3");
+        sru.addSgroup(unit);
+        assertTrue(matches(4, "NCCCCCCO", sru));
+        assertFalse(matches(4, "NCCCCO", sru));
+    }
+
+    @Test
     public void markushDuplicate() throws Exception {
         RgMolecule target = rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "O");
         List<int[]> hits = Searches.hits(new MolSearchOptions(5), rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "O"), target);
