@@ -12,6 +12,8 @@ import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * Finds the Markush features of a molecule: R-groups, atom lists, bond lists, link nodes, repeating units with a repetition range
@@ -69,6 +71,26 @@ public class ExpansionUtil {
             }
         }
         return false;
+    }
+
+    /**
+     * Sorts the bonds of a molecule by a repeated unit: those with one end in the unit (outer bonds) and those inside it.
+     * @param m the molecule
+     * @param unit the atoms of the unit
+     * @param crossing receives the outer bonds
+     * @param inner receives the bonds inside the unit
+     */
+    public static void splitUnitBonds(MoleculeGraph m, Collection<MolAtom> unit, List<MolBond> crossing, List<MolBond> inner) {
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            boolean in1 = unit.contains(b.getAtom1());
+            boolean in2 = unit.contains(b.getAtom2());
+            if (in1 != in2) {
+                crossing.add(b);
+            } else if (in1) {
+                inner.add(b);
+            }
+        }
     }
 
     /**

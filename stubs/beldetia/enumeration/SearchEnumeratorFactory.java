@@ -306,16 +306,7 @@ public class SearchEnumeratorFactory {
             }
             List<MolBond> crossing = new ArrayList<MolBond>();
             List<MolBond> inner = new ArrayList<MolBond>();
-            for (int i = 0; i < m.getBondCount(); i++) {
-                MolBond b = m.getBond(i);
-                boolean in1 = unit.contains(b.getAtom1());
-                boolean in2 = unit.contains(b.getAtom2());
-                if (in1 != in2) {
-                    crossing.add(b);
-                } else if (in1) {
-                    inner.add(b);
-                }
-            }
+            ExpansionUtil.splitUnitBonds(m, unit, crossing, inner);
             if (crossing.size() != 2) {
                 throw new UnsupportedOperationException("repetition of a unit with " + crossing.size() + " outer bonds: not available");
             }

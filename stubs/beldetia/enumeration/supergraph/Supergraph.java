@@ -190,16 +190,7 @@ public class Supergraph extends Molecule {
             int group) throws SupergraphException {
         ArrayList<MolBond> crossing = new ArrayList<MolBond>();
         ArrayList<MolBond> inner = new ArrayList<MolBond>();
-        for (int i = 0; i < part.getBondCount(); i++) {
-            MolBond b = part.getBond(i);
-            boolean in1 = unit.contains(b.getAtom1());
-            boolean in2 = unit.contains(b.getAtom2());
-            if (in1 != in2) {
-                crossing.add(b);
-            } else if (in1) {
-                inner.add(b);
-            }
-        }
+        ExpansionUtil.splitUnitBonds(part, unit, crossing, inner);
         for (MolAtom a : unit) {
             if (a.getAtno() == 128 || isExpandedRAtom(a)) {
                 throw new SupergraphException("atom lists and R atoms in a repeated unit are not expanded");

@@ -14,8 +14,6 @@ import static org.junit.Assert.assertTrue;
 import beldetia.sss.SearchConstants;
 import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
 import beldetia.sss.search.pipeline.SearchSettings;
-import beldetia.struc.MolAtom;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -83,19 +81,7 @@ public class ReactionSearchTest {
     @Test(expected = SearchTimeoutException.class)
     public void timeLimitEndsAReactionSearch() throws Exception {
         // an odd ring never fits into a bipartite square lattice: the reactant search is long and finds nothing
-        Molecule lattice = new Molecule();
-        int n = 12;
-        MolAtom[] a = new MolAtom[n * n];
-        for (int i = 0; i < a.length; i++) {
-            a[i] = new MolAtom(6);
-            lattice.add(a[i]);
-            if (i % n > 0) {
-                lattice.add(new MolBond(a[i - 1], a[i], 1));
-            }
-            if (i >= n) {
-                lattice.add(new MolBond(a[i - n], a[i], 1));
-            }
-        }
+        Molecule lattice = Searches.squareLattice(12);
         RxnMolecule target = new RxnMolecule();
         target.addComponent(lattice, 0);
         target.addComponent(mol("C"), 1);

@@ -4,6 +4,8 @@ import beldetia.formats.MolImporter;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
 import beldetia.sss.search.pipeline.SearchSettings;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
@@ -70,6 +72,23 @@ final class Searches {
 
     static boolean matches(int searchType, String query, String target) throws Exception {
         return matches(new MolSearchOptions(searchType), mol(query), mol(target));
+    }
+
+    /** An n x n square lattice of carbons: bipartite, so no odd ring fits into it, and a search for one is long. */
+    static Molecule squareLattice(int n) {
+        Molecule lattice = new Molecule();
+        MolAtom[] a = new MolAtom[n * n];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = new MolAtom(6);
+            lattice.add(a[i]);
+            if (i % n > 0) {
+                lattice.add(new MolBond(a[i - 1], a[i], 1));
+            }
+            if (i >= n) {
+                lattice.add(new MolBond(a[i - n], a[i], 1));
+            }
+        }
+        return lattice;
     }
 
     private static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {
