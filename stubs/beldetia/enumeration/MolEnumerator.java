@@ -1,5 +1,5 @@
 /* Working replacement for the toolkit's molecule enumerator type (beldetia.enumeration.MolEnumerator), written from its callers in
-   beldetia SSS. Only the type: the Markush enumerators behind it are not available (see MarkushEnumeratorFactory). */
+   beldetia SSS. Only the type; MarkushEnumeratorFactory creates the enumerators. */
 package beldetia.enumeration;
 
 import beldetia.struc.Molecule;

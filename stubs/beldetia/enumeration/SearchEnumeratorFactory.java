@@ -103,33 +103,31 @@ public class SearchEnumeratorFactory {
     }
 
     /**
-     * Enumerates an R-group query depth first: each R atom of a defined R-group with members is replaced by each member in turn
-     * (nested R atoms of the members too), the member bonded through its attachment points (atoms 138) to the R atom's ligands.
-     * The atoms of the root keep their root index in the map, the atoms of a member take the index of the root R atom it replaces.
+     * Expands each structure of another enumeration depth first: a structure with a feature to expand is replaced by its
+     * variants in order, one without is given out.
      */
-    private static class RgroupEnumerator implements Iterator<EnumeratedMol> {
-        private final RgMolecule query;
+    private abstract static class DepthFirstEnumerator implements Iterator<EnumeratedMol> {
+        private final Iterator<EnumeratedMol> structures;
         private final ArrayDeque<EnumeratedMol> stack = new ArrayDeque<EnumeratedMol>();
         private EnumeratedMol next;
 
-        RgroupEnumerator(RgMolecule query) {
-            this.query = query;
-            Molecule root = query.getRoot().cloneMolecule();
-            stack.push(new EnumeratedMol(root, identity(root.getAtomCount())));
+        DepthFirstEnumerator(Iterator<EnumeratedMol> structures) {
+            this.structures = structures;
         }
+
+        // the variants of the first feature of e to expand; null if there is none
+        abstract List<EnumeratedMol> expandFirstFeature(EnumeratedMol e);
 
         @Override
         public boolean hasNext() {
-            while (next == null && !stack.isEmpty()) {
-                EnumeratedMol e = stack.pop();
-                int r = findRgroupAtom(e.getMol());
-                if (r < 0) {
+            while (next == null && (!stack.isEmpty() || structures.hasNext())) {
+                EnumeratedMol e = stack.isEmpty() ? structures.next() : stack.pop();
+                List<EnumeratedMol> variants = expandFirstFeature(e);
+                if (variants == null) {
                     next = e;
-                } else {
-                    int g = query.findRgroupIndex(e.getMol().getAtom(r).getRgroup());
-                    for (int j = query.getRgroupMemberCount(g) - 1; j >= 0; j--) {
-                        stack.push(replace(e, r, query.getRgroupMember(g, j)));
-                    }
+                }
+                for (int i = variants == null ? -1 : variants.size() - 1; i >= 0; i--) {
+                    stack.push(variants.get(i));
                 }
             }
             return next != null;
@@ -143,6 +141,53 @@ public class SearchEnumeratorFactory {
             EnumeratedMol e = next;
             next = null;
             return e;
+        }
+    }
+
+    // the root index of each atom of a copy of e's structure
+    private static Map<MolAtom, Integer> origins(EnumeratedMol e, Molecule copy) {
+        Map<MolAtom, Integer> origin = new IdentityHashMap<MolAtom, Integer>();
+        for (int i = 0; i < copy.getAtomCount(); i++) {
+            origin.put(copy.getAtom(i), e.getEnumToOrigRootIndexMap()[i]);
+        }
+        return origin;
+    }
+
+    // the root index of each atom of m
+    private static int[] map(Molecule m, Map<MolAtom, Integer> origin) {
+        int[] map = new int[m.getAtomCount()];
+        for (int i = 0; i < map.length; i++) {
+            map[i] = origin.get(m.getAtom(i));
+        }
+        return map;
+    }
+
+    /**
+     * Enumerates an R-group query depth first: each R atom of a defined R-group with members is replaced by each member in turn
+     * (nested R atoms of the members too), the member bonded through its attachment points (atoms 138) to the R atom's ligands.
+     * The atoms of the root keep their root index in the map, the atoms of a member take the index of the root R atom it replaces.
+     */
+    private static class RgroupEnumerator extends DepthFirstEnumerator {
+        private final RgMolecule query;
+
+        RgroupEnumerator(RgMolecule query) {
+            super(Collections.singletonList(new EnumeratedMol(query.getRoot().cloneMolecule(),
+                    identity(query.getRoot().getAtomCount()))).iterator());
+            this.query = query;
+        }
+
+        @Override
+        List<EnumeratedMol> expandFirstFeature(EnumeratedMol e) {
+            int r = findRgroupAtom(e.getMol());
+            if (r < 0) {
+                return null;
+            }
+            int g = query.findRgroupIndex(e.getMol().getAtom(r).getRgroup());
+            List<EnumeratedMol> variants = new ArrayList<EnumeratedMol>();
+            for (int j = 0; j < query.getRgroupMemberCount(g); j++) {
+                variants.add(replace(e, r, query.getRgroupMember(g, j)));
+            }
+            return variants;
         }
 
         // the first R atom of a defined R-group with members, -1 if none
@@ -171,10 +216,7 @@ public class SearchEnumeratorFactory {
                 MolAtom inner = attachedAtom(g, ratom.getLigandOrder(ligand), ratom.getBondCount() == 1);
                 bonds.add(b.getAtom1() == ratom ? b.cloneBond(inner, ligand) : b.cloneBond(ligand, inner));
             }
-            Map<MolAtom, Integer> origin = new IdentityHashMap<MolAtom, Integer>();
-            for (int i = 0; i < m.getAtomCount(); i++) {
-                origin.put(m.getAtom(i), e.getEnumToOrigRootIndexMap()[i]);
-            }
+            Map<MolAtom, Integer> origin = origins(e, m);
             m.removeAtom(ratom);
             for (MolAtom a : g.getAtomArray()) {
                 if (a.getAtno() == 138) {
@@ -188,11 +230,7 @@ public class SearchEnumeratorFactory {
             for (MolBond b : bonds) {
                 m.add(b);
             }
-            int[] map = new int[m.getAtomCount()];
-            for (int i = 0; i < map.length; i++) {
-                map[i] = origin.get(m.getAtom(i));
-            }
-            return new EnumeratedMol(m, map);
+            return new EnumeratedMol(m, map(m, origin));
         }
 
         // the member atom bonded to the attachment point of the given order (or to the first one for an R atom with one bond)
@@ -222,42 +260,15 @@ public class SearchEnumeratorFactory {
      * repetition range (the unit repeated each count of the range) and the multicentre S-groups (the central atom's bonds moved
      * to each position) of each structure of another enumeration. Copies of an atom keep its index in the map.
      */
-    private static class MarkushFeatureEnumerator implements Iterator<EnumeratedMol> {
-        private final Iterator<EnumeratedMol> structures;
-        private final ArrayDeque<EnumeratedMol> stack = new ArrayDeque<EnumeratedMol>();
-        private EnumeratedMol next;
+    private static class MarkushFeatureEnumerator extends DepthFirstEnumerator {
 
         MarkushFeatureEnumerator(Iterator<EnumeratedMol> structures) {
-            this.structures = structures;
-        }
-
-        @Override
-        public boolean hasNext() {
-            while (next == null && (!stack.isEmpty() || structures.hasNext())) {
-                EnumeratedMol e = stack.isEmpty() ? structures.next() : stack.pop();
-                List<EnumeratedMol> variants = expandFirstFeature(e);
-                if (variants == null) {
-                    next = e;
-                }
-                for (int i = variants == null ? -1 : variants.size() - 1; i >= 0; i--) {
-                    stack.push(variants.get(i));
-                }
-            }
-            return next != null;
-        }
-
-        @Override
-        public EnumeratedMol next() {
-            if (!hasNext()) {
-                throw new NoSuchElementException();
-            }
-            EnumeratedMol e = next;
-            next = null;
-            return e;
+            super(structures);
         }
 
         // the variants of the first link node, repetition range or multicentre S-group; null if there is none
-        private static List<EnumeratedMol> expandFirstFeature(EnumeratedMol e) {
+        @Override
+        List<EnumeratedMol> expandFirstFeature(EnumeratedMol e) {
             Molecule m = e.getMol();
             List<EnumeratedMol> variants = new ArrayList<EnumeratedMol>();
             for (int i = 0; i < m.getAtomCount(); i++) {
@@ -362,22 +373,6 @@ public class SearchEnumeratorFactory {
             m.ungroupSgroup(sg);
             m.removeAtom(central);
             return new EnumeratedMol(m, map(m, origin));
-        }
-
-        private static Map<MolAtom, Integer> origins(EnumeratedMol e, Molecule copy) {
-            Map<MolAtom, Integer> origin = new IdentityHashMap<MolAtom, Integer>();
-            for (int i = 0; i < copy.getAtomCount(); i++) {
-                origin.put(copy.getAtom(i), e.getEnumToOrigRootIndexMap()[i]);
-            }
-            return origin;
-        }
-
-        private static int[] map(Molecule m, Map<MolAtom, Integer> origin) {
-            int[] map = new int[m.getAtomCount()];
-            for (int i = 0; i < map.length; i++) {
-                map[i] = origin.get(m.getAtom(i));
-            }
-            return map;
         }
     }
 

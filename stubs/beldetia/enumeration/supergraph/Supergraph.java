@@ -314,7 +314,7 @@ public class Supergraph extends Molecule {
 
     /**
      * @param homology true to count homology groups as Markush features (homology groups are never expanded here)
-     * @return true if building the Supergraph expanded a Markush feature (an R-group or an atom list)
+     * @return true if building the Supergraph expanded a Markush feature (an R-group, an atom list or a repeated unit)
      */
     public boolean hasExpandedMarkushFeature(boolean homology) {
         return expanded;
@@ -335,9 +335,7 @@ public class Supergraph extends Molecule {
         HashMap<Integer, Integer> chosen = new HashMap<Integer, Integer>();
         for (int h : hit) {
             if (h >= 0 && h < getAtomCount()) {
-                for (int id = getID(h); nodes.get(id).parent != -1; id = nodes.get(id).parent) {
-                    chosen.put(nodes.get(id).parent, nodes.get(id).group);
-                }
+                addChoices(h, chosen);
             }
         }
         Molecule res = new Molecule();
@@ -380,6 +378,13 @@ public class Supergraph extends Molecule {
             res.aromatize();
         }
         return res;
+    }
+
+    // the alternative taken at each choice node above a Supergraph atom
+    private void addChoices(int sg, HashMap<Integer, Integer> chosen) {
+        for (int id = getID(sg); nodes.get(id).parent != -1; id = nodes.get(id).parent) {
+            chosen.put(nodes.get(id).parent, nodes.get(id).group);
+        }
     }
 
     /**
@@ -467,16 +472,8 @@ public class Supergraph extends Molecule {
     /** @param a a Supergraph atom index @param b another @return true if both can occur in one enumerated structure */
     public boolean isCompatible(int a, int b) {
         HashMap<Integer, Integer> branches = new HashMap<Integer, Integer>();
-        for (int id = getID(a); nodes.get(id).parent != -1; id = nodes.get(id).parent) {
-            branches.put(nodes.get(id).parent, nodes.get(id).group);
-        }
-        for (int id = getID(b); nodes.get(id).parent != -1; id = nodes.get(id).parent) {
-            Integer g = branches.get(nodes.get(id).parent);
-            if (g != null && g != nodes.get(id).group) {
-                return false;
-            }
-        }
-        return true;
+        addChoices(a, branches);
+        return undecidedChoice(getID(b), branches) != -2;
     }
 
     /** @param sg a Supergraph atom index @return true if its aromaticity depends on the Markush choices (marked by

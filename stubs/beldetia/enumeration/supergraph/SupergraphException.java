@@ -7,10 +7,6 @@ package beldetia.enumeration.supergraph;
 public class SupergraphException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    /** Creates the exception without a message. */
-    public SupergraphException() {
-    }
-
     /**
      * @param message what cannot be built
      */

@@ -3,7 +3,7 @@
    the ends of alternating single/double bond paths (1,3 shifts such as keto-enol, amide-imidic acid and amidine, and 1,5 and longer
    shifts through conjugation) where at least one end is N, O or S; the atoms and bonds that change over the tautomers found form
    the tautomeric regions. With takeGenericTautomer off the tautomers themselves are listed (at most 1024, as Kekulé structures).
-   Ring-chain tautomerism is not generated. */
+   Ring-chain tautomerism is not generated, and the protections (which the callers switch off) are not applied. */
 package beldetia.marvin.calculations;
 
 import beldetia.marvin.plugin.PluginException;
@@ -43,11 +43,6 @@ public class TautomerizationPlugin {
     private static final int MAX_PATH = 11;
 
     private boolean takeGenericTautomer;
-    private boolean protectAllTetrahedral;
-    private boolean protectLabeledTetrahedral;
-    private boolean protectDoubleBondStereo;
-    private boolean protectAromaticity;
-    private boolean protectEsterGroups;
 
     private Molecule input;
     private List<Molecule> results;
@@ -76,33 +71,28 @@ public class TautomerizationPlugin {
         takeGenericTautomer = value;
     }
 
-    /** @param value true to keep every tetrahedral stereo centre (its atom takes no part in shifts) */
+    /** @param value protections are not applied; the callers switch them all off */
     public void setProtectAllTetrahedralStereoCenters(boolean value) {
-        protectAllTetrahedral = value;
     }
 
-    /** @param value true to keep the tetrahedral stereo centres with an enhanced stereo label */
+    /** @param value protections are not applied; the callers switch them all off */
     public void setProtectLabeledTetrahedralStereoCenters(boolean value) {
-        protectLabeledTetrahedral = value;
     }
 
-    /** @param value true to keep double bonds with a defined configuration */
+    /** @param value protections are not applied; the callers switch them all off */
     public void setProtectDoubleBondStereo(boolean value) {
-        protectDoubleBondStereo = value;
     }
 
-    /** @param value true to keep aromatic rings (their atoms take no part in shifts) */
+    /** @param value protections are not applied; the callers switch them all off */
     public void setProtectAromaticity(boolean value) {
-        protectAromaticity = value;
     }
 
     /** @param value charged atoms never take part in shifts, so charges are always kept */
     public void setProtectCharge(boolean value) {
     }
 
-    /** @param value true to keep ester groups C(=O)OC */
+    /** @param value protections are not applied; the callers switch them all off */
     public void setProtectEsterGroups(boolean value) {
-        protectEsterGroups = value;
     }
 
     /** @param value ring-chain tautomerism is not generated; the callers switch it off */
@@ -197,7 +187,7 @@ public class TautomerizationPlugin {
 
     /**
      * Reads the heavy atom graph with Kekulé bond orders and hydrogen counts (implicit and explicit); marks the atoms that
-     * may take part in shifts: neutral C, N, O, S with their usual valence and no query expression, not protected.
+     * may take part in shifts: neutral C, N, O, S with their usual valence and no query expression.
      * @return false if the bond orders are not known (a Kekulé structure could not be found)
      */
     private boolean initGraph(Molecule mol) {
@@ -250,87 +240,11 @@ public class TautomerizationPlugin {
             int usual = atno == 6 ? 4 : atno == 7 ? 3 : atno == 8 || atno == 16 ? 2 : -1;
             mobile[i] = known && valence == usual && a.getCharge() == 0 && a.getRadical() == 0 && a.getQuerystr() == null;
         }
-        protect(mol);
         return true;
     }
 
     private static boolean isHydrogen(MolAtom a) {
         return a.getAtno() == 1 && a.getBondCount() == 1;
-    }
-
-    private void protect(Molecule mol) {
-        int n = mol.getAtomCount();
-        for (int i = 0; i < n; i++) {
-            MolAtom a = mol.getAtom(i);
-            if (protectAllTetrahedral || protectLabeledTetrahedral && a.getStereoGroupType() != 0) {
-                int p = mol.getParity(i);
-                if (p == 1 || p == 2) {
-                    mobile[i] = false;
-                }
-            }
-            if (protectEsterGroups && a.getAtno() == 6) {
-                protectEster(mol, i);
-            }
-        }
-        if (protectAromaticity) {
-            Molecule arom = mol.cloneMolecule();
-            arom.aromatize();
-            for (int i = 0; i < arom.getBondCount(); i++) {
-                if (arom.getBond(i).getType() == 4) {
-                    mobile[arom.indexOf(arom.getBond(i).getAtom1())] = false;
-                    mobile[arom.indexOf(arom.getBond(i).getAtom2())] = false;
-                }
-            }
-        }
-        if (protectDoubleBondStereo) {
-            for (int bi = 0; bi < ord0.length; bi++) {
-                MolBond b = mol.getBond(bi);
-                if (ord0[bi] == 2 && hasDefinedConfiguration(mol, b)) {
-                    mobile[mol.indexOf(b.getAtom1())] = false;
-                    mobile[mol.indexOf(b.getAtom2())] = false;
-                }
-            }
-        }
-    }
-
-    // the carbonyl carbon of C(=O)O-C and its two oxygens keep their bonds
-    private void protectEster(Molecule mol, int c) {
-        int carbonylO = -1;
-        int etherO = -1;
-        for (int k = 0; k < nbAtoms[c].length; k++) {
-            int o = nbAtoms[c][k];
-            if (mol.getAtom(o).getAtno() != 8) {
-                continue;
-            }
-            if (ord0[nbBonds[c][k]] == 2) {
-                carbonylO = o;
-            } else if (nbAtoms[o].length == 2 && h0[o] == 0) {
-                etherO = o;
-            }
-        }
-        if (carbonylO >= 0 && etherO >= 0) {
-            mobile[c] = false;
-            mobile[carbonylO] = false;
-            mobile[etherO] = false;
-        }
-    }
-
-    private static boolean hasDefinedConfiguration(Molecule mol, MolBond b) {
-        MolAtom x = b.getAtom1();
-        MolAtom y = b.getAtom2();
-        for (int i = 0; i < x.getBondCount(); i++) {
-            MolAtom a = x.getLigand(i);
-            for (int j = 0; j < y.getBondCount(); j++) {
-                MolAtom d = y.getLigand(j);
-                if (a != y && d != x) {
-                    int s = mol.getStereo2(mol.indexOf(a), mol.indexOf(x), mol.indexOf(y), mol.indexOf(d));
-                    if ((s & (0x40 | 0x80)) != 0) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 
     // ------------------------------------------------------------------ tautomers

@@ -6,6 +6,7 @@ import beldetia.core.calculations.BondClassifier;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.struc.Molecule;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.openscience.cdk.ringsearch.RingSearch;
@@ -69,7 +70,7 @@ public class SupergraphBondClassifier extends BondClassifier {
                         row[k++] = local[w];
                     }
                 }
-                sub[local[u]] = java.util.Arrays.copyOf(row, k);
+                sub[local[u]] = Arrays.copyOf(row, k);
             }
             searches[v] = new RingSearch(SilentChemObjectBuilder.getInstance().newAtomContainer(), sub);
             localIndexes[v] = local;

@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.common.util.IntVector;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Molecule;
@@ -169,7 +170,8 @@ public class ReactionSearch extends ExtendedSearcherBase {
         MoleculeGraph[][] targetRoles = {t.getReactants(), t.getProducts(), t.getAgents()};
         int searchType = searchOptions.getSearchType();
         List<StructureSearch> list = new ArrayList<StructureSearch>();
-        List<int[]> offsets = new ArrayList<int[]>();
+        IntVector qOffsets = new IntVector();
+        IntVector tOffsets = new IntVector();
         int qOff = 0;
         int tOff = 0;
         for (int r = 0; r < 3; r++) {
@@ -197,17 +199,14 @@ public class ReactionSearch extends ExtendedSearcherBase {
                 s.setQueryMolStack(roleStack(queryStack, qRole, qOff));
                 s.setTargetMolStack(roleStack(targetStack, tRole, tOff));
                 list.add(s);
-                offsets.add(new int[] {qOff, tOff});
+                qOffsets.add(qOff);
+                tOffsets.add(tOff);
             }
             qOff += qn;
             tOff += tn;
         }
-        queryOffsets = new int[list.size()];
-        targetOffsets = new int[list.size()];
-        for (int k = 0; k < list.size(); k++) {
-            queryOffsets[k] = offsets.get(k)[0];
-            targetOffsets[k] = offsets.get(k)[1];
-        }
+        queryOffsets = qOffsets.toArray();
+        targetOffsets = tOffsets.toArray();
         roleHits = new SearchHit[list.size()];
         return list.toArray(new StructureSearch[list.size()]);
     }
@@ -232,17 +231,13 @@ public class ReactionSearch extends ExtendedSearcherBase {
         if (junk instanceof int[] && stack.isLayerDefined(MolStack.LayerName.BASEMOLSEARCH_INPUT)) {
             int[] excluded = stack.getIndexes(MolStack.LayerName.BASEMOLSEARCH_INPUT,
                     MolStack.LayerName.SEARCHER_ORIG_INPUT, (int[]) junk);
-            List<Integer> inRole = new ArrayList<Integer>();
+            IntVector inRole = new IntVector();
             for (int i : excluded) {
                 if (i >= offset && i < offset + role.getAtomCount()) {
                     inRole.add(i - offset);
                 }
             }
-            int[] list = new int[inRole.size()];
-            for (int i = 0; i < list.length; i++) {
-                list[i] = inRole.get(i);
-            }
-            roleStack.addJunk(MolStack.HauledLabel.EXCLUDE_LIST, list);
+            roleStack.addJunk(MolStack.HauledLabel.EXCLUDE_LIST, inRole.toArray());
         }
         roleStack.amendLayer(MolStack.LayerName.TRANSFORMED);
         return roleStack;

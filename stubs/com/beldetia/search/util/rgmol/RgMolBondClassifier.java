@@ -93,21 +93,21 @@ public class RgMolBondClassifier {
         if (!adj.get(a).contains(b)) {
             return TernaryBoolean.UNKNOWN;
         }
-        BitSet open = new BitSet(n);
+        BitSet partial = new BitSet(n);
         for (int i = 0; i < n; i++) {
             if (!chosen.get(i) && !isBridging(markush.getAtom(i))) {
-                open.set(i);
+                partial.set(i);
             }
         }
-        if (isRingBond(adj, a, b, open)) {
+        if (isRingBond(adj, a, b, partial)) {
             return TernaryBoolean.TRUE;
         }
         return isRingBond(adj, a, b, new BitSet(n)) ? TernaryBoolean.UNKNOWN : TernaryBoolean.FALSE;
     }
 
     /**
-     * An R atom through which a ring may pass for some members only: some member lacks an attachment point of the order of one
-     * of its ligands.
+     * Tells whether a ring passes through the atom whatever the members: false only for an R atom off the walk through which a
+     * ring passes for some members only (some member lacks an attachment point of the order of one of its ligands).
      */
     private boolean isBridging(MolAtom r) {
         if (r.getAtno() != 134 || r.getBondCount() < 2 || !(markush instanceof RgMolecule)) {
