@@ -133,6 +133,7 @@ final class MdlReader {
             int type = intAt(l, 6, 9);
             int stereo = intAt(l, 9, 12);
             MolBond b = new MolBond(a1, a2, type == 8 ? 0 : type);
+            b.setReactingCenter(intAt(l, 18, 21));
             if (type == 1) {
                 if (stereo == 1) {
                     b.setFlags(0x10);

@@ -27,6 +27,7 @@ public class MolBond {
     private MolAtom ctLigand1;
     private MolAtom ctLigand2;
     private int ctConfig;
+    private int reactingCenter;
 
     /**
      * Creates a single bond.
@@ -50,7 +51,7 @@ public class MolBond {
     }
 
     /**
-     * Copies this bond between other atoms (type, flags, query string and double bond configuration).
+     * Copies this bond between other atoms (type, flags, query string, double bond configuration, reacting center).
      * @param a1 new first atom
      * @param a2 new second atom
      * @return the copy, not yet added to any molecule
@@ -62,6 +63,7 @@ public class MolBond {
         b.ctLigand1 = ctLigand1;
         b.ctLigand2 = ctLigand2;
         b.ctConfig = ctConfig;
+        b.reactingCenter = reactingCenter;
         return b;
     }
 
@@ -128,6 +130,20 @@ public class MolBond {
     /** @param s the SMARTS bond expression */
     public void setQuerystr(String s) {
         this.querystr = s;
+    }
+
+    /**
+     * The reacting center mark of a reaction bond, as the molfile writes it: 0 unmarked, -1 not a center, 1 center,
+     * 2 no change, 4 made or broken, 8 order changes, or a sum of them (12, 5, 9, 13).
+     * @return the mark
+     */
+    public int getReactingCenter() {
+        return reactingCenter;
+    }
+
+    /** @param mark the reacting center mark, see {@link #getReactingCenter()} */
+    public void setReactingCenter(int mark) {
+        this.reactingCenter = mark;
     }
 
     /**

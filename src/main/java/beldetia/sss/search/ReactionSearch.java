@@ -107,6 +107,9 @@ public class ReactionSearch extends ExtendedSearcherBase {
         int k = next ? searchers.length - 1 : 0;
         while (k >= 0 && !stopping) {
             checkTimeLimit();
+            if (next) {
+                bindComparators(searchers[k]);
+            }
             SearchHit hit = next ? searchers[k].findNextHit() : searchers[k].findFirstHit();
             if (hit == null) {
                 k--;
@@ -122,6 +125,16 @@ public class ReactionSearch extends ExtendedSearcherBase {
         }
         searchers = null;
         return null;
+    }
+
+    /**
+     * Binds the comparators of the options back to a role searcher that goes on: every role searcher holds the same
+     * ones, and each binds them to itself when it starts.
+     */
+    private static void bindComparators(StructureSearch s) {
+        for (MolComparator c : s.searchOptions.getUserComparators()) {
+            c.initAll(s.queryData.getTarget(), s.getTarget(), s);
+        }
     }
 
     /** Puts the role hits together in reaction graph numbering. */

@@ -20,6 +20,7 @@ import beldetia.struc.RxnMolecule;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -38,6 +39,10 @@ public class ReactionSearchTest {
     private static String found(SearchSettings s, String query, int[] qExclude, String target, int[] tExclude)
             throws Exception {
         return str(hits(pipeline(s, mol(query), qExclude, mol(target), tExclude)));
+    }
+
+    private static String resource(String name) {
+        return new Scanner(ReactionSearchTest.class.getResourceAsStream(name), "UTF-8").useDelimiter("\\A").next();
     }
 
     private static String str(List<int[]> hits) {
@@ -120,5 +125,29 @@ public class ReactionSearchTest {
         // a product query atom paired with a reactant
         s.preMatcher.addMatch(1, 0);
         assertEquals("[]", found(s, "C>>C", null, "CC>>CC", null));
+    }
+
+    @Test
+    public void reactingCentresMatchByTheirMarks() throws Exception {
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.addUserComparator(SearchPortal.getReactingCenterComparator());
+        String ester = resource("RxEster.rxn");
+        // the product's C-O bond that is formed, marked "no change" instead of "made"
+        int formed = ester.lastIndexOf("  2  4  1  0  0  0  4");
+        String unchanged = ester.substring(0, formed) + "  2  4  1  0  0  0  2" + ester.substring(formed + 21);
+        assertTrue(matches(o, mol(resource("RxEsterQ.rxn")), mol(ester)));
+        assertFalse(matches(o, mol(resource("RxEsterQ.rxn")), mol(unchanged)));
+        // a query without marks
+        String plain = str(hits(new MolSearchOptions(2), mol("CC(=O)O.OC>>CC(=O)OC"), mol(unchanged)));
+        assertEquals(plain, str(hits(o, mol("CC(=O)O.OC>>CC(=O)OC"), mol(unchanged))));
+        // a comparator of the options checks the hits of each role searcher bound to that searcher
+        MolSearchOptions c = new MolSearchOptions(2);
+        c.addUserComparator(new MolComparator() {
+            @Override
+            public boolean compareHit(int[] hit, int hitid) {
+                return target.getAtom(getOrigTargetAtom(hit[hitid - 1] - 1)).getAtno() == 6;
+            }
+        });
+        assertEquals("[[0, 5], [1, 5], [2, 5]]", found(settings(c, HITS), "C>>C", null, "CCC>>OOC", null));
     }
 }
