@@ -1,7 +1,7 @@
 /* Working replacement for the toolkit's molecule importer (beldetia.formats.MolImporter), written from its callers in
    beldetia SSS. SMILES and reaction SMILES through CDK's SmilesParser, SMARTS through an own reader, MDL V2000 molfiles,
    SD files, rxn files and R-group files through an own V2000 reader, V3000 molfiles (with enhanced stereo) through CDK's
-   MDLV3000Reader; the model perceives the stereo parities
+   MDLV3000Reader, V3000 rxn files through its MDLRXNV3000Reader; the model perceives the stereo parities
    of molecules with coordinates through CDK. */
 package beldetia.formats;
 
@@ -16,6 +16,7 @@ import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.io.MDLRXNV3000Reader;
 import org.openscience.cdk.io.MDLV3000Reader;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
@@ -191,16 +192,7 @@ public class MolImporter {
             String smiles = line.split("\\s", 2)[0];
             if (smiles.indexOf('>') >= 0) {
                 IReaction rxn = sp.parseReactionSmiles(line);
-                RxnMolecule rm = new RxnMolecule();
-                for (IAtomContainer c : rxn.getReactants().atomContainers()) {
-                    rm.addComponent(fromSmiles(c), 0);
-                }
-                for (IAtomContainer c : rxn.getProducts().atomContainers()) {
-                    rm.addComponent(fromSmiles(c), 1);
-                }
-                for (IAtomContainer c : rxn.getAgents().atomContainers()) {
-                    rm.addComponent(fromSmiles(c), 2);
-                }
+                RxnMolecule rm = fromReaction(rxn);
                 String title = rxn.getProperty("cdk:Title");
                 if (title != null && !title.isEmpty()) {
                     rm.setName(title);
@@ -213,6 +205,23 @@ public class MolImporter {
         } catch (InvalidSmilesException e) {
             throw new MolFormatException("invalid SMILES \"" + line + "\": " + e.getMessage(), e);
         }
+    }
+
+    /**
+     * A CDK reaction as a reaction of the model: its reactants, products and agents in their order.
+     */
+    private static RxnMolecule fromReaction(IReaction rxn) {
+        RxnMolecule rm = new RxnMolecule();
+        for (IAtomContainer c : rxn.getReactants().atomContainers()) {
+            rm.addComponent(fromSmiles(c), 0);
+        }
+        for (IAtomContainer c : rxn.getProducts().atomContainers()) {
+            rm.addComponent(fromSmiles(c), 1);
+        }
+        for (IAtomContainer c : rxn.getAgents().atomContainers()) {
+            rm.addComponent(fromSmiles(c), 2);
+        }
+        return rm;
     }
 
     /**
@@ -255,7 +264,7 @@ public class MolImporter {
     private static Molecule readMdlRecord(List<String> lines) throws MolFormatException {
         String first = lines.get(0);
         if (first.startsWith("$RXN")) {
-            return readRxn(lines);
+            return first.contains("V3000") ? readRxnV3000(lines) : readRxn(lines);
         }
         if (lines.size() > 3 && lines.get(3).contains("V3000")) {
             return readV3000(lines);
@@ -358,6 +367,31 @@ public class MolImporter {
             MdlReader r = MdlReader.readMolfile(lines, i + 1);
             rm.addComponent(r.mol, k < nr ? 0 : k < nr + np ? 1 : 2);
             i = r.next;
+        }
+        return rm;
+    }
+
+    /**
+     * Reads a V3000 rxn file through CDK.
+     */
+    private static Molecule readRxnV3000(List<String> lines) throws MolFormatException {
+        StringBuilder sb = new StringBuilder();
+        for (String l : lines) {
+            sb.append(l).append('\n');
+        }
+        RxnMolecule rm;
+        try {
+            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(sb.toString()));
+            rm = fromReaction(reader.read(SilentChemObjectBuilder.getInstance().newReaction()));
+            reader.close();
+        } catch (CDKException e) {
+            throw new MolFormatException("invalid V3000 rxn file: " + e.getMessage(), e);
+        } catch (IOException e) {
+            throw new MolFormatException("invalid V3000 rxn file: " + e.getMessage(), e);
+        }
+        String name = lines.size() > 1 ? lines.get(1).trim() : "";
+        if (!name.isEmpty()) {
+            rm.setName(name);
         }
         return rm;
     }

@@ -150,4 +150,13 @@ public class ReactionSearchTest {
         });
         assertEquals("[[0, 5], [1, 5], [2, 5]]", found(settings(c, HITS), "C>>C", null, "CCC>>OOC", null));
     }
+
+    @Test
+    public void v3000ReactionFilesAreRead() throws Exception {
+        // reactant C=O, product C-O
+        Molecule rxn = mol(resource("RxV3.rxn"));
+        assertEquals("[[0, 1, 2, 3]]", str(hits(new MolSearchOptions(2), mol("C=O>>CO"), rxn)));
+        assertTrue(matches(new MolSearchOptions(4), rxn, mol("C=O>>CO")));
+        assertFalse(matches(new MolSearchOptions(2), rxn, mol("CO>>C=O")));
+    }
 }
