@@ -414,13 +414,22 @@ public class HomologySGSearch extends MarkushSGSearch {
     }
 
     /**
-     * The forward check keeps the atoms of a query homology group, and lets the query neighbours of an atom
-     * paired with a target homology group pair with the same group.
+     * The forward check keeps the atoms of a query homology group, lets the query neighbours of an atom
+     * paired with a target homology group pair with the same group, and pairs the neighbours of a query
+     * homology group (the atom being matched) with atoms bonded to its group.
      */
     @Override
     protected boolean isBondedCompatibly(int qSlot, int t, int tn) {
         if (querySide ? isHomologyNode(queryData.bondToAtoms[qSlot]) : t == tn && isHomologyNode(t)) {
             return true;
+        }
+        if (querySide && isHomologyNode(depth)) {
+            for (int g : getQHomologyHits(depth, t)) {
+                if (super.isBondedCompatibly(qSlot, g, tn)) {
+                    return true;
+                }
+            }
+            return false;
         }
         return super.isBondedCompatibly(qSlot, t, tn);
     }

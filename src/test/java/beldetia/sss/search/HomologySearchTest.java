@@ -128,4 +128,13 @@ public class HomologySearchTest {
         assertTrue(markush("c1ccccc1* |$;;;;;;Carbon Tree$|", PH_ALKYL));
         assertFalse(markush(PH_ALKYL, PH_ARYL));
     }
+
+    @Test
+    public void queryGroupWithTwoAttachmentsCoversAChain() throws Exception {
+        assertTrue(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClCCl"));
+        assertTrue(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClCCCl"));
+        assertTrue(Searches.matches(2, "OC(=O)*N |$;;;Alkyl;$|", "NCC(=O)O"));
+        assertTrue(Searches.matches(2, "OC(=O)*N |$;;;Alkyl;$|", "NCCC(=O)O"));
+        assertFalse(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClC=CCl"));
+    }
 }
