@@ -137,4 +137,12 @@ public class HomologySearchTest {
         assertTrue(Searches.matches(2, "OC(=O)*N |$;;;Alkyl;$|", "NCCC(=O)O"));
         assertFalse(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClC=CCl"));
     }
+
+    @Test
+    public void fusedHeteroIsJudgedOverTheRingSystem() throws Exception {
+        String fusedHetero = "c1ccccc1* |$;;;;;;Fused Hetero$|";
+        assertTrue(Searches.matches(2, fusedHetero, "c1ccccc1-c1cc2ccccc2[nH]1"));
+        assertTrue(Searches.matches(2, fusedHetero, "c1ccc2[nH]c(-c3ccccc3)cc2c1"));
+        assertFalse(Searches.matches(2, fusedHetero, "c1ccccc1-c1ccc2ccccc2c1"));
+    }
 }

@@ -13,6 +13,7 @@ public class HomologyRingClassifier implements HomologyPropertyStructureClassifi
     private final int[][] atnos;
     private final boolean[] aromatic;
     private final boolean[] fused;
+    private final boolean[] hetero;
 
     /**
      * Classifies the rings.
@@ -36,11 +37,22 @@ public class HomologyRingClassifier implements HomologyPropertyStructureClassifi
                 }
             }
         }
+        hetero = new boolean[rings.length];
         for (int r = 0; r < rings.length; r++) {
-            for (int s = r + 1; s < rings.length; s++) {
-                if (commonAtomCount(rings[r], rings[s]) >= 2) {
-                    fused[r] = true;
-                    fused[s] = true;
+            hetero[r] = !getCarboHydro(r);
+        }
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (int r = 0; r < rings.length; r++) {
+                for (int s = r + 1; s < rings.length; s++) {
+                    if (commonAtomCount(rings[r], rings[s]) >= 2) {
+                        fused[r] = true;
+                        fused[s] = true;
+                        changed |= hetero[r] != hetero[s];
+                        hetero[r] |= hetero[s];
+                        hetero[s] = hetero[r];
+                    }
                 }
             }
         }
@@ -99,10 +111,10 @@ public class HomologyRingClassifier implements HomologyPropertyStructureClassifi
 
     /**
      * @param ring ring index
-     * @return true if the ring has an atom other than carbon
+     * @return true if the ring or its fused ring system has an atom other than carbon
      */
     public boolean getHetero(int ring) {
-        return !getCarboHydro(ring);
+        return hetero[ring];
     }
 
     /**
