@@ -1,6 +1,6 @@
 /* Working replacement for the toolkit's homology group properties (beldetia.enumeration.homology.HomologyProperties), written from its
-   callers in beldetia SSS. The empty property set is real; reading the properties of a homology atom is not available
-   (UnsupportedOperationException). */
+   callers in beldetia SSS. The properties of a homology atom are those it carries: the atom model holds no group restriction
+   (the readers store none), so they are unrestricted. */
 package beldetia.enumeration.homology;
 
 import beldetia.common.util.IntRange;
@@ -33,11 +33,11 @@ public class HomologyProperties {
     }
 
     /**
-     * Reads the properties of a homology group atom.
+     * Reads the properties of a homology group atom: those it carries. The atom model holds no group restriction,
+     * so nothing is restricted.
      * @param atom the homology atom
      */
     public HomologyProperties(MolAtom atom) {
-        throw new UnsupportedOperationException("Homology group properties: not available");
     }
 
     /**

@@ -145,4 +145,15 @@ public class HomologySearchTest {
         assertTrue(Searches.matches(2, fusedHetero, "c1ccc2[nH]c(-c3ccccc3)cc2c1"));
         assertFalse(Searches.matches(2, fusedHetero, "c1ccccc1-c1ccc2ccccc2c1"));
     }
+
+    @Test
+    public void completeHomologyGroupOptionRuns() throws Exception {
+        MolSearchOptions options = new MolSearchOptions(2);
+        options.setCompleteHG(true);
+        assertTrue(Searches.matches(options, Searches.mol("Cl*Cl |$;Alkyl;$|"), Searches.mol("ClCCl")));
+        assertTrue(Searches.matches(options, Searches.mol("Cl*Cl |$;Alkyl;$|"), Searches.mol("ClCCCl")));
+        assertTrue(Searches.matches(options, Searches.mol("OC(=O)*N |$;;;Alkyl;$|"), Searches.mol("NCC(=O)O")));
+        assertTrue(Searches.matches(options, Searches.mol("OC(=O)*N |$;;;Alkyl;$|"), Searches.mol("NCCC(=O)O")));
+        assertFalse(Searches.matches(options, Searches.mol("Cl*Cl |$;Alkyl;$|"), Searches.mol("ClC=CCl")));
+    }
 }
