@@ -128,4 +128,32 @@ public class HomologySearchTest {
         assertTrue(markush("c1ccccc1* |$;;;;;;Carbon Tree$|", PH_ALKYL));
         assertFalse(markush(PH_ALKYL, PH_ARYL));
     }
+
+    @Test
+    public void queryGroupWithTwoAttachmentsCoversAChain() throws Exception {
+        assertTrue(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClCCl"));
+        assertTrue(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClCCCl"));
+        assertTrue(Searches.matches(2, "OC(=O)*N |$;;;Alkyl;$|", "NCC(=O)O"));
+        assertTrue(Searches.matches(2, "OC(=O)*N |$;;;Alkyl;$|", "NCCC(=O)O"));
+        assertFalse(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClC=CCl"));
+    }
+
+    @Test
+    public void fusedHeteroIsJudgedOverTheRingSystem() throws Exception {
+        String fusedHetero = "c1ccccc1* |$;;;;;;Fused Hetero$|";
+        assertTrue(Searches.matches(2, fusedHetero, "c1ccccc1-c1cc2ccccc2[nH]1"));
+        assertTrue(Searches.matches(2, fusedHetero, "c1ccc2[nH]c(-c3ccccc3)cc2c1"));
+        assertFalse(Searches.matches(2, fusedHetero, "c1ccccc1-c1ccc2ccccc2c1"));
+    }
+
+    @Test
+    public void completeHomologyGroupOptionRuns() throws Exception {
+        MolSearchOptions options = new MolSearchOptions(2);
+        options.setCompleteHG(true);
+        assertTrue(Searches.matches(options, Searches.mol("Cl*Cl |$;Alkyl;$|"), Searches.mol("ClCCl")));
+        assertTrue(Searches.matches(options, Searches.mol("Cl*Cl |$;Alkyl;$|"), Searches.mol("ClCCCl")));
+        assertTrue(Searches.matches(options, Searches.mol("OC(=O)*N |$;;;Alkyl;$|"), Searches.mol("NCC(=O)O")));
+        assertTrue(Searches.matches(options, Searches.mol("OC(=O)*N |$;;;Alkyl;$|"), Searches.mol("NCCC(=O)O")));
+        assertFalse(Searches.matches(options, Searches.mol("Cl*Cl |$;Alkyl;$|"), Searches.mol("ClC=CCl")));
+    }
 }
