@@ -5,8 +5,13 @@ import static org.junit.Assert.*;
 
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.marvin.io.formats.mdl.EnhStereoConverter;
 import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
 import beldetia.sss.search.pipeline.SearchSettings;
+import beldetia.sss.search.rg.RgGroup;
+import beldetia.sss.search.rg.RgSearchComplex;
+import beldetia.sss.search.rg.RgSearchQuery;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
@@ -133,6 +138,58 @@ public class RgroupSearchTest {
             }
             assertTrue("refused in RgSearchComplex's member search", fromMemberSearch);
         }
+    }
+
+    /**
+     * Runs RgSearchComplex as RgSearch.prepareQuery sets it up, its root and member searchers handed the hits their
+     * nested searches would return (the attachment point atoms of the members match the root atoms as any atoms do),
+     * and returns its group hits.
+     */
+    private static List<int[][]> complexHits(Molecule query, MolSearchOptions options, String target) throws Exception {
+        RgMolecule rgQuery = (RgMolecule) query;
+        EnhStereoConverter.convert(rgQuery, options.isQueryAbsoluteStereo());
+        RgSearchQuery rgSearchQuery = new RgSearchQuery(rgQuery, options);
+        options.chiralAtomIndices = rgSearchQuery.getChiralAtomIndices();
+        for (RgGroup group : rgSearchQuery.getRgroups()) {
+            for (int i = 0; group != null && i < group.members.size(); i++) {
+                for (MolAtom atom : group.members.get(i).getMolecule().getAtomArray()) {
+                    atom.setAtno(atom.getAtno() == 138 ? 131 : atom.getAtno());
+                }
+            }
+        }
+        Molecule t = mol(target);
+        RgSearchComplex searcher = new RgSearchComplex(options, null, rgSearchQuery, t, null);
+        MolSearchOptions inner = new MolSearchOptions(2);
+        options.clonecopyOptions(inner);
+        inner.setOrderSensitiveSearch(true);
+        BaseMolSearch root = Searches.nested(inner);
+        root.setTarget(t, null);
+        root.setQuery(rgSearchQuery.getRoot());
+        Searches.setField(searcher, "rootSearcher", root);
+        Searches.setField(searcher, "rgroupSearcher", Searches.nested(inner));
+        List<int[][]> hits = new java.util.ArrayList<int[][]>();
+        for (SearchHit hit = searcher.findNext(); hit != null; hit = searcher.findNext()) {
+            hits.add(hit.getGroupHit());
+        }
+        return hits;
+    }
+
+    /** C[C@](O)R1, chiral, rest H, R1 = Cl: with absolute stereo only one enantiomer matches. */
+    @Test
+    public void complexQueryChecksChiralityAtTheFirstMemberHit() throws Exception {
+        String rgf = resource("RgQ7_chiral_abs_restH.rgf");
+        int matching = 0;
+        for (String target : new String[] {"C[C@H](O)Cl", "C[C@@H](O)Cl"}) {
+            MolSearchOptions options = substructure();
+            options.setTargetAbsoluteStereo(true);
+            matching += complexHits(MolImporter.importMol(rgf, "mol"), options, target).isEmpty() ? 0 : 1;
+        }
+        assertEquals(1, matching);
+    }
+
+    private static String resource(String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                RgroupSearchTest.class.getResource("/" + name).toURI())), "UTF-8");
     }
 
     private static int[] sorted(int[] a) {

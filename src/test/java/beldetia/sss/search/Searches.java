@@ -9,9 +9,11 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -89,6 +91,69 @@ final class Searches {
             }
         }
         return lattice;
+    }
+
+    /**
+     * A BaseMolSearch that searches through {@link #pipeline}, behind the licence check: it stands for the nested
+     * searcher of a class under test, which then gets the hits its nested search would return.
+     */
+    static BaseMolSearch nested(final MolSearchOptions options) {
+        return new BaseMolSearch(options) {
+            private Molecule query;
+            private Molecule target;
+            private int[] queryExclude;
+            private int[] targetExclude;
+            private BaseMolSearchPipelineElement run;
+
+            @Override
+            public void setQuery(Molecule mol, int[] exclude) {
+                super.setQuery(mol, exclude);
+                query = mol;
+                queryExclude = exclude;
+                run = null;
+            }
+
+            @Override
+            public void setTarget(Molecule mol, int[] exclude) {
+                super.setTarget(mol, exclude);
+                target = mol;
+                targetExclude = exclude;
+                run = null;
+            }
+
+            @Override
+            public void addMatch(int queryAtom, int targetAtom) {
+                super.addMatch(queryAtom, targetAtom);
+                run = null;
+            }
+
+            @Override
+            public SearchHit findNextHit() throws SearchException {
+                try {
+                    if (run == null) {
+                        settings.searchHitMode = SearchSettings.SearchHitMode.HITS;
+                        run = pipeline(settings, query, queryExclude, target, targetExclude);
+                    }
+                } catch (SearchException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return run.findNextHit();
+            }
+
+            @Override
+            public Hashtable<String, Boolean> getStereoMatchingDirections(int[] queryAtoms) {
+                return run.getStereoMatchingDirections(queryAtoms);
+            }
+        };
+    }
+
+    /** Sets a private field of an object, to hand a class under test its nested searcher. */
+    static void setField(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     private static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {

@@ -631,7 +631,7 @@ public class RgSearchComplex implements RgSearcher {
                     ai = 1;
                     id = id + 1000;
                 }
-                if (nodeHitIndexes[-id] == 0) return true;
+                if (nodeHitIndexes[-id] == nodes[-id].getHitCount()) return true;
                 neighbours[j] = nodes[-id].getHit(nodeHitIndexes[-id]).connectingAtoms[ai];
             }
         }
