@@ -15,6 +15,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -185,6 +186,25 @@ public class RgroupSearchTest {
             matching += complexHits(MolImporter.importMol(rgf, "mol"), options, target).isEmpty() ? 0 : 1;
         }
         assertEquals(1, matching);
+    }
+
+    /** R1 and R3 on the root, "if R3 then R1": the occurrence check reads one flag per R-group number. */
+    @Test
+    public void complexQueryChecksIfThenBySparseRgroupNumbers() throws Exception {
+        Molecule query = MolImporter.importMol(resource("RgQ5b_ifthen_R3.rgf"), "mol");
+        assertTrue("R1 on Cl", hasHit(complexHits(query, substructure(), "Clc1ccccc1"), new int[] {0}, null));
+        assertTrue(hasHit(complexHits(query, substructure(), "Clc1ccc(Br)cc1"), new int[] {0}, new int[] {5}));
+        assertFalse("R3 on Br needs R1", hasHit(complexHits(query, substructure(), "Brc1ccccc1"), null, new int[] {0}));
+    }
+
+    /** Whether a hit of the RgQ5b query has these hits of R1 and R3 (null: any). */
+    private static boolean hasHit(List<int[][]> hits, int[] r1, int[] r3) {
+        for (int[][] hit : hits) {
+            if ((r1 == null || Arrays.equals(r1, hit[6])) && (r3 == null || Arrays.equals(r3, hit[7]))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String resource(String name) throws Exception {

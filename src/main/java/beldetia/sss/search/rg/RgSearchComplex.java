@@ -365,14 +365,14 @@ public class RgSearchComplex implements RgSearcher {
      */
     public void calculateConflicts() {
         conflicts = new boolean[nodeCount][nodeCount][][];
-        nodeMultiple = new boolean[nodeCount];
+        nodeMultiple = new boolean[query.getMaxRGroupId() + 1];
         for (int i = 0; i < nodeCount; ++i) {
             nodes[i].hasConflict = false;
+            nodeMultiple[nodes[i].rGroupNo - 1] |= nodes[i].getCandidateCount() > 1;
         }
 
         for (int i = 0; i < nodeCount - 1; ++i) {
             RgNode rg1 = nodes[i];
-            nodeMultiple[i] = rg1.getCandidateCount() > 1;
             for (int j = i + 1; j < nodeCount; ++j) {
                 RgNode rg2 = nodes[j];
                 conflicts[i][j] = new boolean[rg1.getCandidateCount()][rg2.getCandidateCount()];
