@@ -2,8 +2,8 @@ package beldetia.sss.search;
 
 import beldetia.enumeration.ExpansionUtil;
 import beldetia.sss.search.molstack.MolStack;
-import beldetia.sss.search.ratom.GroupHitHandler;
 import beldetia.sss.search.ratom.HeavyMatchFirstSorter;
+import beldetia.sss.search.ratom.QueryModifier;
 import beldetia.struc.Molecule;
 import beldetia.util.EmptyArrays;
 
@@ -15,7 +15,7 @@ import beldetia.util.EmptyArrays;
 public class UndefinedRAtomSearch extends ExtendedSearcherBase {
 
     private BaseMolSearch searcher;
-    private GroupHitHandler queryModifier = new GroupHitHandler();
+    private QueryModifier queryModifier = new QueryModifier();
     private HeavyMatchFirstSorter sorter = new HeavyMatchFirstSorter();
     private boolean firstSearch = true;
 

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.license.LicenseException;
-import beldetia.sss.search.ratom.GroupHitHandler;
+import beldetia.sss.search.ratom.QueryModifier;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
@@ -87,7 +87,7 @@ public class UndefinedRAtomSearchTest {
     @Test
     public void queryRewriteDropsRAtomsAndRemapsExcludedAtoms() throws Exception {
         Molecule query = mol("*c1ccc(*)cc1 |$R;;;;;R1;;$|");
-        GroupHitHandler modifier = new GroupHitHandler();
+        QueryModifier modifier = new QueryModifier();
         int[] excluded = {2, 5, 6};
         Molecule inner = modifier.modify(query, excluded);
         assertEquals(6, inner.getAtomCount());

@@ -413,7 +413,7 @@ public class LigandHandler {
             return false;
         for (int i = 0; i < natoms; i++) {
             final MolAtom atom = mol.getAtom(i);
-            if (!GroupHitHandler.isH(atom) && !isAttachmentAtom(atom)) {
+            if (!QueryModifier.isH(atom) && !isAttachmentAtom(atom)) {
                 return false;
             }
         }
