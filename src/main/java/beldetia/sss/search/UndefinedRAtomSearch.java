@@ -95,7 +95,7 @@ public class UndefinedRAtomSearch extends ExtendedSearcherBase {
             searcher.addMatch(preMatchMatcher.getQueryAtoms(), preMatchMatcher.getTargetAtoms(),
                     preMatchMatcher.getMatchLength());
         }
-        queryModifier.setSearchOptions(innerOptions,
+        queryModifier.setSearchOptions(searchOptions,
                 searchOptions.getSearchType() == 4);
         firstSearch = true;
     }

@@ -128,6 +128,12 @@ final class Searches {
             }
 
             @Override
+            public SearchHit findFirstHit() throws SearchException {
+                run = null;
+                return findNextHit();
+            }
+
+            @Override
             public SearchHit findNextHit() throws SearchException {
                 try {
                     if (run == null) {
@@ -154,6 +160,13 @@ final class Searches {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         field.set(owner, value);
+    }
+
+    /** Reads a private field of an object, to reach the nested searcher of a part of a class under test. */
+    static Object getField(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static Object call(Object owner, String name, Class<?>[] types, Object... args) throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.license.LicenseException;
+import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.ratom.QueryModifier;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -105,5 +106,35 @@ public class UndefinedRAtomSearchTest {
         assertEquals(8, rgInner.getAtomCount());
         assertEquals(1, rgInner.getAtom(4).getRgroup());
         assertFalse(SearchUtil.hasUndefinedRAtom(rgInner));
+    }
+
+    /**
+     * Full and full fragment search: the groups found for the R atoms and the hit cover the whole target (fragment).
+     * UndefinedRAtomSearch and its group check get the hits their nested searches would return.
+     */
+    @Test
+    public void fullSearchGroupsCoverTheTarget() throws Exception {
+        assertTrue(groupMatches(4, "CCc1ccccc1"));
+        assertFalse(groupMatches(4, "CCc1ccc(Cl)cc1"));
+        assertFalse(groupMatches(4, "CCc1ccccc1.Cl"));
+        assertTrue(groupMatches(7, "CCc1ccccc1.Cl"));
+        assertFalse(groupMatches(7, "CCc1ccc(Cl)cc1"));
+        assertTrue(groupMatches(2, "CCc1ccc(Cl)cc1"));
+    }
+
+    private static boolean groupMatches(int searchType, String target) throws Exception {
+        UndefinedRAtomSearch search = new UndefinedRAtomSearch();
+        search.setSearchOptions(options(searchType, 2));
+        MolSearchOptions inner = new MolSearchOptions(2);
+        options(searchType, 2).clonecopyOptions(inner);
+        inner.setOrderSensitiveSearch(true);
+        Searches.setField(search, "searcher", Searches.nested(inner));
+        MolSearchOptions fullFragment = new MolSearchOptions(7);
+        inner.clonecopyOptions(fullFragment);
+        Object groupHitHandler = Searches.getField(Searches.getField(search, "queryModifier"), "groupHitHandler");
+        Searches.setField(groupHitHandler, "hitSearcher", Searches.nested(fullFragment));
+        search.setQueryMolStack(new MolStack(mol(R_BENZENE), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        search.setTargetMolStack(new MolStack(mol(target), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        return search.findFirstHit() != null;
     }
 }

@@ -29,6 +29,8 @@ public class QueryModifier {
     private int undefinedRAtom = 0;
     /** Set by {@link #setSearchOptions(MolSearchOptions, boolean)}. */
     private boolean bridgingRAllowed = false;
+    /** Full or full fragment search: set by {@link #setSearchOptions(MolSearchOptions, boolean)}. */
+    private boolean fullSearchType = false;
 
     private Molecule target = null;
     private int[] excludedTargetAtoms = null;
@@ -44,13 +46,14 @@ public class QueryModifier {
     /**
      * Sets the options of the group extension and of the group checks.
      *
-     * @param searchOptions the options of the search of the modified query
+     * @param searchOptions the options of the search, its search type included
      * @param exactSearchType true if the R-atoms together with the hit have to cover the whole target
      */
     public void setSearchOptions(MolSearchOptions searchOptions, boolean exactSearchType) {
         groupHitHandler.setSearchOptions(searchOptions, exactSearchType);
         undefinedRAtom = searchOptions.getUndefinedRAtom();
         bridgingRAllowed = searchOptions.isBridgingRAllowed();
+        fullSearchType = exactSearchType || searchOptions.getSearchType() == 7;
     }
 
     /**
@@ -304,7 +307,7 @@ public class QueryModifier {
             for (int i = 0; i < groupHit.length; i++) {
                 copy[i] = groupHit[i].clone();
             }
-            if (groupHitHandler.isValidGroupHit(copy, false)) {
+            if (groupHitHandler.isValidGroupHit(copy, fullSearchType)) {
                 if (!keepGroupOrder) {
                     groupHitHandler.reorderGroups(copy);
                 }
