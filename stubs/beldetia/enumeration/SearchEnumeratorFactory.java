@@ -1,7 +1,7 @@
 /* Working replacement for the toolkit's query enumerator factory (beldetia.enumeration.SearchEnumeratorFactory), written from its
    callers in beldetia SSS. A query without features to enumerate yields itself with the identity index map; R-group queries
    (flag 8) yield every combination of R-group members; tautomer search on a substructure-like type yields the tautomers of
-   each structure; link nodes, repetition ranges and multicentre S-groups yield each of their structures (bond lists stay:
+   each structure, aromatized as the query's AROMATIZATION_METHOD property asks; link nodes, repetition ranges and multicentre S-groups yield each of their structures (bond lists stay:
    they are matched as query bonds). */
 package beldetia.enumeration;
 
@@ -55,21 +55,24 @@ public class SearchEnumeratorFactory {
         if (hasEnumeratedFeature(query)) {
             structures = new MarkushFeatureEnumerator(structures);
         }
-        return isTautomerEnumeration(options) ? new TautomerEnumerator(structures) : structures;
+        return isTautomerEnumeration(options)
+                ? new TautomerEnumerator(structures, (Integer) query.getPropertyObject("AROMATIZATION_METHOD")) : structures;
     }
 
     /**
      * Enumerates the tautomers of each structure of another enumeration; they keep its index map (a tautomer has the
-     * same atoms in the same order).
+     * same atoms in the same order) and are aromatized by the method the query asks for in its AROMATIZATION_METHOD property.
      */
     private static class TautomerEnumerator implements Iterator<EnumeratedMol> {
         private final Iterator<EnumeratedMol> structures;
         private EnumeratedMol current;
         private TautomerizationPlugin tautomers;
         private int index;
+        private final Integer aromatizationMethod;
 
-        TautomerEnumerator(Iterator<EnumeratedMol> structures) {
+        TautomerEnumerator(Iterator<EnumeratedMol> structures, Integer aromatizationMethod) {
             this.structures = structures;
+            this.aromatizationMethod = aromatizationMethod;
         }
 
         @Override
@@ -90,7 +93,11 @@ public class SearchEnumeratorFactory {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
-            return new EnumeratedMol(tautomers.getStructure(index++), current.getEnumToOrigRootIndexMap());
+            Molecule tautomer = tautomers.getStructure(index++);
+            if (aromatizationMethod != null) {
+                tautomer.aromatize(aromatizationMethod);
+            }
+            return new EnumeratedMol(tautomer, current.getEnumToOrigRootIndexMap());
         }
     }
 

@@ -2,7 +2,8 @@
    callers in beldetia SSS. Real: the input check and the generic tautomer. The tautomers are reached by hydrogen shifts between
    the ends of alternating single/double bond paths (1,3 shifts such as keto-enol, amide-imidic acid and amidine, and 1,5 and longer
    shifts through conjugation) where at least one end is N, O or S; the atoms and bonds that change over the tautomers found form
-   the tautomeric regions. With takeGenericTautomer off the tautomers themselves are listed (at most 1024, as Kekulé structures).
+   the tautomeric regions. With takeGenericTautomer off the tautomers themselves are listed (at most 1024; the input's own form as it is, the
+   others as Kekulé structures).
    Ring-chain tautomerism is not generated, and the protections (which the callers switch off) are not applied. */
 package beldetia.marvin.calculations;
 
@@ -417,10 +418,13 @@ public class TautomerizationPlugin {
 
     /**
      * A tautomer as a structure: the input with the bond orders of the changing and aromatic bonds and the hydrogen counts
-     * of the state; null if an atom would lose an explicit hydrogen atom.
+     * of the state (the input's own form as it is); null if an atom would lose an explicit hydrogen atom.
      */
     private Molecule toStructure(int[] h, int[] ord, boolean[] changedBond) {
         Molecule t = input.cloneMolecule();
+        if (ord == ord0) {
+            return t;
+        }
         for (int bi = 0; bi < ord.length; bi++) {
             MolBond b = t.getBond(bi);
             if (ord[bi] > 0 && (changedBond[bi] || b.getType() == 4)) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.struc.Molecule;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -89,5 +91,21 @@ public class TautomerSearchTest {
         assertTrue(taut(2, 1, "CC(O)=C", "CCC(=O)C"));
         assertFalse(taut(2, 0, "CC(O)=C", "CCC(=O)C"));
         assertFalse(taut(2, 1, "O=C1CCCCC1", "Oc1ccccc1"));
+    }
+
+    /** Aromatic queries under substructure tautomer search: the query's own form keeps its aromatic bonds. */
+    @Test
+    public void substructureSearchKeepsAromaticQueries() throws Exception {
+        String[][] pairs = {{"c1ccccc1", "Cc1ccccc1"}, {"Oc1ccccc1", "Cc1ccccc1O"}, {"Oc1ccccn1", "Oc1ccccn1"},
+            {"Oc1ccccn1", "Oc1ccc2ccccc2n1"}, {"CC(=O)c1ccccc1", "CCC(=O)c1ccccc1"}};
+        for (String[] pair : pairs) {
+            assertTrue(pair[0] + " in " + pair[1], taut(2, 1, pair[0], pair[1]));
+        }
+        assertTrue(taut(2, 1, "Oc1ccccn1", "CC1=CC=CC(=O)N1"));
+        assertFalse(taut(2, 0, "Oc1ccccn1", "CC1=CC=CC(=O)N1"));
+        // a query asking for general aromatization has its tautomers aromatized
+        Molecule kekule = mol("OC1=NC=CC=C1");
+        kekule.setPropertyObject("AROMATIZATION_METHOD", 2);
+        assertTrue(matches(options(2, 1), kekule, mol("Oc1ccc2ccccc2n1")));
     }
 }
