@@ -38,6 +38,8 @@ public class Supergraph extends Molecule {
         int group;
         int atom = -1;
         int orig = -1;
+        // a variable part whose alternatives bond an outer atom to different atoms stands in the walks as an R atom does
+        boolean inWalk;
         final IntVector children = new IntVector();
     }
 
@@ -203,25 +205,75 @@ public class Supergraph extends Molecule {
         MolBond tail = crossing.get(1);
         MolAtom h = unit.contains(head.getAtom1()) ? head.getAtom1() : head.getAtom2();
         MolAtom t = unit.contains(tail.getAtom1()) ? tail.getAtom1() : tail.getAtom2();
+        MolAtom y = tail.getOtherAtom(t);
         int choice = newNode(markush.indexOf(unit.get(0)), parent, group, -1);
         expanded = true;
+        // with count 0 in the range, the part beyond the tail is an alternative of its own per count: its atoms as they are
+        // for the first count, a copy for each other count
+        ArrayList<MolAtom> beyond = new ArrayList<MolAtom>();
+        for (int k = 0; k < counts.length && beyond.isEmpty(); k++) {
+            if (counts[k] == 0) {
+                collectFragment(part, y, unit, beyond);
+                if (beyond.contains(head.getOtherAtom(h))) {
+                    throw new SupergraphException("a repeated unit with count 0 in a ring is not expanded");
+                }
+                moveUnder(beyond, handles, choice, 0);
+                nodes.get(choice).inWalk = true;
+            }
+        }
         for (int k = 0; k < counts.length; k++) {
+            Map<MolAtom, int[]> end = k == 0 || beyond.isEmpty() ? handles : copyAtoms(part, beyond, choice, k);
             int[] last = handles.get(head.getOtherAtom(h));
             for (int c = 0; c < counts[k]; c++) {
-                Map<MolAtom, int[]> copy = new IdentityHashMap<MolAtom, int[]>();
-                for (MolAtom a : unit) {
-                    MolAtom clone = a.cloneAtom();
-                    clone.setMaxRepetitions(1);
-                    copy.put(a, new int[] {addAtomNode(clone, markush.indexOf(a), choice, k)});
-                }
-                for (MolBond b : inner) {
-                    connect(copy.get(b.getAtom1()), copy.get(b.getAtom2()), b);
-                }
+                Map<MolAtom, int[]> copy = copyAtoms(part, unit, choice, k);
                 connect(last, copy.get(h), head);
                 last = copy.get(t);
             }
-            connect(last, handles.get(tail.getOtherAtom(t)), counts[k] == 0 ? head : tail);
+            connect(last, end.get(y), counts[k] == 0 ? head : tail);
         }
+    }
+
+    /** Collects the atoms bonded to the start atom, directly or through others, without passing the excluded atoms. */
+    private static void collectFragment(Molecule part, MolAtom start, ArrayList<MolAtom> excluded, ArrayList<MolAtom> res) {
+        res.add(start);
+        for (int i = 0; i < start.getBondCount(); i++) {
+            MolAtom n = start.getLigand(i);
+            if (!excluded.contains(n) && !res.contains(n) && part.indexOf(n) >= 0) {
+                collectFragment(part, n, excluded, res);
+            }
+        }
+    }
+
+    /** Puts the nodes of the atoms (added with their part) under the alternative of a choice node. */
+    private void moveUnder(ArrayList<MolAtom> atoms, Map<MolAtom, int[]> handles, int choice, int alternative)
+            throws SupergraphException {
+        for (MolAtom a : atoms) {
+            if (handles.get(a) == null || handles.get(a).length != 1) {
+                throw new SupergraphException("atom lists and R atoms beside a variable part are not expanded");
+            }
+            Node node = nodes.get(getID(handles.get(a)[0]));
+            if (node.parent >= 0) {
+                nodes.get(node.parent).children.removeElement(getID(handles.get(a)[0]));
+            }
+            node.parent = choice;
+            node.group = alternative;
+            nodes.get(choice).children.add(getID(handles.get(a)[0]));
+        }
+    }
+
+    /** Adds a copy of the atoms and of the bonds among them as an alternative of a choice node. */
+    private Map<MolAtom, int[]> copyAtoms(Molecule part, ArrayList<MolAtom> atoms, int choice, int alternative) {
+        Map<MolAtom, int[]> copy = new IdentityHashMap<MolAtom, int[]>();
+        for (MolAtom a : atoms) {
+            MolAtom clone = a.cloneAtom();
+            clone.setMaxRepetitions(1);
+            copy.put(a, new int[] {addAtomNode(clone, markush.indexOf(a), choice, alternative)});
+        }
+        for (int i = 0; i < part.getBondCount(); i++) {
+            MolBond b = part.getBond(i);
+            connect(copy.get(b.getAtom1()), copy.get(b.getAtom2()), b);
+        }
+        return copy;
     }
 
     private boolean isExpandedRAtom(MolAtom a) {
@@ -415,14 +467,14 @@ public class Supergraph extends Molecule {
         return getOrigAtomIndex(sg);
     }
 
-    /** @param sg a Supergraph atom index @return the graph union indexes of the R atoms above the atom, outermost first, then the
-     * atom's own */
+    /** @param sg a Supergraph atom index @return the graph union indexes of the R atoms (and of the first atom of a repeated unit
+     * with count 0 in its range) above the atom, outermost first, then the atom's own */
     public int[] getGraphUnionWalk(int sg) {
         IntVector walk = new IntVector();
         int id = atomIds.get(sg);
         walk.add(nodes.get(id).orig);
         for (int p = nodes.get(id).parent; p != -1; p = nodes.get(p).parent) {
-            if (nodes.get(p).orig >= 0 && markush.getAtom(nodes.get(p).orig).getAtno() == 134) {
+            if (nodes.get(p).orig >= 0 && (markush.getAtom(nodes.get(p).orig).getAtno() == 134 || nodes.get(p).inWalk)) {
                 walk.add(0, nodes.get(p).orig);
             }
         }

@@ -241,4 +241,46 @@ public class MarkushSearchTest {
             assertTrue(best[i] >= 0 && best[i] < 6);
         }
     }
+
+    /** Ph-[OCH2CH2]0-2-Cl: a repeating unit with the repetition range 0-2 (mk_sru.mol). */
+    private static final String SRU_MOLFILE = "mk sru\n"
+            + "  SSSda\n"
+            + "\n"
+            + " 10 10  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    1.5000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.8105    1.2622    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -0.6242    1.3639    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -1.4850    0.2117    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -0.9805   -1.1352    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.4255   -1.4384    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.4403   -0.4191    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.1309    0.9855    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -0.2183    1.4840    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -1.3667    0.6182    0.0000 Cl  0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  2  0  0  0  0\n"
+            + "  2  3  1  0  0  0  0\n"
+            + "  3  4  2  0  0  0  0\n"
+            + "  4  5  1  0  0  0  0\n"
+            + "  5  6  2  0  0  0  0\n"
+            + "  6  1  1  0  0  0  0\n"
+            + "  1  7  1  0  0  0  0\n"
+            + "  7  8  1  0  0  0  0\n"
+            + "  8  9  1  0  0  0  0\n"
+            + "  9 10  1  0  0  0  0\n"
+            + "M  STY  1   1 SRU\n"
+            + "M  SAL   1  3   7   8   9\n"
+            + "M  SMT   1 0-2\n"
+            + "M  SCN  1   1 HT \n"
+            + "M  END\n";
+
+    @Test
+    public void repetitionRangeWithZero() throws Exception {
+        Molecule sru = MolImporter.importMol(SRU_MOLFILE, "mol");
+        assertTrue(matches(4, "Clc1ccccc1", sru));
+        assertTrue(matches(4, "ClCCOc1ccccc1", sru));
+        assertTrue(matches(4, "ClCCOCCOc1ccccc1", sru));
+        assertFalse(matches(4, "ClCCCOc1ccccc1", sru));
+        // no count puts the oxygen and the chlorine on one ring carbon
+        assertFalse(matches(2, "OC(Cl)", sru));
+    }
 }
