@@ -290,15 +290,6 @@ class MarkushPerfectSearch extends StructureSearch {
         } else {
             wasTransformed = convertMulticenterAtoms(origMol);
         }
-
-
-        if (wasTransformed == false) {
-            if (query) {
-                queryClone = queryInput;
-            } else {
-                targetClone = targetInput;
-            }
-        }
     }
 
     private boolean convertMulticenterAtoms(Molecule m) {

@@ -283,4 +283,14 @@ public class MarkushSearchTest {
         // no count puts the oxygen and the chlorine on one ring carbon
         assertFalse(matches(2, "OC(Cl)", sru));
     }
+
+    @Test
+    public void markushDuplicateComparesRepetitionRanges() throws Exception {
+        String sru12 = SRU_MOLFILE.replace("M  SMT   1 0-2", "M  SMT   1 1-2");
+        MolSearchOptions duplicate = new MolSearchOptions(5);
+        assertFalse(Searches.matches(duplicate, MolImporter.importMol(sru12, "mol"), MolImporter.importMol(SRU_MOLFILE, "mol")));
+        assertFalse(Searches.matches(duplicate, MolImporter.importMol(SRU_MOLFILE, "mol"), MolImporter.importMol(sru12, "mol")));
+        assertTrue(Searches.matches(duplicate, MolImporter.importMol(SRU_MOLFILE, "mol"), MolImporter.importMol(SRU_MOLFILE, "mol")));
+        assertTrue(Searches.matches(duplicate, MolImporter.importMol(sru12, "mol"), MolImporter.importMol(sru12, "mol")));
+    }
 }
