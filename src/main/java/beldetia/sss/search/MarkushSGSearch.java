@@ -503,6 +503,10 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     @Override
     protected boolean isCompatibleWithTheRest(int atomCount, int ringClosureOffset, int phnIndex) {
         for (int i = 0; i < atomCount; i++) {
+            if (queryData.ind[i] == usdLength - 1) {
+                // a neighbour on the extra or homology node (Markush MCS) has no bond slot
+                continue;
+            }
             int qAt = bondToAtoms[ringClosureOffset + queryData.ind[i]];
             if (!areCompatibleAtoms(qAt, phnIndex)) {
                 return false;

@@ -906,7 +906,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         searchGraph.setBondCounts(bondCounts);
         ind = new int[Math.max(1, maxDeg)];
-        usdLength = Math.max(1, maxDeg);
+        usdLength = maxDeg + 1;
         usd = new boolean[usdLength];
         this.slotBondIndexes = slotBondIndex;
     }

@@ -234,12 +234,18 @@ public class MarkushSearchTest {
         // the best hit comes first: phenol maps whole, its O on the O member
         int[] best = Searches.hits(markush(8), Searches.mol("Oc1ccccc1"), target).get(0);
         assertEquals(9, best[0]);
-        // no member has O-CH2: those two query atoms stay unmapped, the ring maps
+        // no member has O-CH2: the O goes on the O member, the CH2 on the ring atom that bears it, one ring atom stays unmapped
         best = Searches.hits(markush(8), Searches.mol("OCc1ccccc1"), target).get(0);
-        assertTrue(best[0] < 0 && best[1] < 0);
-        for (int i = 2; i < best.length; i++) {
-            assertTrue(best[i] >= 0 && best[i] < 6);
+        assertEquals(9, best[0]);
+        assertEquals(1, unmapped(best));
+    }
+
+    private static int unmapped(int[] hit) {
+        int n = 0;
+        for (int t : hit) {
+            n += t < 0 ? 1 : 0;
         }
+        return n;
     }
 
     /** Ph-[OCH2CH2]0-2-Cl: a repeating unit with the repetition range 0-2 (mk_sru.mol). */
@@ -292,5 +298,17 @@ public class MarkushSearchTest {
         assertFalse(Searches.matches(duplicate, MolImporter.importMol(SRU_MOLFILE, "mol"), MolImporter.importMol(sru12, "mol")));
         assertTrue(Searches.matches(duplicate, MolImporter.importMol(SRU_MOLFILE, "mol"), MolImporter.importMol(SRU_MOLFILE, "mol")));
         assertTrue(Searches.matches(duplicate, MolImporter.importMol(sru12, "mol"), MolImporter.importMol(sru12, "mol")));
+    }
+
+    @Test
+    public void markushMcsWithNeighboursOnTheExtraNode() throws Exception {
+        List<int[]> hits = Searches.hits(markush(8), Searches.mol("Oc1ccccc1"), Searches.mol("Oc1ccccc1"));
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6}, hits.get(0));
+        // mk_rg_simple: R1 is Cl, O or C; either the O or one ring atom of benzyl alcohol stays unmapped
+        RgMolecule simple = rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "O", "C");
+        assertEquals(1, unmapped(Searches.hits(markush(8), Searches.mol("OCc1ccccc1"), simple).get(0)));
+        // the propyl group maps on the Alkyl group
+        hits = Searches.hits(markush(8), Searches.mol("CCCc1ccccc1"), Searches.mol("c1ccccc1* |$;;;;;;Alkyl$|"));
+        assertArrayEquals(new int[] {6, 6, 6, 5, 0, 1, 2, 3, 4}, hits.get(0));
     }
 }
