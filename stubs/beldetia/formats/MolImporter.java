@@ -1,8 +1,7 @@
 /* Working replacement for the toolkit's molecule importer (beldetia.formats.MolImporter), written from its callers in
    beldetia SSS. SMILES and reaction SMILES through CDK's SmilesParser, SMARTS through an own reader, MDL V2000 molfiles,
-   SD files, rxn files and R-group files through an own V2000 reader, V3000 molfiles (with enhanced stereo) through CDK's
-   MDLV3000Reader; the model perceives the stereo parities
-   of molecules with coordinates through CDK. */
+   SD files, rxn files and R-group files through an own V2000 reader, V3000 molfiles (with enhanced stereo and position variation
+   bonds) through CDK's MDLV3000Reader; the model perceives the stereo parities of molecules with coordinates through CDK. */
 package beldetia.formats;
 
 import beldetia.struc.CDKConverter;
@@ -10,6 +9,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.exception.InvalidSmilesException;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -335,6 +335,21 @@ public class MolImporter {
             for (String idx : m.group(1).trim().split(" +")) {
                 mol.getAtom(Integer.parseInt(idx) - 1).setStereoGroupType(1);
             }
+        }
+        // a bond with ENDPTS=(n a1 ... an) ATTACH=ANY: its * end (137) is the central atom of a multicentre S-group of the end points
+        m = Pattern.compile("M  V30 \\d+ \\d+ (\\d+) (\\d+) [^\\n]*ENDPTS=\\(\\d+((?: +\\d+)*)\\) +ATTACH=ANY").matcher(text);
+        while (m.find()) {
+            MolAtom central = mol.getAtom(Integer.parseInt(m.group(1)) - 1);
+            if (central.getAtno() != MolAtom.ANY) {
+                central = mol.getAtom(Integer.parseInt(m.group(2)) - 1);
+            }
+            central.setAtno(137);
+            MulticenterSgroup sg = new MulticenterSgroup(mol, 15);
+            sg.setCentralAtom(central);
+            for (String idx : m.group(3).trim().split(" +")) {
+                sg.add(mol.getAtom(Integer.parseInt(idx) - 1));
+            }
+            mol.addSgroup(sg);
         }
         return mol;
     }

@@ -5,8 +5,6 @@ package beldetia.markush;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
-import beldetia.struc.Sgroup;
-import beldetia.struc.sgroup.MulticenterSgroup;
 
 /**
  * Checks of Markush structures.
@@ -18,7 +16,7 @@ public class MarkushCheckerUtil {
 
     /**
      * Tells whether a Markush structure can be searched as a target: its Markush features are R-groups, atom lists, bond lists,
-     * link nodes, repeating units with a repetition range and homology groups only. NOT lists and multicentre S-groups cannot be
+     * link nodes, repeating units with a repetition range, multicentre S-groups and homology groups only. NOT lists cannot be
      * expanded into a Supergraph.
      * @param markush the Markush structure
      * @return true if searchable
@@ -28,12 +26,6 @@ public class MarkushCheckerUtil {
         for (int i = 0; i < g.getAtomCount(); i++) {
             MolAtom a = g.getAtom(i);
             if (a.getAtno() == 129 || a.getAtno() == 128 && a.getList() == null) {
-                return false;
-            }
-        }
-        for (int i = 0; i < markush.getSgroupCount(); i++) {
-            Sgroup sg = markush.getSgroup(i);
-            if (sg instanceof MulticenterSgroup) {
                 return false;
             }
         }

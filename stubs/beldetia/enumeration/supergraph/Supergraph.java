@@ -1,7 +1,7 @@
 /* Working replacement for the toolkit's Supergraph (beldetia.enumeration.supergraph.Supergraph), written from its callers in beldetia SSS.
    Real for R-group molecules (every member attached at every R atom occurrence, nested R-groups), atom lists (one atom per element),
-   link nodes and repeating units with a repetition range (one chain of copies per count), and plain molecules; bond lists keep their
-   bond types. Multicentre S-groups are not expanded: building a Supergraph of a molecule that has them throws SupergraphException. */
+   link nodes and repeating units with a repetition range (one chain of copies per count), multicentre S-groups (the central atom's
+   ligand at each end point), and plain molecules; bond lists keep their bond types. */
 package beldetia.enumeration.supergraph;
 
 import beldetia.common.util.IntVector;
@@ -84,12 +84,6 @@ public class Supergraph extends Molecule {
      * @throws SupergraphException if it cannot be built
      */
     public void setMolecule(Molecule markush, boolean isTarget) throws SupergraphException {
-        for (int i = 0; i < markush.getSgroupCount(); i++) {
-            Sgroup sg = markush.getSgroup(i);
-            if (sg instanceof MulticenterSgroup) {
-                throw new SupergraphException("multicentre S-groups are not expanded");
-            }
-        }
         removeAll();
         nodes.clear();
         atomIds.clear();
@@ -144,7 +138,7 @@ public class Supergraph extends Molecule {
         for (int i = 0; i < part.getAtomCount(); i++) {
             MolAtom a = part.getAtom(i);
             int orig = markush.indexOf(a);
-            if (member && a.getAtno() == 138 || inUnits.contains(a)) {
+            if (member && a.getAtno() == 138 || a.getAtno() == 137 || inUnits.contains(a)) {
                 continue;
             }
             if (isExpandedRAtom(a)) {
@@ -177,6 +171,11 @@ public class Supergraph extends Molecule {
         }
         for (int u = 0; u < units.size(); u++) {
             addRepetitions(part, units.get(u), unitCounts.get(u), handles, parent, group);
+        }
+        for (int i = 0; i < part.getSgroupCount(); i++) {
+            if (part.getSgroup(i) instanceof MulticenterSgroup) {
+                addMulticentre(part, (MulticenterSgroup) part.getSgroup(i), handles, parent, group);
+            }
         }
         for (MolAtom r : rAtoms) {
             addRgroup(r, handles, parent, group);
@@ -230,6 +229,33 @@ public class Supergraph extends Molecule {
                 last = copy.get(t);
             }
             connect(last, end.get(y), counts[k] == 0 ? head : tail);
+        }
+    }
+
+    /**
+     * Adds a multicentre S-group (position variation) under a choice node: the part bonded to the central atom, bonded to one end
+     * point per alternative (its atoms as they are at the first end point, a copy at each other).
+     */
+    private void addMulticentre(Molecule part, MulticenterSgroup sg, Map<MolAtom, int[]> handles, int parent, int group)
+            throws SupergraphException {
+        MolAtom central = sg.getCentralAtom();
+        int choice = newNode(markush.indexOf(central), parent, group, -1);
+        expanded = true;
+        ArrayList<MolAtom> stop = new ArrayList<MolAtom>();
+        stop.add(central);
+        for (int i = 0; i < central.getBondCount(); i++) {
+            ArrayList<MolAtom> ligand = new ArrayList<MolAtom>();
+            collectFragment(part, central.getLigand(i), stop, ligand);
+            for (int k = 0; k < sg.getAtomCount(); k++) {
+                if (ligand.contains(sg.getAtom(k))) {
+                    throw new SupergraphException("a multicentre S-group bonded to its own end points is not expanded");
+                }
+            }
+            moveUnder(ligand, handles, choice, 0);
+            for (int k = 0; k < sg.getAtomCount(); k++) {
+                Map<MolAtom, int[]> end = k == 0 ? handles : copyAtoms(part, ligand, choice, k);
+                connect(handles.get(sg.getAtom(k)), end.get(central.getLigand(i)), central.getBond(i));
+            }
         }
     }
 

@@ -39,6 +39,11 @@ public class MulticenterSgroup extends Sgroup {
         return centralAtom;
     }
 
+    /** @param a the central atom (137) */
+    public void setCentralAtom(MolAtom a) {
+        centralAtom = a;
+    }
+
     /** @return true if the central atom has a bond that is not coordinate (type 9) */
     public boolean hasNonCoordinateBond() {
         if (centralAtom == null) {

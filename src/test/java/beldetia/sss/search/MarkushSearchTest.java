@@ -311,4 +311,47 @@ public class MarkushSearchTest {
         hits = Searches.hits(markush(8), Searches.mol("CCCc1ccccc1"), Searches.mol("c1ccccc1* |$;;;;;;Alkyl$|"));
         assertArrayEquals(new int[] {6, 6, 6, 5, 0, 1, 2, 3, 4}, hits.get(0));
     }
+
+    /** Benzene with a Cl bonded through ENDPTS=(3 2 3 4) ATTACH=ANY to ring atoms 2-4 (mk_v3000_mc.mol). */
+    private static final String MULTICENTRE_MOLFILE = "mk v3000 multicentre\n"
+            + "  SSSda\n"
+            + "\n"
+            + "  0  0  0     0  0            999 V3000\n"
+            + "M  V30 BEGIN CTAB\n"
+            + "M  V30 COUNTS 8 8 0 0 0\n"
+            + "M  V30 BEGIN ATOM\n"
+            + "M  V30 1 C 0 1.5 0 0\n"
+            + "M  V30 2 C 1.3 0.75 0 0\n"
+            + "M  V30 3 C 1.3 -0.75 0 0\n"
+            + "M  V30 4 C 0 -1.5 0 0\n"
+            + "M  V30 5 C -1.3 -0.75 0 0\n"
+            + "M  V30 6 C -1.3 0.75 0 0\n"
+            + "M  V30 7 * 1.0 0 0 0\n"
+            + "M  V30 8 Cl 2.5 0 0 0\n"
+            + "M  V30 END ATOM\n"
+            + "M  V30 BEGIN BOND\n"
+            + "M  V30 1 2 1 2\n"
+            + "M  V30 2 1 2 3\n"
+            + "M  V30 3 2 3 4\n"
+            + "M  V30 4 1 4 5\n"
+            + "M  V30 5 2 5 6\n"
+            + "M  V30 6 1 6 1\n"
+            + "M  V30 7 1 7 8 ENDPTS=(3 2 3 4) ATTACH=ANY\n"
+            + "M  V30 END BOND\n"
+            + "M  V30 END CTAB\n"
+            + "M  END\n";
+
+    @Test
+    public void positionVariation() throws Exception {
+        Molecule mc = MolImporter.importMol(MULTICENTRE_MOLFILE, "mol");
+        assertTrue(matches(4, "Clc1ccccc1", mc));
+        assertFalse(matches(4, "c1ccccc1", mc));
+        assertFalse(matches(4, "Clc1ccccc1Cl", mc));
+        assertTrue(Searches.matches(new MolSearchOptions(5), MolImporter.importMol(MULTICENTRE_MOLFILE, "mol"), mc));
+        // as a query (Kekule, without its coordinates) it is enumerated: the Cl at each end point, in place of its hydrogen
+        Molecule query = MolImporter.importMol(MULTICENTRE_MOLFILE, "mol");
+        query.setDim(0);
+        assertTrue(Searches.matches(new MolSearchOptions(4), query, Searches.mol("ClC1=CC=CC=C1")));
+        assertFalse(Searches.matches(new MolSearchOptions(4), query, Searches.mol("ClC1=CC=CC=C1Cl")));
+    }
 }
