@@ -1,7 +1,7 @@
 /* Working replacement for the toolkit's Supergraph (beldetia.enumeration.supergraph.Supergraph), written from its callers in beldetia SSS.
    Real for R-group molecules (every member attached at every R atom occurrence, nested R-groups), atom lists (one atom per element),
-   link nodes and repeating units with a repetition range (one chain of copies per count), and plain molecules; bond lists keep their
-   bond types. Multicentre S-groups are not expanded: building a Supergraph of a molecule that has them throws SupergraphException. */
+   link nodes and repeating units with a repetition range (one chain of copies per count), multicentre S-groups (the central atom's
+   ligand at each end point), and plain molecules; bond lists keep their bond types. */
 package beldetia.enumeration.supergraph;
 
 import beldetia.common.util.IntVector;
@@ -38,6 +38,8 @@ public class Supergraph extends Molecule {
         int group;
         int atom = -1;
         int orig = -1;
+        // a variable part whose alternatives bond an outer atom to different atoms stands in the walks as an R atom does
+        boolean inWalk;
         final IntVector children = new IntVector();
     }
 
@@ -82,12 +84,6 @@ public class Supergraph extends Molecule {
      * @throws SupergraphException if it cannot be built
      */
     public void setMolecule(Molecule markush, boolean isTarget) throws SupergraphException {
-        for (int i = 0; i < markush.getSgroupCount(); i++) {
-            Sgroup sg = markush.getSgroup(i);
-            if (sg instanceof MulticenterSgroup) {
-                throw new SupergraphException("multicentre S-groups are not expanded");
-            }
-        }
         removeAll();
         nodes.clear();
         atomIds.clear();
@@ -142,7 +138,7 @@ public class Supergraph extends Molecule {
         for (int i = 0; i < part.getAtomCount(); i++) {
             MolAtom a = part.getAtom(i);
             int orig = markush.indexOf(a);
-            if (member && a.getAtno() == 138 || inUnits.contains(a)) {
+            if (member && a.getAtno() == 138 || a.getAtno() == 137 || inUnits.contains(a)) {
                 continue;
             }
             if (isExpandedRAtom(a)) {
@@ -176,6 +172,11 @@ public class Supergraph extends Molecule {
         for (int u = 0; u < units.size(); u++) {
             addRepetitions(part, units.get(u), unitCounts.get(u), handles, parent, group);
         }
+        for (int i = 0; i < part.getSgroupCount(); i++) {
+            if (part.getSgroup(i) instanceof MulticenterSgroup) {
+                addMulticentre(part, (MulticenterSgroup) part.getSgroup(i), handles, parent, group);
+            }
+        }
         for (MolAtom r : rAtoms) {
             addRgroup(r, handles, parent, group);
         }
@@ -203,25 +204,102 @@ public class Supergraph extends Molecule {
         MolBond tail = crossing.get(1);
         MolAtom h = unit.contains(head.getAtom1()) ? head.getAtom1() : head.getAtom2();
         MolAtom t = unit.contains(tail.getAtom1()) ? tail.getAtom1() : tail.getAtom2();
+        MolAtom y = tail.getOtherAtom(t);
         int choice = newNode(markush.indexOf(unit.get(0)), parent, group, -1);
         expanded = true;
+        // with count 0 in the range, the part beyond the tail is an alternative of its own per count: its atoms as they are
+        // for the first count, a copy for each other count
+        ArrayList<MolAtom> beyond = new ArrayList<MolAtom>();
+        for (int k = 0; k < counts.length && beyond.isEmpty(); k++) {
+            if (counts[k] == 0) {
+                collectFragment(part, y, unit, beyond);
+                if (beyond.contains(head.getOtherAtom(h))) {
+                    throw new SupergraphException("a repeated unit with count 0 in a ring is not expanded");
+                }
+                moveUnder(beyond, handles, choice, 0);
+                nodes.get(choice).inWalk = true;
+            }
+        }
         for (int k = 0; k < counts.length; k++) {
+            Map<MolAtom, int[]> end = k == 0 || beyond.isEmpty() ? handles : copyAtoms(part, beyond, choice, k);
             int[] last = handles.get(head.getOtherAtom(h));
             for (int c = 0; c < counts[k]; c++) {
-                Map<MolAtom, int[]> copy = new IdentityHashMap<MolAtom, int[]>();
-                for (MolAtom a : unit) {
-                    MolAtom clone = a.cloneAtom();
-                    clone.setMaxRepetitions(1);
-                    copy.put(a, new int[] {addAtomNode(clone, markush.indexOf(a), choice, k)});
-                }
-                for (MolBond b : inner) {
-                    connect(copy.get(b.getAtom1()), copy.get(b.getAtom2()), b);
-                }
+                Map<MolAtom, int[]> copy = copyAtoms(part, unit, choice, k);
                 connect(last, copy.get(h), head);
                 last = copy.get(t);
             }
-            connect(last, handles.get(tail.getOtherAtom(t)), counts[k] == 0 ? head : tail);
+            connect(last, end.get(y), counts[k] == 0 ? head : tail);
         }
+    }
+
+    /**
+     * Adds a multicentre S-group (position variation) under a choice node: the part bonded to the central atom, bonded to one end
+     * point per alternative (its atoms as they are at the first end point, a copy at each other).
+     */
+    private void addMulticentre(Molecule part, MulticenterSgroup sg, Map<MolAtom, int[]> handles, int parent, int group)
+            throws SupergraphException {
+        MolAtom central = sg.getCentralAtom();
+        int choice = newNode(markush.indexOf(central), parent, group, -1);
+        expanded = true;
+        ArrayList<MolAtom> stop = new ArrayList<MolAtom>();
+        stop.add(central);
+        for (int i = 0; i < central.getBondCount(); i++) {
+            ArrayList<MolAtom> ligand = new ArrayList<MolAtom>();
+            collectFragment(part, central.getLigand(i), stop, ligand);
+            for (int k = 0; k < sg.getAtomCount(); k++) {
+                if (ligand.contains(sg.getAtom(k))) {
+                    throw new SupergraphException("a multicentre S-group bonded to its own end points is not expanded");
+                }
+            }
+            moveUnder(ligand, handles, choice, 0);
+            for (int k = 0; k < sg.getAtomCount(); k++) {
+                Map<MolAtom, int[]> end = k == 0 ? handles : copyAtoms(part, ligand, choice, k);
+                connect(handles.get(sg.getAtom(k)), end.get(central.getLigand(i)), central.getBond(i));
+            }
+        }
+    }
+
+    /** Collects the atoms bonded to the start atom, directly or through others, without passing the excluded atoms. */
+    private static void collectFragment(Molecule part, MolAtom start, ArrayList<MolAtom> excluded, ArrayList<MolAtom> res) {
+        res.add(start);
+        for (int i = 0; i < start.getBondCount(); i++) {
+            MolAtom n = start.getLigand(i);
+            if (!excluded.contains(n) && !res.contains(n) && part.indexOf(n) >= 0) {
+                collectFragment(part, n, excluded, res);
+            }
+        }
+    }
+
+    /** Puts the nodes of the atoms (added with their part) under the alternative of a choice node. */
+    private void moveUnder(ArrayList<MolAtom> atoms, Map<MolAtom, int[]> handles, int choice, int alternative)
+            throws SupergraphException {
+        for (MolAtom a : atoms) {
+            if (handles.get(a) == null || handles.get(a).length != 1) {
+                throw new SupergraphException("atom lists and R atoms beside a variable part are not expanded");
+            }
+            Node node = nodes.get(getID(handles.get(a)[0]));
+            if (node.parent >= 0) {
+                nodes.get(node.parent).children.removeElement(getID(handles.get(a)[0]));
+            }
+            node.parent = choice;
+            node.group = alternative;
+            nodes.get(choice).children.add(getID(handles.get(a)[0]));
+        }
+    }
+
+    /** Adds a copy of the atoms and of the bonds among them as an alternative of a choice node. */
+    private Map<MolAtom, int[]> copyAtoms(Molecule part, ArrayList<MolAtom> atoms, int choice, int alternative) {
+        Map<MolAtom, int[]> copy = new IdentityHashMap<MolAtom, int[]>();
+        for (MolAtom a : atoms) {
+            MolAtom clone = a.cloneAtom();
+            clone.setMaxRepetitions(1);
+            copy.put(a, new int[] {addAtomNode(clone, markush.indexOf(a), choice, alternative)});
+        }
+        for (int i = 0; i < part.getBondCount(); i++) {
+            MolBond b = part.getBond(i);
+            connect(copy.get(b.getAtom1()), copy.get(b.getAtom2()), b);
+        }
+        return copy;
     }
 
     private boolean isExpandedRAtom(MolAtom a) {
@@ -415,14 +493,14 @@ public class Supergraph extends Molecule {
         return getOrigAtomIndex(sg);
     }
 
-    /** @param sg a Supergraph atom index @return the graph union indexes of the R atoms above the atom, outermost first, then the
-     * atom's own */
+    /** @param sg a Supergraph atom index @return the graph union indexes of the R atoms (and of the first atom of a repeated unit
+     * with count 0 in its range) above the atom, outermost first, then the atom's own */
     public int[] getGraphUnionWalk(int sg) {
         IntVector walk = new IntVector();
         int id = atomIds.get(sg);
         walk.add(nodes.get(id).orig);
         for (int p = nodes.get(id).parent; p != -1; p = nodes.get(p).parent) {
-            if (nodes.get(p).orig >= 0 && markush.getAtom(nodes.get(p).orig).getAtno() == 134) {
+            if (nodes.get(p).orig >= 0 && (markush.getAtom(nodes.get(p).orig).getAtno() == 134 || nodes.get(p).inWalk)) {
                 walk.add(0, nodes.get(p).orig);
             }
         }

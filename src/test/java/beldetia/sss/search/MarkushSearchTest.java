@@ -234,11 +234,124 @@ public class MarkushSearchTest {
         // the best hit comes first: phenol maps whole, its O on the O member
         int[] best = Searches.hits(markush(8), Searches.mol("Oc1ccccc1"), target).get(0);
         assertEquals(9, best[0]);
-        // no member has O-CH2: those two query atoms stay unmapped, the ring maps
+        // no member has O-CH2: the O goes on the O member, the CH2 on the ring atom that bears it, one ring atom stays unmapped
         best = Searches.hits(markush(8), Searches.mol("OCc1ccccc1"), target).get(0);
-        assertTrue(best[0] < 0 && best[1] < 0);
-        for (int i = 2; i < best.length; i++) {
-            assertTrue(best[i] >= 0 && best[i] < 6);
+        assertEquals(9, best[0]);
+        assertEquals(1, unmapped(best));
+    }
+
+    private static int unmapped(int[] hit) {
+        int n = 0;
+        for (int t : hit) {
+            n += t < 0 ? 1 : 0;
         }
+        return n;
+    }
+
+    /** Ph-[OCH2CH2]0-2-Cl: a repeating unit with the repetition range 0-2 (mk_sru.mol). */
+    private static final String SRU_MOLFILE = "mk sru\n"
+            + "  SSSda\n"
+            + "\n"
+            + " 10 10  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    1.5000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.8105    1.2622    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -0.6242    1.3639    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -1.4850    0.2117    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -0.9805   -1.1352    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    0.4255   -1.4384    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.4403   -0.4191    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.1309    0.9855    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -0.2183    1.4840    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "   -1.3667    0.6182    0.0000 Cl  0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  2  0  0  0  0\n"
+            + "  2  3  1  0  0  0  0\n"
+            + "  3  4  2  0  0  0  0\n"
+            + "  4  5  1  0  0  0  0\n"
+            + "  5  6  2  0  0  0  0\n"
+            + "  6  1  1  0  0  0  0\n"
+            + "  1  7  1  0  0  0  0\n"
+            + "  7  8  1  0  0  0  0\n"
+            + "  8  9  1  0  0  0  0\n"
+            + "  9 10  1  0  0  0  0\n"
+            + "M  STY  1   1 SRU\n"
+            + "M  SAL   1  3   7   8   9\n"
+            + "M  SMT   1 0-2\n"
+            + "M  SCN  1   1 HT \n"
+            + "M  END\n";
+
+    @Test
+    public void repetitionRangeWithZero() throws Exception {
+        Molecule sru = MolImporter.importMol(SRU_MOLFILE, "mol");
+        assertTrue(matches(4, "Clc1ccccc1", sru));
+        assertTrue(matches(4, "ClCCOc1ccccc1", sru));
+        assertTrue(matches(4, "ClCCOCCOc1ccccc1", sru));
+        assertFalse(matches(4, "ClCCCOc1ccccc1", sru));
+        // no count puts the oxygen and the chlorine on one ring carbon
+        assertFalse(matches(2, "OC(Cl)", sru));
+    }
+
+    @Test
+    public void markushDuplicateComparesRepetitionRanges() throws Exception {
+        String sru12 = SRU_MOLFILE.replace("M  SMT   1 0-2", "M  SMT   1 1-2");
+        MolSearchOptions duplicate = new MolSearchOptions(5);
+        assertFalse(Searches.matches(duplicate, MolImporter.importMol(sru12, "mol"), MolImporter.importMol(SRU_MOLFILE, "mol")));
+        assertFalse(Searches.matches(duplicate, MolImporter.importMol(SRU_MOLFILE, "mol"), MolImporter.importMol(sru12, "mol")));
+        assertTrue(Searches.matches(duplicate, MolImporter.importMol(SRU_MOLFILE, "mol"), MolImporter.importMol(SRU_MOLFILE, "mol")));
+        assertTrue(Searches.matches(duplicate, MolImporter.importMol(sru12, "mol"), MolImporter.importMol(sru12, "mol")));
+    }
+
+    @Test
+    public void markushMcsWithNeighboursOnTheExtraNode() throws Exception {
+        List<int[]> hits = Searches.hits(markush(8), Searches.mol("Oc1ccccc1"), Searches.mol("Oc1ccccc1"));
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6}, hits.get(0));
+        // mk_rg_simple: R1 is Cl, O or C; either the O or one ring atom of benzyl alcohol stays unmapped
+        RgMolecule simple = rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "O", "C");
+        assertEquals(1, unmapped(Searches.hits(markush(8), Searches.mol("OCc1ccccc1"), simple).get(0)));
+        // the propyl group maps on the Alkyl group
+        hits = Searches.hits(markush(8), Searches.mol("CCCc1ccccc1"), Searches.mol("c1ccccc1* |$;;;;;;Alkyl$|"));
+        assertArrayEquals(new int[] {6, 6, 6, 5, 0, 1, 2, 3, 4}, hits.get(0));
+    }
+
+    /** Benzene with a Cl bonded through ENDPTS=(3 2 3 4) ATTACH=ANY to ring atoms 2-4 (mk_v3000_mc.mol). */
+    private static final String MULTICENTRE_MOLFILE = "mk v3000 multicentre\n"
+            + "  SSSda\n"
+            + "\n"
+            + "  0  0  0     0  0            999 V3000\n"
+            + "M  V30 BEGIN CTAB\n"
+            + "M  V30 COUNTS 8 8 0 0 0\n"
+            + "M  V30 BEGIN ATOM\n"
+            + "M  V30 1 C 0 1.5 0 0\n"
+            + "M  V30 2 C 1.3 0.75 0 0\n"
+            + "M  V30 3 C 1.3 -0.75 0 0\n"
+            + "M  V30 4 C 0 -1.5 0 0\n"
+            + "M  V30 5 C -1.3 -0.75 0 0\n"
+            + "M  V30 6 C -1.3 0.75 0 0\n"
+            + "M  V30 7 * 1.0 0 0 0\n"
+            + "M  V30 8 Cl 2.5 0 0 0\n"
+            + "M  V30 END ATOM\n"
+            + "M  V30 BEGIN BOND\n"
+            + "M  V30 1 2 1 2\n"
+            + "M  V30 2 1 2 3\n"
+            + "M  V30 3 2 3 4\n"
+            + "M  V30 4 1 4 5\n"
+            + "M  V30 5 2 5 6\n"
+            + "M  V30 6 1 6 1\n"
+            + "M  V30 7 1 7 8 ENDPTS=(3 2 3 4) ATTACH=ANY\n"
+            + "M  V30 END BOND\n"
+            + "M  V30 END CTAB\n"
+            + "M  END\n";
+
+    @Test
+    public void positionVariation() throws Exception {
+        Molecule mc = MolImporter.importMol(MULTICENTRE_MOLFILE, "mol");
+        assertTrue(matches(4, "Clc1ccccc1", mc));
+        assertFalse(matches(4, "c1ccccc1", mc));
+        assertFalse(matches(4, "Clc1ccccc1Cl", mc));
+        assertTrue(Searches.matches(new MolSearchOptions(5), MolImporter.importMol(MULTICENTRE_MOLFILE, "mol"), mc));
+        // as a query (Kekule, without its coordinates) it is enumerated: the Cl at each end point, in place of its hydrogen
+        Molecule query = MolImporter.importMol(MULTICENTRE_MOLFILE, "mol");
+        query.setDim(0);
+        assertTrue(Searches.matches(new MolSearchOptions(4), query, Searches.mol("ClC1=CC=CC=C1")));
+        assertFalse(Searches.matches(new MolSearchOptions(4), query, Searches.mol("ClC1=CC=CC=C1Cl")));
     }
 }
