@@ -235,7 +235,7 @@ final class SmartsReader {
             }
             if (body.matches("#\\d+.*")) {
                 atno = Integer.parseInt(body.substring(1).replaceFirst("\\D.*", ""));
-            } else if (!lead.isEmpty() && isElement(lead, true)) {
+            } else if (!lead.isEmpty() && isElement(lead, true) && !body.matches("H\\d.*")) {
                 atno = PeriodicSystem.getAtomicNumber(lead);
                 arom = Character.isLowerCase(lead.charAt(0));
             }
@@ -272,8 +272,6 @@ final class SmartsReader {
             Boolean aj = aromatic.get(j);
             if (Boolean.FALSE.equals(ai) || Boolean.FALSE.equals(aj)) {
                 type = 1;
-            } else if (Boolean.TRUE.equals(ai) && Boolean.TRUE.equals(aj)) {
-                type = 4;
             } else {
                 type = 6;
             }

@@ -162,6 +162,23 @@ public class SmartsSearchTest {
                 "C-,=;@C", "C1=CCCCC1", "C-,=;@C", "CC=C");
     }
 
+    /** An unwritten bond between aromatic atoms is single or aromatic; H and a digit in brackets is a hydrogen count. */
+    @Test
+    public void implicitAromaticBondAndHydrogenCount() throws Exception {
+        assertTrue(matches("c1ccccc1c1ccccc1", "c1ccccc1-c1ccccc1"));
+        boolean between = false;
+        for (int[] hit : Searches.hits(new MolSearchOptions(2), Searches.smarts("cc"), Searches.mol("c1ccccc1-c1ccccc1"))) {
+            between |= hit[0] + hit[1] == 11 && Math.abs(hit[0] - hit[1]) == 1;
+        }
+        assertTrue(between);
+        List<int[]> hits = Searches.hits(new MolSearchOptions(2), Searches.smarts("[H1]"), Searches.mol("CC(C)C"));
+        assertEquals(1, hits.size());
+        assertEquals(1, hits.get(0)[0]);
+        hits = Searches.hits(new MolSearchOptions(2), Searches.smarts("[H0]"), Searches.mol("CC(C)(C)C"));
+        assertEquals(1, hits.size());
+        assertEquals(1, hits.get(0)[0]);
+    }
+
     /** The nested search of a recursive SMARTS meets the licence refusal, and the refusal reaches the caller. */
     @Test(expected = LicenseException.class)
     public void recursiveSmartsIsRefusedWithoutLicence() throws Exception {
