@@ -404,7 +404,13 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			    t = Integer.parseInt(pn.getValue().substring(1));
 			}
 
-			return ts.atoms[ts.origAtomIndexes[q]].getImplicitHcount() == t;
+			k = ts.origAtomIndexes[q];
+
+			if (k < 0) {
+			    return t == 0;
+			}
+
+			return ts.atoms[k].getImplicitHcount() == t;
 
 		    case 'v':
 			if (!ts.searchOptions.isValenceMatching()) {

@@ -179,6 +179,12 @@ public class SmartsSearchTest {
         assertEquals(1, hits.get(0)[0]);
     }
 
+    /** An added hydrogen has no implicit hydrogens. */
+    @Test
+    public void implicitHydrogensOfAddedHydrogen() throws Exception {
+        check("[#1;h0]", "CO", "[#1;h1]", "CO");
+    }
+
     /** The nested search of a recursive SMARTS meets the licence refusal, and the refusal reaches the caller. */
     @Test(expected = LicenseException.class)
     public void recursiveSmartsIsRefusedWithoutLicence() throws Exception {
