@@ -141,6 +141,8 @@ final class MdlReader {
                 } else if (stereo == 4) {
                     b.setFlags(0x30);
                 }
+            } else if (type == 2 && stereo == 3) {
+                b.setFlags(0x30);
             }
             mol.add(b);
         }

@@ -234,4 +234,27 @@ public class StereoSearchTest {
         o.setIgnoreAlleneStereo(true);
         assertTrue(matches(o, atrop, mirror(atrop)));
     }
+
+    /** 2-butene drawn trans or cis (y of the last carbon), its double bond with the given V2000 bond stereo. */
+    private static Molecule butene(String y4, int stereo) throws Exception {
+        return MolImporter.importMol("2-butene\n  SSS      2D\n\n  4  3  0  0  0  0  0  0  0  0999 V2000\n"
+                + "   -0.5000    0.8660    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.5000   " + y4 + "    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0  0  0  0\n  2  3  2  " + stereo + "  0  0  0\n  3  4  1  0  0  0  0\nM  END\n");
+    }
+
+    /** A crossed double bond (V2000 bond stereo 3) is either: E and Z queries miss it, as a query it finds both. */
+    @Test
+    public void crossedDoubleBondFromMolfile() throws Exception {
+        Molecule e = butene("-0.8660", 0);
+        Molecule z = butene(" 0.8660", 0);
+        Molecule x = butene("-0.8660", 3);
+        MolSearchOptions o = new MolSearchOptions(2);
+        assertFalse(matches(o, e, x));
+        assertFalse(matches(o, z, x));
+        assertTrue(matches(o, x, e));
+        assertTrue(matches(o, x, z));
+    }
 }
