@@ -274,6 +274,12 @@ public class TetrahedralMatcher implements MoleculeMatcher {
                 continue;
             }
             int[] qNeighbours = searcher.queryData.getNeighbours(qidx);
+            if (hasEnhancedGroup && Math.max(qidx, maxIndex(qNeighbours)) == queryIdx - 1
+                    && !isAndGroupConsistent(qidx, queryIdx - 1, searchMap)) {
+                searchMap.clearMap(queryIdx - 1, searcher.idx[queryIdx - 1] - 1);
+                changed = true;
+                continue;
+            }
             if (queryIdx - 1 != maxIndex(qNeighbours)) {
                 continue;
             }
@@ -283,13 +289,43 @@ public class TetrahedralMatcher implements MoleculeMatcher {
                     continue;
                 }
                 
-                if (!checkParityMatch(qidx, tidx, qNeighbours, searcher.getNeighbours(tidx), searchMap, false)) {
+                if (!checkParityMatch(qidx, tidx, qNeighbours, searcher.getNeighbours(tidx), searchMap, false)
+                        && !(hasEnhancedGroup && targetStereoGetter.getStereoGroup(tidx).getType() == EnhancedStereoGroup.Type.AND
+                        && checkParityMatch(qidx, tidx, qNeighbours, searcher.getNeighbours(tidx), searchMap, true))) {
                     searchMap.clearMap(qidx, tidx);
                     changed = true;
                 }
             }
         }
         return changed;
+    }
+
+    /**
+     * The centres of a target AND group may be inverted together, never one alone: the query centres outside query OR and
+     * AND groups that are mapped, with their neighbours, into the AND group of the target of qidx match all as drawn or all
+     * inverted.
+     */
+    private boolean isAndGroupConsistent(int qidx, int last, ReadOnlySearchMap searchMap) {
+        int target = searcher.idx[qidx] - 1;
+        EnhancedStereoGroup group = target < targetParities.length ? targetStereoGetter.getStereoGroup(target) : null;
+        if (group == null || group.getType() != EnhancedStereoGroup.Type.AND) {
+            return true;
+        }
+        boolean asDrawn = true;
+        boolean inverted = true;
+        for (int q = 0; q <= last; q++) {
+            int t = searcher.idx[q] - 1;
+            EnhancedStereoGroup.Type qType = queryStereoGetter.getStereoGroup(q).getType();
+            int[] qNeighbours = searcher.queryData.getNeighbours(q);
+            if (queryParities[q] == null || t >= targetParities.length || targetParities[t] == null
+                    || qType == EnhancedStereoGroup.Type.OR || qType == EnhancedStereoGroup.Type.AND
+                    || maxIndex(qNeighbours) > last || !group.equals(targetStereoGetter.getStereoGroup(t))) {
+                continue;
+            }
+            asDrawn &= checkParityMatch(q, t, qNeighbours, searcher.getNeighbours(t), searchMap, false);
+            inverted &= checkParityMatch(q, t, qNeighbours, searcher.getNeighbours(t), searchMap, true);
+        }
+        return asDrawn || inverted;
     }
 
     private int maxIndex(int[] lineNeighbours) {

@@ -196,6 +196,15 @@ public class StereoSearchTest {
         assertFalse(matches(options(0, false), mol(RR + " |a:1,3|"), mol(SS + " |a:1,3|")));
     }
 
+    /** An absolute query centre matches a target AND group as drawn or inverted, the whole group together. */
+    @Test
+    public void absoluteQueryAgainstAndGroupTarget() throws Exception {
+        assertTrue(abs(0, "N[C@H](C)C(=O)O", "N[C@@H](C)C(=O)O |&1:1|"));
+        assertTrue(abs(0, "N[C@H](C)C(=O)O", "N[C@H](C)C(=O)O |&1:1|"));
+        assertTrue(abs(0, "C[C@H](O)[C@H](C)O", "C[C@@H](O)[C@@H](C)O |&1:1,3|"));
+        assertFalse(abs(0, "C[C@@H](O)[C@H](C)O", "C[C@@H](O)[C@@H](C)O |&1:1,3|"));
+    }
+
     @Test
     public void enhancedStereoGroupsFromV3000Molfile() throws Exception {
         String v3 = molfile(RR, -1, true);
