@@ -625,7 +625,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      * @return false if the target cannot contain the query
      */
     protected boolean statCheck() {
-        if (queryData.excludedAtoms != null) {
+        if (queryData.excludedAtoms != null || excludedAtoms != null) {
             return true;
         }
         if (queryData.attributeCheckNeeded || searchOptions.getVagueBondLevel() >= 2) {
@@ -766,11 +766,23 @@ public class StructureSearch extends ExtendedSearcherBase {
         return excludedAtoms != null && i >= 0 && excludedAtoms.get(i);
     }
 
-    private static int plainHLigandCount(MolAtom a) {
+    private int plainHLigandCount(MolAtom a) {
         int c = 0;
         for (int j = 0; j < a.getBondCount(); j++) {
-            if (MoleculePropertiesUtil.isPlainH(a.getLigand(j))) {
+            if (MoleculePropertiesUtil.isPlainH(a.getLigand(j)) && !isExcluded(molecule.indexOf(a.getLigand(j)))) {
                 c++;
+            }
+        }
+        return c;
+    }
+
+    /** The hydrogens that take the place of excluded heavy neighbours: the orders of the bonds to them. */
+    private int excludedBondOrders(MolAtom a) {
+        int c = 0;
+        for (int j = 0; j < a.getBondCount(); j++) {
+            MolAtom l = a.getLigand(j);
+            if (!MoleculePropertiesUtil.isPlainH(l) && isExcluded(molecule.indexOf(l))) {
+                c += a.getBond(j).getType() <= 3 ? a.getBond(j).getType() : 1;
             }
         }
         return c;
@@ -969,7 +981,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                 }
             } else if (stype == 5 && hMatching != 3 && plainAtom) {
                 // counted as the target counts: implicit and all plain hydrogen neighbours
-                hydrogenCountQueries[k] = implicit + plainHLigandCount(a);
+                hydrogenCountQueries[k] = implicit + plainHLigandCount(a) + excludedBondOrders(a);
                 hydrogenCountRelations[k] = RELATION_EQUAL;
             } else if (hMatching == 1 && plainAtom && implicit + collapsed > 0) {
                 hydrogenCountQueries[k] = implicit + collapsed;
@@ -1080,7 +1092,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             MolAtom a = atoms[o];
             charges[k] = a.getCharge();
             int implicit = Math.max(0, a.getImplicitHcount());
-            hydrogenCounts[k] = implicit + plainHLigandCount(a);
+            hydrogenCounts[k] = implicit + plainHLigandCount(a) + excludedBondOrders(a);
             connectionCounts[k] = a.getBondCount() + implicit;
             valenceValues[k] = isMarkushSearch ? valenceOf(o) : a.getValence();
             int rbc = 0;
@@ -1182,7 +1194,8 @@ public class StructureSearch extends ExtendedSearcherBase {
             while (sp > 0) {
                 int a = stack[--sp];
                 for (int j = bondOffsets[a]; j < bondOffsets[a] + bondCounts[a]; j++) {
-                    if (ids[bondToAtoms[j]] == 0) {
+                    if (ids[bondToAtoms[j]] == 0 && !isExcluded(origAtomIndexes[a])
+                            && !isExcluded(origAtomIndexes[bondToAtoms[j]])) {
                         ids[bondToAtoms[j]] = id;
                         stack[sp++] = bondToAtoms[j];
                     }
@@ -1629,7 +1642,8 @@ public class StructureSearch extends ExtendedSearcherBase {
     private int heavyDegree(int a) {
         int c = 0;
         for (int j = 0; j < bondCounts[a]; j++) {
-            if (searchGraph.getAtno(bondToAtoms[bondOffsets[a] + j]) != 1) {
+            int b = bondToAtoms[bondOffsets[a] + j];
+            if (searchGraph.getAtno(b) != 1 && !isExcluded(origAtomIndexes[b])) {
                 c++;
             }
         }
@@ -2463,7 +2477,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                 }
             }
             for (int t = 0; t < strAtoms; t++) {
-                if (!used[t] && !isSkippableTargetH(t)) {
+                if (!used[t] && !isSkippableTargetH(t) && !isExcluded(origAtomIndexes[t])) {
                     return false;
                 }
             }
@@ -2503,7 +2517,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         for (int t = 0; t < strAtoms; t++) {
             int o = origAtomIndexes[t];
-            if (!used[t] && o >= 0 && touched.get(frag[o]) && !isSkippableTargetH(t)) {
+            if (!used[t] && o >= 0 && touched.get(frag[o]) && !isSkippableTargetH(t) && !isExcluded(o)) {
                 return false;
             }
         }
@@ -2588,7 +2602,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         for (int j = 0; j < ta.getBondCount(); j++) {
             MolAtom l = ta.getLigand(j);
             int li = m.indexOf(l);
-            if (li >= 0 && MoleculePropertiesUtil.isPlainH(l) && !usedH.get(li)) {
+            if (li >= 0 && MoleculePropertiesUtil.isPlainH(l) && !usedH.get(li) && !isExcluded(li)) {
                 usedH.set(li);
                 return li;
             }

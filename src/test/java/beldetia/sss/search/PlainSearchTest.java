@@ -167,6 +167,22 @@ public class PlainSearchTest {
     }
 
     @Test
+    public void excludedTargetAtomsAreAbsentInFullSearches() throws Exception {
+        for (int type : new int[] {4, 5, 7}) {
+            SearchSettings s = settings(new MolSearchOptions(type), HITS);
+            assertEquals("type " + type, "[[0, 1]]", found(pipeline(s, mol("CC"), null, mol("CCO"), new int[] {2})));
+            assertEquals("type " + type, "[]", found(pipeline(s, mol("CC"), null, mol("CCCO"), new int[] {3})));
+            assertEquals("type " + type, 1, hits(pipeline(s, mol("CCO"), new int[] {2}, mol("CC"), null)).size());
+        }
+        SearchSettings s = settings(new MolSearchOptions(7), HITS);
+        assertEquals("[[0, 1], [3, 4]]", found(pipeline(s, mol("CC"), null, mol("CCOCC"), new int[] {2})));
+        // an excluded hydrogen is not there: no hit maps a query atom to it
+        s = settings(new MolSearchOptions(2), HITS);
+        assertEquals("[]", found(pipeline(s, mol("[H]OC"), null, mol("[H]OC"), new int[] {0})));
+        assertEquals("[[-1, 1, 2]]", found(pipeline(s, mol("[H]NC"), null, mol("[H]NC"), new int[] {0})));
+    }
+
+    @Test
     public void stopEndsTheSearchUntilReset() throws Exception {
         MolSearchOptions options = new MolSearchOptions(2);
         options.setOrderSensitiveSearch(true);
