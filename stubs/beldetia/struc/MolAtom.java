@@ -253,28 +253,34 @@ public class MolAtom {
     }
 
     /**
-     * The valence: the bond order sum (an aromatic atom with n aromatic bonds counts n + 1, coordinate bonds
-     * count 0, query bonds 1) plus the implicit hydrogens.
+     * The valence: the bond order sum (aromatic bonds count their orders in a Kekulé form of the molecule, or
+     * where it has none an aromatic atom with n aromatic bonds counts n + 1; coordinate bonds count 0, query
+     * bonds 1) plus the implicit hydrogens.
      * @return the valence
      */
     public int getValence() {
-        return bondOrderSum() + implicitH;
+        return bondOrderSum(true) + implicitH;
     }
 
-    private int bondOrderSum() {
+    private int bondOrderSum(boolean kekule) {
         int sum = 0;
         int aromatic = 0;
+        int kekuleSum = 0;
         for (MolBond b : bonds) {
             switch (b.getType()) {
                 case 2: sum += 2; break;
                 case 3: sum += 3; break;
-                case 4: aromatic++; break;
+                case 4:
+                    aromatic++;
+                    int order = kekule && parent != null ? parent.getKekuleOrder(b) : 0;
+                    kekuleSum = order == 0 || kekuleSum < 0 ? -1 : kekuleSum + order;
+                    break;
                 case 9: break;
                 default: sum += 1; break;
             }
         }
         if (aromatic > 0) {
-            sum += aromatic + 1;
+            sum += kekuleSum > 0 ? kekuleSum : aromatic + 1;
         }
         return sum;
     }
@@ -319,7 +325,7 @@ public class MolAtom {
             case 7: valences = period == 2 ? new int[] {1} : new int[] {1, 3, 5, 7}; break;
             default: return 0;
         }
-        int used = bondOrderSum() + radical;
+        int used = bondOrderSum(false) + radical;
         for (int v : valences) {
             if (v >= used) {
                 return v - used;

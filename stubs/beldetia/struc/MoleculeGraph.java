@@ -7,6 +7,8 @@ import java.util.Map;
 
 import org.openscience.cdk.graph.MinimumCycleBasis;
 import org.openscience.cdk.graph.RelevantCycles;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
 
 import beldetia.core.util.BondTable;
 
@@ -32,6 +34,8 @@ public class MoleculeGraph {
     private int tableStamp = -1;
     private BondTable bondTable;
     private int[][] ctab;
+    private int kekuleStamp = -1;
+    private int[] kekuleOrders;
 
     /** Creates an empty graph. */
     public MoleculeGraph() {
@@ -298,6 +302,25 @@ public class MoleculeGraph {
     /** @return true if the graph has more than {@link #LARGE_MOLECULE_ATOM_COUNT} atoms */
     public boolean isLargeMolecule() {
         return getAtomCount() > LARGE_MOLECULE_ATOM_COUNT;
+    }
+
+    /**
+     * The order of a bond in a Kekulé form of the graph, as CDK assigns it.
+     * @param b the bond
+     * @return 1, 2 or 3; 0 if no Kekulé form assigns it an order
+     */
+    int getKekuleOrder(MolBond b) {
+        if (kekuleStamp != getModCount() || kekuleOrders == null) {
+            IAtomContainer c = CDKConverter.toCDK(this, false);
+            kekuleOrders = new int[c.getBondCount()];
+            for (int i = 0; i < kekuleOrders.length; i++) {
+                IBond.Order o = c.getBond(i).getOrder();
+                kekuleOrders[i] = o == null ? 0 : o.numeric();
+            }
+            kekuleStamp = getModCount();
+        }
+        int i = indexOf(b);
+        return i >= 0 && i < kekuleOrders.length ? kekuleOrders[i] : 0;
     }
 
     /**

@@ -93,6 +93,21 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void aromaticAtomsHaveTheValenceOfAKekuleForm() throws Exception {
+        String[][] cases = {
+            {"[#6v4]", "c1ccccc1"}, {"[#7v3]", "c1ccncc1"}, {"[#7v3]", "c1cc[nH]c1"}, {"[#8v2]", "c1ccoc1"},
+            {"[#16v2]", "c1ccsc1"},
+        };
+        for (String[] c : cases) {
+            assertTrue(c[0] + " " + c[1], Searches.matches(options(2), Searches.smarts(c[0]), mol(c[1])));
+        }
+        Molecule n = molfile(new String[] {"N"}, new int[0][]);
+        n.getAtom(0).setValenceProp(3);
+        assertTrue(matches(n, "c1cc[nH]c1"));
+        assertFalse(Searches.matches(options(2), Searches.smarts("[#7v4]"), mol("c1cc[nH]c1")));
+    }
+
+    @Test
     public void implicitHydrogenMatchingModes() throws Exception {
         // default: the implicit hydrogens of the query do not constrain the target
         assertTrue(matches(options(2), "CC", "CCC"));
