@@ -1563,7 +1563,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             case 128:
                 return qa != null && contains(qa.getList(), tAtno);
             case 129:
-                return qa != null && !contains(qa.getList(), tAtno);
+                return qa != null && tAtno != 1 && !contains(qa.getList(), tAtno);
             case 131:
                 return tAtno != 1;
             case 132:

@@ -192,6 +192,19 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void listAtomsDoNotMatchHydrogens() throws Exception {
+        String[] atoms = {"D", "C", "L"};
+        int[][] bonds = {{1, 2, 1}, {2, 3, 1}};
+        Molecule notList = molfile(atoms, bonds, "M  ALS   3  2 T N   O   ");
+        assertFalse(matches(notList, "[2H]C"));
+        assertTrue(matches(notList, "[2H]CC"));
+        Molecule list = molfile(atoms, bonds, "M  ALS   3  2 F N   O   ");
+        assertFalse(matches(list, "[2H]C"));
+        assertTrue(matches(list, "[2H]CO"));
+        assertTrue(matches(molfile(atoms, bonds, "M  ALS   3  2 F N   H   "), "[2H]C"));
+    }
+
+    @Test
     public void pseudoAndUndefinedRAtoms() throws Exception {
         assertTrue(matches(options(2), "C* |$;Foo$|", "CC* |$;;Foo$|"));
         assertFalse(matches(options(2), "C* |$;Foo$|", "C* |$;Bar$|"));
