@@ -93,6 +93,21 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void aromaticAtomsHaveTheValenceOfAKekuleForm() throws Exception {
+        String[][] cases = {
+            {"[#6v4]", "c1ccccc1"}, {"[#7v3]", "c1ccncc1"}, {"[#7v3]", "c1cc[nH]c1"}, {"[#8v2]", "c1ccoc1"},
+            {"[#16v2]", "c1ccsc1"},
+        };
+        for (String[] c : cases) {
+            assertTrue(c[0] + " " + c[1], Searches.matches(options(2), Searches.smarts(c[0]), mol(c[1])));
+        }
+        Molecule n = molfile(new String[] {"N"}, new int[0][]);
+        n.getAtom(0).setValenceProp(3);
+        assertTrue(matches(n, "c1cc[nH]c1"));
+        assertFalse(Searches.matches(options(2), Searches.smarts("[#7v4]"), mol("c1cc[nH]c1")));
+    }
+
+    @Test
     public void implicitHydrogenMatchingModes() throws Exception {
         // default: the implicit hydrogens of the query do not constrain the target
         assertTrue(matches(options(2), "CC", "CCC"));
@@ -174,6 +189,19 @@ public class MatchingOptionsTest {
         Molecule hetero = molfile(new String[] {"C", "Q"}, new int[][] {{1, 2, 1}});
         assertTrue(matches(hetero, "CO"));
         assertFalse(matches(hetero, "CC"));
+    }
+
+    @Test
+    public void listAtomsDoNotMatchHydrogens() throws Exception {
+        String[] atoms = {"D", "C", "L"};
+        int[][] bonds = {{1, 2, 1}, {2, 3, 1}};
+        Molecule notList = molfile(atoms, bonds, "M  ALS   3  2 T N   O   ");
+        assertFalse(matches(notList, "[2H]C"));
+        assertTrue(matches(notList, "[2H]CC"));
+        Molecule list = molfile(atoms, bonds, "M  ALS   3  2 F N   O   ");
+        assertFalse(matches(list, "[2H]C"));
+        assertTrue(matches(list, "[2H]CO"));
+        assertTrue(matches(molfile(atoms, bonds, "M  ALS   3  2 F N   H   "), "[2H]C"));
     }
 
     @Test
