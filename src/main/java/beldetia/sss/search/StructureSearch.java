@@ -1565,6 +1565,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             case 129:
                 return qa != null && tAtno != 1 && !contains(qa.getList(), tAtno);
             case 131:
+            case 138:
                 return tAtno != 1;
             case 132:
                 return tAtno != 1 && tAtno != 6;

@@ -8,10 +8,8 @@ import beldetia.license.LicenseException;
 import beldetia.marvin.io.formats.mdl.EnhStereoConverter;
 import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
 import beldetia.sss.search.pipeline.SearchSettings;
-import beldetia.sss.search.rg.RgGroup;
 import beldetia.sss.search.rg.RgSearchComplex;
 import beldetia.sss.search.rg.RgSearchQuery;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
 
@@ -143,21 +141,13 @@ public class RgroupSearchTest {
 
     /**
      * Runs RgSearchComplex as RgSearch.prepareQuery sets it up, its root and member searchers handed the hits their
-     * nested searches would return (the attachment point atoms of the members match the root atoms as any atoms do),
-     * and returns its group hits.
+     * nested searches would return, and returns its group hits.
      */
     private static List<int[][]> complexHits(Molecule query, MolSearchOptions options, String target) throws Exception {
         RgMolecule rgQuery = (RgMolecule) query;
         EnhStereoConverter.convert(rgQuery, options.isQueryAbsoluteStereo());
         RgSearchQuery rgSearchQuery = new RgSearchQuery(rgQuery, options);
         options.chiralAtomIndices = rgSearchQuery.getChiralAtomIndices();
-        for (RgGroup group : rgSearchQuery.getRgroups()) {
-            for (int i = 0; group != null && i < group.members.size(); i++) {
-                for (MolAtom atom : group.members.get(i).getMolecule().getAtomArray()) {
-                    atom.setAtno(atom.getAtno() == 138 ? 131 : atom.getAtno());
-                }
-            }
-        }
         Molecule t = mol(target);
         RgSearchComplex searcher = new RgSearchComplex(options, null, rgSearchQuery, t, null);
         MolSearchOptions inner = new MolSearchOptions(2);
