@@ -112,6 +112,18 @@ public class SgroupMatchingTest {
         assertTrue(matches(off, query, polyethylene("HH")));
     }
 
+    @Test
+    public void endGroupsMatchWhicheverWayTheCrossingBondsAreWritten() throws Exception {
+        Molecule query = polyethylene("HT");
+        // CH3-[CH2-CH2]n-CH3 with its end bonds written from inside and from outside the unit
+        int[][][] ways = {{{1, 2, 1}, {2, 3, 1}, {3, 4, 1}}, {{2, 1, 1}, {2, 3, 1}, {3, 4, 1}},
+            {{1, 2, 1}, {2, 3, 1}, {4, 3, 1}}, {{2, 1, 1}, {2, 3, 1}, {4, 3, 1}}};
+        for (int[][] bonds : ways) {
+            Molecule target = molfile(new String[] {"C", "C", "C", "C"}, bonds, sru(1, "HT", 2, 3));
+            assertTrue(matches(options(2, 0), query, target));
+        }
+    }
+
     /** Ethanol (and water) in component S-groups under a mixture (MIX) or formulation (FOR) S-group. */
     private static Molecule mixture(String type, boolean water) throws Exception {
         if (!water) {
