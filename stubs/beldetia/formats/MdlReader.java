@@ -38,6 +38,8 @@ final class MdlReader {
     final List<String[]> logic = new ArrayList<String[]>();
     /** The index of the line after M  END. */
     int next;
+    /** M  CRS entries: S-group index to its crossing bond correspondence (bond numbers, 1-based). */
+    private final Map<Integer, int[]> correspondence = new HashMap<Integer, int[]>();
 
     private MdlReader() {
     }
@@ -203,7 +205,7 @@ final class MdlReader {
                 setList(mol.getAtom(atom), list, not);
                 continue;
             }
-            if (key.startsWith("S") && !key.equals("SUB")) {
+            if (key.startsWith("S") && !key.equals("SUB") || key.equals("CRS")) {
                 readSgroupLine(key, l, t, sgroups, sgroupData);
                 continue;
             }
@@ -257,6 +259,14 @@ final class MdlReader {
             if (data != null) {
                 ((DataSgroup) e.getValue()).setData(data.toString().trim());
             }
+            int[] corr = correspondence.get(e.getKey());
+            if (corr != null && e.getValue() instanceof RepeatingUnitSgroup) {
+                MolBond[] pairs = new MolBond[corr.length];
+                for (int k = 0; k < corr.length; k++) {
+                    pairs[k] = mol.getBond(corr[k] - 1);
+                }
+                setFlipping((RepeatingUnitSgroup) e.getValue(), pairs);
+            }
             mol.addSgroup(e.getValue());
         }
         for (int i = 0; i < natoms; i++) {
@@ -279,8 +289,9 @@ final class MdlReader {
 
     /**
      * Reads an S-group line: M  STY (SUP 1, MUL 0, SRU 2, MON 3, COP 11, DAT 10, COM 12, MIX 13, FOR 14; other types are
-     * not read), SAL atoms, SCN connectivity (HH 1, HT 2, EU 3), SMT subscript, SPL parent, SDS EXP expanded state, SDT field
-     * name and query operator, SCD and SED data. Other S-group lines and lines of S-groups not read are skipped.
+     * not read), SAL atoms, SCN connectivity (HH 1, HT 2, EU 3), SST subtype (ALT 1, RAN 2, BLK 3), SNC component number,
+     * CRS crossing bond correspondence (see {@link #setFlipping}), SMT subscript, SPL parent, SDS EXP expanded state, SDT
+     * field name and query operator, SCD and SED data. Other S-group lines and lines of S-groups not read are skipped.
      */
     private void readSgroupLine(String key, String l, String[] t, Map<Integer, Sgroup> sgroups,
             Map<Integer, StringBuilder> sgroupData) {
@@ -291,15 +302,18 @@ final class MdlReader {
                     sgroups.put(Integer.valueOf(t[k]), sg);
                 }
             }
-        } else if (key.equals("SCN") || key.equals("SPL")) {
+        } else if (key.equals("SCN") || key.equals("SPL") || key.equals("SST") || key.equals("SNC")) {
             for (int k = 3; k + 1 < t.length; k += 2) {
                 Sgroup sg = sgroups.get(Integer.valueOf(t[k]));
                 if (sg == null) {
                     continue;
                 }
                 if (key.equals("SCN")) {
-                    String c = t[k + 1].toUpperCase();
-                    sg.setConnectivity(c.equals("HH") ? 1 : c.equals("HT") ? 2 : c.equals("EU") ? 3 : 0);
+                    sg.setConnectivity(code(t[k + 1], "HH", "HT", "EU"));
+                } else if (key.equals("SST")) {
+                    sg.setSubType(code(t[k + 1], "ALT", "RAN", "BLK"));
+                } else if (key.equals("SNC")) {
+                    sg.setComponentNumber(Integer.parseInt(t[k + 1]));
                 } else {
                     Sgroup parent = sgroups.get(Integer.valueOf(t[k + 1]));
                     if (parent != null) {
@@ -323,6 +337,12 @@ final class MdlReader {
                 for (int k = 4; k < t.length; k++) {
                     sg.add(mol.getAtom(Integer.parseInt(t[k]) - 1));
                 }
+            } else if (key.equals("CRS")) {
+                int[] bonds = new int[t.length - 4];
+                for (int k = 4; k < t.length; k++) {
+                    bonds[k - 4] = Integer.parseInt(t[k]);
+                }
+                correspondence.put(Integer.valueOf(t[2]), bonds);
             } else if (key.equals("SMT")) {
                 sg.setSubscript(field(l, 11, l.length()));
             } else if (key.equals("SDT") && sg instanceof DataSgroup) {
@@ -336,6 +356,30 @@ final class MdlReader {
                     sgroupData.put(Integer.valueOf(t[2]), data);
                 }
                 data.append(l.length() > 11 ? l.substring(11) : "");
+            }
+        }
+    }
+
+    /** The 1-based position of a code among the given names (case ignored), 0 if it is none of them. */
+    private static int code(String value, String... names) {
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equalsIgnoreCase(value)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Records the flip state of a ladder-type repeating unit from its crossing bond correspondence, given as (head bond,
+     * tail bond) pairs: flipped if the first head bond of the unit pairs with its second tail bond.
+     */
+    private static void setFlipping(RepeatingUnitSgroup sg, MolBond[] pairs) {
+        MolBond head = sg.getHeadCrossingBonds()[0];
+        MolBond tail = sg.getTailCrossingBonds()[1];
+        for (int k = 0; k + 1 < pairs.length; k += 2) {
+            if (pairs[k] == head && pairs[k + 1] == tail || pairs[k] == tail && pairs[k + 1] == head) {
+                sg.setFlipping(1);
             }
         }
     }

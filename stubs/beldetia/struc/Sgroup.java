@@ -13,6 +13,7 @@ public class Sgroup {
 
     private int type;
     private int subType;
+    private int componentNumber = -1;
     private int connectivity;
     private String subscript;
     private int xstate;
@@ -59,6 +60,7 @@ public class Sgroup {
     private void copyFrom(Sgroup s) {
         type = s.type;
         subType = s.subType;
+        componentNumber = s.componentNumber;
         connectivity = s.connectivity;
         subscript = s.subscript;
         xstate = s.xstate;
@@ -77,9 +79,24 @@ public class Sgroup {
         return type;
     }
 
-    /** @return the subtype, 0 unspecified */
+    /** @return the subtype: 1 alternating, 2 random, 3 block, 0 unspecified */
     public int getSubType() {
         return subType;
+    }
+
+    /** @param t the subtype: 1 alternating, 2 random, 3 block, 0 unspecified */
+    public void setSubType(int t) {
+        this.subType = t;
+    }
+
+    /** @return the order number of a component in an ordered mixture, -1 if none */
+    public int getComponentNumber() {
+        return componentNumber;
+    }
+
+    /** @param n the order number of a component in an ordered mixture, -1 if none */
+    public void setComponentNumber(int n) {
+        this.componentNumber = n;
     }
 
     /** @return the connectivity (head-to-tail etc.), 0 unspecified */

@@ -48,12 +48,11 @@ public class MixtureUtil {
     }
 
     /**
-     * Returns the order number of a component in an ordered mixture. The molecule model holds no component order number (no
-     * reader sets one), so every S-group reads as unordered.
+     * Returns the order number of a component in an ordered mixture, as the molfile gives it (V2000 M  SNC, V3000 COMPNO).
      * @param sg the S-group
-     * @return -1 (no order number)
+     * @return the order number, -1 if it has none
      */
     public static int getComponentNum(Sgroup sg) {
-        return -1;
+        return sg.getComponentNumber();
     }
 }

@@ -1,4 +1,6 @@
-/* Working replacement for the toolkit's polymer S-group helpers (beldetia.enumeration.bracket.PolymerUtil), written from its callers in beldetia SSS. */
+/* Working replacement for the toolkit's polymer S-group helpers (beldetia.enumeration.bracket.PolymerUtil), written from its callers in beldetia SSS.
+   The flip state it answers is the one the molfile reader records on a repeating unit from the crossing bond correspondence
+   of a ladder-type polymer (V2000 M  CRS, V3000 XBCORR); units without one read as not flipped. */
 package beldetia.enumeration.bracket;
 
 import beldetia.common.util.ArrayTools;
@@ -74,12 +76,12 @@ public class PolymerUtil {
     }
 
     /**
-     * Returns the head-to-tail flip state of a polymer bracket: 0 not flipped. The molecule model holds no flip state (no reader
-     * sets one), so every S-group reads as not flipped.
+     * Returns the flip state of a polymer bracket: 1 if a ladder-type repeating unit pairs its first head bond with its second
+     * tail bond, else 0 (not flipped).
      * @param sg the S-group
-     * @return 0
+     * @return the flip state
      */
     public static int getFlipping(Sgroup sg) {
-        return 0;
+        return sg instanceof RepeatingUnitSgroup ? ((RepeatingUnitSgroup) sg).getFlipping() : 0;
     }
 }

@@ -1,6 +1,9 @@
 /* Working replacement for the toolkit's repeating unit S-group (beldetia.struc.sgroup.RepeatingUnitSgroup), written from its callers in beldetia SSS. */
 package beldetia.struc.sgroup;
 
+import java.util.Map;
+
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
@@ -11,6 +14,8 @@ import beldetia.struc.Sgroup;
  * Each end is given as two slots (the search reads both), the second one null for a unit with one bond per end.
  */
 public class RepeatingUnitSgroup extends Sgroup {
+
+    private int flipping;
 
     /**
      * Creates a repeating unit S-group.
@@ -24,6 +29,21 @@ public class RepeatingUnitSgroup extends Sgroup {
     @Override
     protected Sgroup newInstance(Molecule parent) {
         return new RepeatingUnitSgroup(parent, getType());
+    }
+
+    @Override
+    protected void copySpecial(Sgroup s, Map<MolAtom, MolAtom> map) {
+        flipping = ((RepeatingUnitSgroup) s).flipping;
+    }
+
+    /** @return the flip state of a ladder-type unit: 1 if its first head bond pairs with its second tail bond, else 0 */
+    public int getFlipping() {
+        return flipping;
+    }
+
+    /** @param flipping the flip state of a ladder-type unit: 1 if its first head bond pairs with its second tail bond */
+    public void setFlipping(int flipping) {
+        this.flipping = flipping;
     }
 
     /** @return the head crossing bonds: the first half of the crossing bonds, in two slots */

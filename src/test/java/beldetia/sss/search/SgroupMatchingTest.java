@@ -124,15 +124,15 @@ public class SgroupMatchingTest {
         }
     }
 
-    /** Ethanol (and water) in component S-groups under a mixture (MIX) or formulation (FOR) S-group. */
-    private static Molecule mixture(String type, boolean water) throws Exception {
+    /** Ethanol (and water) in component S-groups 1 (and 2) under a mixture (MIX) or formulation (FOR) S-group. */
+    private static Molecule mixture(String type, boolean water, String... extra) throws Exception {
         if (!water) {
             return molfile(new String[] {"C", "C", "O"}, new int[][] {{1, 2, 1}, {2, 3, 1}},
-                    lines(sgroup(1, "COM", 1, 2, 3), sgroup(2, type, 1, 2, 3), parent(1, 2)));
+                    lines(sgroup(1, "COM", 1, 2, 3), sgroup(2, type, 1, 2, 3), parent(1, 2), extra));
         }
         return molfile(new String[] {"C", "C", "O", "O"}, new int[][] {{1, 2, 1}, {2, 3, 1}},
                 lines(sgroup(1, "COM", 1, 2, 3), sgroup(2, "COM", 4), sgroup(3, type, 1, 2, 3, 4), parent(1, 3),
-                        parent(2, 3)));
+                        parent(2, 3), extra));
     }
 
     @Test
@@ -146,6 +146,38 @@ public class SgroupMatchingTest {
         // full search: the water component is left over
         assertFalse(matches(options(4, 0), query, mixture("MIX", true)));
         assertTrue(matches(options(4, 0), query, mixture("MIX", false)));
+    }
+
+    /** Ethanol and water as the given components of a formulation. */
+    private static Molecule formulation(int ethanol, int water) throws Exception {
+        return mixture("FOR", true, String.format("M  SNC  2   1 %3d   2 %3d", ethanol, water));
+    }
+
+    /** -[CH2-CH2]-[CH2-CH(CH3)]- repeating units in a copolymer of the given subtype. */
+    private static Molecule copolymer(String subtype) throws Exception {
+        return molfile(new String[] {"*", "C", "C", "C", "C", "C", "*"},
+                new int[][] {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}, {4, 5, 1}, {5, 6, 1}, {5, 7, 1}},
+                lines(sru(1, "HT", 2, 3), sru(2, "HT", 4, 5, 6), sgroup(3, "COP", 2, 3, 4, 5, 6), parent(1, 3),
+                        parent(2, 3), new String[] {"M  SST  1   3 " + subtype, "M  SCN  1   3 HT"}));
+    }
+
+    /** A ladder-type repeating unit of two strands, with its crossing bond correspondence (bond pairs). */
+    private static Molecule ladder(String correspondence) throws Exception {
+        return molfile(new String[] {"*", "C", "C", "*", "*", "C", "C", "*"},
+                new int[][] {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}, {5, 6, 1}, {6, 7, 1}, {7, 8, 1}, {2, 6, 1}, {3, 7, 1}},
+                lines(sru(1, "HT", 2, 3, 6, 7), new String[] {"M  CRS   1  4 " + correspondence}));
+    }
+
+    @Test
+    public void componentOrderSubtypeAndFlipCountInDuplicateSearch() throws Exception {
+        assertFalse(matches(options(5, 0), formulation(1, 2), formulation(2, 1)));
+        assertFalse(matches(options(5, 0), formulation(2, 1), formulation(1, 2)));
+        assertTrue(matches(options(5, 0), formulation(1, 2), formulation(1, 2)));
+        assertTrue(matches(options(5, 0), formulation(2, 1), formulation(2, 1)));
+        assertFalse(matches(options(5, 0), copolymer("ALT"), copolymer("RAN")));
+        assertTrue(matches(options(5, 0), copolymer("ALT"), copolymer("ALT")));
+        assertFalse(matches(options(5, 0), ladder("  1   3   4   6"), ladder("  1   6   4   3")));
+        assertTrue(matches(options(5, 0), ladder("  1   6   4   3"), ladder("  1   6   4   3")));
     }
 
     /** Acetic acid, optionally with data S-groups. */
