@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads one V2000 connection table into a molecule: atoms, charges, isotopes, radicals, coordinates, bonds with query types
@@ -358,6 +360,101 @@ final class MdlReader {
                 data.append(l.length() > 11 ? l.substring(11) : "");
             }
         }
+    }
+
+    /**
+     * Reads the SGROUP block of a V3000 connection table into the S-groups the V2000 lines make: the type, ATOMS,
+     * SUBTYPE, CONNECT, LABEL or MULT (subscript), PARENT, COMPNO, ESTATE=E (expanded), XBCORR (crossing bond
+     * correspondence), FIELDNAME, QUERYOP and FIELDDATA. Crossing bonds (XBONDS) follow from the atoms, as in the model.
+     * Atoms and bonds are referred to by their ids in the ATOM and BOND blocks.
+     * @param mol the molecule of the connection table, with its atoms and bonds in the order of the file
+     * @param text the molfile with its continuation lines joined
+     */
+    static void readV3000Sgroups(Molecule mol, String text) {
+        Matcher block = Pattern.compile("M  V30 BEGIN SGROUP\n(.*?)M  V30 END SGROUP", Pattern.DOTALL).matcher(text);
+        if (!block.find()) {
+            return;
+        }
+        Map<String, Integer> atoms = v3000Ids(text, "ATOM");
+        Map<String, Integer> bonds = v3000Ids(text, "BOND");
+        MdlReader r = new MdlReader();
+        r.mol = mol;
+        Map<Integer, Sgroup> sgroups = new TreeMap<Integer, Sgroup>();
+        Map<Sgroup, Integer> parents = new HashMap<Sgroup, Integer>();
+        Pattern keyword = Pattern.compile("(\\w+)=(\\([^)]*\\)|\"(?:[^\"]|\"\")*\"|\\S+)");
+        for (String l : block.group(1).split("\n")) {
+            // M  V30 index type external-index keywords
+            String[] t = l.substring(6).trim().split("\\s+", 4);
+            Sgroup sg = r.newSgroup(t[1]);
+            if (sg == null) {
+                continue;
+            }
+            sgroups.put(Integer.valueOf(t[0]), sg);
+            StringBuilder data = new StringBuilder();
+            MolBond[] pairs = null;
+            Matcher f = keyword.matcher(t.length > 3 ? t[3] : "");
+            while (f.find()) {
+                String key = f.group(1);
+                String v = f.group(2);
+                String[] list = v.startsWith("(") ? v.substring(1, v.length() - 1).trim().split("\\s+") : new String[0];
+                if (v.startsWith("\"")) {
+                    v = v.substring(1, v.length() - 1).replace("\"\"", "\"");
+                }
+                if (key.equals("ATOMS")) {
+                    for (int k = 1; k < list.length; k++) {
+                        sg.add(mol.getAtom(atoms.get(list[k])));
+                    }
+                } else if (key.equals("XBCORR")) {
+                    pairs = new MolBond[list.length - 1];
+                    for (int k = 1; k < list.length; k++) {
+                        pairs[k - 1] = mol.getBond(bonds.get(list[k]));
+                    }
+                } else if (key.equals("SUBTYPE")) {
+                    sg.setSubType(code(v, "ALT", "RAN", "BLK"));
+                } else if (key.equals("CONNECT")) {
+                    sg.setConnectivity(code(v, "HH", "HT", "EU"));
+                } else if (key.equals("LABEL") || key.equals("MULT")) {
+                    sg.setSubscript(v);
+                } else if (key.equals("PARENT")) {
+                    parents.put(sg, Integer.valueOf(v));
+                } else if (key.equals("COMPNO")) {
+                    sg.setComponentNumber(Integer.parseInt(v));
+                } else if (key.equals("ESTATE") && v.equals("E")) {
+                    sg.setXState(1);
+                } else if (key.equals("FIELDNAME") && sg instanceof DataSgroup) {
+                    ((DataSgroup) sg).setFieldName(v);
+                } else if (key.equals("QUERYOP") && sg instanceof DataSgroup) {
+                    ((DataSgroup) sg).setQueryOp(v.isEmpty() ? null : v);
+                } else if (key.equals("FIELDDATA") && sg instanceof DataSgroup) {
+                    data.append(v);
+                }
+            }
+            if (sg instanceof DataSgroup && data.length() > 0) {
+                ((DataSgroup) sg).setData(data.toString().trim());
+            }
+            if (pairs != null && sg instanceof RepeatingUnitSgroup) {
+                setFlipping((RepeatingUnitSgroup) sg, pairs);
+            }
+        }
+        for (Sgroup sg : sgroups.values()) {
+            Sgroup parent = parents.containsKey(sg) ? sgroups.get(parents.get(sg)) : null;
+            if (parent != null) {
+                parent.addChildSgroup(sg);
+            }
+            mol.addSgroup(sg);
+        }
+    }
+
+    /** The ids of the lines of a V3000 block (ATOM or BOND) to their 0-based positions. */
+    private static Map<String, Integer> v3000Ids(String text, String name) {
+        Map<String, Integer> ids = new HashMap<String, Integer>();
+        Matcher block = Pattern.compile("M  V30 BEGIN " + name + "\n(.*?)M  V30 END " + name, Pattern.DOTALL).matcher(text);
+        if (block.find()) {
+            for (String l : block.group(1).split("\n")) {
+                ids.put(l.substring(6).trim().split("\\s+")[0], ids.size());
+            }
+        }
+        return ids;
     }
 
     /** The 1-based position of a code among the given names (case ignored), 0 if it is none of them. */

@@ -309,7 +309,8 @@ public class MolImporter {
     }
 
     /**
-     * Reads a V3000 molfile through CDK, with its enhanced stereo groups (STEABS, STERACn, STERELn) and its chiral flag.
+     * Reads a V3000 molfile through CDK, with its enhanced stereo groups (STEABS, STERACn, STERELn), its chiral flag and
+     * its S-groups (read as the V2000 reader reads them, see {@link MdlReader#readV3000Sgroups}).
      */
     private static Molecule readV3000(List<String> lines) throws MolFormatException {
         StringBuilder sb = new StringBuilder();
@@ -330,6 +331,7 @@ public class MolImporter {
         String text = sb.toString().replace("-\nM  V30 ", "");
         Matcher m = Pattern.compile("M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +(\\d+)").matcher(text);
         mol.setAbsStereo(m.find() && m.group(1).equals("1"));
+        MdlReader.readV3000Sgroups(mol, text);
         m = Pattern.compile("MDLV30/STEABS ATOMS=\\(\\d+((?: +\\d+)*)\\)").matcher(text);
         while (m.find()) {
             for (String idx : m.group(1).trim().split(" +")) {

@@ -43,6 +43,26 @@ public class SgroupMatchingTest {
         return MolImporter.importMol(sb.toString(), "mol");
     }
 
+    /** A V3000 molfile: atom symbols, bonds as {atom1, atom2, type} (1-based) and the lines of its SGROUP block. */
+    private static Molecule v3000(String[] atoms, int[][] bonds, String... sgroups) throws Exception {
+        StringBuilder sb = new StringBuilder("\n  test\n\n  0  0  0     0  0            999 V3000\n");
+        sb.append("M  V30 BEGIN CTAB\n");
+        sb.append(String.format("M  V30 COUNTS %d %d %d 0 0%nM  V30 BEGIN ATOM%n", atoms.length, bonds.length,
+                sgroups.length));
+        for (int i = 0; i < atoms.length; i++) {
+            sb.append(String.format("M  V30 %d %s %d 0 0 0%n", i + 1, atoms[i], 2 * i));
+        }
+        sb.append("M  V30 END ATOM\nM  V30 BEGIN BOND\n");
+        for (int i = 0; i < bonds.length; i++) {
+            sb.append(String.format("M  V30 %d %d %d %d%n", i + 1, bonds[i][2], bonds[i][0], bonds[i][1]));
+        }
+        sb.append("M  V30 END BOND\nM  V30 BEGIN SGROUP\n");
+        for (String l : sgroups) {
+            sb.append("M  V30 ").append(l).append('\n');
+        }
+        return MolImporter.importMol(sb.append("M  V30 END SGROUP\nM  V30 END CTAB\nM  END\n").toString(), "mol");
+    }
+
     /** S-group lines: type, atoms (1-based), and for a polymer its subscript and connectivity. */
     private static String[] sgroup(int index, String type, int... atoms) {
         StringBuilder sal = new StringBuilder(String.format("M  SAL %3d%3d", index, atoms.length));
@@ -216,6 +236,34 @@ public class SgroupMatchingTest {
         assertTrue(matches(options(2, 1), query, heavy));
         assertFalse(matches(options(2, 1), query, light));
         assertTrue(matches(options(2, 0), query, light));
+    }
+
+    @Test
+    public void v3000SgroupsAreReadAsV2000Ones() throws Exception {
+        String[] star = {"*", "C", "C", "*"};
+        int[][] chain = {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}};
+        Molecule pe = v3000(star, chain, "1 SRU 0 ATOMS=(2 2 3) XBONDS=(2 1 3) CONNECT=HT LABEL=n");
+        assertFalse(matches(options(2, 0), pe, molfile(star, chain)));
+        assertTrue(matches(options(5, 0), pe, polyethylene("HT")));
+        assertTrue(matches(options(5, 0), polyethylene("HT"), pe));
+        Molecule below5 = v3000(new String[] {"C", "C", "O", "O"}, new int[][] {{1, 2, 1}, {2, 3, 2}, {2, 4, 1}},
+                "1 DAT 0 ATOMS=(1 4) FIELDNAME=pKa QUERYTYPE=mq QUERYOP=\"<\" FIELDDATA=5");
+        assertFalse(matches(options(2, 1), below5, aceticAcid(data(1, "pKa", "", "9.8", 4))));
+        assertTrue(matches(options(5, 2), below5, aceticAcid(data(1, "pKa", "<", "5", 4))));
+        assertTrue(matches(options(5, 2), aceticAcid(data(1, "pKa", "<", "5", 4)), below5));
+        // component order numbers and parents; copolymer subtype
+        Molecule ordered = v3000(new String[] {"C", "C", "O", "O"}, new int[][] {{1, 2, 1}, {2, 3, 1}},
+                "1 COM 0 ATOMS=(3 1 2 3) PARENT=3 COMPNO=1", "2 COM 0 ATOMS=(1 4) PARENT=3 COMPNO=2",
+                "3 FOR 0 ATOMS=(4 1 2 3 4)");
+        assertTrue(matches(options(5, 0), ordered, formulation(1, 2)));
+        assertFalse(matches(options(5, 0), ordered, formulation(2, 1)));
+        Molecule alternating = v3000(new String[] {"*", "C", "C", "C", "C", "C", "*"},
+                new int[][] {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}, {4, 5, 1}, {5, 6, 1}, {5, 7, 1}},
+                "1 SRU 0 ATOMS=(2 2 3) PARENT=3 CONNECT=HT LABEL=n",
+                "2 SRU 0 ATOMS=(3 4 5 6) PARENT=3 CONNECT=HT LABEL=n",
+                "3 COP 0 ATOMS=(5 2 3 4 5 6) SUBTYPE=ALT CONNECT=HT");
+        assertTrue(matches(options(5, 0), alternating, copolymer("ALT")));
+        assertFalse(matches(options(5, 0), alternating, copolymer("RAN")));
     }
 
     @Test
