@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Reads one V2000 connection table into a molecule: atoms, charges, isotopes, radicals, coordinates, bonds with query types
@@ -38,6 +40,8 @@ final class MdlReader {
     final List<String[]> logic = new ArrayList<String[]>();
     /** The index of the line after M  END. */
     int next;
+    /** M  CRS entries: S-group index to its crossing bond correspondence (bond numbers, 1-based). */
+    private final Map<Integer, int[]> correspondence = new HashMap<Integer, int[]>();
 
     private MdlReader() {
     }
@@ -206,7 +210,7 @@ final class MdlReader {
                 setList(mol.getAtom(atom), list, not);
                 continue;
             }
-            if (key.startsWith("S") && !key.equals("SUB")) {
+            if (key.startsWith("S") && !key.equals("SUB") || key.equals("CRS")) {
                 readSgroupLine(key, l, t, sgroups, sgroupData);
                 continue;
             }
@@ -260,6 +264,14 @@ final class MdlReader {
             if (data != null) {
                 ((DataSgroup) e.getValue()).setData(data.toString().trim());
             }
+            int[] corr = correspondence.get(e.getKey());
+            if (corr != null && e.getValue() instanceof RepeatingUnitSgroup) {
+                MolBond[] pairs = new MolBond[corr.length];
+                for (int k = 0; k < corr.length; k++) {
+                    pairs[k] = mol.getBond(corr[k] - 1);
+                }
+                setFlipping((RepeatingUnitSgroup) e.getValue(), pairs);
+            }
             mol.addSgroup(e.getValue());
         }
         for (int i = 0; i < natoms; i++) {
@@ -282,8 +294,9 @@ final class MdlReader {
 
     /**
      * Reads an S-group line: M  STY (SUP 1, MUL 0, SRU 2, MON 3, COP 11, DAT 10, COM 12, MIX 13, FOR 14; other types are
-     * not read), SAL atoms, SCN connectivity (HH 1, HT 2, EU 3), SMT subscript, SPL parent, SDS EXP expanded state, SDT field
-     * name and query operator, SCD and SED data. Other S-group lines and lines of S-groups not read are skipped.
+     * not read), SAL atoms, SCN connectivity (HH 1, HT 2, EU 3), SST subtype (ALT 1, RAN 2, BLK 3), SNC component number,
+     * CRS crossing bond correspondence (see {@link #setFlipping}), SMT subscript, SPL parent, SDS EXP expanded state, SDT
+     * field name and query operator, SCD and SED data. Other S-group lines and lines of S-groups not read are skipped.
      */
     private void readSgroupLine(String key, String l, String[] t, Map<Integer, Sgroup> sgroups,
             Map<Integer, StringBuilder> sgroupData) {
@@ -294,15 +307,18 @@ final class MdlReader {
                     sgroups.put(Integer.valueOf(t[k]), sg);
                 }
             }
-        } else if (key.equals("SCN") || key.equals("SPL")) {
+        } else if (key.equals("SCN") || key.equals("SPL") || key.equals("SST") || key.equals("SNC")) {
             for (int k = 3; k + 1 < t.length; k += 2) {
                 Sgroup sg = sgroups.get(Integer.valueOf(t[k]));
                 if (sg == null) {
                     continue;
                 }
                 if (key.equals("SCN")) {
-                    String c = t[k + 1].toUpperCase();
-                    sg.setConnectivity(c.equals("HH") ? 1 : c.equals("HT") ? 2 : c.equals("EU") ? 3 : 0);
+                    sg.setConnectivity(code(t[k + 1], "HH", "HT", "EU"));
+                } else if (key.equals("SST")) {
+                    sg.setSubType(code(t[k + 1], "ALT", "RAN", "BLK"));
+                } else if (key.equals("SNC")) {
+                    sg.setComponentNumber(Integer.parseInt(t[k + 1]));
                 } else {
                     Sgroup parent = sgroups.get(Integer.valueOf(t[k + 1]));
                     if (parent != null) {
@@ -326,6 +342,12 @@ final class MdlReader {
                 for (int k = 4; k < t.length; k++) {
                     sg.add(mol.getAtom(Integer.parseInt(t[k]) - 1));
                 }
+            } else if (key.equals("CRS")) {
+                int[] bonds = new int[t.length - 4];
+                for (int k = 4; k < t.length; k++) {
+                    bonds[k - 4] = Integer.parseInt(t[k]);
+                }
+                correspondence.put(Integer.valueOf(t[2]), bonds);
             } else if (key.equals("SMT")) {
                 sg.setSubscript(field(l, 11, l.length()));
             } else if (key.equals("SDT") && sg instanceof DataSgroup) {
@@ -339,6 +361,125 @@ final class MdlReader {
                     sgroupData.put(Integer.valueOf(t[2]), data);
                 }
                 data.append(l.length() > 11 ? l.substring(11) : "");
+            }
+        }
+    }
+
+    /**
+     * Reads the SGROUP block of a V3000 connection table into the S-groups the V2000 lines make: the type, ATOMS,
+     * SUBTYPE, CONNECT, LABEL or MULT (subscript), PARENT, COMPNO, ESTATE=E (expanded), XBCORR (crossing bond
+     * correspondence), FIELDNAME, QUERYOP and FIELDDATA. Crossing bonds (XBONDS) follow from the atoms, as in the model.
+     * Atoms and bonds are referred to by their ids in the ATOM and BOND blocks.
+     * @param mol the molecule of the connection table, with its atoms and bonds in the order of the file
+     * @param text the molfile with its continuation lines joined
+     */
+    static void readV3000Sgroups(Molecule mol, String text) {
+        Matcher block = Pattern.compile("M  V30 BEGIN SGROUP\n(.*?)M  V30 END SGROUP", Pattern.DOTALL).matcher(text);
+        if (!block.find()) {
+            return;
+        }
+        Map<String, Integer> atoms = v3000Ids(text, "ATOM");
+        Map<String, Integer> bonds = v3000Ids(text, "BOND");
+        MdlReader r = new MdlReader();
+        r.mol = mol;
+        Map<Integer, Sgroup> sgroups = new TreeMap<Integer, Sgroup>();
+        Map<Sgroup, Integer> parents = new HashMap<Sgroup, Integer>();
+        Pattern keyword = Pattern.compile("(\\w+)=(\\([^)]*\\)|\"(?:[^\"]|\"\")*\"|\\S+)");
+        for (String l : block.group(1).split("\n")) {
+            // M  V30 index type external-index keywords
+            String[] t = l.substring(6).trim().split("\\s+", 4);
+            Sgroup sg = r.newSgroup(t[1]);
+            if (sg == null) {
+                continue;
+            }
+            sgroups.put(Integer.valueOf(t[0]), sg);
+            StringBuilder data = new StringBuilder();
+            MolBond[] pairs = null;
+            Matcher f = keyword.matcher(t.length > 3 ? t[3] : "");
+            while (f.find()) {
+                String key = f.group(1);
+                String v = f.group(2);
+                String[] list = v.startsWith("(") ? v.substring(1, v.length() - 1).trim().split("\\s+") : new String[0];
+                if (v.startsWith("\"")) {
+                    v = v.substring(1, v.length() - 1).replace("\"\"", "\"");
+                }
+                if (key.equals("ATOMS")) {
+                    for (int k = 1; k < list.length; k++) {
+                        sg.add(mol.getAtom(atoms.get(list[k])));
+                    }
+                } else if (key.equals("XBCORR")) {
+                    pairs = new MolBond[list.length - 1];
+                    for (int k = 1; k < list.length; k++) {
+                        pairs[k - 1] = mol.getBond(bonds.get(list[k]));
+                    }
+                } else if (key.equals("SUBTYPE")) {
+                    sg.setSubType(code(v, "ALT", "RAN", "BLK"));
+                } else if (key.equals("CONNECT")) {
+                    sg.setConnectivity(code(v, "HH", "HT", "EU"));
+                } else if (key.equals("LABEL") || key.equals("MULT")) {
+                    sg.setSubscript(v);
+                } else if (key.equals("PARENT")) {
+                    parents.put(sg, Integer.valueOf(v));
+                } else if (key.equals("COMPNO")) {
+                    sg.setComponentNumber(Integer.parseInt(v));
+                } else if (key.equals("ESTATE") && v.equals("E")) {
+                    sg.setXState(1);
+                } else if (key.equals("FIELDNAME") && sg instanceof DataSgroup) {
+                    ((DataSgroup) sg).setFieldName(v);
+                } else if (key.equals("QUERYOP") && sg instanceof DataSgroup) {
+                    ((DataSgroup) sg).setQueryOp(v.isEmpty() ? null : v);
+                } else if (key.equals("FIELDDATA") && sg instanceof DataSgroup) {
+                    data.append(v);
+                }
+            }
+            if (sg instanceof DataSgroup && data.length() > 0) {
+                ((DataSgroup) sg).setData(data.toString().trim());
+            }
+            if (pairs != null && sg instanceof RepeatingUnitSgroup) {
+                setFlipping((RepeatingUnitSgroup) sg, pairs);
+            }
+        }
+        for (Sgroup sg : sgroups.values()) {
+            Sgroup parent = parents.containsKey(sg) ? sgroups.get(parents.get(sg)) : null;
+            if (parent != null) {
+                parent.addChildSgroup(sg);
+            }
+            mol.addSgroup(sg);
+        }
+    }
+
+    /** The ids of the lines of a V3000 block (ATOM or BOND) to their 0-based positions. */
+    private static Map<String, Integer> v3000Ids(String text, String name) {
+        Map<String, Integer> ids = new HashMap<String, Integer>();
+        Matcher block = Pattern.compile("M  V30 BEGIN " + name + "\n(.*?)M  V30 END " + name, Pattern.DOTALL).matcher(text);
+        if (block.find()) {
+            for (String l : block.group(1).split("\n")) {
+                ids.put(l.substring(6).trim().split("\\s+")[0], ids.size());
+            }
+        }
+        return ids;
+    }
+
+    /** The 1-based position of a code among the given names (case ignored), 0 if it is none of them. */
+    private static int code(String value, String... names) {
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].equalsIgnoreCase(value)) {
+                return i + 1;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Records the flip state of a ladder-type repeating unit from its crossing bond correspondence, given as (head bond,
+     * tail bond) pairs: flipped if the first head bond of the unit pairs with its second tail bond.
+     */
+    private static void setFlipping(RepeatingUnitSgroup sg, MolBond[] pairs) {
+        MolBond head = sg.getHeadCrossingBonds()[0];
+        MolBond tail = sg.getTailCrossingBonds()[1];
+        for (int k = 0; k + 1 < pairs.length; k += 2) {
+            if (pairs[k] == head && pairs[k + 1] == tail || pairs[k] == tail && pairs[k + 1] == head) {
+                sg.setFlipping(1);
             }
         }
     }
