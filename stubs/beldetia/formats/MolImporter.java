@@ -19,8 +19,11 @@ import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.io.MDLRXNV3000Reader;
 import org.openscience.cdk.io.MDLV3000Reader;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
+import org.openscience.cdk.stereo.ExtendedCisTrans;
+import org.openscience.cdk.stereo.ExtendedTetrahedral;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -185,7 +188,8 @@ public class MolImporter {
     }
 
     /**
-     * Reads a SMILES or reaction SMILES line through CDK.
+     * Reads a SMILES or reaction SMILES line through CDK. A molecule with allene or cumulene stereo gets a 2D layout, from
+     * which that stereo is perceived.
      */
     private static Molecule readSmiles(String line) throws MolFormatException {
         SmilesParser sp = new SmilesParser(SilentChemObjectBuilder.getInstance());
@@ -200,11 +204,20 @@ public class MolImporter {
                 }
                 return rm;
             }
-            Molecule mol = fromSmiles(sp.parseSmiles(line));
+            IAtomContainer c = sp.parseSmiles(line);
+            for (IStereoElement se : c.stereoElements()) {
+                if (se instanceof ExtendedTetrahedral || se instanceof ExtendedCisTrans) {
+                    new StructureDiagramGenerator().generateCoordinates(c);
+                    break;
+                }
+            }
+            Molecule mol = fromSmiles(c);
             setAbsGroup(mol, line);
             return mol;
         } catch (InvalidSmilesException e) {
             throw new MolFormatException("invalid SMILES \"" + line + "\": " + e.getMessage(), e);
+        } catch (CDKException e) {
+            throw new MolFormatException("no layout for SMILES \"" + line + "\": " + e.getMessage(), e);
         }
     }
 

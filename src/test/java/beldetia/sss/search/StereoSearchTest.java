@@ -254,7 +254,10 @@ public class StereoSearchTest {
                 + "  1  2  1  0  0  0  0\n  2  3  2  " + stereo + "  0  0  0\n  3  4  1  0  0  0  0\nM  END\n");
     }
 
-    /** A crossed double bond (V2000 bond stereo 3) is either: E and Z queries miss it, as a query it finds both. */
+    /**
+     * A crossed double bond (V2000 bond stereo 3) is either: E and Z queries miss it, as a query it finds both. Allene and
+     * cumulene stereo written in SMILES is kept.
+     */
     @Test
     public void crossedDoubleBondFromMolfile() throws Exception {
         Molecule e = butene("-0.8660", 0);
@@ -265,5 +268,10 @@ public class StereoSearchTest {
         assertFalse(matches(o, z, x));
         assertTrue(matches(o, x, e));
         assertTrue(matches(o, x, z));
+        // allene and cumulene stereo written in SMILES
+        assertTrue(abs(0, "CC=[C@]=CC", "CC=[C@]=CC"));
+        assertFalse(abs(0, "CC=[C@]=CC", "CC=[C@@]=CC"));
+        assertTrue(abs(0, "C/C=C=C=C/C", "C/C=C=C=C/C"));
+        assertFalse(abs(0, "C/C=C=C=C/C", "C/C=C=C=C\\C"));
     }
 }
