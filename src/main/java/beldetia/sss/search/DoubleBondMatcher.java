@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.common.util.ArrayTools;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
 import beldetia.struc.MolBond;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
  * relation of their images in the target. A cis or trans query bond needs the same relation in the target; in exact
  * stereo search (2) every query double bond needs the same kind of relation (cis, trans, either or unspecified).
  * The double bond stereo matching mode of the options selects the query bonds: 0 all, 1 only those marked with the
- * bond flags 0x100 or 0x200, 2 none.
+ * bond flags 0x100 or 0x200, 2 none. Double bonds in rings of fewer than 8 atoms have no cis/trans stereo.
  */
 public class DoubleBondMatcher implements MoleculeMatcher {
 
@@ -108,7 +109,7 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                 if (bond == null || bond.getType() != 2) {
                     continue;
                 }
-                if (mode == 1 && (bond.getFlags() & 0x300) == 0) {
+                if (mode == 1 && (bond.getFlags() & 0x300) == 0 || isInSmallRing(mol, ma, mb)) {
                     continue;
                 }
                 int la = findLigand(query.getNeighbours(a), b, mapper);
@@ -122,6 +123,16 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                 }
             }
         }
+    }
+
+    /** A double bond in a ring of fewer than 8 atoms can only be cis: it has no cis/trans stereo. */
+    private static boolean isInSmallRing(Molecule mol, int a, int b) {
+        for (int[] ring : mol.getSSSR()) {
+            if (ring.length < 8 && ArrayTools.contains(ring, a) && ArrayTools.contains(ring, b)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int findLigand(int[] neighbours, int partner, MolStack.MolStackMapper mapper) {

@@ -108,6 +108,8 @@ public class StereoSearchTest {
         assertTrue(matches(options(0, true), trans, mol("CC/C=C/CC")));
         assertFalse(matches(options(0, true), trans, mol("CC/C=C\\CC")));
         assertFalse(matches(options(0, true), mol("C/C=C\\C"), trans));
+        // a double bond in a small ring has no cis/trans stereo
+        assertTrue(matches(options(0, true), drawn("ClC1=CC=CC=C1"), mol("ClC1=CC=CC=C1")));
         // mode 2 checks no double bond, mode 1 only marked ones (none here)
         for (int mode = 1; mode <= 2; mode++) {
             MolSearchOptions o = options(0, true);
