@@ -6,6 +6,7 @@ package beldetia.formats;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PeriodicSystem;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -445,6 +446,22 @@ final class MdlReader {
                 parent.addChildSgroup(sg);
             }
             mol.addSgroup(sg);
+        }
+    }
+
+    /**
+     * Reads the reacting center marks (RXCTR) of the bond lines of a V3000 connection table.
+     * @param mol the molecule of the connection table, with its bonds in the order of the file
+     * @param text the connection table with its continuation lines joined
+     */
+    static void readV3000ReactingCenters(MoleculeGraph mol, String text) {
+        Matcher block = Pattern.compile("M  V30 BEGIN BOND\n(.*?)M  V30 END BOND", Pattern.DOTALL).matcher(text);
+        String[] lines = block.find() ? block.group(1).split("\n") : new String[0];
+        for (int i = 0; i < lines.length; i++) {
+            Matcher m = Pattern.compile("RXCTR=(-?\\d+)").matcher(lines[i]);
+            if (m.find()) {
+                mol.getBond(i).setReactingCenter(Integer.parseInt(m.group(1)));
+            }
         }
     }
 

@@ -8,6 +8,7 @@ package beldetia.formats;
 import beldetia.struc.CDKConverter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.sgroup.MulticenterSgroup;
@@ -355,6 +356,7 @@ public class MolImporter {
         Matcher m = Pattern.compile("M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +(\\d+)").matcher(text);
         mol.setAbsStereo(m.find() && m.group(1).equals("1"));
         MdlReader.readV3000Sgroups(mol, text);
+        MdlReader.readV3000ReactingCenters(mol, text);
         m = Pattern.compile("MDLV30/STEABS ATOMS=\\(\\d+((?: +\\d+)*)\\)").matcher(text);
         while (m.find()) {
             for (String idx : m.group(1).trim().split(" +")) {
@@ -419,6 +421,19 @@ public class MolImporter {
             throw new MolFormatException("invalid V3000 rxn file: " + e.getMessage(), e);
         } catch (IOException e) {
             throw new MolFormatException("invalid V3000 rxn file: " + e.getMessage(), e);
+        }
+        // the reacting center marks, which the CDK reader skips, from the connection tables of each role in file order
+        String text = sb.toString().replace("-\nM  V30 ", "");
+        String[] roles = {"REACTANT", "PRODUCT", "AGENT"};
+        MoleculeGraph[][] parts = {rm.getReactants(), rm.getProducts(), rm.getAgents()};
+        for (int r = 0; r < roles.length; r++) {
+            Matcher role = Pattern.compile("M  V30 BEGIN " + roles[r] + "\n(.*?)M  V30 END " + roles[r], Pattern.DOTALL)
+                    .matcher(text);
+            Matcher ctab = Pattern.compile("M  V30 BEGIN CTAB\n(.*?)M  V30 END CTAB", Pattern.DOTALL)
+                    .matcher(role.find() ? role.group(1) : "");
+            for (int k = 0; k < parts[r].length && ctab.find(); k++) {
+                MdlReader.readV3000ReactingCenters(parts[r][k], ctab.group(1));
+            }
         }
         String name = lines.size() > 1 ? lines.get(1).trim() : "";
         if (!name.isEmpty()) {

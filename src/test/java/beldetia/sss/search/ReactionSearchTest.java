@@ -158,5 +158,10 @@ public class ReactionSearchTest {
         assertEquals("[[0, 1, 2, 3]]", str(hits(new MolSearchOptions(2), mol("C=O>>CO"), rxn)));
         assertTrue(matches(new MolSearchOptions(4), rxn, mol("C=O>>CO")));
         assertFalse(matches(new MolSearchOptions(2), rxn, mol("CO>>C=O")));
+        // its product bond is marked "order changes"
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.addUserComparator(SearchPortal.getReactingCenterComparator());
+        assertTrue(matches(o, rxn, mol(resource("RxV3.rxn"))));
+        assertFalse(matches(o, rxn, mol(resource("RxV3.rxn").replace("RXCTR=8", "RXCTR=2"))));
     }
 }
