@@ -10,7 +10,9 @@ import com.google.common.primitives.Ints;
 
 import org.openscience.cdk.graph.MinimumCycleBasis;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Markush search with homology groups (generic groups such as alkyl or aryl given as pseudo atoms):
@@ -38,6 +40,7 @@ public class HomologySGSearch extends MarkushSGSearch {
     /** The bond list the ring data below were computed for. */
     private int[] ringDataSource = null;
     private int[][] rings = null;
+    private int[][] ringSystems = null;
     private int[] ringIndexes = null;
 
     /**
@@ -261,7 +264,7 @@ public class HomologySGSearch extends MarkushSGSearch {
 
     /**
      * @param atom matched side atom
-     * @return the index of the first smallest ring containing the atom, -1 if none
+     * @return the index of the first ring system (fused rings together) containing the atom, -1 if none
      */
     public int getRingIndex(int atom) {
         computeRings();
@@ -269,17 +272,17 @@ public class HomologySGSearch extends MarkushSGSearch {
     }
 
     /**
-     * @param ringIndex ring index
-     * @return the atoms of the ring in ring order
+     * @param ringIndex ring system index
+     * @return the atoms of the ring system
      */
     public int[] getRing(int ringIndex) {
         computeRings();
-        return rings[ringIndex];
+        return ringSystems[ringIndex];
     }
 
     /**
-     * Finds the smallest set of smallest rings (minimum cycle basis) of the matched side and
-     * classifies them, unless done for the current matched side.
+     * Finds the smallest set of smallest rings (minimum cycle basis) of the matched side, joins the rings
+     * sharing two or more atoms into ring systems and classifies these, unless done for the current matched side.
      */
     private void computeRings() {
         StructureSearch s = side(true);
@@ -293,17 +296,39 @@ public class HomologySGSearch extends MarkushSGSearch {
         }
         int[][] paths = new MinimumCycleBasis(graph).paths();
         rings = new int[paths.length][];
-        ringIndexes = new int[atomCount];
-        Arrays.fill(ringIndexes, -1);
+        List<int[]> systems = new ArrayList<int[]>();
         for (int r = 0; r < paths.length; r++) {
             rings[r] = Arrays.copyOf(paths[r], paths[r].length - 1);
-            for (int a : rings[r]) {
+            IntVector joined = new IntVector();
+            joined.addAll(rings[r]);
+            for (int k = systems.size() - 1; k >= 0; k--) {
+                int common = 0;
+                for (int a : systems.get(k)) {
+                    if (Ints.contains(rings[r], a)) {
+                        common++;
+                    }
+                }
+                if (common >= 2) {
+                    for (int a : systems.remove(k)) {
+                        if (!joined.contains(a)) {
+                            joined.add(a);
+                        }
+                    }
+                }
+            }
+            systems.add(joined.toArray());
+        }
+        ringSystems = systems.toArray(new int[systems.size()][]);
+        ringIndexes = new int[atomCount];
+        Arrays.fill(ringIndexes, -1);
+        for (int r = 0; r < ringSystems.length; r++) {
+            for (int a : ringSystems[r]) {
                 if (ringIndexes[a] == -1) {
                     ringIndexes[a] = r;
                 }
             }
         }
-        homologyRingClassifier = new HomologyRingClassifier(rings, this);
+        homologyRingClassifier = new HomologyRingClassifier(ringSystems, this);
         ringDataSource = s.bondToAtoms;
     }
 

@@ -147,6 +147,19 @@ public class HomologySearchTest {
     }
 
     @Test
+    public void ringGroupCoversTheWholeFusedRingSystem() throws Exception {
+        String fusedHetero = "c1ccccc1* |$;;;;;;Fused Hetero$|";
+        String indolyl = "c1ccccc1-c1cc2ccccc2[nH]1";
+        String naphthyl = "c1ccccc1-c1ccc2ccccc2c1";
+        assertTrue(Searches.matches(4, fusedHetero, indolyl));
+        assertTrue(Searches.matches(4, PH_ARYL, naphthyl));
+        assertArrayEquals(new int[] {6, 7, 8, 9, 10, 11, 12, 13, 14},
+                sorted(groupHits(new MolSearchOptions(2), fusedHetero, indolyl).get(0)[6]));
+        assertArrayEquals(new int[] {6, 7, 8, 9, 10, 11, 12, 13, 14, 15},
+                sorted(groupHits(new MolSearchOptions(2), PH_ARYL, naphthyl).get(0)[6]));
+    }
+
+    @Test
     public void completeHomologyGroupOptionRuns() throws Exception {
         MolSearchOptions options = new MolSearchOptions(2);
         options.setCompleteHG(true);

@@ -4,7 +4,7 @@ import beldetia.enumeration.homology.HomologyPropertyStructureClassifier;
 import beldetia.sss.search.HomologySGSearch;
 
 /**
- * Classifies the smallest rings of the matched side of a homology search
+ * Classifies the ring systems (fused rings together) of the matched side of a homology search
  * (the side without the homology group): element content, aromaticity and fusion.
  */
 public class HomologyRingClassifier implements HomologyPropertyStructureClassifier {
@@ -13,12 +13,11 @@ public class HomologyRingClassifier implements HomologyPropertyStructureClassifi
     private final int[][] atnos;
     private final boolean[] aromatic;
     private final boolean[] fused;
-    private final boolean[] hetero;
 
     /**
-     * Classifies the rings.
+     * Classifies the ring systems.
      *
-     * @param rings the rings as atom index lists of the matched side, in ring order
+     * @param rings the ring systems as atom index lists of the matched side
      * @param searcher the search holding the matched side
      */
     public HomologyRingClassifier(int[][] rings, HomologySGSearch searcher) {
@@ -30,49 +29,25 @@ public class HomologyRingClassifier implements HomologyPropertyStructureClassifi
             int[] ring = rings[r];
             atnos[r] = new int[ring.length];
             aromatic[r] = true;
+            int bonds = 0;
             for (int i = 0; i < ring.length; i++) {
                 atnos[r][i] = searcher.getAtomTypeMatched(ring[i], true);
-                if (searcher.getBTypeBetweenAtomsMatched(ring[i], ring[(i + 1) % ring.length]) != 4) {
-                    aromatic[r] = false;
-                }
-            }
-        }
-        hetero = new boolean[rings.length];
-        for (int r = 0; r < rings.length; r++) {
-            hetero[r] = !getCarboHydro(r);
-        }
-        boolean changed = true;
-        while (changed) {
-            changed = false;
-            for (int r = 0; r < rings.length; r++) {
-                for (int s = r + 1; s < rings.length; s++) {
-                    if (commonAtomCount(rings[r], rings[s]) >= 2) {
-                        fused[r] = true;
-                        fused[s] = true;
-                        changed |= hetero[r] != hetero[s];
-                        hetero[r] |= hetero[s];
-                        hetero[s] = hetero[r];
+                for (int j = i + 1; j < ring.length; j++) {
+                    int type = searcher.getBTypeBetweenAtomsMatched(ring[i], ring[j]);
+                    if (type != -1) {
+                        bonds++;
+                        aromatic[r] &= type == 4;
                     }
                 }
             }
+            // more bonds than atoms: more than one ring
+            fused[r] = bonds > ring.length;
         }
-    }
-
-    private static int commonAtomCount(int[] a, int[] b) {
-        int count = 0;
-        for (int x : a) {
-            for (int y : b) {
-                if (x == y) {
-                    count++;
-                }
-            }
-        }
-        return count;
     }
 
     /**
      * @param ring ring index
-     * @return true if the ring shares a bond with another ring
+     * @return true if the ring system has more than one ring
      */
     public boolean getFused(int ring) {
         return fused[ring];
@@ -111,10 +86,10 @@ public class HomologyRingClassifier implements HomologyPropertyStructureClassifi
 
     /**
      * @param ring ring index
-     * @return true if the ring or its fused ring system has an atom other than carbon
+     * @return true if the ring has an atom other than carbon
      */
     public boolean getHetero(int ring) {
-        return hetero[ring];
+        return !getCarboHydro(ring);
     }
 
     /**
