@@ -26,11 +26,11 @@ import java.util.Set;
 
 /**
  * Generates tautomers of a molecule; the search asks for the generic tautomer: one structure standing for all tautomers,
- * with the same atoms in the same order. In each tautomeric region the bonds whose order changes between the tautomers are
- * generic bonds (type 0), the hydrogens that move are removed from the atoms (explicit hydrogen atoms on region atoms are
- * detached and kept as free atoms), and a data S-group named "BEC" over the region's atoms reads "&lt;n&gt;e&lt;D&gt;D&lt;T&gt;T":
- * n the region's mobile electrons (two for each double bond among its changing bonds, one for each mobile hydrogen), D and T
- * the deuterium and tritium atoms detached from it.
+ * with the same atoms in the same order but for the hydrogen atoms of its regions. In each tautomeric region the bonds whose
+ * order changes between the tautomers are generic bonds (type 0), the hydrogens that move are removed from the atoms
+ * (explicit hydrogen atoms on region atoms are removed, as the index maps tell), and a data S-group named "BEC" over the
+ * region's atoms reads "&lt;n&gt;e&lt;D&gt;D&lt;T&gt;T": n the region's mobile electrons (two for each double bond among its
+ * changing bonds, one for each mobile hydrogen), D and T the deuterium and tritium atoms removed from it.
  */
 public class TautomerizationPlugin {
 
@@ -47,7 +47,8 @@ public class TautomerizationPlugin {
 
     private Molecule input;
     private List<Molecule> results;
-    private int[] identity;
+    private int[] oldNew;
+    private int[] newOld;
 
     // the molecule's graph while the tautomers are explored
     private int[][] nbAtoms;
@@ -126,10 +127,11 @@ public class TautomerizationPlugin {
      */
     public void run() {
         int n = input.getAtomCount();
-        identity = new int[n];
+        oldNew = new int[n];
         for (int i = 0; i < n; i++) {
-            identity[i] = i;
+            oldNew[i] = i;
         }
+        newOld = oldNew.clone();
         results = new ArrayList<Molecule>();
         Molecule result = input.cloneMolecule();
         if (!initGraph(result)) {
@@ -140,7 +142,15 @@ public class TautomerizationPlugin {
         boolean[] changedBond = new boolean[ord0.length];
         if (takeGenericTautomer) {
             explore(minH, changedBond);
+            MolAtom[] atoms = result.getAtomArray();
             markRegions(result, minH, changedBond);
+            newOld = new int[result.getAtomCount()];
+            for (int i = 0; i < n; i++) {
+                oldNew[i] = result.indexOf(atoms[i]);
+                if (oldNew[i] >= 0) {
+                    newOld[oldNew[i]] = i;
+                }
+            }
             results.add(result);
         } else {
             List<int[][]> states = new ArrayList<int[][]>();
@@ -171,17 +181,17 @@ public class TautomerizationPlugin {
     }
 
     /**
-     * @return the atom index in the result of each input atom
+     * @return the atom index in the result of each input atom (-1 for a removed hydrogen)
      */
     public int[] getOldNewIndexMap() {
-        return identity.clone();
+        return oldNew.clone();
     }
 
     /**
      * @return the input atom index of each result atom
      */
     public int[] getNewOldIndexMap() {
-        return identity.clone();
+        return newOld.clone();
     }
 
     // ------------------------------------------------------------------ graph
@@ -445,8 +455,8 @@ public class TautomerizationPlugin {
     }
 
     /**
-     * Turns the changing bonds into generic bonds, removes the mobile hydrogens and adds a "BEC" data S-group over each
-     * region (the atoms joined by changing bonds).
+     * Turns the changing bonds into generic bonds, removes the mobile hydrogens (and the hydrogen atoms of the regions) and
+     * adds a "BEC" data S-group over each region (the atoms joined by changing bonds).
      */
     private void markRegions(Molecule mol, int[] minH, boolean[] changedBond) {
         int n = mol.getAtomCount();
@@ -476,6 +486,7 @@ public class TautomerizationPlugin {
         int[] deuterium = new int[regions];
         int[] tritium = new int[regions];
         MolBond[] bonds = mol.getBondArray();
+        List<MolAtom> detached = new ArrayList<MolAtom>();
         for (int bi = 0; bi < bonds.length; bi++) {
             if (changedBond[bi]) {
                 if (ord0[bi] == 2) {
@@ -501,11 +512,14 @@ public class TautomerizationPlugin {
                 if (isHydrogen(l)) {
                     deuterium[r] += l.getMassno() == 2 ? 1 : 0;
                     tritium[r] += l.getMassno() == 3 ? 1 : 0;
-                    mol.removeBond(a.getBond(j));
+                    detached.add(l);
                 }
             }
             a.setImplicitHcount(minH[i]);
             groups[r].add(a);
+        }
+        for (MolAtom h : detached) {
+            mol.removeAtom(h);
         }
         for (int r = 0; r < regions; r++) {
             groups[r].setData(electrons[r] + "e" + deuterium[r] + "D" + tritium[r] + "T");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import beldetia.sss.SearchConstants;
 import beldetia.struc.Molecule;
 
 import java.util.List;
@@ -58,6 +59,21 @@ public class TautomerSearchTest {
         assertArrayEquals(new int[] {3, 2, 1, 0, 6, 5, 4}, h.get(0));
     }
 
+    /** Hydrogens drawn as atoms on tautomeric atoms are mobile as implicit ones are; the hit leaves them unmapped. */
+    @Test
+    public void explicitHydrogensOfRegionsAreMobile() throws Exception {
+        for (int type : new int[] {4, 5}) {
+            assertTrue(taut(type, 1, "[H]N1C=CC=CC1=O", "O=C1NC=CC=C1"));
+            assertTrue(taut(type, 1, "[H]OC(C)=C", "CC(=O)C"));
+        }
+        MolSearchOptions ignoreIsotopes = options(4, 1);
+        ignoreIsotopes.setIsotopeMatching(2);
+        assertTrue(matches(ignoreIsotopes, mol("CC(O[2H])=C"), mol("CC(=O)C")));
+        List<int[]> h = hits(options(4, 1), mol("C([H])([H])C(C)=O.CC"), mol("CC.CC(=O)C"));
+        int u = SearchConstants.HIT_UNMAPABLE;
+        assertArrayEquals(new int[] {2, u, u, 3, 5, 4, 0, 1}, h.get(0));
+    }
+
     @Test
     public void optionThreeIgnoresStereoInTautomericRegions() throws Exception {
         // the stereocentre of 3-methylpentan-2-one is enolizable
@@ -72,7 +88,7 @@ public class TautomerSearchTest {
 
     @Test
     public void isotopeModeChoosesTheRegionChecker() throws Exception {
-        // full fragment: the deuterium detached from the region is a fragment of its own; the region data differ by 1D
+        // full fragment: the deuterium leaves the region with the mobile hydrogens; the region data differ by 1D
         int[] expected = {1, 0, 1};
         for (int iso = 0; iso < 3; iso++) {
             MolSearchOptions o = options(7, 1);

@@ -56,6 +56,7 @@ public class FragmentAwareGenericTautomerizator {
             }
             currentOffset = copyMapsInto(bwdMap, atomMaps, currentOffset);
         }
+        bwdMap = Arrays.copyOf(bwdMap, currentOffset);
         fwdMap = invertMap(bwdMap);
     }
 
@@ -165,7 +166,7 @@ public class FragmentAwareGenericTautomerizator {
     }
 
     private int[] invertMap(int[] map) {
-        int[] result = new int[map.length];
+        int[] result = new int[fwdMap.length];
         Arrays.fill(result, -1);
         for (int i = 0; i < map.length; i++) {
             result[map[i]] = i;
