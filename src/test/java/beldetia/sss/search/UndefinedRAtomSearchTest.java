@@ -4,6 +4,7 @@ import static beldetia.sss.search.Searches.mol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -13,6 +14,10 @@ import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.ratom.QueryModifier;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -122,19 +127,38 @@ public class UndefinedRAtomSearchTest {
         assertTrue(groupMatches(2, "CCc1ccc(Cl)cc1"));
     }
 
+    /** Option 4 in full search: an R atom matches nothing as in full fragment search of a one-fragment target. */
+    @Test
+    public void fullSearchRAtomMayMatchNothing() throws Exception {
+        for (int searchType : new int[] {4, 7}) {
+            UndefinedRAtomSearch search = groupSearch(searchType, 4, "OC(=O)* |$;;;R$|", "OC=O");
+            List<String> hits = new ArrayList<String>();
+            for (SearchHit hit = search.findFirstHit(); hit != null; hit = search.findNextHit()) {
+                hits.add(Arrays.deepToString(hit.getGroupHit()));
+            }
+            assertEquals("type " + searchType, Arrays.asList("[[0], [1], [2], []]", "[[0], [1], [2], [-1]]"), hits);
+        }
+        assertNull(groupSearch(4, 4, "OC(=O)* |$;;;R$|", "OC=O.O").findFirstHit());
+    }
+
     private static boolean groupMatches(int searchType, String target) throws Exception {
+        return groupSearch(searchType, 2, R_BENZENE, target).findFirstHit() != null;
+    }
+
+    private static UndefinedRAtomSearch groupSearch(int searchType, int option, String query, String target)
+            throws Exception {
         UndefinedRAtomSearch search = new UndefinedRAtomSearch();
-        search.setSearchOptions(options(searchType, 2));
+        search.setSearchOptions(options(searchType, option));
         MolSearchOptions inner = new MolSearchOptions(2);
-        options(searchType, 2).clonecopyOptions(inner);
+        options(searchType, option).clonecopyOptions(inner);
         inner.setOrderSensitiveSearch(true);
         Searches.setField(search, "searcher", Searches.nested(inner));
         MolSearchOptions fullFragment = new MolSearchOptions(7);
         inner.clonecopyOptions(fullFragment);
         Object groupHitHandler = Searches.getField(Searches.getField(search, "queryModifier"), "groupHitHandler");
         Searches.setField(groupHitHandler, "hitSearcher", Searches.nested(fullFragment));
-        search.setQueryMolStack(new MolStack(mol(R_BENZENE), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        search.setQueryMolStack(new MolStack(mol(query), MolStack.LayerName.SEARCHER_ORIG_INPUT));
         search.setTargetMolStack(new MolStack(mol(target), MolStack.LayerName.SEARCHER_ORIG_INPUT));
-        return search.findFirstHit() != null;
+        return search;
     }
 }

@@ -12,6 +12,7 @@ import com.google.common.primitives.Ints;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -129,6 +130,12 @@ public class LigandHandler {
             }
         }
         addFragmentIds(targetCopy, groupHit);
+        Set<MolAtom> hitAtoms = Sets.newIdentityHashSet();
+        for (int i = 0; i < groupHit.length; i++) {
+            if (query.getAtom(i).getAtno() != 134 && groupHit[i].length > 0 && groupHit[i][0] >= 0) {
+                hitAtoms.add(targetCopy.getAtom(groupHit[i][0]));
+            }
+        }
         
         breakBonds(targetCopy, groupHit);
         
@@ -142,7 +149,8 @@ public class LigandHandler {
                     queryToRLigand[qindex] = frag;
                 }
             } else {
-                if (!hasAttachment(frag)) { // leaf ligand - non scaffold
+                // leaf ligand - non scaffold
+                if (!hasAttachment(frag) && Collections.disjoint(hitAtoms, Arrays.asList(frag.getAtomArray()))) {
                     if (exactOnly) {
                         return false;
                     }
