@@ -3,7 +3,7 @@
    the ends of alternating single/double bond paths (1,3 shifts such as keto-enol, amide-imidic acid and amidine, and 1,5 and longer
    shifts through conjugation) where at least one end is N, O or S; the atoms and bonds that change over the tautomers found form
    the tautomeric regions. With takeGenericTautomer off the tautomers themselves are listed (at most 1024; the input's own form as it is, the
-   others as Kekulé structures).
+   others as Kekulé structures in the ring systems their shifts touch).
    Ring-chain tautomerism is not generated, and the protections (which the callers switch off) are not applied. */
 package beldetia.marvin.calculations;
 
@@ -156,7 +156,7 @@ public class TautomerizationPlugin {
             List<int[][]> states = new ArrayList<int[][]>();
             exploreSystem(null, minH, changedBond, states, MAX_LISTED);
             for (int[][] state : states) {
-                Molecule t = toStructure(state[0], state[1], changedBond);
+                Molecule t = toStructure(state[0], state[1]);
                 if (t != null) {
                     results.add(t);
                 }
@@ -427,18 +427,38 @@ public class TautomerizationPlugin {
     // ------------------------------------------------------------------ result
 
     /**
-     * A tautomer as a structure: the input with the bond orders of the changing and aromatic bonds and the hydrogen counts
-     * of the state (the input's own form as it is); null if an atom would lose an explicit hydrogen atom.
+     * A tautomer as a structure: the input with the hydrogen counts of the state and its bond orders on the bonds it changes
+     * and on the aromatic bonds of the ring systems these touch (the input's own form as it is); null if an atom would lose
+     * an explicit hydrogen atom.
      */
-    private Molecule toStructure(int[] h, int[] ord, boolean[] changedBond) {
+    private Molecule toStructure(int[] h, int[] ord) {
         Molecule t = input.cloneMolecule();
         if (ord == ord0) {
             return t;
         }
+        boolean[] kekule = new boolean[ord.length];
+        ArrayDeque<MolBond> todo = new ArrayDeque<MolBond>();
         for (int bi = 0; bi < ord.length; bi++) {
-            MolBond b = t.getBond(bi);
-            if (ord[bi] > 0 && (changedBond[bi] || b.getType() == 4)) {
-                b.setType(ord[bi]);
+            if (ord[bi] != ord0[bi]) {
+                todo.add(t.getBond(bi));
+            }
+        }
+        while (!todo.isEmpty()) {
+            MolBond b = todo.poll();
+            if (!kekule[t.indexOf(b)]) {
+                kekule[t.indexOf(b)] = true;
+                for (MolAtom a : new MolAtom[] {b.getAtom1(), b.getAtom2()}) {
+                    for (int k = 0; k < a.getBondCount(); k++) {
+                        if (a.getBond(k).getType() == 4) {
+                            todo.add(a.getBond(k));
+                        }
+                    }
+                }
+            }
+        }
+        for (int bi = 0; bi < ord.length; bi++) {
+            if (ord[bi] > 0 && kekule[bi]) {
+                t.getBond(bi).setType(ord[bi]);
             }
         }
         for (int i = 0; i < h.length; i++) {

@@ -119,6 +119,11 @@ public class TautomerSearchTest {
         }
         assertTrue(taut(2, 1, "Oc1ccccn1", "CC1=CC=CC(=O)N1"));
         assertFalse(taut(2, 0, "Oc1ccccn1", "CC1=CC=CC(=O)N1"));
+        // an aromatic ring the shifts do not touch stays aromatic in every tautomer
+        assertTrue(taut(2, 1, "N=C(O)c1ccccc1", "CNC(=O)c1ccccc1"));
+        assertTrue(taut(2, 1, "OC(=C)c1ccccc1", "CC(=O)c1ccccc1"));
+        assertFalse(taut(2, 0, "OC(=C)c1ccccc1", "CC(=O)c1ccccc1"));
+        assertTrue(taut(2, 1, "Oc1ccccn1.CC(C)=O", "Oc1ccccn1.CC(O)=C"));
         // a query asking for general aromatization has its tautomers aromatized
         Molecule kekule = mol("OC1=NC=CC=C1");
         kekule.setPropertyObject("AROMATIZATION_METHOD", 2);
