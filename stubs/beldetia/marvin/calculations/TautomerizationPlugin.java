@@ -156,10 +156,7 @@ public class TautomerizationPlugin {
             List<int[][]> states = new ArrayList<int[][]>();
             exploreSystem(null, minH, changedBond, states, MAX_LISTED);
             for (int[][] state : states) {
-                Molecule t = toStructure(state[0], state[1]);
-                if (t != null) {
-                    results.add(t);
-                }
+                results.add(toStructure(state[0], state[1]));
             }
         }
     }
@@ -428,8 +425,8 @@ public class TautomerizationPlugin {
 
     /**
      * A tautomer as a structure: the input with the hydrogen counts of the state and its bond orders on the bonds it changes
-     * and on the aromatic bonds of the ring systems these touch (the input's own form as it is); null if an atom would lose
-     * an explicit hydrogen atom.
+     * and on the aromatic bonds of the ring systems these touch (the input's own form as it is); a hydrogen atom an atom
+     * loses moves to an atom that gains one.
      */
     private Molecule toStructure(int[] h, int[] ord) {
         Molecule t = input.cloneMolecule();
@@ -461,14 +458,26 @@ public class TautomerizationPlugin {
                 t.getBond(bi).setType(ord[bi]);
             }
         }
+        List<MolAtom> moved = new ArrayList<MolAtom>();
         for (int i = 0; i < h.length; i++) {
             if (h[i] != h0[i]) {
                 MolAtom a = t.getAtom(i);
                 int implicit = h[i] - (h0[i] - Math.max(0, a.getImplicitHcount()));
-                if (implicit < 0) {
-                    return null;
+                for (int j = a.getBondCount() - 1; j >= 0 && implicit < 0; j--) {
+                    if (isHydrogen(a.getLigand(j))) {
+                        moved.add(a.getLigand(j));
+                        t.removeBond(a.getBond(j));
+                        implicit++;
+                    }
                 }
                 a.setImplicitHcount(implicit);
+            }
+        }
+        for (int i = 0; i < h.length && !moved.isEmpty(); i++) {
+            MolAtom a = t.getAtom(i);
+            for (int gain = h[i] - h0[i]; gain > 0 && !moved.isEmpty(); gain--) {
+                t.add(new MolBond(a, moved.remove(0), 1));
+                a.setImplicitHcount(a.getImplicitHcount() - 1);
             }
         }
         return t;

@@ -107,6 +107,11 @@ public class TautomerSearchTest {
         assertTrue(taut(2, 1, "CC(O)=C", "CCC(=O)C"));
         assertFalse(taut(2, 0, "CC(O)=C", "CCC(=O)C"));
         assertFalse(taut(2, 1, "O=C1CCCCC1", "Oc1ccccc1"));
+        // a hydrogen drawn as an atom moves with the shift
+        assertTrue(taut(2, 1, "[H]OC(C)=C", "CCC(=O)C"));
+        assertArrayEquals(new int[] {-1, 3, 2, 4, 1}, hits(options(2, 1), mol("[H]OC(C)=C"), mol("CCC(=O)C")).get(0));
+        assertTrue(taut(2, 1, "[H]N1C=CC=CC1=O", "OC1=NC=CC=C1"));
+        assertFalse(taut(2, 1, "[H]N1C=CC=CC1=O", "O=C1C=CC=CN1C"));
     }
 
     /** Aromatic queries under substructure tautomer search: the query's own form keeps its aromatic bonds. */
