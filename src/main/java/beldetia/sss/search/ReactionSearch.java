@@ -209,6 +209,9 @@ public class ReactionSearch extends ExtendedSearcherBase {
                     }
                     s.addMatcher(rm);
                 }
+                if (searchOptions.getStereoSearchType() != 1 && !searchOptions.isIgnoreTetrahedralStereo()) {
+                    s.addMatcher(new TetrahedralMatcher());
+                }
                 s.setQueryMolStack(roleStack(queryStack, qRole, qOff));
                 s.setTargetMolStack(roleStack(targetStack, tRole, tOff));
                 list.add(s);

@@ -113,6 +113,8 @@ public class ReactionSearchTest {
         o.setTargetAbsoluteStereo(true);
         assertTrue(matches(o, mol("CC>>C/C=C/C"), mol("CC>>C/C=C/C")));
         assertFalse(matches(o, mol("CC>>C/C=C/C"), mol("CC>>C/C=C\\C")));
+        assertTrue(matches(o, mol("C>>C[C@H](N)O"), mol("C>>C[C@H](N)O")));
+        assertFalse(matches(o, mol("C>>C[C@H](N)O"), mol("C>>C[C@@H](N)O")));
 
         SearchSettings s = settings(new MolSearchOptions(2), HITS);
         assertEquals("[[0, 3], [1, 3]]", found(s, "C>>C", null, "CC>>CC", new int[] {2}));
