@@ -59,7 +59,7 @@ public class DataSgroupMatchingUtil {
                     if (match) {
                         // have at least one datagroup in query set which matches to target
                         // this target datagroup has a matching query datagroup, than fine
-                        targetUsed.add(q);
+                        targetUsed.add(t);
                         foundQuery = true;
                         break;
                     }

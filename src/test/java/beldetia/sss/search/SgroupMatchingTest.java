@@ -222,6 +222,12 @@ public class SgroupMatchingTest {
         assertFalse(matches(options(2, 2), below5, acid));
         assertTrue(matches(options(2, 1), mol("CC(=O)O"), acid));
         assertFalse(matches(options(2, 2), mol("CC(=O)O"), acid));
+        // every target datum needs a query one, also after a datum the target has twice
+        Molecule abc = aceticAcid(lines(data(1, "A", "", "1", 4), data(2, "B", "", "2", 4), data(3, "C", "", "3", 4)));
+        String[] cc = lines(data(1, "C", "", "3", 4), data(2, "C", "", "3", 4));
+        String[] ab = lines(data(4, "A", "", "1", 4), data(5, "B", "", "2", 4));
+        assertTrue(matches(options(2, 2), abc, aceticAcid(lines(cc, data(3, "C", "", "3", 4), ab))));
+        assertFalse(matches(options(2, 2), abc, aceticAcid(lines(cc, data(3, "X", "", "9", 4), ab))));
         // a molecule-level data field of the query (no atoms) that the target lacks
         Molecule withComment = aceticAcid(lines(data(1, "Comment", "", "measured", new int[0]),
                 data(2, "pKa", "<", "5", 4)));
