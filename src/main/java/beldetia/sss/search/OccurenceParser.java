@@ -20,6 +20,7 @@ public class OccurenceParser {
             throw new IllegalArgumentException("Empty occurence string.");
         } else {
             this.occurenceString = occurenceString;
+            tokens.clear();
             StringTokenizer st = new StringTokenizer(this.occurenceString, ",");
             while (st.hasMoreTokens()) {
                 tokens.add(st.nextToken().trim());

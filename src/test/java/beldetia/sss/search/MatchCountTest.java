@@ -38,6 +38,10 @@ public class MatchCountTest {
         for (int i = 0; i < expected.length; i++) {
             assertEquals("occurence " + i, expected[i], parser.test(i));
         }
+        // a new string replaces the ranges of the old one
+        parser.setOccurenceString("2");
+        assertTrue(parser.test(2));
+        assertFalse(parser.test(3));
     }
 
     @Test(expected = IllegalArgumentException.class)
