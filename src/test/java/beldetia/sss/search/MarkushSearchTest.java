@@ -157,6 +157,28 @@ public class MarkushSearchTest {
         assertFalse(Searches.matches(markush(2), oRing, open));
     }
 
+    @Test
+    public void ringBondCountOfRepeatedUnitsInRings() throws Exception {
+        // tetrahydrofuran with a ring carbon repeated 1 to 3 times, and a ring of a repeating unit of three carbons: the bonds
+        // between the copies are ring bonds, so every carbon has two
+        Molecule link = Searches.mol("C1CCOC1");
+        link.getAtom(0).setMaxRepetitions(3);
+        Molecule sru = Searches.mol("C1CCCCO1");
+        RepeatingUnitSgroup unit = new RepeatingUnitSgroup(sru, 2);
+        unit.add(sru.getAtom(2));
+        unit.add(sru.getAtom(3));
+        unit.add(sru.getAtom(4));
+        unit.setSubscript("1-2");
+        sru.addSgroup(unit);
+        for (Molecule ring : new Molecule[] {link, sru}) {
+            Molecule c = Searches.mol("C");
+            c.getAtom(0).setQProp("rb", 2);
+            assertTrue(Searches.matches(markush(2), c, ring));
+            c.getAtom(0).setQProp("rb", 1);
+            assertFalse(Searches.matches(markush(2), c, ring));
+        }
+    }
+
     /** O-C-N with the carbon a link node repeated 1 to 3 times (M  LIN). */
     private static final String LINK_NODE_MOLFILE = "\n  test\n\n"
             + "  3  2  0  0  0  0  0  0  0  0999 V2000\n"

@@ -8,6 +8,8 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -43,9 +45,11 @@ public class RgMolBondClassifier {
     /**
      * Tells whether a bond is a ring bond in the structure chosen by a walk of R atoms.
      * @param a graph union index of one atom
-     * @param b graph union index of the other atom (a ligand of the R atom a member atom replaces, or an R atom off the walk)
+     * @param b graph union index of the other atom (a ligand of the R atom a member atom replaces, an R atom off the walk, or the
+     * atom of the next copy of a repeated unit)
      * @param walk the graph union indexes of the R atoms leading to the bond (a further last element is ignored)
-     * @return TRUE, FALSE, or UNKNOWN if it depends on the members of an R atom off the walk or the two atoms are not bonded
+     * @return TRUE, FALSE, or UNKNOWN if it depends on the members of an R atom off the walk or the two atoms are not bonded (nor
+     * copies of a repeated unit)
      */
     public TernaryBoolean getRingmembershipOfBond(int a, int b, int[] walk) {
         int n = markush.getAtomCount();
@@ -91,6 +95,18 @@ public class RgMolBondClassifier {
             }
         }
         if (!adj.get(a).contains(b)) {
+            // copies of a repeated unit (a link atom, or the tail and the head of a repeating unit) bonded to each other: their
+            // bond lies on the path of the unit's outer bonds, so it is a ring bond if they are
+            MolAtom x = markush.getAtom(a);
+            Sgroup unit = null;
+            for (Sgroup sg : markush.findAllSgroupContaining(x)) {
+                unit = sg instanceof RepeatingUnitSgroup && sg.hasAtom(markush.getAtom(b)) ? sg : unit;
+            }
+            for (int i = 0; (unit != null || a == b && x.isLinkNode()) && i < x.getBondCount(); i++) {
+                if (unit == null || !unit.hasAtom(x.getLigand(i))) {
+                    return getRingmembershipOfBond(a, markush.indexOf(x.getLigand(i)), walk);
+                }
+            }
             return TernaryBoolean.UNKNOWN;
         }
         BitSet partial = new BitSet(n);
