@@ -1632,9 +1632,6 @@ public class StructureSearch extends ExtendedSearcherBase {
     protected boolean compareHydrogens(int queryNode, int targetNode) {
         int stype = searchOptions.getSearchType();
         if (stype == 4 || stype == 5 || stype == 7) {
-            if (queryData.searchGraph.getAtno(queryNode) == 1 || searchGraph.getAtno(targetNode) == 1) {
-                return queryData.bondCounts[queryNode] <= bondCounts[targetNode];
-            }
             return queryData.heavyDegree(queryNode) == heavyDegree(targetNode);
         }
         return queryData.bondCounts[queryNode] <= bondCounts[targetNode];

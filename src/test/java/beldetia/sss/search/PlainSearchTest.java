@@ -90,6 +90,15 @@ public class PlainSearchTest {
     }
 
     @Test
+    public void aLoneQueryHydrogenIsNoHydrogenOfATargetAtomInFullSearches() throws Exception {
+        for (int type : new int[] {4, 5, 7}) {
+            assertFalse("type " + type, matches(type, "[H].O", "O"));
+            assertTrue("type " + type, matches(type, "[H]O[H]", "O"));
+        }
+        assertFalse(matches(7, "[H]", "C"));
+    }
+
+    @Test
     public void superstructureSearch() throws Exception {
         // the hit is indexed by the target atoms and holds query atoms
         assertEquals("[[1, 2]]", found(6, "CCO", "CO"));
