@@ -537,6 +537,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		    SearchUtil.getMatchingTargetIndexes(currentPermutation, basePermutation, ts.searchMap);
 
 	getOrigIndexes(currentPermutation, search);
+	getOrigIndexes(fictiousTargetMap, ts);
 
 	final int[] lig1 = extendToLength4(currentPermutation);
 	final int[] lig2 = extendToLength4(fictiousTargetMap);
@@ -554,7 +555,8 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
     private static void getOrigIndexes(int[] basePermutation, StructureSearch search) {
 	for (int i = 0; i < basePermutation.length; i++) {
 	    basePermutation[i] = search.origAtomIndexes[basePermutation[i]];
-	    if (basePermutation[i] == -1) {
+	    if (basePermutation[i] == -1 || (search.atoms[basePermutation[i]].getAtno() == 1
+			&& search.atoms[basePermutation[i]].getMassno() == 0)) {
 		basePermutation[i] = Integer.MAX_VALUE;
 	    }
 	}

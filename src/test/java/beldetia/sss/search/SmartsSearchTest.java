@@ -98,6 +98,16 @@ public class SmartsSearchTest {
                 "OC(=O)[C@@H](N)C", "N[C@@H](C)C(=O)O", "OC(=O)[C@@H](N)C", "N[C@H](C)C(=O)O");
     }
 
+    /** An explicit hydrogen ligand counts in its place, in the target and in a query kept in its order. */
+    @Test
+    public void chiralityWithExplicitHydrogen() throws Exception {
+        check("[H][C@@](F)(Cl)CC", "[H][C@@](F)(Cl)CC", "[H][C@@](F)(Cl)CC", "[H][C@](F)(Cl)CC");
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setKeepQueryOrder(true);
+        assertTrue(Searches.matches(o, Searches.smarts("[H][C@@](F)(Cl)CC"), Searches.mol("F[C@H](Cl)CC")));
+        assertTrue(!Searches.matches(o, Searches.smarts("[H][C@@](F)(Cl)CC"), Searches.mol("F[C@@H](Cl)CC")));
+    }
+
     @Test
     public void chiralityOrUnspecified() throws Exception {
         check("[C@?H](F)(Cl)Br", "[C@H](F)(Cl)Br", "[C@?H](F)(Cl)Br", "[C@@H](F)(Cl)Br",
