@@ -19,7 +19,8 @@ import java.util.Map;
  * Reads a SMARTS string into a query molecule. Every atom keeps its expression (the bracket contents, or the symbol of an
  * unbracketed atom) as its query string, every explicit bond expression is the bond's query string. The atomic number is
  * the element of a plain element or #n expression or the leading element of an AND expression, 131 (any) otherwise.
- * Recursive $(...) expressions stay inside the atom expression. Chiralities are turned to the atom's bond order.
+ * Recursive $(...) expressions stay inside the atom expression. Chiralities are turned to the atom's bond order, bond
+ * directions written out of the first atom of a double bond are turned around.
  */
 final class SmartsReader {
 
@@ -118,6 +119,27 @@ final class SmartsReader {
         }
         for (int i = 0; i < mol.getAtomCount(); i++) {
             orientChirality(i);
+        }
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            orientDirection(mol.getBond(i));
+        }
+    }
+
+    /**
+     * The search compares the direction symbols of the two sides of a double bond as F/C=C/F writes them: into the first
+     * atom of the double bond, out of the second. A direction written out of the first atom, as in C(/F)=C/F, is turned.
+     */
+    private void orientDirection(MolBond b) {
+        String expr = b.getQuerystr();
+        if (expr == null || expr.indexOf('/') < 0 && expr.indexOf('\\') < 0) {
+            return;
+        }
+        MolAtom a = b.getAtom1();
+        for (int k = 0; k < a.getBondCount(); k++) {
+            if (a.getBond(k).getType() == 2 && mol.indexOf(a.getBond(k).getOtherAtom(a)) > mol.indexOf(a)) {
+                b.setQuerystr(expr.replace('/', '|').replace('\\', '/').replace('|', '\\'));
+                return;
+            }
         }
     }
 

@@ -156,12 +156,15 @@ public class SmartsSearchTest {
         check("[#6]@[#6]", "C1CCCCC1", "[#6]@[#6]", "CCC");
     }
 
+    /** A direction written out of the first atom of the double bond, as in C(/F)=C/F, points the other way. */
     @Test
     public void directionalBonds() throws Exception {
         check("F/C=C/F", "F/C=C/F", "F/C=C/F", "F/C=C\\F",
                 "F/C=C\\F", "F/C=C\\F", "F/C=C\\F", "F/C=C/F",
                 "F/?C=C/F", "FC=CF", "F/?C=C/F", "F/C=C\\F",
-                "F\\?C=C/F", "F/C=C\\F", "F\\?C=C/F", "F/C=C/F");
+                "F\\?C=C/F", "F/C=C\\F", "F\\?C=C/F", "F/C=C/F",
+                "C(/F)=C/F", "F/C=C\\F", "C(/F)=C/F", "F/C=C/F",
+                "C(=C/F)\\F", "F/C=C/F", "C(=C/F)\\F", "F/C=C\\F");
     }
 
     @Test
