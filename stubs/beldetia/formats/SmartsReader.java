@@ -20,7 +20,7 @@ import java.util.Map;
  * unbracketed atom) as its query string, every explicit bond expression is the bond's query string. The atomic number is
  * the element of a plain element or #n expression or the leading element of an AND expression, 131 (any) otherwise.
  * Recursive $(...) expressions stay inside the atom expression. Chiralities are turned to the atom's bond order, bond
- * directions written out of the first atom of a double bond are turned around.
+ * directions to the way the search reads them. A ring bond is written from the atom whose digit carries its expression.
  */
 final class SmartsReader {
 
@@ -93,8 +93,11 @@ final class SmartsReader {
                     rings.put(n, new Object[] {prev, bond, written.get(prev).size()});
                     written.get(prev).add(-1);
                 } else {
-                    String expr = bond != null ? bond : (String) open[1];
-                    addBond((Integer) open[0], prev, expr);
+                    if (bond != null) {
+                        addBond(prev, (Integer) open[0], bond);
+                    } else {
+                        addBond((Integer) open[0], prev, (String) open[1]);
+                    }
                     written.get((Integer) open[0]).set((Integer) open[2], prev);
                     written.get(prev).add((Integer) open[0]);
                 }
@@ -127,20 +130,27 @@ final class SmartsReader {
 
     /**
      * The search compares the direction symbols of the two sides of a double bond as F/C=C/F writes them: into the first
-     * atom of the double bond, out of the second. A direction written out of the first atom, as in C(/F)=C/F, is turned.
+     * atom of the double bond, out of the second. A direction written the other way, as in C(/F)=C/F, is turned.
      */
     private void orientDirection(MolBond b) {
         String expr = b.getQuerystr();
         if (expr == null || expr.indexOf('/') < 0 && expr.indexOf('\\') < 0) {
             return;
         }
-        MolAtom a = b.getAtom1();
+        if (hasDoubleBond(b.getAtom1(), true) || hasDoubleBond(b.getAtom2(), false)) {
+            b.setQuerystr(expr.replace('/', '|').replace('\\', '/').replace('|', '\\'));
+        }
+    }
+
+    /** Tells whether the atom has a double bond to an atom written after it (after false: before it). */
+    private boolean hasDoubleBond(MolAtom a, boolean after) {
         for (int k = 0; k < a.getBondCount(); k++) {
-            if (a.getBond(k).getType() == 2 && mol.indexOf(a.getBond(k).getOtherAtom(a)) > mol.indexOf(a)) {
-                b.setQuerystr(expr.replace('/', '|').replace('\\', '/').replace('|', '\\'));
-                return;
+            MolBond d = a.getBond(k);
+            if (d.getType() == 2 && (mol.indexOf(d.getOtherAtom(a)) > mol.indexOf(a)) == after) {
+                return true;
             }
         }
+        return false;
     }
 
     /**

@@ -156,7 +156,10 @@ public class SmartsSearchTest {
         check("[#6]@[#6]", "C1CCCCC1", "[#6]@[#6]", "CCC");
     }
 
-    /** A direction written out of the first atom of the double bond, as in C(/F)=C/F, points the other way. */
+    /**
+     * A direction written out of the first atom of the double bond, as in C(/F)=C/F, points the other way; a ring bond
+     * is written from the atom whose digit carries the direction.
+     */
     @Test
     public void directionalBonds() throws Exception {
         check("F/C=C/F", "F/C=C/F", "F/C=C/F", "F/C=C\\F",
@@ -164,7 +167,9 @@ public class SmartsSearchTest {
                 "F/?C=C/F", "FC=CF", "F/?C=C/F", "F/C=C\\F",
                 "F\\?C=C/F", "F/C=C\\F", "F\\?C=C/F", "F/C=C/F",
                 "C(/F)=C/F", "F/C=C\\F", "C(/F)=C/F", "F/C=C/F",
-                "C(=C/F)\\F", "F/C=C/F", "C(=C/F)\\F", "F/C=C\\F");
+                "C(=C/F)\\F", "F/C=C/F", "C(=C/F)\\F", "F/C=C\\F",
+                "F/C=C1.F/1", "F/C=C\\F", "F/C=C1.F/1", "F/C=C/F",
+                "C1=C/F.F/1", "F/C=C/F", "C1=C/F.F/1", "F/C=C\\F");
     }
 
     @Test
