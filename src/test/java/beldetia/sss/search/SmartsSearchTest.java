@@ -98,6 +98,16 @@ public class SmartsSearchTest {
                 "OC(=O)[C@@H](N)C", "N[C@@H](C)C(=O)O", "OC(=O)[C@@H](N)C", "N[C@H](C)C(=O)O");
     }
 
+    /** An explicit hydrogen ligand counts in its place, in the target and in a query kept in its order. */
+    @Test
+    public void chiralityWithExplicitHydrogen() throws Exception {
+        check("[H][C@@](F)(Cl)CC", "[H][C@@](F)(Cl)CC", "[H][C@@](F)(Cl)CC", "[H][C@](F)(Cl)CC");
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setKeepQueryOrder(true);
+        assertTrue(Searches.matches(o, Searches.smarts("[H][C@@](F)(Cl)CC"), Searches.mol("F[C@H](Cl)CC")));
+        assertTrue(!Searches.matches(o, Searches.smarts("[H][C@@](F)(Cl)CC"), Searches.mol("F[C@@H](Cl)CC")));
+    }
+
     @Test
     public void chiralityOrUnspecified() throws Exception {
         check("[C@?H](F)(Cl)Br", "[C@H](F)(Cl)Br", "[C@?H](F)(Cl)Br", "[C@@H](F)(Cl)Br",
@@ -146,12 +156,20 @@ public class SmartsSearchTest {
         check("[#6]@[#6]", "C1CCCCC1", "[#6]@[#6]", "CCC");
     }
 
+    /**
+     * A direction written out of the first atom of the double bond, as in C(/F)=C/F, points the other way; a ring bond
+     * is written from the atom whose digit carries the direction.
+     */
     @Test
     public void directionalBonds() throws Exception {
         check("F/C=C/F", "F/C=C/F", "F/C=C/F", "F/C=C\\F",
                 "F/C=C\\F", "F/C=C\\F", "F/C=C\\F", "F/C=C/F",
                 "F/?C=C/F", "FC=CF", "F/?C=C/F", "F/C=C\\F",
-                "F\\?C=C/F", "F/C=C\\F", "F\\?C=C/F", "F/C=C/F");
+                "F\\?C=C/F", "F/C=C\\F", "F\\?C=C/F", "F/C=C/F",
+                "C(/F)=C/F", "F/C=C\\F", "C(/F)=C/F", "F/C=C/F",
+                "C(=C/F)\\F", "F/C=C/F", "C(=C/F)\\F", "F/C=C\\F",
+                "F/C=C1.F/1", "F/C=C\\F", "F/C=C1.F/1", "F/C=C/F",
+                "C1=C/F.F/1", "F/C=C/F", "C1=C/F.F/1", "F/C=C\\F");
     }
 
     @Test
