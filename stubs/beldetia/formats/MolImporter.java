@@ -390,7 +390,8 @@ public class MolImporter {
         String counts = lines.get(4);
         int nr = Integer.parseInt(counts.substring(0, 3).trim());
         int np = Integer.parseInt(counts.substring(3, 6).trim());
-        int na = counts.length() >= 9 ? Integer.parseInt(counts.substring(6, 9).trim()) : 0;
+        String agents = counts.length() >= 9 ? counts.substring(6, 9).trim() : "";
+        int na = agents.isEmpty() ? 0 : Integer.parseInt(agents);
         int i = 5;
         for (int k = 0; k < nr + np + na; k++) {
             i = indexOf(lines, "$MOL", i);

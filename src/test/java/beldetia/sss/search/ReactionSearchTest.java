@@ -139,6 +139,8 @@ public class ReactionSearchTest {
         String unchanged = ester.substring(0, formed) + "  2  4  1  0  0  0  2" + ester.substring(formed + 21);
         assertTrue(matches(o, mol(resource("RxEsterQ.rxn")), mol(ester)));
         assertFalse(matches(o, mol(resource("RxEsterQ.rxn")), mol(unchanged)));
+        // a counts line padded with blanks where the agent count may stand
+        assertTrue(matches(o, mol(resource("RxEsterQ.rxn")), mol(ester.replaceFirst("\n  2  2\n", "\n  2  2   \n"))));
         // a query without marks
         String plain = str(hits(new MolSearchOptions(2), mol("CC(=O)O.OC>>CC(=O)OC"), mol(unchanged)));
         assertEquals(plain, str(hits(o, mol("CC(=O)O.OC>>CC(=O)OC"), mol(unchanged))));
