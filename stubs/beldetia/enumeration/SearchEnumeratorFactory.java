@@ -217,11 +217,13 @@ public class SearchEnumeratorFactory {
             Molecule g = member.cloneMolecule();
             MolAtom ratom = m.getAtom(r);
             List<MolBond> bonds = new ArrayList<MolBond>();
+            List<MolAtom> inners = new ArrayList<MolAtom>();
             for (int k = 0; k < ratom.getBondCount(); k++) {
                 MolBond b = ratom.getBond(k);
                 MolAtom ligand = b.getOtherAtom(ratom);
                 MolAtom inner = attachedAtom(g, ratom.getLigandOrder(ligand), ratom.getBondCount() == 1);
                 bonds.add(b.getAtom1() == ratom ? b.cloneBond(inner, ligand) : b.cloneBond(ligand, inner));
+                inners.add(inner);
             }
             Map<MolAtom, Integer> origin = origins(e, m);
             m.removeAtom(ratom);
@@ -236,6 +238,10 @@ public class SearchEnumeratorFactory {
             m.fuse(g);
             for (MolBond b : bonds) {
                 m.add(b);
+            }
+            // the hydrogens of the member atoms count the bonds they are joined by
+            for (MolAtom a : inners) {
+                a.valenceCheck();
             }
             return new EnumeratedMol(m, map(m, origin));
         }

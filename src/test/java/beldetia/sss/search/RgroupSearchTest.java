@@ -123,6 +123,21 @@ public class RgroupSearchTest {
     }
 
     @Test
+    public void memberAtomsKeepTheHydrogensOfTheBondsTheyAreJoinedBy() throws Exception {
+        // with implicit H matching the enumerated query's hydrogens count: no H on =O, =S or the ring nitrogen
+        MolSearchOptions options = substructure();
+        options.setImplicitHMatching(1);
+        Molecule keto = rgfile(ctab(new String[] {"C", "C", "C", "R#"}, new int[][] {{1, 2, 1}, {2, 3, 1}, {2, 4, 2}},
+                "M  RGP  1   4   1"), "1", member("M  APO  1   1   1", "O") + member("M  APO  1   1   1", "S"));
+        assertTrue(Searches.matches(options, keto, mol("CC(=O)C")));
+        assertTrue(Searches.matches(options, keto, mol("CC(=S)C")));
+        Molecule ring = rgfile(ctab(new String[] {"C", "C", "C", "C", "C", "R#"},
+                new int[][] {{1, 2, 4}, {2, 3, 4}, {3, 4, 4}, {4, 5, 4}, {5, 6, 4}, {6, 1, 4}}, "M  RGP  1   6   1"),
+                "1", member("M  APO  1   1   3", "N"));
+        assertTrue(Searches.matches(options, ring, mol("c1ccncc1")));
+    }
+
+    @Test
     public void complexQueryGoesToRgSearchAndMeetsTheLicenceRefusal() throws Exception {
         // occurrence 0-1 is R-group logic: no enumeration, RgSearch searches the members with BaseMolSearch
         Molecule query = phenylR1(member("M  APO  1   1   1", "Cl"), "M  LOG  1   1   0   0   0-1");
