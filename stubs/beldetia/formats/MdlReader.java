@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
  * pseudo atoms (136), query properties (H from the atom block, "rb" from M  RBC, "s" from M  SUB, "u" from M  UNS; 0 is off,
  * -1 becomes 0 and -2, "as drawn", is kept for the search to resolve) and the
  * chiral flag, and the S-groups the search reads (superatom, multiple group, polymer, mixture and data S-groups, see
- * {@link #readSgroupLine}). R-group attachment points (M  APO) and R-logic (M  LOG) are collected for the R-group file reader.
+ * {@link #readSgroupLine}). R-group attachment points (M  APO) and R-logic (M  LOG) are collected for the R-group file reader;
+ * the attachment order of the ligands of an R atom (M  AAL) is set on the atom.
  * Implicit hydrogens follow the MDL valence model.
  */
 final class MdlReader {
@@ -220,6 +221,15 @@ final class MdlReader {
                 for (int k = 0; 6 + 4 * k < t.length; k++) {
                     mol.getAtom(Integer.parseInt(t[3 + 4 * k]) - 1).setMaxRepetitions(Integer.parseInt(t[4 + 4 * k]));
                 }
+                continue;
+            }
+            if (key.equals("AAL")) {
+                // M  AAL aaa nnn lll vvv ...: the ligands of R atom aaa, each with its attachment order
+                MolAtom[] ligands = new MolAtom[Integer.parseInt(t[3])];
+                for (int k = 0; k < ligands.length; k++) {
+                    ligands[Integer.parseInt(t[5 + 2 * k]) - 1] = mol.getAtom(Integer.parseInt(t[4 + 2 * k]) - 1);
+                }
+                mol.getAtom(Integer.parseInt(t[2]) - 1).setLigandOrder(ligands);
                 continue;
             }
             if (key.equals("LOG")) {

@@ -111,6 +111,11 @@ public class RgroupSearchTest {
                 "1", member("M  APO  2   1   1   4   2", "N", "C", "C", "O"));
         assertTrue(Searches.matches(substructure(), bridge, mol("ClNCCOBr")));
         assertFalse(Searches.matches(substructure(), bridge, mol("ClOCCNBr")));
+        // M  AAL gives the order when the bonds of the R atom are listed the other way round
+        Molecule aal = rgfile(ctab(new String[] {"Cl", "R#", "Br"}, new int[][] {{2, 3, 1}, {1, 2, 1}}, "M  RGP  1   2   1",
+                "M  AAL   2  2   1   1   3   2"), "1", member("M  APO  2   1   1   4   2", "N", "C", "C", "O"));
+        assertTrue(Searches.matches(substructure(), aal, mol("ClNCCOBr")));
+        assertFalse(Searches.matches(substructure(), aal, mol("ClOCCNBr")));
 
         // a member without attachment point cannot be joined to the root
         Molecule loose = phenylR1(member(null, "Cl"));
