@@ -51,8 +51,8 @@ public class MolImportUtil {
     }
 
     /**
-     * The attachment point orders of an atom in ascending order: the orders of its 138 ligands, or for an attachment point
-     * atom its own order.
+     * The attachment point orders of an atom in ascending order: the orders of its 138 ligands and its own orders as a ligand
+     * of R atoms with more than one ligand, or for an attachment point atom its own order.
      * @param a the atom
      * @return the orders, empty if none
      */
@@ -60,13 +60,17 @@ public class MolImportUtil {
         if (a.getAtno() == 138) {
             return new int[] {a.getRgroupAttachmentPointOrder()};
         }
-        int[] orders = new int[countSingleAtomAttachments(a)];
+        int[] orders = new int[a.getBondCount()];
         int n = 0;
         for (int i = 0; i < a.getBondCount(); i++) {
-            if (a.getLigand(i).getAtno() == 138) {
-                orders[n++] = a.getLigand(i).getRgroupAttachmentPointOrder();
+            MolAtom ligand = a.getLigand(i);
+            if (ligand.getAtno() == 138) {
+                orders[n++] = ligand.getRgroupAttachmentPointOrder();
+            } else if (ligand.getAtno() == 134 && ligand.getBondCount() > 1) {
+                orders[n++] = ligand.getLigandOrder(a);
             }
         }
+        orders = Arrays.copyOf(orders, n);
         Arrays.sort(orders);
         return orders;
     }

@@ -233,6 +233,17 @@ public class MarkushSearchTest {
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, hits.get(0));
         assertFalse(Searches.matches(new MolSearchOptions(5), rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "N"), target));
         assertFalse(Searches.matches(new MolSearchOptions(5), Searches.mol("Clc1ccccc1"), target));
+        // R1 = N-C-O joined at N (1) and O (2): the first ligand of the R atom, Cl or Br, takes the N
+        String[] roots = {"Cl*Br |$;R1;$|", "Br*Cl |$;R1;$|", "Cl*Br |$;R1;$|"};
+        RgMolecule[] bridged = new RgMolecule[roots.length];
+        for (int i = 0; i < roots.length; i++) {
+            Molecule nco = member("NCO");
+            nco.getAtom(2).addRgroupAttachmentPoint(2, 1);
+            bridged[i] = rgroup(roots[i]);
+            bridged[i].addRgroupMember(1, nco);
+        }
+        assertTrue(Searches.matches(new MolSearchOptions(5), bridged[0], bridged[2]));
+        assertFalse(Searches.matches(new MolSearchOptions(5), bridged[0], bridged[1]));
     }
 
     @Test
