@@ -343,7 +343,9 @@ public class MolImporter {
         }
         IAtomContainer c;
         try {
-            MDLV3000Reader reader = new MDLV3000Reader(new StringReader(sb.toString()));
+            // the chiral flag is read below: CDK, told it is set, puts no centre outside the collections into an AND group
+            MDLV3000Reader reader = new MDLV3000Reader(new StringReader(sb.toString()
+                    .replaceFirst("(?<head>M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +)\\d+", "${head}1")));
             c = reader.read(SilentChemObjectBuilder.getInstance().newAtomContainer());
             reader.close();
         } catch (CDKException e) {

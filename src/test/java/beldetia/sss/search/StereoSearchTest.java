@@ -218,6 +218,12 @@ public class StereoSearchTest {
         assertFalse(matches(options(0, false), or, mol(RS)));
         assertTrue(matches(options(0, false), and, mol(SS + " |&1:1,3|")));
         assertFalse(matches(options(0, false), and, mol(SS)));
+        // without the chiral flag the centres are in no group, as in a V2000 molfile: the options make them absolute or relative
+        Molecule plain = MolImporter.importMol(v3.replace("COUNTS 6 5 0 0 1", "COUNTS 6 5 0 0 0"));
+        assertTrue(matches(options(0, true), plain, mol(RR)));
+        assertFalse(matches(options(0, true), mol(SS), plain));
+        assertTrue(matches(options(0, false), plain, mol(SS)));
+        assertFalse(matches(options(0, false), plain, mol(RS)));
     }
 
     @Test
