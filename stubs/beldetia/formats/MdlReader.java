@@ -101,12 +101,14 @@ final class MdlReader {
         int[] valenceField = new int[natoms];
         int[] massDiff = new int[natoms];
         boolean hasCoords = false;
+        boolean hasZ = false;
         for (int i = 0; i < natoms; i++) {
             String l = lines.get(line++);
             double x = Double.parseDouble(l.substring(0, 10).trim());
             double y = Double.parseDouble(l.substring(10, 20).trim());
             double z = Double.parseDouble(l.substring(20, 30).trim());
             hasCoords |= x != 0 || y != 0 || z != 0;
+            hasZ |= z != 0;
             String sym = field(l, 31, 34);
             MolAtom a = new MolAtom(atomicNumber(sym), x, y, z);
             if (sym.equals("D") || sym.equals("T")) {
@@ -289,7 +291,7 @@ final class MdlReader {
             MolAtom a = mol.getAtom(i);
             a.setImplicitHcount(implicitH(a, valenceField[i]));
         }
-        mol.setDim(hasCoords ? 2 : 0);
+        mol.setDim(hasZ ? 3 : hasCoords ? 2 : 0);
         mol.setAbsStereo(chiral);
     }
 

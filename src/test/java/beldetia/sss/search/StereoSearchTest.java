@@ -98,6 +98,20 @@ public class StereoSearchTest {
         assertFalse(matches(options(0, true), mol(R_BUTANOL), mirror(r)));
     }
 
+    /** Atoms with z coordinates give 3D stereo, also where the header line has no dimension code. */
+    @Test
+    public void tetrahedralFrom3DCoordinates() throws Exception {
+        String atom = "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n";
+        Molecule r = MolImporter.importMol("(R)-butan-2-ol\n\n\n  5  4  0  0  0  0  0  0  0  0999 V2000\n"
+                + atom.replace("    0.0000    0.0000    0.0000", "   -1.0000   -0.5000    0.3000") + atom
+                + atom.replace("    0.0000    0.0000", "    0.0000    1.4000").replace('C', 'O')
+                + atom.replace("    0.0000    0.0000    0.0000", "    1.0000   -0.5000    0.3000")
+                + atom.replace("    0.0000    0.0000", "    2.2000    0.0000")
+                + "  1  2  1  0\n  2  3  1  0\n  2  4  1  0\n  4  5  1  0\nM  END\n");
+        assertTrue(matches(options(0, true), mol(R_BUTANOL), r));
+        assertFalse(matches(options(0, true), mol(S_BUTANOL), r));
+    }
+
     @Test
     public void cisTransFromSmilesAnd2D() throws Exception {
         assertTrue(abs(0, "C/C=C/C", "CC/C=C/CC"));
