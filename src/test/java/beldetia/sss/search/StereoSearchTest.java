@@ -98,6 +98,20 @@ public class StereoSearchTest {
         assertFalse(matches(options(0, true), mol(R_BUTANOL), mirror(r)));
     }
 
+    /** Atoms with z coordinates give 3D stereo, also where the header line has no dimension code. */
+    @Test
+    public void tetrahedralFrom3DCoordinates() throws Exception {
+        String atom = "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n";
+        Molecule r = MolImporter.importMol("(R)-butan-2-ol\n\n\n  5  4  0  0  0  0  0  0  0  0999 V2000\n"
+                + atom.replace("    0.0000    0.0000    0.0000", "   -1.0000   -0.5000    0.3000") + atom
+                + atom.replace("    0.0000    0.0000", "    0.0000    1.4000").replace('C', 'O')
+                + atom.replace("    0.0000    0.0000    0.0000", "    1.0000   -0.5000    0.3000")
+                + atom.replace("    0.0000    0.0000", "    2.2000    0.0000")
+                + "  1  2  1  0\n  2  3  1  0\n  2  4  1  0\n  4  5  1  0\nM  END\n");
+        assertTrue(matches(options(0, true), mol(R_BUTANOL), r));
+        assertFalse(matches(options(0, true), mol(S_BUTANOL), r));
+    }
+
     @Test
     public void cisTransFromSmilesAnd2D() throws Exception {
         assertTrue(abs(0, "C/C=C/C", "CC/C=C/CC"));
@@ -218,6 +232,12 @@ public class StereoSearchTest {
         assertFalse(matches(options(0, false), or, mol(RS)));
         assertTrue(matches(options(0, false), and, mol(SS + " |&1:1,3|")));
         assertFalse(matches(options(0, false), and, mol(SS)));
+        // without the chiral flag the centres are in no group, as in a V2000 molfile: the options make them absolute or relative
+        Molecule plain = MolImporter.importMol(v3.replace("COUNTS 6 5 0 0 1", "COUNTS 6 5 0 0 0"));
+        assertTrue(matches(options(0, true), plain, mol(RR)));
+        assertFalse(matches(options(0, true), mol(SS), plain));
+        assertTrue(matches(options(0, false), plain, mol(SS)));
+        assertFalse(matches(options(0, false), plain, mol(RS)));
     }
 
     @Test
