@@ -23,8 +23,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Reads one V2000 connection table into a molecule: atoms, charges, isotopes, radicals, coordinates, bonds with query types
- * and wedges, atom lists (128, NOT lists 129), A (131), Q (132), R# (134 with its R-group number), aliases and other
+ * Reads one V2000 connection table into a molecule: atoms, charges, isotopes, radicals, coordinates, bonds with query types,
+ * ring/chain topology (a SMARTS bond expression: the type and "@" or "!@") and wedges, atom lists (128, NOT lists 129),
+ * A (131), Q (132), R# (134 with its R-group number), aliases and other
  * pseudo atoms (136), query properties (H from the atom block, "rb" from M  RBC, "s" from M  SUB, "u" from M  UNS; 0 is off,
  * -1 becomes 0 and -2, "as drawn", is kept for the search to resolve) and the
  * chiral flag, and the S-groups the search reads (superatom, multiple group, polymer, mixture and data S-groups, see
@@ -139,6 +140,11 @@ final class MdlReader {
             int stereo = intAt(l, 9, 12);
             MolBond b = new MolBond(a1, a2, type == 8 ? 0 : type);
             b.setReactingCenter(intAt(l, 18, 21));
+            int topology = intAt(l, 15, 18);
+            if (topology == 1 || topology == 2) {
+                String[] smarts = {"~", "-", "=", "#", ":", "-,=", "-,:", "=,:", "~"};
+                b.setQuerystr(smarts[type] + (topology == 1 ? ";@" : ";!@"));
+            }
             if (type == 1) {
                 if (stereo == 1) {
                     b.setFlags(0x10);

@@ -28,7 +28,7 @@ public class MatchingOptionsTest {
 
     /**
      * A V2000 molfile without coordinates: atom symbols (a suffix "/n" sets the hydrogen count field), bonds as
-     * {atom1, atom2, type}, then property lines.
+     * {atom1, atom2, type} or {atom1, atom2, type, topology}, then property lines.
      */
     private static Molecule molfile(String[] atoms, int[][] bonds, String... properties) throws Exception {
         StringBuilder sb = new StringBuilder("\n  test\n\n");
@@ -39,7 +39,7 @@ public class MatchingOptionsTest {
             sb.append(String.format("%30s %-3s 0  0  0%3d  0  0  0  0  0  0  0  0%n", "0.0000    0.0000    0.0000", f[0], h));
         }
         for (int[] b : bonds) {
-            sb.append(String.format("%3d%3d%3d  0%n", b[0], b[1], b[2]));
+            sb.append(String.format("%3d%3d%3d  0  0%3d%n", b[0], b[1], b[2], b.length > 3 ? b[3] : 0));
         }
         for (String p : properties) {
             sb.append(p).append('\n');
@@ -157,6 +157,19 @@ public class MatchingOptionsTest {
             assertFalse(c[0], matches(q, c[2]));
             assertFalse(c[0], Searches.matches(exact, q, mol(c[1])));
         }
+    }
+
+    @Test
+    public void molfileBondTopology() throws Exception {
+        // topology 1: ring bonds only, 2: chain bonds only, each with the bond type of the line
+        Molecule ring = molfile(new String[] {"C", "C"}, new int[][] {{1, 2, 1, 1}});
+        assertTrue(matches(ring, "C1CCCCC1"));
+        assertFalse(matches(ring, "CC"));
+        assertFalse(matches(ring, "c1ccccc1"));
+        Molecule chain = molfile(new String[] {"C", "C"}, new int[][] {{1, 2, 6, 2}});
+        assertTrue(matches(chain, "CC"));
+        assertFalse(matches(chain, "C1CC1"));
+        assertFalse(matches(chain, "C=C"));
     }
 
     @Test
