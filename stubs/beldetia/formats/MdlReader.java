@@ -140,11 +140,7 @@ final class MdlReader {
             int stereo = intAt(l, 9, 12);
             MolBond b = new MolBond(a1, a2, type == 8 ? 0 : type);
             b.setReactingCenter(intAt(l, 18, 21));
-            int topology = intAt(l, 15, 18);
-            if (topology == 1 || topology == 2) {
-                String[] smarts = {"~", "-", "=", "#", ":", "-,=", "-,:", "=,:", "~"};
-                b.setQuerystr(smarts[type] + (topology == 1 ? ";@" : ";!@"));
-            }
+            setTopology(b, type, intAt(l, 15, 18));
             if (type == 1) {
                 if (stereo == 1) {
                     b.setFlags(0x10);
@@ -468,6 +464,68 @@ final class MdlReader {
             if (m.find()) {
                 mol.getBond(i).setReactingCenter(Integer.parseInt(m.group(1)));
             }
+        }
+    }
+
+    /**
+     * Reads the query features of the atom and bond lines of a V3000 connection table, as the V2000 lines give them: A, Q,
+     * atom lists and NOT lists, RBCNT, SUBST, UNSAT, HCOUNT (-1 is H0) and VAL (-1 is 0) of the atoms, the query bond types
+     * (5 to 8) and TOPO of the bonds.
+     * @param mol the molecule of the connection table, with its atoms and bonds in the order of the file
+     * @param text the connection table with its continuation lines joined
+     */
+    static void readV3000Queries(MoleculeGraph mol, String text) {
+        Matcher block = Pattern.compile("M  V30 BEGIN ATOM\n(.*?)M  V30 END ATOM", Pattern.DOTALL).matcher(text);
+        String[] lines = block.find() ? block.group(1).split("\n") : new String[0];
+        for (int i = 0; i < lines.length; i++) {
+            MolAtom a = mol.getAtom(i);
+            Matcher m = Pattern.compile("^ *\\d+ +(NOT )?(\\[(.*)\\]|A|Q) ").matcher(lines[i].substring(6));
+            if (m.find()) {
+                a.setAliasstr(null);
+                if (m.group(3) == null) {
+                    a.setAtno(m.group(2).equals("A") ? 131 : 132);
+                } else {
+                    String[] symbols = m.group(3).split(",");
+                    int[] list = new int[symbols.length];
+                    for (int k = 0; k < list.length; k++) {
+                        list[k] = PeriodicSystem.getAtomicNumber(symbols[k].trim());
+                    }
+                    setList(a, list, m.group(1) != null);
+                }
+            }
+            m = Pattern.compile(" (RBCNT|SUBST|UNSAT|HCOUNT|VAL)=(-?\\d+)").matcher(lines[i]);
+            while (m.find()) {
+                int v = Integer.parseInt(m.group(2));
+                String key = m.group(1);
+                if (key.equals("VAL") && v != 0) {
+                    a.setValenceProp(v == -1 ? 0 : v);
+                } else if (key.equals("UNSAT") && v == 1) {
+                    a.setQProp("u", 1);
+                } else if (!key.equals("UNSAT") && v != 0) {
+                    a.setQProp(key.equals("RBCNT") ? "rb" : key.equals("SUBST") ? "s" : "H", v == -1 ? 0 : v);
+                }
+            }
+        }
+        block = Pattern.compile("M  V30 BEGIN BOND\n(.*?)M  V30 END BOND", Pattern.DOTALL).matcher(text);
+        lines = block.find() ? block.group(1).split("\n") : new String[0];
+        for (int i = 0; i < lines.length; i++) {
+            int type = Integer.parseInt(lines[i].substring(6).trim().split("\\s+")[1]);
+            if (type >= 5) {
+                mol.getBond(i).setType(type == 8 ? 0 : type);
+            }
+            Matcher m = Pattern.compile(" TOPO=(\\d)").matcher(lines[i]);
+            setTopology(mol.getBond(i), type, m.find() ? Integer.parseInt(m.group(1)) : 0);
+        }
+    }
+
+    /**
+     * Sets the ring (1) or chain (2) topology of a query bond as its SMARTS bond expression: the molfile bond type and
+     * "@" or "!@".
+     */
+    private static void setTopology(MolBond b, int type, int topology) {
+        if (topology == 1 || topology == 2) {
+            String[] smarts = {"~", "-", "=", "#", ":", "-,=", "-,:", "=,:", "~"};
+            b.setQuerystr(smarts[type] + (topology == 1 ? ";@" : ";!@"));
         }
     }
 

@@ -334,7 +334,8 @@ public class MolImporter {
 
     /**
      * Reads a V3000 molfile through CDK, with its enhanced stereo groups (STEABS, STERACn, STERELn), its chiral flag and
-     * its S-groups (read as the V2000 reader reads them, see {@link MdlReader#readV3000Sgroups}).
+     * its S-groups (read as the V2000 reader reads them, see {@link MdlReader#readV3000Sgroups}) and its query features
+     * (see {@link MdlReader#readV3000Queries}).
      */
     private static Molecule readV3000(List<String> lines) throws MolFormatException {
         StringBuilder sb = new StringBuilder();
@@ -343,7 +344,8 @@ public class MolImporter {
         }
         IAtomContainer c;
         try {
-            MDLV3000Reader reader = new MDLV3000Reader(new StringReader(sb.toString()));
+            // CDK reads no NOT lists: they are read as lists, and made NOT lists with the other query features
+            MDLV3000Reader reader = new MDLV3000Reader(new StringReader(sb.toString().replace(" NOT [", " [")));
             c = reader.read(SilentChemObjectBuilder.getInstance().newAtomContainer());
             reader.close();
         } catch (CDKException e) {
@@ -357,6 +359,7 @@ public class MolImporter {
         mol.setAbsStereo(m.find() && m.group(1).equals("1"));
         MdlReader.readV3000Sgroups(mol, text);
         MdlReader.readV3000ReactingCenters(mol, text);
+        MdlReader.readV3000Queries(mol, text);
         m = Pattern.compile("MDLV30/STEABS ATOMS=\\(\\d+((?: +\\d+)*)\\)").matcher(text);
         while (m.find()) {
             for (String idx : m.group(1).trim().split(" +")) {

@@ -47,6 +47,21 @@ public class MatchingOptionsTest {
         return MolImporter.importMol(sb.append("M  END\n").toString(), "mol");
     }
 
+    /** A V3000 molfile without coordinates: atom lines and bond lines after their index ("NOT [N,O] CHG=1", "1 1 2"). */
+    private static Molecule v3000(String atoms, String... bonds) throws Exception {
+        String[] a = atoms.split(";");
+        StringBuilder sb = new StringBuilder("\n  test\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\n");
+        sb.append("M  V30 COUNTS ").append(a.length).append(' ').append(bonds.length).append(" 0 0 0\nM  V30 BEGIN ATOM\n");
+        for (int i = 0; i < a.length; i++) {
+            sb.append("M  V30 ").append(i + 1).append(' ').append(a[i].replaceFirst("^((NOT )?\\S+)", "$1 0 0 0 0")).append('\n');
+        }
+        sb.append("M  V30 END ATOM\nM  V30 BEGIN BOND\n");
+        for (int i = 0; i < bonds.length; i++) {
+            sb.append("M  V30 ").append(i + 1).append(' ').append(bonds[i]).append('\n');
+        }
+        return MolImporter.importMol(sb.append("M  V30 END BOND\nM  V30 END CTAB\nM  END\n").toString(), "mol");
+    }
+
     private static Molecule withQProp(String smiles, int atom, String name, int value) throws Exception {
         Molecule m = mol(smiles);
         m.getAtom(atom).setQProp(name, value);
@@ -170,6 +185,24 @@ public class MatchingOptionsTest {
         assertTrue(matches(chain, "CC"));
         assertFalse(matches(chain, "C1CC1"));
         assertFalse(matches(chain, "C=C"));
+    }
+
+    @Test
+    public void v3000QueryFeatures() throws Exception {
+        String[][] cases = {
+            // atoms, bond, a target it matches, a target it does not match
+            {"C;A", "1 1 2", "CC", "[H]C"}, {"C;Q", "1 1 2", "CO", "CC"}, {"C;[N,O]", "1 1 2", "CO", "CS"},
+            {"C;NOT [N,O]", "1 1 2", "CS", "CO"}, {"C;C", "5 1 2", "C=C", "C#C"}, {"C;C", "6 1 2", "c1ccccc1", "C=C"},
+            {"C;C", "7 1 2", "C=C", "CC"}, {"C;C", "1 1 2 TOPO=1", "C1CC1", "CC"},
+            {"C RBCNT=3;C", "1 1 2", "C1CCC2CCCCC2C1", "C1CCCCC1"}, {"C SUBST=2;O", "1 1 2", "CCO", "CC(C)O"},
+            {"C UNSAT=1;O", "1 1 2", "C=CO", "CCO"}, {"C;O HCOUNT=1", "1 1 2", "CO", "COC"},
+            {"C;O HCOUNT=-1", "1 1 2", "COC", "CO"}, {"C;N VAL=5", "1 1 2", "CN(=O)=O", "CN"},
+        };
+        for (String[] c : cases) {
+            Molecule q = v3000(c[0], c[1]);
+            assertTrue(c[0] + " " + c[1], matches(q, c[2]));
+            assertFalse(c[0] + " " + c[1], matches(q, c[3]));
+        }
     }
 
     @Test
