@@ -28,7 +28,7 @@ public class MatchingOptionsTest {
 
     /**
      * A V2000 molfile without coordinates: atom symbols (a suffix "/n" sets the hydrogen count field), bonds as
-     * {atom1, atom2, type}, then property lines.
+     * {atom1, atom2, type} or {atom1, atom2, type, topology}, then property lines.
      */
     private static Molecule molfile(String[] atoms, int[][] bonds, String... properties) throws Exception {
         StringBuilder sb = new StringBuilder("\n  test\n\n");
@@ -39,12 +39,27 @@ public class MatchingOptionsTest {
             sb.append(String.format("%30s %-3s 0  0  0%3d  0  0  0  0  0  0  0  0%n", "0.0000    0.0000    0.0000", f[0], h));
         }
         for (int[] b : bonds) {
-            sb.append(String.format("%3d%3d%3d  0%n", b[0], b[1], b[2]));
+            sb.append(String.format("%3d%3d%3d  0  0%3d%n", b[0], b[1], b[2], b.length > 3 ? b[3] : 0));
         }
         for (String p : properties) {
             sb.append(p).append('\n');
         }
         return MolImporter.importMol(sb.append("M  END\n").toString(), "mol");
+    }
+
+    /** A V3000 molfile without coordinates: atom lines and bond lines after their index ("NOT [N,O] CHG=1", "1 1 2"). */
+    private static Molecule v3000(String atoms, String... bonds) throws Exception {
+        String[] a = atoms.split(";");
+        StringBuilder sb = new StringBuilder("\n  test\n\n  0  0  0     0  0            999 V3000\nM  V30 BEGIN CTAB\n");
+        sb.append("M  V30 COUNTS ").append(a.length).append(' ').append(bonds.length).append(" 0 0 0\nM  V30 BEGIN ATOM\n");
+        for (int i = 0; i < a.length; i++) {
+            sb.append("M  V30 ").append(i + 1).append(' ').append(a[i].replaceFirst("^((NOT )?\\S+)", "$1 0 0 0 0")).append('\n');
+        }
+        sb.append("M  V30 END ATOM\nM  V30 BEGIN BOND\n");
+        for (int i = 0; i < bonds.length; i++) {
+            sb.append("M  V30 ").append(i + 1).append(' ').append(bonds[i]).append('\n');
+        }
+        return MolImporter.importMol(sb.append("M  V30 END BOND\nM  V30 END CTAB\nM  END\n").toString(), "mol");
     }
 
     private static Molecule withQProp(String smiles, int atom, String name, int value) throws Exception {
@@ -156,6 +171,37 @@ public class MatchingOptionsTest {
             assertTrue(c[0], matches(q, c[1]));
             assertFalse(c[0], matches(q, c[2]));
             assertFalse(c[0], Searches.matches(exact, q, mol(c[1])));
+        }
+    }
+
+    @Test
+    public void molfileBondTopology() throws Exception {
+        // topology 1: ring bonds only, 2: chain bonds only, each with the bond type of the line
+        Molecule ring = molfile(new String[] {"C", "C"}, new int[][] {{1, 2, 1, 1}});
+        assertTrue(matches(ring, "C1CCCCC1"));
+        assertFalse(matches(ring, "CC"));
+        assertFalse(matches(ring, "c1ccccc1"));
+        Molecule chain = molfile(new String[] {"C", "C"}, new int[][] {{1, 2, 6, 2}});
+        assertTrue(matches(chain, "CC"));
+        assertFalse(matches(chain, "C1CC1"));
+        assertFalse(matches(chain, "C=C"));
+    }
+
+    @Test
+    public void v3000QueryFeatures() throws Exception {
+        String[][] cases = {
+            // atoms, bond, a target it matches, a target it does not match
+            {"C;A", "1 1 2", "CC", "[H]C"}, {"C;Q", "1 1 2", "CO", "CC"}, {"C;[N,O]", "1 1 2", "CO", "CS"},
+            {"C;NOT [N,O]", "1 1 2", "CS", "CO"}, {"C;C", "5 1 2", "C=C", "C#C"}, {"C;C", "6 1 2", "c1ccccc1", "C=C"},
+            {"C;C", "7 1 2", "C=C", "CC"}, {"C;C", "1 1 2 TOPO=1", "C1CC1", "CC"},
+            {"C RBCNT=3;C", "1 1 2", "C1CCC2CCCCC2C1", "C1CCCCC1"}, {"C SUBST=2;O", "1 1 2", "CCO", "CC(C)O"},
+            {"C UNSAT=1;O", "1 1 2", "C=CO", "CCO"}, {"C;O HCOUNT=1", "1 1 2", "CO", "COC"},
+            {"C;O HCOUNT=-1", "1 1 2", "COC", "CO"}, {"C;N VAL=5", "1 1 2", "CN(=O)=O", "CN"},
+        };
+        for (String[] c : cases) {
+            Molecule q = v3000(c[0], c[1]);
+            assertTrue(c[0] + " " + c[1], matches(q, c[2]));
+            assertFalse(c[0] + " " + c[1], matches(q, c[3]));
         }
     }
 
