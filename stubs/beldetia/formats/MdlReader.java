@@ -389,8 +389,8 @@ final class MdlReader {
      * @param text the molfile with its continuation lines joined
      */
     static void readV3000Sgroups(Molecule mol, String text) {
-        Matcher block = Pattern.compile("M  V30 BEGIN SGROUP\n(.*?)M  V30 END SGROUP", Pattern.DOTALL).matcher(text);
-        if (!block.find()) {
+        String block = v3000Block(text, "SGROUP");
+        if (block.isEmpty()) {
             return;
         }
         Map<String, Integer> atoms = v3000Ids(text, "ATOM");
@@ -400,7 +400,7 @@ final class MdlReader {
         Map<Integer, Sgroup> sgroups = new TreeMap<Integer, Sgroup>();
         Map<Sgroup, Integer> parents = new HashMap<Sgroup, Integer>();
         Pattern keyword = Pattern.compile("(\\w+)=(\\([^)]*\\)|\"(?:[^\"]|\"\")*\"|\\S+)");
-        for (String l : block.group(1).split("\n")) {
+        for (String l : block.split("\n")) {
             // M  V30 index type external-index keywords
             String[] t = l.substring(6).trim().split("\\s+", 4);
             Sgroup sg = r.newSgroup(t[1]);
@@ -469,8 +469,7 @@ final class MdlReader {
      * @param text the connection table with its continuation lines joined
      */
     static void readV3000ReactingCenters(MoleculeGraph mol, String text) {
-        Matcher block = Pattern.compile("M  V30 BEGIN BOND\n(.*?)M  V30 END BOND", Pattern.DOTALL).matcher(text);
-        String[] lines = block.find() ? block.group(1).split("\n") : new String[0];
+        String[] lines = v3000Lines(text, "BOND");
         for (int i = 0; i < lines.length; i++) {
             Matcher m = Pattern.compile("RXCTR=(-?\\d+)").matcher(lines[i]);
             if (m.find()) {
@@ -487,8 +486,7 @@ final class MdlReader {
      * @param text the connection table with its continuation lines joined
      */
     static void readV3000Queries(MoleculeGraph mol, String text) {
-        Matcher block = Pattern.compile("M  V30 BEGIN ATOM\n(.*?)M  V30 END ATOM", Pattern.DOTALL).matcher(text);
-        String[] lines = block.find() ? block.group(1).split("\n") : new String[0];
+        String[] lines = v3000Lines(text, "ATOM");
         for (int i = 0; i < lines.length; i++) {
             MolAtom a = mol.getAtom(i);
             Matcher m = Pattern.compile("^ *\\d+ +(NOT )?(\\[(.*)\\]|A|Q) ").matcher(lines[i].substring(6));
@@ -518,8 +516,7 @@ final class MdlReader {
                 }
             }
         }
-        block = Pattern.compile("M  V30 BEGIN BOND\n(.*?)M  V30 END BOND", Pattern.DOTALL).matcher(text);
-        lines = block.find() ? block.group(1).split("\n") : new String[0];
+        lines = v3000Lines(text, "BOND");
         for (int i = 0; i < lines.length; i++) {
             int type = Integer.parseInt(lines[i].substring(6).trim().split("\\s+")[1]);
             if (type >= 5) {
@@ -541,14 +538,28 @@ final class MdlReader {
         }
     }
 
+    /**
+     * The text between the first "M  V30 BEGIN name" line and its "M  V30 END name" line.
+     * @param text V3000 text with its continuation lines joined
+     * @param name the block name (ATOM, BOND, SGROUP, REACTANT, ...)
+     * @return the lines of the block, "" if there is none
+     */
+    static String v3000Block(String text, String name) {
+        Matcher block = Pattern.compile("M  V30 BEGIN " + name + "\n(.*?)M  V30 END " + name, Pattern.DOTALL).matcher(text);
+        return block.find() ? block.group(1) : "";
+    }
+
+    /** The lines of the first V3000 block of that name, none if there is no such block. */
+    private static String[] v3000Lines(String text, String name) {
+        String block = v3000Block(text, name);
+        return block.isEmpty() ? new String[0] : block.split("\n");
+    }
+
     /** The ids of the lines of a V3000 block (ATOM or BOND) to their 0-based positions. */
     private static Map<String, Integer> v3000Ids(String text, String name) {
         Map<String, Integer> ids = new HashMap<String, Integer>();
-        Matcher block = Pattern.compile("M  V30 BEGIN " + name + "\n(.*?)M  V30 END " + name, Pattern.DOTALL).matcher(text);
-        if (block.find()) {
-            for (String l : block.group(1).split("\n")) {
-                ids.put(l.substring(6).trim().split("\\s+")[0], ids.size());
-            }
+        for (String l : v3000Lines(text, name)) {
+            ids.put(l.substring(6).trim().split("\\s+")[0], ids.size());
         }
         return ids;
     }

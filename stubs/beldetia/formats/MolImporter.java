@@ -338,15 +338,12 @@ public class MolImporter {
      * (see {@link MdlReader#readV3000Queries}).
      */
     private static Molecule readV3000(List<String> lines) throws MolFormatException {
-        StringBuilder sb = new StringBuilder();
-        for (String l : lines) {
-            sb.append(l).append('\n');
-        }
+        String record = join(lines);
         IAtomContainer c;
         try {
             // the chiral flag is read below: CDK, told it is set, puts no centre outside the collections into an AND group;
             // CDK reads no NOT lists: they are read as lists, and made NOT lists with the other query features
-            MDLV3000Reader reader = new MDLV3000Reader(new StringReader(sb.toString().replace(" NOT [", " [")
+            MDLV3000Reader reader = new MDLV3000Reader(new StringReader(record.replace(" NOT [", " [")
                     .replaceFirst("(?<head>M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +)\\d+", "${head}1")));
             c = reader.read(SilentChemObjectBuilder.getInstance().newAtomContainer());
             reader.close();
@@ -356,7 +353,7 @@ public class MolImporter {
             throw new MolFormatException("invalid V3000 molfile: " + e.getMessage(), e);
         }
         Molecule mol = fromSmiles(c);
-        String text = sb.toString().replace("-\nM  V30 ", "");
+        String text = record.replace("-\nM  V30 ", "");
         Matcher m = Pattern.compile("M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +(\\d+)").matcher(text);
         mol.setAbsStereo(m.find() && m.group(1).equals("1"));
         MdlReader.readV3000Sgroups(mol, text);
@@ -414,13 +411,10 @@ public class MolImporter {
      * Reads a V3000 rxn file through CDK.
      */
     private static Molecule readRxnV3000(List<String> lines) throws MolFormatException {
-        StringBuilder sb = new StringBuilder();
-        for (String l : lines) {
-            sb.append(l).append('\n');
-        }
+        String record = join(lines);
         RxnMolecule rm;
         try {
-            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(sb.toString()));
+            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(record));
             rm = fromReaction(reader.read(SilentChemObjectBuilder.getInstance().newReaction()));
             reader.close();
         } catch (CDKException e) {
@@ -429,14 +423,12 @@ public class MolImporter {
             throw new MolFormatException("invalid V3000 rxn file: " + e.getMessage(), e);
         }
         // the reacting center marks, which the CDK reader skips, from the connection tables of each role in file order
-        String text = sb.toString().replace("-\nM  V30 ", "");
+        String text = record.replace("-\nM  V30 ", "");
         String[] roles = {"REACTANT", "PRODUCT", "AGENT"};
         MoleculeGraph[][] parts = {rm.getReactants(), rm.getProducts(), rm.getAgents()};
         for (int r = 0; r < roles.length; r++) {
-            Matcher role = Pattern.compile("M  V30 BEGIN " + roles[r] + "\n(.*?)M  V30 END " + roles[r], Pattern.DOTALL)
-                    .matcher(text);
             Matcher ctab = Pattern.compile("M  V30 BEGIN CTAB\n(.*?)M  V30 END CTAB", Pattern.DOTALL)
-                    .matcher(role.find() ? role.group(1) : "");
+                    .matcher(MdlReader.v3000Block(text, roles[r]));
             for (int k = 0; k < parts[r].length && ctab.find(); k++) {
                 MdlReader.readV3000ReactingCenters(parts[r][k], ctab.group(1));
             }
@@ -446,6 +438,15 @@ public class MolImporter {
             rm.setName(name);
         }
         return rm;
+    }
+
+    /** The lines of a record as one text, each ended by a newline. */
+    private static String join(List<String> lines) {
+        StringBuilder sb = new StringBuilder();
+        for (String l : lines) {
+            sb.append(l).append('\n');
+        }
+        return sb.toString();
     }
 
     private static boolean hasRgroupAtom(Molecule mol) {
