@@ -1,8 +1,8 @@
 /* Working replacement for the toolkit's query enumerator factory (beldetia.enumeration.SearchEnumeratorFactory), written from its
    callers in beldetia SSS. A query without features to enumerate yields itself with the identity index map; R-group queries
    (flag 8) yield every combination of R-group members; tautomer search on a substructure-like type yields the tautomers of
-   each structure, aromatized as the query's AROMATIZATION_METHOD property asks; link nodes, repetition ranges and multicentre S-groups yield each of their structures (bond lists stay:
-   they are matched as query bonds). */
+   each structure, aromatized as the query's AROMATIZATION_METHOD property asks; link nodes, repetition ranges and multicentre
+   S-groups yield each of their structures (bond lists stay: they are matched as query bonds). */
 package beldetia.enumeration;
 
 import beldetia.enumeration.bracket.PolymerUtil;
