@@ -568,7 +568,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                     || "[H]".equals(qs))) {
                 return true;
             }
-            if (a.getAtno() == 1 && !isCollapsibleH(a)) {
+            if (a.getAtno() == 1 && !isCollapsibleH(a) || a.getAtno() == 128 && contains(a.getList(), 1)) {
                 return true;
             }
         }

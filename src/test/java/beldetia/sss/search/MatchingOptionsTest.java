@@ -251,6 +251,14 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void aListHoldingHydrogenMatchesAHydrogenOfTheTarget() throws Exception {
+        Molecule list = molfile(new String[] {"C", "L"}, new int[][] {{1, 2, 1}}, "M  ALS   2  2 F H   O   ");
+        assertTrue(matches(list, "C"));
+        assertTrue(matches(list, "[H]C"));
+        assertFalse(matches(list, "FC(F)(F)F"));
+    }
+
+    @Test
     public void pseudoAndUndefinedRAtoms() throws Exception {
         assertTrue(matches(options(2), "C* |$;Foo$|", "CC* |$;;Foo$|"));
         assertFalse(matches(options(2), "C* |$;Foo$|", "C* |$;Bar$|"));
