@@ -481,7 +481,8 @@ final class MdlReader {
     /**
      * Reads the query features of the atom and bond lines of a V3000 connection table, as the V2000 lines give them: A, Q,
      * atom lists and NOT lists, RBCNT, SUBST, UNSAT, HCOUNT (-1 is H0) and VAL (-1 is 0) of the atoms, the query bond types
-     * (5 to 8) and TOPO of the bonds.
+     * (5 to 8) and TOPO of the bonds. The atoms of aromatic and query bonds, which CDK gives no hydrogens, get the implicit
+     * hydrogens of the MDL valence model.
      * @param mol the molecule of the connection table, with its atoms and bonds in the order of the file
      * @param text the connection table with its continuation lines joined
      */
@@ -521,6 +522,11 @@ final class MdlReader {
             int type = Integer.parseInt(lines[i].substring(6).trim().split("\\s+")[1]);
             if (type >= 5) {
                 mol.getBond(i).setType(type == 8 ? 0 : type);
+            }
+            for (int k = 0; type >= 4 && k < 2; k++) {
+                MolAtom a = k == 0 ? mol.getBond(i).getAtom1() : mol.getBond(i).getAtom2();
+                int val = a.getValenceProp();
+                a.setImplicitHcount(implicitH(a, val < 0 ? 0 : val == 0 ? 15 : val));
             }
             Matcher m = Pattern.compile(" TOPO=(\\d)").matcher(lines[i]);
             setTopology(mol.getBond(i), type, m.find() ? Integer.parseInt(m.group(1)) : 0);

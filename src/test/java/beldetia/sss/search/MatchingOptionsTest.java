@@ -206,6 +206,15 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void v3000AromaticBondsKeepTheImplicitHydrogensOfTheirAtoms() throws Exception {
+        Molecule benzene = v3000("C;C;C;C;C;C", "4 1 2", "4 2 3", "4 3 4", "4 4 5", "4 5 6", "4 6 1");
+        assertTrue(Searches.matches(options(5), mol("c1ccccc1"), benzene));
+        MolSearchOptions enabled = options(2);
+        enabled.setImplicitHMatching(1);
+        assertTrue(Searches.matches(enabled, mol("c1ccccc1"), benzene));
+    }
+
+    @Test
     public void vagueBondLevels() throws Exception {
         MolSearchOptions[] level = new MolSearchOptions[6];
         for (int i = 0; i < level.length; i++) {
