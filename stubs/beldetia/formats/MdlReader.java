@@ -121,7 +121,7 @@ final class MdlReader {
             massDiff[i] = intAt(l, 34, 36);
             int chg = intAt(l, 36, 39);
             if (chg == 4) {
-                a.setRadical(2);
+                a.setRadical(1);
             } else if (chg >= 1 && chg <= 7) {
                 a.setCharge(4 - chg);
             }
@@ -253,7 +253,8 @@ final class MdlReader {
                 if (key.equals("CHG")) {
                     a.setCharge(v);
                 } else if (key.equals("RAD")) {
-                    a.setRadical(v);
+                    // MDL codes 1 singlet, 2 doublet, 3 triplet: the model counts unpaired electrons, as CDK reads them
+                    a.setRadical(v == 2 ? 1 : v == 1 || v == 3 ? 2 : 0);
                 } else if (key.equals("ISO")) {
                     a.setMassno(v);
                     isotopeSet[idx] = true;
@@ -659,7 +660,7 @@ final class MdlReader {
         if (aromatic) {
             bonds++;
         }
-        int radical = a.getRadical() == 2 ? 1 : a.getRadical() == 1 || a.getRadical() == 3 ? 2 : 0;
+        int radical = a.getRadical();
         if (valenceField != 0) {
             return valenceField == 15 ? 0 : Math.max(0, valenceField - bonds - radical);
         }

@@ -97,6 +97,14 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void radicalsReadFromV2000AndV3000MolfilesAreDuplicates() throws Exception {
+        Molecule v2000 = molfile(new String[] {"C", "C"}, new int[][] {{1, 2, 1}}, "M  RAD  1   1   2");
+        Molecule v3000 = v3000("C RAD=2;C", "1 1 2");
+        assertTrue(Searches.matches(options(5), v2000, v3000));
+        assertTrue(Searches.matches(options(5), v3000, v2000));
+    }
+
+    @Test
     public void valenceProperty() throws Exception {
         Molecule q = mol("N");
         q.getAtom(0).setValenceProp(5);
