@@ -486,6 +486,10 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     private boolean initialize() throws SearchException {
         selectStereoModel();
+        if (searchOptions.getSearchType() == 5 && searchOptions.getStereoSearchType() == 0) {
+            // duplicate search compares the stereo of both sides, as it compares charges and isotopes
+            searchOptions.setStereoSearchType(2);
+        }
         selectInitMode();
         optIsExactQueryAtomMatching = searchOptions.isExactQueryAtomMatching();
         queryData.optIsExactQueryAtomMatching = optIsExactQueryAtomMatching;

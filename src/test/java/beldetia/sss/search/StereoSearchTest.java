@@ -166,6 +166,17 @@ public class StereoSearchTest {
     }
 
     @Test
+    public void duplicateSearchComparesStereoExactly() throws Exception {
+        String[][] pairs = {{"CC(N)CC", "C[C@@H](N)CC"}, {"CC=CC(=O)O", "C/C=C/C(=O)O"}, {S_BUTANOL, S_BUTANOL + " |&1:1|"}};
+        for (String[] p : pairs) {
+            assertFalse(p[0], matches(5, p[0], p[1]));
+            assertFalse(p[1], matches(5, p[1], p[0]));
+            assertTrue(p[1], matches(5, p[1], p[1]));
+            assertTrue(p[0], matches(2, p[0], p[1]));
+        }
+    }
+
+    @Test
     public void absoluteFlagsAndChiralFlag() throws Exception {
         // without absolute configuration the centres are relative: the enantiomer matches, the diastereomer does not
         assertTrue(matches(options(0, false), mol(RR), mol(SS)));
