@@ -125,10 +125,17 @@ public class DoubleBondMatcher implements MoleculeMatcher {
         }
     }
 
-    /** A double bond in a ring of fewer than 8 atoms can only be cis: it has no cis/trans stereo. */
-    private static boolean isInSmallRing(Molecule mol, int a, int b) {
+    /**
+     * Whether a ring of fewer than 8 atoms holds all the given atoms. A double bond in such a ring can only be cis: it has
+     * no cis/trans stereo.
+     */
+    private static boolean isInSmallRing(Molecule mol, int... atoms) {
         for (int[] ring : mol.getSSSR()) {
-            if (ring.length < 8 && ArrayTools.contains(ring, a) && ArrayTools.contains(ring, b)) {
+            boolean all = ring.length < 8;
+            for (int a : atoms) {
+                all &= ArrayTools.contains(ring, a);
+            }
+            if (all) {
                 return true;
             }
         }
@@ -195,6 +202,12 @@ public class DoubleBondMatcher implements MoleculeMatcher {
         MolBond bond = mol.getAtom(t1).getBondTo(mol.getAtom(t2));
         if (bond == null || bond.getType() != 2) {
             return true;
+        }
+        if (sb.relation != UNSPECIFIED && isInSmallRing(mol, t1, t2)) {
+            // the ring fixes the bond: ligands in one ring with it, or both outside its rings, are cis
+            boolean cis = isInSmallRing(mol, t1, t2, l1, l2)
+                    || !isInSmallRing(mol, t1, t2, l1) && !isInSmallRing(mol, t1, t2, l2);
+            return sb.relation == (cis ? CIS : TRANS);
         }
         // outside exact search (2) only cis and trans query bonds are collected
         return sb.relation == relation(mol.getStereo2(l1, t1, t2, l2));

@@ -133,6 +133,12 @@ public class StereoSearchTest {
     }
 
     @Test
+    public void aDoubleBondInASmallRingOfASmilesTargetIsCis() throws Exception {
+        assertTrue(matches(2, "C/C=C\\C", "C1=CCCCC1"));
+        assertFalse(matches(2, "C/C=C/C", "C1=CCCCC1"));
+    }
+
+    @Test
     public void ignoreTetrahedralAndDoubleBondStereo() throws Exception {
         MolSearchOptions o = options(0, true);
         o.setIgnoreTetrahedralStereo(true);
