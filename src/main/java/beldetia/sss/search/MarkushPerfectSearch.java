@@ -192,6 +192,7 @@ class MarkushPerfectSearch extends StructureSearch {
     protected void reallySetTargetMolStack(MolStack mst) {
         Molecule mtarget = (Molecule) mst.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
         if (mtarget != null) {
+            mtarget = mtarget.cloneMolecule();
             HomologyConversionUtil.deconvertHomologies(mtarget, true);
         }
         this.targetInput = mtarget;
@@ -220,6 +221,7 @@ class MarkushPerfectSearch extends StructureSearch {
     protected void reallySetQueryMolStack(MolStack mst) {
         Molecule mquery = (Molecule) mst.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
         if (mquery != null) {
+            mquery = mquery.cloneMolecule();
             HomologyConversionUtil.deconvertHomologies(mquery, true);
         }
         this.queryInput = mquery;

@@ -334,6 +334,18 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void markushDuplicateLeavesMoleculesUnchanged() throws Exception {
+        MolSearchOptions duplicate = new MolSearchOptions(5);
+        Molecule sru12 = MolImporter.importMol(SRU_MOLFILE.replace("M  SMT   1 0-2", "M  SMT   1 1-2"), "mol");
+        Molecule sru = MolImporter.importMol(SRU_MOLFILE, "mol");
+        assertFalse(Searches.matches(duplicate, sru12, sru));
+        assertEquals(0, Searches.hits(duplicate, sru12, sru).size());
+        Molecule mc = MolImporter.importMol(MULTICENTRE_MOLFILE, "mol");
+        assertTrue(Searches.matches(duplicate, mc, mc));
+        assertTrue(matches(4, "Clc1ccccc1", mc));
+    }
+
+    @Test
     public void markushMcsWithNeighboursOnTheExtraNode() throws Exception {
         List<int[]> hits = Searches.hits(markush(8), Searches.mol("Oc1ccccc1"), Searches.mol("Oc1ccccc1"));
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6}, hits.get(0));
