@@ -1,8 +1,8 @@
 /* Working replacement for the toolkit's molecule importer (beldetia.formats.MolImporter), written from its callers in
    beldetia SSS. SMILES and reaction SMILES through CDK's SmilesParser, SMARTS through an own reader, MDL V2000 molfiles,
-   SD files, rxn files and R-group files through an own V2000 reader, V3000 molfiles (with enhanced stereo and position variation
-   bonds) through CDK's MDLV3000Reader, V3000 rxn files through its MDLRXNV3000Reader; the model perceives the stereo parities
-   of molecules with coordinates through CDK. */
+   SD files, rxn files and R-group files through an own V2000 reader, V3000 molfiles (with enhanced stereo, R-groups and position
+   variation bonds) through CDK's MDLV3000Reader, V3000 rxn files through its MDLRXNV3000Reader; the model perceives the stereo
+   parities of molecules with coordinates through CDK. */
 package beldetia.formats;
 
 import beldetia.struc.CDKConverter;
@@ -282,7 +282,7 @@ public class MolImporter {
             return first.contains("V3000") ? readRxnV3000(lines) : readRxn(lines);
         }
         if (lines.size() > 3 && lines.get(3).contains("V3000")) {
-            return readV3000(lines);
+            return readV3000Rgroups(lines);
         }
         MdlReader root;
         int i;
@@ -379,6 +379,65 @@ public class MolImporter {
                 sg.add(mol.getAtom(Integer.parseInt(idx) - 1));
             }
             mol.addSgroup(sg);
+        }
+        return mol;
+    }
+
+    /**
+     * Reads a V3000 molfile; one with R atoms or RGROUP blocks into an RgMolecule as an R-group file is read: the connection
+     * table before the blocks is the root, each connection table of a block a member of its R-group, RLOGIC its if-then
+     * R-group, rest H and occurrence.
+     */
+    private static Molecule readV3000Rgroups(List<String> lines) throws MolFormatException {
+        int i = indexOf(lines, "M  V30 BEGIN RGROUP", 4);
+        Molecule root = readV3000Part(lines, 4, i < 0 ? lines.size() : i);
+        if (i < 0 && !hasRgroupAtom(root)) {
+            return root;
+        }
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(root);
+        rg.setAbsStereo(root.isAbsStereo());
+        rg.setName(root.getName());
+        for (int id = 0; i >= 0 && i < lines.size(); i++) {
+            String l = lines.get(i);
+            if (l.startsWith("M  V30 BEGIN RGROUP")) {
+                id = Integer.parseInt(l.substring(19).trim());
+            } else if (l.startsWith("M  V30 RLOGIC")) {
+                String[] t = l.substring(13).trim().split("\\s+", 3);
+                rg.setRlogic(id, Integer.parseInt(t[0]), t[1].equals("1"), t.length > 2 ? t[2].replace("\"", "") : "");
+            } else if (l.startsWith("M  V30 BEGIN CTAB")) {
+                int end = indexOf(lines, "M  V30 END CTAB", i) + 1;
+                rg.addRgroupMember(id, readV3000Part(lines, i, end));
+                i = end - 1;
+            }
+        }
+        return rg;
+    }
+
+    /**
+     * Reads the V3000 lines from the index "from" to the index "to" (exclusive) under the header of the record, with the
+     * R-group of the R atoms (RGROUPS) and the attachment points of a member's atoms (ATTCHPT: 1, 2, or both as 3 or -1).
+     */
+    private static Molecule readV3000Part(List<String> lines, int from, int to) throws MolFormatException {
+        List<String> part = new ArrayList<String>(lines.subList(0, 4));
+        part.addAll(lines.subList(from, to));
+        part.add("M  END");
+        Molecule mol = readV3000(part);
+        String[] atoms = MdlReader.v3000Block(join(part).replace("-\nM  V30 ", ""), "ATOM").split("\n");
+        for (int k = 0, n = mol.getAtomCount(); k < n; k++) {
+            MolAtom a = mol.getAtom(k);
+            Matcher m = Pattern.compile(" RGROUPS=\\(\\d+ (\\d+)").matcher(atoms[k]);
+            if (m.find()) {
+                a.setRgroup(Integer.parseInt(m.group(1)));
+            }
+            m = Pattern.compile(" ATTCHPT=(-?\\d+)").matcher(atoms[k]);
+            int v = m.find() ? Integer.parseInt(m.group(1)) : 0;
+            for (int order = 1; order <= 2; order++) {
+                if ((v & order) != 0) {
+                    a.addRgroupAttachmentPoint(order, 1);
+                    a.setImplicitHcount(Math.max(0, a.getImplicitHcount() - 1));
+                }
+            }
         }
         return mol;
     }

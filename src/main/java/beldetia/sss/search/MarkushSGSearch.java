@@ -2752,8 +2752,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 				res = CAN_BE_NON_H;
 				break;
 			}
-			RgMolecule m = (RgMolecule)markushDiagram;
-			int ind = m.findRgroupIndex(a.getRgroup());
+			RgMolecule m = markushDiagram instanceof RgMolecule ? (RgMolecule)markushDiagram : null;
+			int ind = m == null ? -1 : m.findRgroupIndex(a.getRgroup());
 			if (ind != -1) {
 				for (int memberIdx = 0, memberCount = m.getRgroupMemberCount(ind); memberIdx < memberCount && res != CAN_BE_H_MASK; memberIdx++) {
 					if (isHydrogenOrDummyPair(m.getRgroupMember(ind, memberIdx))){
