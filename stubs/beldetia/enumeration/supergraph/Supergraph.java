@@ -18,6 +18,7 @@ import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -95,15 +96,18 @@ public class Supergraph extends Molecule {
             nodes.add(new Node());
         }
         Molecule root = markush instanceof RgMolecule ? ((RgMolecule) markush).getRoot() : markush;
-        addPart(root, -1, 0, false);
+        addPart(root, -1, 0, null);
         setDim(markush.getDim());
     }
 
     /**
      * Adds the atoms and bonds of a root or member structure under a choice node, then its R atoms' members.
-     * @return the Supergraph atoms of each atom of the part (none for R atoms and attachment points)
+     * @param joins null for the root; for a member, the Supergraph atoms each attachment point stands for (the R atom's ligand)
+     * @return the Supergraph atoms of each atom of the part; an R atom beside a repeated unit has the member atoms it is attached
+     * to, an attachment point the atoms of its joins
      */
-    private Map<MolAtom, int[]> addPart(Molecule part, int parent, int group, boolean member) throws SupergraphException {
+    private Map<MolAtom, int[]> addPart(Molecule part, int parent, int group, Map<MolAtom, int[]> joins)
+            throws SupergraphException {
         Map<MolAtom, int[]> handles = new IdentityHashMap<MolAtom, int[]>();
         ArrayList<MolAtom> rAtoms = new ArrayList<MolAtom>();
         ArrayList<ArrayList<MolAtom>> units = new ArrayList<ArrayList<MolAtom>>();
@@ -138,7 +142,7 @@ public class Supergraph extends Molecule {
         for (int i = 0; i < part.getAtomCount(); i++) {
             MolAtom a = part.getAtom(i);
             int orig = markush.indexOf(a);
-            if (member && a.getAtno() == 138 || a.getAtno() == 137 || inUnits.contains(a)) {
+            if (joins != null && a.getAtno() == 138 || a.getAtno() == 137 || inUnits.contains(a)) {
                 continue;
             }
             if (isExpandedRAtom(a)) {
@@ -169,6 +173,12 @@ public class Supergraph extends Molecule {
             MolBond b = part.getBond(i);
             connect(handles.get(b.getAtom1()), handles.get(b.getAtom2()), b);
         }
+        if (joins != null) {
+            handles.putAll(joins);
+        }
+        for (MolAtom r : rAtoms) {
+            addRgroup(r, handles, parent, group);
+        }
         for (int u = 0; u < units.size(); u++) {
             addRepetitions(part, units.get(u), unitCounts.get(u), handles, parent, group);
         }
@@ -176,9 +186,6 @@ public class Supergraph extends Molecule {
             if (part.getSgroup(i) instanceof MulticenterSgroup) {
                 addMulticentre(part, (MulticenterSgroup) part.getSgroup(i), handles, parent, group);
             }
-        }
-        for (MolAtom r : rAtoms) {
-            addRgroup(r, handles, parent, group);
         }
         return handles;
     }
@@ -274,7 +281,8 @@ public class Supergraph extends Molecule {
     private void moveUnder(ArrayList<MolAtom> atoms, Map<MolAtom, int[]> handles, int choice, int alternative)
             throws SupergraphException {
         for (MolAtom a : atoms) {
-            if (handles.get(a) == null || handles.get(a).length != 1) {
+            if (handles.get(a) == null || handles.get(a).length != 1
+                    || getOrigAtomIndex(handles.get(a)[0]) != markush.indexOf(a)) {
                 throw new SupergraphException("atom lists and R atoms beside a variable part are not expanded");
             }
             Node node = nodes.get(getID(handles.get(a)[0]));
@@ -308,7 +316,8 @@ public class Supergraph extends Molecule {
     }
 
     /**
-     * Attaches every member of the R atom's R-group at this occurrence: attachment point n goes to the R atom's ligand of order n.
+     * Attaches every member of the R atom's R-group at this occurrence: attachment point n goes to the R atom's ligand of order n;
+     * a ligand in a repeated unit is bonded to the member atoms when the unit is added, through the R atom's atoms in outer.
      */
     private void addRgroup(MolAtom r, Map<MolAtom, int[]> outer, int parent, int group) throws SupergraphException {
         RgMolecule rg = (RgMolecule) markush;
@@ -317,22 +326,37 @@ public class Supergraph extends Molecule {
         int rgIndex = rg.findRgroupIndex(r.getRgroup());
         for (int m = 0; m < rg.getRgroupMemberCount(rgIndex); m++) {
             Molecule member = rg.getRgroupMember(rgIndex, m);
-            Map<MolAtom, int[]> inner = addPart(member, rNode, m, true);
-            boolean attached = false;
+            ArrayList<MolAtom> aps = new ArrayList<MolAtom>();
+            Map<MolAtom, int[]> joins = new IdentityHashMap<MolAtom, int[]>();
             for (int i = 0; i < member.getAtomCount(); i++) {
                 MolAtom ap = member.getAtom(i);
-                if (ap.getAtno() != 138 || ap.getBondCount() == 0) {
-                    continue;
+                if (ap.getAtno() == 138 && ap.getBondCount() > 0) {
+                    aps.add(ap);
+                    joins.put(ap, outer.get(ligandOfOrder(r, ap.getRgroupAttachmentPointOrder())));
                 }
-                attached = true;
+            }
+            Map<MolAtom, int[]> inner = addPart(member, rNode, m, joins);
+            for (MolAtom ap : aps) {
                 MolAtom ligand = ligandOfOrder(r, ap.getRgroupAttachmentPointOrder());
                 if (ligand != null) {
-                    connect(outer.get(ligand), inner.get(ap.getLigand(0)), r.getBondTo(ligand));
+                    join(outer, r, ligand, inner.get(ap.getLigand(0)));
                 }
             }
-            if (!attached && member.getAtomCount() > 0 && r.getBondCount() > 0) {
-                connect(outer.get(r.getLigand(0)), inner.get(member.getAtom(0)), r.getBond(0));
+            if (aps.isEmpty() && member.getAtomCount() > 0 && r.getBondCount() > 0) {
+                join(outer, r, r.getLigand(0), inner.get(member.getAtom(0)));
             }
+        }
+    }
+
+    /** Bonds member atoms to the R atom's ligand, or adds them to the R atom's atoms if the ligand is in a repeated unit. */
+    private void join(Map<MolAtom, int[]> outer, MolAtom r, MolAtom ligand, int[] inner) {
+        if (outer.get(ligand) != null || inner == null) {
+            connect(outer.get(ligand), inner, r.getBondTo(ligand));
+        } else {
+            int[] had = outer.containsKey(r) ? outer.get(r) : new int[0];
+            int[] all = Arrays.copyOf(had, had.length + inner.length);
+            System.arraycopy(inner, 0, all, had.length, inner.length);
+            outer.put(r, all);
         }
     }
 

@@ -14,6 +14,7 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -223,6 +224,28 @@ public class MarkushSearchTest {
         sru.addSgroup(unit);
         assertTrue(matches(4, "NCCCCCCO", sru));
         assertFalse(matches(4, "NCCCCO", sru));
+    }
+
+    @Test
+    public void rgroupsBesideRepeatedUnits() throws Exception {
+        // R1 {Ph, Cl} beside -[CH2]1-3-OH as a link node and as a repeating unit 1-2; R1 {-[CH2]1-3-OH, Cl} on benzene
+        Molecule link = rgfile("mk_r_beside_link.rgf");
+        assertTrue(matches(4, "OCCc1ccccc1", link));
+        assertTrue(matches(4, "OCCCl", link));
+        assertTrue(matches(2, "ClC", link));
+        assertFalse(matches(4, "CCCO", link));
+        Molecule sru = rgfile("mk_r_beside_sru12.rgf");
+        assertTrue(matches(4, "OCc1ccccc1", sru));
+        assertTrue(matches(4, "OCCCl", sru));
+        Molecule linkInMember = rgfile("mk_link_in_member.rgf");
+        assertTrue(matches(4, "OCCc1ccccc1", linkInMember));
+        assertFalse(matches(4, "c1ccccc1", linkInMember));
+        assertTrue(matches(4, "OCCCc1ccccc1", rgfile("mk_sru_in_member.rgf")));
+    }
+
+    private static Molecule rgfile(String name) throws Exception {
+        return MolImporter.importMol(new Scanner(MarkushSearchTest.class.getResourceAsStream(name), "UTF-8")
+                .useDelimiter("\\A").next(), "mol");
     }
 
     @Test
