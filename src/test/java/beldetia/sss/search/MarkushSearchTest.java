@@ -380,52 +380,10 @@ public class MarkushSearchTest {
         assertArrayEquals(new int[] {6, 6, 6, 5, 0, 1, 2, 3, 4}, hits.get(0));
     }
 
-    /** Benzene with R1 {Cl, OH} in V3000 RGROUP blocks (mk_v3000_rgroup.mol). */
-    private static final String V3000_RGROUP_MOLFILE = "V3000 Rgroup\n"
-            + "  SSSda\n"
-            + "\n"
-            + "  0  0  0     0  0            999 V3000\n"
-            + "M  V30 BEGIN CTAB\n"
-            + "M  V30 COUNTS 7 7 0 0 0\n"
-            + "M  V30 BEGIN ATOM\n"
-            + "M  V30 1 C 1.5000 0.0000 0 0\n"
-            + "M  V30 2 C 0.9324 1.4750 0 0\n"
-            + "M  V30 3 C -0.3408 2.0608 0 0\n"
-            + "M  V30 4 C -1.3561 1.5411 0 0\n"
-            + "M  V30 5 C -1.3451 0.5362 0 0\n"
-            + "M  V30 6 C -0.3162 0.0337 0 0\n"
-            + "M  V30 7 R# 0.9520 0.6409 0 0 RGROUPS=(1 1)\n"
-            + "M  V30 END ATOM\n"
-            + "M  V30 BEGIN BOND\n"
-            + "M  V30 1 2 1 2\n"
-            + "M  V30 2 1 2 3\n"
-            + "M  V30 3 2 3 4\n"
-            + "M  V30 4 1 4 5\n"
-            + "M  V30 5 2 5 6\n"
-            + "M  V30 6 1 6 1\n"
-            + "M  V30 7 1 1 7\n"
-            + "M  V30 END BOND\n"
-            + "M  V30 END CTAB\n"
-            + "M  V30 BEGIN RGROUP 1\n"
-            + "M  V30 RLOGIC 0 0 \"\"\n"
-            + "M  V30 BEGIN CTAB\n"
-            + "M  V30 COUNTS 1 0 0 0 0\n"
-            + "M  V30 BEGIN ATOM\n"
-            + "M  V30 1 Cl 0 0 0 0 ATTCHPT=1\n"
-            + "M  V30 END ATOM\n"
-            + "M  V30 END CTAB\n"
-            + "M  V30 BEGIN CTAB\n"
-            + "M  V30 COUNTS 1 0 0 0 0\n"
-            + "M  V30 BEGIN ATOM\n"
-            + "M  V30 1 O 0 0 0 0 ATTCHPT=1\n"
-            + "M  V30 END ATOM\n"
-            + "M  V30 END CTAB\n"
-            + "M  V30 END RGROUP\n"
-            + "M  END\n";
-
     @Test
     public void v3000RgroupTarget() throws Exception {
-        Molecule rg = MolImporter.importMol(V3000_RGROUP_MOLFILE, "mol");
+        // benzene with R1 {Cl, OH} in V3000 RGROUP blocks
+        Molecule rg = rgfile("mk_v3000_rgroup.mol");
         assertTrue(matches(4, "Oc1ccccc1", rg));
         assertTrue(matches(4, "Clc1ccccc1", rg));
         assertFalse(matches(4, "Nc1ccccc1", rg));
