@@ -14,6 +14,7 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -226,6 +227,28 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void rgroupsBesideRepeatedUnits() throws Exception {
+        // R1 {Ph, Cl} beside -[CH2]1-3-OH as a link node and as a repeating unit 1-2; R1 {-[CH2]1-3-OH, Cl} on benzene
+        Molecule link = rgfile("mk_r_beside_link.rgf");
+        assertTrue(matches(4, "OCCc1ccccc1", link));
+        assertTrue(matches(4, "OCCCl", link));
+        assertTrue(matches(2, "ClC", link));
+        assertFalse(matches(4, "CCCO", link));
+        Molecule sru = rgfile("mk_r_beside_sru12.rgf");
+        assertTrue(matches(4, "OCc1ccccc1", sru));
+        assertTrue(matches(4, "OCCCl", sru));
+        Molecule linkInMember = rgfile("mk_link_in_member.rgf");
+        assertTrue(matches(4, "OCCc1ccccc1", linkInMember));
+        assertFalse(matches(4, "c1ccccc1", linkInMember));
+        assertTrue(matches(4, "OCCCc1ccccc1", rgfile("mk_sru_in_member.rgf")));
+    }
+
+    private static Molecule rgfile(String name) throws Exception {
+        return MolImporter.importMol(new Scanner(MarkushSearchTest.class.getResourceAsStream(name), "UTF-8")
+                .useDelimiter("\\A").next(), "mol");
+    }
+
+    @Test
     public void markushDuplicate() throws Exception {
         RgMolecule target = rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "O");
         List<int[]> hits = Searches.hits(new MolSearchOptions(5), rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "O"), target);
@@ -334,6 +357,18 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void markushDuplicateLeavesMoleculesUnchanged() throws Exception {
+        MolSearchOptions duplicate = new MolSearchOptions(5);
+        Molecule sru12 = MolImporter.importMol(SRU_MOLFILE.replace("M  SMT   1 0-2", "M  SMT   1 1-2"), "mol");
+        Molecule sru = MolImporter.importMol(SRU_MOLFILE, "mol");
+        assertFalse(Searches.matches(duplicate, sru12, sru));
+        assertEquals(0, Searches.hits(duplicate, sru12, sru).size());
+        Molecule mc = MolImporter.importMol(MULTICENTRE_MOLFILE, "mol");
+        assertTrue(Searches.matches(duplicate, mc, mc));
+        assertTrue(matches(4, "Clc1ccccc1", mc));
+    }
+
+    @Test
     public void markushMcsWithNeighboursOnTheExtraNode() throws Exception {
         List<int[]> hits = Searches.hits(markush(8), Searches.mol("Oc1ccccc1"), Searches.mol("Oc1ccccc1"));
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6}, hits.get(0));
@@ -343,6 +378,17 @@ public class MarkushSearchTest {
         // the propyl group maps on the Alkyl group
         hits = Searches.hits(markush(8), Searches.mol("CCCc1ccccc1"), Searches.mol("c1ccccc1* |$;;;;;;Alkyl$|"));
         assertArrayEquals(new int[] {6, 6, 6, 5, 0, 1, 2, 3, 4}, hits.get(0));
+    }
+
+    @Test
+    public void v3000RgroupTarget() throws Exception {
+        // benzene with R1 {Cl, OH} in V3000 RGROUP blocks
+        Molecule rg = rgfile("mk_v3000_rgroup.mol");
+        assertTrue(matches(4, "Oc1ccccc1", rg));
+        assertTrue(matches(4, "Clc1ccccc1", rg));
+        assertFalse(matches(4, "Nc1ccccc1", rg));
+        // an R atom of no R-group: no member stands for it
+        assertFalse(matches(2, "Clc1ccccc1", Searches.mol("c1ccccc1* |$;;;;;;R1$|")));
     }
 
     /** Benzene with a Cl bonded through ENDPTS=(3 2 3 4) ATTACH=ANY to ring atoms 2-4 (mk_v3000_mc.mol). */
