@@ -1,8 +1,9 @@
 /* Working replacement for the toolkit's query enumerator factory (beldetia.enumeration.SearchEnumeratorFactory), written from its
    callers in beldetia SSS. A query without features to enumerate yields itself with the identity index map; R-group queries
    (flag 8) yield every combination of R-group members; tautomer search on a substructure-like type yields the tautomers of
-   each structure, aromatized as the query's AROMATIZATION_METHOD property asks; link nodes, repetition ranges and multicentre
-   S-groups yield each of their structures (bond lists stay: they are matched as query bonds). */
+   each structure, aromatized as the query's AROMATIZATION_METHOD property asks (without it: as they are, and aromatized); link
+   nodes, repetition ranges and multicentre S-groups yield each of their structures (bond lists stay: they are matched as query
+   bonds). */
 package beldetia.enumeration;
 
 import beldetia.enumeration.bracket.PolymerUtil;
@@ -62,6 +63,7 @@ public class SearchEnumeratorFactory {
     /**
      * Enumerates the tautomers of each structure of another enumeration; they keep its index map (a tautomer has the
      * same atoms in the same order) and are aromatized by the method the query asks for in its AROMATIZATION_METHOD property.
+     * Without that property each tautomer but the input's own form is given as it is and then aromatized, if that changes it.
      */
     private static class TautomerEnumerator implements Iterator<EnumeratedMol> {
         private final Iterator<EnumeratedMol> structures;
@@ -69,6 +71,8 @@ public class SearchEnumeratorFactory {
         private TautomerizationPlugin tautomers;
         private int index;
         private final Integer aromatizationMethod;
+        // the aromatized form of the last tautomer given out, given next
+        private Molecule aromatized;
 
         TautomerEnumerator(Iterator<EnumeratedMol> structures, Integer aromatizationMethod) {
             this.structures = structures;
@@ -77,7 +81,7 @@ public class SearchEnumeratorFactory {
 
         @Override
         public boolean hasNext() {
-            while ((tautomers == null || index == tautomers.getStructureCount()) && structures.hasNext()) {
+            while (aromatized == null && (tautomers == null || index == tautomers.getStructureCount()) && structures.hasNext()) {
                 current = structures.next();
                 tautomers = new TautomerizationPlugin();
                 tautomers.setTakeGenericTautomer(false);
@@ -85,7 +89,7 @@ public class SearchEnumeratorFactory {
                 tautomers.run();
                 index = 0;
             }
-            return tautomers != null && index < tautomers.getStructureCount();
+            return aromatized != null || tautomers != null && index < tautomers.getStructureCount();
         }
 
         @Override
@@ -93,11 +97,29 @@ public class SearchEnumeratorFactory {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
-            Molecule tautomer = tautomers.getStructure(index++);
-            if (aromatizationMethod != null) {
-                tautomer.aromatize(aromatizationMethod);
+            Molecule tautomer = aromatized;
+            aromatized = null;
+            if (tautomer == null) {
+                tautomer = tautomers.getStructure(index++);
+                if (aromatizationMethod != null) {
+                    tautomer.aromatize(aromatizationMethod);
+                } else if (index > 1) {
+                    aromatized = aromatized(tautomer);
+                }
             }
             return new EnumeratedMol(tautomer, current.getEnumToOrigRootIndexMap());
+        }
+
+        // a copy of the tautomer aromatized by the general method; null if that leaves it as it is
+        private static Molecule aromatized(Molecule tautomer) {
+            Molecule m = tautomer.cloneMolecule();
+            m.aromatize(2);
+            for (int i = 0; i < m.getBondCount(); i++) {
+                if (m.getBond(i).getType() != tautomer.getBond(i).getType()) {
+                    return m;
+                }
+            }
+            return null;
         }
     }
 

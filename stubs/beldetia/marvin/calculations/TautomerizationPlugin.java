@@ -3,7 +3,7 @@
    the ends of alternating single/double bond paths (1,3 shifts such as keto-enol, amide-imidic acid and amidine, and 1,5 and longer
    shifts through conjugation) where at least one end is N, O or S; the atoms and bonds that change over the tautomers found form
    the tautomeric regions. With takeGenericTautomer off the tautomers themselves are listed (at most 1024; the input's own form as it is, the
-   others as Kekulé structures in the ring systems their shifts touch).
+   others as Kekulé structures in the rings their shifts touch).
    Ring-chain tautomerism is not generated, and the protections (which the callers switch off) are not applied. */
 package beldetia.marvin.calculations;
 
@@ -425,36 +425,31 @@ public class TautomerizationPlugin {
 
     /**
      * A tautomer as a structure: the input with the hydrogen counts of the state and its bond orders on the bonds it changes
-     * and on the aromatic bonds of the ring systems these touch (the input's own form as it is); a hydrogen atom an atom
-     * loses moves to an atom that gains one.
+     * and on the other bonds of the rings these lie in, but for bonds shared with a ring it leaves as it is (the input's own
+     * form as it is); a hydrogen atom an atom loses moves to an atom that gains one.
      */
     private Molecule toStructure(int[] h, int[] ord) {
         Molecule t = input.cloneMolecule();
         if (ord == ord0) {
             return t;
         }
+        // bonds of the rings the state changes (kekule) and of the rings it does not change (kept)
         boolean[] kekule = new boolean[ord.length];
-        ArrayDeque<MolBond> todo = new ArrayDeque<MolBond>();
-        for (int bi = 0; bi < ord.length; bi++) {
-            if (ord[bi] != ord0[bi]) {
-                todo.add(t.getBond(bi));
+        boolean[] kept = new boolean[ord.length];
+        for (int[] ring : t.getSSSR()) {
+            int[] bonds = new int[ring.length];
+            boolean touched = false;
+            for (int k = 0; k < ring.length; k++) {
+                bonds[k] = bondBetween(ring[k], ring[(k + 1) % ring.length]);
+                touched |= ord[bonds[k]] != ord0[bonds[k]];
             }
-        }
-        while (!todo.isEmpty()) {
-            MolBond b = todo.poll();
-            if (!kekule[t.indexOf(b)]) {
-                kekule[t.indexOf(b)] = true;
-                for (MolAtom a : new MolAtom[] {b.getAtom1(), b.getAtom2()}) {
-                    for (int k = 0; k < a.getBondCount(); k++) {
-                        if (a.getBond(k).getType() == 4) {
-                            todo.add(a.getBond(k));
-                        }
-                    }
-                }
+            for (int bi : bonds) {
+                kekule[bi] |= touched;
+                kept[bi] |= !touched;
             }
         }
         for (int bi = 0; bi < ord.length; bi++) {
-            if (ord[bi] > 0 && kekule[bi]) {
+            if (ord[bi] > 0 && (ord[bi] != ord0[bi] || kekule[bi] && !kept[bi])) {
                 t.getBond(bi).setType(ord[bi]);
             }
         }

@@ -134,4 +134,17 @@ public class TautomerSearchTest {
         kekule.setPropertyObject("AROMATIZATION_METHOD", 2);
         assertTrue(matches(options(2, 1), kekule, mol("Oc1ccc2ccccc2n1")));
     }
+
+    /** A shift in one ring of a fused system leaves the other rings aromatic, and the tautomers also come aromatized. */
+    @Test
+    public void substructureSearchFindsTautomersInFusedRings() throws Exception {
+        String[][] pairs = {{"Oc1ccc2ccccc2n1", "Cc1cc(=O)[nH]c2ccccc12"}, {"O=c1ccc2ccccc2[nH]1", "Cc1cc(O)nc2ccccc12"},
+            {"Oc1ccnc2ccccc12", "Cc1cc(=O)c2ccccc2[nH]1"}, {"Oc1nc2ccccc2[nH]1", "CN1C(=O)Nc2ccccc12"}};
+        for (String[] pair : pairs) {
+            assertTrue(pair[0] + " in " + pair[1], taut(2, 1, pair[0], pair[1]));
+            assertFalse(pair[0] + " in " + pair[1], taut(2, 0, pair[0], pair[1]));
+        }
+        assertTrue(taut(6, 1, "Cc1cc(=O)[nH]c2ccccc12", "Oc1ccc2ccccc2n1"));
+        assertFalse(taut(6, 0, "Cc1cc(=O)[nH]c2ccccc12", "Oc1ccc2ccccc2n1"));
+    }
 }
