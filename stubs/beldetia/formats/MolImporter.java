@@ -314,7 +314,8 @@ public class MolImporter {
                     MolAtom a = member.mol.getAtom(apo[0]);
                     for (int order = 1; order <= 2; order++) {
                         if ((apo[1] & order) != 0) {
-                            a.addRgroupAttachmentPoint(order, 1);
+                            // any bond: the file gives the bond's type only at the R atom of the root
+                            a.addRgroupAttachmentPoint(order, 0);
                             a.setImplicitHcount(Math.max(0, a.getImplicitHcount() - 1));
                         }
                     }

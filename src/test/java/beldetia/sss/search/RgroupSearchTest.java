@@ -207,6 +207,17 @@ public class RgroupSearchTest {
         assertFalse("R3 on Br needs R1", hasHit(complexHits(query, substructure(), "Brc1ccccc1"), null, new int[] {0}));
     }
 
+    /** The R atom on a double or aromatic bond: its members are searched with any bond to the attachment point. */
+    @Test
+    public void complexQueryMatchesMembersOnDoubleAndAromaticBonds() throws Exception {
+        Molecule keto = MolImporter.importMol(resource("RgQ8_double_bond_restH.rgf"), "mol");
+        assertFalse(complexHits(keto, substructure(), "O=C1CCCCC1").isEmpty());
+        assertFalse(complexHits(keto, substructure(), "S=C1CCCCC1").isEmpty());
+        assertTrue(complexHits(keto, substructure(), "OC1CCCCC1").isEmpty());
+        Molecule ring = MolImporter.importMol(resource("RgQ9_ring_closure.rgf"), "mol");
+        assertFalse(complexHits(ring, substructure(), "c1ccncc1").isEmpty());
+    }
+
     /** Whether a hit of the RgQ5b query has these hits of R1 and R3 (null: any). */
     private static boolean hasHit(List<int[][]> hits, int[] r1, int[] r3) {
         for (int[][] hit : hits) {
