@@ -141,6 +141,18 @@ public class UndefinedRAtomSearchTest {
         assertNull(groupSearch(4, 4, "OC(=O)* |$;;;R$|", "OC=O.O").findFirstHit());
     }
 
+    /** The bond of an R atom to its neighbour has to match the bond to the group, and a hydrogen takes only a single bond. */
+    @Test
+    public void groupsMatchTheBondOfTheRAtom() throws Exception {
+        String keto = "*=C1CCCCC1 |$R$|";
+        assertTrue(groupSearch(2, 2, keto, "O=C1CCCCC1").findFirstHit() != null);
+        assertNull(groupSearch(2, 2, keto, "OC1CCCCC1").findFirstHit());
+        assertNull(groupSearch(2, 2, keto, "CC1CCCCC1").findFirstHit());
+        assertTrue(groupSearch(2, 2, "*#CC |$R$|", "CC#CC").findFirstHit() != null);
+        assertNull(groupSearch(2, 2, "*#CC |$R$|", "CCCC").findFirstHit());
+        assertNull(groupSearch(4, 3, keto, "C1CCCCC1").findFirstHit());
+    }
+
     private static boolean groupMatches(int searchType, String target) throws Exception {
         return groupSearch(searchType, 2, R_BENZENE, target).findFirstHit() != null;
     }

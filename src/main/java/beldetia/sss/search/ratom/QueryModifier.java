@@ -5,6 +5,7 @@ import beldetia.common.util.IntVector;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
+import beldetia.sss.search.SearchUtil;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -135,9 +136,10 @@ public class QueryModifier {
     /**
      * Extends a hit of the modified query to group hits of the original query and pushes the
      * valid ones to <code>sorter</code>. Each R-atom matches a substituent of the target atom
-     * matched by its neighbour: a connected part of the target outside the hit. With undefined
-     * R-atom option 3 or 4 it may match a hydrogen of that atom (an implicit one is written as the
-     * negated atom index, <code>Integer.MIN_VALUE</code> for atom 0), with option 4 also nothing.
+     * matched by its neighbour: a connected part of the target outside the hit, bonded to that atom
+     * by a bond matching the R-atom's. With undefined R-atom option 3 or 4 it may match a hydrogen
+     * of that atom where that bond matches a single bond (an implicit one is written as the negated
+     * atom index, <code>Integer.MIN_VALUE</code> for atom 0), with option 4 also nothing.
      * A substituent bonded to the hit elsewhere too is taken only if bridging R is allowed.
      *
      * @param sorter receives the group hits
@@ -182,9 +184,11 @@ public class QueryModifier {
                 continue;
             }
             IntVector anchors = new IntVector();
+            int bondType = 0; // the type of the R-atom's bond to the first anchor's query atom
             for (int j = 0; j < qatom.getBondCount(); j++) {
                 int[] lh = groupHit[origQuery.indexOf(qatom.getLigand(j))];
                 if (lh != null && lh.length > 0 && lh[0] >= 0) {
+                    bondType = anchors.size() == 0 ? qatom.getBond(j).getType() : bondType;
                     anchors.add(lh[0]);
                 }
             }
@@ -194,7 +198,7 @@ public class QueryModifier {
                 MolAtom tatom = target.getAtom(anchor);
                 for (int k = 0; k < tatom.getBondCount(); k++) {
                     int n = target.indexOf(tatom.getLigand(k));
-                    if (blocked[n]) {
+                    if (blocked[n] || !SearchUtil.areMatchingBondTypes(bondType, tatom.getBond(k).getType(), false)) {
                         continue;
                     }
                     if (component[n] == -1) {
@@ -212,7 +216,8 @@ public class QueryModifier {
                         rCandidates.add(comp);
                     }
                 }
-                if ((option == 3 || option == 4) && anchors.size() == 1 && tatom.getImplicitHcount() > 0) {
+                if ((option == 3 || option == 4) && anchors.size() == 1 && tatom.getImplicitHcount() > 0
+                        && SearchUtil.areMatchingBondTypes(bondType, 1, false)) {
                     rCandidates.add(new int[] {anchor == 0 ? Integer.MIN_VALUE : -anchor});
                 }
             }
