@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.ratom.QueryModifier;
@@ -153,11 +154,26 @@ public class UndefinedRAtomSearchTest {
         assertNull(groupSearch(4, 3, keto, "C1CCCCC1").findFirstHit());
     }
 
+    /** R1 defined (Cl or Br), R2 undefined, para: the group check skips the atoms of the R1 members. */
+    @Test
+    public void fullSearchWithDefinedAndUndefinedRAtoms() throws Exception {
+        String rgf = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
+                UndefinedRAtomSearchTest.class.getResource("/RgU1_defined_R1_undefined_R2.rgf").toURI())), "UTF-8");
+        Molecule query = MolImporter.importMol(rgf, "mol");
+        assertTrue(groupSearch(4, 2, query, "CCc1ccc(Cl)cc1").findFirstHit() != null);
+        assertNull(groupSearch(4, 2, query, "CCc1ccc(F)cc1").findFirstHit());
+    }
+
     private static boolean groupMatches(int searchType, String target) throws Exception {
         return groupSearch(searchType, 2, R_BENZENE, target).findFirstHit() != null;
     }
 
     private static UndefinedRAtomSearch groupSearch(int searchType, int option, String query, String target)
+            throws Exception {
+        return groupSearch(searchType, option, mol(query), target);
+    }
+
+    private static UndefinedRAtomSearch groupSearch(int searchType, int option, Molecule query, String target)
             throws Exception {
         UndefinedRAtomSearch search = new UndefinedRAtomSearch();
         search.setSearchOptions(options(searchType, option));
@@ -169,7 +185,7 @@ public class UndefinedRAtomSearchTest {
         inner.clonecopyOptions(fullFragment);
         Object groupHitHandler = Searches.getField(Searches.getField(search, "queryModifier"), "groupHitHandler");
         Searches.setField(groupHitHandler, "hitSearcher", Searches.nested(fullFragment));
-        search.setQueryMolStack(new MolStack(mol(query), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        search.setQueryMolStack(new MolStack(query, MolStack.LayerName.SEARCHER_ORIG_INPUT));
         search.setTargetMolStack(new MolStack(mol(target), MolStack.LayerName.SEARCHER_ORIG_INPUT));
         return search;
     }

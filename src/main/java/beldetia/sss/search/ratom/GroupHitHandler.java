@@ -228,7 +228,7 @@ public class GroupHitHandler {
 
         for (int i = 0; i < queryAtoms.length; i++) {
             MolAtom atom = queryAtoms[i];
-            if (atom.getAtno() == 134 || ligandHandler.isExcludedQueryAtom(i)) {
+            if (atom.getAtno() == 134 || ligandHandler.isExcludedQueryAtom(i) || groupHit[i].length == 0) {
                 continue;
             }
             int index = queryWithoutRGroups.indexOf(atom);
