@@ -14,7 +14,6 @@ import beldetia.struc.RgMolecule;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -244,8 +243,7 @@ public class MarkushSearchTest {
     }
 
     private static Molecule rgfile(String name) throws Exception {
-        return MolImporter.importMol(new Scanner(MarkushSearchTest.class.getResourceAsStream(name), "UTF-8")
-                .useDelimiter("\\A").next(), "mol");
+        return MolImporter.importMol(Searches.resource(name), "mol");
     }
 
     @Test

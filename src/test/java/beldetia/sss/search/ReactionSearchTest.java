@@ -4,6 +4,7 @@ import static beldetia.sss.search.Searches.hits;
 import static beldetia.sss.search.Searches.matches;
 import static beldetia.sss.search.Searches.mol;
 import static beldetia.sss.search.Searches.pipeline;
+import static beldetia.sss.search.Searches.resource;
 import static beldetia.sss.search.Searches.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import beldetia.struc.RxnMolecule;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Test;
 
@@ -39,10 +39,6 @@ public class ReactionSearchTest {
     private static String found(SearchSettings s, String query, int[] qExclude, String target, int[] tExclude)
             throws Exception {
         return str(hits(pipeline(s, mol(query), qExclude, mol(target), tExclude)));
-    }
-
-    private static String resource(String name) {
-        return new Scanner(ReactionSearchTest.class.getResourceAsStream(name), "UTF-8").useDelimiter("\\A").next();
     }
 
     private static String str(List<int[]> hits) {

@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import static beldetia.sss.search.Searches.mol;
+import static beldetia.sss.search.Searches.resource;
 import static org.junit.Assert.*;
 
 import beldetia.formats.MolImporter;
@@ -188,7 +189,7 @@ public class RgroupSearchTest {
     /** C[C@](O)R1, chiral, rest H, R1 = Cl: with absolute stereo only one enantiomer matches. */
     @Test
     public void complexQueryChecksChiralityAtTheFirstMemberHit() throws Exception {
-        String rgf = resource("RgQ7_chiral_abs_restH.rgf");
+        String rgf = resource("/RgQ7_chiral_abs_restH.rgf");
         int matching = 0;
         for (String target : new String[] {"C[C@H](O)Cl", "C[C@@H](O)Cl"}) {
             MolSearchOptions options = substructure();
@@ -201,7 +202,7 @@ public class RgroupSearchTest {
     /** R1 and R3 on the root, "if R3 then R1": the occurrence check reads one flag per R-group number. */
     @Test
     public void complexQueryChecksIfThenBySparseRgroupNumbers() throws Exception {
-        Molecule query = MolImporter.importMol(resource("RgQ5b_ifthen_R3.rgf"), "mol");
+        Molecule query = MolImporter.importMol(resource("/RgQ5b_ifthen_R3.rgf"), "mol");
         assertTrue("R1 on Cl", hasHit(complexHits(query, substructure(), "Clc1ccccc1"), new int[] {0}, null));
         assertTrue(hasHit(complexHits(query, substructure(), "Clc1ccc(Br)cc1"), new int[] {0}, new int[] {5}));
         assertFalse("R3 on Br needs R1", hasHit(complexHits(query, substructure(), "Brc1ccccc1"), null, new int[] {0}));
@@ -210,11 +211,11 @@ public class RgroupSearchTest {
     /** The R atom on a double or aromatic bond: its members are searched with any bond to the attachment point. */
     @Test
     public void complexQueryMatchesMembersOnDoubleAndAromaticBonds() throws Exception {
-        Molecule keto = MolImporter.importMol(resource("RgQ8_double_bond_restH.rgf"), "mol");
+        Molecule keto = MolImporter.importMol(resource("/RgQ8_double_bond_restH.rgf"), "mol");
         assertFalse(complexHits(keto, substructure(), "O=C1CCCCC1").isEmpty());
         assertFalse(complexHits(keto, substructure(), "S=C1CCCCC1").isEmpty());
         assertTrue(complexHits(keto, substructure(), "OC1CCCCC1").isEmpty());
-        Molecule ring = MolImporter.importMol(resource("RgQ9_ring_closure.rgf"), "mol");
+        Molecule ring = MolImporter.importMol(resource("/RgQ9_ring_closure.rgf"), "mol");
         assertFalse(complexHits(ring, substructure(), "c1ccncc1").isEmpty());
     }
 
@@ -226,11 +227,6 @@ public class RgroupSearchTest {
             }
         }
         return false;
-    }
-
-    private static String resource(String name) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                RgroupSearchTest.class.getResource("/" + name).toURI())), "UTF-8");
     }
 
     private static int[] sorted(int[] a) {

@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * Runs searches behind the licence check: the pipeline and the molecule stacks are made by BaseMolSearch's own
@@ -34,6 +35,11 @@ final class Searches {
     }
 
     /** The pipeline BaseMolSearch builds for these settings, with the query and the target set. */
+    /** The text of a test resource; a name without a leading slash is looked up beside this class. */
+    static String resource(String name) {
+        return new Scanner(Searches.class.getResourceAsStream(name), "UTF-8").useDelimiter("\\A").next();
+    }
+
     static BaseMolSearchPipelineElement pipeline(SearchSettings settings, Molecule query, int[] queryExclude,
             Molecule target, int[] targetExclude) throws Exception {
         BaseMolSearch owner = new BaseMolSearch();

@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import static beldetia.sss.search.Searches.mol;
+import static beldetia.sss.search.Searches.resource;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -157,9 +158,7 @@ public class UndefinedRAtomSearchTest {
     /** R1 defined (Cl or Br), R2 undefined, para: the group check skips the atoms of the R1 members. */
     @Test
     public void fullSearchWithDefinedAndUndefinedRAtoms() throws Exception {
-        String rgf = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(
-                UndefinedRAtomSearchTest.class.getResource("/RgU1_defined_R1_undefined_R2.rgf").toURI())), "UTF-8");
-        Molecule query = MolImporter.importMol(rgf, "mol");
+        Molecule query = MolImporter.importMol(resource("/RgU1_defined_R1_undefined_R2.rgf"), "mol");
         assertTrue(groupSearch(4, 2, query, "CCc1ccc(Cl)cc1").findFirstHit() != null);
         assertNull(groupSearch(4, 2, query, "CCc1ccc(F)cc1").findFirstHit());
     }
