@@ -399,7 +399,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 
 		    case 'h':
 			if (pn.getValue().length() == 1) {
-			    t = 1;
+			    t = -1; // at least one
 			} else {
 			    t = Integer.parseInt(pn.getValue().substring(1));
 			}
@@ -410,7 +410,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			    return t == 0;
 			}
 
-			return ts.atoms[k].getImplicitHcount() == t;
+			return t < 0 ? ts.atoms[k].getImplicitHcount() > 0 : ts.atoms[k].getImplicitHcount() == t;
 
 		    case 'v':
 			if (!ts.searchOptions.isValenceMatching()) {

@@ -197,6 +197,13 @@ public class SmartsSearchTest {
         assertEquals(1, hits.get(0)[0]);
     }
 
+    /** A bare h asks for at least one implicit hydrogen, as in Daylight SMARTS. */
+    @Test
+    public void bareImplicitHydrogenPrimitiveMeansAtLeastOne() throws Exception {
+        check("[h]", "CC", "[h]", "FC(F)(F)F",
+                "[C;!h]", "CC(C)(C)C", "[C;!h]", "CC");
+    }
+
     /** An added hydrogen has no implicit hydrogens. */
     @Test
     public void implicitHydrogensOfAddedHydrogen() throws Exception {
