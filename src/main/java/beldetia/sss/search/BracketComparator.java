@@ -171,6 +171,10 @@ public class BracketComparator extends MolComparator {
         if (qSg.length > tSg.length) {
             return false;
         }
+        // duplicate search: the target atom is in no more S-groups than the query atom
+        if (qSg.length < tSg.length && searcher.getSearchOptions().getSearchType() == 5) {
+            return false;
+        }
 
         boolean r = true;
         int j;

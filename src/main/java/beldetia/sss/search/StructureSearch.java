@@ -648,7 +648,9 @@ public class StructureSearch extends ExtendedSearcherBase {
             addComparator(c);
         }
         BracketComparator bracket = new BracketComparator();
-        if (bracket.needsSgroupMatching(queryData.getTarget(), this)) {
+        // duplicate search also compares the S-groups of a target whose query has none
+        if (bracket.needsSgroupMatching(queryData.getTarget(), this)
+                || searchOptions.getSearchType() == 5 && bracket.needsSgroupMatching(getTarget(), this)) {
             addComparator(bracket);
             if (polymerMatcher != null) {
                 polymerMatcher.setComparator(bracket);

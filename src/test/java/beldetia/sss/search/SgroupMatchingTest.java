@@ -200,6 +200,18 @@ public class SgroupMatchingTest {
         assertTrue(matches(options(5, 0), ladder("  1   6   4   3"), ladder("  1   6   4   3")));
     }
 
+    /** Duplicate search: a plain query is no duplicate of the same atoms in mixture or polymer S-groups. */
+    @Test
+    public void plainQueryIsNoDuplicateOfAMixtureOrPolymer() throws Exception {
+        Molecule butane = molfile(new String[] {"C", "C", "C", "C"}, new int[][] {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}});
+        Molecule polymer = molfile(new String[] {"C", "C", "C", "C"}, new int[][] {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}},
+                sru(1, "HT", 2, 3));
+        assertFalse(matches(options(5, 0), mol("CCO.O"), mixture("MIX", true)));
+        assertFalse(matches(options(5, 0), butane, polymer));
+        assertTrue(matches(options(5, 0), polymer, polymer));
+        assertTrue(matches(options(2, 0), mol("CCO.O"), mixture("MIX", true)));
+    }
+
     /** Acetic acid, optionally with data S-groups. */
     private static Molecule aceticAcid(String... extra) throws Exception {
         return molfile(new String[] {"C", "C", "O", "O"}, new int[][] {{1, 2, 1}, {2, 3, 2}, {2, 4, 1}}, extra);
