@@ -1629,7 +1629,8 @@ public class StructureSearch extends ExtendedSearcherBase {
 
     /**
      * Compares the neighbour counts: for substructure search the target atom needs at least as many bond slots,
-     * for full, full fragment and duplicate search the heavy neighbour counts are equal.
+     * for full, full fragment and duplicate search the heavy neighbour counts are equal (a query atom list that holds
+     * hydrogen may stand for a hydrogen or for a heavy neighbour).
      *
      * @param queryNode internal query atom
      * @param targetNode internal target atom
@@ -1638,16 +1639,19 @@ public class StructureSearch extends ExtendedSearcherBase {
     protected boolean compareHydrogens(int queryNode, int targetNode) {
         int stype = searchOptions.getSearchType();
         if (stype == 4 || stype == 5 || stype == 7) {
-            return queryData.heavyDegree(queryNode) == heavyDegree(targetNode);
+            int t = heavyDegree(targetNode, true);
+            return queryData.heavyDegree(queryNode, false) <= t && t <= queryData.heavyDegree(queryNode, true);
         }
         return queryData.bondCounts[queryNode] <= bondCounts[targetNode];
     }
 
-    private int heavyDegree(int a) {
+    private int heavyDegree(int a, boolean hydrogenLists) {
         int c = 0;
         for (int j = 0; j < bondCounts[a]; j++) {
             int b = bondToAtoms[bondOffsets[a] + j];
-            if (searchGraph.getAtno(b) != 1 && !isExcluded(origAtomIndexes[b])) {
+            int o = origAtomIndexes[b];
+            if (searchGraph.getAtno(b) != 1 && !isExcluded(o)
+                    && (hydrogenLists || o < 0 || atoms[o].getAtno() != 128 || !contains(atoms[o].getList(), 1))) {
                 c++;
             }
         }

@@ -276,6 +276,17 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void aListHoldingHydrogenMatchesAHydrogenInFullSearch() throws Exception {
+        Molecule list = molfile(new String[] {"C", "L"}, new int[][] {{1, 2, 1}}, "M  ALS   2  2 F H   O   ");
+        for (int type : new int[] {4, 7}) {
+            assertTrue(Searches.matches(options(type), list, mol("C")));
+            assertTrue(Searches.matches(options(type), list, mol("CO")));
+            assertFalse(Searches.matches(options(type), list, mol("CC")));
+            assertFalse(Searches.matches(options(type), list, mol("OCO")));
+        }
+    }
+
+    @Test
     public void pseudoAndUndefinedRAtoms() throws Exception {
         assertTrue(matches(options(2), "C* |$;Foo$|", "CC* |$;;Foo$|"));
         assertFalse(matches(options(2), "C* |$;Foo$|", "C* |$;Bar$|"));
