@@ -515,10 +515,9 @@ public class StructureSearch extends ExtendedSearcherBase {
         createMolComparators();
         createMoleculeMatchers();
         Molecule qInput = queryData.molStack.getMol(MolStack.LayerName.SEARCHER_INPUT);
-        Molecule tInput = molStack.getMol(MolStack.LayerName.SEARCHER_INPUT);
         for (MoleculeMatcher m : matcherList) {
             m.setQuery(qInput);
-            m.setTarget(tInput);
+            m.setTarget(molecule);
         }
         return true;
     }

@@ -169,4 +169,15 @@ public class HomologySearchTest {
         assertTrue(Searches.matches(options, Searches.mol("OC(=O)*N |$;;;Alkyl;$|"), Searches.mol("NCCC(=O)O")));
         assertFalse(Searches.matches(options, Searches.mol("Cl*Cl |$;Alkyl;$|"), Searches.mol("ClC=CCl")));
     }
+
+    /** Without translation a query group matches a Markush target group of its own type only, not of a subtype. */
+    @Test
+    public void translationOptionsOnMarkushTargets() throws Exception {
+        MolSearchOptions options = new MolSearchOptions(2);
+        options.setMarkushEnabled(true);
+        options.setOption("homologyBroadTranslation", "n");
+        options.setOption("homologyNarrowTranslation", "n");
+        assertTrue(Searches.matches(options, Searches.mol(PH_ALKYL), Searches.mol(PH_ALKYL)));
+        assertFalse(Searches.matches(options, Searches.mol("c1ccccc1* |$;;;;;;Carbon Tree$|"), Searches.mol(PH_ALKYL)));
+    }
 }
