@@ -3,6 +3,7 @@ package beldetia.sss.search;
 import beldetia.common.util.ArrayTools;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
+import beldetia.sss.search.tautomer.TautomerUtil;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -95,13 +96,14 @@ public class DoubleBondMatcher implements MoleculeMatcher {
         MolStack.MolStackMapper mapper = stack.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
         Molecule mol = stack.getMol(MolStack.LayerName.TRANSFORMED);
         int size = stack.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
+        boolean[] region = TautomerUtil.getCheckedRegion(stack, options);
         for (int a = 0; a < size; a++) {
             int ma = mapper.getIdx(a);
-            if (ma < 0) {
+            if (ma < 0 || !region[a]) {
                 continue;
             }
             for (int b : query.getNeighbours(a)) {
-                int mb = b > a ? mapper.getIdx(b) : -1;
+                int mb = b > a && region[b] ? mapper.getIdx(b) : -1;
                 if (mb < 0) {
                     continue;
                 }

@@ -87,6 +87,14 @@ public class TautomerSearchTest {
     }
 
     @Test
+    public void optionThreeIgnoresDoubleBondStereoInTautomericRegions() throws Exception {
+        // the enol double bond is in the region; the double bond of hept-5-en-2-one is not
+        assertFalse(taut(4, 1, "C/C(O)=C/C", "C/C(O)=C\\C"));
+        assertTrue(taut(4, 3, "C/C(O)=C/C", "C/C(O)=C\\C"));
+        assertFalse(taut(4, 3, "C/C=C/CCCC(C)=O", "C/C=C\\CCCC(C)=O"));
+    }
+
+    @Test
     public void isotopeModeChoosesTheRegionChecker() throws Exception {
         // full fragment: the deuterium leaves the region with the mobile hydrogens; the region data differ by 1D
         int[] expected = {1, 0, 1};
