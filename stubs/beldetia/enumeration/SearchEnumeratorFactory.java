@@ -21,11 +21,13 @@ import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 /**
  * Enumerates the structures a search query stands for.
@@ -63,7 +65,8 @@ public class SearchEnumeratorFactory {
     /**
      * Enumerates the tautomers of each structure of another enumeration; they keep its index map (a tautomer has the
      * same atoms in the same order) and are aromatized by the method the query asks for in its AROMATIZATION_METHOD property.
-     * Without that property each tautomer but the input's own form is given as it is and then aromatized, if that changes it.
+     * Without that property each tautomer but the input's own form is given as it is and then aromatized, if that gives a
+     * structure not given out before.
      */
     private static class TautomerEnumerator implements Iterator<EnumeratedMol> {
         private final Iterator<EnumeratedMol> structures;
@@ -73,6 +76,8 @@ public class SearchEnumeratorFactory {
         private final Integer aromatizationMethod;
         // the aromatized form of the last tautomer given out, given next
         private Molecule aromatized;
+        // the bonds and hydrogen counts of the structures given out for the current input
+        private final Set<String> given = new HashSet<String>();
 
         TautomerEnumerator(Iterator<EnumeratedMol> structures, Integer aromatizationMethod) {
             this.structures = structures;
@@ -88,6 +93,7 @@ public class SearchEnumeratorFactory {
                 tautomers.setMolecule(current.getMol());
                 tautomers.run();
                 index = 0;
+                given.clear();
             }
             return aromatized != null || tautomers != null && index < tautomers.getStructureCount();
         }
@@ -101,6 +107,7 @@ public class SearchEnumeratorFactory {
             aromatized = null;
             if (tautomer == null) {
                 tautomer = tautomers.getStructure(index++);
+                given.add(key(tautomer));
                 if (aromatizationMethod != null) {
                     tautomer.aromatize(aromatizationMethod);
                 } else if (index > 1) {
@@ -110,16 +117,23 @@ public class SearchEnumeratorFactory {
             return new EnumeratedMol(tautomer, current.getEnumToOrigRootIndexMap());
         }
 
-        // a copy of the tautomer aromatized by the general method; null if that leaves it as it is
-        private static Molecule aromatized(Molecule tautomer) {
+        // a copy of the tautomer aromatized by the general method; null if that gives a structure given out before
+        private Molecule aromatized(Molecule tautomer) {
             Molecule m = tautomer.cloneMolecule();
             m.aromatize(2);
+            return given.add(key(m)) ? m : null;
+        }
+
+        private static String key(Molecule m) {
+            StringBuilder sb = new StringBuilder();
             for (int i = 0; i < m.getBondCount(); i++) {
-                if (m.getBond(i).getType() != tautomer.getBond(i).getType()) {
-                    return m;
-                }
+                MolBond b = m.getBond(i);
+                sb.append(m.indexOf(b.getAtom1())).append('-').append(m.indexOf(b.getAtom2())).append(':').append(b.getType());
             }
-            return null;
+            for (int i = 0; i < m.getAtomCount(); i++) {
+                sb.append(',').append(m.getAtom(i).getImplicitHcount());
+            }
+            return sb.toString();
         }
     }
 

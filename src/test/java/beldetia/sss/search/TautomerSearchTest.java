@@ -155,4 +155,13 @@ public class TautomerSearchTest {
         assertTrue(taut(6, 1, "Cc1cc(=O)[nH]c2ccccc12", "Oc1ccc2ccccc2n1"));
         assertFalse(taut(6, 0, "Cc1cc(=O)[nH]c2ccccc12", "Oc1ccc2ccccc2n1"));
     }
+
+    /** A tautomer given out both as it is and aromatized, or twice, gives its hits once also in order sensitive search. */
+    @Test
+    public void orderSensitiveSubstructureSearchGivesEachHitOnce() throws Exception {
+        MolSearchOptions o = options(2, 1);
+        o.setOrderSensitiveSearch(true);
+        assertEquals(2, hits(o, mol("Oc1ccccc1"), mol("Oc1ccccc1")).size());
+        assertEquals(2, hits(o, mol("Oc1nc2ccccc2[nH]1"), mol("CN1C(=O)Nc2ccccc12")).size());
+    }
 }
