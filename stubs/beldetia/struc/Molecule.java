@@ -41,6 +41,8 @@ public class Molecule extends MoleculeGraph {
     private int stereoStructureStamp = -1;
     private int[] localParities;
     private int[] parities;
+    // atoms CDK finds no stereocentre (with coordinates: a double bond end with equal ligands has no cis/trans stereo)
+    private boolean[] noCenters;
 
     /** Creates an empty molecule. */
     public Molecule() {
@@ -522,6 +524,7 @@ public class Molecule extends MoleculeGraph {
         int n = getAtomCount();
         localParities = new int[n];
         parities = new int[n];
+        noCenters = new boolean[n];
         IAtomContainer c = CDKConverter.toCDK(this, false);
         int d = getDim();
         if (d != 0) {
@@ -553,6 +556,7 @@ public class Molecule extends MoleculeGraph {
             boolean center = false;
             if (centers != null) {
                 try {
+                    noCenters[i] = !centers.isStereocenter(i);
                     center = centers.isStereocenter(i)
                             && centers.elementType(i) == Stereocenters.Type.Tetracoordinate;
                 } catch (RuntimeException e) {
@@ -602,6 +606,10 @@ public class Molecule extends MoleculeGraph {
         int d0 = getDim();
         if (d0 == 0) {
             return bc.getCisTrans(aa, ad);
+        }
+        checkStereo();
+        if (noCenters[b] || noCenters[c]) {
+            return 0;
         }
         double eps = 1e-6;
         if (d0 == 2) {

@@ -182,6 +182,16 @@ public class StereoSearchTest {
         }
     }
 
+    /** A drawn double bond with two equal ligands on one end has no cis/trans stereo: it needs none in the other side. */
+    @Test
+    public void aDrawnDoubleBondWithEqualLigandsOnOneEndIsNoStereoBond() throws Exception {
+        for (String smiles : new String[] {"CC(C)=CC", "CC=C1CCCCC1", "CC(C)=NO"}) {
+            assertTrue(smiles, matches(new MolSearchOptions(5), mol(smiles), drawn(smiles)));
+            assertTrue(smiles, matches(new MolSearchOptions(5), drawn(smiles), mol(smiles)));
+        }
+        assertTrue(matches(new MolSearchOptions(2), drawn("CC(C)=CC"), mol("CC(C)=CCC")));
+    }
+
     @Test
     public void absoluteFlagsAndChiralFlag() throws Exception {
         // without absolute configuration the centres are relative: the enantiomer matches, the diastereomer does not
