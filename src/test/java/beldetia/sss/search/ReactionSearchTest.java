@@ -163,5 +163,18 @@ public class ReactionSearchTest {
         o.addUserComparator(SearchPortal.getReactingCenterComparator());
         assertTrue(matches(o, rxn, mol(resource("RxV3.rxn"))));
         assertFalse(matches(o, rxn, mol(resource("RxV3.rxn").replace("RXCTR=8", "RXCTR=2"))));
+        // benzene in both roles, drawn with aromatic bonds: its atoms keep their hydrogens
+        StringBuilder ring = new StringBuilder("M  V30 BEGIN CTAB\nM  V30 COUNTS 6 6 0 0 0\nM  V30 BEGIN ATOM\n");
+        for (int i = 1; i <= 6; i++) {
+            ring.append("M  V30 ").append(i).append(" C ").append(i).append(" ").append(i % 2).append(" 0 0\n");
+        }
+        ring.append("M  V30 END ATOM\nM  V30 BEGIN BOND\n");
+        for (int i = 1; i <= 6; i++) {
+            ring.append("M  V30 ").append(i).append(" 4 ").append(i).append(" ").append(i % 6 + 1).append("\n");
+        }
+        ring.append("M  V30 END BOND\nM  V30 END CTAB\n");
+        Molecule benzene = mol("$RXN V3000\n\n\n\nM  V30 COUNTS 1 1\nM  V30 BEGIN REACTANT\n" + ring
+                + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + ring + "M  V30 END PRODUCT\nM  END\n");
+        assertTrue(matches(new MolSearchOptions(5), benzene, mol("c1ccccc1>>c1ccccc1")));
     }
 }
