@@ -435,7 +435,7 @@ public class MolImporter {
             int v = m.find() ? Integer.parseInt(m.group(1)) : 0;
             for (int order = 1; order <= 2; order++) {
                 if ((v & order) != 0) {
-                    a.addRgroupAttachmentPoint(order, 1);
+                    a.addRgroupAttachmentPoint(order, 0);
                     a.setImplicitHcount(Math.max(0, a.getImplicitHcount() - 1));
                 }
             }

@@ -217,6 +217,10 @@ public class RgroupSearchTest {
         assertTrue(complexHits(keto, substructure(), "OC1CCCCC1").isEmpty());
         Molecule ring = MolImporter.importMol(resource("/RgQ9_ring_closure.rgf"), "mol");
         assertFalse(complexHits(ring, substructure(), "c1ccncc1").isEmpty());
+        // the same in a V3000 file: R1 (Cl or O) on a double bond
+        Molecule v3000 = MolImporter.importMol(resource("mk_v3000_rgroup.mol").replace("V30 1 2 1 2", "V30 1 1 1 2")
+                .replace("V30 7 1 1 7", "V30 7 2 1 7"), "mol");
+        assertFalse(complexHits(v3000, substructure(), "O=C1C=CC=CC1").isEmpty());
     }
 
     /** Whether a hit of the RgQ5b query has these hits of R1 and R3 (null: any). */
