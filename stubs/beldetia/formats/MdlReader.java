@@ -679,7 +679,7 @@ final class MdlReader {
         }
         int col = PeriodicSystem.getColumn(atno);
         if (col == 1 || col == 2) {
-            return charge == 0 ? new int[] {col} : new int[0];
+            return charge == 0 || col == 2 && charge == 1 ? new int[] {col - charge} : new int[0];
         }
         if (col < 13 || col > 17) {
             return new int[0];
@@ -687,10 +687,14 @@ final class MdlReader {
         boolean secondPeriod = atno <= 10;
         int c = col - charge;
         switch (c) {
+            case 11:
+                return col == 13 && atno < 81 ? new int[] {1} : new int[0];
+            case 12:
+                return atno <= 14 ? new int[] {2} : new int[0];
             case 13:
-                return new int[] {3};
+                return atno == 81 ? new int[] {1, 3} : new int[] {3};
             case 14:
-                return atno <= 32 ? new int[] {4} : new int[] {2, 4};
+                return atno <= 34 ? new int[] {4} : new int[] {2, 4};
             case 15:
                 return secondPeriod ? new int[] {3} : new int[] {3, 5};
             case 16:

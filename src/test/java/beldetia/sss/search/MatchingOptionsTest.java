@@ -105,6 +105,17 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void implicitHydrogensOfV2000AndV3000MolfilesAgree() throws Exception {
+        // methylthallium and the cations of the MDL valence model that take fewer bonds than their neutral atoms
+        String[][] cases = {{"Tl", "0"}, {"Mg", "1"}, {"B", "1"}, {"Al", "2"}, {"As", "1"}};
+        for (String[] c : cases) {
+            Molecule v2000 = molfile(new String[] {c[0], "C"}, new int[][] {{1, 2, 1}}, "M  CHG  1   1   " + c[1]);
+            Molecule v3000 = v3000(c[0] + " CHG=" + c[1] + ";C", "1 1 2");
+            assertTrue(c[0], Searches.matches(options(5), v2000, v3000));
+        }
+    }
+
+    @Test
     public void valenceProperty() throws Exception {
         Molecule q = mol("N");
         q.getAtom(0).setValenceProp(5);
