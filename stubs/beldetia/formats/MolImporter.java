@@ -474,7 +474,7 @@ public class MolImporter {
         String record = join(lines);
         RxnMolecule rm;
         try {
-            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(record));
+            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(record.replace(" NOT [", " [")));
             rm = fromReaction(reader.read(SilentChemObjectBuilder.getInstance().newReaction()));
             reader.close();
         } catch (CDKException e) {

@@ -176,5 +176,9 @@ public class ReactionSearchTest {
         Molecule benzene = mol("$RXN V3000\n\n\n\nM  V30 COUNTS 1 1\nM  V30 BEGIN REACTANT\n" + ring
                 + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + ring + "M  V30 END PRODUCT\nM  END\n");
         assertTrue(matches(new MolSearchOptions(5), benzene, mol("c1ccccc1>>c1ccccc1")));
+        // a NOT list in the reactant
+        Molecule notList = mol(resource("RxV3.rxn").replaceFirst("2 O ", "2 NOT [N,S] "));
+        assertTrue(matches(new MolSearchOptions(2), notList, mol("C=O>>CO")));
+        assertFalse(matches(new MolSearchOptions(2), notList, mol("C=S>>CO")));
     }
 }
