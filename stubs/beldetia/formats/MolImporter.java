@@ -482,8 +482,8 @@ public class MolImporter {
         } catch (IOException e) {
             throw new MolFormatException("invalid V3000 rxn file: " + e.getMessage(), e);
         }
-        // the reacting center marks and query features, which the CDK reader skips, and the implicit hydrogens of the atoms
-        // of aromatic bonds, from the connection tables of each role in file order
+        // the reacting center marks, query features and S-groups, which the CDK reader skips, and the implicit hydrogens of
+        // the atoms of aromatic bonds, from the connection tables of each role in file order
         String text = record.replace("-\nM  V30 ", "");
         String[] roles = {"REACTANT", "PRODUCT", "AGENT"};
         MoleculeGraph[][] parts = {rm.getReactants(), rm.getProducts(), rm.getAgents()};
@@ -493,6 +493,7 @@ public class MolImporter {
             for (int k = 0; k < parts[r].length && ctab.find(); k++) {
                 MdlReader.readV3000ReactingCenters(parts[r][k], ctab.group(1));
                 MdlReader.readV3000Queries(parts[r][k], ctab.group(1));
+                MdlReader.readV3000Sgroups((Molecule) parts[r][k], ctab.group(1));
             }
         }
         String name = lines.size() > 1 ? lines.get(1).trim() : "";

@@ -180,5 +180,10 @@ public class ReactionSearchTest {
         Molecule notList = mol(resource("RxV3.rxn").replaceFirst("2 O ", "2 NOT [N,S] "));
         assertTrue(matches(new MolSearchOptions(2), notList, mol("C=O>>CO")));
         assertFalse(matches(new MolSearchOptions(2), notList, mol("C=S>>CO")));
+        // a repeating unit in the reactant
+        String polymer = resource("RxV3.rxn").replaceFirst("M  V30 END CTAB", "M  V30 BEGIN SGROUP\n"
+                + "M  V30 1 SRU 0 ATOMS=(1 1) CONNECT=HT LABEL=n\nM  V30 END SGROUP\nM  V30 END CTAB");
+        assertTrue(matches(new MolSearchOptions(5), mol(polymer), mol(polymer)));
+        assertFalse(matches(new MolSearchOptions(5), mol(polymer), rxn));
     }
 }
