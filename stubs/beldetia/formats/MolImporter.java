@@ -474,7 +474,9 @@ public class MolImporter {
         String record = join(lines);
         RxnMolecule rm;
         try {
-            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(record.replace(" NOT [", " [")));
+            // as in readV3000: the chiral flag set, so that CDK puts no centre into an AND group
+            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(record.replace(" NOT [", " [")
+                    .replaceAll("(?<head>M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +)\\d+", "${head}1")));
             rm = fromReaction(reader.read(SilentChemObjectBuilder.getInstance().newReaction()));
             reader.close();
         } catch (CDKException e) {

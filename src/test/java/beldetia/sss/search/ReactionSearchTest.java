@@ -185,5 +185,14 @@ public class ReactionSearchTest {
                 + "M  V30 1 SRU 0 ATOMS=(1 1) CONNECT=HT LABEL=n\nM  V30 END SGROUP\nM  V30 END CTAB");
         assertTrue(matches(new MolSearchOptions(5), mol(polymer), mol(polymer)));
         assertFalse(matches(new MolSearchOptions(5), mol(polymer), rxn));
+        // butan-2-ol, drawn with a wedge and without the chiral flag: no centre is put into an AND group
+        String butanol = "M  V30 BEGIN CTAB\nM  V30 COUNTS 5 4 0 0 0\nM  V30 BEGIN ATOM\nM  V30 1 C 1.3 -0.75 0 0\n"
+                + "M  V30 2 C 0 0 0 0\nM  V30 3 O 0 1.5 0 0\nM  V30 4 C -1.3 -0.75 0 0\nM  V30 5 C -2.6 0 0 0\n"
+                + "M  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 2 3 CFG=1\nM  V30 3 1 2 4\n"
+                + "M  V30 4 1 4 5\nM  V30 END BOND\nM  V30 END CTAB\n";
+        Molecule chiral = mol("$RXN V3000\n\n\n\nM  V30 COUNTS 1 1\nM  V30 BEGIN REACTANT\n" + butanol
+                + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + butanol + "M  V30 END PRODUCT\nM  END\n");
+        assertTrue(matches(new MolSearchOptions(5), chiral, mol("C[C@H](O)CC>>C[C@H](O)CC")));
+        assertFalse(matches(new MolSearchOptions(5), chiral, mol("C[C@@H](O)CC>>C[C@H](O)CC")));
     }
 }
