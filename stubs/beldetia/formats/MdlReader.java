@@ -668,6 +668,9 @@ final class MdlReader {
         for (int v : valences) {
             if (v >= bonds + radical) {
                 return v - bonds - radical;
+            } else if (aromatic) {
+                // an aromatic atom takes no higher valence: the S of thiophene has no hydrogen
+                break;
             }
         }
         return 0;

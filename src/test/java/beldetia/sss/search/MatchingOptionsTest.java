@@ -116,6 +116,14 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void thiopheneDrawnWithAromaticBondsHasNoHydrogenOnSulfur() throws Exception {
+        int[][] ring = {{1, 2, 4}, {2, 3, 4}, {3, 4, 4}, {4, 5, 4}, {5, 1, 4}};
+        assertTrue(Searches.matches(options(5), molfile(new String[] {"S", "C", "C", "C", "C"}, ring), mol("c1ccsc1")));
+        Molecule v3000 = v3000("S;C;C;C;C", "4 1 2", "4 2 3", "4 3 4", "4 4 5", "4 5 1");
+        assertTrue(Searches.matches(options(5), v3000, mol("c1ccsc1")));
+    }
+
+    @Test
     public void valenceProperty() throws Exception {
         Molecule q = mol("N");
         q.getAtom(0).setValenceProp(5);
