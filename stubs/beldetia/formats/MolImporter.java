@@ -435,7 +435,7 @@ public class MolImporter {
             int v = m.find() ? Integer.parseInt(m.group(1)) : 0;
             for (int order = 1; order <= 2; order++) {
                 if ((v & order) != 0) {
-                    a.addRgroupAttachmentPoint(order, 1);
+                    a.addRgroupAttachmentPoint(order, 0);
                     a.setImplicitHcount(Math.max(0, a.getImplicitHcount() - 1));
                 }
             }
@@ -474,7 +474,9 @@ public class MolImporter {
         String record = join(lines);
         RxnMolecule rm;
         try {
-            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(record));
+            // as in readV3000: the chiral flag set, so that CDK puts no centre into an AND group
+            MDLRXNV3000Reader reader = new MDLRXNV3000Reader(new StringReader(record.replace(" NOT [", " [")
+                    .replaceAll("(?<head>M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +)\\d+", "${head}1")));
             rm = fromReaction(reader.read(SilentChemObjectBuilder.getInstance().newReaction()));
             reader.close();
         } catch (CDKException e) {
@@ -482,7 +484,8 @@ public class MolImporter {
         } catch (IOException e) {
             throw new MolFormatException("invalid V3000 rxn file: " + e.getMessage(), e);
         }
-        // the reacting center marks, which the CDK reader skips, from the connection tables of each role in file order
+        // the reacting center marks, query features and S-groups, which the CDK reader skips, and the implicit hydrogens of
+        // the atoms of aromatic bonds, from the connection tables of each role in file order
         String text = record.replace("-\nM  V30 ", "");
         String[] roles = {"REACTANT", "PRODUCT", "AGENT"};
         MoleculeGraph[][] parts = {rm.getReactants(), rm.getProducts(), rm.getAgents()};
@@ -491,6 +494,8 @@ public class MolImporter {
                     .matcher(MdlReader.v3000Block(text, roles[r]));
             for (int k = 0; k < parts[r].length && ctab.find(); k++) {
                 MdlReader.readV3000ReactingCenters(parts[r][k], ctab.group(1));
+                MdlReader.readV3000Queries(parts[r][k], ctab.group(1));
+                MdlReader.readV3000Sgroups((Molecule) parts[r][k], ctab.group(1));
             }
         }
         String name = lines.size() > 1 ? lines.get(1).trim() : "";

@@ -163,5 +163,36 @@ public class ReactionSearchTest {
         o.addUserComparator(SearchPortal.getReactingCenterComparator());
         assertTrue(matches(o, rxn, mol(resource("RxV3.rxn"))));
         assertFalse(matches(o, rxn, mol(resource("RxV3.rxn").replace("RXCTR=8", "RXCTR=2"))));
+        // benzene in both roles, drawn with aromatic bonds: its atoms keep their hydrogens
+        StringBuilder ring = new StringBuilder("M  V30 BEGIN CTAB\nM  V30 COUNTS 6 6 0 0 0\nM  V30 BEGIN ATOM\n");
+        for (int i = 1; i <= 6; i++) {
+            ring.append("M  V30 ").append(i).append(" C ").append(i).append(" ").append(i % 2).append(" 0 0\n");
+        }
+        ring.append("M  V30 END ATOM\nM  V30 BEGIN BOND\n");
+        for (int i = 1; i <= 6; i++) {
+            ring.append("M  V30 ").append(i).append(" 4 ").append(i).append(" ").append(i % 6 + 1).append("\n");
+        }
+        ring.append("M  V30 END BOND\nM  V30 END CTAB\n");
+        Molecule benzene = mol("$RXN V3000\n\n\n\nM  V30 COUNTS 1 1\nM  V30 BEGIN REACTANT\n" + ring
+                + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + ring + "M  V30 END PRODUCT\nM  END\n");
+        assertTrue(matches(new MolSearchOptions(5), benzene, mol("c1ccccc1>>c1ccccc1")));
+        // a NOT list in the reactant
+        Molecule notList = mol(resource("RxV3.rxn").replaceFirst("2 O ", "2 NOT [N,S] "));
+        assertTrue(matches(new MolSearchOptions(2), notList, mol("C=O>>CO")));
+        assertFalse(matches(new MolSearchOptions(2), notList, mol("C=S>>CO")));
+        // a repeating unit in the reactant
+        String polymer = resource("RxV3.rxn").replaceFirst("M  V30 END CTAB", "M  V30 BEGIN SGROUP\n"
+                + "M  V30 1 SRU 0 ATOMS=(1 1) CONNECT=HT LABEL=n\nM  V30 END SGROUP\nM  V30 END CTAB");
+        assertTrue(matches(new MolSearchOptions(5), mol(polymer), mol(polymer)));
+        assertFalse(matches(new MolSearchOptions(5), mol(polymer), rxn));
+        // butan-2-ol, drawn with a wedge and without the chiral flag: no centre is put into an AND group
+        String butanol = "M  V30 BEGIN CTAB\nM  V30 COUNTS 5 4 0 0 0\nM  V30 BEGIN ATOM\nM  V30 1 C 1.3 -0.75 0 0\n"
+                + "M  V30 2 C 0 0 0 0\nM  V30 3 O 0 1.5 0 0\nM  V30 4 C -1.3 -0.75 0 0\nM  V30 5 C -2.6 0 0 0\n"
+                + "M  V30 END ATOM\nM  V30 BEGIN BOND\nM  V30 1 1 1 2\nM  V30 2 1 2 3 CFG=1\nM  V30 3 1 2 4\n"
+                + "M  V30 4 1 4 5\nM  V30 END BOND\nM  V30 END CTAB\n";
+        Molecule chiral = mol("$RXN V3000\n\n\n\nM  V30 COUNTS 1 1\nM  V30 BEGIN REACTANT\n" + butanol
+                + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + butanol + "M  V30 END PRODUCT\nM  END\n");
+        assertTrue(matches(new MolSearchOptions(5), chiral, mol("C[C@H](O)CC>>C[C@H](O)CC")));
+        assertFalse(matches(new MolSearchOptions(5), chiral, mol("C[C@@H](O)CC>>C[C@H](O)CC")));
     }
 }
