@@ -4,6 +4,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
 import beldetia.sss.search.tautomer.TautomerUtil;
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -15,7 +16,8 @@ import java.util.ArrayList;
  * When the two atoms of a query double bond and a ligand of each are mapped, the cis/trans relation of the two
  * ligands in the query ({@code Molecule.getStereo2}: 0x40 cis, 0x80 trans, 0x100 either) is compared with the
  * relation of their images in the target. A cis or trans query bond needs the same relation in the target; in exact
- * stereo search (2) every query double bond needs the same kind of relation (cis, trans, either or unspecified).
+ * stereo search (2) every query double bond needs the same kind of relation (cis, trans, either or unspecified),
+ * except one whose relation SMARTS bond directions write: the SMARTS bond matcher checks that.
  * The double bond stereo matching mode of the options selects the query bonds: 0 all, 1 only those marked with the
  * bond flags 0x100 or 0x200, 2 none. Double bonds in rings of fewer than 8 atoms have no cis/trans stereo.
  */
@@ -120,7 +122,8 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                     continue;
                 }
                 int relation = relation(mol.getStereo2(mapper.getIdx(la), ma, mb, mapper.getIdx(lb)));
-                if (relation == CIS || relation == TRANS || stereoSearchType == 2) {
+                if (relation == CIS || relation == TRANS || stereoSearchType == 2 && !isDirected(mol.getAtom(ma))
+                        && !isDirected(mol.getAtom(mb))) {
                     queryBonds.add(new StereoBond(a, b, la, lb, relation));
                 }
             }
@@ -138,6 +141,17 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                 all &= ArrayTools.contains(ring, a);
             }
             if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether a SMARTS bond expression of a bond of the atom writes a direction (/ or \\). */
+    private static boolean isDirected(MolAtom a) {
+        for (int i = 0; i < a.getBondCount(); i++) {
+            String s = a.getBond(i).getQuerystr();
+            if (s != null && (s.indexOf('/') >= 0 || s.indexOf('\\') >= 0)) {
                 return true;
             }
         }

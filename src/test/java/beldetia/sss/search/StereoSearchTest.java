@@ -171,6 +171,14 @@ public class StereoSearchTest {
         assertFalse(abs(4, RR, RS));
     }
 
+    /** Exact stereo search: the cis/trans stereo of a SMARTS query is written with bond directions, as in SMILES. */
+    @Test
+    public void exactStereoSearchReadsSmartsBondDirections() throws Exception {
+        assertTrue(matches(options(2, true), Searches.smarts("F/C=C/F"), mol("F/C=C/F")));
+        assertFalse(matches(options(2, true), Searches.smarts("F/C=C/F"), mol("F/C=C\\F")));
+        assertFalse(matches(options(2, true), Searches.smarts("FC=CF"), mol("F/C=C/F")));
+    }
+
     @Test
     public void duplicateSearchComparesStereoExactly() throws Exception {
         String[][] pairs = {{"CC(N)CC", "C[C@@H](N)CC"}, {"CC=CC(=O)O", "C/C=C/C(=O)O"}, {S_BUTANOL, S_BUTANOL + " |&1:1|"}};
