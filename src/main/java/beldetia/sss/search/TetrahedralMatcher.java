@@ -221,6 +221,11 @@ public class TetrahedralMatcher implements MoleculeMatcher {
             } else {
                 parityList[searchIdx] = Parity.NONE;
             }
+            String smarts = atom.getQuerystr();
+            if (smarts != null && smarts.indexOf('@') >= 0) {
+                // a chirality that a SMARTS expression writes is checked by the SMARTS atom matcher
+                parityList[searchIdx] = Parity.NONE;
+            }
         }
         return parityList;
     }

@@ -171,6 +171,14 @@ public class StereoSearchTest {
         assertFalse(abs(4, RR, RS));
     }
 
+    /** Exact stereo search: a SMARTS chirality matches alike with four written ligands and with an implicit hydrogen. */
+    @Test
+    public void exactStereoSearchReadsSmartsChiralityOfFourLigands() throws Exception {
+        assertTrue(matches(options(2, true), Searches.smarts("F[C@](Cl)(Br)I"), mol("F[C@](Cl)(Br)I")));
+        assertTrue(matches(options(2, true), Searches.smarts("[H][C@](C)(N)O"), mol("C[C@@H](N)O")));
+        assertFalse(matches(options(2, true), Searches.smarts("[H][C@](C)(N)O"), mol("C[C@H](N)O")));
+    }
+
     /** Exact stereo search: the cis/trans stereo of a SMARTS query is written with bond directions, as in SMILES. */
     @Test
     public void exactStereoSearchReadsSmartsBondDirections() throws Exception {
