@@ -154,6 +154,10 @@ class SmartsBondMatcher {
                         fatompair);
             case '/':
             case '\\':
+                if (targetSearch.searchOptions.getStereoSearchType() == 1) {
+                    // the ignore stereo search type matches every cis/trans isomer
+                    return true;
+                }
                 if (lastDepth) {
                     // query bond and target bond do match, so
                     // only check the signs

@@ -171,6 +171,14 @@ public class StereoSearchTest {
         assertFalse(abs(4, RR, RS));
     }
 
+    /** Ignore stereo search: SMARTS bond directions match every cis/trans isomer, as SMARTS chiralities do. */
+    @Test
+    public void ignoreStereoSearchTypeIgnoresSmartsBondDirections() throws Exception {
+        assertTrue(matches(options(1, true), Searches.smarts("F/C=C/F"), mol("F/C=C\\F")));
+        assertTrue(matches(options(1, true), Searches.smarts("F/C=C/F"), mol("FC=CF")));
+        assertTrue(matches(options(1, true), Searches.smarts("F[C@H](Cl)Br"), mol("F[C@@H](Cl)Br")));
+    }
+
     /** Exact stereo search: a SMARTS chirality matches alike with four written ligands and with an implicit hydrogen. */
     @Test
     public void exactStereoSearchReadsSmartsChiralityOfFourLigands() throws Exception {
