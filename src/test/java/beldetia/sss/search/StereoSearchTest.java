@@ -171,6 +171,30 @@ public class StereoSearchTest {
         assertFalse(abs(4, RR, RS));
     }
 
+    /** Ignore stereo search: SMARTS bond directions match every cis/trans isomer, as SMARTS chiralities do. */
+    @Test
+    public void ignoreStereoSearchTypeIgnoresSmartsBondDirections() throws Exception {
+        assertTrue(matches(options(1, true), Searches.smarts("F/C=C/F"), mol("F/C=C\\F")));
+        assertTrue(matches(options(1, true), Searches.smarts("F/C=C/F"), mol("FC=CF")));
+        assertTrue(matches(options(1, true), Searches.smarts("F[C@H](Cl)Br"), mol("F[C@@H](Cl)Br")));
+    }
+
+    /** Exact stereo search: a SMARTS chirality matches alike with four written ligands and with an implicit hydrogen. */
+    @Test
+    public void exactStereoSearchReadsSmartsChiralityOfFourLigands() throws Exception {
+        assertTrue(matches(options(2, true), Searches.smarts("F[C@](Cl)(Br)I"), mol("F[C@](Cl)(Br)I")));
+        assertTrue(matches(options(2, true), Searches.smarts("[H][C@](C)(N)O"), mol("C[C@@H](N)O")));
+        assertFalse(matches(options(2, true), Searches.smarts("[H][C@](C)(N)O"), mol("C[C@H](N)O")));
+    }
+
+    /** Exact stereo search: the cis/trans stereo of a SMARTS query is written with bond directions, as in SMILES. */
+    @Test
+    public void exactStereoSearchReadsSmartsBondDirections() throws Exception {
+        assertTrue(matches(options(2, true), Searches.smarts("F/C=C/F"), mol("F/C=C/F")));
+        assertFalse(matches(options(2, true), Searches.smarts("F/C=C/F"), mol("F/C=C\\F")));
+        assertFalse(matches(options(2, true), Searches.smarts("FC=CF"), mol("F/C=C/F")));
+    }
+
     @Test
     public void duplicateSearchComparesStereoExactly() throws Exception {
         String[][] pairs = {{"CC(N)CC", "C[C@@H](N)CC"}, {"CC=CC(=O)O", "C/C=C/C(=O)O"}, {S_BUTANOL, S_BUTANOL + " |&1:1|"}};
