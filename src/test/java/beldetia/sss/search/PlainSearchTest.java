@@ -16,6 +16,7 @@ import beldetia.sss.SearchConstants;
 import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
 import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.Molecule;
+import beldetia.struc.RgMolecule;
 import beldetia.struc.Sgroup;
 
 import com.beldetia.search.AromatizationMethod;
@@ -201,6 +202,27 @@ public class PlainSearchTest {
         assertNull(p.findNextHit());
         p.reset();
         assertEquals(12, hits(p).size());
+    }
+
+    @Test
+    public void stopEndsTheSearchOfEveryEnumeratedQuery() throws Exception {
+        // C-R1, R1 = O or N: each member is a query of its own
+        RgMolecule query = new RgMolecule();
+        Molecule root = mol("CC");
+        root.getAtom(1).setAtno(134);
+        root.getAtom(1).setRgroup(1);
+        query.setRoot(root);
+        for (String member : new String[] {"O", "N"}) {
+            Molecule m = mol(member);
+            m.getAtom(0).addRgroupAttachmentPoint(1, 0);
+            query.addRgroupMember(1, m);
+        }
+        BaseMolSearchPipelineElement p = pipeline(settings(new MolSearchOptions(2), HITS), query, null, mol("OCCN"), null);
+        assertEquals("[1, 0]", Arrays.toString(p.findNextHit().getSingleHit()));
+        p.stop();
+        assertNull(p.findNextHit());
+        p.reset();
+        assertEquals("[[1, 0], [2, 3]]", found(p));
     }
 
     @Test(expected = SearchTimeoutException.class)

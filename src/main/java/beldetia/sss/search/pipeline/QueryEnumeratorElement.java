@@ -29,6 +29,7 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
     private SearchSettings settings;
     private Iterator<? extends EnumeratedMol> enumerator;
     private boolean initialized = false;
+    private boolean stopped = false;
 
     private int enumeratedCount = 0;
 
@@ -46,7 +47,7 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
             if (result != null) {
                 return remapHit(result);
             }
-        } while (enumerateNext(false));
+        } while (!stopped && enumerateNext(false));
 
         return null;
     }
@@ -120,8 +121,15 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
     }
 
     @Override
+    public void stop() {
+        stopped = true;
+        super.stop();
+    }
+
+    @Override
     public void reset() {
         super.reset();
+        stopped = false;
         if (enumeratedCount > 1) {
             initialized = false;
         }
