@@ -269,4 +269,15 @@ public class PlainSearchTest {
         }
         assertEquals("[[]]", str(hits(new MolSearchOptions(2), new Molecule(), mol("CC"))));
     }
+
+    @Test
+    public void anEmptyQueryMatchesAsOftenAsItIsAsked() throws Exception {
+        // isMatching asks the same pipeline again while the query and the target stay
+        for (Molecule query : new Molecule[] {new Molecule(), mol("C")}) {
+            BaseMolSearchPipelineElement p = pipeline(settings(new MolSearchOptions(2), SearchSettings.SearchHitMode.MATCHING),
+                    query, null, mol("CC"), null);
+            assertNotNull(p.findNextHit());
+            assertNotNull(p.findNextHit());
+        }
+    }
 }

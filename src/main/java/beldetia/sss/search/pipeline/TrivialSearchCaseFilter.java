@@ -64,8 +64,8 @@ public class TrivialSearchCaseFilter extends AbstractDelegatorSearchElement {
 
     /**
      * Returns the single trivial result for an empty query and/or an empty
-     * target, without reaching the scanner; returns null on later calls
-     * until reset.
+     * target, without reaching the scanner; in hits mode returns null on
+     * later calls until reset.
      *
      * Query Target | Result
      * ------------------------
@@ -76,7 +76,7 @@ public class TrivialSearchCaseFilter extends AbstractDelegatorSearchElement {
      *
      */
     private SearchHit trivialHit() {
-        if (callCount > 0) {
+        if (callCount > 0 && settings.searchHitMode != SearchSettings.SearchHitMode.MATCHING) {
             return null;
         }
         callCount++;
