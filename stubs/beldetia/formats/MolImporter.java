@@ -301,24 +301,14 @@ public class MolImporter {
         if (indexOf(lines, "$RGP", i) < 0 && !hasRgroupAtom(root.mol)) {
             return root.mol;
         }
-        RgMolecule rg = new RgMolecule();
-        rg.setRoot(root.mol);
-        rg.setAbsStereo(root.mol.isAbsStereo());
-        rg.setName(root.mol.getName());
+        RgMolecule rg = rgroupMolecule(root.mol);
         while ((i = indexOf(lines, "$RGP", i)) >= 0) {
             int rgroupId = Integer.parseInt(lines.get(i + 1).trim());
             i += 2;
             while (i < lines.size() && lines.get(i).startsWith("$CTAB")) {
                 MdlReader member = MdlReader.readCtab(lines, countsLine(lines, i + 1));
                 for (int[] apo : member.attachments) {
-                    MolAtom a = member.mol.getAtom(apo[0]);
-                    for (int order = 1; order <= 2; order++) {
-                        if ((apo[1] & order) != 0) {
-                            // any bond: the file gives the bond's type only at the R atom of the root
-                            a.addRgroupAttachmentPoint(order, 0);
-                            a.setImplicitHcount(Math.max(0, a.getImplicitHcount() - 1));
-                        }
-                    }
+                    addAttachmentPoints(member.mol.getAtom(apo[0]), apo[1]);
                 }
                 rg.addRgroupMember(rgroupId, member.mol);
                 i = member.next;
@@ -395,10 +385,7 @@ public class MolImporter {
         if (i < 0 && !hasRgroupAtom(root)) {
             return root;
         }
-        RgMolecule rg = new RgMolecule();
-        rg.setRoot(root);
-        rg.setAbsStereo(root.isAbsStereo());
-        rg.setName(root.getName());
+        RgMolecule rg = rgroupMolecule(root);
         for (int id = 0; i >= 0 && i < lines.size(); i++) {
             String l = lines.get(i);
             if (l.startsWith("M  V30 BEGIN RGROUP")) {
@@ -432,13 +419,7 @@ public class MolImporter {
                 a.setRgroup(Integer.parseInt(m.group(1)));
             }
             m = Pattern.compile(" ATTCHPT=(-?\\d+)").matcher(atoms[k]);
-            int v = m.find() ? Integer.parseInt(m.group(1)) : 0;
-            for (int order = 1; order <= 2; order++) {
-                if ((v & order) != 0) {
-                    a.addRgroupAttachmentPoint(order, 0);
-                    a.setImplicitHcount(Math.max(0, a.getImplicitHcount() - 1));
-                }
-            }
+            addAttachmentPoints(a, m.find() ? Integer.parseInt(m.group(1)) : 0);
         }
         return mol;
     }
@@ -503,6 +484,28 @@ public class MolImporter {
             rm.setName(name);
         }
         return rm;
+    }
+
+    /** An R-group molecule of that root, with its name and absolute stereo flag. */
+    private static RgMolecule rgroupMolecule(Molecule root) {
+        RgMolecule rg = new RgMolecule();
+        rg.setRoot(root);
+        rg.setAbsStereo(root.isAbsStereo());
+        rg.setName(root.getName());
+        return rg;
+    }
+
+    /**
+     * Makes the member atom attachment point 1, 2 or both (the bits of the value) with an any bond, since the file gives
+     * the bond's type only at the R atom of the root; each takes one implicit hydrogen.
+     */
+    private static void addAttachmentPoints(MolAtom a, int value) {
+        for (int order = 1; order <= 2; order++) {
+            if ((value & order) != 0) {
+                a.addRgroupAttachmentPoint(order, 0);
+                a.setImplicitHcount(Math.max(0, a.getImplicitHcount() - 1));
+            }
+        }
     }
 
     /** The lines of a record as one text, each ended by a newline. */
