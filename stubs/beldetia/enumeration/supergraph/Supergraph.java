@@ -1,7 +1,7 @@
 /* Working replacement for the toolkit's Supergraph (beldetia.enumeration.supergraph.Supergraph), written from its callers in beldetia SSS.
-   Real for R-group molecules (every member attached at every R atom occurrence, nested R-groups), atom lists (one atom per element),
-   link nodes and repeating units with a repetition range (one chain of copies per count), multicentre S-groups (the central atom's
-   ligand at each end point), and plain molecules; bond lists keep their bond types. */
+   Real for R-group molecules (every member attached at every R atom occurrence, nested R-groups), atom lists of a target (one atom
+   per element), link nodes and repeating units with a repetition range (one chain of copies per count), multicentre S-groups (the
+   central atom's ligand at each end point), and plain molecules; bond lists keep their bond types. */
 package beldetia.enumeration.supergraph;
 
 import beldetia.common.util.IntVector;
@@ -49,6 +49,7 @@ public class Supergraph extends Molecule {
     private final IntVector atomIds = new IntVector();
     private boolean[] usedIds;
     private boolean expanded;
+    private boolean target;
 
     /**
      * Creates an empty Supergraph, to be filled by {@link #setMolecule(Molecule, boolean)}.
@@ -81,7 +82,7 @@ public class Supergraph extends Molecule {
     /**
      * Builds the Supergraph of a Markush structure.
      * @param markush the Markush structure
-     * @param isTarget true for a target, false for a query (both are built the same way)
+     * @param isTarget true for a target, false for a query (a query keeps its atom lists, which its search matches as lists)
      * @throws SupergraphException if it cannot be built
      */
     public void setMolecule(Molecule markush, boolean isTarget) throws SupergraphException {
@@ -89,6 +90,7 @@ public class Supergraph extends Molecule {
         nodes.clear();
         atomIds.clear();
         expanded = false;
+        target = isTarget;
         this.markush = markush;
         int n = markush.getAtomCount();
         usedIds = new boolean[n];
@@ -149,7 +151,7 @@ public class Supergraph extends Molecule {
                 rAtoms.add(a);
                 continue;
             }
-            if (a.getAtno() == 128 && a.getList() != null) {
+            if (target && a.getAtno() == 128 && a.getList() != null) {
                 int listNode = newNode(orig, parent, group, -1);
                 int[] elements = a.getList();
                 int[] alt = new int[elements.length];

@@ -210,9 +210,12 @@ public class DoubleBondMatcher implements MoleculeMatcher {
         Molecule mol = stack.getMol(MolStack.LayerName.TRANSFORMED);
         int t1 = mapper.getIdx(searcher.idx[sb.atom1] - 1);
         int t2 = mapper.getIdx(searcher.idx[sb.atom2] - 1);
-        int l1 = mapper.getIdx(searcher.idx[sb.ligand1] - 1);
-        int l2 = mapper.getIdx(searcher.idx[sb.ligand2] - 1);
-        if (t1 < 0 || t2 < 0 || l1 < 0 || l2 < 0) {
+        if (t1 < 0 || t2 < 0) {
+            return true;
+        }
+        int l1 = searcher.stereoLigand(t1, searcher.idx[sb.ligand1] - 1, mapper);
+        int l2 = searcher.stereoLigand(t2, searcher.idx[sb.ligand2] - 1, mapper);
+        if (l1 < 0 || l2 < 0) {
             return true;
         }
         MolBond bond = mol.getAtom(t1).getBondTo(mol.getAtom(t2));

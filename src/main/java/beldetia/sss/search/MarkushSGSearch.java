@@ -519,6 +519,9 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     protected boolean isValidHitInner(SearchHit hit) throws SearchException {
         boolean valid = true;
         int[] mapping = hit.getSingleHit();
+        if (!isChiralityMatching()) {
+            return false;
+        }
         final boolean isStructureExpand = searchOptions.getSearchType() == 4;
         if (isStructureExpand) {
             final int[] excluded = setExcludedIndexes(mapping);
@@ -2155,6 +2158,11 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                     break;
                 }
             }
+            for (int j = 0; j < a.getBondCount() && !found; j++) {
+                // a neighbour across the attachment point of a member atom: the attachment point stands for it
+                found = a.getLigand(j).getAtno() == 138 && !ArrayTools.contains(chneib, unionGraph.indexOf(a.getLigand(j)));
+                chneib[i] = found ? unionGraph.indexOf(a.getLigand(j)) : chneib[i];
+            }
             if (!found) {
                 throw new RuntimeException("Could not assign neighbor " + i + " of Markush atom " + markushIdx + " matching to " + "query atom " + qAt);
             }
@@ -2168,6 +2176,59 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             }
         }
         return true;
+    }
+
+    /**
+     * Compares the parity of each query stereocentre with that of the Markush atom it is mapped to, the target ligands in the
+     * order of the query's ({@link #setChiralNeighbors(int)}); a searcher that has a TetrahedralMatcher leaves this to it.
+     * @return false if a stereocentre does not match
+     */
+    private boolean isChiralityMatching() {
+        int type = searchOptions.getStereoSearchType();
+        for (MoleculeMatcher m : extraMatchers) {
+            if (m instanceof TetrahedralMatcher) {
+                return true;
+            }
+        }
+        for (int q = 0; q < queryAtomCount && type != 1; q++) {
+            int qo = queryData.origAtomIndexes[q];
+            int qParity = qo < 0 ? 0 : queryData.getStereoParity(qo);
+            int tAt = idx[q] - 1 < origAtomIndexes.length ? atomForIndex(idx[q] - 1) : -1;
+            if (qParity != 1 && qParity != 2 || tAt < 0 || !setChiralNeighbors(q)) {
+                continue;
+            }
+            int[] ligands = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
+            int c = 0;
+            for (int i = 0; i < queryData.bondCounts[q] && c < 4; i++) {
+                int qn = queryData.bondToAtoms[queryData.bondOffsets[q] + i];
+                if (idx[qn] > 0 && origAtomIndexes[idx[qn] - 1] >= 0) {
+                    ligands[c++] = queryData.origAtomIndexes[qn];
+                }
+            }
+            Parity tParity = Parity.fromParityInfo(markushDiagram.getLocalParity(tAt), true);
+            if (!MolAtom.isSameParityClass(ligands[0], ligands[1], ligands[2], ligands[3], chneib[0], chneib[1], chneib[2],
+                    chneib[3])) {
+                tParity = tParity.getOpposite();
+            }
+            if (!ParityMatchTable.get(type).getLocalMatching(Parity.fromParityInfo(qParity, true), tParity)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * A member atom bonded to the centre through an R atom stands in its stereo as the R atom: the union graph atom of its walk
+     * bonded to the centre.
+     */
+    @Override
+    int stereoLigand(int centre, int ligand, MolStack.MolStackMapper mapper) {
+        for (int w : origAtomIndexes[ligand] < 0 ? new int[0] : supergraph.getGraphUnionWalk(origAtomIndexes[ligand])) {
+            if (unionGraph.getAtom(w).isBoundTo(unionGraph.getAtom(centre))) {
+                return w;
+            }
+        }
+        return super.stereoLigand(centre, ligand, mapper);
     }
 
     /**

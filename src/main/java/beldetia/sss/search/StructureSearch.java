@@ -4,6 +4,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.core.calculations.BondClassifier;
 import beldetia.core.calculations.RingClassifier;
 import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.marvin.modules.smarts.ParseException;
 import beldetia.marvin.modules.smarts.SimpleNode;
 import beldetia.sss.SearchConstants;
@@ -689,7 +690,11 @@ public class StructureSearch extends ExtendedSearcherBase {
     protected void initMolecule() throws SearchException {
         Molecule input = inputOf();
         inputMolecule = input;
+        molStack.deleteLayers(MolStack.LayerName.MARKUSH_SUPERGRAPH);
         molStack.deleteLayers(MolStack.LayerName.ATOM_REARRANGED);
+        if (input instanceof Supergraph && ((Supergraph) input).getMolecule() == molStack.peekMol()) {
+            addSupergraphLayer((Supergraph) input);
+        }
         Molecule rmol = input;
         int[] newToOld = null;
         int[] oldToNew = null;
@@ -734,6 +739,18 @@ public class StructureSearch extends ExtendedSearcherBase {
         } else {
             initTargetProperties();
         }
+    }
+
+    /** Adds the layer whose atoms stand for the atoms of the Markush structure they come from. */
+    private void addSupergraphLayer(Supergraph sg) {
+        int[] toMarkush = new int[sg.getAtomCount()];
+        int[] fromMarkush = new int[sg.getMolecule().getAtomCount()];
+        Arrays.fill(fromMarkush, -1);
+        for (int i = toMarkush.length - 1; i >= 0; i--) {
+            toMarkush[i] = sg.getOrigAtomIndex(i);
+            fromMarkush[toMarkush[i]] = i;
+        }
+        molStack.addLayer(MolStack.LayerName.MARKUSH_SUPERGRAPH, sg, fromMarkush, toMarkush);
     }
 
     private static int[] identity(int n) {
@@ -1246,6 +1263,18 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     boolean hasTetrahedralCandidate(int i) {
         return origAtomIndexes[i] >= 0 && searchGraph.getAtno(i) != 1;
+    }
+
+    /**
+     * Returns the atom of the TRANSFORMED layer that stands for a target ligand in the stereo of the atom it is bonded to.
+     *
+     * @param centre the atom of the TRANSFORMED layer the ligand is bonded to
+     * @param ligand internal target atom
+     * @param mapper the SEARCH_INTERNAL to TRANSFORMED mapper of the target
+     * @return the atom of the TRANSFORMED layer
+     */
+    int stereoLigand(int centre, int ligand, MolStack.MolStackMapper mapper) {
+        return mapper.getIdx(ligand);
     }
 
     /**

@@ -114,6 +114,16 @@ public class HomologySearchTest {
     }
 
     @Test
+    public void metalGroupBesideAnotherGroup() throws Exception {
+        // the metal group becomes an atom list, which the Supergraph of the query keeps as one atom
+        assertTrue(Searches.matches(2, "*OC(*)=O |$Metal;;;Alkyl;$|", "[Na]OC(CC)=O"));
+        assertFalse(Searches.matches(2, "*OC(*)=O |$Metal;;;Alkyl;$|", "COC(CC)=O"));
+        assertTrue(Searches.matches(2, "*OC(*)=O |$Alkali Metal;;;Alkyl;$|", "[K]OC(CC)=O"));
+        assertFalse(Searches.matches(2, "*OC(*)=O |$Alkali Metal;;;Alkyl;$|", "[Fe]OC(CC)=O"));
+        assertTrue(Searches.matches(2, "*OC(*)=O |$Metal;;;Aryl;$|", "[Na]OC(=O)c1ccccc1"));
+    }
+
+    @Test
     public void markushTargetGroupCoversAQueryPart() throws Exception {
         MolSearchOptions options = new MolSearchOptions(2);
         options.setMarkushEnabled(true);

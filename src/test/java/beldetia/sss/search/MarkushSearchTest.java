@@ -242,6 +242,49 @@ public class MarkushSearchTest {
         assertTrue(matches(4, "OCCCc1ccccc1", rgfile("mk_sru_in_member.rgf")));
     }
 
+    @Test
+    public void tetrahedralStereoOfMarkushTargets() throws Exception {
+        // CH3-CH(OH)-R1 drawn (S) with the chiral flag, R1 = CH2Cl or CH2Br; the same with a [Cl,Br] list on the CH2
+        for (String file : new String[] {"mk_rg_chiral.rgf", "mk_list_chiral.mol"}) {
+            Molecule target = rgfile(file);
+            for (int type : new int[] {2, 4}) {
+                assertTrue(matches(type, "C[C@H](O)CCl", target));
+                assertTrue(matches(type, "C[C@H](O)CBr", target));
+                assertFalse(matches(type, "C[C@@H](O)CCl", target));
+                assertFalse(matches(type, "C[C@@H](O)CBr", target));
+                assertTrue(matches(type, "CC(O)CBr", target));
+            }
+            MolSearchOptions ignore = markush(2);
+            ignore.setStereoSearchType(1);
+            assertTrue(Searches.matches(ignore, Searches.mol("C[C@@H](O)CBr"), target));
+        }
+        // a member atom without stereo, reached through its attachment point, is no match for a stereocentre, as in plain search
+        RgMolecule member = rgroup("CC* |$;;R1$|", "C(F)Cl");
+        assertFalse(matches(2, "CC[C@@H](F)Cl", member));
+        assertTrue(matches(2, "CCC(F)Cl", member));
+    }
+
+    @Test
+    public void cisTransOfMarkushTargetsHoldsForEveryMember() throws Exception {
+        // F-CH=CH-R1 drawn trans, R1 = Cl or Br
+        Molecule target = rgfile("mk_rg_trans.rgf");
+        assertTrue(matches(2, "F/C=C/Cl", target));
+        assertTrue(matches(2, "F/C=C/Br", target));
+        assertFalse(matches(2, "F/C=C\\Cl", target));
+        assertFalse(matches(2, "F/C=C\\Br", target));
+        // a double bond inside a member
+        RgMolecule member = rgroup("c1ccccc1* |$;;;;;;R1$|", "C/C=C/F");
+        assertTrue(matches(2, "c1ccccc1C/C=C/F", member));
+        assertFalse(matches(2, "c1ccccc1C/C=C\\F", member));
+    }
+
+    @Test
+    public void queryAtomListOnAMarkushTarget() throws Exception {
+        RgMolecule target = rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "O");
+        assertTrue(Searches.matches(markush(2), atomList("Clc1ccccc1", 0, 17, 35), target));
+        assertFalse(Searches.matches(markush(2), atomList("Clc1ccccc1", 0, 9, 35), target));
+    }
+
     private static Molecule rgfile(String name) throws Exception {
         return MolImporter.importMol(Searches.resource(name), "mol");
     }
