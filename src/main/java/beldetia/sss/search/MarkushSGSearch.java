@@ -2181,6 +2181,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     /**
      * Compares the parity of each query stereocentre with that of the Markush atom it is mapped to, the target ligands in the
      * order of the query's ({@link #setChiralNeighbors(int)}); a searcher that has a TetrahedralMatcher leaves this to it.
+     * Enantiomer search (4) also takes the mirror image of the query, all its centres inverted.
      * @return false if a stereocentre does not match
      */
     private boolean isChiralityMatching() {
@@ -2190,11 +2191,15 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 return true;
             }
         }
-        for (int q = 0; q < queryAtomCount && type != 1; q++) {
+        return type == 1 || isChiralityMatching(type, false) || type == 4 && isChiralityMatching(type, true);
+    }
+
+    private boolean isChiralityMatching(int type, boolean inverted) {
+        for (int q = 0; q < queryAtomCount; q++) {
             int qo = queryData.origAtomIndexes[q];
             int qParity = qo < 0 ? 0 : queryData.getStereoParity(qo);
             int tAt = idx[q] - 1 < origAtomIndexes.length ? atomForIndex(idx[q] - 1) : -1;
-            if (qParity != 1 && qParity != 2 || tAt < 0 || !setChiralNeighbors(q)) {
+            if (qParity == 0 || tAt < 0 || !setChiralNeighbors(q)) {
                 continue;
             }
             int[] ligands = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
@@ -2210,7 +2215,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                     chneib[3])) {
                 tParity = tParity.getOpposite();
             }
-            if (!ParityMatchTable.get(type).getLocalMatching(Parity.fromParityInfo(qParity, true), tParity)) {
+            Parity parity = Parity.fromParityInfo(qParity, true);
+            if (!ParityMatchTable.get(type).getLocalMatching(inverted ? parity.getOpposite() : parity, tParity)) {
                 return false;
             }
         }

@@ -254,9 +254,14 @@ public class MarkushSearchTest {
                 assertFalse(matches(type, "C[C@@H](O)CBr", target));
                 assertTrue(matches(type, "CC(O)CBr", target));
             }
-            MolSearchOptions ignore = markush(2);
-            ignore.setStereoSearchType(1);
-            assertTrue(Searches.matches(ignore, Searches.mol("C[C@@H](O)CBr"), target));
+            MolSearchOptions stereo = markush(2);
+            stereo.setStereoSearchType(1);
+            assertTrue(Searches.matches(stereo, Searches.mol("C[C@@H](O)CBr"), target));
+            // enantiomer search takes the mirror image too; exact search wants the centre unspecified when the query's is
+            stereo.setStereoSearchType(4);
+            assertTrue(Searches.matches(stereo, Searches.mol("C[C@@H](O)CBr"), target));
+            stereo.setStereoSearchType(2);
+            assertFalse(Searches.matches(stereo, Searches.mol("CC(O)CBr"), target));
         }
         // a member atom without stereo, reached through its attachment point, is no match for a stereocentre, as in plain search
         RgMolecule member = rgroup("CC* |$;;R1$|", "C(F)Cl");
