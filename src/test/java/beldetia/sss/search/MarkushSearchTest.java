@@ -3,11 +3,14 @@ package beldetia.sss.search;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
@@ -281,6 +284,15 @@ public class MarkushSearchTest {
         RgMolecule member = rgroup("c1ccccc1* |$;;;;;;R1$|", "C/C=C/F");
         assertTrue(matches(2, "c1ccccc1C/C=C/F", member));
         assertFalse(matches(2, "c1ccccc1C/C=C\\F", member));
+    }
+
+    @Test
+    public void excludedAtomsOfAMarkushTarget() throws Exception {
+        // graph union: ring 0-5, R atom 6, Cl 7 and its attachment point 8, O 9
+        RgMolecule target = rgroup("c1ccccc1* |$;;;;;;R1$|", "Cl", "O");
+        SearchSettings settings = Searches.settings(markush(2), SearchSettings.SearchHitMode.MATCHING);
+        assertNull(Searches.pipeline(settings, Searches.mol("Oc1ccccc1"), null, target, new int[] {9}).findNextHit());
+        assertNotNull(Searches.pipeline(settings, Searches.mol("Oc1ccccc1"), null, target, new int[] {7}).findNextHit());
     }
 
     @Test
