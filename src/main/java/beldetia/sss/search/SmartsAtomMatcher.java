@@ -585,9 +585,9 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 	for (int i = 0; i < cnt; i++) {
 	    final SimpleNode child = (SimpleNode) parent.jjtGetChild(i);
 	    if (child.getId() == 5 && Character.isDigit(child.getValue().charAt(0))) {
-		return true;
+		return false;
 	    }
 	}
-	return false;
+	return true;
     }
 }

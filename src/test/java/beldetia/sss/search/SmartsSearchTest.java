@@ -88,6 +88,15 @@ public class SmartsSearchTest {
                 "[2H]C", "[2H]C", "[2H]C", "[H]C");
     }
 
+    /** Exact isotope matching: an atom with a mass number matches that isotope, one without it no isotope. */
+    @Test
+    public void isotopesWithExactIsotopeMatching() throws Exception {
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setIsotopeMatching(1);
+        assertTrue(Searches.matches(o, Searches.smarts("[13C]"), Searches.mol("[13CH4]")));
+        assertTrue(!Searches.matches(o, Searches.smarts("[C;H4]"), Searches.mol("[13CH4]")));
+    }
+
     /** @ and @@ as SMILES writes them: the implicit H first on a leading atom, after the preceding atom, ring closures at their digit. */
     @Test
     public void chirality() throws Exception {
