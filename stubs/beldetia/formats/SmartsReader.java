@@ -258,7 +258,7 @@ final class SmartsReader {
         } else if (isElement(expr, bracketed)) {
             atno = PeriodicSystem.getAtomicNumber(expr);
             arom = Character.isLowerCase(expr.charAt(0));
-        } else if (expr.indexOf(',') < 0 && expr.indexOf('!') < 0) {
+        } else if (expr.indexOf(',') < 0 && expr.charAt(0) != '!') {
             // an AND expression: its leading element symbol or #n (after a mass number) tells the element (and aromaticity)
             String body = expr.replaceFirst("^\\d+", "");
             String lead = body.length() >= 2 ? body.substring(0, 2) : body;

@@ -213,6 +213,13 @@ public class SmartsSearchTest {
                 "[C;!h]", "CC(C)(C)C", "[C;!h]", "CC");
     }
 
+    /** A hydrogen whose expression goes on with a negation is still a hydrogen: [#1;!R] is [#1;R0]. */
+    @Test
+    public void hydrogenWithNegatedPrimitive() throws Exception {
+        assertEquals(2, Searches.hits(new MolSearchOptions(2), Searches.smarts("[#1;!R]"), Searches.mol("[H][H]")).size());
+        check("[#1;!R]", "[H]Cl", "[#1;!+]", "[H+]");
+    }
+
     /** An added hydrogen has no implicit hydrogens. */
     @Test
     public void implicitHydrogensOfAddedHydrogen() throws Exception {
