@@ -323,7 +323,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			t = (l == '-') ? -1 : 1;
 
 			if (ts.searchOptions.getChargeMatching() == 2) {
-			    return true;
+			    return !negated(pn);
 			}
 
 			if (pn.getValue().length() != 1) {
@@ -348,7 +348,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		    case '9':
 			// mass number
 			if (ts.searchOptions.getIsotopeMatching() == 2) {
-			    return true;
+			    return !negated(pn);
 			}
 
 			t = Integer.parseInt(pn.getValue());

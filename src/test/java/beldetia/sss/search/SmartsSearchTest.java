@@ -88,6 +88,17 @@ public class SmartsSearchTest {
                 "[2H]C", "[2H]C", "[2H]C", "[H]C");
     }
 
+    /** Ignored charges and isotopes: a charge or mass number primitive holds, negated or not. */
+    @Test
+    public void negatedChargeAndIsotopeWhenIgnored() throws Exception {
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setChargeMatching(2);
+        o.setIsotopeMatching(2);
+        assertTrue(Searches.matches(o, Searches.smarts("[N;!+]"), Searches.mol("CN")));
+        assertTrue(Searches.matches(o, Searches.smarts("[N;!+]"), Searches.mol("C[N+](C)(C)C")));
+        assertTrue(Searches.matches(o, Searches.smarts("[C;!13]"), Searches.mol("[13CH4]")));
+    }
+
     /** Exact isotope matching: an atom with a mass number matches that isotope, one without it no isotope. */
     @Test
     public void isotopesWithExactIsotopeMatching() throws Exception {
