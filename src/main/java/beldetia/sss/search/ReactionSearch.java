@@ -227,11 +227,20 @@ public class ReactionSearch extends ExtendedSearcherBase {
         return list.toArray(new StructureSearch[list.size()]);
     }
 
-    /** A molecule of copies of the components of a role, atoms in component order. */
+    /**
+     * A molecule of copies of the components of a role, atoms in component order; the atoms of a component with the
+     * chiral flag that are in no stereo group are put into the absolute group.
+     */
     private static Molecule roleMolecule(MoleculeGraph[] components, int dim) {
         Molecule m = new Molecule();
         for (MoleculeGraph c : components) {
-            m.fuse(((Molecule) c).cloneMolecule());
+            Molecule copy = ((Molecule) c).cloneMolecule();
+            for (int i = 0; i < copy.getAtomCount() && copy.isAbsStereo(); i++) {
+                if (copy.getAtom(i).getStereoGroupType() == 0) {
+                    copy.getAtom(i).setStereoGroupType(1);
+                }
+            }
+            m.fuse(copy);
         }
         m.setDim(dim);
         return m;

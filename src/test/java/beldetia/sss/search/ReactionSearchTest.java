@@ -152,6 +152,32 @@ public class ReactionSearchTest {
     }
 
     @Test
+    public void theChiralFlagOfAComponentMakesItsCentresAbsolute() throws Exception {
+        // butane-2,3-diol (R,R) and its enantiomer, each with the chiral flag, as the reactant of a V2000 rxn file
+        String[] diol = new String[2];
+        for (int k = 0; k < 2; k++) {
+            diol[k] = "$MOL\n\n\n\n  6  5  0  0  1  0  0  0  0  0999 V2000\n";
+            double[][] xy = {{-1.3, -0.75}, {0, 0}, {0, 1.5}, {1.3, -0.75}, {1.3, -2.25}, {2.6, 0}};
+            for (int i = 0; i < 6; i++) {
+                diol[k] += String.format("%10.4f%10.4f    0.0000 %s   0  0  0  0  0  0  0  0  0  0  0  0\n",
+                        xy[i][0], xy[i][1], i == 2 || i == 4 ? "O" : "C");
+            }
+            String w = k == 0 ? "1" : "6";
+            diol[k] += "  1  2  1  0\n  2  3  1  " + w + "\n  2  4  1  0\n  4  5  1  " + w + "\n  4  6  1  0\nM  END\n";
+        }
+        String methane = "$MOL\n\n\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n";
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setStereoSearchType(0);
+        o.setQueryAbsoluteStereo(false);
+        o.setTargetAbsoluteStereo(false);
+        Molecule rr = mol("$RXN\n\n\n\n  1  1\n" + diol[0] + methane);
+        Molecule ss = mol("$RXN\n\n\n\n  1  1\n" + diol[1] + methane);
+        assertTrue(matches(o, rr, rr));
+        assertFalse(matches(o, rr, ss));
+    }
+
+    @Test
     public void v3000ReactionFilesAreRead() throws Exception {
         // reactant C=O, product C-O
         Molecule rxn = mol(resource("RxV3.rxn"));
