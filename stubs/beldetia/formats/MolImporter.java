@@ -465,8 +465,8 @@ public class MolImporter {
         } catch (IOException e) {
             throw new MolFormatException("invalid V3000 rxn file: " + e.getMessage(), e);
         }
-        // the reacting center marks, query features and S-groups, which the CDK reader skips, and the implicit hydrogens of
-        // the atoms of aromatic bonds, from the connection tables of each role in file order
+        // the chiral flags, reacting center marks, query features and S-groups, which the CDK reader skips, and the implicit
+        // hydrogens of the atoms of aromatic bonds, from the connection tables of each role in file order
         String text = record.replace("-\nM  V30 ", "");
         String[] roles = {"REACTANT", "PRODUCT", "AGENT"};
         MoleculeGraph[][] parts = {rm.getReactants(), rm.getProducts(), rm.getAgents()};
@@ -474,6 +474,8 @@ public class MolImporter {
             Matcher ctab = Pattern.compile("M  V30 BEGIN CTAB\n(.*?)M  V30 END CTAB", Pattern.DOTALL)
                     .matcher(MdlReader.v3000Block(text, roles[r]));
             for (int k = 0; k < parts[r].length && ctab.find(); k++) {
+                Matcher chiral = Pattern.compile("M  V30 COUNTS +\\d+ +\\d+ +\\d+ +\\d+ +(\\d+)").matcher(ctab.group(1));
+                ((Molecule) parts[r][k]).setAbsStereo(chiral.find() && chiral.group(1).equals("1"));
                 MdlReader.readV3000ReactingCenters(parts[r][k], ctab.group(1));
                 MdlReader.readV3000Queries(parts[r][k], ctab.group(1));
                 MdlReader.readV3000Sgroups((Molecule) parts[r][k], ctab.group(1));

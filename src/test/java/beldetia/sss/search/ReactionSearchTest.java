@@ -220,5 +220,15 @@ public class ReactionSearchTest {
                 + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + butanol + "M  V30 END PRODUCT\nM  END\n");
         assertTrue(matches(new MolSearchOptions(5), chiral, mol("C[C@H](O)CC>>C[C@H](O)CC")));
         assertFalse(matches(new MolSearchOptions(5), chiral, mol("C[C@@H](O)CC>>C[C@H](O)CC")));
+        // with the chiral flag, under options that leave unflagged centres relative: the enantiomer is another compound
+        MolSearchOptions relative = new MolSearchOptions(2);
+        relative.setStereoSearchType(0);
+        relative.setQueryAbsoluteStereo(false);
+        relative.setTargetAbsoluteStereo(false);
+        String flagged = butanol.replace("COUNTS 5 4 0 0 0", "COUNTS 5 4 0 0 1");
+        String head = "$RXN V3000\n\n\n\nM  V30 COUNTS 1 1\nM  V30 BEGIN REACTANT\n";
+        String tail = "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + butanol + "M  V30 END PRODUCT\nM  END\n";
+        assertTrue(matches(relative, mol(head + butanol + tail), mol(head + butanol.replace("CFG=1", "CFG=3") + tail)));
+        assertFalse(matches(relative, mol(head + flagged + tail), mol(head + flagged.replace("CFG=1", "CFG=3") + tail)));
     }
 }
