@@ -61,7 +61,7 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
             } else if (type == EnhancedStereoGroup.Type.ABS && !isStereoSearchTypeFour) {
                 group = ABS_GROUP;
             } else {
-                group = absolute ? ABS_GROUP : RELATIVE_GROUP;
+                group = absolute || inAbsoluteComponent(atom, isStereoSearchTypeFour) ? ABS_GROUP : RELATIVE_GROUP;
             }
             groups[i] = group;
             if (group.getType() != EnhancedStereoGroup.Type.ABS) {
@@ -104,7 +104,8 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
             if (type == 2 || type == 3) {
                 return true;
             }
-            if (!absolute && (type != 1 || isStereoSearchTypeFour) && mol.getParityType(molIdx) == 1) {
+            if (!absolute && !inAbsoluteComponent(mol.getAtom(molIdx), isStereoSearchTypeFour)
+                    && (type != 1 || isStereoSearchTypeFour) && mol.getParityType(molIdx) == 1) {
                 int parity = mol.getLocalParity(molIdx);
                 if (parity == 1 || parity == 2) {
                     return true;
@@ -112,6 +113,12 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
             }
         }
         return false;
+    }
+
+    /** Whether the chiral flag of the atom's own molecule (a reaction component has its own) makes it absolute. */
+    private static boolean inAbsoluteComponent(MolAtom atom, boolean isStereoSearchTypeFour) {
+        return !isStereoSearchTypeFour && atom.getParent() instanceof Molecule
+                && ((Molecule) atom.getParent()).isAbsStereo();
     }
 
     /** {@inheritDoc} */

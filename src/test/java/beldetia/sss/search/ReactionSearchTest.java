@@ -175,6 +175,10 @@ public class ReactionSearchTest {
         Molecule ss = mol("$RXN\n\n\n\n  1  1\n" + diol[1] + methane);
         assertTrue(matches(o, rr, rr));
         assertFalse(matches(o, rr, ss));
+        // a molecule query in a reaction target: the component's own flag
+        Molecule query = mol(diol[0].substring(5));
+        assertTrue(matches(o, query, rr));
+        assertFalse(matches(o, query, ss));
     }
 
     @Test
