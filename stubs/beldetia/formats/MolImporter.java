@@ -34,6 +34,7 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -199,6 +200,14 @@ public class MolImporter {
             if (smiles.indexOf('>') >= 0) {
                 IReaction rxn = sp.parseReactionSmiles(line);
                 RxnMolecule rm = fromReaction(rxn);
+                // the CXSMILES atom numbers run over the reactants, agents and products, as written
+                List<MolAtom> atoms = new ArrayList<MolAtom>();
+                for (MoleculeGraph[] role : new MoleculeGraph[][] {rm.getReactants(), rm.getAgents(), rm.getProducts()}) {
+                    for (MoleculeGraph c : role) {
+                        atoms.addAll(Arrays.asList(c.getAtomArray()));
+                    }
+                }
+                setAbsGroup(atoms, line);
                 String title = rxn.getProperty("cdk:Title");
                 if (title != null && !title.isEmpty()) {
                     rm.setName(title);
@@ -213,7 +222,7 @@ public class MolImporter {
                 }
             }
             Molecule mol = fromSmiles(c);
-            setAbsGroup(mol, line);
+            setAbsGroup(Arrays.asList(mol.getAtomArray()), line);
             return mol;
         } catch (InvalidSmilesException e) {
             throw new MolFormatException("invalid SMILES \"" + line + "\": " + e.getMessage(), e);
@@ -242,7 +251,7 @@ public class MolImporter {
     /**
      * Marks the atoms of the CXSMILES ABS group ("a:" field, which the CDK parser does not keep) with stereo group type 1.
      */
-    private static void setAbsGroup(Molecule mol, String line) {
+    private static void setAbsGroup(List<MolAtom> atoms, String line) {
         int bar = line.indexOf('|');
         if (bar < 0) {
             return;
@@ -250,7 +259,7 @@ public class MolImporter {
         Matcher m = Pattern.compile("[|,]a:([0-9]+(?:,[0-9]+)*)").matcher(line.substring(bar));
         while (m.find()) {
             for (String idx : m.group(1).split(",")) {
-                mol.getAtom(Integer.parseInt(idx)).setStereoGroupType(1);
+                atoms.get(Integer.parseInt(idx)).setStereoGroupType(1);
             }
         }
     }

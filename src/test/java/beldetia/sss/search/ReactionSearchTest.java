@@ -111,6 +111,11 @@ public class ReactionSearchTest {
         assertFalse(matches(o, mol("CC>>C/C=C/C"), mol("CC>>C/C=C\\C")));
         assertTrue(matches(o, mol("C>>C[C@H](N)O"), mol("C>>C[C@H](N)O")));
         assertFalse(matches(o, mol("C>>C[C@H](N)O"), mol("C>>C[C@@H](N)O")));
+        // centres in the CXSMILES ABS group, numbered over reactants, agents and products: absolute under relative options
+        o.setQueryAbsoluteStereo(false);
+        o.setTargetAbsoluteStereo(false);
+        assertTrue(matches(o, mol("C>O>C[C@H](O)[C@H](C)O"), mol("C>O>C[C@@H](O)[C@@H](C)O")));
+        assertFalse(matches(o, mol("C>O>C[C@H](O)[C@H](C)O |a:3,5|"), mol("C>O>C[C@@H](O)[C@@H](C)O |a:3,5|")));
 
         SearchSettings s = settings(new MolSearchOptions(2), HITS);
         assertEquals("[[0, 3], [1, 3]]", found(s, "C>>C", null, "CC>>CC", new int[] {2}));
