@@ -111,6 +111,11 @@ public class ReactionSearchTest {
         assertFalse(matches(o, mol("CC>>C/C=C/C"), mol("CC>>C/C=C\\C")));
         assertTrue(matches(o, mol("C>>C[C@H](N)O"), mol("C>>C[C@H](N)O")));
         assertFalse(matches(o, mol("C>>C[C@H](N)O"), mol("C>>C[C@@H](N)O")));
+        // centres in the CXSMILES ABS group, numbered over reactants, agents and products: absolute under relative options
+        o.setQueryAbsoluteStereo(false);
+        o.setTargetAbsoluteStereo(false);
+        assertTrue(matches(o, mol("C>O>C[C@H](O)[C@H](C)O"), mol("C>O>C[C@@H](O)[C@@H](C)O")));
+        assertFalse(matches(o, mol("C>O>C[C@H](O)[C@H](C)O |a:3,5|"), mol("C>O>C[C@@H](O)[C@@H](C)O |a:3,5|")));
 
         SearchSettings s = settings(new MolSearchOptions(2), HITS);
         assertEquals("[[0, 3], [1, 3]]", found(s, "C>>C", null, "CC>>CC", new int[] {2}));
@@ -149,6 +154,36 @@ public class ReactionSearchTest {
             }
         });
         assertEquals("[[0, 5], [1, 5], [2, 5]]", found(settings(c, HITS), "C>>C", null, "CCC>>OOC", null));
+    }
+
+    @Test
+    public void theChiralFlagOfAComponentMakesItsCentresAbsolute() throws Exception {
+        // butane-2,3-diol (R,R) and its enantiomer, each with the chiral flag, as the reactant of a V2000 rxn file
+        String[] diol = new String[2];
+        for (int k = 0; k < 2; k++) {
+            diol[k] = "$MOL\n\n\n\n  6  5  0  0  1  0  0  0  0  0999 V2000\n";
+            double[][] xy = {{-1.3, -0.75}, {0, 0}, {0, 1.5}, {1.3, -0.75}, {1.3, -2.25}, {2.6, 0}};
+            for (int i = 0; i < 6; i++) {
+                diol[k] += String.format("%10.4f%10.4f    0.0000 %s   0  0  0  0  0  0  0  0  0  0  0  0\n",
+                        xy[i][0], xy[i][1], i == 2 || i == 4 ? "O" : "C");
+            }
+            String w = k == 0 ? "1" : "6";
+            diol[k] += "  1  2  1  0\n  2  3  1  " + w + "\n  2  4  1  0\n  4  5  1  " + w + "\n  4  6  1  0\nM  END\n";
+        }
+        String methane = "$MOL\n\n\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\nM  END\n";
+        MolSearchOptions o = new MolSearchOptions(2);
+        o.setStereoSearchType(0);
+        o.setQueryAbsoluteStereo(false);
+        o.setTargetAbsoluteStereo(false);
+        Molecule rr = mol("$RXN\n\n\n\n  1  1\n" + diol[0] + methane);
+        Molecule ss = mol("$RXN\n\n\n\n  1  1\n" + diol[1] + methane);
+        assertTrue(matches(o, rr, rr));
+        assertFalse(matches(o, rr, ss));
+        // a molecule query in a reaction target: the component's own flag
+        Molecule query = mol(diol[0].substring(5));
+        assertTrue(matches(o, query, rr));
+        assertFalse(matches(o, query, ss));
     }
 
     @Test
@@ -194,5 +229,15 @@ public class ReactionSearchTest {
                 + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + butanol + "M  V30 END PRODUCT\nM  END\n");
         assertTrue(matches(new MolSearchOptions(5), chiral, mol("C[C@H](O)CC>>C[C@H](O)CC")));
         assertFalse(matches(new MolSearchOptions(5), chiral, mol("C[C@@H](O)CC>>C[C@H](O)CC")));
+        // with the chiral flag, under options that leave unflagged centres relative: the enantiomer is another compound
+        MolSearchOptions relative = new MolSearchOptions(2);
+        relative.setStereoSearchType(0);
+        relative.setQueryAbsoluteStereo(false);
+        relative.setTargetAbsoluteStereo(false);
+        String flagged = butanol.replace("COUNTS 5 4 0 0 0", "COUNTS 5 4 0 0 1");
+        String head = "$RXN V3000\n\n\n\nM  V30 COUNTS 1 1\nM  V30 BEGIN REACTANT\n";
+        String tail = "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + butanol + "M  V30 END PRODUCT\nM  END\n";
+        assertTrue(matches(relative, mol(head + butanol + tail), mol(head + butanol.replace("CFG=1", "CFG=3") + tail)));
+        assertFalse(matches(relative, mol(head + flagged + tail), mol(head + flagged.replace("CFG=1", "CFG=3") + tail)));
     }
 }
