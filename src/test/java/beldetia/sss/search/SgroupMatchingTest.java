@@ -246,6 +246,16 @@ public class SgroupMatchingTest {
         assertTrue(matches(options(2, 1), withComment, acid));
     }
 
+    /** General matching: a data S-group without data (no SED line) matches only one without data. */
+    @Test
+    public void dataSgroupWithoutDataMatchesOnlyMissingData() throws Exception {
+        Molecule empty = aceticAcid("M  STY  1   1 DAT", "M  SAL   1  1   4", "M  SDT   1 pKa");
+        Molecule acid = aceticAcid(data(1, "pKa", "", "4.76", 4));
+        assertTrue(matches(options(2, 1), empty, empty));
+        assertFalse(matches(options(2, 1), empty, acid));
+        assertFalse(matches(options(2, 1), aceticAcid(data(1, "pKa", "contains", "4", 4)), empty));
+    }
+
     @Test
     public void attachedDataOfPolymersMatchWithTheOption() throws Exception {
         Molecule query = polyethylene("HT", lines(data(2, "MW", ">", "1000", new int[0]), parent(2, 1)));

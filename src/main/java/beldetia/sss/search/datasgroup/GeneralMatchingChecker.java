@@ -34,6 +34,10 @@ public class GeneralMatchingChecker implements DataSgroupMatchingChecker {
         final String operator2 = (queryOp2 == null || queryOp2.equals("")) ? "=" : queryOp2;
 
         if (operator1 != null && !operator1.equalsIgnoreCase("=")) {
+            // missing data do not match an operator
+            if (data1 == null || data2 == null) {
+                return false;
+            }
             /**
              * SUBSTRING
              */
@@ -107,7 +111,7 @@ public class GeneralMatchingChecker implements DataSgroupMatchingChecker {
          * BY DEFAULT (If the "query operator" is not defined, then "equality sign" is used)
          */
         else {
-            return data1.equalsIgnoreCase(data2);
+            return data1 == null ? data2 == null : data1.equalsIgnoreCase(data2);
         }
     }
 
