@@ -502,6 +502,10 @@ public class StructureSearch extends ExtendedSearcherBase {
                 queryData.initMolecule();
                 queryData.initialized = true;
                 queryData.initializedMode = queryData.initMode;
+            } else if (polymerMatcher != null) {
+                // a new target: the new matcher learns the query the twin was built from
+                polymerMatcher.setQuery(queryData.molStack.getMol(MolStack.LayerName.SEARCHER_INPUT));
+                polymerMatcher.transform(true);
             }
             transformPolymers(false);
             initMolecule();

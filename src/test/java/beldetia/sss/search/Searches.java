@@ -53,6 +53,11 @@ final class Searches {
         return pipeline;
     }
 
+    /** A target stack made as BaseMolSearch.createStack makes it, for the next target of a pipeline. */
+    static MolStack stack(Molecule mol) throws Exception {
+        return (MolStack) call(new BaseMolSearch(), "createStack", new Class<?>[] {Molecule.class, int[].class}, mol, null);
+    }
+
     static SearchSettings settings(MolSearchOptions options, SearchSettings.SearchHitMode mode) {
         SearchSettings settings = new SearchSettings(options);
         settings.searchHitMode = mode;

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.sss.SearchConstants;
+import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
+import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.Molecule;
 
 import java.util.Arrays;
@@ -142,6 +144,20 @@ public class SgroupMatchingTest {
             Molecule target = molfile(new String[] {"C", "C", "C", "C"}, bonds, sru(1, "HT", 2, 3));
             assertTrue(matches(options(2, 0), query, target));
         }
+    }
+
+    /** One pipeline searches its targets in turn, as BaseMolSearch does after setTarget. */
+    @Test
+    public void polymerQueryIsMatchedAgainstEachNewTarget() throws Exception {
+        BaseMolSearchPipelineElement search = Searches.pipeline(Searches.settings(options(2, 0),
+                SearchSettings.SearchHitMode.MATCHING), polyethylene("HT"), null, polyethylene("HT"), null);
+        StringBuilder found = new StringBuilder();
+        for (Molecule target : new Molecule[] {polyethylene("HH"), polyethylene("HT"), mol("CCCC"), polyethylene("HH")}) {
+            search.setTargetMolStack(Searches.stack(target));
+            search.reset();
+            found.append(search.findNextHit() != null).append(' ');
+        }
+        assertEquals("false true false false ", found.toString());
     }
 
     /** Ethanol (and water) in component S-groups 1 (and 2) under a mixture (MIX) or formulation (FOR) S-group. */
