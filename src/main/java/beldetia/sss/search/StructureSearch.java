@@ -595,6 +595,12 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         StructureSearch side = qry ? queryData : this;
         Molecule input = side.inputOf();
+        if (side.molStack.isLayerDefined(MolStack.LayerName.TRANSFORMED_POLYMER)
+                && input == side.molStack.getMol(MolStack.LayerName.TRANSFORMED_POLYMER)) {
+            // transformed by an earlier initialization: transform again the molecule that one started from
+            side.molStack.deleteLayers(MolStack.LayerName.TRANSFORMED_POLYMER);
+            input = side.molStack.peekMol();
+        }
         if (qry) {
             polymerMatcher.setQuery(input);
         } else {

@@ -53,7 +53,7 @@ final class Searches {
         return pipeline;
     }
 
-    /** A target stack made as BaseMolSearch.createStack makes it, for the next target of a pipeline. */
+    /** A stack made as BaseMolSearch.createStack makes it, for the next query or target of a pipeline. */
     static MolStack stack(Molecule mol) throws Exception {
         return (MolStack) call(new BaseMolSearch(), "createStack", new Class<?>[] {Molecule.class, int[].class}, mol, null);
     }

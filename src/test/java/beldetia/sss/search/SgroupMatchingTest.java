@@ -160,6 +160,20 @@ public class SgroupMatchingTest {
         assertEquals("false true false false ", found.toString());
     }
 
+    /** One pipeline searches a polymer target with its queries in turn. */
+    @Test
+    public void polymerTargetIsMatchedAgainstEachNewQuery() throws Exception {
+        BaseMolSearchPipelineElement search = Searches.pipeline(Searches.settings(options(2, 0),
+                SearchSettings.SearchHitMode.MATCHING), polyethylene("HT"), null, polyethylene("HT"), null);
+        StringBuilder found = new StringBuilder();
+        for (Molecule query : new Molecule[] {polyethylene("HH"), polyethylene("HT"), mol("CC"), polyethylene("HT")}) {
+            search.setQueryMolStack(Searches.stack(query));
+            search.reset();
+            found.append(search.findNextHit() != null).append(' ');
+        }
+        assertEquals("false true true true ", found.toString());
+    }
+
     /** Ethanol (and water) in component S-groups 1 (and 2) under a mixture (MIX) or formulation (FOR) S-group. */
     private static Molecule mixture(String type, boolean water, String... extra) throws Exception {
         if (!water) {
