@@ -502,6 +502,10 @@ public class StructureSearch extends ExtendedSearcherBase {
                 queryData.initMolecule();
                 queryData.initialized = true;
                 queryData.initializedMode = queryData.initMode;
+            } else if (polymerMatcher != null) {
+                // a new target: the new matcher learns the query the twin was built from
+                polymerMatcher.setQuery(queryData.molStack.getMol(MolStack.LayerName.SEARCHER_INPUT));
+                polymerMatcher.transform(true);
             }
             transformPolymers(false);
             initMolecule();
@@ -591,6 +595,12 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         StructureSearch side = qry ? queryData : this;
         Molecule input = side.inputOf();
+        if (side.molStack.isLayerDefined(MolStack.LayerName.TRANSFORMED_POLYMER)
+                && input == side.molStack.getMol(MolStack.LayerName.TRANSFORMED_POLYMER)) {
+            // transformed by an earlier initialization: transform again the molecule that one started from
+            side.molStack.deleteLayers(MolStack.LayerName.TRANSFORMED_POLYMER);
+            input = side.molStack.peekMol();
+        }
         if (qry) {
             polymerMatcher.setQuery(input);
         } else {

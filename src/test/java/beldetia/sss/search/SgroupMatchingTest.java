@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
 import beldetia.sss.SearchConstants;
+import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
+import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.Molecule;
 
 import java.util.Arrays;
@@ -144,6 +146,34 @@ public class SgroupMatchingTest {
         }
     }
 
+    /** One pipeline searches its targets in turn, as BaseMolSearch does after setTarget. */
+    @Test
+    public void polymerQueryIsMatchedAgainstEachNewTarget() throws Exception {
+        BaseMolSearchPipelineElement search = Searches.pipeline(Searches.settings(options(2, 0),
+                SearchSettings.SearchHitMode.MATCHING), polyethylene("HT"), null, polyethylene("HT"), null);
+        StringBuilder found = new StringBuilder();
+        for (Molecule target : new Molecule[] {polyethylene("HH"), polyethylene("HT"), mol("CCCC"), polyethylene("HH")}) {
+            search.setTargetMolStack(Searches.stack(target));
+            search.reset();
+            found.append(search.findNextHit() != null).append(' ');
+        }
+        assertEquals("false true false false ", found.toString());
+    }
+
+    /** One pipeline searches a polymer target with its queries in turn. */
+    @Test
+    public void polymerTargetIsMatchedAgainstEachNewQuery() throws Exception {
+        BaseMolSearchPipelineElement search = Searches.pipeline(Searches.settings(options(2, 0),
+                SearchSettings.SearchHitMode.MATCHING), polyethylene("HT"), null, polyethylene("HT"), null);
+        StringBuilder found = new StringBuilder();
+        for (Molecule query : new Molecule[] {polyethylene("HH"), polyethylene("HT"), mol("CC"), polyethylene("HT")}) {
+            search.setQueryMolStack(Searches.stack(query));
+            search.reset();
+            found.append(search.findNextHit() != null).append(' ');
+        }
+        assertEquals("false true true true ", found.toString());
+    }
+
     /** Ethanol (and water) in component S-groups 1 (and 2) under a mixture (MIX) or formulation (FOR) S-group. */
     private static Molecule mixture(String type, boolean water, String... extra) throws Exception {
         if (!water) {
@@ -244,6 +274,16 @@ public class SgroupMatchingTest {
         Molecule withComment = aceticAcid(lines(data(1, "Comment", "", "measured", new int[0]),
                 data(2, "pKa", "<", "5", 4)));
         assertTrue(matches(options(2, 1), withComment, acid));
+    }
+
+    /** General matching: a data S-group without data (no SED line) matches only one without data. */
+    @Test
+    public void dataSgroupWithoutDataMatchesOnlyMissingData() throws Exception {
+        Molecule empty = aceticAcid("M  STY  1   1 DAT", "M  SAL   1  1   4", "M  SDT   1 pKa");
+        Molecule acid = aceticAcid(data(1, "pKa", "", "4.76", 4));
+        assertTrue(matches(options(2, 1), empty, empty));
+        assertFalse(matches(options(2, 1), empty, acid));
+        assertFalse(matches(options(2, 1), aceticAcid(data(1, "pKa", "contains", "4", 4)), empty));
     }
 
     @Test
