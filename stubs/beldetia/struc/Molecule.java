@@ -574,9 +574,14 @@ public class Molecule extends MoleculeGraph {
     }
 
     private static boolean hasWavyBond(MolAtom a) {
+        return hasWavyBond(a, true);
+    }
+
+    /** Whether a single bond of the atom is wavy; fromAtom: only one that begins at the atom. */
+    private static boolean hasWavyBond(MolAtom a, boolean fromAtom) {
         for (int i = 0; i < a.getBondCount(); i++) {
             MolBond b = a.getBond(i);
-            if (b.getType() == 1 && b.getStereo1(a) == MolBond.WAVY) {
+            if (b.getType() == 1 && (fromAtom ? b.getStereo1(a) : b.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY) {
                 return true;
             }
         }
@@ -600,7 +605,7 @@ public class Molecule extends MoleculeGraph {
         if (bc == null) {
             return 0;
         }
-        if ((bc.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY || hasWavyBond(ab) || hasWavyBond(ac)) {
+        if ((bc.getFlags() & MolBond.STEREO1_MASK) == MolBond.WAVY || hasWavyBond(ab, false) || hasWavyBond(ac, false)) {
             return 0x100;
         }
         int d0 = getDim();

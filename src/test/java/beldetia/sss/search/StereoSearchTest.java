@@ -317,6 +317,15 @@ public class StereoSearchTest {
         assertTrue(matches(o, atrop, mirror(atrop)));
     }
 
+    /** A wavy bond to a ligand of a double bond makes it either, also when the wavy bond begins at the ligand. */
+    @Test
+    public void wavyBondFromALigandMakesTheDoubleBondEither() throws Exception {
+        Molecule wavy = MolImporter.importMol(molfile("C/C=C/C", -1, false).replace("  1  2  1  0", "  1  2  1  4"));
+        assertFalse(matches(options(0, true), mol("C/C=C/C"), wavy));
+        assertTrue(matches(options(0, true), wavy, mol("C/C=C/C")));
+        assertTrue(matches(options(0, true), wavy, mol("C/C=C\\C")));
+    }
+
     /** 2-butene drawn trans or cis (y of the last carbon), its double bond with the given V2000 bond stereo. */
     private static Molecule butene(String y4, int stereo) throws Exception {
         return MolImporter.importMol("2-butene\n  SSS      2D\n\n  4  3  0  0  0  0  0  0  0  0999 V2000\n"
