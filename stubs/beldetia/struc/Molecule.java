@@ -41,7 +41,7 @@ public class Molecule extends MoleculeGraph {
     private int stereoStructureStamp = -1;
     private int[] localParities;
     private int[] parities;
-    // atoms CDK finds no stereocentre (with coordinates: a double bond end with equal ligands has no cis/trans stereo)
+    // atoms CDK finds no stereocentre (a double bond end with equal ligands has no cis/trans stereo)
     private boolean[] noCenters;
 
     /** Creates an empty molecule. */
@@ -589,6 +589,18 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
+     * Whether a double bond can have cis/trans stereo: CDK finds each of its ends a stereocentre (an end with two equal
+     * ligands is none).
+     * @param b one end of the double bond
+     * @param c the other end
+     * @return false if the bond has no cis/trans stereo
+     */
+    public boolean isStereoDoubleBond(int b, int c) {
+        checkStereo();
+        return !noCenters[b] && !noCenters[c];
+    }
+
+    /**
      * The configuration of two substituents across a double bond.
      * @param a substituent of b
      * @param b one end of the double bond
@@ -611,10 +623,6 @@ public class Molecule extends MoleculeGraph {
         int d0 = getDim();
         if (d0 == 0) {
             return bc.getCisTrans(aa, ad);
-        }
-        checkStereo();
-        if (noCenters[b] || noCenters[c]) {
-            return 0;
         }
         double eps = 1e-6;
         if (d0 == 2) {

@@ -19,7 +19,8 @@ import java.util.ArrayList;
  * stereo search (2) every query double bond needs the same kind of relation (cis, trans, either or unspecified),
  * except one whose relation SMARTS bond directions write: the SMARTS bond matcher checks that.
  * The double bond stereo matching mode of the options selects the query bonds: 0 all, 1 only those marked with the
- * bond flags 0x100 or 0x200, 2 none. Double bonds in rings of fewer than 8 atoms have no cis/trans stereo.
+ * bond flags 0x100 or 0x200, 2 none. Double bonds in rings of fewer than 8 atoms have no cis/trans stereo; a target double
+ * bond with two equal ligands on an end takes either relation.
  */
 public class DoubleBondMatcher implements MoleculeMatcher {
 
@@ -228,7 +229,8 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                     || !isInSmallRing(mol, t1, t2, l1) && !isInSmallRing(mol, t1, t2, l2);
             return sb.relation == (cis ? CIS : TRANS);
         }
-        // outside exact search (2) only cis and trans query bonds are collected
-        return sb.relation == relation(mol.getStereo2(l1, t1, t2, l2));
+        // a bond with two equal ligands on an end takes either relation, by the ligand the query's is mapped to; outside exact
+        // search (2) only cis and trans query bonds are collected
+        return !mol.isStereoDoubleBond(t1, t2) || sb.relation == relation(mol.getStereo2(l1, t1, t2, l2));
     }
 }

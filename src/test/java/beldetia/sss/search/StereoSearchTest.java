@@ -214,6 +214,12 @@ public class StereoSearchTest {
             assertTrue(smiles, matches(new MolSearchOptions(5), drawn(smiles), mol(smiles)));
         }
         assertTrue(matches(new MolSearchOptions(2), drawn("CC(C)=CC"), mol("CC(C)=CCC")));
+        // such a target bond takes either relation, by the equal ligand the query's is mapped to
+        for (String query : new String[] {"C/C=C/C", "C/C=C\\C"}) {
+            assertTrue(query, matches(new MolSearchOptions(2), mol(query), drawn("CC(C)=CC")));
+            assertTrue(query, matches(new MolSearchOptions(2), mol(query), mol("CC(C)=CC")));
+        }
+        assertTrue(matches(new MolSearchOptions(5), mol("C/C(C)=C/C"), mol("CC(C)=CC")));
     }
 
     @Test
