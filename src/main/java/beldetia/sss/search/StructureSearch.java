@@ -2533,13 +2533,14 @@ public class StructureSearch extends ExtendedSearcherBase {
         return true;
     }
 
-    /** Plain hydrogens of the target need no query pair in full searches. */
+    /** Plain hydrogens of a heavy target atom need no query pair in full searches; a lone H or H2 does. */
     private boolean isSkippableTargetH(int t) {
         if (searchGraph.getAtno(t) != 1) {
             return false;
         }
         int o = origAtomIndexes[t];
-        return o < 0 || MoleculePropertiesUtil.isPlainH(atoms[o]);
+        return o < 0 || MoleculePropertiesUtil.isPlainH(atoms[o]) && atoms[o].getBondCount() > 0
+                && atoms[o].getLigand(0).getAtno() != 1;
     }
 
     /**

@@ -100,6 +100,17 @@ public class PlainSearchTest {
     }
 
     @Test
+    public void aLoneTargetHydrogenOrH2NeedsAQueryAtomInFullSearches() throws Exception {
+        for (int type : new int[] {4, 5}) {
+            assertFalse("type " + type, matches(type, "O", "[H].O"));
+            assertFalse("type " + type, matches(type, "CO", "[H][H].CO"));
+            assertTrue("type " + type, matches(type, "O", "[H]O"));
+        }
+        assertFalse(matches(7, "[H]", "[H][H]"));
+        assertTrue(matches(7, "CO", "[H][H].CO"));
+    }
+
+    @Test
     public void superstructureSearch() throws Exception {
         // the hit is indexed by the target atoms and holds query atoms
         assertEquals("[[1, 2]]", found(6, "CCO", "CO"));
