@@ -801,11 +801,17 @@ public class StructureSearch extends ExtendedSearcherBase {
     private int plainHLigandCount(MolAtom a) {
         int c = 0;
         for (int j = 0; j < a.getBondCount(); j++) {
-            if (MoleculePropertiesUtil.isPlainH(a.getLigand(j)) && !isExcluded(molecule.indexOf(a.getLigand(j)))) {
+            if (isCountedH(a.getLigand(j)) && !isExcluded(molecule.indexOf(a.getLigand(j)))) {
                 c++;
             }
         }
         return c;
+    }
+
+    /** A plain hydrogen, or with isotope matching ignored (2) an uncharged hydrogen isotope. */
+    private boolean isCountedH(MolAtom a) {
+        return MoleculePropertiesUtil.isPlainH(a)
+                || searchOptions.getIsotopeMatching() == 2 && a.getAtno() == 1 && a.getCharge() == 0;
     }
 
     /** The hydrogens that take the place of excluded heavy neighbours: the orders of the bonds to them. */
@@ -2539,7 +2545,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             return false;
         }
         int o = origAtomIndexes[t];
-        return o < 0 || MoleculePropertiesUtil.isPlainH(atoms[o]) && atoms[o].getBondCount() > 0
+        return o < 0 || isCountedH(atoms[o]) && atoms[o].getBondCount() > 0
                 && atoms[o].getLigand(0).getAtno() != 1;
     }
 

@@ -97,6 +97,17 @@ public class MatchingOptionsTest {
     }
 
     @Test
+    public void duplicateSearchIgnoringIsotopesCountsDeuteriumAsHydrogen() throws Exception {
+        MolSearchOptions ignore = options(5);
+        ignore.setIsotopeMatching(2);
+        assertTrue(matches(ignore, "[2H]OC", "[H]OC"));
+        assertTrue(matches(ignore, "[2H]OC", "CO"));
+        assertTrue(matches(ignore, "CO", "[2H]OC"));
+        assertFalse(matches(ignore, "[2H]C", "[CH3]"));
+        assertFalse(matches(options(5), "[2H]OC", "CO"));
+    }
+
+    @Test
     public void radicalsReadFromV2000AndV3000MolfilesAreDuplicates() throws Exception {
         Molecule v2000 = molfile(new String[] {"C", "C"}, new int[][] {{1, 2, 1}}, "M  RAD  1   1   2");
         Molecule v3000 = v3000("C RAD=2;C", "1 1 2");
