@@ -14,7 +14,9 @@ import beldetia.struc.RxnMolecule;
 import beldetia.struc.sgroup.MulticenterSgroup;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.exception.InvalidSmilesException;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.interfaces.ITetrahedralChirality;
@@ -25,6 +27,7 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 import org.openscience.cdk.stereo.ExtendedCisTrans;
 import org.openscience.cdk.stereo.ExtendedTetrahedral;
+import org.openscience.cdk.tools.manipulator.ReactionManipulator;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -199,6 +202,9 @@ public class MolImporter {
             String smiles = line.split("\\s", 2)[0];
             if (smiles.indexOf('>') >= 0) {
                 IReaction rxn = sp.parseReactionSmiles(line);
+                for (IAtomContainer part : ReactionManipulator.getAllAtomContainers(rxn)) {
+                    singleChainBonds(part);
+                }
                 RxnMolecule rm = fromReaction(rxn);
                 // the CXSMILES atom numbers run over the reactants, agents and products, as written
                 List<MolAtom> atoms = new ArrayList<MolAtom>();
@@ -215,6 +221,7 @@ public class MolImporter {
                 return rm;
             }
             IAtomContainer c = sp.parseSmiles(line);
+            singleChainBonds(c);
             for (IStereoElement se : c.stereoElements()) {
                 if (se instanceof ExtendedTetrahedral || se instanceof ExtendedCisTrans) {
                     new StructureDiagramGenerator().generateCoordinates(c);
@@ -228,6 +235,18 @@ public class MolImporter {
             throw new MolFormatException("invalid SMILES \"" + line + "\": " + e.getMessage(), e);
         } catch (CDKException e) {
             throw new MolFormatException("no layout for SMILES \"" + line + "\": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Unflags the aromatic bonds outside rings: an unwritten bond between aromatic atoms of two rings (biphenyl) is single.
+     */
+    private static void singleChainBonds(IAtomContainer c) {
+        Cycles.markRingAtomsAndBonds(c);
+        for (IBond b : c.bonds()) {
+            if (b.isAromatic() && !b.isInRing()) {
+                b.setIsAromatic(false);
+            }
         }
     }
 

@@ -168,6 +168,12 @@ public class PlainSearchTest {
     }
 
     @Test
+    public void anUnwrittenBondBetweenTwoAromaticRingsIsSingle() throws Exception {
+        assertEquals("[[6, 5, 4, 3, 2, 1, 0], [5, 6, 11, 10, 9, 8, 7]]", found(2, "Cc1ccccc1", "c1ccccc1c1ccccc1"));
+        assertTrue(matches(5, "c1ccccc1c1ccccc1", "c1ccccc1-c1ccccc1"));
+    }
+
+    @Test
     public void preMatchedPairsRestrictTheHits() throws Exception {
         SearchSettings s = settings(new MolSearchOptions(2), HITS);
         s.preMatcher.addMatch(1, 3);
