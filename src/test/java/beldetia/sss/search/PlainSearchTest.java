@@ -100,6 +100,17 @@ public class PlainSearchTest {
     }
 
     @Test
+    public void aLoneTargetHydrogenOrH2NeedsAQueryAtomInFullSearches() throws Exception {
+        for (int type : new int[] {4, 5}) {
+            assertFalse("type " + type, matches(type, "O", "[H].O"));
+            assertFalse("type " + type, matches(type, "CO", "[H][H].CO"));
+            assertTrue("type " + type, matches(type, "O", "[H]O"));
+        }
+        assertFalse(matches(7, "[H]", "[H][H]"));
+        assertTrue(matches(7, "CO", "[H][H].CO"));
+    }
+
+    @Test
     public void superstructureSearch() throws Exception {
         // the hit is indexed by the target atoms and holds query atoms
         assertEquals("[[1, 2]]", found(6, "CCO", "CO"));
@@ -154,6 +165,12 @@ public class PlainSearchTest {
         assertEquals("[[0, 1, 2]]", found(2, "CC.O", "CCO"));
         assertEquals("[]", found(2, "O.O", "CCO"));
         assertEquals("[[0, 3]]", found(2, "O.O", "OCCO"));
+    }
+
+    @Test
+    public void anUnwrittenBondBetweenTwoAromaticRingsIsSingle() throws Exception {
+        assertEquals("[[6, 5, 4, 3, 2, 1, 0], [5, 6, 11, 10, 9, 8, 7]]", found(2, "Cc1ccccc1", "c1ccccc1c1ccccc1"));
+        assertTrue(matches(5, "c1ccccc1c1ccccc1", "c1ccccc1-c1ccccc1"));
     }
 
     @Test
