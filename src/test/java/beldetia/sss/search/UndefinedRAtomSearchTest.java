@@ -163,6 +163,27 @@ public class UndefinedRAtomSearchTest {
         assertNull(groupSearch(4, 2, query, "CCc1ccc(F)cc1").findFirstHit());
     }
 
+    /** Hit ordering "undefRGroupFirst": the methyl group comes before the hydrogens in every search, not only the first. */
+    @Test
+    public void heavyGroupsFirstInEverySearch() throws Exception {
+        UndefinedRAtomSearch search = new UndefinedRAtomSearch();
+        MolSearchOptions options = options(2, 3);
+        options.setHitOrdering(1);
+        search.setSearchOptions(options);
+        MolSearchOptions inner = new MolSearchOptions(2);
+        options.clonecopyOptions(inner);
+        inner.setOrderSensitiveSearch(true);
+        Searches.setField(search, "searcher", Searches.nested(inner));
+        search.setQueryMolStack(new MolStack(mol(R_BENZENE), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        for (int run = 0; run < 3; run++) {
+            search.setTargetMolStack(new MolStack(mol("c1ccccc1C"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+            assertArrayEquals("search " + run, new int[] {6}, search.findFirstHit().getGroupHit()[0]);
+            while (search.findNextHit() != null) {
+                // every hit read, as a caller taking all hits does
+            }
+        }
+    }
+
     private static boolean groupMatches(int searchType, String target) throws Exception {
         return groupSearch(searchType, 2, R_BENZENE, target).findFirstHit() != null;
     }

@@ -178,7 +178,7 @@ public class HeavyMatchFirstSorter {
         for (Iterator<int[][]> it = orderedHits.values().iterator(); it.hasNext(); ) {
             hitStack.push(it.next());
         }
-        orderedHits = null;
+        orderedHits.clear();
     }
     
     public boolean empty() {
