@@ -522,12 +522,22 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         if (!isChiralityMatching()) {
             return false;
         }
-        final boolean isStructureExpand = searchOptions.getSearchType() == 4;
+        final boolean isStructureExpand = searchOptions.getSearchType() == 4 || searchOptions.getSearchType() == 7;
         if (isStructureExpand) {
             final int[] excluded = setExcludedIndexes(mapping);
+            final int[] frag = getFragIds();
+            final BitSet touched = new BitSet();
+            for (int t : mapping) {
+                if (t >= 0 && origAtomIndexes[t] >= 0) {
+                    touched.set(frag[origAtomIndexes[t]]);
+                }
+            }
             for (int i = 0; i < searchGraph.getAtomCount(); i++) {
                 int qAt = origAtomIndexes[i];
                 if (qAt < 0 || searchGraph.getAtno(i) == 1 || getMatchingQuery(mapping, i) != -1) {
+                    continue;
+                }
+                if (searchOptions.getSearchType() == 7 && !touched.get(frag[qAt])) {
                     continue;
                 }
                 final boolean isComlpetelyExcluded = isCompatibleWithAll(qAt, mapping) && isCompatibleWithAll(qAt, excluded);

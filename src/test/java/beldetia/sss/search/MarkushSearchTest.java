@@ -484,6 +484,9 @@ public class MarkushSearchTest {
         assertTrue(matches(4, "Clc1ccccc1", mc));
         assertFalse(matches(4, "c1ccccc1", mc));
         assertFalse(matches(4, "Clc1ccccc1Cl", mc));
+        // full fragment search: the chlorine is in the benzene's fragment, so benzene alone does not cover it
+        assertTrue(matches(7, "Clc1ccccc1", mc));
+        assertFalse(matches(7, "c1ccccc1", mc));
         assertTrue(Searches.matches(new MolSearchOptions(5), MolImporter.importMol(MULTICENTRE_MOLFILE, "mol"), mc));
         // as a query (Kekule, without its coordinates) it is enumerated: the Cl at each end point, in place of its hydrogen
         Molecule query = MolImporter.importMol(MULTICENTRE_MOLFILE, "mol");
