@@ -521,6 +521,14 @@ public class HomologySGSearch extends MarkushSGSearch {
     }
 
     /**
+     * A query atom paired with a target homology group has no target stereocentre to compare.
+     */
+    @Override
+    protected boolean setChiralNeighbors(int qAt) {
+        return (querySide || !isHomologyNode(idx[qAt] - 1)) && super.setChiralNeighbors(qAt);
+    }
+
+    /**
      * A hit is valid if every homology matcher accepts its group.
      */
     @Override

@@ -140,6 +140,13 @@ public class HomologySearchTest {
     }
 
     @Test
+    public void queryStereocentreInsideATargetGroup() throws Exception {
+        // the query stereocentre (unspecified here) lies inside the target group, which has no stereo to compare
+        assertTrue(markush("CC(Cl)CC", "Cl* |$;Alkyl$|"));
+        assertTrue(markush("ClC1CCC(Cl)CC1", "Cl*Cl |$;Cycloalkyl;$|"));
+    }
+
+    @Test
     public void queryGroupWithTwoAttachmentsCoversAChain() throws Exception {
         assertTrue(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClCCl"));
         assertTrue(Searches.matches(2, "Cl*Cl |$;Alkyl;$|", "ClCCCl"));
