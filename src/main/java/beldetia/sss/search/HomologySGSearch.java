@@ -404,6 +404,15 @@ public class HomologySGSearch extends MarkushSGSearch {
                     searchOptions.getHomologyNarrowTranslation(), querySide ? otherType : hgType,
                     querySide ? hgType : otherType);
         }
+        if (getAtomTypeMatched(m, true) == 128) {
+            // an atom list, such as a query metal group made plain, if the group can be one of its elements
+            for (int z : atomOf(m, true).getList()) {
+                if (homologyMatchers[hg].isInitialAtom(z, m, atomOf(m, true))) {
+                    return true;
+                }
+            }
+            return false;
+        }
         return homologyMatchers[hg].isInitialAtom(getAtomTypeMatched(m, true), m, atomOf(m, true));
     }
 

@@ -111,6 +111,10 @@ public class HomologySearchTest {
         assertTrue(markush("CC(=O)O[Na]", "CC(=O)O* |$;;;;Metal$|"));
         assertFalse(markush("CC(=O)OC", "CC(=O)O* |$;;;;Metal$|"));
         assertFalse(markush("CC(=O)O[Fe]", "CC(=O)O* |$;;;;Alkali Metal$|"));
+        // a query metal group (an atom list) on a target metal group that shares some of its elements
+        assertTrue(markush("CC(=O)O* |$;;;;Metal$|", "CC(=O)O* |$;;;;Metal$|"));
+        assertTrue(markush("CC(=O)O* |$;;;;Alkali Metal$|", "CC(=O)O* |$;;;;Metal$|"));
+        assertFalse(markush("CC(=O)O* |$;;;;Transition Metal$|", "CC(=O)O* |$;;;;Alkali Metal$|"));
     }
 
     @Test
