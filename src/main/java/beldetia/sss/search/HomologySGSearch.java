@@ -373,8 +373,9 @@ public class HomologySGSearch extends MarkushSGSearch {
             if (getCachedHomologyType(i, false) != -1) {
                 homologyMatchers[i] = HomologyMatcher.createMatcher(atomOf(i, false), i, this);
                 if (homologyMatchers[i] != null) {
-                    // a group of the query stands for a whole substituent of the target
-                    homologyMatchers[i].setCompleteHG(querySide || searchOptions.getCompleteHG());
+                    // a group of the query, or of the target in full search, stands for a whole substituent
+                    homologyMatchers[i].setCompleteHG(querySide || searchOptions.getCompleteHG()
+                            || searchOptions.getSearchType() == 4 || searchOptions.getSearchType() == 7);
                 }
             }
         }

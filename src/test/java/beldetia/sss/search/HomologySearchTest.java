@@ -144,6 +144,16 @@ public class HomologySearchTest {
     }
 
     @Test
+    public void fullSearchMatchesAWholeTargetGroup() throws Exception {
+        // in full search the query part paired with a target group is the whole group, which must be of its type
+        MolSearchOptions options = new MolSearchOptions(4);
+        options.setMarkushEnabled(true);
+        assertTrue(Searches.matches(options, Searches.mol("C=Cc1ccccc1"), Searches.mol("c1ccccc1* |$;;;;;;Alkenyl$|")));
+        assertFalse(Searches.matches(options, Searches.mol("CCc1ccccc1"), Searches.mol("c1ccccc1* |$;;;;;;Alkenyl$|")));
+        assertFalse(Searches.matches(options, Searches.mol("CC(Cl)CC"), Searches.mol("Cl* |$;Cycloalkyl$|")));
+    }
+
+    @Test
     public void queryStereocentreInsideATargetGroup() throws Exception {
         // the query stereocentre (unspecified here) lies inside the target group, which has no stereo to compare
         assertTrue(markush("CC(Cl)CC", "Cl* |$;Alkyl$|"));
