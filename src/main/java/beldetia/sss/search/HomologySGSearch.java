@@ -373,8 +373,9 @@ public class HomologySGSearch extends MarkushSGSearch {
             if (getCachedHomologyType(i, false) != -1) {
                 homologyMatchers[i] = HomologyMatcher.createMatcher(atomOf(i, false), i, this);
                 if (homologyMatchers[i] != null) {
-                    // a group of the query stands for a whole substituent of the target
-                    homologyMatchers[i].setCompleteHG(querySide || searchOptions.getCompleteHG());
+                    // a group of the query, or of the target in full search, stands for a whole substituent
+                    homologyMatchers[i].setCompleteHG(querySide || searchOptions.getCompleteHG()
+                            || searchOptions.getSearchType() == 4 || searchOptions.getSearchType() == 7);
                 }
             }
         }
@@ -403,6 +404,15 @@ public class HomologySGSearch extends MarkushSGSearch {
             return HomologyMatcher.areHomologyTypeIndexesMatching(searchOptions.getHomologyBroadTranslation(),
                     searchOptions.getHomologyNarrowTranslation(), querySide ? otherType : hgType,
                     querySide ? hgType : otherType);
+        }
+        if (getAtomTypeMatched(m, true) == 128) {
+            // an atom list, such as a query metal group made plain, if the group can be one of its elements
+            for (int z : atomOf(m, true).getList()) {
+                if (homologyMatchers[hg].isInitialAtom(z, m, atomOf(m, true))) {
+                    return true;
+                }
+            }
+            return false;
         }
         return homologyMatchers[hg].isInitialAtom(getAtomTypeMatched(m, true), m, atomOf(m, true));
     }
@@ -518,6 +528,14 @@ public class HomologySGSearch extends MarkushSGSearch {
         } else if (!querySide && isHomologyNode(tAtIn)) {
             homologyMatchers[tAtIn].removeFromHit(qAt);
         }
+    }
+
+    /**
+     * A query atom paired with a target homology group has no target stereocentre to compare.
+     */
+    @Override
+    protected boolean setChiralNeighbors(int qAt) {
+        return (querySide || !isHomologyNode(idx[qAt] - 1)) && super.setChiralNeighbors(qAt);
     }
 
     /**

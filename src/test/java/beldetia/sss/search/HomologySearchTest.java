@@ -111,6 +111,10 @@ public class HomologySearchTest {
         assertTrue(markush("CC(=O)O[Na]", "CC(=O)O* |$;;;;Metal$|"));
         assertFalse(markush("CC(=O)OC", "CC(=O)O* |$;;;;Metal$|"));
         assertFalse(markush("CC(=O)O[Fe]", "CC(=O)O* |$;;;;Alkali Metal$|"));
+        // a query metal group (an atom list) on a target metal group that shares some of its elements
+        assertTrue(markush("CC(=O)O* |$;;;;Metal$|", "CC(=O)O* |$;;;;Metal$|"));
+        assertTrue(markush("CC(=O)O* |$;;;;Alkali Metal$|", "CC(=O)O* |$;;;;Metal$|"));
+        assertFalse(markush("CC(=O)O* |$;;;;Transition Metal$|", "CC(=O)O* |$;;;;Alkali Metal$|"));
     }
 
     @Test
@@ -137,6 +141,23 @@ public class HomologySearchTest {
         // a query group matches a target group of its own type or of a subtype
         assertTrue(markush("c1ccccc1* |$;;;;;;Carbon Tree$|", PH_ALKYL));
         assertFalse(markush(PH_ALKYL, PH_ARYL));
+    }
+
+    @Test
+    public void fullSearchMatchesAWholeTargetGroup() throws Exception {
+        // in full search the query part paired with a target group is the whole group, which must be of its type
+        MolSearchOptions options = new MolSearchOptions(4);
+        options.setMarkushEnabled(true);
+        assertTrue(Searches.matches(options, Searches.mol("C=Cc1ccccc1"), Searches.mol("c1ccccc1* |$;;;;;;Alkenyl$|")));
+        assertFalse(Searches.matches(options, Searches.mol("CCc1ccccc1"), Searches.mol("c1ccccc1* |$;;;;;;Alkenyl$|")));
+        assertFalse(Searches.matches(options, Searches.mol("CC(Cl)CC"), Searches.mol("Cl* |$;Cycloalkyl$|")));
+    }
+
+    @Test
+    public void queryStereocentreInsideATargetGroup() throws Exception {
+        // the query stereocentre (unspecified here) lies inside the target group, which has no stereo to compare
+        assertTrue(markush("CC(Cl)CC", "Cl* |$;Alkyl$|"));
+        assertTrue(markush("ClC1CCC(Cl)CC1", "Cl*Cl |$;Cycloalkyl;$|"));
     }
 
     @Test
