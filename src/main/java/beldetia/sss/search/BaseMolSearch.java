@@ -81,6 +81,7 @@ public class BaseMolSearch implements Licensable, StructureMatcher, SimpleSearch
     @Override
     public boolean isMatching() throws SearchException {
         prepareSearch(SearchSettings.SearchHitMode.MATCHING);
+        pipeline.reset();
         return searchNextHit() != null;
     }
 
