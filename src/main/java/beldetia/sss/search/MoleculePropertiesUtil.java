@@ -58,10 +58,10 @@ public class MoleculePropertiesUtil {
                 return true;
             }
         }
-        if (format.startsWith("cx")) {
+        if (format.regionMatches(true, 0, "cx", 0, 2)) {
             for (int i = 0; i < daylightFormats.length; i++) {
                 String daylightFormat = daylightFormats[i];
-                if (format.endsWith(daylightFormat) && format.length() == daylightFormat.length() + 2) {
+                if (format.regionMatches(true, 2, daylightFormat, 0, daylightFormat.length()) && format.length() == daylightFormat.length() + 2) {
                     return true;
                 }
             }
