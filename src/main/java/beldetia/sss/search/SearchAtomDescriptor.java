@@ -100,7 +100,7 @@ class SearchAtomDescriptor {
         if (count == null) {
             neighborCounts[bondType].put(atomno, 1);
         } else {
-            count++;
+            neighborCounts[bondType].put(atomno, count + 1);
         }
     }
     
