@@ -270,7 +270,10 @@ public class MolStack {
             final int[] ans = new int[getTargetLayerSize()];
             Arrays.fill(ans, defaultValue);
             for (int i = 0; i < data.length; i++) {
-                ans[getIdx(i)] = data[i];
+                int idx = getIdx(i);
+                if (idx >= 0) {
+                    ans[idx] = data[i];
+                }
             }
             return ans;
         }
