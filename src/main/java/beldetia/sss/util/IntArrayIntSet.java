@@ -47,6 +47,9 @@ public class IntArrayIntSet implements IntSet {
     }
 
     public void add(int i) {
+        if (contains(i)) {
+            return;
+        }
         if (capacity == count) {
             this.resize(nextCapacity(capacity));
         }
