@@ -49,7 +49,7 @@ public class SearchHit {
             return;
         }
         boolean consistent = singleHit.length == groupHit.length;
-        for (int i = 0; i < singleHit.length; ++i) {
+        for (int i = 0; consistent && i < singleHit.length; ++i) {
             if (groupHit[i].length == 0) {
                 if (singleHit[i] != -2147483643) {
                     consistent = false;
