@@ -151,6 +151,8 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
     private void initEnumerator() throws SearchException {
         Molecule queryMol = queryStack.getMol(MolStack.LayerName.ENUMERATION_INPUT);
         queryStack.dropLayersBelow(MolStack.LayerName.ENUMERATION_INPUT);
+        final Molecule inputMol = queryMol;
+        final boolean ownAromatization = inputMol.getPropertyObject("AROMATIZATION_METHOD") != null;
         if (settings.transformer instanceof AromatizationDataProvider) {
             setAromatizationData((AromatizationDataProvider) settings.transformer, queryMol);
         }
@@ -162,8 +164,8 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
 
         enumeratedCount = 0;
         enumerateNext(true);
-        if (settings.transformer instanceof AromatizationDataProvider) {
-            queryMol.setPropertyObject("AROMATIZATION_METHOD", null);
+        if (settings.transformer instanceof AromatizationDataProvider && !ownAromatization) {
+            inputMol.setPropertyObject("AROMATIZATION_METHOD", null);
         }
     }
 
