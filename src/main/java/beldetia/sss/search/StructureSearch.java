@@ -1364,7 +1364,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      * Tells whether an atom has more connections than a tetrahedral centre.
      *
      * @param qAt internal atom
-     * @param explicitOnly true to count explicit bonds only
+     * @param explicitOnly true to allow four connections, false to allow three
      * @return true if multivalent
      */
     protected boolean isMultivalent(int qAt, boolean explicitOnly) {
