@@ -184,6 +184,22 @@ public class UndefinedRAtomSearchTest {
         }
     }
 
+    /** Hit ordering: the heavier group goes to R1 before it goes to an R atom without a number. */
+    @Test
+    public void numberedRAtomsComeBeforeUnnumberedOnesInHitOrdering() throws Exception {
+        UndefinedRAtomSearch search = new UndefinedRAtomSearch();
+        MolSearchOptions options = options(2, 3);
+        options.setHitOrdering(1);
+        search.setSearchOptions(options);
+        MolSearchOptions inner = new MolSearchOptions(2);
+        options.clonecopyOptions(inner);
+        inner.setOrderSensitiveSearch(true);
+        Searches.setField(search, "searcher", Searches.nested(inner));
+        search.setQueryMolStack(new MolStack(mol("*c1ccc(*)cc1 |$R;;;;;R1;;$|"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        search.setTargetMolStack(new MolStack(mol("Cc1ccccc1"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        assertArrayEquals(new int[] {0}, search.findFirstHit().getGroupHit()[5]);
+    }
+
     private static boolean groupMatches(int searchType, String target) throws Exception {
         return groupSearch(searchType, 2, R_BENZENE, target).findFirstHit() != null;
     }

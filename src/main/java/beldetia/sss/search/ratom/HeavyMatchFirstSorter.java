@@ -62,7 +62,7 @@ public class HeavyMatchFirstSorter {
                 if (atom.getAtno() == 134) {
                     int rgroup = atom.getRgroup();
                     if (rgroup == 0) {
-                        rgroup = Integer.MAX_VALUE;
+                        rgroup = Integer.MAX_VALUE / atomCount - 1;
                     }
                     rProperties.put(i, -(rgroup * atomCount + i));
                 }
