@@ -200,6 +200,31 @@ public class UndefinedRAtomSearchTest {
         assertArrayEquals(new int[] {0}, search.findFirstHit().getGroupHit()[5]);
     }
 
+    /** Bridging R allowed: two R atoms on neighbouring ring atoms both match the ring bonded to both. */
+    @Test
+    public void bridgingRAtomsOnTwoAnchorsShareTheGroup() throws Exception {
+        UndefinedRAtomSearch search = new UndefinedRAtomSearch();
+        MolSearchOptions options = options(2, 2);
+        options.setBridgingRAllowed(true);
+        search.setSearchOptions(options);
+        MolSearchOptions inner = new MolSearchOptions(2);
+        options.clonecopyOptions(inner);
+        inner.setOrderSensitiveSearch(true);
+        Searches.setField(search, "searcher", Searches.nested(inner));
+        search.setQueryMolStack(new MolStack(mol("*c1ccccc1* |$R;;;;;;;R$|"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        search.setTargetMolStack(new MolStack(mol("c1ccc2CCCCc2c1"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        SearchHit hit = search.findFirstHit();
+        assertTrue(hit != null);
+        assertArrayEquals(new int[] {4, 5, 6, 7}, sorted(hit.getGroupHit()[0]));
+        assertArrayEquals(new int[] {4, 5, 6, 7}, sorted(hit.getGroupHit()[7]));
+    }
+
+    private static int[] sorted(int[] a) {
+        int[] s = a.clone();
+        Arrays.sort(s);
+        return s;
+    }
+
     private static boolean groupMatches(int searchType, String target) throws Exception {
         return groupSearch(searchType, 2, R_BENZENE, target).findFirstHit() != null;
     }

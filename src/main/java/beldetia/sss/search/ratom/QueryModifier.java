@@ -205,7 +205,7 @@ public class QueryModifier {
                         collectComponent(n, blocked, component, components);
                     }
                     int[] comp = components.get(component[n]);
-                    if (comp[0] != n) {
+                    if (rCandidates.contains(comp)) {
                         continue; // reached from another neighbour of the anchor
                     }
                     if (isHGroup(comp) && option != 3 && option != 4) {
