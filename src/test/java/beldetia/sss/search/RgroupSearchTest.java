@@ -164,7 +164,8 @@ public class RgroupSearchTest {
      * Runs RgSearchComplex as RgSearch.prepareQuery sets it up, its root and member searchers handed the hits their
      * nested searches would return, and returns its group hits.
      */
-    private static List<int[][]> complexHits(Molecule query, MolSearchOptions options, String target) throws Exception {
+    private static List<int[][]> complexHits(Molecule query, MolSearchOptions options, String target,
+            String... nextTargets) throws Exception {
         RgMolecule rgQuery = (RgMolecule) query;
         EnhStereoConverter.convert(rgQuery, options.isQueryAbsoluteStereo());
         RgSearchQuery rgSearchQuery = new RgSearchQuery(rgQuery, options);
@@ -179,6 +180,9 @@ public class RgroupSearchTest {
         root.setQuery(rgSearchQuery.getRoot());
         Searches.setField(searcher, "rootSearcher", root);
         Searches.setField(searcher, "rgroupSearcher", Searches.nested(inner));
+        for (String next : nextTargets) {
+            searcher.setTarget(mol(next));
+        }
         List<int[][]> hits = new java.util.ArrayList<int[][]>();
         for (SearchHit hit = searcher.findNext(); hit != null; hit = searcher.findNext()) {
             hits.add(hit.getGroupHit());
@@ -221,6 +225,15 @@ public class RgroupSearchTest {
         Molecule v3000 = MolImporter.importMol(resource("mk_v3000_rgroup.mol").replace("V30 1 2 1 2", "V30 1 1 1 2")
                 .replace("V30 7 1 1 7", "V30 7 2 1 7"), "mol");
         assertFalse(complexHits(v3000, substructure(), "O=C1C=CC=CC1").isEmpty());
+    }
+
+    /** Explicit H in the query: a later target is searched with its hydrogens made explicit in the root search too. */
+    @Test
+    public void complexQueryWithExplicitHydrogenOnTheNextTarget() throws Exception {
+        Molecule query = rgfile(ctab(new String[] {"H", "C", "Cl", "R#"}, new int[][] {{1, 2, 1}, {2, 3, 1}, {2, 4, 1}},
+                "M  RGP  1   4   1"), "1", member("M  APO  1   1   1", "H"));
+        assertFalse(complexHits(query, substructure(), "C", "OCCl").isEmpty());
+        assertTrue("one hydrogen for the root H and R1", complexHits(query, substructure(), "C", "OC(Br)Cl").isEmpty());
     }
 
     /** Whether a hit of the RgQ5b query has these hits of R1 and R3 (null: any). */

@@ -70,7 +70,7 @@ public class RgSearchComplex implements RgSearcher {
         newRootHit = false;
         updateTargetWithExplicitH();
         if (rootSearcher != null) {
-            rootSearcher.setTarget(target, targetIndexes);
+            rootSearcher.setTarget(this.target, targetIndexes);
         }
     }
 
