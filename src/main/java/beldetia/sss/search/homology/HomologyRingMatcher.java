@@ -205,7 +205,7 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
             for (int i = 0; i < borderAtoms.length; i++) {
                 for (int bId : borderAtoms[i]) {
                     if (completeHG) {
-                        if (bId > 0 || !hasAromaticBond(-bId - 1, true) && !isCachedHomologyMatching(-bId - 1)) {
+                        if (bId >= 0 || !hasAromaticBond(-bId - 1, true) && !isCachedHomologyMatching(-bId - 1)) {
                             clearCriticalAndOptional(i);
                             break;
                         }
