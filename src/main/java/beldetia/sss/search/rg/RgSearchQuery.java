@@ -108,7 +108,7 @@ public class RgSearchQuery {
             nonChiral = null;
             ArrayList<MolAtom> nonChiralAtoms = null;
             if (searchOptions.getStereoSearchType() != 1) {
-                nonChiralAtoms = collectStereoAtoms(molecule);                
+                nonChiralAtoms = collectStereoAtoms(rootMolecule);                
             }
 
             countFreeBonds();
