@@ -236,6 +236,20 @@ public class RgroupSearchTest {
         assertTrue("one hydrogen for the root H and R1", complexHits(query, substructure(), "C", "OC(Br)Cl").isEmpty());
     }
 
+    /**
+     * Cl-C-R1-R2-C-Br, R2 rest H: after the R2 candidates conflicting with the first R1 hit are passed over, the
+     * attachment bonds of the R2 hit left behind no longer count, so the second O-N path does not hide the first one.
+     */
+    @Test
+    public void complexQueryRestHAfterConflictingCandidates() throws Exception {
+        Molecule query = rgfile(ctab(new String[] {"Cl", "C", "R#", "R#", "C", "Br"},
+                new int[][] {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}, {4, 5, 1}, {5, 6, 1}},
+                "M  RGP  2   3   1   4   2", "M  LOG  1   2   0   1   >0"),
+                "1", member("M  APO  1   1   3", "O"), "2", member("M  APO  1   1   3", "N"));
+        assertFalse(complexHits(query, substructure(), "ClCONCBr").isEmpty());
+        assertTrue(complexHits(query, substructure(), "ClC1ONC(Br)NO1").isEmpty());
+    }
+
     /** Whether a hit of the RgQ5b query has these hits of R1 and R3 (null: any). */
     private static boolean hasHit(List<int[][]> hits, int[] r1, int[] r3) {
         for (int[][] hit : hits) {

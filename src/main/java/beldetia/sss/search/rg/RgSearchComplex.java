@@ -311,13 +311,16 @@ public class RgSearchComplex implements RgSearcher {
                 }
             }
         }
+        if (lastHit > -1) {
+            removeBondIndexes(nodes[i].getHit(lastHit));
+        }
         if (ok) {
-            if (lastHit > -1) {
-                removeBondIndexes(nodes[i].getHit(lastHit));
-            }
             int currHit = nodeHitIndexes[i];
             addBondIndexes(nodes[i].getHit(currHit));
             ++i;
+        } else {
+            nodeHitIndexes[i] = -1;
+            --i;
         }
         return i;
     }
