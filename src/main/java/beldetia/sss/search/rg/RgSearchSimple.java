@@ -93,7 +93,7 @@ public class RgSearchSimple implements RgSearcher {
                     hit = SearchHitUtils.mapHit(hit, EnumerationMapper.getMapping(((BaseMolSearch)searcher).getMatchingQuery()));
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new SearchException(ex);
             }
             if (hit != null) {
                 // map hit to old structure
