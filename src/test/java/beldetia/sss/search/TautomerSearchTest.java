@@ -52,6 +52,18 @@ public class TautomerSearchTest {
         }
     }
 
+    /**
+     * A ring segment that ends in the tautomeric region at a fusion atom makes only its alternating bonds aromatic, not
+     * the next single bond of that atom: the generic tautomer is the same whichever order the atoms are written in.
+     */
+    @Test
+    public void segmentEndingAtAFusionAtomKeepsTheOtherSingleBond() throws Exception {
+        String written = "NC1=CC2=CC3=CC=CC(C)(C)C3=CC2=C1";
+        String reordered = "C=12C(C=C3C=C(N)C=C3C1)=CC=CC2(C)C";
+        assertTrue(taut(4, 1, written, reordered));
+        assertTrue(taut(4, 1, reordered, written));
+    }
+
     @Test
     public void hitMapsToTheOriginalAtoms() throws Exception {
         List<int[]> h = hits(options(4, 1), mol("Oc1ccccn1"), mol("C1=CC(=O)NC=C1"));

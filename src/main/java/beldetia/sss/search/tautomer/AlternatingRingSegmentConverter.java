@@ -52,10 +52,11 @@ public class AlternatingRingSegmentConverter {
     }
 
     private void extendSegment(MolBond b, MolAtom a) {
+        int type = b.getType();
         for (int bi = 0; bi < a.getBondCount(); bi++) {
             MolBond b1 = a.getBond(bi);
             // next bond must alternate, must not be triple (3) and must be an unvisited ring bond
-            if (b1.getType() != b.getType() && b1.getType() != 3 && !this.visitedBonds[molecule.indexOf(b1)] && isRingBond(b1)) {
+            if (b1.getType() != type && b1.getType() != 3 && !this.visitedBonds[molecule.indexOf(b1)] && isRingBond(b1)) {
                 this.path.add(b);
                 this.visitedBonds[molecule.indexOf(b)] = true;
                 if (b1.getType() == 2 || b1.getType() == 1) {
