@@ -18,9 +18,10 @@ public class ElectronAndDTMatchingChecker extends ElectronMatchingChecker {
                getTCount(queryDspData) <= getTCount(targetDspData);
     }
 
+    // a missing D or T part counts as none
     private static int getDCount(String dspData) {
 
-        return Integer.parseInt(
+        return dspData.indexOf("D") == -1 ? 0 : Integer.parseInt(
                 dspData.substring(
                         dspData.indexOf("e") + 1,
                         dspData.indexOf("D")));
@@ -28,9 +29,9 @@ public class ElectronAndDTMatchingChecker extends ElectronMatchingChecker {
 
     private static int getTCount(String dspData) {
 
-        return Integer.parseInt(
+        return dspData.indexOf("T") == -1 ? 0 : Integer.parseInt(
                 dspData.substring(
-                        dspData.indexOf("D") + 1,
+                        Math.max(dspData.indexOf("e"), dspData.indexOf("D")) + 1,
                         dspData.indexOf("T")));
     }
 }
