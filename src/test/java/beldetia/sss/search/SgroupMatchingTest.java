@@ -146,6 +146,15 @@ public class SgroupMatchingTest {
         }
     }
 
+    /** Substructure search: polyethylene is found in polyethylene written with a unit of four carbons. */
+    @Test
+    public void twoAtomUnitIsFoundInALongerUnit() throws Exception {
+        Molecule doubled = molfile(new String[] {"*", "C", "C", "C", "C", "*"},
+                new int[][] {{1, 2, 1}, {2, 3, 1}, {3, 4, 1}, {4, 5, 1}, {5, 6, 1}}, sru(1, "HT", 2, 3, 4, 5));
+        assertTrue(matches(options(2, 0), polyethylene("HT"), doubled));
+        assertFalse(matches(options(2, 0), polyethylene("HT"), mol("CCCCCC")));
+    }
+
     /** One pipeline searches its targets in turn, as BaseMolSearch does after setTarget. */
     @Test
     public void polymerQueryIsMatchedAgainstEachNewTarget() throws Exception {

@@ -107,7 +107,7 @@ class PolymerData {
                             return false;
                         }
                     }
-                    outer[i] = s.hasAtom(bond.getAtom1()) ? bond.getAtom1() : bond.getAtom2();
+                    outer[i] = s.hasAtom(bond.getAtom1()) ? bond.getAtom2() : bond.getAtom1();
                 }
                 for (int i = 0; i < outer.length; i++) {
                     for (int j = 0; j < i; j++) {
