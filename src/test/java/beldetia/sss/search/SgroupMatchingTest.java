@@ -155,6 +155,15 @@ public class SgroupMatchingTest {
         assertFalse(matches(options(2, 0), polyethylene("HT"), mol("CCCCCC")));
     }
 
+    /** A one-atom repeating unit has no other border atom to pair its crossing bond with. */
+    @Test
+    public void oneAtomUnitMatchesItself() throws Exception {
+        Molecule polymethylene = molfile(new String[] {"*", "C", "*"}, new int[][] {{1, 2, 1}, {2, 3, 1}},
+                sru(1, "HT", 2));
+        assertTrue(matches(options(2, 0), polymethylene, polymethylene));
+        assertTrue(matches(options(4, 0), polymethylene, polymethylene));
+    }
+
     /** One pipeline searches its targets in turn, as BaseMolSearch does after setTarget. */
     @Test
     public void polymerQueryIsMatchedAgainstEachNewTarget() throws Exception {

@@ -500,6 +500,8 @@ public class PolymerMatcher {
 	    	return true;
 	    
 	    int ubAtom_t = findUnmatchedNeighbour(pti,targetData.sgroupAtoms[sg_t], false);
+	    if (ubAtom_t == -1)		// no crossing bond partner
+	    	return true;
 	    int ubAtom_t_search_index = comparator.getSearchIndOfAtom(targetData.atomIndexMap[ubAtom_t], false);
 
 	    int crossingBondPartner = pi;
