@@ -196,7 +196,7 @@ public class PolymerMatcher {
 	      queryData.keptAtoms = getRangeTill(queryData.targetMolecule.getAtomCount());
 	    }
 	    if (!targetData.dirty) {
-	      targetData.keptAtoms = getRangeTill(queryData.targetMolecule.getAtomCount());
+	      targetData.keptAtoms = getRangeTill(targetData.targetMolecule.getAtomCount());
 	    }
 
 	    for (int i = 0; i < preRetArr.length; i++) {
