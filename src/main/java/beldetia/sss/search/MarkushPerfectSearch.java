@@ -328,6 +328,7 @@ class MarkushPerfectSearch extends StructureSearch {
                 }
                 if (removeAtom) {
                     m.removeAtom(a);
+                    i--;
                 }
             }
         }

@@ -12,8 +12,10 @@ import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.List;
@@ -493,5 +495,36 @@ public class MarkushSearchTest {
         query.setDim(0);
         assertTrue(Searches.matches(new MolSearchOptions(4), query, Searches.mol("ClC1=CC=CC=C1")));
         assertFalse(Searches.matches(new MolSearchOptions(4), query, Searches.mol("ClC1=CC=CC=C1Cl")));
+    }
+
+    /**
+     * Adds a multicentre atom coordinated to the metal (added after it unless it is in already), standing for a bond to the
+     * ring atoms first..first+5.
+     */
+    private static void coordinated(Molecule m, int first, MolAtom metal) {
+        MolAtom central = new MolAtom(137);
+        m.add(central);
+        m.add(metal);
+        m.add(new MolBond(central, metal, 9));
+        MulticenterSgroup sg = new MulticenterSgroup(m, 15);
+        sg.setCentralAtom(central);
+        for (int i = first; i < first + 6; i++) {
+            sg.add(m.getAtom(i));
+        }
+        m.addSgroup(sg);
+    }
+
+    @Test
+    public void markushDuplicateOfCoordinatedMulticentreAtoms() throws Exception {
+        // bis(benzene)chromium: the two ring centres coordinated to Cr follow each other, or have Cr between them
+        Molecule adjacent = Searches.mol("c1ccccc1.c1ccccc1.[Cr]");
+        coordinated(adjacent, 0, adjacent.getAtom(12));
+        coordinated(adjacent, 6, adjacent.getAtom(12));
+        Molecule apart = Searches.mol("c1ccccc1.c1ccccc1");
+        MolAtom cr = new MolAtom(24);
+        coordinated(apart, 0, cr);
+        coordinated(apart, 6, cr);
+        assertTrue(Searches.matches(new MolSearchOptions(5), adjacent, apart));
+        assertTrue(Searches.matches(new MolSearchOptions(5), apart, adjacent));
     }
 }
