@@ -820,7 +820,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 if (!hasUDefinedNeighborAtom && set.size() > 0) {
                     int cnt = bondCounts[tAt];
                     int offset = bondOffsets[tAt];
-                    MolAtom sAtom = supergraph.getAtom(tAt);
+                    MolAtom sAtom = supergraph.getAtom(origAtomIndexes[tAt]);
                     for (int i = offset; i < offset + cnt && !hasUDefinedNeighborAtom; i++) {
                         int[] graphUnionHit = graphUnionWalks[bondToAtoms[i]];
                         if (graphUnionHit == null || graphUnionHit.length == 0) {

@@ -144,6 +144,16 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void unsaturationQueryOnBondListBesideAnExplicitHydrogen() throws Exception {
+        // [H]-CH2-C(CH3)~CH2, the last bond single or double: the middle carbon is unsaturated when it is double
+        Molecule bondList = Searches.mol("[H]CC(C)=C");
+        bondList.getBond(3).setType(5);
+        Molecule q = Searches.mol("CC");
+        q.getAtom(1).setQProp("u", 1);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
     public void ringBondCountAcrossRgroupBorder() throws Exception {
         // the R atom closes the root ring only through a member bonded at both attachment points
         Molecule closing = member("C");
