@@ -561,8 +561,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 
         // dealing with aromaticity for Markush Diagrams
         boolean isAromatizedSearch = calculateHybridization();
-        if (isAromatizedSearch) {
-            return checkAmbiguousAromaticHit(restored);
+        if (isAromatizedSearch && !checkAmbiguousAromaticHit(restored)) {
+            return false;
         }
 
         // check the 'D' property

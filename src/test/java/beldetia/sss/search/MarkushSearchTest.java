@@ -130,6 +130,16 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void unsaturationQueryBesideAnAmbiguousAromaticRing() throws Exception {
+        // S~CH2 (single or double) on a furan or cyclopentadiene ring: the sulfur is unsaturated only when doubly bonded
+        Molecule target = atomList("S=CC1=CC=CO1", 6, 8, 6);
+        target.getBond(0).setType(5);
+        Molecule q = Searches.mol("SC");
+        q.getAtom(0).setQProp("u", 1);
+        assertFalse(Searches.matches(markush(2), q, target));
+    }
+
+    @Test
     public void valenceQueryOnBondListIsCheckedByPartialEnumeration() throws Exception {
         // S~O single or double: the sulfur is S(II) or S(IV), never S(VI)
         Molecule bondList = Searches.mol("CS=O");
