@@ -2310,7 +2310,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     
     @Override
     int valenceOf(int index) {
-        return supergraph.getValence(index);
+        return supergraph.getValence(origAtomIndexes[index]);
     }
 
     @Override

@@ -1132,7 +1132,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             int implicit = Math.max(0, a.getImplicitHcount());
             hydrogenCounts[k] = implicit + plainHLigandCount(a) + excludedBondOrders(a);
             connectionCounts[k] = a.getBondCount() + implicit;
-            valenceValues[k] = isMarkushSearch ? valenceOf(o) : a.getValence();
+            valenceValues[k] = isMarkushSearch ? valenceOf(k) : a.getValence();
             int rbc = 0;
             for (int j = 0; j < a.getBondCount(); j++) {
                 int other = molecule.indexOf(a.getLigand(j));

@@ -164,6 +164,18 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void valenceQueryOnAMarkushTargetWithAnExplicitHydrogen() throws Exception {
+        // [H]-CH2-S~O, S~O single or double: the carbon has valence 4 whatever the bond
+        Molecule bondList = Searches.mol("[H]CS=O");
+        bondList.getBond(2).setType(5);
+        Molecule q = Searches.mol("CS");
+        q.getAtom(0).setValenceProp(4);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+        q.getAtom(0).setValenceProp(1);
+        assertFalse(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
     public void ringBondCountAcrossRgroupBorder() throws Exception {
         // the R atom closes the root ring only through a member bonded at both attachment points
         Molecule closing = member("C");
