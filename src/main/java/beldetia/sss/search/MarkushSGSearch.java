@@ -861,7 +861,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             if (qBondCount != -1) {
                 MolAtom qa = queryData.atoms[currQAt];
                 int tAt = hit[qAt];
-                MolAtom a = unionGraph.getAtom(supergraph.getOrigAtomIndex(tAt));
+                MolAtom a = unionGraph.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt]));
                 if (HomologyConstants.isHomology(a.getAliasstr()))
                     continue;
                 a.setAtno(supergraph.getAtom(origAtomIndexes[tAt]).getAtno());
@@ -896,7 +896,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                         }
                     }
                 }
-                for (Sgroup sgroup: markushDiagram.findAllSgroupContaining(markushDiagram.getAtom(supergraph.getOrigAtomIndex(tAt)))) {
+                for (Sgroup sgroup: markushDiagram.findAllSgroupContaining(markushDiagram.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt])))) {
                     if (sgroup instanceof MulticenterSgroup) {
                         MulticenterSgroup mcsg = (MulticenterSgroup)sgroup;
                         int index = markushDiagram.indexOf(mcsg.getCentralAtom().getLigand(0));
