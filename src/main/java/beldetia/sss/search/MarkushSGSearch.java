@@ -603,7 +603,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             if (queryData.hydrogenCountQueries[qAt] != -1) {
                 MolAtom qa = queryData.atoms[currQAt];
                 int tAt = hit[qAt];
-                MolAtom a = singleBondGraph.getAtom(supergraph.getOrigAtomIndex(tAt));
+                MolAtom a = singleBondGraph.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt]));
                 if (HomologyConstants.isHomology(a.getAliasstr()))
                     continue;
                 a.setAtno(supergraph.getAtom(origAtomIndexes[tAt]).getAtno());
@@ -665,7 +665,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                     } 
                 }
                 // When R group is attached to the atom via multicenter bond, hydrogen can be attached to the atom
-                for (Sgroup sgroup: markushDiagram.findAllSgroupContaining(markushDiagram.getAtom(supergraph.getOrigAtomIndex(tAt)))) {
+                for (Sgroup sgroup: markushDiagram.findAllSgroupContaining(markushDiagram.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt])))) {
                     if (sgroup instanceof MulticenterSgroup) {
                         MulticenterSgroup mcsg = (MulticenterSgroup)sgroup;
                         int[] countIntervalOfExplicitBond = getBondHydrogenRange(mcsg.getCentralAtom().getBond(0).getType());

@@ -186,6 +186,16 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void hydrogenCountQueryOnAMarkushTargetWithAnExplicitHydrogen() throws Exception {
+        // [H]-CH2-C(CH3)2-CH~O, C~O single or double: the quaternary carbon has no hydrogen
+        Molecule bondList = Searches.mol("[H]CC(C)(C)C=O");
+        bondList.getBond(4).setType(5);
+        Molecule q = Searches.mol("CC(C)(C)C");
+        q.getAtom(1).setQProp("H", 0);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
     public void ringBondCountAcrossRgroupBorder() throws Exception {
         // the R atom closes the root ring only through a member bonded at both attachment points
         Molecule closing = member("C");
