@@ -785,8 +785,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return <code>true</code> if the hit contains the correct unsaturated atoms
      */
     private boolean checkUnsaturatedAtoms(int[] hit) {
-        for (int qAt = 0; qAt < queryData.atomCount(); qAt++) {
-            MolAtom qa = queryData.atoms[qAt];
+        for (int qAt = 0; qAt < queryData.searchGraph.getAtomCount(); qAt++) {
+            MolAtom qa = queryData.atoms[queryData.origAtomIndexes[qAt]];
             int tAt = hit[qAt];
             if (qa.getQPropAsInt("u") == 1 && unsaturatedFlags[tAt] == 2) {
                 HashSet<Integer> set = new HashSet<Integer>();

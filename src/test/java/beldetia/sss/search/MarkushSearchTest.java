@@ -196,6 +196,16 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void unsaturationQueryWithAnExplicitHydrogen() throws Exception {
+        // CH3-C(CH3)~CH2, the last bond single or double; the query carbon marked unsaturated bears an explicit hydrogen
+        Molecule bondList = Searches.mol("CC(C)=C");
+        bondList.getBond(2).setType(5);
+        Molecule q = Searches.mol("[H]CC");
+        q.getAtom(1).setQProp("u", 1);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
     public void ringBondCountAcrossRgroupBorder() throws Exception {
         // the R atom closes the root ring only through a member bonded at both attachment points
         Molecule closing = member("C");
