@@ -561,8 +561,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 
         // dealing with aromaticity for Markush Diagrams
         boolean isAromatizedSearch = calculateHybridization();
-        if (isAromatizedSearch) {
-            return checkAmbiguousAromaticHit(restored);
+        if (isAromatizedSearch && !checkAmbiguousAromaticHit(restored)) {
+            return false;
         }
 
         // check the 'D' property
@@ -603,7 +603,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             if (queryData.hydrogenCountQueries[qAt] != -1) {
                 MolAtom qa = queryData.atoms[currQAt];
                 int tAt = hit[qAt];
-                MolAtom a = singleBondGraph.getAtom(supergraph.getOrigAtomIndex(tAt));
+                MolAtom a = singleBondGraph.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt]));
                 if (HomologyConstants.isHomology(a.getAliasstr()))
                     continue;
                 a.setAtno(supergraph.getAtom(origAtomIndexes[tAt]).getAtno());
@@ -665,7 +665,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                     } 
                 }
                 // When R group is attached to the atom via multicenter bond, hydrogen can be attached to the atom
-                for (Sgroup sgroup: markushDiagram.findAllSgroupContaining(markushDiagram.getAtom(supergraph.getOrigAtomIndex(tAt)))) {
+                for (Sgroup sgroup: markushDiagram.findAllSgroupContaining(markushDiagram.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt])))) {
                     if (sgroup instanceof MulticenterSgroup) {
                         MulticenterSgroup mcsg = (MulticenterSgroup)sgroup;
                         int[] countIntervalOfExplicitBond = getBondHydrogenRange(mcsg.getCentralAtom().getBond(0).getType());
@@ -785,8 +785,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return <code>true</code> if the hit contains the correct unsaturated atoms
      */
     private boolean checkUnsaturatedAtoms(int[] hit) {
-        for (int qAt = 0; qAt < queryData.atomCount(); qAt++) {
-            MolAtom qa = queryData.atoms[qAt];
+        for (int qAt = 0; qAt < queryData.searchGraph.getAtomCount(); qAt++) {
+            MolAtom qa = queryData.atoms[queryData.origAtomIndexes[qAt]];
             int tAt = hit[qAt];
             if (qa.getQPropAsInt("u") == 1 && unsaturatedFlags[tAt] == 2) {
                 HashSet<Integer> set = new HashSet<Integer>();
@@ -820,7 +820,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 if (!hasUDefinedNeighborAtom && set.size() > 0) {
                     int cnt = bondCounts[tAt];
                     int offset = bondOffsets[tAt];
-                    MolAtom sAtom = supergraph.getAtom(tAt);
+                    MolAtom sAtom = supergraph.getAtom(origAtomIndexes[tAt]);
                     for (int i = offset; i < offset + cnt && !hasUDefinedNeighborAtom; i++) {
                         int[] graphUnionHit = graphUnionWalks[bondToAtoms[i]];
                         if (graphUnionHit == null || graphUnionHit.length == 0) {
@@ -861,7 +861,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             if (qBondCount != -1) {
                 MolAtom qa = queryData.atoms[currQAt];
                 int tAt = hit[qAt];
-                MolAtom a = unionGraph.getAtom(supergraph.getOrigAtomIndex(tAt));
+                MolAtom a = unionGraph.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt]));
                 if (HomologyConstants.isHomology(a.getAliasstr()))
                     continue;
                 a.setAtno(supergraph.getAtom(origAtomIndexes[tAt]).getAtno());
@@ -896,7 +896,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                         }
                     }
                 }
-                for (Sgroup sgroup: markushDiagram.findAllSgroupContaining(markushDiagram.getAtom(supergraph.getOrigAtomIndex(tAt)))) {
+                for (Sgroup sgroup: markushDiagram.findAllSgroupContaining(markushDiagram.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt])))) {
                     if (sgroup instanceof MulticenterSgroup) {
                         MulticenterSgroup mcsg = (MulticenterSgroup)sgroup;
                         int index = markushDiagram.indexOf(mcsg.getCentralAtom().getLigand(0));
@@ -2310,7 +2310,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     
     @Override
     int valenceOf(int index) {
-        return supergraph.getValence(index);
+        return supergraph.getValence(origAtomIndexes[index]);
     }
 
     @Override

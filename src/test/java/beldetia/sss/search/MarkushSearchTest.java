@@ -12,8 +12,10 @@ import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RgMolecule;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import beldetia.struc.sgroup.RepeatingUnitSgroup;
 
 import java.util.List;
@@ -128,6 +130,16 @@ public class MarkushSearchTest {
     }
 
     @Test
+    public void unsaturationQueryBesideAnAmbiguousAromaticRing() throws Exception {
+        // S~CH2 (single or double) on a furan or cyclopentadiene ring: the sulfur is unsaturated only when doubly bonded
+        Molecule target = atomList("S=CC1=CC=CO1", 6, 8, 6);
+        target.getBond(0).setType(5);
+        Molecule q = Searches.mol("SC");
+        q.getAtom(0).setQProp("u", 1);
+        assertFalse(Searches.matches(markush(2), q, target));
+    }
+
+    @Test
     public void valenceQueryOnBondListIsCheckedByPartialEnumeration() throws Exception {
         // S~O single or double: the sulfur is S(II) or S(IV), never S(VI)
         Molecule bondList = Searches.mol("CS=O");
@@ -139,6 +151,58 @@ public class MarkushSearchTest {
         assertTrue(Searches.matches(markush(2), q, bondList));
         q.getAtom(1).setValenceProp(6);
         assertFalse(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
+    public void unsaturationQueryOnBondListBesideAnExplicitHydrogen() throws Exception {
+        // [H]-CH2-C(CH3)~CH2, the last bond single or double: the middle carbon is unsaturated when it is double
+        Molecule bondList = Searches.mol("[H]CC(C)=C");
+        bondList.getBond(3).setType(5);
+        Molecule q = Searches.mol("CC");
+        q.getAtom(1).setQProp("u", 1);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
+    public void valenceQueryOnAMarkushTargetWithAnExplicitHydrogen() throws Exception {
+        // [H]-CH2-S~O, S~O single or double: the carbon has valence 4 whatever the bond
+        Molecule bondList = Searches.mol("[H]CS=O");
+        bondList.getBond(2).setType(5);
+        Molecule q = Searches.mol("CS");
+        q.getAtom(0).setValenceProp(4);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+        q.getAtom(0).setValenceProp(1);
+        assertFalse(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
+    public void connectionQueryOnAMarkushTargetWithAnExplicitHydrogen() throws Exception {
+        // [H]-CH2-C(CH3)2-CH~O, C~O single or double: the quaternary carbon has four explicit connections
+        Molecule bondList = Searches.mol("[H]CC(C)(C)C=O");
+        bondList.getBond(4).setType(5);
+        Molecule q = Searches.mol("CC");
+        q.getAtom(1).setQProp("D", 4);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
+    public void hydrogenCountQueryOnAMarkushTargetWithAnExplicitHydrogen() throws Exception {
+        // [H]-CH2-C(CH3)2-CH~O, C~O single or double: the quaternary carbon has no hydrogen
+        Molecule bondList = Searches.mol("[H]CC(C)(C)C=O");
+        bondList.getBond(4).setType(5);
+        Molecule q = Searches.mol("CC(C)(C)C");
+        q.getAtom(1).setQProp("H", 0);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+    }
+
+    @Test
+    public void unsaturationQueryWithAnExplicitHydrogen() throws Exception {
+        // CH3-C(CH3)~CH2, the last bond single or double; the query carbon marked unsaturated bears an explicit hydrogen
+        Molecule bondList = Searches.mol("CC(C)=C");
+        bondList.getBond(2).setType(5);
+        Molecule q = Searches.mol("[H]CC");
+        q.getAtom(1).setQProp("u", 1);
+        assertTrue(Searches.matches(markush(2), q, bondList));
     }
 
     @Test
@@ -493,5 +557,36 @@ public class MarkushSearchTest {
         query.setDim(0);
         assertTrue(Searches.matches(new MolSearchOptions(4), query, Searches.mol("ClC1=CC=CC=C1")));
         assertFalse(Searches.matches(new MolSearchOptions(4), query, Searches.mol("ClC1=CC=CC=C1Cl")));
+    }
+
+    /**
+     * Adds a multicentre atom coordinated to the metal (added after it unless it is in already), standing for a bond to the
+     * ring atoms first..first+5.
+     */
+    private static void coordinated(Molecule m, int first, MolAtom metal) {
+        MolAtom central = new MolAtom(137);
+        m.add(central);
+        m.add(metal);
+        m.add(new MolBond(central, metal, 9));
+        MulticenterSgroup sg = new MulticenterSgroup(m, 15);
+        sg.setCentralAtom(central);
+        for (int i = first; i < first + 6; i++) {
+            sg.add(m.getAtom(i));
+        }
+        m.addSgroup(sg);
+    }
+
+    @Test
+    public void markushDuplicateOfCoordinatedMulticentreAtoms() throws Exception {
+        // bis(benzene)chromium: the two ring centres coordinated to Cr follow each other, or have Cr between them
+        Molecule adjacent = Searches.mol("c1ccccc1.c1ccccc1.[Cr]");
+        coordinated(adjacent, 0, adjacent.getAtom(12));
+        coordinated(adjacent, 6, adjacent.getAtom(12));
+        Molecule apart = Searches.mol("c1ccccc1.c1ccccc1");
+        MolAtom cr = new MolAtom(24);
+        coordinated(apart, 0, cr);
+        coordinated(apart, 6, cr);
+        assertTrue(Searches.matches(new MolSearchOptions(5), adjacent, apart));
+        assertTrue(Searches.matches(new MolSearchOptions(5), apart, adjacent));
     }
 }
