@@ -203,6 +203,36 @@ public class RgroupSearchTest {
         assertEquals(1, matching);
     }
 
+    /**
+     * A stereo direction found in one part only (the root, the centre beside R1, a member hit) conflicts with none:
+     * without the chiral flag the centre beside R1 is relative and either enantiomer matches; with it, a root with a
+     * centre of its own and a member without any still matches one enantiomer.
+     */
+    @Test
+    public void complexQueryStereoDirectionsMissingFromOnePartDoNotConflict() throws Exception {
+        String rgf = resource("/RgQ7_chiral_abs_restH.rgf").replace("  4  3  0  0  1  0", "  4  3  0  0  0  0");
+        for (String target : new String[] {"C[C@H](O)Cl", "C[C@@H](O)Cl"}) {
+            MolSearchOptions options = substructure();
+            options.setQueryAbsoluteStereo(false);
+            options.setTargetAbsoluteStereo(false);
+            assertFalse(target, complexHits(MolImporter.importMol(rgf, "mol"), options, target).isEmpty());
+        }
+        // CH3-CH(OH)-CH2-CH2-R1 with the OH wedged, chiral: the root has a centre of its own
+        String root = "  6  5  0  0  1  0            999 V2000\n"
+                + "   -0.8660   -0.5000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.0000    1.0000    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    0.8660   -0.5000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    1.7320    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "    2.5981   -0.5000    0.0000 R#  0  0  0  0  0  0  0  0  0  0  0  0\n"
+                + "  1  2  1  0\n  2  3  1  1\n  2  4  1  0\n  4  5  1  0\n  5  6  1  0\nM  RGP  1   6   1\nM  END\n";
+        int matching = 0;
+        for (String target : new String[] {"C[C@H](O)CCCl", "C[C@@H](O)CCCl"}) {
+            matching += complexHits(rgfile(root, "1", member("M  APO  1   1   1", "Cl")), substructure(), target).isEmpty() ? 0 : 1;
+        }
+        assertEquals(1, matching);
+    }
+
     /** R1 and R3 on the root, "if R3 then R1": the occurrence check reads one flag per R-group number. */
     @Test
     public void complexQueryChecksIfThenBySparseRgroupNumbers() throws Exception {

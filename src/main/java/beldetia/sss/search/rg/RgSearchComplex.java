@@ -717,10 +717,15 @@ public class RgSearchComplex implements RgSearcher {
 
 
     /**
-     * @return true if MustBeIn map is contained in the Contains map, false otherwise.
+     * @return true if every stereo group of the MustBeIn map that is also in the Contains map has the same direction
+     * there (a group missing from either map does not conflict), false otherwise.
      */
     private boolean stereoContains(Hashtable<String, Boolean> mustBeIn, Hashtable<String, Boolean> contains) {
-        return contains.entrySet().containsAll(mustBeIn.entrySet());
+        for (String key : mustBeIn.keySet()) {
+            Boolean value = contains.get(key);
+            if (value != null && !value.equals(mustBeIn.get(key))) return false;
+        }
+        return true;
     }
 
 
