@@ -2216,7 +2216,14 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             int c = 0;
             for (int i = 0; i < queryData.bondCounts[q] && c < 4; i++) {
                 int qn = queryData.bondToAtoms[queryData.bondOffsets[q] + i];
-                if (idx[qn] > 0 && origAtomIndexes[idx[qn] - 1] >= 0) {
+                if (idx[qn] > 0 && idx[qn] - 1 < origAtomIndexes.length && origAtomIndexes[idx[qn] - 1] >= 0) {
+                    ligands[c++] = queryData.origAtomIndexes[qn];
+                }
+            }
+            // ligands left unmapped (MCS) come last, as the target neighbours left over come last in chneib
+            for (int i = 0; i < queryData.bondCounts[q] && c < 4; i++) {
+                int qn = queryData.bondToAtoms[queryData.bondOffsets[q] + i];
+                if (idx[qn] - 1 >= origAtomIndexes.length) {
                     ligands[c++] = queryData.origAtomIndexes[qn];
                 }
             }

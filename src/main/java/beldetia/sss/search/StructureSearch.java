@@ -2463,7 +2463,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         int xq = queryData.bondOffsets[qAt];
         for (int i = 0; i < queryData.bondCounts[qAt] && c < 4; i++) {
             int tn = idx[queryData.bondToAtoms[xq + i]] - 1;
-            if (tn >= 0 && origAtomIndexes[tn] >= 0) {
+            if (tn >= 0 && tn < origAtomIndexes.length && origAtomIndexes[tn] >= 0) {
                 chneib[c++] = origAtomIndexes[tn];
             }
         }

@@ -502,6 +502,17 @@ public class MarkushSearchTest {
         assertArrayEquals(new int[] {6, 6, 6, 5, 0, 1, 2, 3, 4}, hits.get(0));
     }
 
+    /** MCS: a query stereocentre with a ligand left unmapped is compared with the target ligand left over in its place. */
+    @Test
+    public void markushMcsStereocentreWithAnUnmappedLigand() throws Exception {
+        int[] best = Searches.hits(markush(8), Searches.mol("C[C@H](N)O"), Searches.mol("C[C@H](F)O")).get(0);
+        assertEquals(1, unmapped(best));
+        assertTrue(best[2] < 0);
+        assertTrue(Searches.hits(markush(8), Searches.mol("C[C@H](N)O"), Searches.mol("C[C@@H](F)O")).isEmpty());
+        best = Searches.hits(markush(8), Searches.mol("C[C@H](N)O"), Searches.mol("CCO")).get(0);
+        assertTrue(best[2] < 0);
+    }
+
     @Test
     public void v3000RgroupTarget() throws Exception {
         // benzene with R1 {Cl, OH} in V3000 RGROUP blocks
