@@ -864,8 +864,10 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 MolAtom a = unionGraph.getAtom(supergraph.getOrigAtomIndex(origAtomIndexes[tAt]));
                 if (HomologyConstants.isHomology(a.getAliasstr()))
                     continue;
+                int atno = a.getAtno();
                 a.setAtno(supergraph.getAtom(origAtomIndexes[tAt]).getAtno());
                 int minBondCount = a.getBondCount();
+                a.setAtno(atno);
                 int maxBondCount = minBondCount;
                 HashSet<Integer> set = new HashSet<Integer>();
                 int[] arr = atomNeighbourSets[tAt].toArray();
@@ -1602,9 +1604,11 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         if (minBondCounts[tAt] == -1) {
             int idx = supergraph.getOrigAtomIndex(origAtomIndexes[tAt]);
             MolAtom a = unionGraph.getAtom(idx);
+            int atno = a.getAtno();
             a.setAtno(supergraph.getAtom(origAtomIndexes[tAt]).getAtno());
             a.valenceCheck();
             minBondCounts[tAt] = maxBondCounts[tAt] = a.getBondCount();
+            a.setAtno(atno);
             int[] arr = atomNeighbourSets[tAt].toArray();
             for (int element: arr) {
                 int targetAtIdx = Math.abs(element) - 1;

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
 import beldetia.sss.search.pipeline.SearchSettings;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -137,6 +138,22 @@ public class MarkushSearchTest {
         Molecule q = Searches.mol("SC");
         q.getAtom(0).setQProp("u", 1);
         assertFalse(Searches.matches(markush(2), q, target));
+    }
+
+    /** One pipeline searches an atom list target with its queries in turn: a D property query leaves the list as it was. */
+    @Test
+    public void explicitConnectionQueryLeavesTheAtomListForTheNextQuery() throws Exception {
+        for (int d = 1; d <= 2; d++) {
+            Molecule q = Searches.mol("c1ccncc1");
+            q.getAtom(3).setQProp("D", d);
+            BaseMolSearchPipelineElement search = Searches.pipeline(Searches.settings(markush(2),
+                    SearchSettings.SearchHitMode.MATCHING), q, null, atomList("CC1=CC=CC=C1", 4, 6, 7), null);
+            assertEquals(d == 2, search.findNextHit() != null);
+            // the list atom para to the methyl may still be C
+            search.setQueryMolStack(Searches.stack(Searches.mol("Cc1ccccc1")));
+            search.reset();
+            assertNotNull(search.findNextHit());
+        }
     }
 
     @Test
