@@ -171,11 +171,15 @@ public class MarkushSearchTest {
     }
 
     @Test
-    public void unsaturationQueryOnBondListBesideAnExplicitHydrogen() throws Exception {
+    public void unsaturationQueriesWithExplicitHydrogens() throws Exception {
         // [H]-CH2-C(CH3)~CH2, the last bond single or double: the middle carbon is unsaturated when it is double
         Molecule bondList = Searches.mol("[H]CC(C)=C");
         bondList.getBond(3).setType(5);
         Molecule q = Searches.mol("CC");
+        q.getAtom(1).setQProp("u", 1);
+        assertTrue(Searches.matches(markush(2), q, bondList));
+        // the query carbon marked unsaturated bears an explicit hydrogen
+        q = Searches.mol("[H]CC");
         q.getAtom(1).setQProp("u", 1);
         assertTrue(Searches.matches(markush(2), q, bondList));
     }
@@ -193,32 +197,15 @@ public class MarkushSearchTest {
     }
 
     @Test
-    public void connectionQueryOnAMarkushTargetWithAnExplicitHydrogen() throws Exception {
-        // [H]-CH2-C(CH3)2-CH~O, C~O single or double: the quaternary carbon has four explicit connections
+    public void connectionAndHydrogenCountQueriesOnAMarkushTargetWithAnExplicitHydrogen() throws Exception {
+        // [H]-CH2-C(CH3)2-CH~O, C~O single or double: the quaternary carbon has four explicit connections and no hydrogen
         Molecule bondList = Searches.mol("[H]CC(C)(C)C=O");
         bondList.getBond(4).setType(5);
         Molecule q = Searches.mol("CC");
         q.getAtom(1).setQProp("D", 4);
         assertTrue(Searches.matches(markush(2), q, bondList));
-    }
-
-    @Test
-    public void hydrogenCountQueryOnAMarkushTargetWithAnExplicitHydrogen() throws Exception {
-        // [H]-CH2-C(CH3)2-CH~O, C~O single or double: the quaternary carbon has no hydrogen
-        Molecule bondList = Searches.mol("[H]CC(C)(C)C=O");
-        bondList.getBond(4).setType(5);
-        Molecule q = Searches.mol("CC(C)(C)C");
+        q = Searches.mol("CC(C)(C)C");
         q.getAtom(1).setQProp("H", 0);
-        assertTrue(Searches.matches(markush(2), q, bondList));
-    }
-
-    @Test
-    public void unsaturationQueryWithAnExplicitHydrogen() throws Exception {
-        // CH3-C(CH3)~CH2, the last bond single or double; the query carbon marked unsaturated bears an explicit hydrogen
-        Molecule bondList = Searches.mol("CC(C)=C");
-        bondList.getBond(2).setType(5);
-        Molecule q = Searches.mol("[H]CC");
-        q.getAtom(1).setQProp("u", 1);
         assertTrue(Searches.matches(markush(2), q, bondList));
     }
 

@@ -166,15 +166,9 @@ public class UndefinedRAtomSearchTest {
     /** Hit ordering "undefRGroupFirst": the methyl group comes before the hydrogens in every search, not only the first. */
     @Test
     public void heavyGroupsFirstInEverySearch() throws Exception {
-        UndefinedRAtomSearch search = new UndefinedRAtomSearch();
         MolSearchOptions options = options(2, 3);
         options.setHitOrdering(1);
-        search.setSearchOptions(options);
-        MolSearchOptions inner = new MolSearchOptions(2);
-        options.clonecopyOptions(inner);
-        inner.setOrderSensitiveSearch(true);
-        Searches.setField(search, "searcher", Searches.nested(inner));
-        search.setQueryMolStack(new MolStack(mol(R_BENZENE), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        UndefinedRAtomSearch search = querySearch(options, R_BENZENE);
         for (int run = 0; run < 3; run++) {
             search.setTargetMolStack(new MolStack(mol("c1ccccc1C"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
             assertArrayEquals("search " + run, new int[] {6}, search.findFirstHit().getGroupHit()[0]);
@@ -187,15 +181,9 @@ public class UndefinedRAtomSearchTest {
     /** Hit ordering: the heavier group goes to R1 before it goes to an R atom without a number. */
     @Test
     public void numberedRAtomsComeBeforeUnnumberedOnesInHitOrdering() throws Exception {
-        UndefinedRAtomSearch search = new UndefinedRAtomSearch();
         MolSearchOptions options = options(2, 3);
         options.setHitOrdering(1);
-        search.setSearchOptions(options);
-        MolSearchOptions inner = new MolSearchOptions(2);
-        options.clonecopyOptions(inner);
-        inner.setOrderSensitiveSearch(true);
-        Searches.setField(search, "searcher", Searches.nested(inner));
-        search.setQueryMolStack(new MolStack(mol("*c1ccc(*)cc1 |$R;;;;;R1;;$|"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        UndefinedRAtomSearch search = querySearch(options, "*c1ccc(*)cc1 |$R;;;;;R1;;$|");
         search.setTargetMolStack(new MolStack(mol("Cc1ccccc1"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
         assertArrayEquals(new int[] {0}, search.findFirstHit().getGroupHit()[5]);
     }
@@ -203,20 +191,26 @@ public class UndefinedRAtomSearchTest {
     /** Bridging R allowed: two R atoms on neighbouring ring atoms both match the ring bonded to both. */
     @Test
     public void bridgingRAtomsOnTwoAnchorsShareTheGroup() throws Exception {
-        UndefinedRAtomSearch search = new UndefinedRAtomSearch();
         MolSearchOptions options = options(2, 2);
         options.setBridgingRAllowed(true);
-        search.setSearchOptions(options);
-        MolSearchOptions inner = new MolSearchOptions(2);
-        options.clonecopyOptions(inner);
-        inner.setOrderSensitiveSearch(true);
-        Searches.setField(search, "searcher", Searches.nested(inner));
-        search.setQueryMolStack(new MolStack(mol("*c1ccccc1* |$R;;;;;;;R$|"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        UndefinedRAtomSearch search = querySearch(options, "*c1ccccc1* |$R;;;;;;;R$|");
         search.setTargetMolStack(new MolStack(mol("c1ccc2CCCCc2c1"), MolStack.LayerName.SEARCHER_ORIG_INPUT));
         SearchHit hit = search.findFirstHit();
         assertTrue(hit != null);
         assertArrayEquals(new int[] {4, 5, 6, 7}, sorted(hit.getGroupHit()[0]));
         assertArrayEquals(new int[] {4, 5, 6, 7}, sorted(hit.getGroupHit()[7]));
+    }
+
+    /** An undefined R-atom searcher with these options, its nested searcher set as the pipeline sets it, and the query. */
+    private static UndefinedRAtomSearch querySearch(MolSearchOptions options, String query) throws Exception {
+        UndefinedRAtomSearch search = new UndefinedRAtomSearch();
+        search.setSearchOptions(options);
+        MolSearchOptions inner = new MolSearchOptions(2);
+        options.clonecopyOptions(inner);
+        inner.setOrderSensitiveSearch(true);
+        Searches.setField(search, "searcher", Searches.nested(inner));
+        search.setQueryMolStack(new MolStack(mol(query), MolStack.LayerName.SEARCHER_ORIG_INPUT));
+        return search;
     }
 
     private static int[] sorted(int[] a) {
