@@ -153,7 +153,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             molecule = null;
         }
         isMarkushSearch = true;
-        setQueryComparators();
+        clearCaches();
     }
 
     /**
@@ -177,23 +177,23 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             molecule = null;
         }
         isMarkushSearch = true;
-        setQueryComparators();
+        clearCaches();
     }
 
     @Override
     protected SearchHit findFirst0() throws SearchException {
         parentHitCounts = new Hashtable<Integer, Integer>();
         if (queryData instanceof MarkushSGSearch) {
-            ((MarkushSGSearch)queryData).rearrangedAtomCount();
+            ((MarkushSGSearch)queryData).buildSupergraph();
         }
-        rearrangedAtomCount();
+        buildSupergraph();
         return super.findFirst0();
     }
     
     /**
      * Logs the inner index to Markush index map.
      */
-    private void clearTarget() {
+    private void logIndexMap() {
         StringBuilder sb = new StringBuilder();
         sb.append("Supergraph -> markush index map, 0-based:\n");
         for(int i=0; i<searchGraph.getAtomCount(); i++) {
@@ -211,7 +211,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     /**
      * Builds the supergraph of the Markush diagram if needed and refreshes the cached references.
      */
-    private void rearrangedAtomCount() throws SearchException {
+    private void buildSupergraph() throws SearchException {
         if (!(molecule instanceof Supergraph) && markushDiagram != null) {
             if (!_IAmTheQuery && !MarkushCheckerUtil.isSearchable(markushDiagram)) {
                 LOGGER.warning("Target is not searchable.");
@@ -246,7 +246,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             mhpQueryData.markushDiagram = queryData.molecule;
             queryData.molecule = null;
             p1 = mhpQueryData.markushDiagram;
-            mhpQueryData.rearrangedAtomCount();
+            mhpQueryData.buildSupergraph();
             mhpQueryData.markushDiagram = p1;
         }
         if (!qry) {
@@ -255,7 +255,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             markushDiagram = molecule;
             molecule = null;
             p1 = markushDiagram;
-            rearrangedAtomCount();
+            buildSupergraph();
             markushDiagram = p1;
         }
     }
@@ -279,7 +279,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     @Override
     protected SearchHit restoreHitIndexes(SearchHit hit) {
-        SearchHit markushHit = recordHit(hit);
+        SearchHit markushHit = toMarkushHit(hit);
         return markushHit;
     }
 
@@ -303,7 +303,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     /**
      * Converts the inner hit to a hit holding the alternative atom indexes of every query atom.
      */
-    private SearchHit recordHit(SearchHit hit) {
+    private SearchHit toMarkushHit(SearchHit hit) {
         clearAmbiguousHits();
         int[] pi = hit.getSingleHit();
         // collect the alternative target hits of every query atom
@@ -524,7 +524,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         }
         final boolean isStructureExpand = searchOptions.getSearchType() == 4 || searchOptions.getSearchType() == 7;
         if (isStructureExpand) {
-            final int[] excluded = setExcludedIndexes(mapping);
+            final int[] excluded = getExcludedIndexes(mapping);
             final int[] frag = getFragIds();
             final BitSet touched = new BitSet();
             for (int t : mapping) {
@@ -560,7 +560,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         }
 
         // dealing with aromaticity for Markush Diagrams
-        boolean isAromatizedSearch = calculateHybridization();
+        boolean isAromatizedSearch = needsAmbiguousAromaticCheck();
         if (isAromatizedSearch && !checkAmbiguousAromaticHit(restored)) {
             return false;
         }
@@ -595,7 +595,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     private boolean checkHydrogenRange(int[] hit) {
         if (singleBondGraph == null) {
-            singleBondGraph = setTargetComparators();
+            singleBondGraph = createSingleBondGraph();
         }
         MolBond bond;
         for (int qAt = 0; qAt < queryData.hydrogenCountLength; qAt++) {
@@ -699,7 +699,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         }
         MolBond bond;
         if (singleBondGraph == null) {
-            singleBondGraph = setTargetComparators();
+            singleBondGraph = createSingleBondGraph();
         }
         for (int qAt = 0; qAt < queryData.connectionCounts.length; qAt++) {
             int qXCount = queryData.connectionCounts[qAt];
@@ -923,7 +923,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @param hit hit array
      * @return excluded atom indexes
      */
-    int[] setExcludedIndexes(int[] hit) {
+    int[] getExcludedIndexes(int[] hit) {
         if (!(this.markushDiagram instanceof RgMolecule)) {
             return EmptyArrays.INT;
         }
@@ -954,15 +954,15 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 
     @Override
     protected boolean refine() throws SearchException {
-        return super.refine() || prepareMatchers();
+        return super.refine() || clearIncompleteHgMappings();
     }
 
-    private boolean prepareMatchers() {
+    private boolean clearIncompleteHgMappings() {
         if (!searchOptions.getCompleteHG()) {
             return false;
         }
         if (completeHgAtoms == null) {
-            completeHgAtoms = loadSearchOptions();
+            completeHgAtoms = collectCompleteHgAtoms();
         }
         if (completeHgAtoms.size() == 0) {
             return false;
@@ -979,7 +979,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             if (parent == -1 || !hasMappedTarget(qAt)) {
                 continue;
             }
-            int[] cluster = hybridizationMatches(qAt, parent);
+            int[] cluster = userDefGroupCluster(qAt, parent);
             int[] clearList = unionWalkOf(qAt);
             int last = -1;
             for (int i = 0; i < cluster.length; i++) {
@@ -1012,7 +1012,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         return changed;
     }
 
-    private IntVector loadSearchOptions() {
+    private IntVector collectCompleteHgAtoms() {
         IntVector completeHGAtoms = new IntVector();
         boolean[] finished = ArrayTools.createArray(searchGraph.getAtomCount(), false);
         for (int i = 0; i < searchGraph.getAtomCount(); i++) {
@@ -1023,7 +1023,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             if (parent == -1 || !hasMappedTarget(i)) {
                 continue;
             }
-            int[] mappableQAtoms = hybridizationMatches(i, parent);
+            int[] mappableQAtoms = userDefGroupCluster(i, parent);
             if (mappableQAtoms.length < 2) {
                 continue;
             }
@@ -1057,7 +1057,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             int parent;
             if ((parent = getUserDefParent(qAt)) == -1) 
                 continue;
-            int[] hybridizationCluster = hybridizationMatches(qAt, parent);
+            int[] hybridizationCluster = userDefGroupCluster(qAt, parent);
             IntVector userDefParentCompatibleMappings = new IntVector();
             int z = 0, end = mapping.size();
             for (; z < end; z++)
@@ -1084,7 +1084,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @param group user defined parent group
      * @return the collected atoms, starting with the given one
      */
-    private int[] hybridizationMatches(int atomL, int group) {
+    private int[] userDefGroupCluster(int atomL, int group) {
         IntVector hybridizationCluster = new IntVector();
         hybridizationCluster.add(atomL);
         int s = 0;
@@ -1127,7 +1127,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     private boolean hasAmbiguousAromaticHit(int[] hit) {
         for (int i = 0; i < queryData.valenceLength; i++) {
-            if (queryData.valenceValues[i] >= 0 && hit[i] >= 0 && getOrCacheParity(hit[i])) {
+            if (queryData.valenceValues[i] >= 0 && hit[i] >= 0 && hasAmbiguousValence(hit[i])) {
                 return true;
             }
         }
@@ -1137,7 +1137,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     /**
      * @return whether the hit has to be checked for ambiguous aromaticity
      */
-    private boolean calculateHybridization() {
+    private boolean needsAmbiguousAromaticCheck() {
         if (hasAmbigArom && searchOptions.getMarkushAromHandling() != MarkushAromaticityHandlingOption.ALL_MATCH_AMBIG) {
             return true;
         }
@@ -1467,7 +1467,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     @Override
     protected boolean isPseudoMatching(final int qAt, final int tAt) {
-        if (isSpecialHydrogenType(qAt, tAt))
+        if (isSameHomology(qAt, tAt))
             return true;
         return super.isPseudoMatching(qAt, tAt);
     }
@@ -1479,7 +1479,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     @Override
     protected boolean isSpecialPseudoMatching(int qAt, int tAt) {
-        if (isSpecialHydrogenType(qAt, tAt))
+        if (isSameHomology(qAt, tAt))
             return true;
         return super.isSpecialPseudoMatching(qAt, tAt);
     }
@@ -1489,7 +1489,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @param tAt target atom index
      * @return true if both atoms are pseudo atoms with the same standard homology name
      */
-    private boolean isSpecialHydrogenType(int qAt, int tAt) {
+    private boolean isSameHomology(int qAt, int tAt) {
         if (queryData.searchGraph.getAtno(qAt) == 136 && searchGraph.getAtno(tAt) == 136) {
             int qIdx = queryData.origAtomIndexes[qAt];
             int tIdx = origAtomIndexes[tAt];
@@ -1654,7 +1654,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             Arrays.fill(maxConnections, -1);
         }
         if (singleBondGraph == null) {
-            singleBondGraph = setTargetComparators();
+            singleBondGraph = createSingleBondGraph();
         }
         if (minConnections[tAt] == -1) {
             final int idx = supergraph.getOrigAtomIndex(origAtomIndexes[tAt]);
@@ -1709,7 +1709,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             maxHydrogens = ArrayTools.createArray(searchGraph.getAtomCount(), -1);
         }
         if (singleBondGraph == null) {
-            singleBondGraph = setTargetComparators();
+            singleBondGraph = createSingleBondGraph();
         }
         if (minHydrogens[tAt] == -1) {
             final int idx = supergraph.getOrigAtomIndex(origAtomIndexes[tAt]);
@@ -2053,7 +2053,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * Creates a copy of the union graph with all bonds set to single.
      * @return the copy
      */
-    private MoleculeGraph setTargetComparators() {
+    private MoleculeGraph createSingleBondGraph() {
         MoleculeGraph mhpBonds = new MoleculeGraph();
         unionGraph.clonecopy(mhpBonds);
         final MolBond[] bondArray = mhpBonds.getBondArray();
@@ -2084,7 +2084,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return the bond count (or the union graph neighbour count) of the supergraph atom,
      * without the lone pair neighbours in the union graph
      */
-    private int needsHydrogenCheck(int index, boolean useBondCount) {
+    private int countNeighboursWithoutLonePairs(int index, boolean useBondCount) {
         MolAtom a = supergraph.getAtom(index);
         int tempExp = useBondCount ? a.getBondCount() : atomNeighbourSets[index].size();
         int[] arr = atomNeighbourSets[index].toArray();
@@ -2326,7 +2326,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 
     @Override
     boolean isAmbiguousCompatible(int tAt, int qAt) {
-        if (!(getOrCacheParity(qAt))) {
+        if (!(hasAmbiguousValence(qAt))) {
             return super.isAmbiguousCompatible(tAt, qAt);
         }
         return true;
@@ -2336,7 +2336,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @param qAt atom index
      * @return <code>true</code> if valence queries are present and the atom has an ambiguous valence
      */
-    private boolean getOrCacheParity(int qAt) {
+    private boolean hasAmbiguousValence(int qAt) {
         return hasValenceQueries() && valenceValues[qAt] == -2;
     }
 
@@ -2421,11 +2421,11 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         pid = supergraph.getParentIDByID(atid);
         while (pid != -1) {
             gid = supergraph.getGroupByID(atid);
-            igRC = needsStereoParity(pid, gid);
+            igRC = incrementParentHitCount(pid, gid);
             if (igRC > 1) {
                 return;
             }
-            isUnmatchedImplicitHydrogen(pid, gid);
+            clearOtherGroupsOf(pid, gid);
             atid = pid;
             pid = supergraph.getParentIDByID(atid);
         }
@@ -2435,11 +2435,11 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * Clears the matching of the children of the parent which belong to another group.
      * @param gid group of the hit atom
      */
-    private final void isUnmatchedImplicitHydrogen(int pid, int gid) {
+    private final void clearOtherGroupsOf(int pid, int gid) {
         int[] childs = supergraph.getChildrenIDs(pid);
         for (int i = 0; i < childs.length; i++) {
             if (supergraph.getGroupByID(childs[i]) != gid) {
-                isTimedOut(childs[i]);
+                clearLeafColumns(childs[i]);
             }
         }
     }
@@ -2448,7 +2448,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * Clears the columns of all leaf atoms below the given supergraph node.
      * @param gidTr supergraph node id
      */
-    private final void isTimedOut(int gidTr) {
+    private final void clearLeafColumns(int gidTr) {
         IntVector toUndepth = new IntVector();
         toUndepth.add(gidTr);
         while (!toUndepth.isEmpty()) {
@@ -2472,7 +2472,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * Increments the hit count of the given parent.
      * @return the new hit count
      */
-    private int needsStereoParity(int g, int rgC) {
+    private int incrementParentHitCount(int g, int rgC) {
         int res = 0;
         Integer key = Integer.valueOf(g), value = (Integer)parentHitCounts.get(key);
         if (value == null) {
@@ -2491,7 +2491,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @param rgC group id
      * @return the new hit count, or -1 if the parent has no hit count
      */
-    private int logDuplicateFailure(int g, int rgC) {
+    private int decrementParentHitCount(int g, int rgC) {
         int res = -1;
         Integer key = Integer.valueOf(g), value = (Integer)parentHitCounts.get(key);
         if (value == null) {
@@ -2523,7 +2523,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         pid = supergraph.getParentIDByID(atid);
         while (pid != -1) {
             gid = supergraph.getGroupByID(atid);
-            logDuplicateFailure(pid, gid);
+            decrementParentHitCount(pid, gid);
             atid = pid;
             pid = supergraph.getParentIDByID(atid);
         }
@@ -2671,19 +2671,19 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 				queryBondCounts[i] = countBondsOrAttachments(queryData.atoms[i], true);
 			}
 		}
-		setQueryComparators();
-		addExcludedAtomsMatcher();
-		computeAttBondsQuery();
-		computeAttBondsTarget();
+		clearCaches();
+		computeUnionNeighbours();
+		computeExplicitBondSlots();
+		computeHydrogenFlags();
 		computeMultivalentFlags();
-		logArrayLengths();
-		if(!_IAmTheQuery && LOGGER.isLoggable(Level.FINE)) clearTarget();
+		subtractMulticenterLigands();
+		if(!_IAmTheQuery && LOGGER.isLoggable(Level.FINE)) logIndexMap();
 	}
 
 	/**
 	 * Clears the cached values.
 	 */
-	private void setQueryComparators(){
+	private void clearCaches(){
         this.atomNeighbourSets = null;
 		this.unsaturatedFlags = null;
 		this.singleBondGraph = null;
@@ -2709,7 +2709,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 	/**
 	 * Computes the graph union walks and the union graph neighbour sets of the atoms.
 	 */
-	private void addExcludedAtomsMatcher(){
+	private void computeUnionNeighbours(){
 		atomNeighbourSets = new IntArrayIntSet[searchGraph.getAtomCount()];
 		graphUnionWalks = new int[searchGraph.getAtomCount()][];
 		for(int i=0;i<searchGraph.getAtomCount();i++){
@@ -2773,22 +2773,22 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 		commonSgroups.clear();
 	}
 
-	private void computeAttBondsQuery(){
+	private void computeExplicitBondSlots(){
 		this.explicitBondSlots = new int[searchGraph.getAtomCount()];
 		for (int qAt = 0; qAt < searchGraph.getAtomCount(); qAt++) {
             if (origAtomIndexes[qAt] != -1) {
-                explicitBondSlots[qAt] += needsHydrogenCheck(qAt, false);
+                explicitBondSlots[qAt] += countNeighboursWithoutLonePairs(qAt, false);
             }
         }
 	}
 	
-	private void computeAttBondsTarget(){
+	private void computeHydrogenFlags(){
 		this.ambiguousBondCounts = new int[searchGraph.getAtomCount()];
 		int hydAndNeiCnt = unionGraph.getAtomCount();
 		markushHydrogenFlags = new BitSet(hydAndNeiCnt);
 		markushNonHydrogenFlags = new BitSet(hydAndNeiCnt);
 		for(int i=0;i<hydAndNeiCnt;i++){
-			int res = popMap(i);
+			int res = hydrogenFlagsOf(i);
 			markushHydrogenFlags.set(i, (res&CAN_BE_H)>0);
 			markushNonHydrogenFlags.set(i, (res&CAN_BE_NON_H)>0);
 		}
@@ -2812,12 +2812,12 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 	/**
 	 * @return the hydrogen flags of the union graph atom
 	 */
-	private int popMap(int z){
+	private int hydrogenFlagsOf(int z){
 		MolAtom a = unionGraph.getAtom(z);
-		return countCoordinateHydrogens(a);
+		return hydrogenFlags(a);
 	}
 
-	private int countCoordinateHydrogens(MolAtom a){
+	private int hydrogenFlags(MolAtom a){
 		int unGrAtno = a.getAtno();
 		int res = 0;
 		switch(unGrAtno){
@@ -2878,7 +2878,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 	}
 
 
-	private void logArrayLengths() {
+	private void subtractMulticenterLigands() {
 		for (int tAt = 0; tAt < searchGraph.getAtomCount(); tAt++) {
 			int sAtIdx = origAtomIndexes[tAt];
             if (sAtIdx > -1) {  
