@@ -190,7 +190,7 @@ class MarkushPerfectSearch extends StructureSearch {
      * @param mst the target
      */
     protected void reallySetTargetMolStack(MolStack mst) {
-        Molecule mtarget = (Molecule) mst.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
+        Molecule mtarget = mst.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
         if (mtarget != null) {
             mtarget = mtarget.cloneMolecule();
             HomologyConversionUtil.deconvertHomologies(mtarget, true);
@@ -219,7 +219,7 @@ class MarkushPerfectSearch extends StructureSearch {
      * Setting the query for the underlying search
      */
     protected void reallySetQueryMolStack(MolStack mst) {
-        Molecule mquery = (Molecule) mst.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
+        Molecule mquery = mst.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
         if (mquery != null) {
             mquery = mquery.cloneMolecule();
             HomologyConversionUtil.deconvertHomologies(mquery, true);
@@ -339,9 +339,9 @@ class MarkushPerfectSearch extends StructureSearch {
         if (logger.isLoggable(Level.FINE)) {
             logger.fine("Markush duplicate search started.");
         }
-        if (prepareMatchers()) {
+        if (isLargeMarkushPair()) {
 
-            return clearTarget();        
+            return findMemberwiseHit();        
         }
         return super.findFirst0();
 
@@ -353,8 +353,8 @@ class MarkushPerfectSearch extends StructureSearch {
      *
      * @return the root hit if a duplicate exists, null otherwise
      */
-    private SearchHit clearTarget() throws SearchException {
-        BaseMolSearch rearrangedAtomCountSearch = rearrangedAtomCount();
+    private SearchHit findMemberwiseHit() throws SearchException {
+        BaseMolSearch nonMarkushSearch = createNonMarkushSearch();
         SearchHit hit = null;
 
         if (logger.isLoggable(Level.FINE)) {
@@ -371,9 +371,9 @@ class MarkushPerfectSearch extends StructureSearch {
             if (logger.isLoggable(Level.FINE)) {
                 logger.fine("Checking root hit.");
             }
-            rearrangedAtomCountSearch.setQuery(queryRgMol.getRoot());
-            rearrangedAtomCountSearch.setTarget(targetRgMol.getRoot());
-            hit = rearrangedAtomCountSearch.findFirstHit();
+            nonMarkushSearch.setQuery(queryRgMol.getRoot());
+            nonMarkushSearch.setTarget(targetRgMol.getRoot());
+            hit = nonMarkushSearch.findFirstHit();
             if (hit == null) {
                 return null;
             }
@@ -385,9 +385,9 @@ class MarkushPerfectSearch extends StructureSearch {
             for (int  rgInd= 0; rgInd < rgCount; rgInd++) {
                 int rgMemberCount = queryRgMol.getRgroupMemberCount(rgInd);
                 for (int memberInd = 0; memberInd < rgMemberCount; memberInd++) {
-                    rearrangedAtomCountSearch.setQuery(queryRgMol.getRgroupMember(rgInd, memberInd));
-                    rearrangedAtomCountSearch.setTarget(targetRgMol.getRgroupMember(rgInd, memberInd));
-                    if (rearrangedAtomCountSearch.findFirstHit() == null) {
+                    nonMarkushSearch.setQuery(queryRgMol.getRgroupMember(rgInd, memberInd));
+                    nonMarkushSearch.setTarget(targetRgMol.getRgroupMember(rgInd, memberInd));
+                    if (nonMarkushSearch.findFirstHit() == null) {
                         if (logger.isLoggable(Level.FINE)) {
                             logger.fine("rgInd: " + rgInd + " memberInd: " + memberInd + " is not matching.");
                             if (logger.isLoggable(Level.FINEST)) {
@@ -430,13 +430,13 @@ class MarkushPerfectSearch extends StructureSearch {
         return true;
     }
 
-    private BaseMolSearch rearrangedAtomCount() throws SearchException {
+    private BaseMolSearch createNonMarkushSearch() throws SearchException {
         MolSearchOptions mso = getSearchOptions();
         mso.setMarkushEnabled(false);
         return new BaseMolSearch(mso);
     }
 
-    private boolean prepareMatchers() {
+    private boolean isLargeMarkushPair() {
         return ((targetInput instanceof RgMolecule) && (queryInput instanceof RgMolecule)
                 && ((RgMolecule) targetInput).getRgroupCount() != 0
                 && ((RgMolecule) queryInput).getRgroupCount() != 0
