@@ -279,8 +279,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     @Override
     protected SearchHit restoreHitIndexes(SearchHit hit) {
-        SearchHit markushHit = toMarkushHit(hit);
-        return markushHit;
+        return toMarkushHit(hit);
     }
 
     /**
@@ -1846,7 +1845,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                             for (int m = j + 1; m < atarr1.length; m++) {
                                 if (atarr1[m].getAtno() == 138) {
                                     // find the shortest path between j and m atoms
-                                    int[] hitPath = (int[]) shortestPath.getPath(j, m).or(EmptyArrays.INT);
+                                    int[] hitPath = shortestPath.getPath(j, m).or(EmptyArrays.INT);
                                     for (int o = 0; o < hitPath.length; o++) {
                                         if (subg.getAtom(hitPath[o]) == a1) {
                                             allLigandsFound = true;
@@ -1889,7 +1888,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                                             }
                                         }
                                         // find the shortest path between the attachment points
-                                        int[] hitPath = (int[]) shortestPath2.getPath(ind1, ind2).or(EmptyArrays.INT);
+                                        int[] hitPath = shortestPath2.getPath(ind1, ind2).or(EmptyArrays.INT);
                                         for (int o = 0; o < hitPath.length; o++) {
                                             if (subg2.getAtom(hitPath[o]) == a2) {
                                                 ringCountValues[tAt]++;
@@ -1960,7 +1959,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                             for (int m = j + 1; m < atarr.length; m++) {
                                 if (atarr[m].getAtno() == 138) {
                                     // find the shortest path between j and m atoms
-                                    int[] hitPath = (int[]) shortestPath.getPath(j, m).or(EmptyArrays.INT);
+                                    int[] hitPath = shortestPath.getPath(j, m).or(EmptyArrays.INT);
                                     int count = hitPath.length;
                                     for (int o = 0; o < count; o++) {
                                         if (subg.getAtom(hitPath[o]) == a1) {
@@ -2005,7 +2004,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                                                 }
                                             }
                                         }
-                                        int[] hitPath = (int[]) shortestPath2.getPath(ind1, ind2).or(EmptyArrays.INT);
+                                        int[] hitPath = shortestPath2.getPath(ind1, ind2).or(EmptyArrays.INT);
                                         int count = hitPath.length;
                                         for (int o = 0; o < count; o++) {
                                             if (subg2.getAtom(hitPath[o]) == a2) {
@@ -2128,8 +2127,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 }
             }
         }
-        ids = innerToRearrangedMapper.rearrange(ids, -1);
-        return ids;
+        return innerToRearrangedMapper.rearrange(ids, -1);
     }
 
     /**
@@ -2394,7 +2392,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     private Molecule markAmbiguousAromatic(Molecule result) {
         if (!hasAmbigArom) return result;
-        Molecule ctmp = (Molecule)result.clone();
+        Molecule ctmp = result.clone();
         for (int qAt = 0; qAt < ctmp.getAtomCount(); qAt++) {
             final MolAtom a = ctmp.getAtom(qAt);
             String mtmp =  AromUtil.getFirstAmbigAromRingMarker(a);
@@ -2474,7 +2472,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     private int incrementParentHitCount(int g, int rgC) {
         int res = 0;
-        Integer key = Integer.valueOf(g), value = (Integer)parentHitCounts.get(key);
+        Integer key = Integer.valueOf(g), value = parentHitCounts.get(key);
         if (value == null) {
             res = 1;
             parentHitCounts.put(key, res);
@@ -2493,7 +2491,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      */
     private int decrementParentHitCount(int g, int rgC) {
         int res = -1;
-        Integer key = Integer.valueOf(g), value = (Integer)parentHitCounts.get(key);
+        Integer key = Integer.valueOf(g), value = parentHitCounts.get(key);
         if (value == null) {
             return res;
         } else {
@@ -2625,7 +2623,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             break;
         }
         for (int i = 0; i < node.jjtGetNumChildren(); ++i) {
-            final String s = checkSmartsAtomTree((SimpleNode)node.jjtGetChild(i));
+            final String s = checkSmartsAtomTree(node.jjtGetChild(i));
             if (s != null) {
                 return "unsupported SMARTS atom";
             }
@@ -2797,8 +2795,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 				continue;
 			int[] arr = atomNeighbourSets[i].toArray();
 			for (int element: arr) {
-            	Integer mapVal = Integer.valueOf(element);
-                int targetAtIdx = Math.abs(mapVal) - 1;
+                int targetAtIdx = Math.abs(element) - 1;
 				boolean a1 = markushHydrogenFlags.get(targetAtIdx);
 				boolean a2 = markushNonHydrogenFlags.get(targetAtIdx);
 				if(a1 && !a2)
@@ -2813,8 +2810,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 	 * @return the hydrogen flags of the union graph atom
 	 */
 	private int hydrogenFlagsOf(int z){
-		MolAtom a = unionGraph.getAtom(z);
-		return hydrogenFlags(a);
+		return hydrogenFlags(unionGraph.getAtom(z));
 	}
 
 	private int hydrogenFlags(MolAtom a){
