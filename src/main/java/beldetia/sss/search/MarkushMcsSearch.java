@@ -246,19 +246,19 @@ public class MarkushMcsSearch extends HomologySGSearch {
 
 
     @Override
-    protected boolean testNode(final int query_i_j, final int i_j_target) throws SearchException {
+    protected boolean testNode(final int queryNode, final int targetNode) throws SearchException {
         boolean revert = false;
 
-        if (i_j_target == extraAtom) {
+        if (targetNode == extraAtom) {
             return false;
         }
 
-        int xqIdx = queryData.bondOffsets[query_i_j];
-        int xtIdx = bondOffsets[i_j_target];
+        int xqIdx = queryData.bondOffsets[queryNode];
+        int xtIdx = bondOffsets[targetNode];
 
         int degCombo = 0;
-        if (bondCounts[i_j_target] < 16) {
-            degCombo = queryData.bondCounts[query_i_j] * 16 + bondCounts[i_j_target];
+        if (bondCounts[targetNode] < 16) {
+            degCombo = queryData.bondCounts[queryNode] * 16 + bondCounts[targetNode];
         } else {
             degCombo = -1;
         }
@@ -276,16 +276,16 @@ public class MarkushMcsSearch extends HomologySGSearch {
                 return false;
             case 1*16+1:
                 if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
-                        && !canMapTo(queryData.bondToAtoms[xqIdx], i_j_target)) {
+                        && !canMapTo(queryData.bondToAtoms[xqIdx], targetNode)) {
                     revert = true;
-                    searchMap.clearMap(query_i_j, i_j_target);
+                    searchMap.clearMap(queryNode, targetNode);
                 }
                 break;
             case 1*16+2:
                 if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
-                        && !canMapTo(queryData.bondToAtoms[xqIdx], i_j_target)) {
-                    searchMap.clearMap(query_i_j, i_j_target);
+                        && !canMapTo(queryData.bondToAtoms[xqIdx], targetNode)) {
+                    searchMap.clearMap(queryNode, targetNode);
                     revert = true;
                 }
                 break;
@@ -293,8 +293,8 @@ public class MarkushMcsSearch extends HomologySGSearch {
                 if (!areCompatibleBondsAndMapped(xqIdx, xtIdx)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 2)
-                        && !canMapTo(queryData.bondToAtoms[xqIdx], i_j_target)) {
-                    searchMap.clearMap(query_i_j, i_j_target);
+                        && !canMapTo(queryData.bondToAtoms[xqIdx], targetNode)) {
+                    searchMap.clearMap(queryNode, targetNode);
                     revert = true;
                 }
                 break;
@@ -303,8 +303,8 @@ public class MarkushMcsSearch extends HomologySGSearch {
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 1)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 2)
                         && !areCompatibleBondsAndMapped(xqIdx, xtIdx + 3)
-                        && !canMapTo(queryData.bondToAtoms[xqIdx], i_j_target)) {
-                    searchMap.clearMap(query_i_j, i_j_target);
+                        && !canMapTo(queryData.bondToAtoms[xqIdx], targetNode)) {
+                    searchMap.clearMap(queryNode, targetNode);
                     revert = true;
                 }
                 break;
@@ -317,18 +317,18 @@ public class MarkushMcsSearch extends HomologySGSearch {
                 boolean found = false;
 
                 while (notok) {
-                    if (i >= queryData.bondCounts[query_i_j]) {
+                    if (i >= queryData.bondCounts[queryNode]) {
                         notok = false;
                         continue;
                     }
 
                     if (queryData.ind[i] < usdLength) {
-                        if (canMapTo(queryData.bondToAtoms[xqIdx + i], i_j_target)) {
+                        if (canMapTo(queryData.bondToAtoms[xqIdx + i], targetNode)) {
                             queryData.ind[i] = usdLength;
                             found = true;
                         } else {
                             found = false;
-                            while ((!found) && (queryData.ind[i] < bondCounts[i_j_target])) {
+                            while ((!found) && (queryData.ind[i] < bondCounts[targetNode])) {
                                 found = (!usd[queryData.ind[i]])
                                         && areCompatibleBondsAndMapped(xqIdx + i, xtIdx
                                                 + queryData.ind[i])
@@ -339,7 +339,7 @@ public class MarkushMcsSearch extends HomologySGSearch {
                         }
                         /* Try if mapped to the extra node instead */
                         if (!found && searchMap.getMap(queryData.bondToAtoms[xqIdx + i], extraAtom)) {
-                            if (hasAlternativeMatch(query_i_j, xqIdx, i, i_j_target)) {
+                            if (hasAlternativeMatch(queryNode, xqIdx, i, targetNode)) {
                                 queryData.ind[i] = usdLength;
                                 found = true;
                             }
@@ -352,7 +352,7 @@ public class MarkushMcsSearch extends HomologySGSearch {
                             usd[queryData.ind[i]] = false;
                             queryData.ind[i]++;
                         } else {
-                            searchMap.clearMap(query_i_j, i_j_target);
+                            searchMap.clearMap(queryNode, targetNode);
                             revert = true;
                             notok = false;
                         }
@@ -365,8 +365,8 @@ public class MarkushMcsSearch extends HomologySGSearch {
                 // notok loop
         }// case
 
-        if (!searchMap.getMap(query_i_j, i_j_target) && isHomologyNode(i_j_target)) {
-            homologyMatchers[i_j_target].prohibitMatching(query_i_j);
+        if (!searchMap.getMap(queryNode, targetNode) && isHomologyNode(targetNode)) {
+            homologyMatchers[targetNode].prohibitMatching(queryNode);
         }
 
         return revert;
