@@ -137,19 +137,19 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * Sets the current target structure to the given <code>MolStack</code>.
      */
     @Override
-    protected void reallySetTargetMolStack(final MolStack mhpMolStack) {
-        final Molecule p1 = mhpMolStack.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
-        if (p1 == null) {
+    protected void reallySetTargetMolStack(final MolStack molStack) {
+        final Molecule input = molStack.getMol(MolStack.LayerName.SEARCHER_ORIG_INPUT);
+        if (input == null) {
             molecule = null;
             markushDiagram = null;
             supergraph = null;
         }
-        if (p1 instanceof Supergraph) {
-            markushDiagram = ((Supergraph)p1).getMolecule();
-            super.reallySetTargetMolStack(mhpMolStack);
+        if (input instanceof Supergraph) {
+            markushDiagram = ((Supergraph)input).getMolecule();
+            super.reallySetTargetMolStack(molStack);
         } else {
-            markushDiagram = p1;
-            super.reallySetTargetMolStack(mhpMolStack);
+            markushDiagram = input;
+            super.reallySetTargetMolStack(molStack);
             molecule = null;
         }
         isMarkushSearch = true;
@@ -238,25 +238,25 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     @Override
     protected void transformPolymers(boolean qry) throws SearchException {
         boolean markushQuery = qry && queryData instanceof MarkushSGSearch;
-        Molecule p1;
+        Molecule diagram;
         if (markushQuery) {
-            MarkushSGSearch mhpQueryData = (MarkushSGSearch)queryData;
-            queryData.molecule = mhpQueryData.markushDiagram;
+            MarkushSGSearch markushQueryData = (MarkushSGSearch)queryData;
+            queryData.molecule = markushQueryData.markushDiagram;
             super.transformPolymers(qry);
-            mhpQueryData.markushDiagram = queryData.molecule;
+            markushQueryData.markushDiagram = queryData.molecule;
             queryData.molecule = null;
-            p1 = mhpQueryData.markushDiagram;
-            mhpQueryData.buildSupergraph();
-            mhpQueryData.markushDiagram = p1;
+            diagram = markushQueryData.markushDiagram;
+            markushQueryData.buildSupergraph();
+            markushQueryData.markushDiagram = diagram;
         }
         if (!qry) {
             molecule = markushDiagram;
             super.transformPolymers(qry);
             markushDiagram = molecule;
             molecule = null;
-            p1 = markushDiagram;
+            diagram = markushDiagram;
             buildSupergraph();
-            markushDiagram = p1;
+            markushDiagram = diagram;
         }
     }
 
@@ -329,8 +329,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             final int[] hits = cumulativeNonRearrangedHits.get(i);
             cumulativeNonRearrangedHits.set(i, super.restorePolymerTransformationSingleHit(hits));
         }
-        int[][] hitsWithSagpm = transposeHitLists(cumulativeNonRearrangedHits);
-        return new SearchHit(hitsWithSagpm);
+        int[][] transposedHits = transposeHitLists(cumulativeNonRearrangedHits);
+        return new SearchHit(transposedHits);
     }
 
     /**
@@ -388,8 +388,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return transposed list
      */
     private int[][]transposeHitLists(ArrayList<int[]> hitList) {
-        int[][] hitsWithSagpm = new int[hitList.get(0).length][];
-        for (int i = 0; i < hitsWithSagpm.length; i++) {
+        int[][] transposedHits = new int[hitList.get(0).length][];
+        for (int i = 0; i < transposedHits.length; i++) {
             IntVector currHit = new IntVector();
             int prevValue = hitList.get(0)[i];
             for (int j = 0; j < hitList.size(); j++) {
@@ -400,9 +400,9 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                     currHit.add(currValue);
                 }
             }
-            hitsWithSagpm[i] = currHit.toArray();
+            transposedHits[i] = currHit.toArray();
         }
-        return hitsWithSagpm;
+        return transposedHits;
     }
 
     private ArrayList<int[]> enumerateHitCombinations(int[][] pi) {
@@ -539,8 +539,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 if (searchOptions.getSearchType() == 7 && !touched.get(frag[qAt])) {
                     continue;
                 }
-                final boolean isComlpetelyExcluded = isCompatibleWithAll(qAt, mapping) && isCompatibleWithAll(qAt, excluded);
-                if (isComlpetelyExcluded) {
+                final boolean isCompletelyExcluded = isCompatibleWithAll(qAt, mapping) && isCompatibleWithAll(qAt, excluded);
+                if (isCompletelyExcluded) {
                     if (searchOptions.verbose) {
                         System.err.println("FULL: Atom " + qAt + " should be in hit, but is missing.\n  " +
                                 "So rejecting hit(inner repr.):" + Arrays.toString(mapping));
@@ -2053,13 +2053,13 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return the copy
      */
     private MoleculeGraph createSingleBondGraph() {
-        MoleculeGraph mhpBonds = new MoleculeGraph();
-        unionGraph.clonecopy(mhpBonds);
-        final MolBond[] bondArray = mhpBonds.getBondArray();
+        MoleculeGraph graph = new MoleculeGraph();
+        unionGraph.clonecopy(graph);
+        final MolBond[] bondArray = graph.getBondArray();
         for (MolBond b : bondArray) {
             b.setType(1); 
         }
-        return mhpBonds;
+        return graph;
     }
 
     /**
