@@ -301,7 +301,7 @@ class MarkushPerfectSearch extends StructureSearch {
             if (a.getAtno() == 137) {
                 //this is a multicenter atom, atno 137
                 wasTransformed = true;
-                a.setAtno(136);
+                a.setAtno(MolAtom.PSEUDO);
 
                 a.setAliasstr(multicenterAlias);
 

@@ -370,7 +370,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 while ((pid = supergraph.getParentIDByID(pid)) != -1) {
                     int patIdx = supergraph.getOrigAtomIndexByID(pid);
                     if (patIdx != -1) {
-                         if (this.markushDiagram.getAtom(patIdx).getAtno() == 134 && !hs.contains(patIdx)) {
+                         if (this.markushDiagram.getAtom(patIdx).getAtno() == MolAtom.RGROUP && !hs.contains(patIdx)) {
                              hs.add(patIdx);
                         }
                     }
@@ -1489,7 +1489,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return true if both atoms are pseudo atoms with the same standard homology name
      */
     private boolean isSameHomology(int qAt, int tAt) {
-        if (queryData.searchGraph.getAtno(qAt) == 136 && searchGraph.getAtno(tAt) == 136) {
+        if (queryData.searchGraph.getAtno(qAt) == MolAtom.PSEUDO && searchGraph.getAtno(tAt) == MolAtom.PSEUDO) {
             int qIdx = queryData.origAtomIndexes[qAt];
             int tIdx = origAtomIndexes[tAt];
             if (qIdx != -1 && tIdx != -1) {
@@ -1830,7 +1830,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             for (int i = subgraphHit.length - 2; i >= 0 && allLigandsFound; i--) {
                 allLigandsFound = false;
                 a1 = markushDiagram.getAtom(subgraphHit[i]);
-                if (a1.getAtno() == 134) {
+                if (a1.getAtno() == MolAtom.RGROUP) {
                     subg = a1.getParent();
                     ShortestPath shortestPath; 
                     if (shortestPaths.containsKey(subg)) {
@@ -1944,7 +1944,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 pathSizes = new int[10][10];
                 allLigandsFound = false;
                 a1 = markushDiagram.getAtom(subgraphHit[i]);
-                if (a1.getAtno() == 134) {
+                if (a1.getAtno() == MolAtom.RGROUP) {
                     subg = a1.getParent();
                     ShortestPath shortestPath; 
                     if (shortestPaths.containsKey(subg)) {
@@ -2830,7 +2830,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 			}
 		}
 			break;
-		case 134: {
+		case MolAtom.RGROUP: {
 			int rCount = a.getBondCount();
 			if (rCount != 1){
 				res = CAN_BE_NON_H;
