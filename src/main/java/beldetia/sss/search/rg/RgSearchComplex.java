@@ -171,7 +171,7 @@ public class RgSearchComplex implements RgSearcher {
         for (int i = 0; i < count; ++i) {
             MolAtom atom = originalQuery.getAtom(i);
             int atno = atom.getAtno();
-            if (atno != 134) {
+            if (atno != MolAtom.RGROUP) {
                 allGroupHits[i] = groupHits[j++];
             }
         }
@@ -624,7 +624,7 @@ public class RgSearchComplex implements RgSearcher {
         int[] neighbours = new int[4];
         for (int j = 0; j < 4; ++j) {
             int id = chirality[j+1];
-            if (id == 2147483647) neighbours[j] = id;
+            if (id == Integer.MAX_VALUE) neighbours[j] = id;
             else if (id > 0) {
                 neighbours[j] = rootAtomIndexes[RgSearchUtil.getAtomIndexFromID(query.getRoot(), id)];
             }
@@ -871,7 +871,7 @@ public class RgSearchComplex implements RgSearcher {
             case 3:
                 int ligandIndex, ligandCount = atom.getBondCount();
                 for(ligandIndex = 0; ligandIndex < ligandCount; ligandIndex++) {
-                    if (atom.getBond(ligandIndex).getStereo1(atom) == 48) {
+                    if (atom.getBond(ligandIndex).getStereo1(atom) == MolBond.WAVY) {
                         break;
                     }
                 }

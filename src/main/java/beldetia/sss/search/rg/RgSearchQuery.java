@@ -134,7 +134,7 @@ public class RgSearchQuery {
         int ridcount = 0;
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = molecule.getAtom(i);
-            if (atom.getAtno() == 134) { // R-group atom
+            if (atom.getAtno() == MolAtom.RGROUP) { // R-group atom
                 if (isRgroupAttachment(molecule, atom)) {
                     maxRgroupId = Math.max(maxRgroupId, atom.getRgroup());
                     ridcount++;
@@ -181,7 +181,7 @@ public class RgSearchQuery {
             int lid = RgSearchUtil.getAtomID(lig);
             
             int lidx = molecule.indexOf(lig);
-            if (lig.getAtno() == 134) {
+            if (lig.getAtno() == MolAtom.RGROUP) {
                 lid = -ridx[molecule.indexOf(lig)];
             }
             int pox = 0;
@@ -303,7 +303,7 @@ public class RgSearchQuery {
         // count combinations
         MolAtom[] alist = rgMolecule.getAtomArray();
         for (int i = alist.length - 1; i >= 0; i--) {
-            if (alist[i].getAtno() == 134 && isRgroupAttachment(rgMolecule, alist[i])) {
+            if (alist[i].getAtno() == MolAtom.RGROUP && isRgroupAttachment(rgMolecule, alist[i])) {
                 int currentGroupId = alist[i].getRgroup();
                 combinationCount *= rgroups[currentGroupId - 1].members.size();
             }
@@ -351,7 +351,7 @@ public class RgSearchQuery {
                 MolAtom ligand = atom.getLigand(j);
                 int bat = ligand.getAtno();
                 nblai[j] = molecule.indexOf(ligand);
-                if (bat == 134) { // R-group ligand
+                if (bat == MolAtom.RGROUP) { // R-group ligand
                     hasH = true;
                     // index of ligand
                     sdata[j + 1] = -findRgNodeIndex(nblai[j]);
@@ -381,8 +381,8 @@ public class RgSearchQuery {
                 for (int nc = 0; nc < nb; nc++) {
                     MolBond mb = atom.getBond(nc);
                     int flag = mb.getFlags();
-                    flag &= ~0x10;
-                    flag &= ~0x20;
+                    flag &= ~MolBond.UP;
+                    flag &= ~MolBond.DOWN;
                     mb.setFlags(flag);
                 }
                 //
@@ -422,7 +422,7 @@ public class RgSearchQuery {
                 int nb = atom.getBondCount();
                 int i = 0;
                 for (; i < nb; i++) {
-                    if (atom.getBond(i).getStereo1(atom) == 48) {
+                    if (atom.getBond(i).getStereo1(atom) == MolBond.WAVY) {
                         break;
                     }
                 }

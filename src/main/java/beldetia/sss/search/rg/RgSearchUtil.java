@@ -136,7 +136,7 @@ public class RgSearchUtil {
         final Stack<Integer> atomsToRemove = new Stack<>();
         int newIdx = 0;
         for (int i = 0, len = mol.getAtomCount(); i < len; i++) {
-            if (mol.getAtom(i).getAtno() == 134) {
+            if (mol.getAtom(i).getAtno() == MolAtom.RGROUP) {
                 atomsToRemove.push(i);
                 map.add(-1);
             } else {
@@ -155,7 +155,7 @@ public class RgSearchUtil {
     public static int getRNodeLigandsCount(MolAtom atom) {
         int res = 0;
         for (int i = 0, len = atom.getBondCount(); i < len; i++) {
-            if (atom.getLigand(i).getAtno() == 134) {
+            if (atom.getLigand(i).getAtno() == MolAtom.RGROUP) {
                 res++;
             }
         }
@@ -198,7 +198,7 @@ public class RgSearchUtil {
      */
     public static boolean containsRgroupReference(Molecule mol) {
         for (int i = 0, len = mol.getAtomCount(); i < len; i++) {
-            if (mol.getAtom(i).getAtno() == 134) {
+            if (mol.getAtom(i).getAtno() == MolAtom.RGROUP) {
                 return true;
             }
         }
@@ -269,7 +269,7 @@ public class RgSearchUtil {
         Set<Integer> rgroupIds = new HashSet<>();
         for (int i = 0, len = root.getAtomCount(); i < len; i++) {
             MolAtom atom = root.getAtom(i);
-            if (atom.getAtno() == 134 && !rgroupIds.add(atom.getRgroup())) {
+            if (atom.getAtno() == MolAtom.RGROUP && !rgroupIds.add(atom.getRgroup())) {
                 return false;
             }
         }
