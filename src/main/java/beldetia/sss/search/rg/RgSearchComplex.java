@@ -89,8 +89,7 @@ public class RgSearchComplex implements RgSearcher {
             if (rgroup == null) continue;
             for (int j = 0; j < rgroup.members.size(); ++j) {
                 RgMember member = rgroup.members.get(j);
-                Molecule mol = member.getMolecule();
-                rgroupSearcher.setQuery(mol);
+                rgroupSearcher.setQuery(member.getMolecule());
                 SearchHit hit = null;
                 List<Hashtable<String, Boolean>> stereoList = new ArrayList<>();
                 while ((hit = rgroupSearcher.findNextHit()) != null) {
@@ -169,9 +168,7 @@ public class RgSearchComplex implements RgSearcher {
         int count = originalQuery.getAtomCount();
         int j = 0;
         for (int i = 0; i < count; ++i) {
-            MolAtom atom = originalQuery.getAtom(i);
-            int atno = atom.getAtno();
-            if (atno != MolAtom.RGROUP) {
+            if (originalQuery.getAtom(i).getAtno() != MolAtom.RGROUP) {
                 allGroupHits[i] = groupHits[j++];
             }
         }
@@ -292,8 +289,7 @@ public class RgSearchComplex implements RgSearcher {
                 ++hitNumbers[node.rGroupNo - 1];
                 int[] connectingAtoms = node.getHit(nodeHitIndexes[n]).connectingAtoms;
                 for (int i = 0; i < node.attachmentCount; i++) {
-                    int connectingAtomIndex = connectingAtoms[i];
-                    forbiddenAtoms.add(target.getAtom(connectingAtomIndex));
+                    forbiddenAtoms.add(target.getAtom(connectingAtoms[i]));
                 }
             }
         }
@@ -315,8 +311,7 @@ public class RgSearchComplex implements RgSearcher {
             removeBondIndexes(nodes[i].getHit(lastHit));
         }
         if (ok) {
-            int currHit = nodeHitIndexes[i];
-            addBondIndexes(nodes[i].getHit(currHit));
+            addBondIndexes(nodes[i].getHit(nodeHitIndexes[i]));
             ++i;
         } else {
             nodeHitIndexes[i] = -1;
@@ -641,8 +636,7 @@ public class RgSearchComplex implements RgSearcher {
         int rootParity = MolAtom.paritySign(neighbours[0], neighbours[1], neighbours[2], neighbours[3]);
         int targetParity = this.target.getLocalParity(targetAtomIndex);
         int ctQ = getAtomStereo(target.getAtom(targetAtomIndex), targetParity);
-        int isTargetValid = chirality[7];
-        int res = RgSearchUtil.compareChiralities(chirality[5], targetParity, chirality[6], rootParity, isTargetValid, ctQ, options.getStereoSearchType() != 1);
+        int res = RgSearchUtil.compareChiralities(chirality[5], targetParity, chirality[6], rootParity, chirality[7], ctQ, options.getStereoSearchType() != 1);
         // both factor in root and target chiral values unsupported
         if (res == 2) {
             return true;

@@ -95,7 +95,7 @@ public class RgSearchQuery {
         RgSearchUtil.setAtomIDs(molecule.getRoot());
         queryHasExplicitH = RgSearchUtil.hasExplicitH(molecule);
         rootMolecule = molecule.getRoot().cloneMolecule();
-        collectRgNodes((Molecule)rgMolecule);        
+        collectRgNodes(rgMolecule);        
         if (classifyCase()) {
             if (RgSearchUtil.rNodesAreUnique(molecule)) {
                 searchType = RgSearchType.SIMPLE;
@@ -196,8 +196,7 @@ public class RgSearchQuery {
             if (searchOptions.getStereoSearchType() != 1 
                     && 2 != searchOptions.getDoubleBondStereoMatchingMode()) {
                 if (conn == 1) { // detect dbl bond ctparity on ligand                
-                    int dbl = lidx;
-                    if (ridx[dbl] <= 0) {
+                    if (ridx[lidx] <= 0) {
                         for (int nn = 0; nn < lig.getBondCount(); nn++) {
                             MolBond ligBond = lig.getBond(nn);
                             if (ligBond.getType() == 2) {
@@ -218,11 +217,11 @@ public class RgSearchQuery {
                                         MolBond br = ligLig.getBond(ida);
                                         if (br.getType() == 1) {
                                             int nrali = molecule.indexOf(ligLig.getLigand(ida));
-                                            int ctparity = molecule.getStereo2(idx, dbl, ligLigIdx, nrali);                                                                        
+                                            int ctparity = molecule.getStereo2(idx, lidx, ligLigIdx, nrali);                                                                        
                                             if (RgSearchUtil.isRelevantCT(ctparity)) {
                                                 int[] data = new int[5];
                                                 data[0] = ctparity;
-                                                data[1] = RgSearchUtil.getAtomID(molecule.getAtom(dbl));
+                                                data[1] = RgSearchUtil.getAtomID(molecule.getAtom(lidx));
                                                 data[2] = RgSearchUtil.getAtomID(molecule.getAtom(ligLigIdx));
                                                 // arm
                                                 int arm = 0;
