@@ -184,9 +184,9 @@ public class RgSearchQuery {
             if (lig.getAtno() == MolAtom.RGROUP) {
                 lid = -ridx[molecule.indexOf(lig)];
             }
-            int pox = 0;
+            int pos = 0;
             if (nb > 1 && lidx == high) {
-                pox = 1;
+                pos = 1;
                 node.addLigand(1, lid, conn);
             } else {
                 node.addLigand(0, lid, conn);
@@ -216,8 +216,8 @@ public class RgSearchQuery {
                                     for (int ida = 0; ida < ligLig.getBondCount(); ida++) {
                                         MolBond br = ligLig.getBond(ida);
                                         if (br.getType() == 1) {
-                                            int nrali = molecule.indexOf(ligLig.getLigand(ida));
-                                            int ctparity = molecule.getStereo2(idx, lidx, ligLigIdx, nrali);                                                                        
+                                            int otherIdx = molecule.indexOf(ligLig.getLigand(ida));
+                                            int ctparity = molecule.getStereo2(idx, lidx, ligLigIdx, otherIdx);                                                                        
                                             if (RgSearchUtil.isRelevantCT(ctparity)) {
                                                 int[] data = new int[5];
                                                 data[0] = ctparity;
@@ -225,19 +225,19 @@ public class RgSearchQuery {
                                                 data[2] = RgSearchUtil.getAtomID(molecule.getAtom(ligLigIdx));
                                                 // arm
                                                 int arm = 0;
-                                                MolAtom nrAt = molecule.getAtom(nrali);
-                                                if (nrAt.getBondCount() > 1
-                                                    && RgSearchUtil.getHighestLigand(molecule, nrali) == ligLigIdx) {
+                                                MolAtom otherAtom = molecule.getAtom(otherIdx);
+                                                if (otherAtom.getBondCount() > 1
+                                                    && RgSearchUtil.getHighestLigand(molecule, otherIdx) == ligLigIdx) {
                                                     arm = 1;
                                                 }
                                                 data[4] = arm;
 
-                                                if (ridx[nrali] > 0) {
-                                                    data[3] = ridx[nrali];
-                                                    node.reverseStereoConstraints.get(pox).add(data);
+                                                if (ridx[otherIdx] > 0) {
+                                                    data[3] = ridx[otherIdx];
+                                                    node.reverseStereoConstraints.get(pos).add(data);
                                                 } else {
-                                                    data[3] = RgSearchUtil.getAtomID(molecule.getAtom(nrali));
-                                                    node.stereoConstraints.get(pox).add(data);
+                                                    data[3] = RgSearchUtil.getAtomID(molecule.getAtom(otherIdx));
+                                                    node.stereoConstraints.get(pos).add(data);
                                                 }
                                             }     
                                         }
@@ -265,8 +265,8 @@ public class RgSearchQuery {
         int rcount = rgMolecule.getRgroupCount();
         boolean usedRgroups = false;
         for (int i = 0; i < rcount; i++) {
-            int rIdA = rgMolecule.getRgroupId(i);
-            if (hasRgroupId(rIdA)) {
+            int rgroupId = rgMolecule.getRgroupId(i);
+            if (hasRgroupId(rgroupId)) {
                 usedRgroups = true;
 
                 RgGroup rgroup = new RgGroup();
@@ -292,10 +292,10 @@ public class RgSearchQuery {
                     rgroup.addMember(rgmember);
                 }
 
-                if (rgroups[rIdA - 1] != null) {
+                if (rgroups[rgroupId - 1] != null) {
                     throw new SearchException("Duplicate R-group definition.");
                 }
-                rgroups[rIdA - 1] = rgroup;
+                rgroups[rgroupId - 1] = rgroup;
             }
         }
 
@@ -342,39 +342,39 @@ public class RgSearchQuery {
             if (stype == 0x0) {
                 continue;
             }
-            boolean hasH = false;
+            boolean hasRNodeLigand = false;
             int nb = atom.getBondCount();
-            int[] nblai = new int[4]; // index of ligand
+            int[] ligandIndexes = new int[4]; // index of ligand
             int[] sdata = new int[10]; // [0]: id-this, [i+1]: id-ligand, [5]: parity, [6]: sign, [7]: stype, [8]: gtype, [9]: gno
             for (int j = 0; j < nb; j++) {
                 MolAtom ligand = atom.getLigand(j);
-                int bat = ligand.getAtno();
-                nblai[j] = molecule.indexOf(ligand);
-                if (bat == MolAtom.RGROUP) { // R-group ligand
-                    hasH = true;
+                int ligandAtno = ligand.getAtno();
+                ligandIndexes[j] = molecule.indexOf(ligand);
+                if (ligandAtno == MolAtom.RGROUP) { // R-group ligand
+                    hasRNodeLigand = true;
                     // index of ligand
-                    sdata[j + 1] = -findRgNodeIndex(nblai[j]);
+                    sdata[j + 1] = -findRgNodeIndex(ligandIndexes[j]);
                     // arm
-                    if (molecule.getAtom(nblai[j]).getBondCount() > 1
-                            && RgSearchUtil.getHighestLigand(molecule, nblai[j]) == i) {
+                    if (molecule.getAtom(ligandIndexes[j]).getBondCount() > 1
+                            && RgSearchUtil.getHighestLigand(molecule, ligandIndexes[j]) == i) {
                         sdata[j + 1] -= 1000;
                     }
 
                 } else {
-                    if (bat == 1) { // hidden H: index is last always
-                        nblai[j] = Integer.MAX_VALUE;
+                    if (ligandAtno == 1) { // hidden H: index is last always
+                        ligandIndexes[j] = Integer.MAX_VALUE;
                     }
                     sdata[j + 1] = RgSearchUtil.getAtomID(ligand);
                 }
             }
             //
-            if (hasH) {
+            if (hasRNodeLigand) {
                 if (atom.getImplicitHcount() > 0) {
-                    nblai[3] = Integer.MAX_VALUE; // max
+                    ligandIndexes[3] = Integer.MAX_VALUE; // max
                     sdata[4] = Integer.MAX_VALUE;
                 }
                 
-                int sign = MolAtom.paritySign(nblai[0], nblai[1], nblai[2], nblai[3]);
+                int sign = MolAtom.paritySign(ligandIndexes[0], ligandIndexes[1], ligandIndexes[2], ligandIndexes[3]);
                 // create new data
                 // remove up/down flags
                 for (int nc = 0; nc < nb; nc++) {
