@@ -542,10 +542,10 @@ public class RgSearchComplex implements RgSearcher {
             if (query.getRgroups()[node.rGroupNo - 1].hasAttachmentCondition()) {
                 MolAtom rootAtom = query.getQuery().getAtom(node.index);
                 for (int j = 0; j < rootAtom.getBondCount(); ++j) {
-                    int rootLigand = query.getQuery().indexOf(rootAtom.getLigand(j));
-                    int targeLigand = query.getQuery2RootMap()[rootLigand];
-                    if (targeLigand >= 0) {
-                        int[] ligandHits = root_hit.getGroupHit()[targeLigand];
+                    int queryLigand = query.getQuery().indexOf(rootAtom.getLigand(j));
+                    int rootLigand = query.getQuery2RootMap()[queryLigand];
+                    if (rootLigand >= 0) {
+                        int[] ligandHits = root_hit.getGroupHit()[rootLigand];
                         for (int ligandHit : ligandHits) {
                             if (!checkAtomBondsInHit(ligandHit)) return false;
                         }
@@ -635,8 +635,8 @@ public class RgSearchComplex implements RgSearcher {
         }
         int rootParity = MolAtom.paritySign(neighbours[0], neighbours[1], neighbours[2], neighbours[3]);
         int targetParity = this.target.getLocalParity(targetAtomIndex);
-        int ctQ = getAtomStereo(target.getAtom(targetAtomIndex), targetParity);
-        int res = RgSearchUtil.compareChiralities(chirality[5], targetParity, chirality[6], rootParity, chirality[7], ctQ, options.getStereoSearchType() != 1);
+        int targetStereoType = getAtomStereo(target.getAtom(targetAtomIndex), targetParity);
+        int res = RgSearchUtil.compareChiralities(chirality[5], targetParity, chirality[6], rootParity, chirality[7], targetStereoType, options.getStereoSearchType() != 1);
         // both factor in root and target chiral values unsupported
         if (res == 2) {
             return true;
@@ -760,11 +760,11 @@ public class RgSearchComplex implements RgSearcher {
         for (int i = 0; i < nodes.length; ++i) {
             RgNode node = nodes[i];
             int hitCount = node.getHitCount();
-            for (int hCount = 0; hCount < hitCount; ++hCount) {
+            for (int hitIndex = 0; hitIndex < hitCount; ++hitIndex) {
                 for (int j = 0; j < node.attachmentCount; ++j) {
                     for (int k = 0; k < node.reverseStereoConstraints.get(j).size(); ++k) {
                         int[] constraint = node.reverseStereoConstraints.get(j).get(k);
-                        int tpr = node.getHit(hCount).connectingAtoms[j];
+                        int tpr = node.getHit(hitIndex).connectingAtoms[j];
                         int tp1 = rootHit[RgSearchUtil.getAtomIndexFromID(query.getRoot(), constraint[1])];
                         int tp2 = rootHit[RgSearchUtil.getAtomIndexFromID(query.getRoot(), constraint[2])];
                         int tpl = constraint[3] - 1;
@@ -776,9 +776,9 @@ public class RgSearchComplex implements RgSearcher {
                             int ct = target.getStereo2(tpr, tp1, tp2, tpl2);
                             if (!RgSearchUtil.isMatchingCT(constraint[0], ct, options.getStereoSearchType() == 2)) {
                                 if (i < tpl) {
-                                    conflicts[i][tpl][hCount][l] = true;
+                                    conflicts[i][tpl][hitIndex][l] = true;
                                 } else if (tpl < i) {
-                                    conflicts[tpl][i][l][hCount] = true;
+                                    conflicts[tpl][i][l][hitIndex] = true;
                                 }
                             }
                         }
@@ -799,16 +799,16 @@ public class RgSearchComplex implements RgSearcher {
                     int hitNodeCount = node.getHitCount();
                     for(int nodeH = 0; nodeH < hitNodeCount; ++nodeH) {
                         RgNodeSearchHit hit = node.getHit(nodeH);
-                        int connectingPropsedI1 = hit.connectingAtoms[j];
-                        int otherPropsedI1 = hit.outerAtoms[j];
+                        int connecting1 = hit.connectingAtoms[j];
+                        int outer1 = hit.outerAtoms[j];
                         for (int k = 0; k < tplRG.attachmentCount; ++k) {
                             if (-tplRG.attachmentIds[k] - 1 == i) {
                                 int hitNodeTpLcount = tplRG.getHitCount();
                                 for (int tplH = 0; tplH < hitNodeTpLcount; ++tplH) {
                                     RgNodeSearchHit hitTpL = tplRG.getHit(tplH);
-                                    int connectingPropsedI2 = hitTpL.connectingAtoms[k];
-                                    int otherPropsedI2 = hitTpL.outerAtoms[k];
-                                    if (connectingPropsedI1 != otherPropsedI2 || otherPropsedI1 != connectingPropsedI2) {
+                                    int connecting2 = hitTpL.connectingAtoms[k];
+                                    int outer2 = hitTpL.outerAtoms[k];
+                                    if (connecting1 != outer2 || outer1 != connecting2) {
                                         conflicts[i][tplNode][nodeH][tplH] = true;
                                     }
                                 }
