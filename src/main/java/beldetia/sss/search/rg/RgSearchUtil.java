@@ -172,11 +172,11 @@ public class RgSearchUtil {
             boolean existingHit = true;
             for (int i = 0; existingHit && i < hit.length; i++) {
                 boolean superset = false;
-                for (int hitPState = 0; !superset && hitPState < hits.get(hitIdx).length; hitPState++) {
-                    if (hits.get(hitIdx)[hitPState].length == hit[i].length) {
+                for (int j = 0; !superset && j < hits.get(hitIdx).length; j++) {
+                    if (hits.get(hitIdx)[j].length == hit[i].length) {
                         superset = true;
                         for (int ii = 0; ii < hit[i].length; ii++) {
-                            if (!Ints.contains(hits.get(hitIdx)[hitPState], hit[i][ii])) {
+                            if (!Ints.contains(hits.get(hitIdx)[j], hit[i][ii])) {
                                 superset = false;
                             }
                         }
