@@ -793,23 +793,23 @@ public class RgSearchComplex implements RgSearcher {
             RgNode node = nodes[i];
             for (int j = 0; j < node.attachmentCount; ++j) {
                 if (node.attachmentIds[j] < 0) {
-                    int tplNode = -node.attachmentIds[j] - 1;
-                    RgNode tplRG = nodes[tplNode];
-                    if (tplNode <= i) continue;
+                    int otherIndex = -node.attachmentIds[j] - 1;
+                    RgNode otherNode = nodes[otherIndex];
+                    if (otherIndex <= i) continue;
                     int hitNodeCount = node.getHitCount();
                     for(int nodeH = 0; nodeH < hitNodeCount; ++nodeH) {
                         RgNodeSearchHit hit = node.getHit(nodeH);
                         int connecting1 = hit.connectingAtoms[j];
                         int outer1 = hit.outerAtoms[j];
-                        for (int k = 0; k < tplRG.attachmentCount; ++k) {
-                            if (-tplRG.attachmentIds[k] - 1 == i) {
-                                int hitNodeTpLcount = tplRG.getHitCount();
-                                for (int tplH = 0; tplH < hitNodeTpLcount; ++tplH) {
-                                    RgNodeSearchHit hitTpL = tplRG.getHit(tplH);
-                                    int connecting2 = hitTpL.connectingAtoms[k];
-                                    int outer2 = hitTpL.outerAtoms[k];
+                        for (int k = 0; k < otherNode.attachmentCount; ++k) {
+                            if (-otherNode.attachmentIds[k] - 1 == i) {
+                                int otherHitCount = otherNode.getHitCount();
+                                for (int otherH = 0; otherH < otherHitCount; ++otherH) {
+                                    RgNodeSearchHit otherHit = otherNode.getHit(otherH);
+                                    int connecting2 = otherHit.connectingAtoms[k];
+                                    int outer2 = otherHit.outerAtoms[k];
                                     if (connecting1 != outer2 || outer1 != connecting2) {
-                                        conflicts[i][tplNode][nodeH][tplH] = true;
+                                        conflicts[i][otherIndex][nodeH][otherH] = true;
                                     }
                                 }
                             }
