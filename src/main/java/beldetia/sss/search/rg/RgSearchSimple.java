@@ -112,7 +112,7 @@ public class RgSearchSimple implements RgSearcher {
         int[][] newGroupHit = new int[atomIds[currentIndex].length][];
         int[] newSingleHit = new int[atomIds[currentIndex].length];
         
-        int[] lenghts = new int[atomIds[currentIndex].length + 1];
+        int[] lengths = new int[atomIds[currentIndex].length + 1];
 
         for (int i = 0; i < atomIds[currentIndex].length; i++) {
             int id = atomIds[currentIndex][i];
@@ -122,17 +122,17 @@ public class RgSearchSimple implements RgSearcher {
         
         for (int i = 0; i < singleHits.length; i++) {
             int atomid = RgSearchUtil.getAtomID(queryMolecules[currentIndex].getAtom(i));
-            lenghts[atomid] += groupHits[i].length;
+            lengths[atomid] += groupHits[i].length;
         }
         for (int i = 1; i <= newGroupHit.length; i++) {
-            newGroupHit[i - 1] = new int[lenghts[i]];
-            lenghts[i] = 0; // reset for filling				
+            newGroupHit[i - 1] = new int[lengths[i]];
+            lengths[i] = 0; // reset for filling				
         }
         for (int i = 0; i < singleHits.length; i++) {
             for (int j = 0; j < groupHits[i].length; j++) {
                 int atomid = RgSearchUtil.getAtomID(queryMolecules[currentIndex].getAtom(i));
-                newGroupHit[atomid - 1][lenghts[atomid]] = groupHits[i][j];
-                lenghts[atomid]++;
+                newGroupHit[atomid - 1][lengths[atomid]] = groupHits[i][j];
+                lengths[atomid]++;
             }
         }
         hit.setSingleHit(newSingleHit);
@@ -157,23 +157,23 @@ public class RgSearchSimple implements RgSearcher {
         int rnodcount = descriptor.getRgnodes().size();
         for (int i = 0; i < rnodcount; i++) {
             RgNode n = (RgNode) descriptor.getRgnodes().get(i);
-            RgMember smarg = descriptor.rgroups[n.rgroupId - 1].members.get(memberChoices[currentIndex][i]);
-            Molecule m = smarg.getMolecule().cloneMolecule();
+            RgMember member = descriptor.rgroups[n.rgroupId - 1].members.get(memberChoices[currentIndex][i]);
+            Molecule m = member.getMolecule().cloneMolecule();
             m.setDim(0);
             RgSearchUtil.storeSubstParities(m, rgroupTable);
-            RgSearchUtil.mergeMols2(queryMolecules[currentIndex], n.atomId, m, smarg.attachment);
+            RgSearchUtil.mergeMols2(queryMolecules[currentIndex], n.atomId, m, member.attachment);
 
             RgSearchUtil.changeParityIfNeeded(queryMolecules[currentIndex], rootParities, rgroupTable);
         }
     }
 
     private void chooseMembers() {
-        int nmnum = this.currentIndex;
+        int remaining = this.currentIndex;
 
         for (int r = memberChoices[this.currentIndex].length - 1; r >= 0; r--) {
             int memberCount = descriptor.rgroups[((RgNode) descriptor.getRgnodes().get(r)).rgroupId - 1].members.size();
-            memberChoices[this.currentIndex][r] = nmnum % memberCount;
-            nmnum /= memberCount;
+            memberChoices[this.currentIndex][r] = remaining % memberCount;
+            remaining /= memberCount;
         }
     }
 }
