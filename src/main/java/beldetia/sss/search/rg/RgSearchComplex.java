@@ -89,8 +89,7 @@ public class RgSearchComplex implements RgSearcher {
             if (rgroup == null) continue;
             for (int j = 0; j < rgroup.members.size(); ++j) {
                 RgMember member = rgroup.members.get(j);
-                Molecule mol = member.getMolecule();
-                rgroupSearcher.setQuery(mol);
+                rgroupSearcher.setQuery(member.getMolecule());
                 SearchHit hit = null;
                 List<Hashtable<String, Boolean>> stereoList = new ArrayList<>();
                 while ((hit = rgroupSearcher.findNextHit()) != null) {
@@ -169,9 +168,7 @@ public class RgSearchComplex implements RgSearcher {
         int count = originalQuery.getAtomCount();
         int j = 0;
         for (int i = 0; i < count; ++i) {
-            MolAtom atom = originalQuery.getAtom(i);
-            int atno = atom.getAtno();
-            if (atno != 134) {
+            if (originalQuery.getAtom(i).getAtno() != MolAtom.RGROUP) {
                 allGroupHits[i] = groupHits[j++];
             }
         }
@@ -292,8 +289,7 @@ public class RgSearchComplex implements RgSearcher {
                 ++hitNumbers[node.rGroupNo - 1];
                 int[] connectingAtoms = node.getHit(nodeHitIndexes[n]).connectingAtoms;
                 for (int i = 0; i < node.attachmentCount; i++) {
-                    int connectingAtomIndex = connectingAtoms[i];
-                    forbiddenAtoms.add(target.getAtom(connectingAtomIndex));
+                    forbiddenAtoms.add(target.getAtom(connectingAtoms[i]));
                 }
             }
         }
@@ -315,8 +311,7 @@ public class RgSearchComplex implements RgSearcher {
             removeBondIndexes(nodes[i].getHit(lastHit));
         }
         if (ok) {
-            int currHit = nodeHitIndexes[i];
-            addBondIndexes(nodes[i].getHit(currHit));
+            addBondIndexes(nodes[i].getHit(nodeHitIndexes[i]));
             ++i;
         } else {
             nodeHitIndexes[i] = -1;
@@ -547,10 +542,10 @@ public class RgSearchComplex implements RgSearcher {
             if (query.getRgroups()[node.rGroupNo - 1].hasAttachmentCondition()) {
                 MolAtom rootAtom = query.getQuery().getAtom(node.index);
                 for (int j = 0; j < rootAtom.getBondCount(); ++j) {
-                    int rootLigand = query.getQuery().indexOf(rootAtom.getLigand(j));
-                    int targeLigand = query.getQuery2RootMap()[rootLigand];
-                    if (targeLigand >= 0) {
-                        int[] ligandHits = root_hit.getGroupHit()[targeLigand];
+                    int queryLigand = query.getQuery().indexOf(rootAtom.getLigand(j));
+                    int rootLigand = query.getQuery2RootMap()[queryLigand];
+                    if (rootLigand >= 0) {
+                        int[] ligandHits = root_hit.getGroupHit()[rootLigand];
                         for (int ligandHit : ligandHits) {
                             if (!checkAtomBondsInHit(ligandHit)) return false;
                         }
@@ -624,7 +619,7 @@ public class RgSearchComplex implements RgSearcher {
         int[] neighbours = new int[4];
         for (int j = 0; j < 4; ++j) {
             int id = chirality[j+1];
-            if (id == 2147483647) neighbours[j] = id;
+            if (id == Integer.MAX_VALUE) neighbours[j] = id;
             else if (id > 0) {
                 neighbours[j] = rootAtomIndexes[RgSearchUtil.getAtomIndexFromID(query.getRoot(), id)];
             }
@@ -640,9 +635,8 @@ public class RgSearchComplex implements RgSearcher {
         }
         int rootParity = MolAtom.paritySign(neighbours[0], neighbours[1], neighbours[2], neighbours[3]);
         int targetParity = this.target.getLocalParity(targetAtomIndex);
-        int ctQ = getAtomStereo(target.getAtom(targetAtomIndex), targetParity);
-        int isTargetValid = chirality[7];
-        int res = RgSearchUtil.compareChiralities(chirality[5], targetParity, chirality[6], rootParity, isTargetValid, ctQ, options.getStereoSearchType() != 1);
+        int targetStereoType = getAtomStereo(target.getAtom(targetAtomIndex), targetParity);
+        int res = RgSearchUtil.compareChiralities(chirality[5], targetParity, chirality[6], rootParity, chirality[7], targetStereoType, options.getStereoSearchType() != 1);
         // both factor in root and target chiral values unsupported
         if (res == 2) {
             return true;
@@ -766,11 +760,11 @@ public class RgSearchComplex implements RgSearcher {
         for (int i = 0; i < nodes.length; ++i) {
             RgNode node = nodes[i];
             int hitCount = node.getHitCount();
-            for (int hCount = 0; hCount < hitCount; ++hCount) {
+            for (int hitIndex = 0; hitIndex < hitCount; ++hitIndex) {
                 for (int j = 0; j < node.attachmentCount; ++j) {
                     for (int k = 0; k < node.reverseStereoConstraints.get(j).size(); ++k) {
                         int[] constraint = node.reverseStereoConstraints.get(j).get(k);
-                        int tpr = node.getHit(hCount).connectingAtoms[j];
+                        int tpr = node.getHit(hitIndex).connectingAtoms[j];
                         int tp1 = rootHit[RgSearchUtil.getAtomIndexFromID(query.getRoot(), constraint[1])];
                         int tp2 = rootHit[RgSearchUtil.getAtomIndexFromID(query.getRoot(), constraint[2])];
                         int tpl = constraint[3] - 1;
@@ -782,9 +776,9 @@ public class RgSearchComplex implements RgSearcher {
                             int ct = target.getStereo2(tpr, tp1, tp2, tpl2);
                             if (!RgSearchUtil.isMatchingCT(constraint[0], ct, options.getStereoSearchType() == 2)) {
                                 if (i < tpl) {
-                                    conflicts[i][tpl][hCount][l] = true;
+                                    conflicts[i][tpl][hitIndex][l] = true;
                                 } else if (tpl < i) {
-                                    conflicts[tpl][i][l][hCount] = true;
+                                    conflicts[tpl][i][l][hitIndex] = true;
                                 }
                             }
                         }
@@ -799,23 +793,23 @@ public class RgSearchComplex implements RgSearcher {
             RgNode node = nodes[i];
             for (int j = 0; j < node.attachmentCount; ++j) {
                 if (node.attachmentIds[j] < 0) {
-                    int tplNode = -node.attachmentIds[j] - 1;
-                    RgNode tplRG = nodes[tplNode];
-                    if (tplNode <= i) continue;
+                    int otherIndex = -node.attachmentIds[j] - 1;
+                    RgNode otherNode = nodes[otherIndex];
+                    if (otherIndex <= i) continue;
                     int hitNodeCount = node.getHitCount();
                     for(int nodeH = 0; nodeH < hitNodeCount; ++nodeH) {
                         RgNodeSearchHit hit = node.getHit(nodeH);
-                        int connectingPropsedI1 = hit.connectingAtoms[j];
-                        int otherPropsedI1 = hit.outerAtoms[j];
-                        for (int k = 0; k < tplRG.attachmentCount; ++k) {
-                            if (-tplRG.attachmentIds[k] - 1 == i) {
-                                int hitNodeTpLcount = tplRG.getHitCount();
-                                for (int tplH = 0; tplH < hitNodeTpLcount; ++tplH) {
-                                    RgNodeSearchHit hitTpL = tplRG.getHit(tplH);
-                                    int connectingPropsedI2 = hitTpL.connectingAtoms[k];
-                                    int otherPropsedI2 = hitTpL.outerAtoms[k];
-                                    if (connectingPropsedI1 != otherPropsedI2 || otherPropsedI1 != connectingPropsedI2) {
-                                        conflicts[i][tplNode][nodeH][tplH] = true;
+                        int connecting1 = hit.connectingAtoms[j];
+                        int outer1 = hit.outerAtoms[j];
+                        for (int k = 0; k < otherNode.attachmentCount; ++k) {
+                            if (-otherNode.attachmentIds[k] - 1 == i) {
+                                int otherHitCount = otherNode.getHitCount();
+                                for (int otherH = 0; otherH < otherHitCount; ++otherH) {
+                                    RgNodeSearchHit otherHit = otherNode.getHit(otherH);
+                                    int connecting2 = otherHit.connectingAtoms[k];
+                                    int outer2 = otherHit.outerAtoms[k];
+                                    if (connecting1 != outer2 || outer1 != connecting2) {
+                                        conflicts[i][otherIndex][nodeH][otherH] = true;
                                     }
                                 }
                             }
@@ -871,7 +865,7 @@ public class RgSearchComplex implements RgSearcher {
             case 3:
                 int ligandIndex, ligandCount = atom.getBondCount();
                 for(ligandIndex = 0; ligandIndex < ligandCount; ligandIndex++) {
-                    if (atom.getBond(ligandIndex).getStereo1(atom) == 48) {
+                    if (atom.getBond(ligandIndex).getStereo1(atom) == MolBond.WAVY) {
                         break;
                     }
                 }

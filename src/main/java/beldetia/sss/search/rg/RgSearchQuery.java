@@ -95,7 +95,7 @@ public class RgSearchQuery {
         RgSearchUtil.setAtomIDs(molecule.getRoot());
         queryHasExplicitH = RgSearchUtil.hasExplicitH(molecule);
         rootMolecule = molecule.getRoot().cloneMolecule();
-        collectRgNodes((Molecule)rgMolecule);        
+        collectRgNodes(rgMolecule);        
         if (classifyCase()) {
             if (RgSearchUtil.rNodesAreUnique(molecule)) {
                 searchType = RgSearchType.SIMPLE;
@@ -134,7 +134,7 @@ public class RgSearchQuery {
         int ridcount = 0;
         for (int i = 0; i < atomCount; i++) {
             MolAtom atom = molecule.getAtom(i);
-            if (atom.getAtno() == 134) { // R-group atom
+            if (atom.getAtno() == MolAtom.RGROUP) { // R-group atom
                 if (isRgroupAttachment(molecule, atom)) {
                     maxRgroupId = Math.max(maxRgroupId, atom.getRgroup());
                     ridcount++;
@@ -181,12 +181,12 @@ public class RgSearchQuery {
             int lid = RgSearchUtil.getAtomID(lig);
             
             int lidx = molecule.indexOf(lig);
-            if (lig.getAtno() == 134) {
+            if (lig.getAtno() == MolAtom.RGROUP) {
                 lid = -ridx[molecule.indexOf(lig)];
             }
-            int pox = 0;
+            int pos = 0;
             if (nb > 1 && lidx == high) {
-                pox = 1;
+                pos = 1;
                 node.addLigand(1, lid, conn);
             } else {
                 node.addLigand(0, lid, conn);
@@ -196,8 +196,7 @@ public class RgSearchQuery {
             if (searchOptions.getStereoSearchType() != 1 
                     && 2 != searchOptions.getDoubleBondStereoMatchingMode()) {
                 if (conn == 1) { // detect dbl bond ctparity on ligand                
-                    int dbl = lidx;
-                    if (ridx[dbl] <= 0) {
+                    if (ridx[lidx] <= 0) {
                         for (int nn = 0; nn < lig.getBondCount(); nn++) {
                             MolBond ligBond = lig.getBond(nn);
                             if (ligBond.getType() == 2) {
@@ -217,28 +216,28 @@ public class RgSearchQuery {
                                     for (int ida = 0; ida < ligLig.getBondCount(); ida++) {
                                         MolBond br = ligLig.getBond(ida);
                                         if (br.getType() == 1) {
-                                            int nrali = molecule.indexOf(ligLig.getLigand(ida));
-                                            int ctparity = molecule.getStereo2(idx, dbl, ligLigIdx, nrali);                                                                        
+                                            int otherIdx = molecule.indexOf(ligLig.getLigand(ida));
+                                            int ctparity = molecule.getStereo2(idx, lidx, ligLigIdx, otherIdx);                                                                        
                                             if (RgSearchUtil.isRelevantCT(ctparity)) {
                                                 int[] data = new int[5];
                                                 data[0] = ctparity;
-                                                data[1] = RgSearchUtil.getAtomID(molecule.getAtom(dbl));
+                                                data[1] = RgSearchUtil.getAtomID(molecule.getAtom(lidx));
                                                 data[2] = RgSearchUtil.getAtomID(molecule.getAtom(ligLigIdx));
                                                 // arm
                                                 int arm = 0;
-                                                MolAtom nrAt = molecule.getAtom(nrali);
-                                                if (nrAt.getBondCount() > 1
-                                                    && RgSearchUtil.getHighestLigand(molecule, nrali) == ligLigIdx) {
+                                                MolAtom otherAtom = molecule.getAtom(otherIdx);
+                                                if (otherAtom.getBondCount() > 1
+                                                    && RgSearchUtil.getHighestLigand(molecule, otherIdx) == ligLigIdx) {
                                                     arm = 1;
                                                 }
                                                 data[4] = arm;
 
-                                                if (ridx[nrali] > 0) {
-                                                    data[3] = ridx[nrali];
-                                                    node.reverseStereoConstraints.get(pox).add(data);
+                                                if (ridx[otherIdx] > 0) {
+                                                    data[3] = ridx[otherIdx];
+                                                    node.reverseStereoConstraints.get(pos).add(data);
                                                 } else {
-                                                    data[3] = RgSearchUtil.getAtomID(molecule.getAtom(nrali));
-                                                    node.stereoConstraints.get(pox).add(data);
+                                                    data[3] = RgSearchUtil.getAtomID(molecule.getAtom(otherIdx));
+                                                    node.stereoConstraints.get(pos).add(data);
                                                 }
                                             }     
                                         }
@@ -266,8 +265,8 @@ public class RgSearchQuery {
         int rcount = rgMolecule.getRgroupCount();
         boolean usedRgroups = false;
         for (int i = 0; i < rcount; i++) {
-            int rIdA = rgMolecule.getRgroupId(i);
-            if (hasRgroupId(rIdA)) {
+            int rgroupId = rgMolecule.getRgroupId(i);
+            if (hasRgroupId(rgroupId)) {
                 usedRgroups = true;
 
                 RgGroup rgroup = new RgGroup();
@@ -293,17 +292,17 @@ public class RgSearchQuery {
                     rgroup.addMember(rgmember);
                 }
 
-                if (rgroups[rIdA - 1] != null) {
+                if (rgroups[rgroupId - 1] != null) {
                     throw new SearchException("Duplicate R-group definition.");
                 }
-                rgroups[rIdA - 1] = rgroup;
+                rgroups[rgroupId - 1] = rgroup;
             }
         }
 
         // count combinations
         MolAtom[] alist = rgMolecule.getAtomArray();
         for (int i = alist.length - 1; i >= 0; i--) {
-            if (alist[i].getAtno() == 134 && isRgroupAttachment(rgMolecule, alist[i])) {
+            if (alist[i].getAtno() == MolAtom.RGROUP && isRgroupAttachment(rgMolecule, alist[i])) {
                 int currentGroupId = alist[i].getRgroup();
                 combinationCount *= rgroups[currentGroupId - 1].members.size();
             }
@@ -343,46 +342,46 @@ public class RgSearchQuery {
             if (stype == 0x0) {
                 continue;
             }
-            boolean hasH = false;
+            boolean hasRNodeLigand = false;
             int nb = atom.getBondCount();
-            int[] nblai = new int[4]; // index of ligand
+            int[] ligandIndexes = new int[4]; // index of ligand
             int[] sdata = new int[10]; // [0]: id-this, [i+1]: id-ligand, [5]: parity, [6]: sign, [7]: stype, [8]: gtype, [9]: gno
             for (int j = 0; j < nb; j++) {
                 MolAtom ligand = atom.getLigand(j);
-                int bat = ligand.getAtno();
-                nblai[j] = molecule.indexOf(ligand);
-                if (bat == 134) { // R-group ligand
-                    hasH = true;
+                int ligandAtno = ligand.getAtno();
+                ligandIndexes[j] = molecule.indexOf(ligand);
+                if (ligandAtno == MolAtom.RGROUP) { // R-group ligand
+                    hasRNodeLigand = true;
                     // index of ligand
-                    sdata[j + 1] = -findRgNodeIndex(nblai[j]);
+                    sdata[j + 1] = -findRgNodeIndex(ligandIndexes[j]);
                     // arm
-                    if (molecule.getAtom(nblai[j]).getBondCount() > 1
-                            && RgSearchUtil.getHighestLigand(molecule, nblai[j]) == i) {
+                    if (molecule.getAtom(ligandIndexes[j]).getBondCount() > 1
+                            && RgSearchUtil.getHighestLigand(molecule, ligandIndexes[j]) == i) {
                         sdata[j + 1] -= 1000;
                     }
 
                 } else {
-                    if (bat == 1) { // hidden H: index is last always
-                        nblai[j] = Integer.MAX_VALUE;
+                    if (ligandAtno == 1) { // hidden H: index is last always
+                        ligandIndexes[j] = Integer.MAX_VALUE;
                     }
                     sdata[j + 1] = RgSearchUtil.getAtomID(ligand);
                 }
             }
             //
-            if (hasH) {
+            if (hasRNodeLigand) {
                 if (atom.getImplicitHcount() > 0) {
-                    nblai[3] = Integer.MAX_VALUE; // max
+                    ligandIndexes[3] = Integer.MAX_VALUE; // max
                     sdata[4] = Integer.MAX_VALUE;
                 }
                 
-                int sign = MolAtom.paritySign(nblai[0], nblai[1], nblai[2], nblai[3]);
+                int sign = MolAtom.paritySign(ligandIndexes[0], ligandIndexes[1], ligandIndexes[2], ligandIndexes[3]);
                 // create new data
                 // remove up/down flags
                 for (int nc = 0; nc < nb; nc++) {
                     MolBond mb = atom.getBond(nc);
                     int flag = mb.getFlags();
-                    flag &= ~0x10;
-                    flag &= ~0x20;
+                    flag &= ~MolBond.UP;
+                    flag &= ~MolBond.DOWN;
                     mb.setFlags(flag);
                 }
                 //
@@ -422,7 +421,7 @@ public class RgSearchQuery {
                 int nb = atom.getBondCount();
                 int i = 0;
                 for (; i < nb; i++) {
-                    if (atom.getBond(i).getStereo1(atom) == 48) {
+                    if (atom.getBond(i).getStereo1(atom) == MolBond.WAVY) {
                         break;
                     }
                 }

@@ -136,7 +136,7 @@ public class RgSearchUtil {
         final Stack<Integer> atomsToRemove = new Stack<>();
         int newIdx = 0;
         for (int i = 0, len = mol.getAtomCount(); i < len; i++) {
-            if (mol.getAtom(i).getAtno() == 134) {
+            if (mol.getAtom(i).getAtno() == MolAtom.RGROUP) {
                 atomsToRemove.push(i);
                 map.add(-1);
             } else {
@@ -155,7 +155,7 @@ public class RgSearchUtil {
     public static int getRNodeLigandsCount(MolAtom atom) {
         int res = 0;
         for (int i = 0, len = atom.getBondCount(); i < len; i++) {
-            if (atom.getLigand(i).getAtno() == 134) {
+            if (atom.getLigand(i).getAtno() == MolAtom.RGROUP) {
                 res++;
             }
         }
@@ -172,11 +172,11 @@ public class RgSearchUtil {
             boolean existingHit = true;
             for (int i = 0; existingHit && i < hit.length; i++) {
                 boolean superset = false;
-                for (int hitPState = 0; !superset && hitPState < hits.get(hitIdx).length; hitPState++) {
-                    if (hits.get(hitIdx)[hitPState].length == hit[i].length) {
+                for (int j = 0; !superset && j < hits.get(hitIdx).length; j++) {
+                    if (hits.get(hitIdx)[j].length == hit[i].length) {
                         superset = true;
                         for (int ii = 0; ii < hit[i].length; ii++) {
-                            if (!Ints.contains(hits.get(hitIdx)[hitPState], hit[i][ii])) {
+                            if (!Ints.contains(hits.get(hitIdx)[j], hit[i][ii])) {
                                 superset = false;
                             }
                         }
@@ -198,7 +198,7 @@ public class RgSearchUtil {
      */
     public static boolean containsRgroupReference(Molecule mol) {
         for (int i = 0, len = mol.getAtomCount(); i < len; i++) {
-            if (mol.getAtom(i).getAtno() == 134) {
+            if (mol.getAtom(i).getAtno() == MolAtom.RGROUP) {
                 return true;
             }
         }
@@ -269,7 +269,7 @@ public class RgSearchUtil {
         Set<Integer> rgroupIds = new HashSet<>();
         for (int i = 0, len = root.getAtomCount(); i < len; i++) {
             MolAtom atom = root.getAtom(i);
-            if (atom.getAtno() == 134 && !rgroupIds.add(atom.getRgroup())) {
+            if (atom.getAtno() == MolAtom.RGROUP && !rgroupIds.add(atom.getRgroup())) {
                 return false;
             }
         }
