@@ -511,12 +511,12 @@ public class HomologySGSearch extends MarkushSGSearch {
     }
 
     @Override
-    protected void addToHit(int qAtom, int tAtomP1) {
-        super.addToHit(qAtom, tAtomP1);
+    protected void addToHit(int qAtom, int tAtom) {
+        super.addToHit(qAtom, tAtom);
         if (querySide && isHomologyNode(qAtom)) {
-            homologyMatchers[qAtom].add(tAtomP1);
-        } else if (!querySide && isHomologyNode(tAtomP1)) {
-            homologyMatchers[tAtomP1].add(qAtom);
+            homologyMatchers[qAtom].add(tAtom);
+        } else if (!querySide && isHomologyNode(tAtom)) {
+            homologyMatchers[tAtom].add(qAtom);
         }
     }
 

@@ -296,11 +296,11 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Loads the query into this searcher, which is the query twin of another one.
      *
-     * @param mhpTarget the query molecule
+     * @param query the query molecule
      */
-    public void setTargetWhichIsTheQuery(Molecule mhpTarget) {
-        molecule = mhpTarget;
-        targetMolecule = mhpTarget;
+    public void setTargetWhichIsTheQuery(Molecule query) {
+        molecule = query;
+        targetMolecule = query;
         _IAmTheQuery = true;
         unInitialize();
     }
@@ -1825,12 +1825,12 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Tells whether a target atom has a multiple or aromatic bond.
      *
-     * @param qAt internal target atom
+     * @param tAt internal target atom
      * @return true if unsaturated
      */
-    protected boolean isUnsaturatedAtom(int qAt) {
-        for (int j = 0; j < bondCounts[qAt]; j++) {
-            int t = bondTypes[bondOffsets[qAt] + j];
+    protected boolean isUnsaturatedAtom(int tAt) {
+        for (int j = 0; j < bondCounts[tAt]; j++) {
+            int t = bondTypes[bondOffsets[tAt] + j];
             if (t == 2 || t == 3 || t == 4) {
                 return true;
             }
@@ -1841,26 +1841,26 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Compares a query bond slot and a target bond slot: bond types, SMARTS bond trees, vague bond levels.
      *
-     * @param p1BondArrayIdx query bond slot
-     * @param p2BondArrayIdx target bond slot
+     * @param qSlot query bond slot
+     * @param tSlot target bond slot
      * @return true if the bonds match
      */
-    protected boolean compareBondType(int p1BondArrayIdx, int p2BondArrayIdx) {
-        SimpleNode tree = queryData.smartsBondTrees == null ? null : queryData.smartsBondTrees[p1BondArrayIdx];
+    protected boolean compareBondType(int qSlot, int tSlot) {
+        SimpleNode tree = queryData.smartsBondTrees == null ? null : queryData.smartsBondTrees[qSlot];
         if (tree != null) {
             try {
-                if (!SmartsBondMatcher.evaluateSmartsBondTree(queryData, tree, p1BondArrayIdx, this, p2BondArrayIdx)) {
+                if (!SmartsBondMatcher.evaluateSmartsBondTree(queryData, tree, qSlot, this, tSlot)) {
                     return false;
                 }
             } catch (SearchException e) {
                 throw new IllegalStateException(e.getMessage(), e);
             }
-        } else if (!bondTypesMatch(queryData.bondTypes[p1BondArrayIdx], bondTypes[p2BondArrayIdx],
-                p2BondArrayIdx)) {
+        } else if (!bondTypesMatch(queryData.bondTypes[qSlot], bondTypes[tSlot],
+                tSlot)) {
             return false;
         }
         for (MolComparator c : comparators) {
-            if (!c.compareBonds(p1BondArrayIdx, p2BondArrayIdx)) {
+            if (!c.compareBonds(qSlot, tSlot)) {
                 return false;
             }
         }
@@ -1971,14 +1971,14 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Checks whether a candidate target neighbour fits the target neighbours chosen before; true by default.
      *
-     * @param atomCount number of query neighbours paired so far
-     * @param ringClosureOffset first bond slot of the target atom
-     * @param phnIndex the candidate target neighbour
+     * @param pairedCount number of query neighbours paired so far
+     * @param tOffset first bond slot of the target atom
+     * @param candidate the candidate target neighbour
      * @return true if compatible
      */
-    protected boolean isCompatibleWithTheRest(int atomCount, int ringClosureOffset, int phnIndex) {
-        for (int i = 0; i < atomCount; i++) {
-            if (!areCompatibleAtoms(bondToAtoms[ringClosureOffset + queryData.ind[i]], phnIndex)) {
+    protected boolean isCompatibleWithTheRest(int pairedCount, int tOffset, int candidate) {
+        for (int i = 0; i < pairedCount; i++) {
+            if (!areCompatibleAtoms(bondToAtoms[tOffset + queryData.ind[i]], candidate)) {
                 return false;
             }
         }
@@ -1988,11 +1988,11 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Tells whether two target atoms can be in the same hit; true by default.
      *
-     * @param qAt first target atom
-     * @param tAt second target atom
+     * @param tAt1 first target atom
+     * @param tAt2 second target atom
      * @return true if compatible
      */
-    protected boolean areCompatibleAtoms(int qAt, int tAt) {
+    protected boolean areCompatibleAtoms(int tAt1, int tAt2) {
         return true;
     }
 
@@ -2195,10 +2195,10 @@ public class StructureSearch extends ExtendedSearcherBase {
      * Records a matched pair.
      *
      * @param qAtom internal query atom
-     * @param tAtomP1 internal target atom
+     * @param tAtom internal target atom
      */
-    protected void addToHit(int qAtom, int tAtomP1) {
-        idx[qAtom] = tAtomP1 + 1;
+    protected void addToHit(int qAtom, int tAtom) {
+        idx[qAtom] = tAtom + 1;
     }
 
     /**
