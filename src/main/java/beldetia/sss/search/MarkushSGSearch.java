@@ -852,12 +852,12 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return <code>true</code> if the bond counts of the hit matches the query
      */
     private boolean checkBondCountRange(int[] hit) {
-        if (queryData.explicitHCounts == null) {
+        if (queryData.explicitConnectionCounts == null) {
             return true;
         }
-        for (int qAt = 0; qAt < queryData.explicitHCounts.length; qAt++) {
+        for (int qAt = 0; qAt < queryData.explicitConnectionCounts.length; qAt++) {
             int currQAt = queryData.origAtomIndexes[qAt];
-            int qBondCount = queryData.explicitHCounts[qAt];
+            int qBondCount = queryData.explicitConnectionCounts[qAt];
             if (qBondCount != -1) {
                 MolAtom qa = queryData.atoms[currQAt];
                 int tAt = hit[qAt];
@@ -1589,7 +1589,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         if (markushDisabled) {
             return super.isExplConnectionOK(qAt, tAt);
         }
-        if (queryData.explicitHCounts == null || queryData.explicitHCounts[qAt] == -1) {
+        if (queryData.explicitConnectionCounts == null || queryData.explicitConnectionCounts[qAt] == -1) {
             return true;
         }
         if (HomologyConstants.isHomology(supergraph.getAtom(origAtomIndexes[tAt]).getAliasstr())) {
@@ -1630,7 +1630,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 }
             }
         }
-        return minBondCounts[tAt] <= queryData.explicitHCounts[qAt] && queryData.explicitHCounts[qAt] <= maxBondCounts[tAt];
+        return minBondCounts[tAt] <= queryData.explicitConnectionCounts[qAt] && queryData.explicitConnectionCounts[qAt] <= maxBondCounts[tAt];
     }
 
     /**

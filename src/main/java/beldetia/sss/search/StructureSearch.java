@@ -133,7 +133,7 @@ public class StructureSearch extends ExtendedSearcherBase {
     /** Length of the hydrogen count constraints; 0 if there is none. */
     int hydrogenCountLength;
     /** Explicit connection constraints (D); null if there is none. */
-    int[] explicitHCounts;
+    int[] explicitConnectionCounts;
     /** Substitution count constraints (s): at least 1000000 is a range, 6 means at least 6. */
     int[] substCount;
     /** Length of {@link #substCount} in use; 0 if there is none. */
@@ -1049,7 +1049,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             }
         }
         connectionCounts = hasX ? xq : null;
-        explicitHCounts = hasD ? dq : null;
+        explicitConnectionCounts = hasD ? dq : null;
         hydrogenCountLength = hasH ? n : 0;
         substCountLength = hasS ? n : 0;
         valenceLength = hasV ? n : 0;
@@ -1115,7 +1115,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         hydrogenCountQueries = null;
         hydrogenCountRelations = null;
         hydrogenCountLength = 0;
-        explicitHCounts = null;
+        explicitConnectionCounts = null;
         substCount = null;
         substCountLength = 0;
         valenceLength = n;
@@ -1737,11 +1737,11 @@ public class StructureSearch extends ExtendedSearcherBase {
      * @return true if it fits
      */
     protected boolean isExplConnectionOK(int qAt, int tAt) {
-        if (queryData.explicitHCounts == null || queryData.explicitHCounts[qAt] == -1) {
+        if (queryData.explicitConnectionCounts == null || queryData.explicitConnectionCounts[qAt] == -1) {
             return true;
         }
         int o = origAtomIndexes[tAt];
-        return o >= 0 && atoms[o].getBondCount() == queryData.explicitHCounts[qAt];
+        return o >= 0 && atoms[o].getBondCount() == queryData.explicitConnectionCounts[qAt];
     }
 
     /**
