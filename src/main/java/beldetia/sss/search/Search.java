@@ -211,17 +211,17 @@ public abstract class Search implements SearchConstants, StereoConstants, MolSea
     
     /**
      * Adds matches from query atoms to target atoms which will be preserved by
-     * the search process. The first {@code i} elements of the two arrays are
+     * the search process. The first {@code count} elements of the two arrays are
      * paired and stored in the pre-match map.
      * 
      * @param queryAtoms indices of the query atoms
-     * @param offsets indices of the target atoms
-     * @param i the number of pairs to add
+     * @param targetAtoms indices of the target atoms
+     * @param count the number of pairs to add
      */
     public void addMatch(int[] queryAtoms,
-            int[] offsets, int i) {
-        for (int k = 0; k < i; k++) {
-            preMatchMap.put(queryAtoms[k], offsets[k]);
+            int[] targetAtoms, int count) {
+        for (int k = 0; k < count; k++) {
+            preMatchMap.put(queryAtoms[k], targetAtoms[k]);
         }
     }
 
