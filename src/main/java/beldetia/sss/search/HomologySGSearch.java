@@ -2,6 +2,7 @@ package beldetia.sss.search;
 
 import beldetia.common.util.IntVector;
 import beldetia.enumeration.homology.HomologyConstants;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.homology.HomologyMatcher;
 import beldetia.sss.search.homology.HomologyRingClassifier;
 import beldetia.struc.MolAtom;
@@ -375,7 +376,8 @@ public class HomologySGSearch extends MarkushSGSearch {
                 if (homologyMatchers[i] != null) {
                     // a group of the query, or of the target in full search, stands for a whole substituent
                     homologyMatchers[i].setCompleteHG(querySide || searchOptions.getCompleteHG()
-                            || searchOptions.getSearchType() == 4 || searchOptions.getSearchType() == 7);
+                            || searchOptions.getSearchType() == SearchConstants.FULL
+                            || searchOptions.getSearchType() == SearchConstants.FULL_FRAGMENT);
                 }
             }
         }

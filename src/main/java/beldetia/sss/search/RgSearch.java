@@ -2,6 +2,7 @@ package beldetia.sss.search;
 
 import beldetia.license.Licensable;
 import beldetia.marvin.io.formats.mdl.EnhStereoConverter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.rg.RgSearchComplex;
 import beldetia.sss.search.rg.RgSearchQuery;
@@ -70,8 +71,7 @@ public class RgSearch extends ExtendedSearcherBase implements Licensable, Stereo
      * @throws SearchException
      */
     private void prepareQuery() throws SearchException {
-        // search type 7: full fragment search
-        if (searchOptions.getSearchType() == 7) {
+        if (searchOptions.getSearchType() == SearchConstants.FULL_FRAGMENT) {
             throw new UnsupportedQueryException("R-group search with FULL_FRAGMENT mode is not implemented yet.");
         }
 

@@ -487,7 +487,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     private boolean initialize() throws SearchException {
         selectStereoModel();
-        if (searchOptions.getSearchType() == 5 && searchOptions.getStereoSearchType() == 0) {
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE && searchOptions.getStereoSearchType() == 0) {
             // duplicate search compares the stereo of both sides, as it compares charges and isotopes
             searchOptions.setStereoSearchType(2);
         }
@@ -660,7 +660,8 @@ public class StructureSearch extends ExtendedSearcherBase {
         BracketComparator bracket = new BracketComparator();
         // duplicate search also compares the S-groups of a target whose query has none
         if (bracket.needsSgroupMatching(queryData.getTarget(), this)
-                || searchOptions.getSearchType() == 5 && bracket.needsSgroupMatching(getTarget(), this)) {
+                || searchOptions.getSearchType() == SearchConstants.DUPLICATE
+                && bracket.needsSgroupMatching(getTarget(), this)) {
             addComparator(bracket);
             if (polymerMatcher != null) {
                 polymerMatcher.setComparator(bracket);
@@ -1017,7 +1018,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                     hydrogenCountQueries[k] = collapsed;
                     hydrogenCountRelations[k] = RELATION_AT_LEAST;
                 }
-            } else if (stype == 5 && hMatching != 3 && plainAtom) {
+            } else if (stype == SearchConstants.DUPLICATE && hMatching != 3 && plainAtom) {
                 // counted as the target counts: implicit and all plain hydrogen neighbours
                 hydrogenCountQueries[k] = implicit + plainHLigandCount(a) + excludedBondOrders(a);
                 hydrogenCountRelations[k] = RELATION_EQUAL;
@@ -1561,7 +1562,7 @@ public class StructureSearch extends ExtendedSearcherBase {
 
     /** Charge, isotope and radical of two real atoms, as the options say. */
     private boolean compareAtomProperties(MolAtom qa, MolAtom ta) {
-        boolean duplicate = searchOptions.getSearchType() == 5;
+        boolean duplicate = searchOptions.getSearchType() == SearchConstants.DUPLICATE;
         int chargeMatching = searchOptions.getChargeMatching();
         if (chargeMatching != 2) {
             boolean exact = chargeMatching == 1 || duplicate;
@@ -1682,7 +1683,8 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     protected boolean compareHydrogens(int queryNode, int targetNode) {
         int stype = searchOptions.getSearchType();
-        if (stype == 4 || stype == 5 || stype == 7) {
+        if (stype == SearchConstants.FULL || stype == SearchConstants.DUPLICATE
+                || stype == SearchConstants.FULL_FRAGMENT) {
             int t = heavyDegree(targetNode, true);
             return queryData.heavyDegree(queryNode, false) <= t && t <= queryData.heavyDegree(queryNode, true);
         }
@@ -2521,7 +2523,7 @@ public class StructureSearch extends ExtendedSearcherBase {
     protected boolean isValidHitInner(SearchHit hit) throws SearchException {
         int[] mapping = hit.getSingleHit();
         int stype = searchOptions.getSearchType();
-        if (stype == 4 || stype == 5) {
+        if (stype == SearchConstants.FULL || stype == SearchConstants.DUPLICATE) {
             boolean[] used = new boolean[strAtoms];
             for (int t : mapping) {
                 if (t >= 0 && t < strAtoms) {
@@ -2533,7 +2535,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                     return false;
                 }
             }
-        } else if (stype == 7 && !isValidFullFragmentHit(mapping)) {
+        } else if (stype == SearchConstants.FULL_FRAGMENT && !isValidFullFragmentHit(mapping)) {
             return false;
         }
         return true;

@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.enumeration.ExpansionUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.ratom.HeavyMatchFirstSorter;
 import beldetia.sss.search.ratom.QueryModifier;
@@ -96,7 +97,7 @@ public class UndefinedRAtomSearch extends ExtendedSearcherBase {
                     preMatchMatcher.getMatchLength());
         }
         queryModifier.setSearchOptions(searchOptions,
-                searchOptions.getSearchType() == 4);
+                searchOptions.getSearchType() == SearchConstants.FULL);
         firstSearch = true;
     }
 
