@@ -487,9 +487,10 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     private boolean initialize() throws SearchException {
         selectStereoModel();
-        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE && searchOptions.getStereoSearchType() == 0) {
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE
+                && searchOptions.getStereoSearchType() == SearchConstants.STEREO_SPECIFIC) {
             // duplicate search compares the stereo of both sides, as it compares charges and isotopes
-            searchOptions.setStereoSearchType(2);
+            searchOptions.setStereoSearchType(SearchConstants.STEREO_EXACT);
         }
         selectInitMode();
         optIsExactQueryAtomMatching = searchOptions.isExactQueryAtomMatching();
@@ -550,7 +551,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      * not, so that an explicit hydrogen of the query matches only an explicit hydrogen of the target.
      */
     protected void selectInitMode() {
-        boolean disabled = searchOptions.getImplicitHMatching() == 2;
+        boolean disabled = searchOptions.getImplicitHMatching() == SearchConstants.IMPLICIT_H_MATCHING_DISABLED;
         InitializationIndicator save = queryData.initIndicator;
         queryData.initIndicator = null;
         queryData.setInitMode(disabled ? HydrogenInitMode.INITMODE_EXPLICIT
@@ -642,7 +643,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         if (queryData.excludedAtoms != null || excludedAtoms != null) {
             return true;
         }
-        if (queryData.attributeCheckNeeded || searchOptions.getVagueBondLevel() >= 2) {
+        if (queryData.attributeCheckNeeded || searchOptions.getVagueBondLevel() >= SearchConstants.VAGUE_BOND_LEVEL2) {
             return AtomBondStat.compare(new AtomBondStat(queryData.getTarget()), new AtomBondStat(getTarget()),
                     searchOptions, 0);
         }
@@ -667,7 +668,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                 polymerMatcher.setComparator(bracket);
             }
         }
-        if (searchOptions.getAttachedDataMatch() != 0) {
+        if (searchOptions.getAttachedDataMatch() != SearchConstants.ATTACHED_DATA_MATCH_IGNORE) {
             addComparator(new DataSgroupComparator(searchOptions.getAttachedDataMatch(), null));
         }
     }
@@ -679,7 +680,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         matcherList = new MatcherList();
         matcherList.add(new SearchAtomTypeMatcher());
         matcherList.add(new SearchRingAtomMatcher());
-        if (searchOptions.getStereoSearchType() != 1) {
+        if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE) {
             matcherList.add(new HigherOrderStereoMatcher());
         }
         matcherList.addAll(extraMatchers);
@@ -812,7 +813,8 @@ public class StructureSearch extends ExtendedSearcherBase {
     /** A plain hydrogen, or with isotope matching ignored (2) an uncharged hydrogen isotope. */
     private boolean isCountedH(MolAtom a) {
         return MoleculePropertiesUtil.isPlainH(a)
-                || searchOptions.getIsotopeMatching() == 2 && a.getAtno() == 1 && a.getCharge() == 0;
+                || searchOptions.getIsotopeMatching() == SearchConstants.ISOTOPE_MATCHING_IGNORE && a.getAtno() == 1
+                && a.getCharge() == 0;
     }
 
     /** The hydrogens that take the place of excluded heavy neighbours: the orders of the bonds to them. */
@@ -1018,14 +1020,16 @@ public class StructureSearch extends ExtendedSearcherBase {
                     hydrogenCountQueries[k] = collapsed;
                     hydrogenCountRelations[k] = RELATION_AT_LEAST;
                 }
-            } else if (stype == SearchConstants.DUPLICATE && hMatching != 3 && plainAtom) {
+            } else if (stype == SearchConstants.DUPLICATE && hMatching != SearchConstants.IMPLICIT_H_MATCHING_IGNORE
+                    && plainAtom) {
                 // counted as the target counts: implicit and all plain hydrogen neighbours
                 hydrogenCountQueries[k] = implicit + plainHLigandCount(a) + excludedBondOrders(a);
                 hydrogenCountRelations[k] = RELATION_EQUAL;
-            } else if (hMatching == 1 && plainAtom && implicit + collapsed > 0) {
+            } else if (hMatching == SearchConstants.IMPLICIT_H_MATCHING_ENABLED && plainAtom
+                    && implicit + collapsed > 0) {
                 hydrogenCountQueries[k] = implicit + collapsed;
                 hydrogenCountRelations[k] = RELATION_AT_LEAST;
-            } else if (collapsed > 0 && hMatching != 3) {
+            } else if (collapsed > 0 && hMatching != SearchConstants.IMPLICIT_H_MATCHING_IGNORE) {
                 hydrogenCountQueries[k] = collapsed;
                 hydrogenCountRelations[k] = RELATION_AT_LEAST;
             }
@@ -1564,15 +1568,15 @@ public class StructureSearch extends ExtendedSearcherBase {
     private boolean compareAtomProperties(MolAtom qa, MolAtom ta) {
         boolean duplicate = searchOptions.getSearchType() == SearchConstants.DUPLICATE;
         int chargeMatching = searchOptions.getChargeMatching();
-        if (chargeMatching != 2) {
-            boolean exact = chargeMatching == 1 || duplicate;
+        if (chargeMatching != SearchConstants.CHARGE_MATCHING_IGNORE) {
+            boolean exact = chargeMatching == SearchConstants.CHARGE_MATCHING_EXACT || duplicate;
             if ((exact || qa.getCharge() != 0) && qa.getCharge() != ta.getCharge()) {
                 return false;
             }
         }
         int isotopeMatching = searchOptions.getIsotopeMatching();
-        if (isotopeMatching != 2) {
-            boolean exact = isotopeMatching == 1 || duplicate;
+        if (isotopeMatching != SearchConstants.ISOTOPE_MATCHING_IGNORE) {
+            boolean exact = isotopeMatching == SearchConstants.ISOTOPE_MATCHING_EXACT || duplicate;
             if ((exact || qa.getMassno() != 0) && qa.getMassno() != ta.getMassno()) {
                 return false;
             }
@@ -1603,7 +1607,8 @@ public class StructureSearch extends ExtendedSearcherBase {
         if (tAtno >= 128 || optIsExactQueryAtomMatching && qAtno >= 128) {
             if (qAtno != tAtno) {
                 return qAtno == 131 && tAtno < 128 && tAtno != 1 && !optIsExactQueryAtomMatching
-                        || qAtno == 134 && !optIsExactQueryAtomMatching && searchOptions.getUndefinedRAtom() != 1;
+                        || qAtno == 134 && !optIsExactQueryAtomMatching
+                        && searchOptions.getUndefinedRAtom() != SearchConstants.UNDEF_R_MATCHING_UNDEF_R;
             }
             if ((qAtno == 128 || qAtno == 129) && qa != null && ta != null) {
                 return sameList(qa.getList(), ta.getList());
@@ -1622,7 +1627,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                 return tAtno != 1 && tAtno != 6;
             case 134:
                 // undefined R atom option 1: it matches undefined R atoms only
-                return tAtno != 1 && searchOptions.getUndefinedRAtom() != 1;
+                return tAtno != 1 && searchOptions.getUndefinedRAtom() != SearchConstants.UNDEF_R_MATCHING_UNDEF_R;
             default:
                 return qAtno == tAtno;
         }
@@ -1875,11 +1880,12 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         boolean exact = searchOptions.isExactBondMatching();
         int vague = searchOptions.getVagueBondLevel();
-        if (vague == 4) {
+        if (vague == SearchConstants.VAGUE_BOND_LEVEL4) {
             return true;
         }
         // level 2: single, double and aromatic ring bonds match each other; level 3: everywhere
-        if ((vague == 2 && isTargetRingSlot(tSlot) || vague == 3) && isSimpleOrder(q) && isSimpleOrder(t)) {
+        if ((vague == SearchConstants.VAGUE_BOND_LEVEL2 && isTargetRingSlot(tSlot)
+                || vague == SearchConstants.VAGUE_BOND_LEVEL3) && isSimpleOrder(q) && isSimpleOrder(t)) {
             return true;
         }
         if (!exact) {

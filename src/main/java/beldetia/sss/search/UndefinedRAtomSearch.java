@@ -37,8 +37,8 @@ public class UndefinedRAtomSearch extends ExtendedSearcherBase {
 
     private void updateHitOrdering() {
         sorter.setOrdering(
-                searchOptions.getHitOrdering() == 1
-                        && searchOptions.getUndefinedRAtom() != 2);
+                searchOptions.getHitOrdering() == SearchConstants.HIT_ORDERING_UNDEF_R_MATCHING_GROUP_FIRST
+                        && searchOptions.getUndefinedRAtom() != SearchConstants.UNDEF_R_MATCHING_GROUP);
     }
 
     @Override
