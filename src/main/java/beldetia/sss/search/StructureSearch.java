@@ -133,7 +133,7 @@ public class StructureSearch extends ExtendedSearcherBase {
     /** Length of the hydrogen count constraints; 0 if there is none. */
     int hydrogenCountLength;
     /** Explicit connection constraints (D); null if there is none. */
-    int[] explicitHCounts;
+    int[] explicitConnectionCounts;
     /** Substitution count constraints (s): at least 1000000 is a range, 6 means at least 6. */
     int[] substCount;
     /** Length of {@link #substCount} in use; 0 if there is none. */
@@ -296,11 +296,11 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Loads the query into this searcher, which is the query twin of another one.
      *
-     * @param mhpTarget the query molecule
+     * @param query the query molecule
      */
-    public void setTargetWhichIsTheQuery(Molecule mhpTarget) {
-        molecule = mhpTarget;
-        targetMolecule = mhpTarget;
+    public void setTargetWhichIsTheQuery(Molecule query) {
+        molecule = query;
+        targetMolecule = query;
         _IAmTheQuery = true;
         unInitialize();
     }
@@ -487,9 +487,10 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     private boolean initialize() throws SearchException {
         selectStereoModel();
-        if (searchOptions.getSearchType() == 5 && searchOptions.getStereoSearchType() == 0) {
+        if (searchOptions.getSearchType() == SearchConstants.DUPLICATE
+                && searchOptions.getStereoSearchType() == SearchConstants.STEREO_SPECIFIC) {
             // duplicate search compares the stereo of both sides, as it compares charges and isotopes
-            searchOptions.setStereoSearchType(2);
+            searchOptions.setStereoSearchType(SearchConstants.STEREO_EXACT);
         }
         selectInitMode();
         optIsExactQueryAtomMatching = searchOptions.isExactQueryAtomMatching();
@@ -550,7 +551,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      * not, so that an explicit hydrogen of the query matches only an explicit hydrogen of the target.
      */
     protected void selectInitMode() {
-        boolean disabled = searchOptions.getImplicitHMatching() == 2;
+        boolean disabled = searchOptions.getImplicitHMatching() == SearchConstants.IMPLICIT_H_MATCHING_DISABLED;
         InitializationIndicator save = queryData.initIndicator;
         queryData.initIndicator = null;
         queryData.setInitMode(disabled ? HydrogenInitMode.INITMODE_EXPLICIT
@@ -642,7 +643,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         if (queryData.excludedAtoms != null || excludedAtoms != null) {
             return true;
         }
-        if (queryData.attributeCheckNeeded || searchOptions.getVagueBondLevel() >= 2) {
+        if (queryData.attributeCheckNeeded || searchOptions.getVagueBondLevel() >= SearchConstants.VAGUE_BOND_LEVEL2) {
             return AtomBondStat.compare(new AtomBondStat(queryData.getTarget()), new AtomBondStat(getTarget()),
                     searchOptions, 0);
         }
@@ -660,13 +661,14 @@ public class StructureSearch extends ExtendedSearcherBase {
         BracketComparator bracket = new BracketComparator();
         // duplicate search also compares the S-groups of a target whose query has none
         if (bracket.needsSgroupMatching(queryData.getTarget(), this)
-                || searchOptions.getSearchType() == 5 && bracket.needsSgroupMatching(getTarget(), this)) {
+                || searchOptions.getSearchType() == SearchConstants.DUPLICATE
+                && bracket.needsSgroupMatching(getTarget(), this)) {
             addComparator(bracket);
             if (polymerMatcher != null) {
                 polymerMatcher.setComparator(bracket);
             }
         }
-        if (searchOptions.getAttachedDataMatch() != 0) {
+        if (searchOptions.getAttachedDataMatch() != SearchConstants.ATTACHED_DATA_MATCH_IGNORE) {
             addComparator(new DataSgroupComparator(searchOptions.getAttachedDataMatch(), null));
         }
     }
@@ -678,7 +680,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         matcherList = new MatcherList();
         matcherList.add(new SearchAtomTypeMatcher());
         matcherList.add(new SearchRingAtomMatcher());
-        if (searchOptions.getStereoSearchType() != 1) {
+        if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE) {
             matcherList.add(new HigherOrderStereoMatcher());
         }
         matcherList.addAll(extraMatchers);
@@ -811,7 +813,8 @@ public class StructureSearch extends ExtendedSearcherBase {
     /** A plain hydrogen, or with isotope matching ignored (2) an uncharged hydrogen isotope. */
     private boolean isCountedH(MolAtom a) {
         return MoleculePropertiesUtil.isPlainH(a)
-                || searchOptions.getIsotopeMatching() == 2 && a.getAtno() == 1 && a.getCharge() == 0;
+                || searchOptions.getIsotopeMatching() == SearchConstants.ISOTOPE_MATCHING_IGNORE && a.getAtno() == 1
+                && a.getCharge() == 0;
     }
 
     /** The hydrogens that take the place of excluded heavy neighbours: the orders of the bonds to them. */
@@ -1017,14 +1020,16 @@ public class StructureSearch extends ExtendedSearcherBase {
                     hydrogenCountQueries[k] = collapsed;
                     hydrogenCountRelations[k] = RELATION_AT_LEAST;
                 }
-            } else if (stype == 5 && hMatching != 3 && plainAtom) {
+            } else if (stype == SearchConstants.DUPLICATE && hMatching != SearchConstants.IMPLICIT_H_MATCHING_IGNORE
+                    && plainAtom) {
                 // counted as the target counts: implicit and all plain hydrogen neighbours
                 hydrogenCountQueries[k] = implicit + plainHLigandCount(a) + excludedBondOrders(a);
                 hydrogenCountRelations[k] = RELATION_EQUAL;
-            } else if (hMatching == 1 && plainAtom && implicit + collapsed > 0) {
+            } else if (hMatching == SearchConstants.IMPLICIT_H_MATCHING_ENABLED && plainAtom
+                    && implicit + collapsed > 0) {
                 hydrogenCountQueries[k] = implicit + collapsed;
                 hydrogenCountRelations[k] = RELATION_AT_LEAST;
-            } else if (collapsed > 0 && hMatching != 3) {
+            } else if (collapsed > 0 && hMatching != SearchConstants.IMPLICIT_H_MATCHING_IGNORE) {
                 hydrogenCountQueries[k] = collapsed;
                 hydrogenCountRelations[k] = RELATION_AT_LEAST;
             }
@@ -1049,7 +1054,7 @@ public class StructureSearch extends ExtendedSearcherBase {
             }
         }
         connectionCounts = hasX ? xq : null;
-        explicitHCounts = hasD ? dq : null;
+        explicitConnectionCounts = hasD ? dq : null;
         hydrogenCountLength = hasH ? n : 0;
         substCountLength = hasS ? n : 0;
         valenceLength = hasV ? n : 0;
@@ -1115,7 +1120,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         hydrogenCountQueries = null;
         hydrogenCountRelations = null;
         hydrogenCountLength = 0;
-        explicitHCounts = null;
+        explicitConnectionCounts = null;
         substCount = null;
         substCountLength = 0;
         valenceLength = n;
@@ -1311,7 +1316,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      * @param stereo the cis/trans code of the target double bond (0x40 cis, 0x80 trans)
      * @return true if they agree
      */
-    boolean aromaticityMatches(int config, int stereo) {
+    boolean cisTransMatches(int config, int stereo) {
         int ct = stereo & 0xC0;
         if (ct != 0x40 && ct != 0x80) {
             return (config & 0x100) != 0;
@@ -1561,17 +1566,17 @@ public class StructureSearch extends ExtendedSearcherBase {
 
     /** Charge, isotope and radical of two real atoms, as the options say. */
     private boolean compareAtomProperties(MolAtom qa, MolAtom ta) {
-        boolean duplicate = searchOptions.getSearchType() == 5;
+        boolean duplicate = searchOptions.getSearchType() == SearchConstants.DUPLICATE;
         int chargeMatching = searchOptions.getChargeMatching();
-        if (chargeMatching != 2) {
-            boolean exact = chargeMatching == 1 || duplicate;
+        if (chargeMatching != SearchConstants.CHARGE_MATCHING_IGNORE) {
+            boolean exact = chargeMatching == SearchConstants.CHARGE_MATCHING_EXACT || duplicate;
             if ((exact || qa.getCharge() != 0) && qa.getCharge() != ta.getCharge()) {
                 return false;
             }
         }
         int isotopeMatching = searchOptions.getIsotopeMatching();
-        if (isotopeMatching != 2) {
-            boolean exact = isotopeMatching == 1 || duplicate;
+        if (isotopeMatching != SearchConstants.ISOTOPE_MATCHING_IGNORE) {
+            boolean exact = isotopeMatching == SearchConstants.ISOTOPE_MATCHING_EXACT || duplicate;
             if ((exact || qa.getMassno() != 0) && qa.getMassno() != ta.getMassno()) {
                 return false;
             }
@@ -1602,7 +1607,8 @@ public class StructureSearch extends ExtendedSearcherBase {
         if (tAtno >= 128 || optIsExactQueryAtomMatching && qAtno >= 128) {
             if (qAtno != tAtno) {
                 return qAtno == 131 && tAtno < 128 && tAtno != 1 && !optIsExactQueryAtomMatching
-                        || qAtno == 134 && !optIsExactQueryAtomMatching && searchOptions.getUndefinedRAtom() != 1;
+                        || qAtno == 134 && !optIsExactQueryAtomMatching
+                        && searchOptions.getUndefinedRAtom() != SearchConstants.UNDEF_R_MATCHING_UNDEF_R;
             }
             if ((qAtno == 128 || qAtno == 129) && qa != null && ta != null) {
                 return sameList(qa.getList(), ta.getList());
@@ -1621,7 +1627,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                 return tAtno != 1 && tAtno != 6;
             case 134:
                 // undefined R atom option 1: it matches undefined R atoms only
-                return tAtno != 1 && searchOptions.getUndefinedRAtom() != 1;
+                return tAtno != 1 && searchOptions.getUndefinedRAtom() != SearchConstants.UNDEF_R_MATCHING_UNDEF_R;
             default:
                 return qAtno == tAtno;
         }
@@ -1682,7 +1688,8 @@ public class StructureSearch extends ExtendedSearcherBase {
      */
     protected boolean compareHydrogens(int queryNode, int targetNode) {
         int stype = searchOptions.getSearchType();
-        if (stype == 4 || stype == 5 || stype == 7) {
+        if (stype == SearchConstants.FULL || stype == SearchConstants.DUPLICATE
+                || stype == SearchConstants.FULL_FRAGMENT) {
             int t = heavyDegree(targetNode, true);
             return queryData.heavyDegree(queryNode, false) <= t && t <= queryData.heavyDegree(queryNode, true);
         }
@@ -1737,11 +1744,11 @@ public class StructureSearch extends ExtendedSearcherBase {
      * @return true if it fits
      */
     protected boolean isExplConnectionOK(int qAt, int tAt) {
-        if (queryData.explicitHCounts == null || queryData.explicitHCounts[qAt] == -1) {
+        if (queryData.explicitConnectionCounts == null || queryData.explicitConnectionCounts[qAt] == -1) {
             return true;
         }
         int o = origAtomIndexes[tAt];
-        return o >= 0 && atoms[o].getBondCount() == queryData.explicitHCounts[qAt];
+        return o >= 0 && atoms[o].getBondCount() == queryData.explicitConnectionCounts[qAt];
     }
 
     /**
@@ -1825,12 +1832,12 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Tells whether a target atom has a multiple or aromatic bond.
      *
-     * @param qAt internal target atom
+     * @param tAt internal target atom
      * @return true if unsaturated
      */
-    protected boolean isUnsaturatedAtom(int qAt) {
-        for (int j = 0; j < bondCounts[qAt]; j++) {
-            int t = bondTypes[bondOffsets[qAt] + j];
+    protected boolean isUnsaturatedAtom(int tAt) {
+        for (int j = 0; j < bondCounts[tAt]; j++) {
+            int t = bondTypes[bondOffsets[tAt] + j];
             if (t == 2 || t == 3 || t == 4) {
                 return true;
             }
@@ -1841,26 +1848,26 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Compares a query bond slot and a target bond slot: bond types, SMARTS bond trees, vague bond levels.
      *
-     * @param p1BondArrayIdx query bond slot
-     * @param p2BondArrayIdx target bond slot
+     * @param qSlot query bond slot
+     * @param tSlot target bond slot
      * @return true if the bonds match
      */
-    protected boolean compareBondType(int p1BondArrayIdx, int p2BondArrayIdx) {
-        SimpleNode tree = queryData.smartsBondTrees == null ? null : queryData.smartsBondTrees[p1BondArrayIdx];
+    protected boolean compareBondType(int qSlot, int tSlot) {
+        SimpleNode tree = queryData.smartsBondTrees == null ? null : queryData.smartsBondTrees[qSlot];
         if (tree != null) {
             try {
-                if (!SmartsBondMatcher.evaluateSmartsBondTree(queryData, tree, p1BondArrayIdx, this, p2BondArrayIdx)) {
+                if (!SmartsBondMatcher.evaluateSmartsBondTree(queryData, tree, qSlot, this, tSlot)) {
                     return false;
                 }
             } catch (SearchException e) {
                 throw new IllegalStateException(e.getMessage(), e);
             }
-        } else if (!bondTypesMatch(queryData.bondTypes[p1BondArrayIdx], bondTypes[p2BondArrayIdx],
-                p2BondArrayIdx)) {
+        } else if (!bondTypesMatch(queryData.bondTypes[qSlot], bondTypes[tSlot],
+                tSlot)) {
             return false;
         }
         for (MolComparator c : comparators) {
-            if (!c.compareBonds(p1BondArrayIdx, p2BondArrayIdx)) {
+            if (!c.compareBonds(qSlot, tSlot)) {
                 return false;
             }
         }
@@ -1873,11 +1880,12 @@ public class StructureSearch extends ExtendedSearcherBase {
         }
         boolean exact = searchOptions.isExactBondMatching();
         int vague = searchOptions.getVagueBondLevel();
-        if (vague == 4) {
+        if (vague == SearchConstants.VAGUE_BOND_LEVEL4) {
             return true;
         }
         // level 2: single, double and aromatic ring bonds match each other; level 3: everywhere
-        if ((vague == 2 && isTargetRingSlot(tSlot) || vague == 3) && isSimpleOrder(q) && isSimpleOrder(t)) {
+        if ((vague == SearchConstants.VAGUE_BOND_LEVEL2 && isTargetRingSlot(tSlot)
+                || vague == SearchConstants.VAGUE_BOND_LEVEL3) && isSimpleOrder(q) && isSimpleOrder(t)) {
             return true;
         }
         if (!exact) {
@@ -1971,14 +1979,14 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Checks whether a candidate target neighbour fits the target neighbours chosen before; true by default.
      *
-     * @param atomCount number of query neighbours paired so far
-     * @param ringClosureOffset first bond slot of the target atom
-     * @param phnIndex the candidate target neighbour
+     * @param pairedCount number of query neighbours paired so far
+     * @param tOffset first bond slot of the target atom
+     * @param candidate the candidate target neighbour
      * @return true if compatible
      */
-    protected boolean isCompatibleWithTheRest(int atomCount, int ringClosureOffset, int phnIndex) {
-        for (int i = 0; i < atomCount; i++) {
-            if (!areCompatibleAtoms(bondToAtoms[ringClosureOffset + queryData.ind[i]], phnIndex)) {
+    protected boolean isCompatibleWithTheRest(int pairedCount, int tOffset, int candidate) {
+        for (int i = 0; i < pairedCount; i++) {
+            if (!areCompatibleAtoms(bondToAtoms[tOffset + queryData.ind[i]], candidate)) {
                 return false;
             }
         }
@@ -1988,11 +1996,11 @@ public class StructureSearch extends ExtendedSearcherBase {
     /**
      * Tells whether two target atoms can be in the same hit; true by default.
      *
-     * @param qAt first target atom
-     * @param tAt second target atom
+     * @param tAt1 first target atom
+     * @param tAt2 second target atom
      * @return true if compatible
      */
-    protected boolean areCompatibleAtoms(int qAt, int tAt) {
+    protected boolean areCompatibleAtoms(int tAt1, int tAt2) {
         return true;
     }
 
@@ -2195,10 +2203,10 @@ public class StructureSearch extends ExtendedSearcherBase {
      * Records a matched pair.
      *
      * @param qAtom internal query atom
-     * @param tAtomP1 internal target atom
+     * @param tAtom internal target atom
      */
-    protected void addToHit(int qAtom, int tAtomP1) {
-        idx[qAtom] = tAtomP1 + 1;
+    protected void addToHit(int qAtom, int tAtom) {
+        idx[qAtom] = tAtom + 1;
     }
 
     /**
@@ -2521,7 +2529,7 @@ public class StructureSearch extends ExtendedSearcherBase {
     protected boolean isValidHitInner(SearchHit hit) throws SearchException {
         int[] mapping = hit.getSingleHit();
         int stype = searchOptions.getSearchType();
-        if (stype == 4 || stype == 5) {
+        if (stype == SearchConstants.FULL || stype == SearchConstants.DUPLICATE) {
             boolean[] used = new boolean[strAtoms];
             for (int t : mapping) {
                 if (t >= 0 && t < strAtoms) {
@@ -2533,7 +2541,7 @@ public class StructureSearch extends ExtendedSearcherBase {
                     return false;
                 }
             }
-        } else if (stype == 7 && !isValidFullFragmentHit(mapping)) {
+        } else if (stype == SearchConstants.FULL_FRAGMENT && !isValidFullFragmentHit(mapping)) {
             return false;
         }
         return true;

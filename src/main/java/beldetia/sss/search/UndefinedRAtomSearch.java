@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.enumeration.ExpansionUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.ratom.HeavyMatchFirstSorter;
 import beldetia.sss.search.ratom.QueryModifier;
@@ -36,8 +37,8 @@ public class UndefinedRAtomSearch extends ExtendedSearcherBase {
 
     private void updateHitOrdering() {
         sorter.setOrdering(
-                searchOptions.getHitOrdering() == 1
-                        && searchOptions.getUndefinedRAtom() != 2);
+                searchOptions.getHitOrdering() == SearchConstants.HIT_ORDERING_UNDEF_R_MATCHING_GROUP_FIRST
+                        && searchOptions.getUndefinedRAtom() != SearchConstants.UNDEF_R_MATCHING_GROUP);
     }
 
     @Override
@@ -96,7 +97,7 @@ public class UndefinedRAtomSearch extends ExtendedSearcherBase {
                     preMatchMatcher.getMatchLength());
         }
         queryModifier.setSearchOptions(searchOptions,
-                searchOptions.getSearchType() == 4);
+                searchOptions.getSearchType() == SearchConstants.FULL);
         firstSearch = true;
     }
 
