@@ -26,11 +26,11 @@ import java.util.Set;
 class PolymerData {
 
     //input data
-    /** Query molecule. */
-    Molecule queryMolecule = null;
+    /** The molecule as given, before {@link PolymerMatcher#transform(boolean)}. */
+    Molecule origMolecule = null;
 
-    /** Current target molecule. */
-    Molecule targetMolecule = null;
+    /** The molecule searched: the given one or its transformed copy. */
+    Molecule molecule = null;
 
     /** Dirty flag of the data, cleared by {@link #reset()}. */
     boolean dirty = false;
@@ -87,10 +87,10 @@ class PolymerData {
 
     boolean checkSgroupValid(int sgidx) {
         if (sgroupValidity == null) {
-            sgroupValidity = ArrayTools.createArray(targetMolecule.getSgroupCount(), -1);
-            sgroupLoopFlags = ArrayTools.createArray(targetMolecule.getSgroupCount(), false);
+            sgroupValidity = ArrayTools.createArray(molecule.getSgroupCount(), -1);
+            sgroupLoopFlags = ArrayTools.createArray(molecule.getSgroupCount(), false);
         }
-        Sgroup s = targetMolecule.getSgroup(sgidx);
+        Sgroup s = molecule.getSgroup(sgidx);
         if (s instanceof RepeatingUnitSgroup) {
             RepeatingUnitSgroup rep = (RepeatingUnitSgroup) s;
             MolBond[] xBrackets = rep.findCrossingBonds();
@@ -213,23 +213,23 @@ class PolymerData {
         }
     }
     void initData() {
-        int size = targetMolecule.getGraphUnion().getAtomCount();
+        int size = molecule.getGraphUnion().getAtomCount();
         IntVector types = new IntVector();
         PolymerUtil.getRelevantTypes(types);
 
         atomSgroupData = null;
-        atomSgroupData = BracketComparator.initSgroupData(targetMolecule, atomSgroupData, types);
+        atomSgroupData = BracketComparator.initSgroupData(molecule, atomSgroupData, types);
         innerNeighbours = null;
         innerNeighbours = new int[size][];
         Set<Integer> atomsToBeRemoved = new HashSet<Integer>();
         IntVector starAtoms = new IntVector();
         int numOfDummy = MolAtom.numOf("*");
-        sgroupAtoms = initIntVectForSgroups(targetMolecule);
-        sgroupEndTypes = initIntVectForSgroups(targetMolecule);
+        sgroupAtoms = initIntVectForSgroups(molecule);
+        sgroupEndTypes = initIntVectForSgroups(molecule);
         Set<Integer> nearEndgroups = new HashSet<Integer>();
         Queue<Integer> borderCandidates = new PriorityQueue<Integer>();
         for (int i = 0; i < size; i++) {
-            int outerNeigh = getExternalNeigh(targetMolecule, i, atomSgroupData);
+            int outerNeigh = getExternalNeigh(molecule, i, atomSgroupData);
             if (outerNeigh == -1) {
                 continue;
             }
@@ -241,7 +241,7 @@ class PolymerData {
                     && atomSgroupData[i].length > 0
                     && atomSgroupData[outerNeigh].length > 0
                     && atomSgroupData[i][0] != atomSgroupData[outerNeigh][0];
-            boolean foundEndgroup = hasAtomEndgroup(targetMolecule, i, outerNeigh, atomSgroupData);
+            boolean foundEndgroup = hasAtomEndgroup(molecule, i, outerNeigh, atomSgroupData);
             if (!atomHasDifferentSgroupAsNeighbour && foundEndgroup) {
                 if (!searchOptions.isEndgroupMatching()) {
                     nearEndgroups.add(i);
@@ -249,22 +249,22 @@ class PolymerData {
                 }
             }
             if (!foundEndgroup) {
-                if (targetMolecule.getAtom(outerNeigh).getAtno() == numOfDummy) {
+                if (molecule.getAtom(outerNeigh).getAtno() == numOfDummy) {
                     starAtoms.add(outerNeigh);
                 }
             }
             isSgroupValid(atomSgroupData[i][0]);
-            storeBorderAtomData(targetMolecule, i, outerNeigh, atomSgroupData, innerNeighbours, sgroupEndTypes, sgroupAtoms);
+            storeBorderAtomData(molecule, i, outerNeigh, atomSgroupData, innerNeighbours, sgroupEndTypes, sgroupAtoms);
         }
         if (!searchOptions.isEndgroupMatching()) {
-            atomsToBeRemoved.addAll(findUnmatchedAtoms(targetMolecule, borderCandidates, nearEndgroups));
+            atomsToBeRemoved.addAll(findUnmatchedAtoms(molecule, borderCandidates, nearEndgroups));
         }
-        addMissingBonds(targetMolecule, sgroupAtoms);
+        addMissingBonds(molecule, sgroupAtoms);
         IntVector smallerKeptIV = new IntVector();
         atomIndexMap = new int[size];
         for (int i = size - 1; i >= 0; i--) {
             if (starAtoms.contains(i) || atomsToBeRemoved.contains(i)) {
-                targetMolecule.removeAtom(targetMolecule.getAtom(i));
+                molecule.removeAtom(molecule.getAtom(i));
                 atomIndexMap[i] = -1;
             } else {
                 smallerKeptIV.add(0, i);
@@ -284,7 +284,7 @@ class PolymerData {
         Set<Integer> atomsToBeRemoved = new HashSet<Integer>();
         while (!borderCandidates.isEmpty()) {
             Integer currTarget = borderCandidates.poll();
-            Set<Integer> targetLigandIndexes = getLigandIndexes(targetMolecule, currTarget);
+            Set<Integer> targetLigandIndexes = getLigandIndexes(molecule, currTarget);
             targetLigandIndexes.retainAll(nearEndgroups);
             boolean b = targetLigandIndexes.size() >= 2;
             Set<Integer> atomsToBeInspected = new HashSet<Integer>();
@@ -297,7 +297,7 @@ class PolymerData {
                 atomsToBeInspected.add(i);
                 if (usedAtoms.contains(i)) continue;
                 usedAtoms.add(i);
-                for (Integer ligand : getLigandIndexes(targetMolecule, i)) {
+                for (Integer ligand : getLigandIndexes(molecule, i)) {
                     if (!usedAtoms.contains(ligand)) {
                         inspectableQueue.add(ligand);
                         if (!b) {
@@ -316,11 +316,11 @@ class PolymerData {
         return atomsToBeRemoved;
     }
 
-    private Set<Integer> getLigandIndexes(Molecule targetMolecule, Integer atno) {
-        MolAtom ma = targetMolecule.getAtom(atno);
+    private Set<Integer> getLigandIndexes(Molecule molecule, Integer atomIndex) {
+        MolAtom ma = molecule.getAtom(atomIndex);
         Set<Integer> ai = new HashSet<Integer>();
         for (MolAtom mma : ma.getLigands()) {
-            ai.add(targetMolecule.indexOf(mma));
+            ai.add(molecule.indexOf(mma));
         }
         return ai;
     }

@@ -23,11 +23,11 @@ public class PolymerMatcher {
 
 	
 	public Molecule getOrigQuery() {
-		return queryData.queryMolecule;
+		return queryData.origMolecule;
 	}
 	
 	public Molecule getOrigTarget() {
-		return targetData.queryMolecule;
+		return targetData.origMolecule;
 	}
 	
 	
@@ -94,29 +94,29 @@ public class PolymerMatcher {
 		
 		PolymerData data = (query) ? queryData : targetData;
 		if (data.dirty) {
-			return data.targetMolecule;
+			return data.molecule;
 		}
 		
-		Molecule molecule = data.targetMolecule;
+		Molecule molecule = data.molecule;
 		
 		if (!PolymerUtil.hasPolymerSgroup(molecule)) {
-			return data.targetMolecule;
+			return data.molecule;
 		}
 
 		PolymerizationUtil util = new PolymerizationUtil();
 
-		data.queryMolecule = molecule;
-		data.targetMolecule = molecule.cloneMolecule();
+		data.origMolecule = molecule;
+		data.molecule = molecule.cloneMolecule();
 
 		if (searchOptions.areMonomersTransformed()) {
-			util.polymerize(data.targetMolecule);
+			util.polymerize(data.molecule);
 		}
 		
 		data.initData();
 		data.polymerUtil = util;
 		data.dirty = true;
 		
-		return data.targetMolecule;
+		return data.molecule;
 	}
 	
 
@@ -153,8 +153,8 @@ public class PolymerMatcher {
 	 */
 	
 	public void setQuery(Molecule mQuery) {
-		queryData.targetMolecule = mQuery;
-		queryData.queryMolecule = mQuery;
+		queryData.molecule = mQuery;
+		queryData.origMolecule = mQuery;
 		queryData.reset();
 	}
 	
@@ -164,8 +164,8 @@ public class PolymerMatcher {
 	 * @param mTarget target molecule
 	 */
 	public void setTarget(Molecule mTarget) {
-		targetData.targetMolecule = mTarget;
-		targetData.queryMolecule = mTarget;
+		targetData.molecule = mTarget;
+		targetData.origMolecule = mTarget;
 		targetData.reset();
 	}
 	
@@ -187,16 +187,16 @@ public class PolymerMatcher {
 	    int queryAtoms = preRetArr.length;
 
 	    if (queryData.dirty) {
-	      queryAtoms = searchOptions.areMonomersTransformed() ? queryData.polymerUtil.getMap(queryData.queryMolecule) .length : queryData.queryMolecule.getAtomCount();
+	      queryAtoms = searchOptions.areMonomersTransformed() ? queryData.polymerUtil.getMap(queryData.origMolecule) .length : queryData.origMolecule.getAtomCount();
 	    }
 
 	    retArr = ArrayTools.createArray(queryAtoms, fill);
 
 	    if (!queryData.dirty) {
-	      queryData.keptAtoms = getRangeTill(queryData.targetMolecule.getAtomCount());
+	      queryData.keptAtoms = getRangeTill(queryData.molecule.getAtomCount());
 	    }
 	    if (!targetData.dirty) {
-	      targetData.keptAtoms = getRangeTill(targetData.targetMolecule.getAtomCount());
+	      targetData.keptAtoms = getRangeTill(targetData.molecule.getAtomCount());
 	    }
 
 	    for (int i = 0; i < preRetArr.length; i++) {
@@ -214,8 +214,8 @@ public class PolymerMatcher {
 	      queryAtoms = queryData.dirty ? queryData.polymerUtil.getOrigAtomNum() : queryAtoms;
 	      int[] dummyArr = ArrayTools.createArray(queryAtoms, fill);
 
-	      int[] queryMap = queryData.dirty ? queryData.polymerUtil .getMap(queryData.queryMolecule) : getRangeTill(queryAtoms);
-	      int[] targetMap = targetData.dirty ? targetData.polymerUtil  .getMap(targetData.queryMolecule) : getRangeTill(targetData.queryMolecule  .getAtomCount());
+	      int[] queryMap = queryData.dirty ? queryData.polymerUtil .getMap(queryData.origMolecule) : getRangeTill(queryAtoms);
+	      int[] targetMap = targetData.dirty ? targetData.polymerUtil  .getMap(targetData.origMolecule) : getRangeTill(targetData.origMolecule  .getAtomCount());
 
 	      for (int i = 0; i < retArr.length; i++) {
 	        if (queryMap[i] >= -1) {
@@ -272,7 +272,7 @@ public class PolymerMatcher {
 		
 		if(targetData.atomSgroupData[pti] != null && targetData.atomSgroupData[pti].length > 0
 				&& queryData.atomSgroupData[pqi] != null && queryData.atomSgroupData[pqi].length > 0) {
-			Sgroup sgroup = queryData.targetMolecule.getSgroup(queryData.atomSgroupData[pqi][0]);
+			Sgroup sgroup = queryData.molecule.getSgroup(queryData.atomSgroupData[pqi][0]);
 			if(targetData.isSgroupValid(targetData.atomSgroupData[pti][0]) 
 					&& queryData.sgroupLoopFlags != null && queryData.sgroupLoopFlags[queryData.atomSgroupData[pqi][0]]) {
 				return false;
@@ -393,9 +393,9 @@ public class PolymerMatcher {
 		}
 
 		if (isQuery) {
-			return queryData.polymerUtil.getMap(queryData.queryMolecule)[queryData.keptAtoms[origind]];
+			return queryData.polymerUtil.getMap(queryData.origMolecule)[queryData.keptAtoms[origind]];
 		} else {
-			return targetData.polymerUtil.getMap(targetData.queryMolecule)[targetData.keptAtoms[origind]];
+			return targetData.polymerUtil.getMap(targetData.origMolecule)[targetData.keptAtoms[origind]];
 		}
 	}
 	
@@ -522,8 +522,8 @@ public class PolymerMatcher {
 	    int polymer_qi_partner = queryData.keptAtoms[orig_qi_partner];
 
 	    int querySpAt = queryData.atomIndexMap[pqi];
-	    MolAtom querySpatom = queryData.targetMolecule.getAtom(querySpAt);
-	    MolAtom queryPartner = queryData.targetMolecule.getAtom(orig_qi_partner);
+	    MolAtom querySpatom = queryData.molecule.getAtom(querySpAt);
+	    MolAtom queryPartner = queryData.molecule.getAtom(orig_qi_partner);
 	    if(querySpatom.isBoundTo(queryPartner)) {
 	    	return true;
 	    }
@@ -548,8 +548,8 @@ public class PolymerMatcher {
 		}
 		
 		int[] atomIndexMap = isQuery ? queryData.atomIndexMap : targetData.atomIndexMap;
-		Molecule boundMolecule = isQuery ? queryData.targetMolecule : targetData.targetMolecule;
-		Molecule otherMolecule = isQuery ? queryData.queryMolecule : targetData.queryMolecule;
+		Molecule boundMolecule = isQuery ? queryData.molecule : targetData.molecule;
+		Molecule otherMolecule = isQuery ? queryData.origMolecule : targetData.origMolecule;
 		int spAt = atomIndexMap[spAtom];
 		for(int i = 0;i < neighbours.size();i ++) {
 			int neighbourAt = neighbours.get(i);
