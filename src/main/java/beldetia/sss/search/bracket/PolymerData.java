@@ -44,7 +44,7 @@ class PolymerData {
     int[] atomIndexMap = null;
 
     /** innerNeighbours[i] = Sgroup indexes of border atom i up to the first Sgroup of its external neighbour */
-    int[][] innerNeighbours = (int[][]) null;
+    int[][] innerNeighbours = null;
 
     /**
      * Border atom indexes for each Sgroup.
@@ -61,7 +61,7 @@ class PolymerData {
      * Initialization happens in {@link #initData()}.
      * The Sgroup indexes of each atom.
      */
-    int[][] atomSgroupData = (int[][]) null;
+    int[][] atomSgroupData = null;
 
     boolean[] validSgroups = null;
     /**
@@ -77,7 +77,7 @@ class PolymerData {
     boolean[] sgroupLoopFlags = null;
 
     int[][] ringNeighbours;
-    private BondClassifier preMol;
+    private BondClassifier bondClassifier;
 
     SearchOptions searchOptions;
 
@@ -154,7 +154,7 @@ class PolymerData {
      */
     void reset() {
         ringNeighbours = null;
-        preMol = null;
+        bondClassifier = null;
         sgroupValidity = null;
         sgroupLoopFlags = null;
         dirty = false;
@@ -166,18 +166,18 @@ class PolymerData {
         if (ns == null) {
             ns = new int[atomCount][];
         }
-        if (preMol == null) {
-            preMol = new BondClassifier();
-            preMol.classify(targetMol);
+        if (bondClassifier == null) {
+            bondClassifier = new BondClassifier();
+            bondClassifier.classify(targetMol);
         }
         MoleculeGraph sgraph = targetMol.getSgroup(sgrIndex).getSgroupGraph();
         for (int i = 0; i < sgraph.getAtomCount(); i++) {
             int ti = targetMol.indexOf(sgraph.getAtom(i));
-            if (preMol.isRingAtom(ti)) {
+            if (bondClassifier.isRingAtom(ti)) {
                 IntVector iv = new IntVector();
                 for (int j = 0; j < targetMol.getAtomCount(); j++) {
                     if (ti == j) continue;
-                    if (preMol.isRingBond(ti, j)) {
+                    if (bondClassifier.isRingBond(ti, j)) {
                         iv.add(j);
                     }
                 }
@@ -286,7 +286,7 @@ class PolymerData {
             Integer currTarget = borderCandidates.poll();
             Set<Integer> targetLigandIndexes = getLigandIndexes(molecule, currTarget);
             targetLigandIndexes.retainAll(nearEndgroups);
-            boolean b = targetLigandIndexes.size() >= 2;
+            boolean keep = targetLigandIndexes.size() >= 2;
             Set<Integer> atomsToBeInspected = new HashSet<Integer>();
             Set<Integer> usedAtoms = new HashSet<Integer>();
             Queue<Integer> inspectableQueue = new PriorityQueue<Integer>();
@@ -300,16 +300,16 @@ class PolymerData {
                 for (Integer ligand : getLigandIndexes(molecule, i)) {
                     if (!usedAtoms.contains(ligand)) {
                         inspectableQueue.add(ligand);
-                        if (!b) {
+                        if (!keep) {
                             if (borderCandidates.contains(ligand)) {
                                 borderCandidates.remove(ligand);
-                                b = true;
+                                keep = true;
                             }
                         }
                     }
                 }
             }
-            if (!b) {
+            if (!keep) {
                 atomsToBeRemoved.addAll(atomsToBeInspected);
             }
         }
@@ -336,9 +336,9 @@ class PolymerData {
         if (atomSgroupData[actual] == null || atomSgroupData[actual].length == 0) {
             return;
         }
-        int sgroupIndex = (int) atomSgroupData[actual][0];
+        int sgroupIndex = atomSgroupData[actual][0];
         sgroupAtoms[sgroupIndex].add(actual);
-        int sgParId = atomSgroupData[outerNeigh] == null || atomSgroupData[outerNeigh].length <= 0 ? -1 : (int) atomSgroupData[outerNeigh][0];
+        int sgParId = atomSgroupData[outerNeigh] == null || atomSgroupData[outerNeigh].length <= 0 ? -1 : atomSgroupData[outerNeigh][0];
         IntVector temp = new IntVector();
         for (int k = 0; k < atomSgroupData[actual].length && atomSgroupData[actual][k] != sgParId; k++) {
             temp.add(atomSgroupData[actual][k]);
