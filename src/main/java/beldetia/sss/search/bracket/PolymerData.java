@@ -4,6 +4,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.core.calculations.BondClassifier;
 import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.BracketComparator;
 import beldetia.sss.search.SearchOptions;
 import beldetia.struc.MolAtom;
@@ -102,7 +103,7 @@ class PolymerData {
                     if (bond.getAtom1().getAtno() != dummy && bond.getAtom2().getAtno() != dummy) {
                         // crossing bond without star atom
                         if (searchOptions.isEndgroupMatching()
-                                && searchOptions.getSearchType() == 5) {
+                                && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                             setSgroupValidity(sgidx, 0);
                             return false;
                         }

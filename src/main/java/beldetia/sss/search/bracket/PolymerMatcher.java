@@ -3,6 +3,7 @@ package beldetia.sss.search.bracket;
 import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.BracketComparator;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchOptions;
@@ -38,7 +39,7 @@ public class PolymerMatcher {
 	 */
 	public static boolean  areMatching(Sgroup sgroup, Sgroup sgroup1, MolSearchOptions cmpOptions) {
 		
-		boolean strict = (cmpOptions.getSearchType() == 5);
+		boolean strict = (cmpOptions.getSearchType() == SearchConstants.DUPLICATE);
 		
 		boolean matches = true;
 		
@@ -182,7 +183,7 @@ public class PolymerMatcher {
 	    }
 
 	    int[] retArr;
-	    int fill = -2147483645;
+	    int fill = SearchConstants.HIT_UNMAPABLE;
 
 	    int queryAtoms = preRetArr.length;
 
@@ -210,7 +211,7 @@ public class PolymerMatcher {
 	    }
 
 	    if (searchOptions.areMonomersTransformed()) {
-	      fill = -2147483645;
+	      fill = SearchConstants.HIT_UNMAPABLE;
 	      queryAtoms = queryData.dirty ? queryData.polymerUtil.getOrigAtomNum() : queryAtoms;
 	      int[] dummyArr = ArrayTools.createArray(queryAtoms, fill);
 
@@ -581,7 +582,7 @@ public class PolymerMatcher {
 	 * Set the search options used for the fingerprint representation.
 	 */
 	public void setFingerprintOptions() {
-		SearchOptions opts = new SearchOptions(2);
+		SearchOptions opts = new SearchOptions(SearchConstants.SUBSTRUCTURE);
 		opts.setPolymerMatching(true);
 		opts.setEndgroupMatching(false);
 		opts.setMonomerTransform(true);

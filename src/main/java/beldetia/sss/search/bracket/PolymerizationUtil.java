@@ -1,6 +1,7 @@
 package beldetia.sss.search.bracket;
 
 import beldetia.common.util.ArrayTools;
+import beldetia.sss.SearchConstants;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -68,7 +69,7 @@ public class PolymerizationUtil {
 	      return mapping;
 	    }
 
-	    mapping = ArrayTools.createArray(molecule.getAtomCount(), -2147483645);
+	    mapping = ArrayTools.createArray(molecule.getAtomCount(), SearchConstants.HIT_UNMAPABLE);
 	    if (atoms == null) {
 	      return mapping;
 	    }
