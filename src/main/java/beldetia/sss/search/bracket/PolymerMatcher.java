@@ -358,10 +358,10 @@ public class PolymerMatcher {
 	      }
 	    }
 
-	    int nenat = queryData.sgroupAtoms[q_sg].get(partnerInd);
+	    int partnerAtom = queryData.sgroupAtoms[q_sg].get(partnerInd);
 
 	    // using molecule indices
-	    int neIndex = comparator.getSearchIndOfAtom(queryData.atomIndexMap[nenat], true);
+	    int neIndex = comparator.getSearchIndOfAtom(queryData.atomIndexMap[partnerAtom], true);
 
 	    if (neIndex > last_qi) {
 	      return true;
@@ -599,8 +599,7 @@ public class PolymerMatcher {
 		PolymerMatcher pm = new PolymerMatcher();
 		pm.setQuery(mstruc);
 		pm.setFingerprintOptions();
-		Molecule ret = pm.transform(true);
-		return ret;
+		return pm.transform(true);
 	}
 	
 	

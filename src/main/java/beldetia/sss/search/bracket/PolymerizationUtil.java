@@ -196,8 +196,7 @@ public class PolymerizationUtil {
 
 		MolAtom oAtom = terminal_atom_cl.getBond(0).getOtherAtom(terminal_atom_cl);
 		molecule.removeAtom(terminal_atom_cl);
-		MolAtom matoms[] = new MolAtom[] { terminal_atom_ns, oAtom };
-		return matoms;
+		return new MolAtom[] { terminal_atom_ns, oAtom };
 	}
 
 	
@@ -263,8 +262,7 @@ public class PolymerizationUtil {
 				MolAtom other_atom = mb.getOtherAtom(ma);
 				if (other_atom.getAtno() == 6) {
 					mb.setType(1);
-					MolAtom matoms[] = new MolAtom[] { mb.getAtom1(),	mb.getAtom2() };
-					return matoms;
+					return new MolAtom[] { mb.getAtom1(),	mb.getAtom2() };
 				}
 			}
 		}
