@@ -1,5 +1,6 @@
 package beldetia.sss.search.ratom;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchOptions;
@@ -20,12 +21,12 @@ import java.util.logging.Logger;
 public class GroupHitHandler {
     private static final Logger logger = Logger.getLogger(GroupHitHandler.class.getName());
 
-    private MolSearchOptions searchOptions = new MolSearchOptions(2);
+    private MolSearchOptions searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
     /** Set by {@link #setSearchOptions(SearchOptions, boolean)}. */
     private boolean bridgingRAllowed = searchOptions.isBridgingRAllowed();
     /** Set by {@link #setSearchOptions(SearchOptions, boolean)}. */
     private boolean rLigandEqualityCheck = searchOptions.getRLigandEqualityCheck();
-    private boolean exactSearchType = (searchOptions.getSearchType() == 4);
+    private boolean exactSearchType = (searchOptions.getSearchType() == SearchConstants.FULL);
 
     private SimpleSearcher hitSearcher = null;
     private SimpleSearcher fragmentSearcher = null;
@@ -79,7 +80,7 @@ public class GroupHitHandler {
         final int atomCount = query.getAtomCount();
         for (int qidx = 0; qidx < atomCount; qidx++) {
             MolAtom qatom = query.getAtom(qidx);
-            if (qatom.getAtno() == 134) {
+            if (qatom.getAtno() == MolAtom.RGROUP) {
                 final int rgroup = qatom.getRgroup();
                 if (rGroupFirstAtoms == null) { // first R
                     rGroupFirstAtoms = new int[atomCount];
@@ -163,7 +164,7 @@ public class GroupHitHandler {
                     continue;
                 }
                 if (fragmentSearcher == null) {
-                    searchOptions.setSearchType(5);
+                    searchOptions.setSearchType(SearchConstants.DUPLICATE);
                     fragmentSearcher = SimpleSearcherFactory.createSearcherWithoutAromatization(searchOptions);
                 }
                 if (!done[firstIndex]) {
@@ -187,7 +188,7 @@ public class GroupHitHandler {
      */
     private boolean checkHitWithRLigands(int[][] groupHit) throws SearchException {
         if (hitSearcher == null) {
-            searchOptions.setSearchType(7);
+            searchOptions.setSearchType(SearchConstants.FULL_FRAGMENT);
             hitSearcher = SimpleSearcherFactory.createSearcherWithoutAromatization(searchOptions);
         }
         if (!targetSet) {
@@ -228,7 +229,7 @@ public class GroupHitHandler {
 
         for (int i = 0; i < queryAtoms.length; i++) {
             MolAtom atom = queryAtoms[i];
-            if (atom.getAtno() == 134 || ligandHandler.isExcludedQueryAtom(i) || groupHit[i].length == 0) {
+            if (atom.getAtno() == MolAtom.RGROUP || ligandHandler.isExcludedQueryAtom(i) || groupHit[i].length == 0) {
                 continue;
             }
             int index = queryWithoutRGroups.indexOf(atom);

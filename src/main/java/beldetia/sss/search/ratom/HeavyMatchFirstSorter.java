@@ -59,7 +59,7 @@ public class HeavyMatchFirstSorter {
                     continue;
                 }
                 final MolAtom atom = query.getAtom(i);
-                if (atom.getAtno() == 134) {
+                if (atom.getAtno() == MolAtom.RGROUP) {
                     int rgroup = atom.getRgroup();
                     if (rgroup == 0) {
                         rgroup = Integer.MAX_VALUE / atomCount - 1;

@@ -2,6 +2,7 @@ package beldetia.sss.search.ratom;
 
 import beldetia.calculations.clean.Cleaner;
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -106,7 +107,7 @@ public class LigandHandler {
         scaffold = (Molecule) targetCopy.newInstance();
         for (int i = 0; i < queryToRLigand.length; i++) {
             MolAtom qatom = query.getAtom(i);
-            if (qatom.getAtno() != 134) {
+            if (qatom.getAtno() != MolAtom.RGROUP) {
                 continue;
             }
             if (groupHit[i].length == 0) {
@@ -132,7 +133,7 @@ public class LigandHandler {
         addFragmentIds(targetCopy, groupHit);
         Set<MolAtom> hitAtoms = Sets.newIdentityHashSet();
         for (int i = 0; i < groupHit.length; i++) {
-            if (query.getAtom(i).getAtno() != 134 && groupHit[i].length > 0 && groupHit[i][0] >= 0) {
+            if (query.getAtom(i).getAtno() != MolAtom.RGROUP && groupHit[i].length > 0 && groupHit[i][0] >= 0) {
                 hitAtoms.add(targetCopy.getAtom(groupHit[i][0]));
             }
         }
@@ -168,7 +169,7 @@ public class LigandHandler {
 
     private void addFragmentIds(Molecule mol, final int[][] groupHit) {
         for (int i = 0; i < groupHit.length; i++) {
-            if (query.getAtom(i).getAtno() != 134) {
+            if (query.getAtom(i).getAtno() != MolAtom.RGROUP) {
                 continue;
             }
             for (int element : groupHit[i]) {
@@ -216,7 +217,7 @@ public class LigandHandler {
     private void processGroups(Molecule targetCopy, final int[][] groupHit, final int action) {
         for (int qi = query.getAtomCount() - 1; qi >= 0; qi--) {
             final MolAtom qatom = query.getAtom(qi);
-            if (qatom.getAtno() != 134 || isExcludedQueryAtom(qi)) {
+            if (qatom.getAtno() != MolAtom.RGROUP || isExcludedQueryAtom(qi)) {
                 continue; // does not have group hit or not processable
             }
             bonds:
@@ -224,10 +225,10 @@ public class LigandHandler {
                 MolAtom ligand = qatom.getLigand(j);
                 int qligandIndex = query.indexOf(ligand);
                 int ti = groupHit[qligandIndex][0];
-                if (ti < 0 && ti != -2147483645) {
+                if (ti < 0 && ti != SearchConstants.HIT_UNMAPABLE) {
                     continue; // no usable target index for this neighbour
                 }
-                if (ti == -2147483645 || groupHit[qligandIndex].length > 1) {
+                if (ti == SearchConstants.HIT_UNMAPABLE || groupHit[qligandIndex].length > 1) {
                     ti = findExternalNeighbor(targetCopy, groupHit[qi]);
                 }
 
@@ -320,7 +321,7 @@ public class LigandHandler {
                 break;
 
             case 4: {
-                newLigand = new MolAtom(131, ligandHead.getX(), ligandHead.getY(), ligandHead.getZ());
+                newLigand = new MolAtom(MolAtom.ANY, ligandHead.getX(), ligandHead.getY(), ligandHead.getZ());
                 setAttachmentAtom(newLigand, qligandIndex);
                 newLigand.setQProp(FRAGID, ligand.getQProp(FRAGID));
                 newLigand.setExtraLabel(rgroup > 0 ? rgroup + "" : "");
@@ -474,7 +475,7 @@ public class LigandHandler {
      * @return true if <code>atom</code> is a representation of a group attachment
      */
     public static boolean isAttachmentAtom(MolAtom atom) {
-        return atom.getAtno() == 138 || atom.getAtno() == 131 && hasAttachment(atom);
+        return atom.getAtno() == 138 || atom.getAtno() == MolAtom.ANY && hasAttachment(atom);
     }
 
     private static boolean hasAttachment(MolAtom atom) {

@@ -2,6 +2,7 @@ package beldetia.sss.search.ratom;
 
 import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
@@ -54,7 +55,7 @@ public class QueryModifier {
         groupHitHandler.setSearchOptions(searchOptions, exactSearchType);
         undefinedRAtom = searchOptions.getUndefinedRAtom();
         bridgingRAllowed = searchOptions.isBridgingRAllowed();
-        fullSearchType = exactSearchType || searchOptions.getSearchType() == 7;
+        fullSearchType = exactSearchType || searchOptions.getSearchType() == SearchConstants.FULL_FRAGMENT;
     }
 
     /**
@@ -98,7 +99,7 @@ public class QueryModifier {
         MolAtom[] atoms = modified.getAtomArray();
         IntVector map = new IntVector();
         for (int i = 0; i < atoms.length; i++) {
-            if (atoms[i].getAtno() == 134 && (rgMol == null || rgMol.findRgroupIndex(atoms[i].getRgroup()) < 0)) {
+            if (atoms[i].getAtno() == MolAtom.RGROUP && (rgMol == null || rgMol.findRgroupIndex(atoms[i].getRgroup()) < 0)) {
                 modified.removeAtom(atoms[i]);
             } else {
                 map.add(i);
@@ -179,7 +180,7 @@ public class QueryModifier {
                 continue;
             }
             MolAtom qatom = origQuery.getAtom(qi);
-            if (qatom.getAtno() != 134 || ArrayTools.contains(excludedQueryAtoms, qi)) {
+            if (qatom.getAtno() != MolAtom.RGROUP || ArrayTools.contains(excludedQueryAtoms, qi)) {
                 groupHit[qi] = new int[0];
                 continue;
             }
