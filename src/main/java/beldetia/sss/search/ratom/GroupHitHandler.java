@@ -125,7 +125,7 @@ public class GroupHitHandler {
             logger.fine("convertToLigands() failed");
             return false;
         }
-        if (rLigandEqualityCheck && !checkRLigandEquality2()) {
+        if (rLigandEqualityCheck && !checkRLigandEquality()) {
             logger.fine("checkRLigandEquality() failed");
             return false;
         }
@@ -134,7 +134,7 @@ public class GroupHitHandler {
         return true;
     }
 
-    private boolean checkRLigandEquality2() throws SearchException {
+    private boolean checkRLigandEquality() throws SearchException {
         if (!rGroupsComputed) {
             computeRGroupFirstAtoms();
         }

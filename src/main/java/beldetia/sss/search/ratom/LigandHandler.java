@@ -104,7 +104,7 @@ public class LigandHandler {
 
         Molecule targetCopy = target.cloneMoleculeWithDocument();
         queryToRLigand = new Molecule[groupHit.length];
-        scaffold = (Molecule) targetCopy.newInstance();
+        scaffold = targetCopy.newInstance();
         for (int i = 0; i < queryToRLigand.length; i++) {
             MolAtom qatom = query.getAtom(i);
             if (qatom.getAtno() != MolAtom.RGROUP) {
@@ -377,9 +377,9 @@ public class LigandHandler {
     }
 
     private static boolean isConnected(Molecule mol, int[] atomIndices) {
-        int[] subCntr = mol.findComponentIds(atomIndices);
-        for (int i = subCntr.length - 1; i >= 1; i--) {
-            if (subCntr[i] != subCntr[i - 1]) {
+        int[] componentIds = mol.findComponentIds(atomIndices);
+        for (int i = componentIds.length - 1; i >= 1; i--) {
+            if (componentIds[i] != componentIds[i - 1]) {
                 return false;
             }
         }
@@ -394,18 +394,18 @@ public class LigandHandler {
     private void cleanFragments(Molecule[] frags) {
         if (attachmentType != 1 && attachmentType != 4)
             return;
-        final int target3dim = target.getDim();
-        if (target3dim == 0) {
+        final int targetDim = target.getDim();
+        if (targetDim == 0) {
             return;
         }
 
         for (Molecule frag : frags) {
             if (frag == null)
                 continue;
-            if (target3dim == 3) {
+            if (targetDim == 3) {
                 Cleaner.clean(frag, 3, null);
             } else if (frag.getDim() == 0 || isHLigand(frag)) {
-                Cleaner.clean(frag, target3dim, null);
+                Cleaner.clean(frag, targetDim, null);
             }
         }
     }
