@@ -54,17 +54,16 @@ public class GeneralMatchingChecker implements DataSgroupMatchingChecker {
              * RANGE
              */
             else if (operator1.equalsIgnoreCase("between")) {
-                String temp = data1.trim();
-                String[] temps = temp.split("\\s");
-                Double lowerCast;
-                Double upperCast;
-                Double valueCast;
+                String[] bounds = data1.trim().split("\\s");
+                Double lower;
+                Double upper;
+                Double value;
 
                 try {
-                    lowerCast = Double.parseDouble(temps[0]);
-                    upperCast = Double.parseDouble(temps[1]);
-                    valueCast = Double.parseDouble(data2.trim());
-                    return lowerCast <= valueCast && upperCast >= valueCast;
+                    lower = Double.parseDouble(bounds[0]);
+                    upper = Double.parseDouble(bounds[1]);
+                    value = Double.parseDouble(data2.trim());
+                    return lower <= value && upper >= value;
                 }
                 // missing or unparsable bounds or value do not match
                 catch (Exception e) {
