@@ -213,7 +213,7 @@ public class PolymerMatcher {
 	    if (searchOptions.areMonomersTransformed()) {
 	      fill = SearchConstants.HIT_UNMAPABLE;
 	      queryAtoms = queryData.dirty ? queryData.polymerUtil.getOrigAtomNum() : queryAtoms;
-	      int[] dummyArr = ArrayTools.createArray(queryAtoms, fill);
+	      int[] origArr = ArrayTools.createArray(queryAtoms, fill);
 
 	      int[] queryMap = queryData.dirty ? queryData.polymerUtil .getMap(queryData.origMolecule) : getRangeTill(queryAtoms);
 	      int[] targetMap = targetData.dirty ? targetData.polymerUtil  .getMap(targetData.origMolecule) : getRangeTill(targetData.origMolecule  .getAtomCount());
@@ -227,10 +227,10 @@ public class PolymerMatcher {
 	            // non-fully covering endgroup
 	            val = retArr[i];
 	          }
-	          dummyArr[queryMap[i]] = val;
+	          origArr[queryMap[i]] = val;
 	        }
 	      }
-	      retArr = dummyArr;
+	      retArr = origArr;
 	    }
 	    return retArr;
 	  }
