@@ -4,6 +4,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.core.calculations.BondClassifier;
 import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.BracketComparator;
 import beldetia.sss.search.SearchOptions;
 import beldetia.struc.MolAtom;
@@ -26,11 +27,11 @@ import java.util.Set;
 class PolymerData {
 
     //input data
-    /** Query molecule. */
-    Molecule queryMolecule = null;
+    /** The molecule as given, before {@link PolymerMatcher#transform(boolean)}. */
+    Molecule origMolecule = null;
 
-    /** Current target molecule. */
-    Molecule targetMolecule = null;
+    /** The molecule searched: the given one or its transformed copy. */
+    Molecule molecule = null;
 
     /** Dirty flag of the data, cleared by {@link #reset()}. */
     boolean dirty = false;
@@ -44,7 +45,7 @@ class PolymerData {
     int[] atomIndexMap = null;
 
     /** innerNeighbours[i] = Sgroup indexes of border atom i up to the first Sgroup of its external neighbour */
-    int[][] innerNeighbours = (int[][]) null;
+    int[][] innerNeighbours = null;
 
     /**
      * Border atom indexes for each Sgroup.
@@ -61,7 +62,7 @@ class PolymerData {
      * Initialization happens in {@link #initData()}.
      * The Sgroup indexes of each atom.
      */
-    int[][] atomSgroupData = (int[][]) null;
+    int[][] atomSgroupData = null;
 
     boolean[] validSgroups = null;
     /**
@@ -77,7 +78,7 @@ class PolymerData {
     boolean[] sgroupLoopFlags = null;
 
     int[][] ringNeighbours;
-    private BondClassifier preMol;
+    private BondClassifier bondClassifier;
 
     SearchOptions searchOptions;
 
@@ -87,10 +88,10 @@ class PolymerData {
 
     boolean checkSgroupValid(int sgidx) {
         if (sgroupValidity == null) {
-            sgroupValidity = ArrayTools.createArray(targetMolecule.getSgroupCount(), -1);
-            sgroupLoopFlags = ArrayTools.createArray(targetMolecule.getSgroupCount(), false);
+            sgroupValidity = ArrayTools.createArray(molecule.getSgroupCount(), -1);
+            sgroupLoopFlags = ArrayTools.createArray(molecule.getSgroupCount(), false);
         }
-        Sgroup s = targetMolecule.getSgroup(sgidx);
+        Sgroup s = molecule.getSgroup(sgidx);
         if (s instanceof RepeatingUnitSgroup) {
             RepeatingUnitSgroup rep = (RepeatingUnitSgroup) s;
             MolBond[] xBrackets = rep.findCrossingBonds();
@@ -102,7 +103,7 @@ class PolymerData {
                     if (bond.getAtom1().getAtno() != dummy && bond.getAtom2().getAtno() != dummy) {
                         // crossing bond without star atom
                         if (searchOptions.isEndgroupMatching()
-                                && searchOptions.getSearchType() == 5) {
+                                && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                             setSgroupValidity(sgidx, 0);
                             return false;
                         }
@@ -154,7 +155,7 @@ class PolymerData {
      */
     void reset() {
         ringNeighbours = null;
-        preMol = null;
+        bondClassifier = null;
         sgroupValidity = null;
         sgroupLoopFlags = null;
         dirty = false;
@@ -166,18 +167,18 @@ class PolymerData {
         if (ns == null) {
             ns = new int[atomCount][];
         }
-        if (preMol == null) {
-            preMol = new BondClassifier();
-            preMol.classify(targetMol);
+        if (bondClassifier == null) {
+            bondClassifier = new BondClassifier();
+            bondClassifier.classify(targetMol);
         }
         MoleculeGraph sgraph = targetMol.getSgroup(sgrIndex).getSgroupGraph();
         for (int i = 0; i < sgraph.getAtomCount(); i++) {
             int ti = targetMol.indexOf(sgraph.getAtom(i));
-            if (preMol.isRingAtom(ti)) {
+            if (bondClassifier.isRingAtom(ti)) {
                 IntVector iv = new IntVector();
                 for (int j = 0; j < targetMol.getAtomCount(); j++) {
                     if (ti == j) continue;
-                    if (preMol.isRingBond(ti, j)) {
+                    if (bondClassifier.isRingBond(ti, j)) {
                         iv.add(j);
                     }
                 }
@@ -213,23 +214,23 @@ class PolymerData {
         }
     }
     void initData() {
-        int size = targetMolecule.getGraphUnion().getAtomCount();
+        int size = molecule.getGraphUnion().getAtomCount();
         IntVector types = new IntVector();
         PolymerUtil.getRelevantTypes(types);
 
         atomSgroupData = null;
-        atomSgroupData = BracketComparator.initSgroupData(targetMolecule, atomSgroupData, types);
+        atomSgroupData = BracketComparator.initSgroupData(molecule, atomSgroupData, types);
         innerNeighbours = null;
         innerNeighbours = new int[size][];
         Set<Integer> atomsToBeRemoved = new HashSet<Integer>();
         IntVector starAtoms = new IntVector();
         int numOfDummy = MolAtom.numOf("*");
-        sgroupAtoms = initIntVectForSgroups(targetMolecule);
-        sgroupEndTypes = initIntVectForSgroups(targetMolecule);
+        sgroupAtoms = initIntVectForSgroups(molecule);
+        sgroupEndTypes = initIntVectForSgroups(molecule);
         Set<Integer> nearEndgroups = new HashSet<Integer>();
         Queue<Integer> borderCandidates = new PriorityQueue<Integer>();
         for (int i = 0; i < size; i++) {
-            int outerNeigh = getExternalNeigh(targetMolecule, i, atomSgroupData);
+            int outerNeigh = getExternalNeigh(molecule, i, atomSgroupData);
             if (outerNeigh == -1) {
                 continue;
             }
@@ -241,7 +242,7 @@ class PolymerData {
                     && atomSgroupData[i].length > 0
                     && atomSgroupData[outerNeigh].length > 0
                     && atomSgroupData[i][0] != atomSgroupData[outerNeigh][0];
-            boolean foundEndgroup = hasAtomEndgroup(targetMolecule, i, outerNeigh, atomSgroupData);
+            boolean foundEndgroup = hasAtomEndgroup(molecule, i, outerNeigh, atomSgroupData);
             if (!atomHasDifferentSgroupAsNeighbour && foundEndgroup) {
                 if (!searchOptions.isEndgroupMatching()) {
                     nearEndgroups.add(i);
@@ -249,22 +250,22 @@ class PolymerData {
                 }
             }
             if (!foundEndgroup) {
-                if (targetMolecule.getAtom(outerNeigh).getAtno() == numOfDummy) {
+                if (molecule.getAtom(outerNeigh).getAtno() == numOfDummy) {
                     starAtoms.add(outerNeigh);
                 }
             }
             isSgroupValid(atomSgroupData[i][0]);
-            storeBorderAtomData(targetMolecule, i, outerNeigh, atomSgroupData, innerNeighbours, sgroupEndTypes, sgroupAtoms);
+            storeBorderAtomData(molecule, i, outerNeigh, atomSgroupData, innerNeighbours, sgroupEndTypes, sgroupAtoms);
         }
         if (!searchOptions.isEndgroupMatching()) {
-            atomsToBeRemoved.addAll(findUnmatchedAtoms(targetMolecule, borderCandidates, nearEndgroups));
+            atomsToBeRemoved.addAll(findUnmatchedAtoms(molecule, borderCandidates, nearEndgroups));
         }
-        addMissingBonds(targetMolecule, sgroupAtoms);
+        addMissingBonds(molecule, sgroupAtoms);
         IntVector smallerKeptIV = new IntVector();
         atomIndexMap = new int[size];
         for (int i = size - 1; i >= 0; i--) {
             if (starAtoms.contains(i) || atomsToBeRemoved.contains(i)) {
-                targetMolecule.removeAtom(targetMolecule.getAtom(i));
+                molecule.removeAtom(molecule.getAtom(i));
                 atomIndexMap[i] = -1;
             } else {
                 smallerKeptIV.add(0, i);
@@ -284,9 +285,9 @@ class PolymerData {
         Set<Integer> atomsToBeRemoved = new HashSet<Integer>();
         while (!borderCandidates.isEmpty()) {
             Integer currTarget = borderCandidates.poll();
-            Set<Integer> targetLigandIndexes = getLigandIndexes(targetMolecule, currTarget);
+            Set<Integer> targetLigandIndexes = getLigandIndexes(molecule, currTarget);
             targetLigandIndexes.retainAll(nearEndgroups);
-            boolean b = targetLigandIndexes.size() >= 2;
+            boolean keep = targetLigandIndexes.size() >= 2;
             Set<Integer> atomsToBeInspected = new HashSet<Integer>();
             Set<Integer> usedAtoms = new HashSet<Integer>();
             Queue<Integer> inspectableQueue = new PriorityQueue<Integer>();
@@ -297,30 +298,30 @@ class PolymerData {
                 atomsToBeInspected.add(i);
                 if (usedAtoms.contains(i)) continue;
                 usedAtoms.add(i);
-                for (Integer ligand : getLigandIndexes(targetMolecule, i)) {
+                for (Integer ligand : getLigandIndexes(molecule, i)) {
                     if (!usedAtoms.contains(ligand)) {
                         inspectableQueue.add(ligand);
-                        if (!b) {
+                        if (!keep) {
                             if (borderCandidates.contains(ligand)) {
                                 borderCandidates.remove(ligand);
-                                b = true;
+                                keep = true;
                             }
                         }
                     }
                 }
             }
-            if (!b) {
+            if (!keep) {
                 atomsToBeRemoved.addAll(atomsToBeInspected);
             }
         }
         return atomsToBeRemoved;
     }
 
-    private Set<Integer> getLigandIndexes(Molecule targetMolecule, Integer atno) {
-        MolAtom ma = targetMolecule.getAtom(atno);
+    private Set<Integer> getLigandIndexes(Molecule molecule, Integer atomIndex) {
+        MolAtom ma = molecule.getAtom(atomIndex);
         Set<Integer> ai = new HashSet<Integer>();
         for (MolAtom mma : ma.getLigands()) {
-            ai.add(targetMolecule.indexOf(mma));
+            ai.add(molecule.indexOf(mma));
         }
         return ai;
     }
@@ -336,9 +337,9 @@ class PolymerData {
         if (atomSgroupData[actual] == null || atomSgroupData[actual].length == 0) {
             return;
         }
-        int sgroupIndex = (int) atomSgroupData[actual][0];
+        int sgroupIndex = atomSgroupData[actual][0];
         sgroupAtoms[sgroupIndex].add(actual);
-        int sgParId = atomSgroupData[outerNeigh] == null || atomSgroupData[outerNeigh].length <= 0 ? -1 : (int) atomSgroupData[outerNeigh][0];
+        int sgParId = atomSgroupData[outerNeigh] == null || atomSgroupData[outerNeigh].length <= 0 ? -1 : atomSgroupData[outerNeigh][0];
         IntVector temp = new IntVector();
         for (int k = 0; k < atomSgroupData[actual].length && atomSgroupData[actual][k] != sgParId; k++) {
             temp.add(atomSgroupData[actual][k]);

@@ -1,6 +1,7 @@
 package beldetia.sss.search.bracket;
 
 import beldetia.common.util.ArrayTools;
+import beldetia.sss.SearchConstants;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -68,7 +69,7 @@ public class PolymerizationUtil {
 	      return mapping;
 	    }
 
-	    mapping = ArrayTools.createArray(molecule.getAtomCount(), -2147483645);
+	    mapping = ArrayTools.createArray(molecule.getAtomCount(), SearchConstants.HIT_UNMAPABLE);
 	    if (atoms == null) {
 	      return mapping;
 	    }
@@ -195,8 +196,7 @@ public class PolymerizationUtil {
 
 		MolAtom oAtom = terminal_atom_cl.getBond(0).getOtherAtom(terminal_atom_cl);
 		molecule.removeAtom(terminal_atom_cl);
-		MolAtom matoms[] = new MolAtom[] { terminal_atom_ns, oAtom };
-		return matoms;
+		return new MolAtom[] { terminal_atom_ns, oAtom };
 	}
 
 	
@@ -262,8 +262,7 @@ public class PolymerizationUtil {
 				MolAtom other_atom = mb.getOtherAtom(ma);
 				if (other_atom.getAtno() == 6) {
 					mb.setType(1);
-					MolAtom matoms[] = new MolAtom[] { mb.getAtom1(),	mb.getAtom2() };
-					return matoms;
+					return new MolAtom[] { mb.getAtom1(),	mb.getAtom2() };
 				}
 			}
 		}
