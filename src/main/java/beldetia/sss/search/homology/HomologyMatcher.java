@@ -231,7 +231,7 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
         nonApplicable = HomologyPropertyChecker.hasNonApplicableProperties(homologyProperties, rootAtom);
     }
 
-    public boolean isInitialAtom(final int toAdd, final int matchedIndex, final MolAtom atom) {
+    public boolean isInitialAtom(final int atomNumber, final int matchedIndex, final MolAtom atom) {
         if (initialChainCheck) {
             //todo check first atom according to chain definitions
             //todo if A-chain then the given substructure connected on the initial atom must be straight
@@ -732,13 +732,13 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
 
     public int getQuantityOfAtomType(final int crit, final int atomType) {
         final int[] matchableAtoms = getMatchableAtoms(crit);
-        int p = 0;
+        int count = 0;
         for (int i = 0; i < matchableAtoms.length; ++i) {
             if (searcher.getAtomTypeMatched(matchableAtoms[i], true) == atomType) {
-                ++p;
+                ++count;
             }
         }
-        return p;
+        return count;
     }
 
     public int getQuantityOfBonds(final int crit, final int bondType) {
@@ -878,10 +878,10 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
         for (int i = 0; i < borderAtoms[crit].length; ++i) {
             connectedByOptional[i] = getPathToCrit(crit, borderAtoms[crit][i]);
         }
-        int noOfít = 0;
+        int branchCount = 0;
         for (int i = 0; i < connectedByOptional.length; ++i) {
             if (connectedByOptional[i].length == 1) {
-                ++noOfít;
+                ++branchCount;
                 continue;
             }
 
@@ -894,13 +894,13 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
                 }
                 //last-1 element
                 if (connectedByOptional[j][it2len - 2] == connectedByOptional[i][it1len - 2]) {
-                    --noOfít;
+                    --branchCount;
                     break;
                 }
             }
-            ++noOfít;
+            ++branchCount;
         }
-        if (noOfít > homologyBondCount && !searcher.isQuerySide()) {
+        if (branchCount > homologyBondCount && !searcher.isQuerySide()) {
             return false;
         }
         return true;
@@ -1007,7 +1007,6 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
      */
     protected int[] getPathToCrit(final int crit, final int opt) {
         //negative indexed optionals in the string are added only from a side chain.
-        int[] path;
         final IntVector intVector = new IntVector();
         int atom = opt;
         intVector.add(atom);
@@ -1020,8 +1019,7 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
                 atom = -1;
             }
         }
-        path = intVector.toArray();
-        return path;
+        return intVector.toArray();
     }
 
     /**
@@ -1209,18 +1207,18 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
             int lastAtom = -1;
             for (int i = 0; i < borders.length; ++i) {
                 int borderAtom = borders[i];
-                final int lastAtomAbs = (borderAtom < 0)?-borderAtom - 1:borderAtom;
-                final int[] neighbours = searcher.getNeighbours(lastAtomAbs, true);
-                if (lastAtomAbs == lastAtom || !isHgMappable(lastAtomAbs)) {
+                final int atom = (borderAtom < 0)?-borderAtom - 1:borderAtom;
+                final int[] neighbours = searcher.getNeighbours(atom, true);
+                if (atom == lastAtom || !isHgMappable(atom)) {
                     continue;
                 }
                 for (int j = 0; j < neighbours.length; ++j) {
                     if (!isHgMappable(neighbours[j])) {
-                        border.add(lastAtomAbs);
+                        border.add(atom);
                         bonds.add(neighbours[j]);
                     }
                 }
-                lastAtom = lastAtomAbs;
+                lastAtom = atom;
             }
             return new int[][] {border.toArray(), bonds.toArray()};
         }
