@@ -18,8 +18,8 @@ class AlkenylMatcher extends HomologyMatcher {
     protected int lastToProcLen = 0;
     private static Logger logger = Logger.getLogger(AlkenylMatcher.class.getName());
 
-    AlkenylMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    AlkenylMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         lazyInit = true;
         multiOptional = false;
         neighbouringCritical = false;

@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 class AlkylMatcher extends HomologyMatcher {
 
-    AlkylMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    AlkylMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         lazyInit = true;
         multiOptional = false;
         neighbouringCritical = false;

@@ -4,8 +4,8 @@ import beldetia.sss.search.HomologySGSearch;
 
 class AlkynylMatcher extends AlkenylMatcher {
 
-    AlkynylMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    AlkynylMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 5;
     }
 

@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 public class AnyCycleMatcher extends HomologyRingMatcher {
 
-    AnyCycleMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    AnyCycleMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 10;
         init();
     }

@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 class ArylMatcher extends HomologyRingMatcher {
 
-    ArylMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    ArylMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 2;
         init();
     }

@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 public class CarbonTreeMatcher extends HomologyMatcher {
 
-    protected CarbonTreeMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    protected CarbonTreeMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 6;
         lazyInit = true;
         multiOptional = false;

@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 class CycloAlkylMatcher extends HomologyRingMatcher {
 
-    CycloAlkylMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    CycloAlkylMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 3;
         init();
     }

@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 class FusedHeteroMatcher extends HomologyRingMatcher {
 
-    FusedHeteroMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    FusedHeteroMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 9;
         init();
     }

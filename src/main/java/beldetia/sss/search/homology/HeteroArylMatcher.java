@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 class HeteroArylMatcher extends HomologyRingMatcher {
 
-    HeteroArylMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    HeteroArylMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 7;
         init();
     }

@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 class HeteroCycleMatcher extends HomologyRingMatcher {
 
-    HeteroCycleMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    HeteroCycleMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 8;
         init();
     }

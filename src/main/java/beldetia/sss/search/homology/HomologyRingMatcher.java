@@ -19,8 +19,8 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
     /**
      * Creates a ring matcher either on query side or on target side.
      */
-    protected HomologyRingMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    protected HomologyRingMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
     }
 
     /**

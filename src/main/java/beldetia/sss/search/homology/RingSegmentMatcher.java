@@ -12,8 +12,8 @@ public class RingSegmentMatcher extends HomologyMatcher {
     /**
      * Creates a ring segment homology matcher on the query side or on the target side.
      */
-    RingSegmentMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    RingSegmentMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 11;
         lazyInit = true;
         multiOptional = false;

@@ -13,10 +13,10 @@ class UnknownMatcher extends HomologyMatcher {
      * Creates a new unknown matcher either on the target side or on the
      * query side and associated with the input search.
      *
-     * @param type search mode
+     * @param hgIndex index of the homology atom
      */
-    UnknownMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    UnknownMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 12;
         lazyInit = true;
         ligandOnOptional = true;

@@ -11,10 +11,10 @@ public class ActinideMatcher extends AtomicMatcher {
 
     /**
      * Creates a new matcher that matches actinide atoms only.
-     * @param type search type
+     * @param hgIndex index of the homology atom
      */
-    public ActinideMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    public ActinideMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 18;
     }
 

@@ -11,10 +11,10 @@ public class AlkaliMetalMatcher extends AtomicMatcher {
 
     /**
      * Creates a new matcher that matches alkali and alkaline earth atoms only.
-     * @param type search type
+     * @param hgIndex index of the homology atom
      */
-    public AlkaliMetalMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    public AlkaliMetalMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 14;
     }
 

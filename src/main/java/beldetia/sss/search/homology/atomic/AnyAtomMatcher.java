@@ -11,10 +11,10 @@ public class AnyAtomMatcher extends AtomicMatcher {
     /**
      * Creates a new any atom matcher either on the query side or
      * on the target side.
-     * @param type flag for search mode
+     * @param hgIndex index of the homology atom
      */
-    public AnyAtomMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    public AnyAtomMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 0;
     }
 

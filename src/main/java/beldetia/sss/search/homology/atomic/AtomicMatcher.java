@@ -13,10 +13,10 @@ public abstract class AtomicMatcher extends HomologyMatcher {
      * Creates a new homology matcher either on the query side or on the target
      * side, associated with the input search.
      *
-     * @param type search mode
+     * @param hgIndex index of the homology atom
      */
-    public AtomicMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    public AtomicMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         lazyInit = false;
         multiOptional = false;
         neighbouringCritical = false;

@@ -12,10 +12,10 @@ public class LanthanideMatcher extends AtomicMatcher {
     /**
      * Creates a new matcher that matches lanthanide atoms only.
      *
-     * @param type   search type
+     * @param hgIndex index of the homology atom
      */
-    public LanthanideMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    public LanthanideMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 17;
     }
 

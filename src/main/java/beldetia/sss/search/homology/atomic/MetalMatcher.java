@@ -15,10 +15,10 @@ public class MetalMatcher extends AtomicMatcher {
     /**
      * Creates a new metal matcher either on the query side or
      * on the target side.
-     * @param type flag for search mode
+     * @param hgIndex index of the homology atom
      */
-    public MetalMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    public MetalMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 13;
     }
 

@@ -11,10 +11,10 @@ public class OtherMetalMatcher extends AtomicMatcher {
 
     /**
      * Creates a new matcher that matches other metal atoms only.
-     * @param type search type
+     * @param hgIndex index of the homology atom
      */
-    public OtherMetalMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    public OtherMetalMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 15;
     }
 

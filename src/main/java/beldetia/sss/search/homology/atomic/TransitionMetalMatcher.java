@@ -11,10 +11,10 @@ public class TransitionMetalMatcher extends AtomicMatcher {
 
     /**
      * Creates a new matcher that matches transition metal atoms only.
-     * @param type search type
+     * @param hgIndex index of the homology atom
      */
-    public TransitionMetalMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
+    public TransitionMetalMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 16;
     }
 
