@@ -31,9 +31,9 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
         if (lazyInit) {
             return;
         }
-        boolean[] cIndex = ArrayTools.createArray(searcher.getAtomCountMatched(), false);
+        boolean[] inCritical = ArrayTools.createArray(searcher.getAtomCountMatched(), false);
         for (int i = 0; i < searcher.getAtomCountMatched(); i++) {
-            if (!cIndex[i] && isHgMappable(i)) {
+            if (!inCritical[i] && isHgMappable(i)) {
                 int ringIndex = searcher.getRingIndex(i);
                 if (ringIndex < 0) {
                     //non-ring atom
@@ -42,14 +42,14 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
                     }
                 } else {
                     boolean prohibit = !isRingTypeOK(ringIndex);
-                    int[] aests = searcher.getRing(ringIndex);
-                    prohibit = prohibit || !isRingHGMappable(aests);
+                    int[] ring = searcher.getRing(ringIndex);
+                    prohibit = prohibit || !isRingHGMappable(ring);
                     if (prohibit) {
-                        clearUnsupportedRingAtoms(aests);
+                        clearUnsupportedRingAtoms(ring);
                     } else {
-                        addNewCritical(aests);
-                        for (int j = 0; j < aests.length; j++) {
-                            cIndex[aests[j]] = true;
+                        addNewCritical(ring);
+                        for (int j = 0; j < ring.length; j++) {
+                            inCritical[ring[j]] = true;
                         }
                     }
                 }
@@ -57,9 +57,9 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
         }
     }
 
-    protected boolean isRingHGMappable(int[] aerings) {
-        for (int j = 0; j < aerings.length; j++) {
-            if (!isHgMappable(aerings[j])) {
+    protected boolean isRingHGMappable(int[] ringAtoms) {
+        for (int j = 0; j < ringAtoms.length; j++) {
+            if (!isHgMappable(ringAtoms[j])) {
                 return false;
             }
         }
@@ -69,14 +69,14 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
     protected boolean isRingTypeOK(int ringIndex) {
         if ((!allowFusedRings && searcher.homologyRingClassifier.getFused(ringIndex)) ||
                 searcher.homologyRingClassifier.getAtomNumber(ringIndex, 6) == 0 ||
-                !getCriticalIndexes(ringIndex)) {
+                !areRingPropertiesOK(ringIndex)) {
 
             return false;
         }
         return true;
     }
 
-    private boolean getCriticalIndexes(int ringIndex) {
+    private boolean areRingPropertiesOK(int ringIndex) {
         if (!HomologyPropertyChecker.isRingPropOK(homologyProperties, searcher.homologyRingClassifier, ringIndex)) {
             return false;
         }
@@ -255,11 +255,11 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
     }
 
 
-    private void clearUnsupportedRingAtoms(int[] aerings) {
+    private void clearUnsupportedRingAtoms(int[] ringAtoms) {
         IntVector outerAtoms = new IntVector();
 
-        for (int j = 0; j < aerings.length; j++) {
-            int queryId = aerings[j];
+        for (int j = 0; j < ringAtoms.length; j++) {
+            int queryId = ringAtoms[j];
             if (allowFusedRings && searcher.countRingBonds(queryId) == 4) {
                 //fused ring atoms are allowed (but these are non critical atoms)
                 outerAtoms.add(queryId);
@@ -270,9 +270,9 @@ public abstract class HomologyRingMatcher extends HomologyMatcher {
         while (outerAtoms.size() > 0) {
             int queryIndex = outerAtoms.removeLast();
             int hgNeighs = 0;
-            int[] aneighs = searcher.getNeighbours(queryIndex, true);
-            for (int y = 0; y < aneighs.length; y++) {
-                if (isHgMappable(aneighs[y])) {
+            int[] neighbours = searcher.getNeighbours(queryIndex, true);
+            for (int y = 0; y < neighbours.length; y++) {
+                if (isHgMappable(neighbours[y])) {
                     hgNeighs++;
                 }
             }
