@@ -98,23 +98,23 @@ public class RingSegmentMatcher extends HomologyMatcher {
             if (queryIndex == criticalParts[0][0]) {
                 return;
             }
-            IntVector connected = clearNonCriticalMappings();
-            for (int qIndex1 : optionalParts[0]) {
-                if (!connected.contains(qIndex1)) {
-                    clearHGMap(qIndex1);
+            IntVector connected = getConnectedMappableAtoms();
+            for (int qIndex : optionalParts[0]) {
+                if (!connected.contains(qIndex)) {
+                    clearHGMap(qIndex);
                 }
             }
         }
     }
 
-    private IntVector clearNonCriticalMappings() {
+    private IntVector getConnectedMappableAtoms() {
         IntVector visited = new IntVector();
         IntVector outerAtoms = new IntVector();
         outerAtoms.add(criticalParts[0][0]);
         while (outerAtoms.size() > 0) {
-            int queryIndex1 = outerAtoms.removeLast();
-            visited.add(queryIndex1);
-            for (int avNeigh : searcher.getNeighbours(queryIndex1, true)) {
+            int queryIndex = outerAtoms.removeLast();
+            visited.add(queryIndex);
+            for (int avNeigh : searcher.getNeighbours(queryIndex, true)) {
                 if (isHgMappable(avNeigh) && !visited.contains(avNeigh)) {
                     outerAtoms.add(avNeigh);
                 }
