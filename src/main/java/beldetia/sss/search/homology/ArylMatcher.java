@@ -61,7 +61,6 @@ class ArylMatcher extends HomologyRingMatcher {
         if (!super.isRingTypeOK(qrRing)) {
             return false;
         }
-        int tarAnnularAtomNum = 0;
         boolean ok;
         if (completeHG) {
             ok = searcher.

@@ -66,13 +66,11 @@ class CycloAlkylMatcher extends HomologyRingMatcher {
             return false;
         }
 
-        boolean ok = searcher.
+        return searcher.
                 homologyRingClassifier.
                 getAliphatic(qrRing) &&
                 searcher.
                 homologyRingClassifier.
                 getCarboHydro(qrRing);
-
-        return ok;
     }
 }

@@ -81,18 +81,15 @@ class FusedHeteroMatcher extends HomologyRingMatcher {
         if (!super.isRingTypeOK(qrRing)) {
             return false;
         }
-        boolean ok;
         if (!completeHG) {
             return true;
         }
-        ok = searcher.
+        return searcher.
                 homologyRingClassifier.
                 getHetero(qrRing) &&
                 searcher.
                 homologyRingClassifier.
                 getFused(qrRing);
-
-        return ok;
     }
 
 }

@@ -83,7 +83,7 @@ class HeteroArylMatcher extends HomologyRingMatcher {
             return false;
         }
 
-        boolean ok = searcher.
+        return searcher.
                 homologyRingClassifier.
                 getAromatic(qrRing) &&
                 searcher.
@@ -92,8 +92,6 @@ class HeteroArylMatcher extends HomologyRingMatcher {
                 searcher.
                 homologyRingClassifier.
                 getHeteroAromatic(qrRing);
-
-        return ok;
     }
 
 }

@@ -80,13 +80,11 @@ class HeteroCycleMatcher extends HomologyRingMatcher {
             return false;
         }
 
-        boolean ok = searcher.
+        return searcher.
                 homologyRingClassifier.
                 getAliphatic(qrRing) &&
                 searcher.
                 homologyRingClassifier.
                 getHetero(qrRing);
-
-        return ok;
     }
 }
