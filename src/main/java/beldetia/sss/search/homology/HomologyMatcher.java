@@ -1256,7 +1256,7 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
     public static final boolean isAcceptedCarbonicAtomType(int atomType) {
         return atomType == 6
                || atomType == 1
-               || atomType == 131;
+               || atomType == MolAtom.ANY;
     }
     
     public static final boolean isAcceptedHeteroAtomType(int atomType) {

@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -15,12 +16,12 @@ public class ActinideMatcher extends AtomicMatcher {
      */
     public ActinideMatcher(int hgIndex, HomologySGSearch searcher) {
         super(hgIndex, searcher);
-        homologyType = 18;
+        homologyType = HomologyConstants.ACTINIDE;
     }
 
     @Override
     public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
-        return isAcceptedAtomType(atomNumber) || atomNumber == 131;
+        return isAcceptedAtomType(atomNumber) || atomNumber == MolAtom.ANY;
     }
 
     /**
@@ -29,7 +30,7 @@ public class ActinideMatcher extends AtomicMatcher {
      * @return true if the atom can be the initial atom in the search.
      */
     public static final boolean isAcceptedAtomType(int atomNumber) {
-        return PeriodicSystem.isActinideMetal(atomNumber) || atomNumber == 131 ||
+        return PeriodicSystem.isActinideMetal(atomNumber) || atomNumber == MolAtom.ANY ||
                 atomNumber == MolAtom.numOf("M");
     }
 

@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -15,13 +16,13 @@ public class AlkaliMetalMatcher extends AtomicMatcher {
      */
     public AlkaliMetalMatcher(int hgIndex, HomologySGSearch searcher) {
         super(hgIndex, searcher);
-        homologyType = 14;
+        homologyType = HomologyConstants.ALKALI_METAL;
     }
 
     @Override
     public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
         return isAcceptedAtomType(atomNumber) ||
-                atomNumber == 131;
+                atomNumber == MolAtom.ANY;
     }
 
     /**

@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 
@@ -15,7 +16,7 @@ public class AnyAtomMatcher extends AtomicMatcher {
      */
     public AnyAtomMatcher(int hgIndex, HomologySGSearch searcher) {
         super(hgIndex, searcher);
-        homologyType = 0;
+        homologyType = HomologyConstants.ANY_ATOM;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -16,12 +17,12 @@ public class LanthanideMatcher extends AtomicMatcher {
      */
     public LanthanideMatcher(int hgIndex, HomologySGSearch searcher) {
         super(hgIndex, searcher);
-        homologyType = 17;
+        homologyType = HomologyConstants.LANTHANIDE;
     }
 
     @Override
     public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
-        return isAcceptedAtomType(atomNumber) || atomNumber == 131;
+        return isAcceptedAtomType(atomNumber) || atomNumber == MolAtom.ANY;
     }
 
     /**

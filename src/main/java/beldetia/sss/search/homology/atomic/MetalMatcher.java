@@ -1,6 +1,7 @@
 package beldetia.sss.search.homology.atomic;
 
 import beldetia.common.util.ArrayTools;
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -19,7 +20,7 @@ public class MetalMatcher extends AtomicMatcher {
      */
     public MetalMatcher(int hgIndex, HomologySGSearch searcher) {
         super(hgIndex, searcher);
-        homologyType = 13;
+        homologyType = HomologyConstants.METAL;
     }
 
     @Override
@@ -30,9 +31,9 @@ public class MetalMatcher extends AtomicMatcher {
         String aliasStr = atom != null ? atom.getAliasstr() : null;
 
         return PeriodicSystem.isMetal(atomNumber) ||
-                atomNumber == 131 ||
+                atomNumber == MolAtom.ANY ||
                 atomNumber == 132 ||
-                (atomNumber == 136 && aliasStr != null &&
+                (atomNumber == MolAtom.PSEUDO && aliasStr != null &&
                 ArrayTools.contains(ACCEPTED_STRINGS, aliasStr.toLowerCase()));
     }
 
