@@ -55,11 +55,11 @@ public abstract class AtomicMatcher extends HomologyMatcher {
         }
         int qIndex = criticalParts[criticalId][0];
         int[] neighbours = searcher.getNeighbours(qIndex, true);
-        int[][] freeSpace = new int[2][neighbours.length];
+        int[][] borders = new int[2][neighbours.length];
         for (int j = 0; j < neighbours.length; j++) {
-            freeSpace[0][j] = qIndex;
-            freeSpace[1][j] = neighbours[j];
+            borders[0][j] = qIndex;
+            borders[1][j] = neighbours[j];
         }
-        return freeSpace;
+        return borders;
     }
 }
