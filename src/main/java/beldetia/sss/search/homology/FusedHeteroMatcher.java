@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 class FusedHeteroMatcher extends HomologyRingMatcher {
 
-    FusedHeteroMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    FusedHeteroMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 9;
         init();
     }
@@ -81,18 +81,15 @@ class FusedHeteroMatcher extends HomologyRingMatcher {
         if (!super.isRingTypeOK(qrRing)) {
             return false;
         }
-        boolean ok;
         if (!completeHG) {
             return true;
         }
-        ok = searcher.
+        return searcher.
                 homologyRingClassifier.
                 getHetero(qrRing) &&
                 searcher.
                 homologyRingClassifier.
                 getFused(qrRing);
-
-        return ok;
     }
 
 }

@@ -5,8 +5,8 @@ import beldetia.struc.MolAtom;
 
 class HeteroArylMatcher extends HomologyRingMatcher {
 
-    HeteroArylMatcher(int i, HomologySGSearch searcher) {
-        super(i, searcher);
+    HeteroArylMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
         homologyType = 7;
         init();
     }
@@ -83,7 +83,7 @@ class HeteroArylMatcher extends HomologyRingMatcher {
             return false;
         }
 
-        boolean ok = searcher.
+        return searcher.
                 homologyRingClassifier.
                 getAromatic(qrRing) &&
                 searcher.
@@ -92,8 +92,6 @@ class HeteroArylMatcher extends HomologyRingMatcher {
                 searcher.
                 homologyRingClassifier.
                 getHeteroAromatic(qrRing);
-
-        return ok;
     }
 
 }

@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -11,16 +12,16 @@ public class ActinideMatcher extends AtomicMatcher {
 
     /**
      * Creates a new matcher that matches actinide atoms only.
-     * @param type search type
+     * @param hgIndex index of the homology atom
      */
-    public ActinideMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
-        homologyType = 18;
+    public ActinideMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
+        homologyType = HomologyConstants.ACTINIDE;
     }
 
     @Override
     public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
-        return isAcceptedAtomType(atomNumber) || atomNumber == 131;
+        return isAcceptedAtomType(atomNumber) || atomNumber == MolAtom.ANY;
     }
 
     /**
@@ -29,7 +30,7 @@ public class ActinideMatcher extends AtomicMatcher {
      * @return true if the atom can be the initial atom in the search.
      */
     public static final boolean isAcceptedAtomType(int atomNumber) {
-        return PeriodicSystem.isActinideMetal(atomNumber) || atomNumber == 131 ||
+        return PeriodicSystem.isActinideMetal(atomNumber) || atomNumber == MolAtom.ANY ||
                 atomNumber == MolAtom.numOf("M");
     }
 

@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -11,17 +12,17 @@ public class AlkaliMetalMatcher extends AtomicMatcher {
 
     /**
      * Creates a new matcher that matches alkali and alkaline earth atoms only.
-     * @param type search type
+     * @param hgIndex index of the homology atom
      */
-    public AlkaliMetalMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
-        homologyType = 14;
+    public AlkaliMetalMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
+        homologyType = HomologyConstants.ALKALI_METAL;
     }
 
     @Override
     public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
         return isAcceptedAtomType(atomNumber) ||
-                atomNumber == 131;
+                atomNumber == MolAtom.ANY;
     }
 
     /**

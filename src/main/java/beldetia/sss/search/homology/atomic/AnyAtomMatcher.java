@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 
@@ -11,11 +12,11 @@ public class AnyAtomMatcher extends AtomicMatcher {
     /**
      * Creates a new any atom matcher either on the query side or
      * on the target side.
-     * @param type flag for search mode
+     * @param hgIndex index of the homology atom
      */
-    public AnyAtomMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
-        homologyType = 0;
+    public AnyAtomMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
+        homologyType = HomologyConstants.ANY_ATOM;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -12,16 +13,16 @@ public class LanthanideMatcher extends AtomicMatcher {
     /**
      * Creates a new matcher that matches lanthanide atoms only.
      *
-     * @param type   search type
+     * @param hgIndex index of the homology atom
      */
-    public LanthanideMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
-        homologyType = 17;
+    public LanthanideMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
+        homologyType = HomologyConstants.LANTHANIDE;
     }
 
     @Override
     public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
-        return isAcceptedAtomType(atomNumber) || atomNumber == 131;
+        return isAcceptedAtomType(atomNumber) || atomNumber == MolAtom.ANY;
     }
 
     /**

@@ -1,6 +1,7 @@
 package beldetia.sss.search.homology.atomic;
 
 import beldetia.common.util.ArrayTools;
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -15,11 +16,11 @@ public class MetalMatcher extends AtomicMatcher {
     /**
      * Creates a new metal matcher either on the query side or
      * on the target side.
-     * @param type flag for search mode
+     * @param hgIndex index of the homology atom
      */
-    public MetalMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
-        homologyType = 13;
+    public MetalMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
+        homologyType = HomologyConstants.METAL;
     }
 
     @Override
@@ -30,9 +31,9 @@ public class MetalMatcher extends AtomicMatcher {
         String aliasStr = atom != null ? atom.getAliasstr() : null;
 
         return PeriodicSystem.isMetal(atomNumber) ||
-                atomNumber == 131 ||
+                atomNumber == MolAtom.ANY ||
                 atomNumber == 132 ||
-                (atomNumber == 136 && aliasStr != null &&
+                (atomNumber == MolAtom.PSEUDO && aliasStr != null &&
                 ArrayTools.contains(ACCEPTED_STRINGS, aliasStr.toLowerCase()));
     }
 

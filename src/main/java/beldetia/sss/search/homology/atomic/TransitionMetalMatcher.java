@@ -1,5 +1,6 @@
 package beldetia.sss.search.homology.atomic;
 
+import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.struc.MolAtom;
 import beldetia.struc.PeriodicSystem;
@@ -11,16 +12,16 @@ public class TransitionMetalMatcher extends AtomicMatcher {
 
     /**
      * Creates a new matcher that matches transition metal atoms only.
-     * @param type search type
+     * @param hgIndex index of the homology atom
      */
-    public TransitionMetalMatcher(int type, HomologySGSearch searcher) {
-        super(type, searcher);
-        homologyType = 16;
+    public TransitionMetalMatcher(int hgIndex, HomologySGSearch searcher) {
+        super(hgIndex, searcher);
+        homologyType = HomologyConstants.TRANSITION_METAL;
     }
 
     @Override
     public boolean isInitialAtom(int atomNumber, int index, MolAtom atom) {
-        return isAcceptedAtomType(atomNumber) || atomNumber == 131;
+        return isAcceptedAtomType(atomNumber) || atomNumber == MolAtom.ANY;
     }
 
     /**
