@@ -4,6 +4,7 @@ import beldetia.enumeration.EnumeratedMol;
 import beldetia.enumeration.SearchEnumeratorFactory;
 import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.enumeration.homology.HomologyConversionUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
 import beldetia.sss.search.SearchHitUtils;
@@ -36,7 +37,7 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
     public QueryEnumeratorElement(SearchSettings settings, BaseMolSearchPipelineElement delegate) {
         super(delegate);
         this.settings = settings;
-        assert settings.searchOptions.getSearchType() != 5;
+        assert settings.searchOptions.getSearchType() != SearchConstants.DUPLICATE;
     }
 
     @Override
@@ -194,11 +195,11 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
 
         final SearchOptions options = settings.getSearchOptions();
 
-        final boolean tautomerSearch = (options.getTautomerSearch() == 1) ||
-                (options.getTautomerSearch() == 3);
+        final boolean tautomerSearch = (options.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON) ||
+                (options.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO);
         final boolean tautomerEnum = !isTautomerSearch() && tautomerSearch;
 
-        final int vagueBond = (isTautomerSearch() ? 0 : options.getVagueBondLevel());
+        final int vagueBond = (isTautomerSearch() ? SearchConstants.VAGUE_BOND_OFF : options.getVagueBondLevel());
         int enumFlags = SearchUtil.getEnumerationOption(
                 options.isExactQueryAtomMatching(),
                 options.isExactBondMatching(),
@@ -207,9 +208,9 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
 
         if (!options.isUndefinedRAtomMatchingGroup()
                 || !SearchUtil.hasUndefinedRAtom(queryMol)) {
-            if (options.getSearchType() != 5 &&
+            if (options.getSearchType() != SearchConstants.DUPLICATE &&
                     !RgMolChecker.isComplexQuery(queryMol)) {
-                enumFlags |= 8;
+                enumFlags |= SearchEnumeratorFactory.ENUMERATE_RGROUPS;
             }
         }
 
@@ -218,9 +219,9 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
 
     private static boolean isFullSearchType(int searchType) {
         switch (searchType) {
-            case 4:
-            case 5:
-            case 7:
+            case SearchConstants.FULL:
+            case SearchConstants.DUPLICATE:
+            case SearchConstants.FULL_FRAGMENT:
                 return true;
         }
         return false;
@@ -233,8 +234,8 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
      */
     private boolean isTautomerSearch() {
         final SearchOptions options = settings.getSearchOptions();
-        boolean mobileHsSearch = (options.getTautomerSearch() == 1) ||
-                (options.getTautomerSearch() == 3);
+        boolean mobileHsSearch = (options.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON) ||
+                (options.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO);
 
         return isFullSearchType(options.getSearchType()) && mobileHsSearch;
     }
@@ -274,8 +275,7 @@ public class QueryEnumeratorElement extends AbstractDelegatorSearchElement {
         Molecule tautomer = systemTautomerizator.getTautomer();
 
         if (queryStack != null) {
-            MolStack.LayerName layerName = MolStack.LayerName.GENERIC_TAUTOMER;
-            queryStack.addLayer(layerName, systemTautomerizator.getTautomer(), systemTautomerizator.getFwdMap(), systemTautomerizator.getBwdMap());
+            queryStack.addLayer(MolStack.LayerName.GENERIC_TAUTOMER, systemTautomerizator.getTautomer(), systemTautomerizator.getFwdMap(), systemTautomerizator.getBwdMap());
         }
         return tautomer;
     }
