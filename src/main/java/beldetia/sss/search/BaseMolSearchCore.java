@@ -5,6 +5,7 @@ import beldetia.enumeration.homology.HomologyConstants;
 import beldetia.enumeration.supergraph.MarkushAromata;
 import beldetia.enumeration.supergraph.Supergraph;
 import beldetia.formats.MolExporter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.options.ChemTermsFilterOption;
 import beldetia.sss.search.options.HomologyTranslationOption;
@@ -183,15 +184,15 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
         molStack.dropLayersBelow(MolStack.LayerName.BASEMOLSEARCH_CORE_INPUT);
         Molecule origMol = molStack.getMol(MolStack.LayerName.BASEMOLSEARCH_CORE_INPUT);
 
-        boolean isSuperGraphFeatures = (!isQuery || searchOptions.getSearchType() == 5) && (origMol instanceof Supergraph);
-        boolean isMarkushFeatures = (!isQuery || searchOptions.getSearchType() == 5) && searchOptions.isMarkushEnabled() && Supergraph.isMarkushMolecule(origMol);
+        boolean isSuperGraphFeatures = (!isQuery || searchOptions.getSearchType() == SearchConstants.DUPLICATE) && (origMol instanceof Supergraph);
+        boolean isMarkushFeatures = (!isQuery || searchOptions.getSearchType() == SearchConstants.DUPLICATE) && searchOptions.isMarkushEnabled() && Supergraph.isMarkushMolecule(origMol);
         if (isSuperGraphFeatures) {
             molStack.addLayer(MolStack.LayerName.TRANSFORMED, origMol);
             molStack.addLayer(MolStack.LayerName.REPLACED, origMol);
             return;
         } else if (!isSuperGraphFeatures && isMarkushFeatures) {
             MarkushAromata markushAromata = new MarkushAromata();
-            Molecule clonedTarget = (Molecule)origMol.clone();
+            Molecule clonedTarget = origMol.clone();
             int[][] markushAromatizedRings = markushAromata.aromatize(clonedTarget);
             if (LOGGER.isLoggable(Level.FINER)) {
                 LOGGER.finer("Markush aromatization: ambiguous rings: ");
@@ -233,7 +234,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
     }
 
     private void initStereoMatchers() {
-        if (searchOptions.getStereoSearchType() != 1) {
+        if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE) {
             if (tetrahedralMatcher == null && !searchOptions.isIgnoreTetrahedralStereo()) {
                 tetrahedralMatcher = new TetrahedralMatcher();
             }
@@ -271,7 +272,7 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
                 );
             }
             SearchHit qq_tt_Hit = SearchHitUtils.transformHit(hit, q2qMapper, t2tMapper);
-            if(searchOptions.getSearchType() == 5) {
+            if(searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
                 return qq_tt_Hit;
             }
             else {
@@ -305,9 +306,9 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
 
     private static SearchMode selectSearchMode(Molecule origQuery, Molecule mol, MolSearchOptions searchOptions, boolean isOrigTargetMayBeMarkush) throws SearchException {
         int searchType = searchOptions.getSearchType();
-        int undefAtoms = searchOptions.getUndefinedRAtom();
+        int undefRMatching = searchOptions.getUndefinedRAtom();
 
-        if (searchOptions.getSearchType() == 8) {
+        if (searchOptions.getSearchType() == SearchConstants.MARKUSH_MCS) {
             return SearchMode.MARKUSH_MCS_SEARCH_MODE;
         }
 
@@ -320,12 +321,12 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
                 throw new UnsupportedQueryException("Undefined R-atom matching group is not supported for Markush search. "
                         + "Please choose any atom option for undefined R-atom matching.");
             }
-            if (searchType != 5 && !searchOptions.isExactQueryAtomMatching()) {
+            if (searchType != SearchConstants.DUPLICATE && !searchOptions.isExactQueryAtomMatching()) {
                 return SearchMode.UNDEFINED_RATOM_SEARCH_MODE;
             }
-            if (undefAtoms == 2) {
-                searchOptions.setUndefinedRAtom(0);
-            } else if (searchType == 5) {
+            if (undefRMatching == SearchConstants.UNDEF_R_MATCHING_GROUP) {
+                searchOptions.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
+            } else if (searchType == SearchConstants.DUPLICATE) {
                 throw new UnsupportedQueryException("Undefined R-atom matching group is inconsistent with duplicate search.");
             } else if (searchOptions.isExactQueryAtomMatching()) {
                 throw new UnsupportedQueryException("Undefined R-atom matching group is inconsistent with exact query atom matching.");
@@ -333,31 +334,31 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
         }
         if (molMarkushSearch
                 && isOrigTargetMayBeMarkush
-                && (searchType == 2 ||
-                searchType == 4 ||
-                searchType == 7) &&
+                && (searchType == SearchConstants.SUBSTRUCTURE ||
+                searchType == SearchConstants.FULL ||
+                searchType == SearchConstants.FULL_FRAGMENT) &&
                 isMarkushTarget(mol)) {
             boolean queryHasHomology = HomologyConstants.containsHomology(query);
             boolean targetHasHomology = HomologyConstants.containsHomology(mol);
             if (!targetHasHomology && !queryHasHomology) {
                 return SearchMode.MARKUSH_SEARCH_MODE;
-            } else if (undefAtoms == 3 || undefAtoms == 4) {
+            } else if (undefRMatching == SearchConstants.UNDEF_R_MATCHING_GROUP_H || undefRMatching == SearchConstants.UNDEF_R_MATCHING_GROUP_H_EMPTY) {
                 throw new UnsupportedQueryException("Undefined R-atom matching group is not implemented for Markush homology search.");
             } else  {
-                if (undefAtoms == 2) {
-                    searchOptions.setUndefinedRAtom(0);
+                if (undefRMatching == SearchConstants.UNDEF_R_MATCHING_GROUP) {
+                    searchOptions.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
                 }
                 boolean isHomologyTranslateAll = searchOptions.getHomologyNarrowTranslation() == HomologyTranslationOption.ALL;
                 return isRgSearchMode(query, isHomologyTranslateAll) && !isMarkushMoleculeExceptHomology(mol)
                        ?SearchMode.RGROUP_SEARCH_MODE:SearchMode.MARKUSH_HOMOLOGY_SEARCH_MODE;
             }
-        } else if (searchType == 5 && isOrigTargetMayBeMarkush
+        } else if (searchType == SearchConstants.DUPLICATE && isOrigTargetMayBeMarkush
                 && (Supergraph.isMarkushMolecule(mol) || Supergraph.isMarkushMolecule(origQuery))) {
-            if (undefAtoms == 3 || undefAtoms == 4) {
+            if (undefRMatching == SearchConstants.UNDEF_R_MATCHING_GROUP_H || undefRMatching == SearchConstants.UNDEF_R_MATCHING_GROUP_H_EMPTY) {
                 throw new UnsupportedQueryException("Undefined R-atom matching group is not implemented for Markush SearchConstants.DUPLICATE search.");
             } else  {
-                if (undefAtoms == 2) {
-                    searchOptions.setUndefinedRAtom(0);
+                if (undefRMatching == SearchConstants.UNDEF_R_MATCHING_GROUP) {
+                    searchOptions.setUndefinedRAtom(SearchConstants.UNDEF_R_MATCHING_ALL);
                 }
                 return SearchMode.MARKUSH_DUPLICATE_SEARCH_MODE;
             }
@@ -409,9 +410,9 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
 
     private static boolean isFullSearchType(int searchType) {
         switch (searchType) {
-            case 4:
-            case 5:
-            case 7:
+            case SearchConstants.FULL:
+            case SearchConstants.DUPLICATE:
+            case SearchConstants.FULL_FRAGMENT:
                 return true;
             default:
                 return false;
@@ -419,14 +420,14 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
     }
 
     private boolean isTautomerExpansionNeeded() {
-        boolean isTautomerSearch = searchOptions.getTautomerSearch() == 1 || 
-                searchOptions.getTautomerSearch() == 3;
+        boolean isTautomerSearch = searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON || 
+                searchOptions.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO;
         return isFullSearchType(searchOptions.getSearchType()) && isTautomerSearch;
     }
 
     private boolean prepareSearch() throws SearchException {
         initStereoMatchers();
-        if (searchOptions.getSearchType() == 6) {
+        if (searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
             throw new UnsupportedOperationException();
         }
         if (!(searcherReady && searcherQueryReady && searcherTargetReady)) {
@@ -556,26 +557,25 @@ public class BaseMolSearchCore implements BaseMolSearchPipelineElement {
     }
 
     private void addSearcherOrigInput(MolStack molStack) {
-        Molecule additionalMol = molStack.getMol(MolStack.LayerName.REPLACED);
-        molStack.addLayer(MolStack.LayerName.SEARCHER_ORIG_INPUT, additionalMol);
+        molStack.addLayer(MolStack.LayerName.SEARCHER_ORIG_INPUT, molStack.getMol(MolStack.LayerName.REPLACED));
     }
 
 
     private void applyChargeMatching(MolSearchOptions options) {
-        if (searchOptions.getChargeMatching() == 2 && searchOptions.getSearchType() == 5) {
-            options.setImplicitHMatching(3);
+        if (searchOptions.getChargeMatching() == SearchConstants.CHARGE_MATCHING_IGNORE && searchOptions.getSearchType() == SearchConstants.DUPLICATE) {
+            options.setImplicitHMatching(SearchConstants.IMPLICIT_H_MATCHING_IGNORE);
         }
     }
 
     private void configureSearcher() throws SearchException {
         int searchType = searchOptions.getSearchType();
-        if (searchType == 2 ||
-            searchType == 6 ||
-            searchType == 4 ||
-            searchType == 7 ||
-            searchType == 5 ||
-            searchType == 0 ||
-            searchType == 8) {
+        if (searchType == SearchConstants.SUBSTRUCTURE ||
+            searchType == SearchConstants.SUPERSTRUCTURE ||
+            searchType == SearchConstants.FULL ||
+            searchType == SearchConstants.FULL_FRAGMENT ||
+            searchType == SearchConstants.DUPLICATE ||
+            searchType == SearchConstants.NO_SCREEN ||
+            searchType == SearchConstants.MARKUSH_MCS) {
 
             MolSearchOptions opts = new MolSearchOptions(searchOptions.getSearchType());
             searchOptions.clonecopy(opts);
