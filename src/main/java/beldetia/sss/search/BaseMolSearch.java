@@ -3,6 +3,7 @@ package beldetia.sss.search;
 import beldetia.license.Licensable;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.matcher.StructureMatcher;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.pipeline.BaseMolSearchPipelineElement;
@@ -145,14 +146,14 @@ public class BaseMolSearch implements Licensable, StructureMatcher, SimpleSearch
     private BaseMolSearchPipelineElement buildPipeline(SearchSettings settings) {
         int stype = settings.searchOptions.getSearchType();
         // search type 6 is run as a swapped query-target search
-        boolean queryTargetSwapped = stype == 6;
+        boolean queryTargetSwapped = stype == SearchConstants.SUPERSTRUCTURE;
         CountDownTimer timer = TimeLimits.countDownFrom(settings.searchOptions.getTimeoutLimitMilliseconds());
         settings.timeLimit = timer;
 
         SearchSettings coreSettings = queryTargetSwapped ? getConvertedSettingsForSuperstructureSearch(settings) : settings;
         BaseMolSearchPipelineElement pipelineHead = new BaseMolSearchCore(coreSettings);
 
-        if (stype != 5) {
+        if (stype != SearchConstants.DUPLICATE) {
             pipelineHead = new QueryEnumeratorElement(coreSettings, pipelineHead);
         }
 
@@ -167,11 +168,11 @@ public class BaseMolSearch implements Licensable, StructureMatcher, SimpleSearch
     }
 
     private static SearchSettings getConvertedSettingsForSuperstructureSearch(SearchSettings oldSettings) {
-        MolSearchOptions convertedOptions = new MolSearchOptions(2);
+        MolSearchOptions convertedOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         // since superstructure search is implemented using substructure search by swapping query-target pair
         // search-related options needs to be transferred between the converted query and target
         oldSettings.searchOptions.clonecopyOptions(convertedOptions);
-        if (oldSettings.searchOptions.getSearchType() == 6) {
+        if (oldSettings.searchOptions.getSearchType() == SearchConstants.SUPERSTRUCTURE) {
             convertedOptions.setQueryAbsoluteStereo(oldSettings.searchOptions.isTargetAbsoluteStereo());
             convertedOptions.setTargetAbsoluteStereo(oldSettings.searchOptions.isQueryAbsoluteStereo());
         }

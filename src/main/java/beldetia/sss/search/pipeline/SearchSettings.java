@@ -1,5 +1,6 @@
 package beldetia.sss.search.pipeline;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.PreMatchMatcher;
 import beldetia.sss.search.timeout.TimeLimit;
@@ -56,14 +57,14 @@ public class SearchSettings {
     }
 
     public SearchSettings() {
-        searchOptions = new MolSearchOptions(2);
+        searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
     }
 
     /**
      * Specifies the search options. May NOT be null.
      */
     public void setSearchOptions(MolSearchOptions options) {
-        searchOptions = new MolSearchOptions(2);
+        searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         options.clonecopy(searchOptions);
     }
 

@@ -1,5 +1,6 @@
 package beldetia.sss.search.pipeline;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
 import beldetia.sss.search.SearchUtil;
@@ -84,7 +85,7 @@ public class TrivialSearchCaseFilter extends AbstractDelegatorSearchElement {
         // 0     0
         if (emptyTarget && emptyQuery) {
             switch (settings.searchOptions.getSearchType()) {
-                case 5:
+                case SearchConstants.DUPLICATE:
                     return null;
                 default:
                     return SEARCH_HIT_INDICATOR;
@@ -92,10 +93,10 @@ public class TrivialSearchCaseFilter extends AbstractDelegatorSearchElement {
         } else if (emptyQuery) {
             // 0     1
             switch (settings.searchOptions.getSearchType()) {
-                case 4:
-                case 5:
+                case SearchConstants.FULL:
+                case SearchConstants.DUPLICATE:
                     return null;
-                case 6:
+                case SearchConstants.SUPERSTRUCTURE:
                     return null;
                 default:
                     return SEARCH_HIT_INDICATOR;
