@@ -54,7 +54,7 @@ public class MatchCountOptions implements SearchConstants, Serializable {
      * @param matchCountHighLimitInclusive whether the high limit is part of the range
      */
     public MatchCountOptions(int matchCountLowLimit, boolean matchCountLowLimitInclusive, int matchCountHighLimit, boolean matchCountHighLimitInclusive) {
-        mode = 0;
+        mode = MATCH_COUNT_BETWEEN;
 
         this.matchCountLowLimit = matchCountLowLimit;
         this.matchCountHighLimit = matchCountHighLimit;
@@ -83,7 +83,7 @@ public class MatchCountOptions implements SearchConstants, Serializable {
      */
     public MatchCountOptions(String matchCountRelation, int matchCountHitLimit) {
         super();
-        mode = 1;
+        mode = MATCH_COUNT_RELATION;
         
         this.matchCountRelation = matchCountRelation;
         this.matchCountHitLimit = matchCountHitLimit;
@@ -164,8 +164,8 @@ public class MatchCountOptions implements SearchConstants, Serializable {
 
     public String toString() {
         switch(mode) {
-            case 0: return matchCountLowLimit+optionSeparator+matchCountLowLimitInclusive+optionSeparator+matchCountHighLimit+optionSeparator+matchCountHighLimitInclusive;
-            case 1: return matchCountRelation+optionSeparator+matchCountHitLimit;
+            case MATCH_COUNT_BETWEEN: return matchCountLowLimit+optionSeparator+matchCountLowLimitInclusive+optionSeparator+matchCountHighLimit+optionSeparator+matchCountHighLimitInclusive;
+            case MATCH_COUNT_RELATION: return matchCountRelation+optionSeparator+matchCountHitLimit;
             default: throw new InvalidParameterException("Unknown match count mode!");
         }
     }

@@ -64,15 +64,15 @@ public class MolSearchOptions extends SearchOptions implements SearchConstants, 
      */
     @Deprecated
     public MolSearchOptions() {
-        super(2);
+        super(SUBSTRUCTURE);
     }
 
     /**
      *
-     * @param basicOptionTemplateKey BaseMolSearchOptionsTemplate.EXACT_ESC or BaseMolSearchOptionsTemplate.EXACT_RST or BaseMolSearchOptionsTemplate.EXACT_ATC
+     * @param searchType the search type (see {@link SearchConstants}, e.g. {@link #SUBSTRUCTURE})
      */
-    public MolSearchOptions(int basicOptionTemplateKey) {
-        super(basicOptionTemplateKey);
+    public MolSearchOptions(int searchType) {
+        super(searchType);
     }
 
     /**
@@ -308,11 +308,11 @@ public class MolSearchOptions extends SearchOptions implements SearchConstants, 
     public ArrayList<String> toList() {
         ArrayList list = new ArrayList();
 
-        MolSearchOptions theDefault = new MolSearchOptions(2);
-        String tautOpt = getOption("t");
-        if (!tautOpt.equalsIgnoreCase(theDefault.getOption("t"))) {
-            list.add("t:" + tautOpt);
-            theDefault.setOption("t", tautOpt);
+        MolSearchOptions theDefault = new MolSearchOptions(SUBSTRUCTURE);
+        String typeOpt = getOption("t");
+        if (!typeOpt.equalsIgnoreCase(theDefault.getOption("t"))) {
+            list.add("t:" + typeOpt);
+            theDefault.setOption("t", typeOpt);
         }
 
         addNonDefaultOptions(list,theDefault);
