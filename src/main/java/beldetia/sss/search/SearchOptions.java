@@ -130,26 +130,26 @@ public class SearchOptions implements Cloneable {
     private int searchType;
     private boolean orderSensitiveSearch = false;
     private boolean keepQueryOrder = false;
-    private int hitOrdering = 0;
+    private int hitOrdering = SearchConstants.HIT_ORDERING_NONE;
     private int timeoutLimitMilliseconds = Integer.MAX_VALUE;
 
-    private int chargeMatching = 0;
-    private int isotopeMatching = 0;
+    private int chargeMatching = SearchConstants.CHARGE_MATCHING_DEFAULT;
+    private int isotopeMatching = SearchConstants.ISOTOPE_MATCHING_DEFAULT;
     private boolean valenceMatching = true;
-    private int implicitHMatching = 0;
-    private int vagueBondLevel = 1;
+    private int implicitHMatching = SearchConstants.IMPLICIT_H_MATCHING_DEFAULT;
+    private int vagueBondLevel = SearchConstants.VAGUE_BOND_DEFAULT;
     private boolean exactBondMatching = false;
     private boolean exactQueryAtomMatching = false;
-    private int undefinedRAtom = 0;
+    private int undefinedRAtom = SearchConstants.UNDEF_R_MATCHING_ALL;
     private boolean bridgingRAllowed = false;
     private boolean rLigandEqualityCheck = true;
     private SetOfSmallestRingsOption ssrType = SetOfSmallestRingsOption.SSSR;
-    private int attachedDataMatch = 0;
+    private int attachedDataMatch = SearchConstants.ATTACHED_DATA_MATCH_IGNORE;
     private ArrayList<MolComparator> userComparators = new ArrayList<MolComparator>();
     private ChemTermsFilterOption chemTermsFilterOption = ChemTermsFilterOption.NULL;
 
-    private int stereoSearchType = 0;
-    private int stereoModel = 3;
+    private int stereoSearchType = SearchConstants.STEREO_SPECIFIC;
+    private int stereoModel = SearchConstants.STEREO_MODEL_DEFAULT;
     private boolean ignoreTetrahedralStereo = false;
     private boolean ignoreDoubleBondStereo = false;
     private boolean ignoreAlleneStereo = false;
@@ -157,7 +157,7 @@ public class SearchOptions implements Cloneable {
     private boolean ignoreSynAntiStereo = false;
     private int doubleBondStereoMatchingMode = 0;
 
-    private int tautomerSearch = 2;
+    private int tautomerSearch = SearchConstants.TAUTOMER_SEARCH_DEFAULT;
 
     private MarkushAromaticityHandlingOption markushAromHandling = MarkushAromaticityHandlingOption.MATCH_AMBIG_IF_POSSIBLE;
     private HomologyTranslationOption homologyNarrowTranslation = HomologyTranslationOption.ALL;
@@ -587,7 +587,8 @@ public class SearchOptions implements Cloneable {
      * @return true for group matching
      */
     public boolean isUndefinedRAtomMatchingGroup() {
-        return undefinedRAtom == 2 || undefinedRAtom == 3 || undefinedRAtom == 4;
+        return undefinedRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP || undefinedRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP_H
+                || undefinedRAtom == SearchConstants.UNDEF_R_MATCHING_GROUP_H_EMPTY;
     }
 
     /**
@@ -1354,7 +1355,7 @@ public class SearchOptions implements Cloneable {
      */
     public ArrayList<String> toList() {
         ArrayList<String> list = new ArrayList<String>();
-        SearchOptions theDefault = new SearchOptions(2);
+        SearchOptions theDefault = new SearchOptions(SearchConstants.SUBSTRUCTURE);
         String typeOpt = getOption("t");
         if (!typeOpt.equalsIgnoreCase(theDefault.getOption("t"))) {
             list.add("t:" + typeOpt);
