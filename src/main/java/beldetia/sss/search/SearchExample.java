@@ -26,7 +26,7 @@ public class SearchExample {
      * @param args query, target and optional search type name
      */
     public static void main(String[] args) {
-        int searchType = args.length > 2 ? Arrays.asList(SearchConstants.SEARCH_TYPE_NAMES).indexOf(args[2]) : 2;
+        int searchType = args.length > 2 ? Arrays.asList(SearchConstants.SEARCH_TYPE_NAMES).indexOf(args[2]) : SearchConstants.SUBSTRUCTURE;
         Molecule query;
         Molecule target;
         try {
