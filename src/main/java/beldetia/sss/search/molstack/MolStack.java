@@ -143,20 +143,20 @@ public class MolStack {
         mapperCache = new HashMap<>();
     }
 
-    public MolAtom getAtom(LayerName sourceLayerName, LayerName fromLayer, int at) {
-        at = getIdx(sourceLayerName, fromLayer, at);
-        return layers.get(layerIndexes.get(fromLayer)).getAtom(at);
+    public MolAtom getAtom(LayerName sourceLayerName, LayerName targetLayerName, int at) {
+        at = getIdx(sourceLayerName, targetLayerName, at);
+        return layers.get(layerIndexes.get(targetLayerName)).getAtom(at);
     }
 
-    public int getIdx(LayerName sourceLayerName, LayerName fromLayer, int id) {
+    public int getIdx(LayerName sourceLayerName, LayerName targetLayerName, int id) {
         int[] internalIds = new int[]{id};
-        internalIds = getIndexes(sourceLayerName, fromLayer, internalIds);
+        internalIds = getIndexes(sourceLayerName, targetLayerName, internalIds);
         return internalIds[0];
     }
 
-    public int[] getIndexes(LayerName sourceLayerName, LayerName fromLayer, int[] ids) {
+    public int[] getIndexes(LayerName sourceLayerName, LayerName targetLayerName, int[] ids) {
         int fromLevel = layerIndexes.get(sourceLayerName);
-        int toLevel = layerIndexes.get(fromLayer);
+        int toLevel = layerIndexes.get(targetLayerName);
         ids = ids.clone();
         Direction step;
         if (fromLevel < toLevel) {
@@ -170,8 +170,7 @@ public class MolStack {
                 if (ids[i] == -1) {
                     continue;
                 }
-                int result = layer.map(ids[i], step);
-                ids[i] = result;
+                ids[i] = layer.map(ids[i], step);
             }
         }
         return ids;
