@@ -31,15 +31,15 @@ class ConvertibleHomologyEqualTranslationMatcher implements MoleculeMatcher {
         if (supergraph == null) {
             return;
         }
-        for (int qA = 0; qA < searcher.strAtoms; qA++) {
-            int tA = searcher.origAtomIndexes[qA];
-            if (tA < 0) {
+        for (int tA = 0; tA < searcher.strAtoms; tA++) {
+            int origTA = searcher.origAtomIndexes[tA];
+            if (origTA < 0) {
                 continue;
             }
-            if (supergraph.getOrigAtomIndex(tA) != supergraph.getHomologyConvertedIndex(tA)
-                && !HomologyConversionUtil.hasEqualTranslationProperty(supergraph.getAtom(tA))) {
-                map.clearColumnExcept(0, qA);
-                map.clearMap(0, qA);
+            if (supergraph.getOrigAtomIndex(origTA) != supergraph.getHomologyConvertedIndex(origTA)
+                && !HomologyConversionUtil.hasEqualTranslationProperty(supergraph.getAtom(origTA))) {
+                map.clearColumnExcept(0, tA);
+                map.clearMap(0, tA);
             }
         }
     }
