@@ -60,8 +60,8 @@ public class BracketComparator extends MolComparator {
         queryReady = false;
     }
 
-    public void setTarget(Molecule query) {
-        super.setTarget(query);
+    public void setTarget(Molecule target) {
+        super.setTarget(target);
         targetReady = false;
     }
 

@@ -6,8 +6,8 @@ public class LazyShortArray {
     private int length;
 
 
-    LazyShortArray(final int needUniqueAtomIndex) {
-        this.length = needUniqueAtomIndex;
+    LazyShortArray(final int length) {
+        this.length = length;
     }
 
 

@@ -2,10 +2,10 @@ package beldetia.sss.search;
 
 public class TautomerRegionComparator extends DataSgroupComparator {
 
-    TautomerRegionComparator(int searchType) {
+    TautomerRegionComparator(int isotopeMatching) {
         setPrefixes("BEC");
         setExactNameMatching(true);
         setChecker(DataSgroupMatchingCheckerFactory.
-                getTautomerRegionChecker(searchType));
+                getTautomerRegionChecker(isotopeMatching));
     }
 }
