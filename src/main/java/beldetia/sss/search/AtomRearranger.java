@@ -28,8 +28,7 @@ public final class AtomRearranger implements StereoConstants, AtomTypeConstants 
         this.computeAtomWeights();
         this.applyNeighbourModifiers();
         this.buildOrdering();
-        Molecule newMolecule = this.isReordered() ? this.buildRearrangedMolecule() : this.molecule;
-        return newMolecule;
+        return this.isReordered() ? this.buildRearrangedMolecule() : this.molecule;
     }
 
     private void applyNeighbourModifiers() {
@@ -107,7 +106,7 @@ public final class AtomRearranger implements StereoConstants, AtomTypeConstants 
     }
 
     private Molecule buildRearrangedMolecule() {
-        Molecule result = (Molecule)this.molecule.clone();
+        Molecule result = this.molecule.clone();
         MolAtom[] atomArray = result.getAtomArray();
         for (int pass = 0; pass < 2; ++pass) {
             for (int i = 0; i < atomArray.length; ++i) {

@@ -44,14 +44,14 @@ public class OccurenceParser {
                 return false;
             }
         } else {            
-    	    char firstether = token.charAt(0);
-            if ((firstether == '<') || (firstether == '>')) {
+    	    char firstChar = token.charAt(0);
+            if ((firstChar == '<') || (firstChar == '>')) {
         	if (token.length() == 1) {
                     throw new IllegalArgumentException("Bound not specified."); 
                 }
                 int limit = Integer.parseInt(token.substring(1));
-                if (((firstether == '<') && (occurence < limit)) ||
-                    ((firstether == '>') && (occurence > limit))) {            
+                if (((firstChar == '<') && (occurence < limit)) ||
+                    ((firstChar == '>') && (occurence > limit))) {            
                     return true;
                 } else {
                     return false;
