@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
@@ -51,7 +52,7 @@ public class SearchHit {
         boolean consistent = singleHit.length == groupHit.length;
         for (int i = 0; consistent && i < singleHit.length; ++i) {
             if (groupHit[i].length == 0) {
-                if (singleHit[i] != -2147483643) {
+                if (singleHit[i] != SearchConstants.HIT_R_EMPTY_MATCH) {
                     consistent = false;
                     break;
                 }

@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.molstack.MolStackMapperWrapperForExplicitHydrogens;
 import beldetia.struc.MolAtom;
@@ -23,7 +24,7 @@ public class SearchHitUtils {
     public static int[] convertToSingleHit(int[][] groupHit) {
         int[] singleHit = new int[groupHit.length];
         for (int i = 0; i < groupHit.length; i++) {
-            singleHit[i] = groupHit[i].length > 0 ? groupHit[i][0] : -2147483643;
+            singleHit[i] = groupHit[i].length > 0 ? groupHit[i][0] : SearchConstants.HIT_R_EMPTY_MATCH;
         }
         return singleHit;
     }
@@ -36,7 +37,7 @@ public class SearchHitUtils {
     public static int[][] convertToGroupHit(int[] singleHit) {
         int[][] groupHit = new int[singleHit.length][];
         for (int i = 0; i < singleHit.length; i++) {
-            groupHit[i] = singleHit[i] != -2147483643 ? new int[]{singleHit[i]} : EmptyArrays.INT;
+            groupHit[i] = singleHit[i] != SearchConstants.HIT_R_EMPTY_MATCH ? new int[]{singleHit[i]} : EmptyArrays.INT;
         }
         return groupHit;
     }
@@ -62,7 +63,7 @@ public class SearchHitUtils {
                 } else if (group.length > 0) {
                     vector.add(group[group.length - 1]);
                 } else {
-                    vector.add(-2147483643);
+                    vector.add(SearchConstants.HIT_R_EMPTY_MATCH);
                 }
             }
         }
@@ -119,7 +120,7 @@ public class SearchHitUtils {
         int[][] result = new int[mapper.getTargetLayerSize()][];
         for (int i = 0; i < result.length; i++) {
             if (vectors[i] == null) {
-                result[i] = new int[]{-2147483645};
+                result[i] = new int[]{SearchConstants.HIT_UNMAPABLE};
             } else {
                 result[i] = vectors[i].toArray();
             }
