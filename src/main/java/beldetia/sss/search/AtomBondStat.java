@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -72,7 +73,7 @@ class AtomBondStat {
                 return false;
             }
         }
-        if (options.getSearchType() == 5 && options.getIsotopeMatching() == 1) {
+        if (options.getSearchType() == SearchConstants.DUPLICATE && options.getIsotopeMatching() == SearchConstants.ISOTOPE_MATCHING_EXACT) {
             for (int i = 1; i <= maxAtnoForComparison; ++i) {
                 if (!compatibilityChecker.compatible(query.isotopeCounts[i], target.isotopeCounts[i])) {
                     return false;
@@ -83,7 +84,7 @@ class AtomBondStat {
     }
 
     private static Checker getCompatibilityChecker(MolSearchOptions options) {
-        if (options.getSearchType() == 5) {
+        if (options.getSearchType() == SearchConstants.DUPLICATE) {
             return PERFECT_COMPATIBILITY_CHECKER;
         }
         return DEFAULT_COMPATIBILITY_CHECKER;

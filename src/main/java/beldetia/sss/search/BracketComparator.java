@@ -4,6 +4,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.enumeration.bracket.MixtureUtil;
 import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.bracket.MixtureSearchUtil;
 import beldetia.sss.search.bracket.PolymerMatcher;
 import beldetia.struc.Molecule;
@@ -172,7 +173,7 @@ public class BracketComparator extends MolComparator {
             return false;
         }
         // duplicate search: the target atom is in no more S-groups than the query atom
-        if (qSg.length < tSg.length && searcher.getSearchOptions().getSearchType() == 5) {
+        if (qSg.length < tSg.length && searcher.getSearchOptions().getSearchType() == SearchConstants.DUPLICATE) {
             return false;
         }
 
@@ -213,7 +214,7 @@ public class BracketComparator extends MolComparator {
 
     private boolean matchDataSgroups(Sgroup qSgroup, Sgroup tSgroup) {
         int mode = searcher.getSearchOptions().getAttachedDataMatch();
-        if (mode == 0) {
+        if (mode == SearchConstants.ATTACHED_DATA_MATCH_IGNORE) {
             return true;
         }
 

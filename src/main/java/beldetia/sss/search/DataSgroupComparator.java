@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -15,7 +16,7 @@ public class DataSgroupComparator extends MolComparator {
     private boolean dataMatchable = true;
     private boolean[] fieldNameMatched;
     private boolean exactNameMatching = false;
-    private DataSgroupMatchingChecker checker = DataSgroupMatchingCheckerFactory.getChecker(0);
+    private DataSgroupMatchingChecker checker = DataSgroupMatchingCheckerFactory.getChecker(SearchConstants.ATTACHED_DATA_MATCH_IGNORE);
     private String[] prefixes = null;
     ArrayList<DataSgroup> queryDataSgroups;
     ArrayList<DataSgroup> targetDataSgroups;

@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.datasgroup.ElectronAndDTMatchingChecker;
 import beldetia.sss.search.datasgroup.ElectronMatchingChecker;
 import beldetia.sss.search.datasgroup.ExactMatchingChecker;
@@ -28,9 +29,9 @@ public class DataSgroupMatchingCheckerFactory {
 
     public static DataSgroupMatchingChecker getChecker(int mode) {
         switch (mode) {
-            case 0: return IGNORE;
-            case 1: return GENERAL;
-            case 2: return EXACT;
+            case SearchConstants.ATTACHED_DATA_MATCH_IGNORE: return IGNORE;
+            case SearchConstants.ATTACHED_DATA_MATCH_GENERAL: return GENERAL;
+            case SearchConstants.ATTACHED_DATA_MATCH_EXACT: return EXACT;
             default:
                 throw new IllegalArgumentException("Unknown attached data matching mode: " + mode);
         }
@@ -38,11 +39,11 @@ public class DataSgroupMatchingCheckerFactory {
 
     public static DataSgroupMatchingChecker getTautomerRegionChecker(int mode) {
         switch (mode) {
-            case 0:
+            case SearchConstants.ISOTOPE_MATCHING_DEFAULT:
                 return ELECTRON_AND_DT;
-            case 1:
+            case SearchConstants.ISOTOPE_MATCHING_EXACT:
                 return EXACT;
-            case 2:
+            case SearchConstants.ISOTOPE_MATCHING_IGNORE:
                 return ELECTRON_ONLY;
             default:
                 throw new IllegalArgumentException("Unknown attached isotope matching mode: " + mode);

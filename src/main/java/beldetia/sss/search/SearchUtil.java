@@ -117,7 +117,7 @@ public final class SearchUtil {
         RgMolecule rgMol = mol instanceof RgMolecule ? (RgMolecule) mol : null;
         for (int i = 0, n = mol.getAtomCount(); i < n; i++) {
             MolAtom atom = mol.getAtom(i);
-            if (atom.getAtno() == 134
+            if (atom.getAtno() == MolAtom.RGROUP
                     && (rgMol == null || atom.getRgroup() == 0 || rgMol.findRgroupIndex(atom.getRgroup()) < 0)) {
                 return true;
             }
@@ -185,10 +185,10 @@ public final class SearchUtil {
      */
     public static int selectStereoModel(MolSearchOptions options, boolean markush) {
         int model = options.getStereoModel();
-        if (model != 3) {
+        if (model != SearchConstants.STEREO_MODEL_DEFAULT) {
             return model;
         }
-        return markush ? 0 : 1;
+        return markush ? SearchConstants.STEREO_MODEL_LOCAL : SearchConstants.STEREO_MODEL_COMPREHENSIVE;
     }
 
     /**
