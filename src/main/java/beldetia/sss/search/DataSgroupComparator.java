@@ -8,7 +8,7 @@ import beldetia.struc.sgroup.DataSgroup;
 import java.util.ArrayList;
 
 public class DataSgroupComparator extends MolComparator {
-    private boolean queryNeedsRebuild = true;
+    private boolean prefixesChanged = true;
     private boolean queryStale = true;
     private boolean targetStale = true;
     private int queryDataCount;
@@ -59,7 +59,7 @@ public class DataSgroupComparator extends MolComparator {
         } else {
             this.prefixes = null;
         }
-        queryNeedsRebuild = true;
+        prefixesChanged = true;
     }
 
     public void setQuery(Molecule query) {
@@ -81,9 +81,9 @@ public class DataSgroupComparator extends MolComparator {
         if (DataSgroupMatchingCheckerFactory.isMatchingIgnore(checker)) {
             return true;
         }
-        if (queryNeedsRebuild || queryStale || targetStale) {
+        if (prefixesChanged || queryStale || targetStale) {
             rebuildData();
-            queryNeedsRebuild = false;
+            prefixesChanged = false;
             queryStale = false;
             targetStale = false;
         }
@@ -104,7 +104,7 @@ public class DataSgroupComparator extends MolComparator {
         dataMatchable = true;
         int qAtomCount = query.getAtomCount();
         int tAtomCount = target.getAtomCount();
-        if (queryNeedsRebuild || queryStale) {
+        if (prefixesChanged || queryStale) {
             queryDataSgroups = new ArrayList<DataSgroup>();
             queryAtomToData = new ArrayList<ArrayList<Integer>>();
             initAtomLists(qAtomCount, queryAtomToData);
@@ -120,7 +120,7 @@ public class DataSgroupComparator extends MolComparator {
             }
         }
 
-        if (queryNeedsRebuild || targetStale) {
+        if (prefixesChanged || targetStale) {
             targetDataSgroups = new ArrayList<DataSgroup>();
             targetAtomToData = new ArrayList<ArrayList<Integer>>();
             initAtomLists(tAtomCount, targetAtomToData);
