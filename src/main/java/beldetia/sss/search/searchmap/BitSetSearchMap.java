@@ -143,7 +143,7 @@ public class BitSetSearchMap extends AbstractSearchMap implements SearchMap {
     }
 
     @Override
-    public void andRowNoLog(int ai, BitSet mask) {
-        rows[ai].and(mask);
+    public void andRowNoLog(int row, BitSet mask) {
+        rows[row].and(mask);
     }
 }

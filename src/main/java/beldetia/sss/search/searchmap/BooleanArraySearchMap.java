@@ -49,13 +49,13 @@ public class BooleanArraySearchMap extends AbstractSearchMap implements SearchMa
     /**
      * Already an O(1) method. So no precompute.
      *
-     * @param ai query atomindex
-     * @param qi target atomindex
-     * @return if atom ai in query may match atom qi in target
+     * @param row query atomindex
+     * @param col target atomindex
+     * @return if query atom row may match target atom col
      */
     @Override
-    public boolean getMap(int ai, int qi) {
-        return cells[ai * getTargetAtomCount() + qi];
+    public boolean getMap(int row, int col) {
+        return cells[row * getTargetAtomCount() + col];
     }
 
     @Override
@@ -88,14 +88,14 @@ public class BooleanArraySearchMap extends AbstractSearchMap implements SearchMa
      * Returns the index of the first set element in the matrix row starting from the given element if any.
      * If none exist a -1 is returned.
      *
-     * @param targetAtom matrix row
+     * @param row        matrix row
      * @param i          first column to check
      * @return index of the next set element or -1
      */
     @Override
-    public int getNextTrue(int targetAtom, int i) {
+    public int getNextTrue(int row, int i) {
         for (int j = i; j < getTargetAtomCount(); j++) {
-            if (getMap(targetAtom, j)) {
+            if (getMap(row, j)) {
                 return j;
             }
         }
@@ -103,30 +103,30 @@ public class BooleanArraySearchMap extends AbstractSearchMap implements SearchMa
     }
 
     @Override
-    public void clearRowExcept(int ai, int qi) {
-        for (int j = 0; j < qi; j++) {
-            clearMap(ai, j);
+    public void clearRowExcept(int row, int col) {
+        for (int j = 0; j < col; j++) {
+            clearMap(row, j);
         }
-        for (int j = qi + 1; j < getTargetAtomCount(); j++) {
-            clearMap(ai, j);
-        }
-    }
-
-    @Override
-    public void clearColumnExcept(int ai, int qi) {
-        for (int i = 0; i < ai; i++) {
-            clearMap(i, qi);
-        }
-        for (int i = ai + 1; i < getQueryAtomCount(); i++) {
-            clearMap(i, qi);
+        for (int j = col + 1; j < getTargetAtomCount(); j++) {
+            clearMap(row, j);
         }
     }
 
     @Override
-    public void andRowNoLog(int ai, BitSet mask) {
+    public void clearColumnExcept(int row, int col) {
+        for (int i = 0; i < row; i++) {
+            clearMap(i, col);
+        }
+        for (int i = row + 1; i < getQueryAtomCount(); i++) {
+            clearMap(i, col);
+        }
+    }
+
+    @Override
+    public void andRowNoLog(int row, BitSet mask) {
         int i = 0;
         while ((i = mask.nextClearBit(i)) < getTargetAtomCount()) {
-            clearMapWithoutStack(ai, i);
+            clearMapWithoutStack(row, i);
             i++;
         }
     }

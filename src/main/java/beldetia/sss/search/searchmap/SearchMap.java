@@ -17,9 +17,9 @@ public interface SearchMap extends ReadOnlySearchMap {
     /**
      * max O(1)
      */
-    public void clearMap(int ai, int qi);
+    public void clearMap(int row, int col);
 
-    public void clearMapWithoutStack(int ai, int qi);
+    public void clearMapWithoutStack(int row, int col);
 
     /**
      * max O(1)
@@ -35,16 +35,16 @@ public interface SearchMap extends ReadOnlySearchMap {
     /**
      * Clear all bits in a row except the given one and log the changes
      */
-    public void clearRowExcept(int ai, int qi);
+    public void clearRowExcept(int row, int col);
 
-    public void clearColumnExcept(int ai, int qi);
+    public void clearColumnExcept(int row, int col);
 
     /**
      * does not log the cleared values
-     * @param ai row
-     * @param mask bitset where true bits are preserved in row ai
+     * @param row the row
+     * @param mask bitset where true bits are preserved in the row
      */
-    public void andRowNoLog(int ai, BitSet mask);
+    public void andRowNoLog(int row, BitSet mask);
 
     public int getTargetAtomCount();
 
