@@ -41,18 +41,18 @@ public class BracketComparator extends MolComparator {
     public int isUsefulForQuery() {
         if (MixtureUtil.hasComponentSgroup(query)
                 || PolymerUtil.hasPolymerSgroup(query)) {
-            return 0x0;
+            return USEFUL;
         } else {
-            return 1;
+            return MAYBE_USEFUL;
         }
     }
 
     public int isUsefulForTarget() {
         if (MixtureUtil.hasComponentSgroup(target)
                 || PolymerUtil.hasPolymerSgroup(target)) {
-            return 0x0;
+            return USEFUL;
         } else {
-            return 2;
+            return NOT_USEFUL;
         }
     }
 

@@ -133,12 +133,12 @@ public class MolComparator {
     }
 
     public int getOrigTargetBond(int targetBondIndex) {
-        int qAtom1Index = getOrigTargetAtom1(targetBondIndex);
-        int qAtom2Index = getOrigTargetAtom2(targetBondIndex);
-        if (qAtom1Index == -1 || qAtom2Index == -1) {
+        int tAtom1Index = getOrigTargetAtom1(targetBondIndex);
+        int tAtom2Index = getOrigTargetAtom2(targetBondIndex);
+        if (tAtom1Index == -1 || tAtom2Index == -1) {
             return -1;
         }
-        return target.getBondTable().getBondIndex(qAtom1Index, qAtom2Index);
+        return target.getBondTable().getBondIndex(tAtom1Index, tAtom2Index);
     }
 
 }
