@@ -57,20 +57,20 @@ public class SearchRingAtomMatcher implements MoleculeMatcher {
 
     private void initQueryRingAtoms() {
         Molecule q = searcher.queryData.molecule;
-        int[] e2q = searcher.queryData.origAtomIndexes;
+        int[] origIndex = searcher.queryData.origAtomIndexes;
         BitSet queryRingAtoms = new BitSet(searcher.queryData.searchGraph.getAtomCount());
-        classifyRingAtoms(q, e2q, queryRingAtoms, new BondClassifier(),
+        classifyRingAtoms(q, origIndex, queryRingAtoms, new BondClassifier(),
                 searcher.queryData.searchGraph.getAtomCount());
         this.queryRingAtoms = queryRingAtoms;
     }
 
-    private void classifyRingAtoms(Molecule m, int[] e2mi,
-            BitSet ringAtoms, RingClassifier bc, int atn) {
-        bc.classify(m);
-        for (int i = 0; i < atn; i++) {
-            int mi = e2mi[i];
+    private void classifyRingAtoms(Molecule m, int[] origIndex,
+            BitSet ringAtoms, RingClassifier classifier, int atomCount) {
+        classifier.classify(m);
+        for (int i = 0; i < atomCount; i++) {
+            int mi = origIndex[i];
             if (mi >= 0) {
-                ringAtoms.set(i, bc.isRingAtom(mi));
+                ringAtoms.set(i, classifier.isRingAtom(mi));
             }
         }
     }
