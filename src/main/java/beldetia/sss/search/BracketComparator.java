@@ -4,6 +4,7 @@ import beldetia.common.util.ArrayTools;
 import beldetia.common.util.IntVector;
 import beldetia.enumeration.bracket.MixtureUtil;
 import beldetia.enumeration.bracket.PolymerUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.bracket.MixtureSearchUtil;
 import beldetia.sss.search.bracket.PolymerMatcher;
 import beldetia.struc.Molecule;
@@ -40,18 +41,18 @@ public class BracketComparator extends MolComparator {
     public int isUsefulForQuery() {
         if (MixtureUtil.hasComponentSgroup(query)
                 || PolymerUtil.hasPolymerSgroup(query)) {
-            return 0x0;
+            return USEFUL;
         } else {
-            return 1;
+            return MAYBE_USEFUL;
         }
     }
 
     public int isUsefulForTarget() {
         if (MixtureUtil.hasComponentSgroup(target)
                 || PolymerUtil.hasPolymerSgroup(target)) {
-            return 0x0;
+            return USEFUL;
         } else {
-            return 2;
+            return NOT_USEFUL;
         }
     }
 
@@ -60,8 +61,8 @@ public class BracketComparator extends MolComparator {
         queryReady = false;
     }
 
-    public void setTarget(Molecule query) {
-        super.setTarget(query);
+    public void setTarget(Molecule target) {
+        super.setTarget(target);
         targetReady = false;
     }
 
@@ -172,7 +173,7 @@ public class BracketComparator extends MolComparator {
             return false;
         }
         // duplicate search: the target atom is in no more S-groups than the query atom
-        if (qSg.length < tSg.length && searcher.getSearchOptions().getSearchType() == 5) {
+        if (qSg.length < tSg.length && searcher.getSearchOptions().getSearchType() == SearchConstants.DUPLICATE) {
             return false;
         }
 
@@ -213,7 +214,7 @@ public class BracketComparator extends MolComparator {
 
     private boolean matchDataSgroups(Sgroup qSgroup, Sgroup tSgroup) {
         int mode = searcher.getSearchOptions().getAttachedDataMatch();
-        if (mode == 0) {
+        if (mode == SearchConstants.ATTACHED_DATA_MATCH_IGNORE) {
             return true;
         }
 

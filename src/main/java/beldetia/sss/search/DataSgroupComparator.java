@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.sgroup.DataSgroup;
@@ -7,7 +8,7 @@ import beldetia.struc.sgroup.DataSgroup;
 import java.util.ArrayList;
 
 public class DataSgroupComparator extends MolComparator {
-    private boolean queryNeedsRebuild = true;
+    private boolean prefixesChanged = true;
     private boolean queryStale = true;
     private boolean targetStale = true;
     private int queryDataCount;
@@ -15,7 +16,7 @@ public class DataSgroupComparator extends MolComparator {
     private boolean dataMatchable = true;
     private boolean[] fieldNameMatched;
     private boolean exactNameMatching = false;
-    private DataSgroupMatchingChecker checker = DataSgroupMatchingCheckerFactory.getChecker(0);
+    private DataSgroupMatchingChecker checker = DataSgroupMatchingCheckerFactory.getChecker(SearchConstants.ATTACHED_DATA_MATCH_IGNORE);
     private String[] prefixes = null;
     ArrayList<DataSgroup> queryDataSgroups;
     ArrayList<DataSgroup> targetDataSgroups;
@@ -58,7 +59,7 @@ public class DataSgroupComparator extends MolComparator {
         } else {
             this.prefixes = null;
         }
-        queryNeedsRebuild = true;
+        prefixesChanged = true;
     }
 
     public void setQuery(Molecule query) {
@@ -80,9 +81,9 @@ public class DataSgroupComparator extends MolComparator {
         if (DataSgroupMatchingCheckerFactory.isMatchingIgnore(checker)) {
             return true;
         }
-        if (queryNeedsRebuild || queryStale || targetStale) {
+        if (prefixesChanged || queryStale || targetStale) {
             rebuildData();
-            queryNeedsRebuild = false;
+            prefixesChanged = false;
             queryStale = false;
             targetStale = false;
         }
@@ -103,7 +104,7 @@ public class DataSgroupComparator extends MolComparator {
         dataMatchable = true;
         int qAtomCount = query.getAtomCount();
         int tAtomCount = target.getAtomCount();
-        if (queryNeedsRebuild || queryStale) {
+        if (prefixesChanged || queryStale) {
             queryDataSgroups = new ArrayList<DataSgroup>();
             queryAtomToData = new ArrayList<ArrayList<Integer>>();
             initAtomLists(qAtomCount, queryAtomToData);
@@ -119,7 +120,7 @@ public class DataSgroupComparator extends MolComparator {
             }
         }
 
-        if (queryNeedsRebuild || targetStale) {
+        if (prefixesChanged || targetStale) {
             targetDataSgroups = new ArrayList<DataSgroup>();
             targetAtomToData = new ArrayList<ArrayList<Integer>>();
             initAtomLists(tAtomCount, targetAtomToData);
