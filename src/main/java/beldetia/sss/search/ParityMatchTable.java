@@ -133,38 +133,38 @@ public class ParityMatchTable {
     }
     
     public TernaryBoolean getComprehensiveMatching(final Parity qLocal, final Parity tLocal) {
-        final boolean qAtargetA = getComprehensiveMatching(qLocal, tLocal, LigandStructure.ASYMMETRIC);
-        final boolean qSargetS = getComprehensiveMatching(qLocal, tLocal, LigandStructure.SYMMETRIC);
-        return ((qAtargetA && qSargetS) ? TernaryBoolean.TRUE : 
-                ((!qAtargetA && !qSargetS) ? TernaryBoolean.FALSE : TernaryBoolean.UNKNOWN));
+        final boolean ifAsymmetric = getComprehensiveMatching(qLocal, tLocal, LigandStructure.ASYMMETRIC);
+        final boolean ifSymmetric = getComprehensiveMatching(qLocal, tLocal, LigandStructure.SYMMETRIC);
+        return ((ifAsymmetric && ifSymmetric) ? TernaryBoolean.TRUE : 
+                ((!ifAsymmetric && !ifSymmetric) ? TernaryBoolean.FALSE : TernaryBoolean.UNKNOWN));
     }
     
     public boolean getComprehensiveMatching(final Parity qLocal, final Parity tLocal, 
-            final LigandStructure qGlobal) {
-        return ((qGlobal == LigandStructure.ASYMMETRIC) ? this.getLocalMatching(qLocal, tLocal) : true);
+            final LigandStructure tGlobal) {
+        return ((tGlobal == LigandStructure.ASYMMETRIC) ? this.getLocalMatching(qLocal, tLocal) : true);
     }
     
     public TernaryBoolean getGlobalMatching(final Parity qLocal, final LigandStructure qGlobal,
             final Parity tLocal) {
-        final boolean qAtargetA = getGlobalMatching(qLocal, qGlobal, tLocal, LigandStructure.ASYMMETRIC);
-        final boolean qSargetS = getGlobalMatching(qLocal, qGlobal, tLocal, LigandStructure.SYMMETRIC);
-        return ((qAtargetA && qSargetS) ? TernaryBoolean.TRUE : 
-            ((!qAtargetA && !qSargetS) ? TernaryBoolean.FALSE : TernaryBoolean.UNKNOWN));
+        final boolean ifAsymmetric = getGlobalMatching(qLocal, qGlobal, tLocal, LigandStructure.ASYMMETRIC);
+        final boolean ifSymmetric = getGlobalMatching(qLocal, qGlobal, tLocal, LigandStructure.SYMMETRIC);
+        return ((ifAsymmetric && ifSymmetric) ? TernaryBoolean.TRUE : 
+            ((!ifAsymmetric && !ifSymmetric) ? TernaryBoolean.FALSE : TernaryBoolean.UNKNOWN));
     }    
       
     public TernaryBoolean getGlobalMatching(final Parity qLocal, final Parity tLocal,
             final LigandStructure tGlobal) {
-        final boolean qAtargetA = getGlobalMatching(qLocal, LigandStructure.ASYMMETRIC, tLocal, tGlobal);
-        final boolean qSargetS = getGlobalMatching(qLocal, LigandStructure.SYMMETRIC, tLocal, tGlobal);
-        return ((qAtargetA && qSargetS) ? TernaryBoolean.TRUE : 
-            ((!qAtargetA && !qSargetS) ? TernaryBoolean.FALSE : TernaryBoolean.UNKNOWN));
+        final boolean ifAsymmetric = getGlobalMatching(qLocal, LigandStructure.ASYMMETRIC, tLocal, tGlobal);
+        final boolean ifSymmetric = getGlobalMatching(qLocal, LigandStructure.SYMMETRIC, tLocal, tGlobal);
+        return ((ifAsymmetric && ifSymmetric) ? TernaryBoolean.TRUE : 
+            ((!ifAsymmetric && !ifSymmetric) ? TernaryBoolean.FALSE : TernaryBoolean.UNKNOWN));
     }
     
     public TernaryBoolean getGlobalMatching(final Parity qLocal, final Parity tLocal) {
-        final TernaryBoolean qAtargetA = getGlobalMatching(qLocal, LigandStructure.ASYMMETRIC, tLocal);
-        final TernaryBoolean qSargetS = getGlobalMatching(qLocal, LigandStructure.SYMMETRIC, tLocal);
-        return (((qAtargetA == TernaryBoolean.TRUE) && (qSargetS == TernaryBoolean.TRUE)) ? TernaryBoolean.TRUE : 
-            (((qAtargetA == TernaryBoolean.FALSE) && (qSargetS == TernaryBoolean.FALSE)) ? TernaryBoolean.FALSE : TernaryBoolean.UNKNOWN));
+        final TernaryBoolean ifAsymmetric = getGlobalMatching(qLocal, LigandStructure.ASYMMETRIC, tLocal);
+        final TernaryBoolean ifSymmetric = getGlobalMatching(qLocal, LigandStructure.SYMMETRIC, tLocal);
+        return (((ifAsymmetric == TernaryBoolean.TRUE) && (ifSymmetric == TernaryBoolean.TRUE)) ? TernaryBoolean.TRUE : 
+            (((ifAsymmetric == TernaryBoolean.FALSE) && (ifSymmetric == TernaryBoolean.FALSE)) ? TernaryBoolean.FALSE : TernaryBoolean.UNKNOWN));
     }
         
     public boolean getGlobalMatching(final Parity qLocal, final LigandStructure qGlobal,
@@ -198,15 +198,15 @@ public class ParityMatchTable {
     
     /**
      * Returns true if there is at least one comprehensive parity match between the parities in
-     * <code>qLocals</code> and <code>tLocals</code> in the <code>qGlobal</code> query ligand structure.
+     * <code>qLocals</code> and <code>tLocals</code> in the <code>tGlobal</code> target ligand structure.
      */
     public boolean canMatchComprehensive(final Parity[] qLocals, final Parity[] tLocals, 
-            final LigandStructure qGlobal)  {
+            final LigandStructure tGlobal)  {
         // in effect this method tests if a parity in <code>qLocals</code> is able to match with 
         // any parity in <code>tLocals</code>
         for (int i = 0; i < qLocals.length; i++) {
             for (int j = 0; j < tLocals.length; j++) {
-                if (getComprehensiveMatching(qLocals[i], tLocals[j], qGlobal)) {
+                if (getComprehensiveMatching(qLocals[i], tLocals[j], tGlobal)) {
                     return true;
                 }
             }
