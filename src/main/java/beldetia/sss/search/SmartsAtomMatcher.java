@@ -80,8 +80,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 	    final MolImporter mi = new MolImporter(is);
 	    try {
 		mi.setQueryMode(true);
-		final Molecule mol = mi.read();
-		return mol;
+		return mi.read();
 	    } finally {
 		mi.close();
 	    }
@@ -106,7 +105,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		    }
 		    final StringReader r = new StringReader(queryString);
 		    parser = new SmartsAtomTreeParser(r);
-		    search.smartsAtomTrees[i] = (SimpleNode) parser.parseSmartsAtomExpression();
+		    search.smartsAtomTrees[i] = parser.parseSmartsAtomExpression();
 		}
 	    }
 	}
@@ -459,8 +458,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		}
 
 		int[] query = new int[4];
-		MolAtom matom;
-		matom = search.atoms[search.origAtomIndexes[n]];
+		MolAtom matom = search.atoms[search.origAtomIndexes[n]];
 
 		for (t = 0; t < matom.getBondCount(); t++) {
 		    MolAtom ligand = matom.getLigand(t);
@@ -542,8 +540,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 	final int[] lig1 = extendToLength4(currentPermutation);
 	final int[] lig2 = extendToLength4(fictiousTargetMap);
 
-	final StructureSearch targetSearch = ts;
-	Parity tParity = Parity.fromParityInfo(targetSearch.getStereoParity(targetSearch.origAtomIndexes[q]), true);
+	Parity tParity = Parity.fromParityInfo(ts.getStereoParity(ts.origAtomIndexes[q]), true);
 
 	if (!(MolAtom.isSameParityClass(lig1[0], lig1[1], lig1[2], lig1[3],
 		    lig2[0], lig2[1], lig2[2], lig2[3]))) {
@@ -552,12 +549,12 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 	return tParity;
     }
 
-    private static void getOrigIndexes(int[] basePermutation, StructureSearch search) {
-	for (int i = 0; i < basePermutation.length; i++) {
-	    basePermutation[i] = search.origAtomIndexes[basePermutation[i]];
-	    if (basePermutation[i] == -1 || (search.atoms[basePermutation[i]].getAtno() == 1
-			&& search.atoms[basePermutation[i]].getMassno() == 0)) {
-		basePermutation[i] = Integer.MAX_VALUE;
+    private static void getOrigIndexes(int[] indexes, StructureSearch search) {
+	for (int i = 0; i < indexes.length; i++) {
+	    indexes[i] = search.origAtomIndexes[indexes[i]];
+	    if (indexes[i] == -1 || (search.atoms[indexes[i]].getAtno() == 1
+			&& search.atoms[indexes[i]].getMassno() == 0)) {
+		indexes[i] = Integer.MAX_VALUE;
 	    }
 	}
     }
