@@ -206,7 +206,7 @@ public class HigherOrderStereoData {
         }
 
         ArrayList<HigherOrderStereoRecord>[] records =
-                (ArrayList<HigherOrderStereoRecord>[]) new ArrayList[HigherOrderStereoMatcher.STEREO_TYPE_LEN];
+                new ArrayList[HigherOrderStereoMatcher.STEREO_TYPE_LEN];
         for (int i = 0; i < HigherOrderStereoMatcher.STEREO_TYPE_LEN; ++i) {
             records[i] = new ArrayList<HigherOrderStereoRecord>();
         }

@@ -354,7 +354,6 @@ class HigherOrderStereoMatcher implements MoleculeMatcher {
             }
             indexMap[qi] = ti.get(0);
         }
-        int mappableCount = 0;
         for (int q : qr.ligands) {
             IntVector ti = getMappableAtoms(q, tr.ligands, map);
             ti.addAll(getMappableAtoms(q, tr.otherLigands, map));
@@ -395,11 +394,11 @@ class HigherOrderStereoMatcher implements MoleculeMatcher {
         int[] qm = new int[this.searcher.queryData.getInputAtomCount()];
         Arrays.fill(qm, -1);
 
-        MolStack.MolStackMapper propertyMapper =
+        MolStack.MolStackMapper inputMapper =
             this.searcher.queryData.molStack.getMapper(MolStack.LayerName.SEARCH_INTERNAL,
                     MolStack.LayerName.SEARCHER_INPUT);
         for (int i = 0; i < indexMap.length; ++i) {
-            qm[propertyMapper.getIdx(i)] =
+            qm[inputMapper.getIdx(i)] =
                 this.searcher.innerToRearrangedMapper.getIdx(indexMap[i]);
         }
 

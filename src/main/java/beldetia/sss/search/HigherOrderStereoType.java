@@ -20,8 +20,7 @@ public enum HigherOrderStereoType {
 
 
     public static HigherOrderStereoType fromCIPType(final CIPType cipType) {
-        HigherOrderStereoType[] higherOrderStereoTypes = HigherOrderStereoType.values();
-        for (final HigherOrderStereoType higherOrderStereoType : higherOrderStereoTypes) {
+        for (final HigherOrderStereoType higherOrderStereoType : HigherOrderStereoType.values()) {
             if (higherOrderStereoType.getType() == cipType) {
                 return higherOrderStereoType;
             }
