@@ -256,7 +256,6 @@ class SmartsBondMatcher {
                             continue;
                         }
                         s = node.getValue();
-                        char secondtreenode = s.charAt(0);
                         if ((s.length() > 1) ||
                                 (querySearch.smartsBondTrees[idx2].getValue().length() > 1)) {
                             config |= 0x100;
