@@ -286,7 +286,7 @@ class SmartsBondMatcher {
                                 (-1 == square3)) {
                             return true;
                         }
-                        if (!targetSearch.aromaticityMatches(config,
+                        if (!targetSearch.cisTransMatches(config,
                                 targetSearch.getTarget().getStereo2(square0,
                                         square1, square2, square3))) {
                             return false;

@@ -1311,7 +1311,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      * @param stereo the cis/trans code of the target double bond (0x40 cis, 0x80 trans)
      * @return true if they agree
      */
-    boolean aromaticityMatches(int config, int stereo) {
+    boolean cisTransMatches(int config, int stereo) {
         int ct = stereo & 0xC0;
         if (ct != 0x40 && ct != 0x80) {
             return (config & 0x100) != 0;
