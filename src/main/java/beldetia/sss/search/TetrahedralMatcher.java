@@ -333,9 +333,9 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         return asDrawn || inverted;
     }
 
-    private int maxIndex(int[] lineNeighbours) {
+    private int maxIndex(int[] neighbours) {
         int max = -1;
-        for (int elem : lineNeighbours) {
+        for (int elem : neighbours) {
             if (elem > max) {
                 max = elem;
             }
@@ -376,8 +376,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
             res.add(neigh);
             targetNeighbours.removeElement(neigh);
         }
-        int[] neighbours = targetNeighbours.toArray();
-        for (int neigh : neighbours) {
+        for (int neigh : targetNeighbours.toArray()) {
             res.add(neigh);
         }
         return res.toArray();
@@ -443,8 +442,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
     }
     
     private boolean refineGroupMembers(int cidx, int[] members, SearchMap searchMap) {
-        int idx;
-        idx = findUniqueTarget(cidx, searchMap);
+        int idx = findUniqueTarget(cidx, searchMap);
         if (searchMap.getMap(cidx, idx)) {
             int[] targetList = mapToTarget(members, searchMap);
             assert targetList[0] != -1;
