@@ -35,15 +35,15 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
      * @param as the molecule stack with SEARCH_INTERNAL and TRANSFORMED layers
      * @param checkedRegion flags of the atoms to consider (search internal numbering)
      * @param asymmetry flags of the asymmetric stereo centres (search internal numbering)
-     * @param isStereoSearchTypeFour true for enantiomer search (stereo search type 4)
+     * @param isEnantiomerSearch true for enantiomer search (stereo search type 4)
      * @param isAbsolute true if the unlabelled stereo centres have absolute configuration
      */
     public EnhancedStereoDataContainer(MolStack as, boolean[] checkedRegion, boolean[] asymmetry,
-            boolean isStereoSearchTypeFour, boolean isAbsolute) {
+            boolean isEnantiomerSearch, boolean isAbsolute) {
         int size = as.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
         MolStack.MolStackMapper mapper = as.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
         Molecule mol = as.getMol(MolStack.LayerName.TRANSFORMED);
-        boolean absolute = !isStereoSearchTypeFour && (isAbsolute || mol.isAbsStereo());
+        boolean absolute = !isEnantiomerSearch && (isAbsolute || mol.isAbsStereo());
 
         groups = new EnhancedStereoGroup[size];
         Map<EnhancedStereoGroup, IntVector> lists = new HashMap<EnhancedStereoGroup, IntVector>();
@@ -58,10 +58,10 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
             EnhancedStereoGroup group;
             if (type == EnhancedStereoGroup.Type.OR || type == EnhancedStereoGroup.Type.AND) {
                 group = new EnhancedStereoGroup(type, atom.getStereoGroupNumber());
-            } else if (type == EnhancedStereoGroup.Type.ABS && !isStereoSearchTypeFour) {
+            } else if (type == EnhancedStereoGroup.Type.ABS && !isEnantiomerSearch) {
                 group = ABS_GROUP;
             } else {
-                group = absolute || inAbsoluteComponent(atom, isStereoSearchTypeFour) ? ABS_GROUP : RELATIVE_GROUP;
+                group = absolute || inAbsoluteComponent(atom, isEnantiomerSearch) ? ABS_GROUP : RELATIVE_GROUP;
             }
             groups[i] = group;
             if (group.getType() != EnhancedStereoGroup.Type.ABS) {
@@ -85,16 +85,16 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
      *
      * @param as the molecule stack with SEARCH_INTERNAL and TRANSFORMED layers
      * @param checkedRegion flags of the atoms to consider (search internal numbering)
-     * @param isStereoSearchTypeFour true for enantiomer search (stereo search type 4)
+     * @param isEnantiomerSearch true for enantiomer search (stereo search type 4)
      * @param isAbsolute true if the unlabelled stereo centres have absolute configuration
      * @return true if the groups matter
      */
     public static boolean hasEnhancedStereoLabel(MolStack as, boolean[] checkedRegion,
-            boolean isStereoSearchTypeFour, boolean isAbsolute) {
+            boolean isEnantiomerSearch, boolean isAbsolute) {
         int size = as.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
         MolStack.MolStackMapper mapper = as.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
         Molecule mol = as.getMol(MolStack.LayerName.TRANSFORMED);
-        boolean absolute = !isStereoSearchTypeFour && (isAbsolute || mol.isAbsStereo());
+        boolean absolute = !isEnantiomerSearch && (isAbsolute || mol.isAbsStereo());
         for (int i = 0; i < size; i++) {
             int molIdx = mapper.getIdx(i);
             if (molIdx < 0 || !checkedRegion[i]) {
@@ -104,8 +104,8 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
             if (type == 2 || type == 3) {
                 return true;
             }
-            if (!absolute && !inAbsoluteComponent(mol.getAtom(molIdx), isStereoSearchTypeFour)
-                    && (type != 1 || isStereoSearchTypeFour) && mol.getParityType(molIdx) == 1) {
+            if (!absolute && !inAbsoluteComponent(mol.getAtom(molIdx), isEnantiomerSearch)
+                    && (type != 1 || isEnantiomerSearch) && mol.getParityType(molIdx) == 1) {
                 int parity = mol.getLocalParity(molIdx);
                 if (parity == 1 || parity == 2) {
                     return true;
@@ -116,8 +116,8 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
     }
 
     /** Whether the chiral flag of the atom's own molecule (a reaction component has its own) makes it absolute. */
-    private static boolean inAbsoluteComponent(MolAtom atom, boolean isStereoSearchTypeFour) {
-        return !isStereoSearchTypeFour && atom.getParent() instanceof Molecule
+    private static boolean inAbsoluteComponent(MolAtom atom, boolean isEnantiomerSearch) {
+        return !isEnantiomerSearch && atom.getParent() instanceof Molecule
                 && ((Molecule) atom.getParent()).isAbsStereo();
     }
 

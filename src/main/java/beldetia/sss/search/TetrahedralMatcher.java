@@ -87,15 +87,15 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         }
         matchingProcessor = new TetrahedralMatchingProcessor(searcher.getSearchOptions().getStereoModel(), ParityMatchTable.get(stereoSearchType), queryStack, targetStack, queryCheckedRegion, targetCheckedRegion);
         
-        boolean enhancedExists = hasEnhancedStereoLabel(queryStack, queryCheckedRegion, isStereoSearchTypeFour(), isQueryAbsolute())
-                || hasEnhancedStereoLabel(targetStack, targetCheckedRegion, isStereoSearchTypeFour(), isTargetAbsolute());
+        boolean enhancedExists = hasEnhancedStereoLabel(queryStack, queryCheckedRegion, isEnantiomerSearch(), isQueryAbsolute())
+                || hasEnhancedStereoLabel(targetStack, targetCheckedRegion, isEnantiomerSearch(), isTargetAbsolute());
         
         if (enhancedExists) {
             boolean[] queryAsymmetry = matchingProcessor.getQueryAsymmetry(queryParities);
             boolean[] targetAsymmetry = matchingProcessor.getTargetAsymmetry(targetParities);
             
-            queryStereoGetter = getEnhancedStereoGetter(queryStack, queryCheckedRegion, queryAsymmetry, isStereoSearchTypeFour(), isQueryAbsolute());
-            targetStereoGetter = getEnhancedStereoGetter(targetStack, targetCheckedRegion, targetAsymmetry, isStereoSearchTypeFour(), isTargetAbsolute());
+            queryStereoGetter = getEnhancedStereoGetter(queryStack, queryCheckedRegion, queryAsymmetry, isEnantiomerSearch(), isQueryAbsolute());
+            targetStereoGetter = getEnhancedStereoGetter(targetStack, targetCheckedRegion, targetAsymmetry, isEnantiomerSearch(), isTargetAbsolute());
         } else {
             queryStereoGetter = null;
             targetStereoGetter = null;
@@ -136,7 +136,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         }
     }
 
-    private boolean isStereoSearchTypeFour() {
+    private boolean isEnantiomerSearch() {
         return stereoSearchType == 4;
     }
     
@@ -548,11 +548,11 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         return res;
     }
     
-    private static boolean hasEnhancedStereoLabel(MolStack as, boolean[] checkedRegion, boolean isStereoSearchTypeFour, boolean isAbsolute) {
-        return EnhancedStereoDataContainer.hasEnhancedStereoLabel(as, checkedRegion, isStereoSearchTypeFour, isAbsolute);
+    private static boolean hasEnhancedStereoLabel(MolStack as, boolean[] checkedRegion, boolean isEnantiomerSearch, boolean isAbsolute) {
+        return EnhancedStereoDataContainer.hasEnhancedStereoLabel(as, checkedRegion, isEnantiomerSearch, isAbsolute);
     }
     
-    private static EnhancedStereoGetter getEnhancedStereoGetter(MolStack as, boolean[] checkedRegion, boolean[] asymmetry, boolean isStereoSearchTypeFour, boolean isAbsolute) {
-        return new EnhancedStereoDataContainer(as, checkedRegion, asymmetry, isStereoSearchTypeFour, isAbsolute);
+    private static EnhancedStereoGetter getEnhancedStereoGetter(MolStack as, boolean[] checkedRegion, boolean[] asymmetry, boolean isEnantiomerSearch, boolean isAbsolute) {
+        return new EnhancedStereoDataContainer(as, checkedRegion, asymmetry, isEnantiomerSearch, isAbsolute);
     }
 }
