@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.ArrayTools;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
 import beldetia.sss.search.tautomer.TautomerUtil;
@@ -91,7 +92,7 @@ public class DoubleBondMatcher implements MoleculeMatcher {
         stereoSearchType = options.getStereoSearchType();
         int mode = options.getDoubleBondStereoMatchingMode();
         queryBonds = new ArrayList<StereoBond>();
-        if (stereoSearchType == 1 || mode == 2) {
+        if (stereoSearchType == SearchConstants.STEREO_IGNORE || mode == 2) {
             return;
         }
         StructureSearch query = searcher.queryData;
@@ -123,7 +124,7 @@ public class DoubleBondMatcher implements MoleculeMatcher {
                     continue;
                 }
                 int relation = relation(mol.getStereo2(mapper.getIdx(la), ma, mb, mapper.getIdx(lb)));
-                if (relation == CIS || relation == TRANS || stereoSearchType == 2 && !isDirected(mol.getAtom(ma))
+                if (relation == CIS || relation == TRANS || stereoSearchType == SearchConstants.STEREO_EXACT && !isDirected(mol.getAtom(ma))
                         && !isDirected(mol.getAtom(mb))) {
                     queryBonds.add(new StereoBond(a, b, la, lb, relation));
                 }

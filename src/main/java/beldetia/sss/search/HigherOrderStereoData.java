@@ -4,6 +4,7 @@ import beldetia.common.util.IntVector;
 import beldetia.core.calculations.stereo.BicycloStereoRecognizer;
 import beldetia.core.calculations.stereo.CIPStereoRecognizer;
 import beldetia.formats.MolExporter;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.struc.BicycloStereoDescriptor;
 import beldetia.struc.CIPStereoDescriptorIface;
@@ -67,7 +68,7 @@ public class HigherOrderStereoData {
         BicycloStereoRecognizer recognizer = new BicycloStereoRecognizer();
         recognizer.calculateDescriptors(molecule);
         HashMap<Integer, BicycloStereoDescriptor[]> descriptors =
-                options.getStereoModel() == 2 ?
+                options.getStereoModel() == SearchConstants.STEREO_MODEL_GLOBAL ?
                         recognizer.getDescriptors() : recognizer.getLocalDescriptors();
 
         for (int centralAtom : descriptors.keySet()) {

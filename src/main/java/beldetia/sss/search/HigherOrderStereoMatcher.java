@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
 import beldetia.struc.AxialStereoDescriptor;
@@ -169,7 +170,7 @@ class HigherOrderStereoMatcher implements MoleculeMatcher {
         countBicycloAtoms();
 
         clearUnmatchedPairs(this.queryData.mappedRecords, this.targetData.mappedRecords, false, map);
-        if (this.options.getStereoSearchType() == 2) {
+        if (this.options.getStereoSearchType() == SearchConstants.STEREO_EXACT) {
             clearUnmatchedPairs(this.targetData.mappedRecords, this.queryData.mappedRecords, true, map);
         }
     }

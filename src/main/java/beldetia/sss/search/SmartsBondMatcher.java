@@ -3,6 +3,7 @@ package beldetia.sss.search;
 import beldetia.marvin.modules.smarts.ParseException;
 import beldetia.marvin.modules.smarts.SimpleNode;
 import beldetia.marvin.modules.smarts.SmartsBondTreeParser;
+import beldetia.sss.SearchConstants;
 
 import java.io.StringReader;
 
@@ -154,7 +155,7 @@ class SmartsBondMatcher {
                         fatompair);
             case '/':
             case '\\':
-                if (targetSearch.searchOptions.getStereoSearchType() == 1) {
+                if (targetSearch.searchOptions.getStereoSearchType() == SearchConstants.STEREO_IGNORE) {
                     // the ignore stereo search type matches every cis/trans isomer
                     return true;
                 }

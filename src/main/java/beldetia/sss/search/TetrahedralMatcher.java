@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
 import beldetia.sss.search.tautomer.TautomerUtil;
@@ -75,7 +76,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         }
         
         hasStereo = !hasOnlyNonStereoAtoms(queryParities) ||
-                searcher.getSearchOptions().getStereoSearchType() == 2;
+                searcher.getSearchOptions().getStereoSearchType() == SearchConstants.STEREO_EXACT;
         if (!hasStereo) {
             return;
         }
@@ -100,7 +101,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
             queryStereoGetter = null;
             targetStereoGetter = null;
         }
-        if (searcher.getSearchOptions().getStereoSearchType() == 2) {
+        if (searcher.getSearchOptions().getStereoSearchType() == SearchConstants.STEREO_EXACT) {
             correctSingleGroupParities(queryParities, queryStereoGetter);
         }
         correctSingleGroupParities(targetParities, targetStereoGetter);
@@ -137,7 +138,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
     }
 
     private boolean isEnantiomerSearch() {
-        return stereoSearchType == 4;
+        return stereoSearchType == SearchConstants.STEREO_ENANTIOMER;
     }
     
     private boolean isQueryAbsolute() {
@@ -452,7 +453,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
             }
 
             EnhancedStereoGroup firstGroup = targetStereoGetter.getStereoGroup(involvedGroupTs.get(0));
-            if (searcher.getSearchOptions().getStereoSearchType() == 2 && !containsGroupMembers(targetList, firstGroup)) {
+            if (searcher.getSearchOptions().getStereoSearchType() == SearchConstants.STEREO_EXACT && !containsGroupMembers(targetList, firstGroup)) {
                 searchMap.clearMap(cidx, idx);
                 return true;
             }

@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.TernaryBoolean;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.struc.Molecule;
 
@@ -141,15 +142,15 @@ public class TetrahedralMatchingProcessor {
      */
     boolean isParityGroupMatching(int queryAtom, int targetAtom, Parity[] queryParities, Parity[] targetParities) {
         switch (stereoModel) {
-            case 0: // local
+            case SearchConstants.STEREO_MODEL_LOCAL:
                 return matchTable.canMatchLocal(queryParities, targetParities);
 
-            case 1: // comprehensive
+            case SearchConstants.STEREO_MODEL_COMPREHENSIVE:
                 return targetSymmetries == null
                     ? matchTable.canMatchComprehensive(queryParities, targetParities)
                     : matchTable.canMatchComprehensive(queryParities, targetParities, targetSymmetries[targetAtom]);
 
-            case 2: // global
+            case SearchConstants.STEREO_MODEL_GLOBAL:
                 if (querySymmetries == null) {
                     if (targetSymmetries == null) { // plain case
                         return matchTable.canMatchGlobal(queryParities, targetParities);
@@ -168,7 +169,7 @@ public class TetrahedralMatchingProcessor {
 
     private void ensureQuerySymmetries() {
         if (querySymmetries == null) {
-            querySymmetries = stereoModel == 2
+            querySymmetries = stereoModel == SearchConstants.STEREO_MODEL_GLOBAL
                 ? getSymmetries(queryStack, queryFlags)
                 : null;
         }
@@ -177,8 +178,8 @@ public class TetrahedralMatchingProcessor {
     private void ensureTargetSymmetries() {
         if (targetSymmetries == null) {
             // target symmetries are needed in global and comprehensive mode
-            targetSymmetries = stereoModel == 2 ||
-                stereoModel == 1
+            targetSymmetries = stereoModel == SearchConstants.STEREO_MODEL_GLOBAL ||
+                stereoModel == SearchConstants.STEREO_MODEL_COMPREHENSIVE
                 ? getSymmetries(targetStack, targetFlags)
                 : null;
         }
@@ -216,18 +217,18 @@ public class TetrahedralMatchingProcessor {
      */
     boolean isParityMatching(int queryAtom, int targetAtom, Parity mappedQueryParity, Parity mappedTargetParity) {
         switch (stereoModel) {
-            case 0:
+            case SearchConstants.STEREO_MODEL_LOCAL:
                 return matchLocal(
                         mappedQueryParity,
                         mappedTargetParity);
 
-            case 1:
+            case SearchConstants.STEREO_MODEL_COMPREHENSIVE:
                 return matchComprehensive(
                         mappedQueryParity,
                         mappedTargetParity,
                         targetAtom);
 
-            case 2:
+            case SearchConstants.STEREO_MODEL_GLOBAL:
                 return matchGlobal(
                         mappedQueryParity,
                         queryAtom,
