@@ -32,17 +32,17 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
     /**
      * Collects the groups of a molecule.
      *
-     * @param as the molecule stack with SEARCH_INTERNAL and TRANSFORMED layers
+     * @param stack the molecule stack with SEARCH_INTERNAL and TRANSFORMED layers
      * @param checkedRegion flags of the atoms to consider (search internal numbering)
      * @param asymmetry flags of the asymmetric stereo centres (search internal numbering)
      * @param isEnantiomerSearch true for enantiomer search (stereo search type 4)
      * @param isAbsolute true if the unlabelled stereo centres have absolute configuration
      */
-    public EnhancedStereoDataContainer(MolStack as, boolean[] checkedRegion, boolean[] asymmetry,
+    public EnhancedStereoDataContainer(MolStack stack, boolean[] checkedRegion, boolean[] asymmetry,
             boolean isEnantiomerSearch, boolean isAbsolute) {
-        int size = as.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
-        MolStack.MolStackMapper mapper = as.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
-        Molecule mol = as.getMol(MolStack.LayerName.TRANSFORMED);
+        int size = stack.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
+        MolStack.MolStackMapper mapper = stack.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
+        Molecule mol = stack.getMol(MolStack.LayerName.TRANSFORMED);
         boolean absolute = !isEnantiomerSearch && (isAbsolute || mol.isAbsStereo());
 
         groups = new EnhancedStereoGroup[size];
@@ -83,17 +83,17 @@ public class EnhancedStereoDataContainer implements EnhancedStereoGetter {
      * OR or AND, or it has a tetrahedral stereo centre while its configuration is not absolute (relative
      * configuration, or enantiomer search).
      *
-     * @param as the molecule stack with SEARCH_INTERNAL and TRANSFORMED layers
+     * @param stack the molecule stack with SEARCH_INTERNAL and TRANSFORMED layers
      * @param checkedRegion flags of the atoms to consider (search internal numbering)
      * @param isEnantiomerSearch true for enantiomer search (stereo search type 4)
      * @param isAbsolute true if the unlabelled stereo centres have absolute configuration
      * @return true if the groups matter
      */
-    public static boolean hasEnhancedStereoLabel(MolStack as, boolean[] checkedRegion,
+    public static boolean hasEnhancedStereoLabel(MolStack stack, boolean[] checkedRegion,
             boolean isEnantiomerSearch, boolean isAbsolute) {
-        int size = as.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
-        MolStack.MolStackMapper mapper = as.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
-        Molecule mol = as.getMol(MolStack.LayerName.TRANSFORMED);
+        int size = stack.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
+        MolStack.MolStackMapper mapper = stack.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
+        Molecule mol = stack.getMol(MolStack.LayerName.TRANSFORMED);
         boolean absolute = !isEnantiomerSearch && (isAbsolute || mol.isAbsStereo());
         for (int i = 0; i < size; i++) {
             int molIdx = mapper.getIdx(i);

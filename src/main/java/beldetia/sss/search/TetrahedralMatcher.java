@@ -200,11 +200,11 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         return new Parity[] { baseParity };
     }
 
-    private static Parity[] getParities(MolStack as, boolean[] isChecked, StructureSearch searcher) {
-        int searchedAtomCount = as.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
+    private static Parity[] getParities(MolStack stack, boolean[] isChecked, StructureSearch searcher) {
+        int searchedAtomCount = stack.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
         Parity[] parityList = new Parity[searchedAtomCount];
-        MolStack.MolStackMapper trMapper = as.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
-        Molecule mol = as.getMol(MolStack.LayerName.TRANSFORMED);
+        MolStack.MolStackMapper trMapper = stack.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
+        Molecule mol = stack.getMol(MolStack.LayerName.TRANSFORMED);
         
         for (int searchIdx = 0; searchIdx < searchedAtomCount; searchIdx++) {
 
@@ -549,11 +549,11 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         return res;
     }
     
-    private static boolean hasEnhancedStereoLabel(MolStack as, boolean[] checkedRegion, boolean isEnantiomerSearch, boolean isAbsolute) {
-        return EnhancedStereoDataContainer.hasEnhancedStereoLabel(as, checkedRegion, isEnantiomerSearch, isAbsolute);
+    private static boolean hasEnhancedStereoLabel(MolStack stack, boolean[] checkedRegion, boolean isEnantiomerSearch, boolean isAbsolute) {
+        return EnhancedStereoDataContainer.hasEnhancedStereoLabel(stack, checkedRegion, isEnantiomerSearch, isAbsolute);
     }
     
-    private static EnhancedStereoGetter getEnhancedStereoGetter(MolStack as, boolean[] checkedRegion, boolean[] asymmetry, boolean isEnantiomerSearch, boolean isAbsolute) {
-        return new EnhancedStereoDataContainer(as, checkedRegion, asymmetry, isEnantiomerSearch, isAbsolute);
+    private static EnhancedStereoGetter getEnhancedStereoGetter(MolStack stack, boolean[] checkedRegion, boolean[] asymmetry, boolean isEnantiomerSearch, boolean isAbsolute) {
+        return new EnhancedStereoDataContainer(stack, checkedRegion, asymmetry, isEnantiomerSearch, isAbsolute);
     }
 }
