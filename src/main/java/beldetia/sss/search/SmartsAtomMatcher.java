@@ -74,9 +74,8 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
     }
 
     private static Molecule readMolecule(String jjSmarts) throws SearchException {
-	final byte[] bt = jjSmarts.getBytes();
 	try {
-	    final MolInputStream is = new MolInputStream(new ByteArrayInputStream(bt), "smarts");
+	    final MolInputStream is = new MolInputStream(new ByteArrayInputStream(jjSmarts.getBytes()), "smarts");
 	    final MolImporter mi = new MolImporter(is);
 	    try {
 		mi.setQueryMode(true);
