@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
 import beldetia.struc.AxialStereoDescriptor;
@@ -169,7 +170,7 @@ class HigherOrderStereoMatcher implements MoleculeMatcher {
         countBicycloAtoms();
 
         clearUnmatchedPairs(this.queryData.mappedRecords, this.targetData.mappedRecords, false, map);
-        if (this.options.getStereoSearchType() == 2) {
+        if (this.options.getStereoSearchType() == SearchConstants.STEREO_EXACT) {
             clearUnmatchedPairs(this.targetData.mappedRecords, this.queryData.mappedRecords, true, map);
         }
     }
@@ -354,7 +355,6 @@ class HigherOrderStereoMatcher implements MoleculeMatcher {
             }
             indexMap[qi] = ti.get(0);
         }
-        int mappableCount = 0;
         for (int q : qr.ligands) {
             IntVector ti = getMappableAtoms(q, tr.ligands, map);
             ti.addAll(getMappableAtoms(q, tr.otherLigands, map));
@@ -395,11 +395,11 @@ class HigherOrderStereoMatcher implements MoleculeMatcher {
         int[] qm = new int[this.searcher.queryData.getInputAtomCount()];
         Arrays.fill(qm, -1);
 
-        MolStack.MolStackMapper propertyMapper =
+        MolStack.MolStackMapper inputMapper =
             this.searcher.queryData.molStack.getMapper(MolStack.LayerName.SEARCH_INTERNAL,
                     MolStack.LayerName.SEARCHER_INPUT);
         for (int i = 0; i < indexMap.length; ++i) {
-            qm[propertyMapper.getIdx(i)] =
+            qm[inputMapper.getIdx(i)] =
                 this.searcher.innerToRearrangedMapper.getIdx(indexMap[i]);
         }
 

@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.searchmap.SearchMap;
 import beldetia.sss.search.tautomer.TautomerUtil;
@@ -75,7 +76,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         }
         
         hasStereo = !hasOnlyNonStereoAtoms(queryParities) ||
-                searcher.getSearchOptions().getStereoSearchType() == 2;
+                searcher.getSearchOptions().getStereoSearchType() == SearchConstants.STEREO_EXACT;
         if (!hasStereo) {
             return;
         }
@@ -87,20 +88,20 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         }
         matchingProcessor = new TetrahedralMatchingProcessor(searcher.getSearchOptions().getStereoModel(), ParityMatchTable.get(stereoSearchType), queryStack, targetStack, queryCheckedRegion, targetCheckedRegion);
         
-        boolean enhancedExists = hasEnhancedStereoLabel(queryStack, queryCheckedRegion, isStereoSearchTypeFour(), isQueryAbsolute())
-                || hasEnhancedStereoLabel(targetStack, targetCheckedRegion, isStereoSearchTypeFour(), isTargetAbsolute());
+        boolean enhancedExists = hasEnhancedStereoLabel(queryStack, queryCheckedRegion, isEnantiomerSearch(), isQueryAbsolute())
+                || hasEnhancedStereoLabel(targetStack, targetCheckedRegion, isEnantiomerSearch(), isTargetAbsolute());
         
         if (enhancedExists) {
             boolean[] queryAsymmetry = matchingProcessor.getQueryAsymmetry(queryParities);
             boolean[] targetAsymmetry = matchingProcessor.getTargetAsymmetry(targetParities);
             
-            queryStereoGetter = getEnhancedStereoGetter(queryStack, queryCheckedRegion, queryAsymmetry, isStereoSearchTypeFour(), isQueryAbsolute());
-            targetStereoGetter = getEnhancedStereoGetter(targetStack, targetCheckedRegion, targetAsymmetry, isStereoSearchTypeFour(), isTargetAbsolute());
+            queryStereoGetter = getEnhancedStereoGetter(queryStack, queryCheckedRegion, queryAsymmetry, isEnantiomerSearch(), isQueryAbsolute());
+            targetStereoGetter = getEnhancedStereoGetter(targetStack, targetCheckedRegion, targetAsymmetry, isEnantiomerSearch(), isTargetAbsolute());
         } else {
             queryStereoGetter = null;
             targetStereoGetter = null;
         }
-        if (searcher.getSearchOptions().getStereoSearchType() == 2) {
+        if (searcher.getSearchOptions().getStereoSearchType() == SearchConstants.STEREO_EXACT) {
             correctSingleGroupParities(queryParities, queryStereoGetter);
         }
         correctSingleGroupParities(targetParities, targetStereoGetter);
@@ -136,8 +137,8 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         }
     }
 
-    private boolean isStereoSearchTypeFour() {
-        return stereoSearchType == 4;
+    private boolean isEnantiomerSearch() {
+        return stereoSearchType == SearchConstants.STEREO_ENANTIOMER;
     }
     
     private boolean isQueryAbsolute() {
@@ -199,11 +200,11 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         return new Parity[] { baseParity };
     }
 
-    private static Parity[] getParities(MolStack as, boolean[] isChecked, StructureSearch searcher) {
-        int searchedAtomCount = as.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
+    private static Parity[] getParities(MolStack stack, boolean[] isChecked, StructureSearch searcher) {
+        int searchedAtomCount = stack.getMolSize(MolStack.LayerName.SEARCH_INTERNAL);
         Parity[] parityList = new Parity[searchedAtomCount];
-        MolStack.MolStackMapper trMapper = as.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
-        Molecule mol = as.getMol(MolStack.LayerName.TRANSFORMED);
+        MolStack.MolStackMapper trMapper = stack.getMapper(MolStack.LayerName.SEARCH_INTERNAL, MolStack.LayerName.TRANSFORMED);
+        Molecule mol = stack.getMol(MolStack.LayerName.TRANSFORMED);
         
         for (int searchIdx = 0; searchIdx < searchedAtomCount; searchIdx++) {
 
@@ -333,9 +334,9 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         return asDrawn || inverted;
     }
 
-    private int maxIndex(int[] lineNeighbours) {
+    private int maxIndex(int[] neighbours) {
         int max = -1;
-        for (int elem : lineNeighbours) {
+        for (int elem : neighbours) {
             if (elem > max) {
                 max = elem;
             }
@@ -376,8 +377,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
             res.add(neigh);
             targetNeighbours.removeElement(neigh);
         }
-        int[] neighbours = targetNeighbours.toArray();
-        for (int neigh : neighbours) {
+        for (int neigh : targetNeighbours.toArray()) {
             res.add(neigh);
         }
         return res.toArray();
@@ -443,8 +443,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
     }
     
     private boolean refineGroupMembers(int cidx, int[] members, SearchMap searchMap) {
-        int idx;
-        idx = findUniqueTarget(cidx, searchMap);
+        int idx = findUniqueTarget(cidx, searchMap);
         if (searchMap.getMap(cidx, idx)) {
             int[] targetList = mapToTarget(members, searchMap);
             assert targetList[0] != -1;
@@ -454,7 +453,7 @@ public class TetrahedralMatcher implements MoleculeMatcher {
             }
 
             EnhancedStereoGroup firstGroup = targetStereoGetter.getStereoGroup(involvedGroupTs.get(0));
-            if (searcher.getSearchOptions().getStereoSearchType() == 2 && !containsGroupMembers(targetList, firstGroup)) {
+            if (searcher.getSearchOptions().getStereoSearchType() == SearchConstants.STEREO_EXACT && !containsGroupMembers(targetList, firstGroup)) {
                 searchMap.clearMap(cidx, idx);
                 return true;
             }
@@ -550,11 +549,11 @@ public class TetrahedralMatcher implements MoleculeMatcher {
         return res;
     }
     
-    private static boolean hasEnhancedStereoLabel(MolStack as, boolean[] checkedRegion, boolean isStereoSearchTypeFour, boolean isAbsolute) {
-        return EnhancedStereoDataContainer.hasEnhancedStereoLabel(as, checkedRegion, isStereoSearchTypeFour, isAbsolute);
+    private static boolean hasEnhancedStereoLabel(MolStack stack, boolean[] checkedRegion, boolean isEnantiomerSearch, boolean isAbsolute) {
+        return EnhancedStereoDataContainer.hasEnhancedStereoLabel(stack, checkedRegion, isEnantiomerSearch, isAbsolute);
     }
     
-    private static EnhancedStereoGetter getEnhancedStereoGetter(MolStack as, boolean[] checkedRegion, boolean[] asymmetry, boolean isStereoSearchTypeFour, boolean isAbsolute) {
-        return new EnhancedStereoDataContainer(as, checkedRegion, asymmetry, isStereoSearchTypeFour, isAbsolute);
+    private static EnhancedStereoGetter getEnhancedStereoGetter(MolStack stack, boolean[] checkedRegion, boolean[] asymmetry, boolean isEnantiomerSearch, boolean isAbsolute) {
+        return new EnhancedStereoDataContainer(stack, checkedRegion, asymmetry, isEnantiomerSearch, isAbsolute);
     }
 }
