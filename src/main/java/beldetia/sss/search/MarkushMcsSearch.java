@@ -105,7 +105,7 @@ public class MarkushMcsSearch extends HomologySGSearch {
 
 
     @Override
-    protected boolean compareHydrogens(final int queryNode, final int targetNode) {
+    protected boolean compareNeighbourCounts(final int queryNode, final int targetNode) {
         return true;
     }
 

@@ -1403,9 +1403,9 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return <code>true</code> if the candidate atom matches the query
      */
     @Override
-    protected boolean compareHydrogens(int qAt, int tAt) {
+    protected boolean compareNeighbourCounts(int qAt, int tAt) {
         if (markushDisabled) {
-            return super.compareHydrogens(qAt, tAt);
+            return super.compareNeighbourCounts(qAt, tAt);
         }
         final int qAtMarkushIdx = queryData.origAtomIndexes[qAt];
         if (qAtMarkushIdx == -1) {

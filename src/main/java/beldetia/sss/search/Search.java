@@ -26,7 +26,7 @@ public abstract class Search implements SearchConstants, StereoConstants, MolSea
     /** A map storing atoms to be matched in the initial step of the search. */
     protected Map<Integer, Integer> preMatchMap;
 
-    /** MessageLogger level on which MRV files will be logged. */
+    /** Logger level on which MRV files will be logged. */
     protected static final Level MRV_OUTPUT_LEVEL = Level.FINE;
 
     /**

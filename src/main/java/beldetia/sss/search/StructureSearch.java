@@ -1505,7 +1505,7 @@ public class StructureSearch extends ExtendedSearcherBase {
         if (!compareAtomTypes(qAt, tAt)) {
             return false;
         }
-        if (!compareHydrogens(qAt, tAt)) {
+        if (!compareNeighbourCounts(qAt, tAt)) {
             return false;
         }
         int qo = queryData.origAtomIndexes[qAt];
@@ -1686,7 +1686,7 @@ public class StructureSearch extends ExtendedSearcherBase {
      * @param targetNode internal target atom
      * @return true if compatible
      */
-    protected boolean compareHydrogens(int queryNode, int targetNode) {
+    protected boolean compareNeighbourCounts(int queryNode, int targetNode) {
         int stype = searchOptions.getSearchType();
         if (stype == SearchConstants.FULL || stype == SearchConstants.DUPLICATE
                 || stype == SearchConstants.FULL_FRAGMENT) {

@@ -125,7 +125,7 @@ public class RgMember {
      *
      * @param stereoList the directions per hit
      */
-    public void setHitList(List<Hashtable<String, Boolean>> stereoList) {
+    public void setStereoList(List<Hashtable<String, Boolean>> stereoList) {
         this.stereoList = stereoList;
     }
 

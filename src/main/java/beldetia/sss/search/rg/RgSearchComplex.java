@@ -96,7 +96,7 @@ public class RgSearchComplex implements RgSearcher {
                     member.addHit(hit);
                     stereoList.add(getStereoDirections(rgroupSearcher, hit.getSingleHit()));
                 }
-                member.setHitList(stereoList);
+                member.setStereoList(stereoList);
             }
         }
     }
