@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class MarkushMcsSearch extends HomologySGSearch {
     @Override
     public void setSearchOptions(final SearchOptions sOpt) throws SearchException {
         super.setSearchOptions(sOpt);
-        searchOptions.setSearchType(2);
+        searchOptions.setSearchType(SearchConstants.SUBSTRUCTURE);
         searchOptions.setKeepQueryOrder(true);
     }
 

@@ -21,6 +21,7 @@ import beldetia.marvin.modules.smarts.SimpleNode;
 import beldetia.marvin.modules.smarts.SmartsAtomTreeParser;
 import beldetia.marvin.modules.smarts.SmartsAtomTreeParserTreeConstants;
 import beldetia.marvin.util.MolImportUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.sss.search.options.HomologyTranslationOption;
 import beldetia.sss.search.options.MarkushAromaticityHandlingOption;
@@ -521,7 +522,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         if (!isChiralityMatching()) {
             return false;
         }
-        final boolean isStructureExpand = searchOptions.getSearchType() == 4 || searchOptions.getSearchType() == 7;
+        final boolean isStructureExpand = searchOptions.getSearchType() == SearchConstants.FULL
+                || searchOptions.getSearchType() == SearchConstants.FULL_FRAGMENT;
         if (isStructureExpand) {
             final int[] excluded = getExcludedIndexes(mapping);
             final int[] frag = getFragIds();
@@ -536,7 +538,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
                 if (qAt < 0 || searchGraph.getAtno(i) == 1 || getMatchingQuery(mapping, i) != -1) {
                     continue;
                 }
-                if (searchOptions.getSearchType() == 7 && !touched.get(frag[qAt])) {
+                if (searchOptions.getSearchType() == SearchConstants.FULL_FRAGMENT && !touched.get(frag[qAt])) {
                     continue;
                 }
                 final boolean isCompletelyExcluded = isCompatibleWithAll(qAt, mapping) && isCompatibleWithAll(qAt, excluded);
@@ -1248,7 +1250,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             int[] hClone = Arrays.copyOf(hit, hit.length);
             Molecule tar = expandAromatized(hClone);
             Molecule query = getQuery();
-            final MolSearchOptions options = new MolSearchOptions(2);
+            final MolSearchOptions options = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
             searchOptions.clonecopy(options);
             options.setMarkushAromHandling(MarkushAromaticityHandlingOption.ALL_MATCH_AMBIG);
             options.setStereoSearchType(1);
@@ -1419,7 +1421,8 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         int tempExp = this.explicitBondSlots[tAt];
         int tempAmb = this.ambiguousBondCounts[tAt];
         int tempMulti = multicenterLigandCounts[tAtMarkushIdx];
-        if (searchOptions.getSearchType() != 4 && searchOptions.getSearchType() != 7 && searchOptions.getSearchType() != 5) {
+        if (searchOptions.getSearchType() != SearchConstants.FULL && searchOptions.getSearchType() != SearchConstants.FULL_FRAGMENT
+                && searchOptions.getSearchType() != SearchConstants.DUPLICATE) {
             if (queryBondCount2 > tempExp + tempMulti) {
                 return false;
             }

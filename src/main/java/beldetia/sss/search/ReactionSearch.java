@@ -1,6 +1,7 @@
 package beldetia.sss.search;
 
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.Molecule;
@@ -192,7 +193,7 @@ public class ReactionSearch extends ExtendedSearcherBase {
             Molecule tRole = roleMolecule(targetRoles[r], target.getDim());
             int qn = qRole.getAtomCount();
             int tn = tRole.getAtomCount();
-            if (qn == 0 && tn > 0 && (searchType == 4 || searchType == 5)) {
+            if (qn == 0 && tn > 0 && (searchType == SearchConstants.FULL || searchType == SearchConstants.DUPLICATE)) {
                 return null;
             }
             if (qn > 0) {

@@ -33,7 +33,7 @@ public abstract class Search implements SearchConstants, StereoConstants, MolSea
      * Default constructor.
      */
     public Search() {
-        this.searchOptions = new MolSearchOptions(2);
+        this.searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         this.preMatchMap = new HashMap<Integer, Integer>();
     }
 

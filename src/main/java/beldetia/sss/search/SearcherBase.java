@@ -1,5 +1,6 @@
 package beldetia.sss.search;
 
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.struc.Molecule;
 
@@ -12,7 +13,7 @@ public abstract class SearcherBase {
     /**
      * Options for the search. It is updated in case of {@link #setSearchOptions(beldetia.sss.search.SearchOptions)} calls, from the parameters of the argument.
      */
-    final MolSearchOptions searchOptions = new MolSearchOptions(2);
+    final MolSearchOptions searchOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
 
     /**
      * Sets the query of the search.

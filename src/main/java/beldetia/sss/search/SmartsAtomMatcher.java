@@ -48,7 +48,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 	}
 
 	if (needSearch) {
-	    final MolSearchOptions sso = new MolSearchOptions(2);
+	    final MolSearchOptions sso = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
 	    sso.setOrderSensitiveSearch(true);
 	    sso.setDistinctFirstAtomMatching(true);
 	    sso.setKeepQueryOrder(true);

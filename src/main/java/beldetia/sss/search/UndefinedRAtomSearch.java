@@ -28,7 +28,7 @@ public class UndefinedRAtomSearch extends ExtendedSearcherBase {
     public UndefinedRAtomSearch() throws SearchException {
         searcher = new BaseMolSearch();
         updateHitOrdering();
-        setSearchOptions(new MolSearchOptions(2));
+        setSearchOptions(new MolSearchOptions(SearchConstants.SUBSTRUCTURE));
     }
 
     public void setKeepGroupOrder(boolean flag) {
@@ -88,7 +88,7 @@ public class UndefinedRAtomSearch extends ExtendedSearcherBase {
     public void setSearchOptions(SearchOptions options) throws SearchException {
         super.setSearchOptions(options);
         updateHitOrdering();
-        MolSearchOptions innerOptions = new MolSearchOptions(2);
+        MolSearchOptions innerOptions = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
         searchOptions.clonecopyOptions(innerOptions);
         innerOptions.setOrderSensitiveSearch(true);
         searcher = new BaseMolSearch(searcher, innerOptions);

@@ -7,6 +7,7 @@ import beldetia.enumeration.homology.HomologyConversionUtil;
 import beldetia.enumeration.homology.HomologyProperties;
 import beldetia.enumeration.homology.HomologyPropertyChecker;
 import beldetia.enumeration.homology.HomologyPropertyStructureClassifier;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.HomologySGSearch;
 import beldetia.sss.search.homology.atomic.ActinideMatcher;
 import beldetia.sss.search.homology.atomic.AlkaliMetalMatcher;
@@ -585,7 +586,7 @@ public abstract class HomologyMatcher implements HomologyPropertyStructureClassi
         }
 
         final boolean mappingRemoveNeeded = queryHG
-                        && searcher.getSearchOptions().getSearchType() == 2
+                        && searcher.getSearchOptions().getSearchType() == SearchConstants.SUBSTRUCTURE
                         && stage == PropertyCheckingStage.FINAL;
         boolean retryStructureFound = mappingRemoveNeeded;
 

@@ -3,6 +3,7 @@ package beldetia.sss.search.rg;
 import beldetia.calculations.hydrogenize.Hydrogenize;
 import beldetia.common.util.ArrayTools;
 import beldetia.core.util.BondTable;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.BaseMolSearch;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.OccurenceParser;
@@ -189,7 +190,7 @@ public class RgSearchComplex implements RgSearcher {
             this.options.setDirty(true);
         }
         if (options.isDirty()) {
-            MolSearchOptions options = new MolSearchOptions(2);
+            MolSearchOptions options = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
             this.options.clonecopyOptions(options);
             options.setOrderSensitiveSearch(true);
             rootSearcher = SimpleSearcherFactory.createSearcherWithoutAromatization(rootSearcher, options);
@@ -200,7 +201,7 @@ public class RgSearchComplex implements RgSearcher {
             this.options.setDirty(true);
         }
         if (options.isDirty()) {
-            MolSearchOptions options = new MolSearchOptions(2);
+            MolSearchOptions options = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
             this.options.clonecopyOptions(options);
             options.setOrderSensitiveSearch(true);
             rgroupSearcher = SimpleSearcherFactory.createSearcherWithoutAromatization(rgroupSearcher, options);
@@ -267,7 +268,7 @@ public class RgSearchComplex implements RgSearcher {
     private boolean checkHitConstraints(SearchHit hitRoot, Hashtable<String, Boolean> stereoList) {
         if (!checkAttachmentLigands(hitRoot)) return false;
         if (options.getStereoSearchType() != 1 && !checkStereoMatch(stereoList, hitRoot.getSingleHit())) return false;
-        if ((options.getSearchType() == 4 || options.getSearchType() == 5) && !checkAllAtomsCovered(nodes, nodeHitIndexes, hitRoot)) {
+        if ((options.getSearchType() == SearchConstants.FULL || options.getSearchType() == SearchConstants.DUPLICATE) && !checkAllAtomsCovered(nodes, nodeHitIndexes, hitRoot)) {
             return false;
         }
         int[] hitNumbers = new int[query.getMaxRGroupId() + 1];
