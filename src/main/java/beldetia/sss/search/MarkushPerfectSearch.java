@@ -4,6 +4,7 @@ import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.enumeration.homology.HomologyConversionUtil;
 import beldetia.formats.MolExporter;
 import beldetia.marvin.util.MolImportUtil;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
@@ -251,8 +252,8 @@ class MarkushPerfectSearch extends StructureSearch {
 
     protected void selectStereoModel() {
         MolSearchOptions mso = getSearchOptions();
-        if (mso.getStereoModel() == 3) {
-            mso.setStereoModel(0);
+        if (mso.getStereoModel() == SearchConstants.STEREO_MODEL_DEFAULT) {
+            mso.setStereoModel(SearchConstants.STEREO_MODEL_LOCAL);
         }
     }
 

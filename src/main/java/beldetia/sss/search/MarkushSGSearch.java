@@ -455,7 +455,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
         InitializationIndicator temp = queryData.initIndicator;
         // the init indicator of the query is cleared while its init mode is set
         queryData.initIndicator = null;
-        if (!markushDisabled && searchOptions.getImplicitHMatching() != 2) {
+        if (!markushDisabled && searchOptions.getImplicitHMatching() != SearchConstants.IMPLICIT_H_MATCHING_DISABLED) {
             queryData.setInitMode(HydrogenInitMode.INITMODE_SPECIAL_HYDROGENS_ONLY);
         } else {
             queryData.setInitMode(initmode);
@@ -1253,7 +1253,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             final MolSearchOptions options = new MolSearchOptions(SearchConstants.SUBSTRUCTURE);
             searchOptions.clonecopy(options);
             options.setMarkushAromHandling(MarkushAromaticityHandlingOption.ALL_MATCH_AMBIG);
-            options.setStereoSearchType(1);
+            options.setStereoSearchType(SearchConstants.STEREO_IGNORE);
             options.setTimeoutLimitMilliseconds(Math.max(0, searchOptions.getTimeoutLimitMilliseconds() - Ints.checkedCast(System.currentTimeMillis() - startTime)));
             BaseMolSearch ambAromCheckSearch =  new BaseMolSearch(new Aromatizer(AromatizationMethod.GENERAL), options);
             ambAromCheckSearch.setQuery(query);
@@ -2540,7 +2540,7 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             checkQueryFeatures(instantMolecule, searchOptions);
         }
         super.reallySetQueryMolStack(s);
-        if (!markushDisabled && searchOptions.getImplicitHMatching() != 2) {
+        if (!markushDisabled && searchOptions.getImplicitHMatching() != SearchConstants.IMPLICIT_H_MATCHING_DISABLED) {
             queryData.explicitHydrogensOnly = true;
         }
     }

@@ -210,7 +210,7 @@ public class ReactionSearch extends ExtendedSearcherBase {
                     }
                     s.addMatcher(rm);
                 }
-                if (searchOptions.getStereoSearchType() != 1 && !searchOptions.isIgnoreTetrahedralStereo()) {
+                if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE && !searchOptions.isIgnoreTetrahedralStereo()) {
                     s.addMatcher(new TetrahedralMatcher());
                 }
                 s.setQueryMolStack(roleStack(queryStack, qRole, qOff));

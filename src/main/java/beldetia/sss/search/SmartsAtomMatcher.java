@@ -320,7 +320,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		    case '-':
 			t = (l == '-') ? -1 : 1;
 
-			if (ts.searchOptions.getChargeMatching() == 2) {
+			if (ts.searchOptions.getChargeMatching() == SearchConstants.CHARGE_MATCHING_IGNORE) {
 			    return !negated(pn);
 			}
 
@@ -345,7 +345,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		    case '8':
 		    case '9':
 			// mass number
-			if (ts.searchOptions.getIsotopeMatching() == 2) {
+			if (ts.searchOptions.getIsotopeMatching() == SearchConstants.ISOTOPE_MATCHING_IGNORE) {
 			    return !negated(pn);
 			}
 

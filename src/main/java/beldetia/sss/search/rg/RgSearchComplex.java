@@ -267,7 +267,7 @@ public class RgSearchComplex implements RgSearcher {
 
     private boolean checkHitConstraints(SearchHit hitRoot, Hashtable<String, Boolean> stereoList) {
         if (!checkAttachmentLigands(hitRoot)) return false;
-        if (options.getStereoSearchType() != 1 && !checkStereoMatch(stereoList, hitRoot.getSingleHit())) return false;
+        if (options.getStereoSearchType() != SearchConstants.STEREO_IGNORE && !checkStereoMatch(stereoList, hitRoot.getSingleHit())) return false;
         if ((options.getSearchType() == SearchConstants.FULL || options.getSearchType() == SearchConstants.DUPLICATE) && !checkAllAtomsCovered(nodes, nodeHitIndexes, hitRoot)) {
             return false;
         }
@@ -440,7 +440,7 @@ public class RgSearchComplex implements RgSearcher {
                 SearchHit hit = m.getSingleHits().get(j);
                 int[][] groupHits = m.getGroupHits().get(j).getGroupHit();
                 if (RgSearchUtil.areConflictingHits(hitRoot.getGroupHit(), hit.getGroupHit())
-                        || (options.getStereoSearchType() != 1 && !stereoContains(stereoList, m.getStereoList().get(j)))) {
+                        || (options.getStereoSearchType() != SearchConstants.STEREO_IGNORE && !stereoContains(stereoList, m.getStereoList().get(j)))) {
                     continue;
                 }
                 RgNodeSearchHit nodeSearchHit =  new RgNodeSearchHit(hit, rgnode.attachmentCount);
@@ -464,7 +464,7 @@ public class RgSearchComplex implements RgSearcher {
                         if (!areMatchingBondTypes(rgnode.bondTypes[k], bt1, options.isExactBondMatching())) {
                             break;
                         }
-                        if (options.getStereoSearchType() != 1) {
+                        if (options.getStereoSearchType() != SearchConstants.STEREO_IGNORE) {
                             boolean breakIt = false;
                             for (int l = 0; l < rgnode.stereoConstraints.get(k).size(); ++l) {
                                 int[] constraint = rgnode.stereoConstraints.get(k).get(l);
@@ -474,7 +474,7 @@ public class RgSearchComplex implements RgSearcher {
                                 int tp2 = root_hit_atoms[RgSearchUtil.getAtomIndexFromID(query.getRoot(), constraint[2])];
                                 int tpl = root_hit_atoms[RgSearchUtil.getAtomIndexFromID(query.getRoot(), constraint[3])];
                                 int ct = target.getStereo2(tpr, tp1, tp2, tpl);
-                                if (!RgSearchUtil.isMatchingCT(constraint[0], ct, (options.getStereoSearchType() == 2))) {
+                                if (!RgSearchUtil.isMatchingCT(constraint[0], ct, (options.getStereoSearchType() == SearchConstants.STEREO_EXACT))) {
                                     breakIt = true;
                                     break;
                                 }
@@ -637,7 +637,7 @@ public class RgSearchComplex implements RgSearcher {
         int rootParity = MolAtom.paritySign(neighbours[0], neighbours[1], neighbours[2], neighbours[3]);
         int targetParity = this.target.getLocalParity(targetAtomIndex);
         int targetStereoType = getAtomStereo(target.getAtom(targetAtomIndex), targetParity);
-        int res = RgSearchUtil.compareChiralities(chirality[5], targetParity, chirality[6], rootParity, chirality[7], targetStereoType, options.getStereoSearchType() != 1);
+        int res = RgSearchUtil.compareChiralities(chirality[5], targetParity, chirality[6], rootParity, chirality[7], targetStereoType, options.getStereoSearchType() != SearchConstants.STEREO_IGNORE);
         // both factor in root and target chiral values unsupported
         if (res == 2) {
             return true;
@@ -757,7 +757,7 @@ public class RgSearchComplex implements RgSearcher {
     }
 
     private void markStereoConflicts(int[] rootHit) {
-        if (options.getStereoSearchType() == 1) return;
+        if (options.getStereoSearchType() == SearchConstants.STEREO_IGNORE) return;
         for (int i = 0; i < nodes.length; ++i) {
             RgNode node = nodes[i];
             int hitCount = node.getHitCount();
@@ -775,7 +775,7 @@ public class RgSearchComplex implements RgSearcher {
                             int pos = constraint[4];
                             int tpl2 = tplForNode.getHit(l).connectingAtoms[pos];
                             int ct = target.getStereo2(tpr, tp1, tp2, tpl2);
-                            if (!RgSearchUtil.isMatchingCT(constraint[0], ct, options.getStereoSearchType() == 2)) {
+                            if (!RgSearchUtil.isMatchingCT(constraint[0], ct, options.getStereoSearchType() == SearchConstants.STEREO_EXACT)) {
                                 if (i < tpl) {
                                     conflicts[i][tpl][hitIndex][l] = true;
                                 } else if (tpl < i) {
@@ -822,7 +822,7 @@ public class RgSearchComplex implements RgSearcher {
     }
 
     private boolean nodeHitsStereoMatch(RgNode rg1, int iRg1Hit, RgNode rg2, int iRg2Hit) {
-        if (options.getStereoSearchType() == 1) return true;
+        if (options.getStereoSearchType() == SearchConstants.STEREO_IGNORE) return true;
         int[] atomIndexes1 = rg1.getHit(iRg1Hit).searchHit.getSingleHit();
         RgMember member1 = rg1.getHit(iRg1Hit).member;
         int index1 = RgSearchUtil.getIndexIn2DArray(atomIndexes1, member1.getSingleHitArrays());

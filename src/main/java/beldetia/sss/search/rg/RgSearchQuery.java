@@ -1,6 +1,7 @@
 package beldetia.sss.search.rg;
 
 import beldetia.common.util.IntVector;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.struc.MolAtom;
@@ -107,7 +108,7 @@ public class RgSearchQuery {
             // initialize nonChiral
             nonChiral = null;
             ArrayList<MolAtom> nonChiralAtoms = null;
-            if (searchOptions.getStereoSearchType() != 1) {
+            if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE) {
                 nonChiralAtoms = collectStereoAtoms(rootMolecule);                
             }
 
@@ -193,7 +194,7 @@ public class RgSearchQuery {
             }
             
             // determine ligand data for dbl bond stereo
-            if (searchOptions.getStereoSearchType() != 1 
+            if (searchOptions.getStereoSearchType() != SearchConstants.STEREO_IGNORE 
                     && 2 != searchOptions.getDoubleBondStereoMatchingMode()) {
                 if (conn == 1) { // detect dbl bond ctparity on ligand                
                     if (ridx[lidx] <= 0) {

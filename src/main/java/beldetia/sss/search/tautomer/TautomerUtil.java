@@ -4,6 +4,7 @@ import beldetia.enumeration.bracket.PolymerUtil;
 import beldetia.formats.MolExporter;
 import beldetia.marvin.calculations.TautomerizationPlugin;
 import beldetia.marvin.plugin.PluginException;
+import beldetia.sss.SearchConstants;
 import beldetia.sss.search.SearchOptions;
 import beldetia.sss.search.molstack.MolStack;
 import beldetia.struc.MolBond;
@@ -114,7 +115,8 @@ public class TautomerUtil {
     public static boolean[] getCheckedRegion(MolStack stack, SearchOptions options) {
         boolean[] result = new boolean[stack.getMolSize(MolStack.LayerName.SEARCH_INTERNAL)];
         Arrays.fill(result, true);
-        if (options.getTautomerSearch() == 3 && stack.isLayerDefined(MolStack.LayerName.GENERIC_TAUTOMER)) {
+        if (options.getTautomerSearch() == SearchConstants.TAUTOMER_SEARCH_ON_IGNORE_TAUTOMERSTEREO
+                && stack.isLayerDefined(MolStack.LayerName.GENERIC_TAUTOMER)) {
             final Molecule gt = stack.getMol(MolStack.LayerName.GENERIC_TAUTOMER);
             final MolStack.MolStackMapper mapper = stack.getMapper(MolStack.LayerName.GENERIC_TAUTOMER, MolStack.LayerName.SEARCH_INTERNAL);
             int numberOfSgroups = gt.getSgroupCount();
