@@ -224,8 +224,8 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 	return false;
     }
 
-    public static boolean evaluateSmartsAtomTree(StructureSearch search, SimpleNode pn, int n,
-		StructureSearch ts, int q) throws SearchException {
+    public static boolean evaluateSmartsAtomTree(StructureSearch search, SimpleNode pn, int qAt,
+		StructureSearch ts, int tAt) throws SearchException {
 
 	long l;
 	int k, t, i;
@@ -236,7 +236,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		t = 0;
 
 		if (pn.getValue().equals("*")) {
-		    return !ts.isTargetHydrogen(q);
+		    return !ts.isTargetHydrogen(tAt);
 		}
 
 		if (pn.getValue().charAt(0) == '#') {
@@ -245,7 +245,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		    i = Character.isLowerCase(pn.getValue().charAt(0))
 				? 1 : 2;
 
-		    if (ts.aromaticityFlags[q] != i) {
+		    if (ts.aromaticityFlags[tAt] != i) {
 			return false;
 		    }
 
@@ -253,10 +253,10 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		}
 
 		if (t == 0) {
-		    return (ts.searchGraph.getAtno(q) == 131);
+		    return (ts.searchGraph.getAtno(tAt) == 131);
 		}
 
-		if (ts.searchGraph.getAtno(q) != t) {
+		if (ts.searchGraph.getAtno(tAt) != t) {
 		    return false;
 		}
 
@@ -264,7 +264,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 
 		if (l == 1
 			    && hasNotIsotopeSibling(pn)
-			    && ts.searchGraph.getMassno(q) != 0) {
+			    && ts.searchGraph.getMassno(tAt) != 0) {
 		    return false;
 		}
 
@@ -284,7 +284,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			} else {
 			    t = Integer.parseInt(pn.getValue().substring(1));
 			}
-			return ts.hydrogenCounts[q] == t;
+			return ts.hydrogenCounts[tAt] == t;
 
 		    case 'X':
 			if (pn.getValue().length() == 1) {
@@ -292,11 +292,11 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			} else {
 			    t = Integer.parseInt(pn.getValue().substring(1));
 			}
-			return t == ts.connectionCounts[q];
+			return t == ts.connectionCounts[tAt];
 
 		    case 'R':
 			if (pn.getValue().length() == 1) { // membership
-			    k = ts.origAtomIndexes[q];
+			    k = ts.origAtomIndexes[tAt];
 
 			    if (-1 == k) {
 				return false;
@@ -304,7 +304,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 
 			    return ts.ringClassifier.isRingAtom(k);
 			} else if ("R0".equals(pn.getValue())) {
-			    k = ts.origAtomIndexes[q];
+			    k = ts.origAtomIndexes[tAt];
 
 			    if (-1 == k) {
 				return true;
@@ -314,7 +314,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			}
 
 			t = Integer.parseInt(pn.getValue().substring(1));
-			return ts.ringCountQueries[q] == t;
+			return ts.ringCountQueries[tAt] == t;
 
 		    case '+':
 		    case '-':
@@ -332,7 +332,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			    }
 			}
 
-			return ts.charges[q] == t;
+			return ts.charges[tAt] == t;
 
 		    case '0':
 		    case '1':
@@ -351,7 +351,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 
 			t = Integer.parseInt(pn.getValue());
 
-			if (ts.searchGraph.getMassno(q) != t) {
+			if (ts.searchGraph.getMassno(tAt) != t) {
 			    return false;
 			}
 
@@ -364,11 +364,11 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		    case 'a':
 		    case 'A':
 			t = (l == 'a') ? 1 : 2;
-			return ts.aromaticityFlags[q] == t;
+			return ts.aromaticityFlags[tAt] == t;
 
 		    case 'r':
 			if (pn.getValue().length() == 1) {
-			    k = ts.origAtomIndexes[q];
+			    k = ts.origAtomIndexes[tAt];
 
 			    if (k < 0) {
 				return false;
@@ -378,7 +378,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			}
 
 			t = Integer.parseInt(pn.getValue().substring(1));
-			return ts.ringSizeQueries[q] == t;
+			return ts.ringSizeQueries[tAt] == t;
 
 		    case 'D':
 			if (pn.getValue().length() == 1) {
@@ -387,7 +387,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			    t = Integer.parseInt(pn.getValue().substring(1));
 			}
 
-			k = ts.origAtomIndexes[q];
+			k = ts.origAtomIndexes[tAt];
 
 			if (k < 0) {
 			    return t == 1;
@@ -402,7 +402,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			    t = Integer.parseInt(pn.getValue().substring(1));
 			}
 
-			k = ts.origAtomIndexes[q];
+			k = ts.origAtomIndexes[tAt];
 
 			if (k < 0) {
 			    return t == 0;
@@ -421,16 +421,16 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 			    t = Integer.parseInt(pn.getValue().substring(1));
 			}
 
-			return t == ts.valenceValues[q];
+			return t == ts.valenceValues[tAt];
 
 		    case 'x':
 			if (pn.getValue().length() == 1) {
-			    return ts.ringBondQueries[q] > 0;
+			    return ts.ringBondQueries[tAt] > 0;
 			} else {
 			    t = Integer.parseInt(pn.getValue().substring(1));
 			}
 
-			return ts.ringBondQueries[q] == t;
+			return ts.ringBondQueries[tAt] == t;
 
 		    default:
 			throw new SearchException("Invalid query treenode value:\"" + pn + "\"");
@@ -457,7 +457,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		}
 
 		int[] query = new int[4];
-		MolAtom matom = search.atoms[search.origAtomIndexes[n]];
+		MolAtom matom = search.atoms[search.origAtomIndexes[qAt]];
 
 		for (t = 0; t < matom.getBondCount(); t++) {
 		    MolAtom ligand = matom.getLigand(t);
@@ -482,7 +482,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		}
 
 		final ParityMatchTable pmt = ParityMatchTable.get(ts.getSearchOptions().getStereoSearchType());
-		final Parity tParity = getSwitchedTParity(search, n, ts, q);
+		final Parity tParity = getSwitchedTParity(search, qAt, ts, tAt);
 		final Parity[] qParity = new Parity[]{Parity.fromParityInfo(k, true)};
 		return pmt.canMatchLocal(qParity, new Parity[]{tParity});
 	    case 9: // mapped atom
@@ -490,7 +490,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 
 	    case 2: // any child has to match
 		for (k = 0; k < pn.jjtGetNumChildren(); ++k) {
-		    if (evaluateSmartsAtomTree(search, (SimpleNode) pn.jjtGetChild(k), n, ts, q)) {
+		    if (evaluateSmartsAtomTree(search, (SimpleNode) pn.jjtGetChild(k), qAt, ts, tAt)) {
 			return true;
 		    }
 		}
@@ -498,7 +498,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 
 	    case 1: // all children have to match
 		for (k = 0; k < pn.jjtGetNumChildren(); ++k) {
-		    if (!evaluateSmartsAtomTree(search, (SimpleNode) pn.jjtGetChild(k), n, ts, q)) {
+		    if (!evaluateSmartsAtomTree(search, (SimpleNode) pn.jjtGetChild(k), qAt, ts, tAt)) {
 			return false;
 		    }
 		}
@@ -510,10 +510,10 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 		    return true;
 		}
 
-		return !evaluateSmartsAtomTree(search, (SimpleNode) pn.jjtGetChild(0), n, ts, q);
+		return !evaluateSmartsAtomTree(search, (SimpleNode) pn.jjtGetChild(0), qAt, ts, tAt);
 
 	    case 8: // recursive query
-		return isRecursiveMatching(ts, q, pn.getValue());
+		return isRecursiveMatching(ts, tAt, pn.getValue());
 	    default:
 		throw new SearchException("Invalid treenode type: " + pn);
 	}
@@ -521,14 +521,14 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
     }
 
     /**
-     * Returns the stereo parity of atom <code>q</code> in <code>ts</code>, inverted
-     * if the neighbours of atom <code>n</code> in <code>search</code> are mapped
+     * Returns the stereo parity of atom <code>tAt</code> in <code>ts</code>, inverted
+     * if the neighbours of atom <code>qAt</code> in <code>search</code> are mapped
      * in a different parity class.
      */
-    protected static Parity getSwitchedTParity(StructureSearch search, int n,
-		StructureSearch ts, int q) {
-	final int[] basePermutation = ts.getNeighbours(q);
-	final int[] currentPermutation = search.getNeighbours(n);
+    protected static Parity getSwitchedTParity(StructureSearch search, int qAt,
+		StructureSearch ts, int tAt) {
+	final int[] basePermutation = ts.getNeighbours(tAt);
+	final int[] currentPermutation = search.getNeighbours(qAt);
 
 	final int[] fictiousTargetMap =
 		    SearchUtil.getMatchingTargetIndexes(currentPermutation, basePermutation, ts.searchMap);
@@ -539,7 +539,7 @@ class SmartsAtomMatcher implements SmartsAtomTreeParserTreeConstants,
 	final int[] lig1 = extendToLength4(currentPermutation);
 	final int[] lig2 = extendToLength4(fictiousTargetMap);
 
-	Parity tParity = Parity.fromParityInfo(ts.getStereoParity(ts.origAtomIndexes[q]), true);
+	Parity tParity = Parity.fromParityInfo(ts.getStereoParity(ts.origAtomIndexes[tAt]), true);
 
 	if (!(MolAtom.isSameParityClass(lig1[0], lig1[1], lig1[2], lig1[3],
 		    lig2[0], lig2[1], lig2[2], lig2[3]))) {
