@@ -160,21 +160,21 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     /**
      * Sets the target Markush structure, given either as a Supergraph or as a Markush molecule.
      * 
-     * @param mhpTarget  target molecule
+     * @param query the query molecule
      */
     @Override
-    public void setTargetWhichIsTheQuery(final Molecule mhpTarget) {
-        if (mhpTarget == null) {
+    public void setTargetWhichIsTheQuery(final Molecule query) {
+        if (query == null) {
             molecule = null;
             markushDiagram = null;
             supergraph = null;
-            super.setTargetWhichIsTheQuery(mhpTarget);
+            super.setTargetWhichIsTheQuery(query);
         }
-        if (mhpTarget instanceof Supergraph) {
-            super.setTargetWhichIsTheQuery(mhpTarget);
-            markushDiagram = ((Supergraph)mhpTarget).getMolecule();
+        if (query instanceof Supergraph) {
+            super.setTargetWhichIsTheQuery(query);
+            markushDiagram = ((Supergraph)query).getMolecule();
         } else {
-            markushDiagram = mhpTarget;
+            markushDiagram = query;
             molecule = null;
         }
         isMarkushSearch = true;
@@ -262,12 +262,12 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     }
 
     /**
-     * @param phnIndex current atom index to be added to the <code>SearchHit</code>
+     * @param ind current atom index to be added to the <code>SearchHit</code>
      * @return <code>true</code> if the index is valid
      */
     @Override
-    protected boolean isCompatibleIdx(int phnIndex) {
-        if (!super.isCompatibleIdx(phnIndex)) {
+    protected boolean isCompatibleIdx(int ind) {
+        if (!super.isCompatibleIdx(ind)) {
             return false;
         }
         return true;
@@ -495,20 +495,20 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     /**
      * Checks whether the candidate atom is compatible with the atoms of the current hit.
      * 
-     * @param atomCount current query atom number
-     * @param ringClosureOffset hit offset
-     * @param phnIndex current atom index in the target structure
+     * @param pairedCount number of query neighbours paired so far
+     * @param tOffset first bond slot of the target atom
+     * @param candidate the candidate target neighbour
      * @return <code>true</code> if the candidate atom is compatible with the current hit
      */
     @Override
-    protected boolean isCompatibleWithTheRest(int atomCount, int ringClosureOffset, int phnIndex) {
-        for (int i = 0; i < atomCount; i++) {
+    protected boolean isCompatibleWithTheRest(int pairedCount, int tOffset, int candidate) {
+        for (int i = 0; i < pairedCount; i++) {
             if (queryData.ind[i] == usdLength - 1) {
                 // a neighbour on the extra or homology node (Markush MCS) has no bond slot
                 continue;
             }
-            int qAt = bondToAtoms[ringClosureOffset + queryData.ind[i]];
-            if (!areCompatibleAtoms(qAt, phnIndex)) {
+            int tAt = bondToAtoms[tOffset + queryData.ind[i]];
+            if (!areCompatibleAtoms(tAt, candidate)) {
                 return false;
             }
         }
@@ -1058,20 +1058,20 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             int parent;
             if ((parent = getUserDefParent(qAt)) == -1) 
                 continue;
-            int[] hybridizationCluster = userDefGroupCluster(qAt, parent);
+            int[] cluster = userDefGroupCluster(qAt, parent);
             IntVector userDefParentCompatibleMappings = new IntVector();
             int z = 0, end = mapping.size();
             for (; z < end; z++)
                 if (getUserDefParent(mapping.get(z)) == parent)
                     userDefParentCompatibleMappings.add(mapping.get(z));
             int[] mappingCluster = userDefParentCompatibleMappings.toArray();
-            for (int j = 0; j < hybridizationCluster.length; j++) {
-                int tAt = origAtomIndexes[hybridizationCluster[j]];
-                if (tAt >= 0 && isCompatibleWithAll(tAt, mappingCluster) && !userDefParentCompatibleMappings.contains(hybridizationCluster[j]))
+            for (int j = 0; j < cluster.length; j++) {
+                int tAt = origAtomIndexes[cluster[j]];
+                if (tAt >= 0 && isCompatibleWithAll(tAt, mappingCluster) && !userDefParentCompatibleMappings.contains(cluster[j]))
                     return false;
             }
-            for (int j = 0; j < hybridizationCluster.length; j++)
-                while (mapping.removeElement(hybridizationCluster[j])) 
+            for (int j = 0; j < cluster.length; j++)
+                while (mapping.removeElement(cluster[j])) 
                     ;
             mapping.add(i, qAt);
         }
@@ -1086,19 +1086,19 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
      * @return the collected atoms, starting with the given one
      */
     private int[] userDefGroupCluster(int atomL, int group) {
-        IntVector hybridizationCluster = new IntVector();
-        hybridizationCluster.add(atomL);
+        IntVector cluster = new IntVector();
+        cluster.add(atomL);
         int s = 0;
-        while (hybridizationCluster.size() > s) {
-            int aAt = hybridizationCluster.get(s++);
+        while (cluster.size() > s) {
+            int aAt = cluster.get(s++);
             int[] neighb = getNeighbours(aAt);
             for (int i = 0; i < neighb.length; i++) {
                 int currAt = neighb[i];
-                if (getUserDefParent(currAt) == group && areCompatibleAtoms(atomL, currAt) && !hybridizationCluster.contains(currAt))
-                    hybridizationCluster.add(currAt);
+                if (getUserDefParent(currAt) == group && areCompatibleAtoms(atomL, currAt) && !cluster.contains(currAt))
+                    cluster.add(currAt);
             }
         }
-        return hybridizationCluster.toArray();
+        return cluster.toArray();
     }
 
     protected int getUserDefParent(int qAt) {
@@ -2358,19 +2358,19 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     }
 
     @Override 
-    protected boolean compareBondType(int p1BondArrayIdx, int p2BondArrayIdx) {
-        if (super.compareBondType(p1BondArrayIdx, p2BondArrayIdx)) {
+    protected boolean compareBondType(int qSlot, int tSlot) {
+        if (super.compareBondType(qSlot, tSlot)) {
             return true;
         }
         if (searchOptions.getMarkushAromHandling() == MarkushAromaticityHandlingOption.KEKULE_MATCH_AMBIG) {
             return false;
         }
 
-        final int queryBondType = queryData.bondTypes[p1BondArrayIdx];
+        final int queryBondType = queryData.bondTypes[qSlot];
         // if the target bond is not aromatic, test whether it is an ambiguous aromatic bond
-        if (bondTypes[p2BondArrayIdx] != 4 && isAromaticBondType(queryBondType)) {
-            final int p2Atom1 = origAtomIndexes[bondFromAtoms[p2BondArrayIdx]];
-            final int p2Atom2 = origAtomIndexes[bondToAtoms[p2BondArrayIdx]];
+        if (bondTypes[tSlot] != 4 && isAromaticBondType(queryBondType)) {
+            final int p2Atom1 = origAtomIndexes[bondFromAtoms[tSlot]];
+            final int p2Atom2 = origAtomIndexes[bondToAtoms[tSlot]];
             return supergraph.isAmbiguousAromaticBond(p2Atom1, p2Atom2);
         }
         return false;
@@ -2407,14 +2407,14 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
     }
 
     @Override
-    protected void addToHit(int qAtom, int tAtomP1) {
-        if (LOGGER.isLoggable(Level.FINE) && queryData.queryRearrangedToOrig != null && queryData.origAtomIndexes[qAtom] > -1 && origAtomIndexes[tAtomP1] > -1) {
-            LOGGER.fine("Added to hit: non-rearr q -" + (queryData.queryRearrangedToOrig[queryData.origAtomIndexes[qAtom]] + 1) + " markush t-" + (supergraph.getOrigAtomIndex(origAtomIndexes[tAtomP1]) + 1));
+    protected void addToHit(int qAtom, int tAtom) {
+        if (LOGGER.isLoggable(Level.FINE) && queryData.queryRearrangedToOrig != null && queryData.origAtomIndexes[qAtom] > -1 && origAtomIndexes[tAtom] > -1) {
+            LOGGER.fine("Added to hit: non-rearr q -" + (queryData.queryRearrangedToOrig[queryData.origAtomIndexes[qAtom]] + 1) + " markush t-" + (supergraph.getOrigAtomIndex(origAtomIndexes[tAtom]) + 1));
         }
-        super.addToHit(qAtom, tAtomP1);
-        if (tAtomP1 >= origAtomIndexes.length)
+        super.addToHit(qAtom, tAtom);
+        if (tAtom >= origAtomIndexes.length)
             return;
-        int atIn = origAtomIndexes[tAtomP1];
+        int atIn = origAtomIndexes[tAtom];
         if (atIn == -1)
             return;
         int pid = 0, gid = 0, atid = 0, igRC = 0;
@@ -2447,11 +2447,11 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
 
     /**
      * Clears the columns of all leaf atoms below the given supergraph node.
-     * @param gidTr supergraph node id
+     * @param nodeId supergraph node id
      */
-    private final void clearLeafColumns(int gidTr) {
+    private final void clearLeafColumns(int nodeId) {
         IntVector toUndepth = new IntVector();
-        toUndepth.add(gidTr);
+        toUndepth.add(nodeId);
         while (!toUndepth.isEmpty()) {
             int currItem = toUndepth.removeLast();
             int[] childs = supergraph.getChildrenIDs(currItem);
