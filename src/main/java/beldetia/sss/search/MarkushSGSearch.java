@@ -1549,14 +1549,14 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             // no matter what is the target atom
             return true;
         }
-        int xChar = -1;
+        int targetSubstCount = -1;
         if (optIsExactQueryAtomMatching) {
-            int t7 = -1;
+            int querySubstCount = -1;
             if (queryData.substCountLength > 0)
-                t7 = queryData.substCount[qAt];
+                querySubstCount = queryData.substCount[qAt];
             if (substCountLength > 0 && tAt != -1)
-                xChar = explicitBondSlots[tAt];
-            if (t7 != -1 && t7 != xChar)
+                targetSubstCount = explicitBondSlots[tAt];
+            if (querySubstCount != -1 && querySubstCount != targetSubstCount)
                 return false;
             return true;
         }
@@ -1564,19 +1564,19 @@ class MarkushSGSearch extends StructureSearch implements Licensable, SmartsAtomT
             if (HomologyConstants.isHomology(supergraph.getAtom(origAtomIndexes[tAt]).getAliasstr())) {
                 return true;
             }
-            int currTargetDeg = tAt != -1 ? explicitBondSlots[tAt] : xChar;
+            int currTargetDeg = tAt != -1 ? explicitBondSlots[tAt] : targetSubstCount;
             int unionIdx = atomForIndex(tAt);
             if (queryData.substCount[qAt] >= 1000000) {
                 // range query: upper bound * 1000 + range width
-                int xValue = queryData.substCount[qAt] - 1000000;
-                int mtmp = xValue / 1000;
-                return Math.max(mtmp - xValue % 1000, currTargetDeg - ambiguousBondCounts[tAt]) <= Math.min(mtmp, currTargetDeg + multicenterLigandCounts[unionIdx]);
+                int range = queryData.substCount[qAt] - 1000000;
+                int upper = range / 1000;
+                return Math.max(upper - range % 1000, currTargetDeg - ambiguousBondCounts[tAt]) <= Math.min(upper, currTargetDeg + multicenterLigandCounts[unionIdx]);
             }
-            int mtmp = queryData.substCount[qAt];
-            if (mtmp == 6) {
+            int querySubstCount = queryData.substCount[qAt];
+            if (querySubstCount == 6) {
                 return currTargetDeg >= 6;
             }
-            return currTargetDeg - ambiguousBondCounts[tAt] <= mtmp && mtmp <= currTargetDeg + multicenterLigandCounts[unionIdx];
+            return currTargetDeg - ambiguousBondCounts[tAt] <= querySubstCount && querySubstCount <= currTargetDeg + multicenterLigandCounts[unionIdx];
         }
         return true;
     }
